@@ -1,0 +1,82 @@
+package app.speech.practice.follow.settings;
+
+import com.nordetor.mjxgnyytbx.R;
+import com.nordetor.mjxgnyytbx.columns.pattern.patternMain;
+
+import java.io.IOException;
+
+import util.ExerciseUtils;
+import app.util.CommonUtils;
+import app.speech.practice.audio.AudioRecorder;
+import app.agreement.dialog.policy.ui.ConvertTask;
+
+/**
+ * Completion callback for a recording that is written to baseName + ".wav" and played back right
+ * away.
+ */
+public class DisableModeClickListener implements AudioRecorder.Listener {
+  public final com.nordetor.mjxgnyytbx.columns.pattern.PlaybackTask task;
+  public final String baseName;
+  public final String outputPath;
+
+  public DisableModeClickListener(final com.nordetor.mjxgnyytbx.columns.pattern.PlaybackTask playbackTask, final String basePath, final String filePath) {
+    task = playbackTask;
+    baseName = basePath;
+    outputPath = filePath;
+  }
+
+  @Override
+  public void onConversionDone() {
+    if (task.owner.activity.isFinishing() || task.owner.destroyed) {
+      return;
+    }
+
+    String pcmPath = ExerciseUtils.buildPcmPath(new StringBuilder(), baseName, "_out.pcm");
+    final String savePath = baseName + ".wav";
+
+    CommonUtils.convertPcmToWav(pcmPath, savePath, true);
+    // Reset even when no audio was found, so the recording and play flags are always cleared after
+    // conversion.
+    task.owner.playbackState = 2;
+    task.owner.recordingActive = false;
+    task.owner.playActive = false;
+
+    if (ExerciseUtils.hasAudioData(savePath)) {
+      // Unlike the follow recording, this passes record id 0 and a ProgressListener built on a
+      // null handler.
+      new ConvertTask(task.owner.recordInfo.pcmPath, outputPath, savePath, 0,
+          "pcm", task.owner.new ProgressListener(null));
+
+      task.owner.activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          // Rechecked because the activity may finish before the posted Runnable runs.
+          if (task.owner.activity.isFinishing() || task.owner.destroyed) {
+            return;
+          }
+
+          task.owner.playbackState = 3;
+          task.owner.statusText.setText("正在播放您的录音。");
+          if (task.owner.mediaPlayer.isPlaying()) {
+            task.owner.mediaPlayer.stop();
+          }
+
+          task.owner.mediaPlayer.reset();
+          try {
+            task.owner.mediaPlayer.setDataSource(savePath);
+            task.owner.mediaPlayer.prepare();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+
+          // After reset() the player is idle, so this normally passes. The panel switches to
+          // rlPlayRecord just before start.
+          if (!task.owner.mediaPlayer.isPlaying()) {
+            task.owner.visiblePanelId = R.id.rlPlayRecord;
+            task.owner.mediaPlayer.start();
+          }
+        }
+      });
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package auth.model;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class GameState {
+     /**
+      * Shared static state. statusCode starts at -100 and selectedIndex at -1. The three lists
+      * start null.
+      */
+     public static int statusCode = -100;
+     public static String message = "";
+     public static  int score = 0;
+     public static  int correctCount = 0;
+     public static  int wrongCount = 0;
+     public static  int selectedIndex = -1;
+     public static  int totalCount = 0;
+     public static  int mode = 0;
+     public static ArrayList<WordItem> wordItems;
+     public static ArrayList<NetworkTask> networkTasks;
+     public static ArrayList<HashMap<String, Object>> resultList;
+     public static  String title = "";
+     public static  String currentValue = "0";
+     public static  String lastQuery = "";
+     public static String sessionId = "";
+}

@@ -1,0 +1,728 @@
+package com.nordetor.mjxgnyytbx;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.navigation.NavController;
+
+import app.agreement.dialog.policy.PurchaseDialog;
+import appcore.widgets.common.base.ConfirmDialog;
+import app.agreement.dialog.policy.ui.ServerRequest;
+import app.login.dialog.AliLoginLauncher;
+import appcore.widgets.common.login.AuthResultDialog;
+
+import com.google.android.material.navigation.NavigationView;
+import com.nordetor.mjxgnyytbx.application.MainApp;
+import com.nordetor.mjxgnyytbx.userdata.BookInfo;
+import com.nordetor.mjxgnyytbx.utilitis.BaseActivity;
+import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Set;
+
+import org.json.JSONArray;
+
+import support.appcompat.app.SupportActionBar;
+import support.core.app.ActivityViewSupport;
+import support.core.app.NavigationSupport;
+import support.core.app.TaskStack;
+import support.customview.widget.OpenableLayout;
+import support.navigation.ui.ActionBarDestinationListener;
+import support.navigation.ui.EnableModeClickListener;
+import support.navigation.ui.NavigationItemSelectedHandler;
+import support.navigation.ui.NavigationViewDestinationListener;
+import support.navigation.BitmapLoadTask;
+import support.navigation.NavGraphNode;
+import support.navigation.NavGraphNode$NavGraphNodeIterator;
+import app.agreement.dialog.policy.ApiRequest;
+
+/**
+ * Host activity for the navigation graph, drawer and toolbar. Maps back presses per page name,
+ * refreshes menu titles, and routes server replies either to itself or to the current page.
+ */
+public class MainActivity extends BaseActivity {
+    public NavigationView navigationView;
+    public EnableModeClickListener appBarConfiguration;
+    public DrawerLayout drawerLayout;
+    public MenuItem backMenuItem;
+    public TextView titleView;
+    public TextView subtitleView;
+    public TextView userIdView;
+    public int stateCounter;
+    public String accessToken;
+    public String accountName;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        getActivityDelegate().setSupportActionBar(toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
+        EnableModeClickListener.Builder builder = new EnableModeClickListener.Builder(R.id.id_home, R.id.nav_host_fragment);
+        builder.openableLayout = drawerLayout;
+        appBarConfiguration = new EnableModeClickListener(builder.topLevelDestinationIds, drawerLayout, null, null);
+        // 读取静态字段（触发类初始化）
+        int initFlag = ActivityViewSupport.initFlag;
+        View hostView;
+        // requireViewById exists from API 28. Below that, the null check gives the same exception.
+        if (Build.VERSION.SDK_INT >= 28) {
+            hostView = requireViewById(R.id.nav_host_fragment);
+        } else {
+            hostView = findViewById(R.id.nav_host_fragment);
+            if (hostView == null) {
+                throw new IllegalArgumentException("ID does not reference a View inside this Activity");
+            }
+        }
+        NavController controller = NavigationSupport.findNavController(hostView);
+        if (controller == null) {
+            // The controller comes from the nav host view. Without it, no navigation in this
+            // activity can work, so creation stops here.
+            throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131231322");
+        }
+        navController = controller;
+        navController.addOnDestinationChangedListener(new ActionBarDestinationListener(this, appBarConfiguration));
+        navigationView.setNavigationItemSelectedListener(new NavigationItemSelectedHandler(navController, navigationView));
+        navController.addOnDestinationChangedListener(new NavigationViewDestinationListener(new WeakReference<>(navigationView), navController));
+        // NavigationView keeps one item-selected listener, so this replaces the handler set above
+        // as the one in effect.
+        navigationView.setNavigationItemSelectedListener(new NavigationItemListener());
+        DrawerStateListener drawerStateListener = new DrawerStateListener();
+        // The listener list is created lazily, so it may be null before the first listener is
+        // added.
+        if (drawerLayout.mListeners == null) {
+            drawerLayout.mListeners = new ArrayList<>();
+        }
+        drawerLayout.mListeners.add(drawerStateListener);
+        toolbar.setOnMenuItemClickListener(new ToolbarMenuListener());
+
+        // Clicking the toolbar's first child closes open windows and goes home unless the page is
+        // already HOME.
+        toolbar.getChildAt(0).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                closeOpenWindows();
+                // 不在HOME页时导航到首页
+                if(!currentPage.pageName.equals("HOME"))
+                    navController.navigate(R.id.id_home, null, null);
+            }
+        });
+
+        // The logo is scaled to a square whose side is the App_size_dp48 dimension, without
+        // filtering. Example: 48dp at density 2.0 gives a 96×96 pixel bitmap.
+        Bitmap bmpSource = BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar);
+        int corner = getResources().getDimensionPixelSize(R.dimen.App_size_dp48);
+        Bitmap bmpScaled = Bitmap.createScaledBitmap(bmpSource, corner, corner, false);
+        toolbar.setLogo(new BitmapDrawable(getResources(), bmpScaled));
+
+        userIdView = navigationView.presenter.headerLayout.getChildAt(0).findViewById(R.id.tvUserID);
+        userIdView.setTextColor(Color.WHITE);
+        userIdView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        // Example: classId 3 and curBook 12 give "ID：C3-B12".
+        String lbl = String.format(Locale.CHINESE, "ID：C%d-B%d", MainApp.settings.classId, MainApp.currentBook.curBook);
+        userIdView.setText(lbl);
+
+        // 1、使用设置
+        MenuItem miSet = navigationView.getMenu().getItem(0);
+        miSet.setTitle("使用设置");
+
+        // 1.1 激活使用
+        MenuItem miActivate = miSet.getSubMenu().getItem(0);
+        miActivate.setTitle("激活使用");
+        // Hidden only when paused and no book is loaded.
+        if(MainApp.autoNextPaused && !MainApp.currentBook.isLoaded)
+            miActivate.setVisible(false);
+
+        // 1.2 选择课本
+        MenuItem miSelBook = miSet.getSubMenu().getItem(1);
+        miSelBook.setTitle("选择课本");
+        // curBook 137 hides book selection. The title-bar click and the drawer handler check the
+        // same value.
+        if(MainApp.currentBook.curBook == 137)
+            miSelBook.setVisible(false);
+
+        // 1.3 系统设置
+        MenuItem miSyslset = miSet.getSubMenu().getItem(2);
+        miSyslset.setTitle("系统设置");
+
+        // 2、应用信息
+        MenuItem miInfo = navigationView.getMenu().getItem(1);
+        miInfo.setTitle("应用信息");
+
+        // 2.1 联系我们
+        MenuItem miContact = miInfo.getSubMenu().getItem(0);
+        miContact.setTitle("联系我们");
+
+        MenuItem miProduct = miInfo.getSubMenu().getItem(1);
+        miProduct.setTitle("产品信息");
+
+        MenuItem miMarket = miInfo.getSubMenu().getItem(2);
+        miMarket.setTitle("应用市场");
+
+        String strLogTimes = MainApp.settings.filesDirPath.get("LogTimes");
+        // Market entry is hidden when the stored LogTimes value exceeds the launch count, or when
+        // paused with no book loaded. A non-numeric LogTimes makes parseInt throw
+        // NumberFormatException.
+        if(strLogTimes != null && MainApp.settings.launchCount < Integer.parseInt(strLogTimes)
+            || MainApp.autoNextPaused && !MainApp.currentBook.isLoaded) {
+                miMarket.setVisible(false);
+        }
+
+        SupportActionBar compatActionBar = getActionBarCompat();
+        if(compatActionBar != null) {
+            compatActionBar.setDisplayShowTitleEnabled(false);
+            titleView = findViewById(R.id.tvBarTitle);
+            subtitleView = findViewById(R.id.tvSubBarTitle);
+            setTitles(MainApp.currentBook.hintSelectBook, MainApp.currentBook.noBookHint);
+            findViewById(R.id.llTitleBar).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Acts only while the title still shows the select-book hint. Once a book
+                    // title is set, the click does nothing.
+                    if(titleView.getText().toString().equals(MainApp.currentBook.hintSelectBook)) {
+                        closeOpenWindows();
+                        if(MainApp.currentBook.curBook != 137)
+                            // 导航到选择课本页面
+                            navController.navigate(R.id.id_selectBook, null, null);
+                    }
+                }
+            });
+        } else {
+            Toast.makeText(this, "获取ActionBar失败", Toast.LENGTH_SHORT).show();
+        }
+
+        // Shown on every creation while no book is loaded or curBook is 0.
+        if(!MainApp.currentBook.isLoaded || MainApp.currentBook.curBook == 0)
+            new PurchaseDialog(this).show();
+
+        // Asynchronous request on ServerRequest.executor carrying funcid 52. The reply is handled
+        // in onServerResult.
+        ServerRequest keyRequest = new ServerRequest(this);
+        String funcId = String.valueOf(52);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("funcid", funcId);
+        keyRequest.setParams(params);
+        keyRequest.requestMode = 1;
+        keyRequest.url = "https://server.example/v3/Serve/gethwkey";
+        keyRequest.executeOnExecutor(ServerRequest.executor, new String[0]);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        // backMenuItem stays null until the options menu is created; updateBackMenuTitle skips it
+        // until then.
+        backMenuItem = menu.findItem(R.id.action_menu_back);
+        updateBackMenuTitle();
+        return true;
+    }
+
+    @Override
+    public boolean handleBackPressed() {
+        // While the current page's popup is showing, back is consumed and nothing else runs, not
+        // even closeOpenWindows. dispatchTouchEvent blocks touches in the same state.
+        PopupWindow popupWindow = currentPage.popupWindow;
+        if(popupWindow != null && popupWindow.isShowing()) {
+            return true;
+        }
+        closeOpenWindows();
+        boolean handled = true;
+        // Explicit parent page for each page name. Names not listed fall through to the navigation
+        // controller's up logic below.
+        switch (currentPage.pageName) {
+            case "PDHome":
+            case "FindVideo":
+            case "GameHome":
+            case "LetterUnit":
+            case "VideoUnit":
+            case "NotesUnit":
+            case "SpokenUnit":
+            case "PatternUnit":
+            case "WordBook":
+            case "WordUnit":
+            case "ListeningUnit":
+            case "FavoriteList":
+            case "PhoneticHome":
+            case "LetterInduction":
+            case "AbdcUnit":
+            case "SongUnit":
+            case "TextbookUnit":
+            case "WordvideoUnit":
+            case "RhymeHome":
+            case "ClassUnit":
+            case "DianduUnit":
+            case "ExerBook":
+            case "ExerUnit":
+            case "DictationUnit":
+            case "HBHome":
+                navController.navigate(R.id.id_home, null, null);
+                break;
+            case "PDMain":
+                navController.navigate(R.id.id_pinduhome, null, null);
+                break;
+            case "PatternFollow":
+                navController.navigate(R.id.id_patternmain, null, null);
+                break;
+            case "GameLink":
+            case "GameCross":
+                navController.navigate(R.id.id_gameunit, null, null);
+                break;
+            case "GameUnit":
+                navController.navigate(R.id.id_gamehome, null, null);
+                break;
+            case "WordWrite":
+            case "WordMain":
+            case "WordRead":
+            case "WordExercise1":
+            case "WordExercise2":
+                // A unit _id of -100 returns to the word book; any other id returns to the word
+                // list.
+                if(MainApp.currentBook.currentUnit._id == -100)
+                    navController.navigate(R.id.id_wordbook, null, null);
+                else
+                    navController.navigate(R.id.id_wordlist, null, null);
+                break;
+            case "DTWordOnline":
+            case "DTTextOnline":
+            case "DTTextPaper":
+            case "DTWordPaper":
+                navController.navigate(R.id.id_dictationunit, null, null);
+                break;
+            case "WordFinish":
+                navController.navigate(R.id.id_wordlist, null, null);
+                break;
+            case "VideoList":
+                navController.navigate(R.id.id_videounit, null, null);
+                break;
+            case "VideoMain":
+                // Unit _id -300 returns to the find-video page, -200 to the favorite list, and any
+                // other id to the video list.
+                switch(MainApp.currentBook.currentUnit._id) {
+                    case -300:
+                        navController.navigate(R.id.id_findvideo, null, null);
+                        break;
+                    case -200:
+                        navController.navigate(R.id.id_favoritelist, null, null);
+                        break;
+                    default:
+                        navController.navigate(R.id.id_videolist, null, null);
+                        break;
+                }
+                break;
+            case "PhoneticSayfast":
+                navController.navigate(R.id.id_phoneticexercise, null, null);
+                break;
+            case "NotesList":
+                navController.navigate(R.id.id_notesunit, null, null);
+                break;
+            case "NotesMain":
+                BookInfo.UnitInfo curItem = MainApp.currentBook.currentUnit;
+                // A null unit, a null notes list or any size other than one goes to the notes
+                // list. Only a single-entry list returns straight to the notes unit.
+                if(curItem == null || curItem.m_noteslist == null || curItem.m_noteslist.size() != 1)
+                    navController.navigate(R.id.id_noteslist, null, null);
+                else
+                    navController.navigate(R.id.id_notesunit, null, null);
+                break;
+            case "exerFinish":
+            case "ExerType1":
+            case "ExerType2":
+            case "ExerType3":
+            case "ExerType4":
+            case "ExerType5":
+            case "ExerType6":
+            case "ExerType7":
+            case "ExerType8":
+            case "ExerType9":
+            case "ExerType11":
+            case "ExerType14":
+            case "ExerType15":
+            case "ExerType16":
+                // A unit _id of -400 returns to the exercise book; any other id returns to the
+                // exercise start page.
+                if(MainApp.currentBook.currentUnit._id == -400)
+                    navController.navigate(R.id.id_exerbook, null, null);
+                else
+                    navController.navigate(R.id.id_exerstart, null, null);
+                break;
+            case "PhoneticFollow":
+                navController.navigate(R.id.id_phoneticread, null, null);
+                break;
+            case "PhoneticExercise":
+                navController.navigate(R.id.id_phoneticfollow, null, null);
+                break;
+            case "PatternList":
+                navController.navigate(R.id.id_patternunit, null, null);
+                break;
+            case "PatternMain":
+                navController.navigate(R.id.id_patternlist, null, null);
+                break;
+            case "WordList":
+                navController.navigate(R.id.id_wordunit, null, null);
+                break;
+            case "SelectBook":
+                // Pops instead of navigating, so back returns to whichever page opened book
+                // selection.
+                navController.popBackStack();
+                break;
+            case "PhoneticYulan":
+            case "PhoneticMain":
+                navController.navigate(R.id.id_phonetichome, null, null);
+                break;
+            case "DianduSection":
+                navController.navigate(R.id.id_dianduunit, null, null);
+                break;
+            case "PhoneticRead":
+                navController.navigate(R.id.id_phoneticmain, null, null);
+                break;
+            case "ExerStart":
+                navController.navigate(R.id.id_exerciseunit, null, null);
+                break;
+            case "SongList":
+                navController.navigate(R.id.id_songunit, null, null);
+                break;
+            case "SongMain":
+                navController.navigate(R.id.id_songlist, null, null);
+                break;
+            case "TextbookMain":
+                navController.navigate(R.id.id_textbookunit, null, null);
+                break;
+            case "RhymeList":
+                navController.navigate(R.id.id_rhymehome, null, null);
+                break;
+            case "RhymeMain":
+                navController.navigate(R.id.id_rhymelist, null, null);
+                break;
+            case "ClassList":
+                navController.navigate(R.id.id_classunit, null, null);
+                break;
+            case "ClassMain":
+                navController.navigate(R.id.id_classlist, null, null);
+                break;
+            case "DianduMain":
+                navController.navigate(R.id.id_diandusection, null, null);
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        if(handled) {
+            return true;
+        }
+
+        // 其他页面交给导航控制器向上返回
+        NavController controller = navController;
+        EnableModeClickListener configuration = appBarConfiguration;
+        OpenableLayout openableLayout = configuration.openableLayout;
+        BitmapLoadTask currentDestination = controller.getCurrentDestination();
+        Set<Integer> topLevelDestinations = configuration.topLevelDestinations;
+        boolean navigatedUp;
+        // On a top-level destination with a drawer attached, back opens the drawer and counts as
+        // handled instead of leaving the page.
+        if(openableLayout != null && currentDestination != null
+                && NavigationSupport.matchesDestinations(currentDestination, topLevelDestinations)) {
+            openableLayout.open();
+            navigatedUp = true;
+        } else {
+            // With only one destination on the back stack, popping would leave nothing, so up
+            // navigation rebuilds the task from a deep link to the nearest parent graph and
+            // restarts the activity instead.
+            navigateUp: {
+                if(controller.getDestinationCountOnBackStack() == 1) {
+                    // 找到第一个起始页不是当前页的父级导航图
+                    BitmapLoadTask destination = controller.getCurrentDestination();
+                    int destinationId;
+                    NavGraphNode parent;
+                    // Climbs parents while each parent's start destination is the node just left.
+                    // The loop stops at the first parent entered through some other page. If it
+                    // passes the root graph (parent null), there is no up target and navigatedUp
+                    // stays false.
+                    do {
+                        destinationId = destination.id;
+                        parent = destination.parent;
+                        destination = parent;
+                        if(destination == null) {
+                            navigatedUp = false;
+                            break navigateUp;
+                        }
+                    } while (parent.startDestinationId == destinationId);
+
+                    Bundle deepLinkExtras = new Bundle();
+                    Activity activity = controller.mActivity;
+                    if(activity != null && activity.getIntent() != null
+                            && controller.mActivity.getIntent().getData() != null) {
+                        deepLinkExtras.putParcelable("android-support-nav:controller:deepLinkIntent",
+                                controller.mActivity.getIntent());
+                        BitmapLoadTask.DeepLinkMatch match = controller.mGraph.matchDeepLink(new ApiRequest(controller.mActivity.getIntent()));
+                        if(match != null) {
+                            deepLinkExtras.putAll(match.matchingArgs);
+                        }
+                    }
+                    Context context = controller.mContext;
+                    Intent intent;
+                    if(context instanceof Activity) {
+                        intent = new Intent(context, context.getClass());
+                    } else {
+                        intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                        if(intent == null) {
+                            intent = new Intent();
+                        }
+                    }
+                    // NEW_TASK with CLEAR_TASK makes the rebuilt stack replace the current task
+                    // rather than stack on top of it.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    NavGraphNode graph = controller.mGraph;
+                    if(graph == null) {
+                        throw new IllegalStateException("You must call setGraph() before calling getGraph()");
+                    }
+                    int targetId = destination.id;
+                    // 在导航图中广度优先查找目标页
+                    BitmapLoadTask found = null;
+                    // Breadth-first search from the root graph for the parent's id. Nested graphs
+                    // are expanded through their iterator. An id that is not in the graph throws
+                    // IllegalArgumentException.
+                    ArrayDeque<BitmapLoadTask> deque = new ArrayDeque<>();
+                    deque.add(graph);
+                    while (!deque.isEmpty() && found == null) {
+                        BitmapLoadTask node = deque.poll();
+                        if(node.id == targetId) {
+                            found = node;
+                            continue;
+                        }
+                        if(node instanceof NavGraphNode) {
+                            NavGraphNode$NavGraphNodeIterator iterator = new NavGraphNode$NavGraphNodeIterator((NavGraphNode) node);
+                            while (iterator.hasNext()) {
+                                deque.add((BitmapLoadTask) iterator.next());
+                            }
+                        }
+                    }
+                    if(found == null) {
+                        String displayName = BitmapLoadTask.getDisplayName(context, targetId);
+                        throw new IllegalArgumentException("Navigation destination " + displayName
+                                + " cannot be found in the navigation graph " + graph);
+                    }
+                    intent.putExtra("android-support-nav:controller:deepLinkIds", found.buildDeepLinkIds());
+                    intent.putExtra("android-support-nav:controller:deepLinkExtras", deepLinkExtras);
+                    // The extra was just put, so this only throws when buildDeepLinkIds returned
+                    // null.
+                    if(intent.getIntArrayExtra("android-support-nav:controller:deepLinkIds") == null) {
+                        throw new IllegalStateException("You must call setDestination() before constructing the deep link");
+                    }
+                    TaskStack taskStack = new TaskStack(context);
+                    taskStack.addIntentWithParents(new Intent(intent));
+                    // Every intent in the synthesized stack, parents included, carries the
+                    // original intent under the deep link key.
+                    for (int index = 0; index < taskStack.intents.size(); index++) {
+                        taskStack.intents.get(index).putExtra("android-support-nav:controller:deepLinkIntent", intent);
+                    }
+                    taskStack.startActivities();
+                    // The current activity is finished so only the restarted task remains.
+                    Activity hostActivity = controller.mActivity;
+                    if(hostActivity != null) {
+                        hostActivity.finish();
+                    }
+                    navigatedUp = true;
+                } else {
+                    navigatedUp = controller.popBackStack();
+                }
+            }
+        }
+        // The base handler runs only when neither the drawer nor the controller moved.
+        return navigatedUp || super.handleBackPressed();
+    }
+
+    public class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener {
+        @Override
+        public boolean onMenuItemClick(MenuItem menuItem) {
+            closeOpenWindows();
+            String title = menuItem.getTitle().toString();
+            // Dispatches on the visible title, so these strings must stay identical to the ones
+            // updateBackMenuTitle sets. Always returns false.
+            switch (title) {
+                case "退出":
+                    showExitDialog();
+                    break;
+
+                case "购买":
+                    new PurchaseDialog(MainActivity.this).show();
+                    break;
+
+                case "首页":
+                    navController.navigate(R.id.id_home, null, null);
+                    break;
+            }
+            return false;
+        }
+    }
+
+    public void showExitDialog() {
+        String hint = "您将退出" +
+                getString(R.string.app_name) +
+                "。";
+        // Listener id 9 must match the check in ExitDialogListener, or confirming does nothing.
+        ConfirmDialog dialog = new ConfirmDialog(this,
+                hint, "确定要退出吗？", null,
+                9, new ExitDialogListener());
+        dialog.show();
+    }
+
+    public static class ExitDialogListener implements ConfirmDialog.ResultListener {
+        @Override
+        public void onDialogResult(int resultCode, int listenerID, String jsonResult) {
+            // Exits only for listener id 9 with result code 1. Any other result leaves the app
+            // running.
+            if(listenerID == 9 && resultCode == 1)
+                MainApp.exitApp();
+        }
+    }
+
+    // 设置标题栏的主标题和副标题
+    public void setTitles(String title, String subtitle) {
+        if (title != null) {
+            titleView.setText(title);
+        }
+        if (subtitle != null) {
+            subtitleView.setText(subtitle);
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // Returning false without calling super swallows every touch while the popup is showing.
+        if (currentPage != null && currentPage.popupWindow != null && currentPage.popupWindow.isShowing()) {
+            return false; // 弹窗显示时不分发触摸事件
+        } else {
+            return super.dispatchTouchEvent(ev); // 让事件继续传递到下级
+        }
+    }
+
+    public class NavigationItemListener implements NavigationView.OnNavigationItemSelectedListener {
+        @Override
+        public boolean onNavigationItemSelected(MenuItem menuItem) {
+            closeOpenWindows();
+            // Every path returns false. The checked state comes from setCheckedItem above, not
+            // from the return value.
+            drawerLayout.closeDrawers(false);
+            navigationView.setCheckedItem(menuItem);
+            int menuItemId = menuItem.getItemId();
+            if(menuItemId == R.id.menu_sysinfo)
+                navController.navigate(R.id.id_sysInfo, null, null);
+            else if(menuItemId == R.id.menu_productinfo)
+                navController.navigate(R.id.id_productInfo, null, null);
+            else if(menuItemId == R.id.menu_selectbook) {
+                if(MainApp.currentBook.curBook == 137)
+                    return false;
+                navController.navigate(R.id.id_selectBook, null, null);
+            } else if(menuItemId == R.id.menu_activateuse) {
+                navController.navigate(R.id.id_goBuy, null, null);
+            } else if(menuItemId == R.id.menu_market) {
+                navController.navigate(R.id.id_AppMarket, null, null);
+            } else if(menuItemId == R.id.menu_contactus)
+                navController.navigate(R.id.id_contactus, null, null);
+            else
+                return false;
+            return false;
+        }
+    }
+
+    public class DrawerStateListener implements DrawerLayout.DrawerListener {
+        @Override
+        public void 缅瑃絹紾抡牐瓄劶苮洏厹(View drawerView) {
+            // Rebuilds the label so changes to classId or curBook since onCreate are shown.
+            String lbl = String.format(Locale.CHINESE, "ID：C%d-B%d", MainApp.settings.classId, MainApp.currentBook.curBook);
+            userIdView.setText(lbl);
+        }
+
+        @Override
+        public void onDrawerSlide(View drawerView, float slideOffset) {}
+
+        @Override
+        public void onDrawerStateChanged(int newState) {}
+
+        @Override
+        public void 擂姼憃拇袇肫圷峰滻潚涩(View drawerView) {}
+    }
+
+    /**
+     * When paused or a book is loaded, the title is "退出" on HOME and "首页" elsewhere; otherwise it
+     * is "购买". That branch reads currentPage.pageName, so currentPage must be set.
+     */
+    public void updateBackMenuTitle() {
+        if(backMenuItem != null) {
+            String menuTitle;
+            if (MainApp.autoNextPaused || MainApp.currentBook.isLoaded)
+                if(currentPage.pageName.equals("HOME"))
+                    menuTitle = "退出";
+                else
+                    menuTitle = "首页";
+            else
+                menuTitle = "购买";
+            backMenuItem.setTitle(menuTitle);
+        }
+    }
+
+    @Override
+    public void onServerResult(int requestId, String requestUrl, JSONArray jsonResults, String contentType, byte[] data) {
+        if(requestId == 52) {
+            if(jsonResults != null) {
+                // Keeps entries 1 and 3. An absent entry becomes an empty string, not null.
+                accessToken = jsonResults.optString(1, "");
+                jsonResults.optString(2, "");
+                accountName = jsonResults.optString(3, "");
+                jsonResults.optString(4, "");
+                if(accessToken != null && accessToken.length() > 3) {
+                    if(accountName != null) {
+                        accountName.length();
+                    }
+                }
+            }
+        } else if(requestId == 95) {
+            // Reads entries 0 to 2 by position. A successful scan sends the auth code as request
+            // 96, and any other result code only shows a toast.
+            String appID = jsonResults.optString(0), appSecrect = jsonResults.optString(1), openCode = jsonResults.optString(2);
+            AliLoginLauncher aliLoginLauncher = new AliLoginLauncher(this, appID, appSecrect, openCode,
+                    (resultCode, authCode) -> {
+                        if(resultCode == OAuthErrCode.WechatAuth_Err_OK) {
+                            new ServerRequest(this).sendRequest(String.valueOf(96), authCode);
+                        } else Toast.makeText(this, "未正常扫码授权。", Toast.LENGTH_SHORT).show();
+                    });
+            aliLoginLauncher.show();
+        } else if(requestId == 96) {
+            // The reply to request 96 is handed whole to the result dialog.
+            AuthResultDialog authResultDialog = new AuthResultDialog(this, jsonResults);
+            authResultDialog.show();
+        } else {
+            // Every other id goes to the current page with the byte data dropped. The result is
+            // ignored when no page is set.
+            if(currentPage != null)
+                currentPage.dispatchServerResult(requestId, requestUrl, jsonResults, contentType, null);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+}

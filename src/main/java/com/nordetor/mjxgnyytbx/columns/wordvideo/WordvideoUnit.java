@@ -1,0 +1,175 @@
+package com.nordetor.mjxgnyytbx.columns.wordvideo;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.nordetor.mjxgnyytbx.R;
+import com.nordetor.mjxgnyytbx.application.MainApp;
+import com.nordetor.mjxgnyytbx.columns.video.ItemClickListener;
+import com.nordetor.mjxgnyytbx.userdata.BookInfo$UnitInfo;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
+import com.nordetor.mjxgnyytbx.utilitis.HttpTask;
+import com.nordetor.mjxgnyytbx.utilitis.BaseFragment;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+import ui.UnitAdapter;
+import util.StorageUtils;
+
+/**
+ * Unit picker for word videos. It lists the current book's units that have word content and
+ * fetches the unit list (function 100) when none is cached.
+ */
+public class WordvideoUnit extends BaseFragment {
+
+    public String unitDir;
+    public ListView unitListView;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.logTag = "WordvideoUnit";
+        return inflater.inflate(R.layout.fragment_dianduunit, container, false);
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        this.hostActivity.setTitles(MainApp.currentBook.bookName, "单词精讲");
+        this.unitListView = this.rootView.findViewById(R.id.lvUnitlist);
+
+        this.unitDir = StorageUtils.buildPath(new StringBuilder().append(MainApp.dataDir).append("/book"),
+                MainApp.currentBook.bookId,
+                "/unit/");
+        File file = new File(this.unitDir);
+        // If the unit folder can't be created, the screen stays empty.
+        if (!file.exists() && !file.mkdirs()) {
+            return;
+        }
+        ArrayList arrayList = MainApp.currentBook.unitList;
+        // An empty cache shows a focusable waiting popup and requests function 100. Otherwise the
+        // list is built at once.
+        if (arrayList == null || arrayList.size() <= 0) {
+            this.loadingPopup = new PopupWindow();
+            // -2 is WRAP_CONTENT for both sizes.
+            this.loadingPopup.setHeight(-2);
+            this.loadingPopup.setWidth(-2);
+            this.loadingPopup.setFocusable(true);
+            View inflate = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
+            this.loadingPopup.setContentView(inflate);
+            Window window = requireActivity().getWindow();
+            this.loadingPopup.showAtLocation(window.getDecorView(), Gravity.CENTER, 0, 0);
+            new HttpTask(this.hostActivity).requestFunc(String.valueOf(100));
+        } else {
+            populateUnits();
+        }
+    }
+
+    @Override
+    public final void onDataLoaded(int i, String str, JSONArray jSONArray, String str2) {
+        if (i == 100) {
+            if (jSONArray != null) {
+                // Gson needs the TypeToken subclass to keep the ArrayList element type at runtime.
+                MainApp.currentBook.unitList = new Gson().fromJson(jSONArray.toString(), new WordvideoUnit$1(this).getType());
+                populateUnits();
+            }
+            // The popup is dismissed even when the data is null, so a failed load doesn't leave it
+            // showing.
+            PopupWindow popupWindow = this.loadingPopup;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                this.loadingPopup = null;
+            }
+        }
+    }
+
+    /**
+     * For i <= 0 the image gets the lock drawn over it as a faded watermark. tvFree is visible
+     * only for 1 to 99, so 0 and 100 both hide it.
+     */
+    public static void bindUnitItem(WordvideoUnit wordvideoUnit, Bitmap bitmap, int i, ImageView imageView, LinearLayout linearLayout) {
+        Bitmap drawableToBitmap;
+        int dimensionPixelSize = wordvideoUnit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
+        if (i <= 0) {
+            Bitmap drawableToBitmap2 = AppUtils.drawableToBitmap(wordvideoUnit.hostActivity, R.drawable.ic_locked,
+                    dimensionPixelSize, dimensionPixelSize, false);
+            drawableToBitmap = AppUtils.drawableToBitmap(wordvideoUnit.hostActivity, R.drawable.ic_square,
+                    dimensionPixelSize, dimensionPixelSize, false);
+            bitmap = AppUtils.drawFadedWatermark(bitmap, drawableToBitmap2);
+        }
+        imageView.setImageBitmap(bitmap);
+        TextView textView = linearLayout.findViewById(R.id.tvFree);
+        if (textView != null) {
+            if (i <= 0 || i >= 100) {
+                textView.setVisibility(View.INVISIBLE);
+            } else {
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        // The popup is dismissed here so it can't outlive the fragment's view.
+        PopupWindow popupWindow = this.loadingPopup;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            this.loadingPopup = null;
+        }
+    }
+
+    public final void populateUnits() {
+        if (MainApp.currentBook.unitList.size() > 0) {
+            ArrayList arrayList = new ArrayList();
+            for (int i = 0; i < MainApp.currentBook.unitList.size(); i++) {
+                BookInfo$UnitInfo unitInfo = (BookInfo$UnitInfo) MainApp.currentBook.unitList.get(i);
+                // _index is the position in the full unit list, set before filtering.
+                unitInfo._index = i;
+                // Only units with is_word2 > 0 are listed.
+                if (unitInfo.is_word2 > 0) {
+                    // fullName joins name and title unless they are equal, so "Unit 1" with
+                    // "Hello" gives "Unit 1 Hello".
+                    if (!unitInfo.unittitle.equals(unitInfo.unitname)) {
+                        unitInfo.fullName = unitInfo.unitname + " " + unitInfo.unittitle;
+                    } else {
+                        unitInfo.fullName = unitInfo.unitname;
+                    }
+                    // The checks run in order: allUnlocked gives 102, then a purchased book gives
+                    // 101, else 2 - is_word2 (is_word2 1 gives 1, 2 gives 0).
+                    if (MainApp.allUnlocked) {
+                        unitInfo.userType = 102;
+                    } else if (MainApp.currentBook.purchased) {
+                        unitInfo.userType = 101;
+                    } else {
+                        unitInfo.userType = 2 - unitInfo.is_word2;
+                    }
+                    arrayList.add(unitInfo);
+                }
+            }
+            // The filtered list is stored on the current book, replacing any earlier one.
+            MainApp.currentBook.wordUnitList = arrayList;
+            UnitAdapter unitAdapter = new UnitAdapter(this, getActivity(), arrayList);
+            this.unitListView.setAdapter(unitAdapter);
+            this.unitListView.setOnItemClickListener(new ItemClickListener(6, this));
+            return;
+        }
+        // This is reached only when the unit list is empty.
+        Toast.makeText(getActivity(), "没有单元信息。", Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,525 @@
+package com.nordetor.mjxgnyytbx.utilitis;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+
+import com.nordetor.mjxgnyytbx.MainActivity;
+import com.nordetor.mjxgnyytbx.R;
+import com.nordetor.mjxgnyytbx.application.MainApp;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
+
+import app.agreement.dialog.policy.ui.BaseFragment;
+import app.agreement.dialog.policy.ui.ServerRequest;
+import common.permission.request.manager.PermissionManager;
+import permissions.request.core.BitmapLoadTask.PermissionRequest;
+import permissions.request.core.PermissionGrantListener;
+import permissions.request.core.PermissionRequestSpec;
+import permissions.request.core.PermissionSettingsDialog;
+import support.core.app.RationaleUtils;
+import app.util.CommonUtils;
+
+/**
+ * Base for the app's activities. It registers itself in MainApp.activities, owns five short sound
+ * players, unpacks server replies into onServerResult, and runs permission requests whose outcome
+ * goes to the shared PermissionCallback.
+ */
+public abstract class BaseActivity extends AppCompatActivity implements PermissionGrantListener,ServerRequest.ResponseListener{
+    public static PermissionCallback permissionCallback;
+    public BaseFragment fragmentState;
+    public MediaPlayer clickPlayer;
+    public MediaPlayer wrongPlayer;
+    public MediaPlayer rightPlayer;
+    public MediaPlayer successPlayer;
+    public MediaPlayer failPlayer;
+
+    // ==================== 重复按返回键关闭逻辑 ====================
+    public int backPressCount;
+
+
+    public NavController navController;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String Name = this.getClass().getName();
+        // Entries are keyed by class name, so a second instance of the same activity replaces the
+        // first entry.
+        MainApp.activities.put(Name, this);
+
+            // The back-press cycle starts from zero for each new activity.
+            backPressCount = 0;
+
+        clickPlayer = new MediaPlayer();
+        // 设置错误监听器
+        clickPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            // After reset the player is idle and must get its data source and be prepared again
+            // before start can work.
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                // 捕获错误后重置播放器并重新准备
+                mp.reset();
+                try {
+                    mp.setDataSource( MainApp.filesDirPath+"/click.mp3");
+                    mp.prepare();
+                } catch (IOException e) {
+                    e.printStackTrace();}
+                return false; // 返回false表示未处理，继续触发OnCompletionListener
+            }
+        });
+        wrongPlayer = new MediaPlayer();
+        // 设置错误监听器
+        wrongPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                // 捕获错误后重置播放器并重新准备
+                mp.reset();
+                try {
+                    mp.setDataSource( MainApp.filesDirPath+"/wrong.mp3");
+                    mp.prepare();
+                } catch (IOException e) {
+                    e.printStackTrace();}
+                return false; // 返回false表示未处理，继续触发OnCompletionListener
+            }
+        });
+        rightPlayer = new MediaPlayer();
+        // 设置错误监听器
+        rightPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                // 捕获错误后重置播放器并重新准备
+                mp.reset();
+                try {
+                    mp.setDataSource( MainApp.filesDirPath+"/right.mp3");
+                    mp.prepare();
+                } catch (IOException e) {
+                    e.printStackTrace();}
+                return false; // 返回false表示未处理，继续触发OnCompletionListener
+            }
+        });
+        successPlayer = new MediaPlayer();
+        // 设置错误监听器
+        successPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                // 捕获错误后重置播放器并重新准备
+                mp.reset();
+                try {
+                    mp.setDataSource( MainApp.filesDirPath+"/sucess.mp3");
+                    mp.prepare();
+                } catch (IOException e) {
+                    e.printStackTrace();}
+                return false; // 返回false表示未处理，继续触发OnCompletionListener
+            }
+        });
+        failPlayer = new MediaPlayer();
+        // 设置错误监听器
+        failPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                // 捕获错误后重置播放器并重新准备
+                mp.reset();
+                try {
+                    mp.setDataSource( MainApp.filesDirPath+"/fail.mp3");
+                    mp.prepare();
+                } catch (IOException e) {
+                    e.printStackTrace();}
+                return false; // 返回false表示未处理，继续触发OnCompletionListener
+            }
+        });
+        // Everything shares one try block, so if one file fails, the players after it are left
+        // without a data source.
+        try {
+
+            clickPlayer.setDataSource( MainApp.filesDirPath+"/click.mp3");
+            clickPlayer.prepare();
+            clickPlayer.setVolume(0.3f, 0.3f);
+
+            wrongPlayer.setDataSource( MainApp.filesDirPath+"/wrong.mp3");
+            wrongPlayer.prepare();
+            wrongPlayer.setVolume(0.1f, 0.1f);
+            
+            rightPlayer.setDataSource( MainApp.filesDirPath+"/right.mp3");
+            rightPlayer.prepare();
+            rightPlayer.setVolume(0.3f, 0.3f);
+            
+            // The file name is spelled this way here and in the error listener; both must match
+            // the file on disk.
+            successPlayer.setDataSource( MainApp.filesDirPath+"/sucess.mp3");
+            successPlayer.prepare();
+            successPlayer.setVolume(0.3f, 0.3f);
+            
+            failPlayer.setDataSource( MainApp.filesDirPath+"/fail.mp3");
+            failPlayer.prepare();
+            failPlayer.setVolume(0.1f, 0.1f);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+    @Override
+    public void onDestroy() {
+        // Removal goes by value, so only an entry that still points to this instance is dropped; a
+        // newer instance registered under the same name stays.
+        MainApp.activities.values().remove(this);
+        finish();
+        super.onDestroy();
+        // The fields are nulled after release so the play methods skip them instead of touching
+        // released players.
+        if(clickPlayer != null) {
+            if (clickPlayer.isPlaying()) clickPlayer.stop();
+            clickPlayer.release();// 释放资源
+            clickPlayer = null;}
+        if(wrongPlayer != null) {
+            if (wrongPlayer.isPlaying()) wrongPlayer.stop();
+            wrongPlayer.release();// 释放资源
+            wrongPlayer = null;}
+        if(rightPlayer != null) {
+            if (rightPlayer.isPlaying()) rightPlayer.stop();
+            rightPlayer.release();// 释放资源
+            rightPlayer = null;}
+        if(successPlayer != null) {
+            if (successPlayer.isPlaying()) successPlayer.stop();
+            successPlayer.release();// 释放资源
+            successPlayer = null;}
+        if(failPlayer != null) {
+            if (failPlayer.isPlaying()) failPlayer.stop();
+            failPlayer.release();// 释放资源
+            failPlayer = null;}
+    }
+    public void playClickSound() {
+        // seekTo(0) makes each call restart the sound from the beginning, even if it is still
+        // playing. The sound setting is read on every call.
+        if ( clickPlayer != null && MainApp.settings.soundEnabled) { clickPlayer.seekTo(0); clickPlayer.start();}
+    }
+    public void playRightSound() {
+        if ( rightPlayer != null && MainApp.settings.soundEnabled) { rightPlayer.seekTo(0); rightPlayer.start();}
+    }
+    public void playWrongSound() {
+        if ( wrongPlayer != null && MainApp.settings.soundEnabled) { wrongPlayer.seekTo(0); wrongPlayer.start();}
+    }
+    public void playSuccessSound() {
+        if ( successPlayer != null && MainApp.settings.soundEnabled) { successPlayer.seekTo(0); successPlayer.start();}
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        // ==================== 关键：专门拦截返回键 ====================
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Any activity other than MainActivity just closes itself on back and leaves the
+            // registry.
+            if (!getClass().getName().equals("com.nordetor.mjxgnyytbx.MainActivity")) {
+                MainApp.activities.values().remove(this);
+                finish();
+                return true;   // 拦截成功
+            }
+            // The exact class-name check above is what makes this cast hold.
+            MainActivity mainActivity = (MainActivity)this;
+            // While a popup is showing, back does nothing at all.
+            if (mainActivity.fragmentState.popupWindow != null && mainActivity.fragmentState.popupWindow.isShowing()) {
+                return true;   // 吞掉事件
+            }
+
+            playClickSound();
+            // On the home page, presses cycle 0→1→2→0: the first press is silent, the second shows
+            // a toast, the third opens the exit dialog. The count is reset nowhere else, so
+            // presses made before leaving the home page carry over.
+            if ("HOME".equals(mainActivity.fragmentState.pageName)) {
+                if (backPressCount == 0) {
+                    backPressCount = 1;
+                } else if (backPressCount == 1) {
+                    Toast.makeText(this, "再按一次返回键将退出程序。", Toast.LENGTH_LONG).show();
+                    backPressCount = 2;
+                } else if (backPressCount == 2) {
+                    mainActivity.showExitDialog();
+                    backPressCount = 0;
+                }
+                return false;
+            }
+
+            // 其他页面交给导航返回处理
+            return onSupportNavigateUp();
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onServerError(String message) {
+
+    }
+
+    @Override
+    public void onStatusChanged(String message, int totalSteps, int currentStep) {
+
+    }
+
+    @Override
+    public void onAuthFailed(String error) {
+
+    }
+
+    /**
+     * The reply is a JSON array of [status, status message, action result, result message,
+     * parameters]. For example, data [0,"ok",3,"done",[1,2]] with an empty message leads to
+     * onServerResult(3, "done", [1,2], "ok", null).
+     */
+    @Override
+    public void handleServerResponse(ServerRequest request, ServerRequest.ServerResponse response) {
+        // 首先检查数据是否为空
+        if (TextUtils.isEmpty(response.data)) {
+            Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
+            return;
+        }
+        JSONArray responseData = null;
+
+        try {
+            // 检查错误字符串
+            if (response.data.equals("wxappid error")) {
+                Toast.makeText(this, "暂时无法使用微信，请尝试其他方式。", Toast.LENGTH_LONG).show();
+                return;
+            }
+
+            responseData = new JSONArray(response.data);
+        } catch (JSONException e) {
+            Toast.makeText(this, "解析数据错误。", Toast.LENGTH_LONG).show();
+            e.printStackTrace();
+            return;
+        }
+        
+        // 提取基础字段
+        int actionType = responseData.optInt(0, -1);      // 状态码
+        String actionMessage = responseData.optString(1, ""); // 状态消息
+
+        // 检查 actionType，如果不是 0 则提示并返回
+        if (actionType != 0) {
+            Toast.makeText( this,actionMessage,Toast.LENGTH_LONG).show();
+            return;
+        }
+        
+        // 提取剩余字段并转发给 onServerResult
+        int actionResult = responseData.optInt(2, 0);     // 动作结果
+        String resultMessage = responseData.optString(3, ""); // 结果消息
+        // This is null when index 4 is missing or not an array, and onServerResult receives that
+        // null.
+        JSONArray parameters = responseData.optJSONArray(4); // 参数
+
+        // An empty message is replaced by the status message and then handed on as the token
+        // argument.
+        if (response.message.equals("")) {
+            response.message=actionMessage;
+        }
+        onServerResult(actionResult, resultMessage, parameters, response.message, null);
+    }
+
+    /**
+     * This does nothing by default; subclasses override it. From handleServerResponse, audioWord
+     * is always null.
+     */
+    public void onServerResult(int action, String msg, JSONArray data,String token, byte[] audioWord) {
+
+    
+    }
+
+    public String rationale;
+    public AlertDialog dialog;
+    public int permissionCount;
+    /**
+     * The callback is kept in a static field, so a newer request from any activity replaces it.
+     * The callback gets {0} when everything is granted and an empty array when refused or denied.
+     */
+    public void requestPermissions(
+            int rationaleRequest, PermissionCallback permission,String ...permissions) {
+        this.permissionCallback=permission;
+        this.permissionCount=permissions.length;
+        boolean needDialog = false;
+        // The loop stops at the first permission not yet granted. Rationale text is set only for
+        // the microphone and install permissions; for any other permission the previous value is
+        // kept.
+        for (String permissionStr :permissions) {
+            if (CommonUtils.checkSelfPermission(BaseActivity.this, permissionStr) == PackageManager.PERMISSION_GRANTED) {
+                continue;
+            }
+            if (permissionStr.contains("RECORD_AUDIO")) {
+                this.rationale = "系统需要麦克风权限，才能完成录音功能。\r\n麦克风权限用于录制、回放您的语音，并为您的语音进行测评。";
+            } else if (permissionStr.contains("REQUEST_INSTALL_PACKAGES")) {
+                this.rationale = "系统需要安装权限，才能自动下载安装软件更新包。您也可以在应用市场自行下载更新本APP。";
+            }
+            needDialog = true;
+            break; // 只要需要弹窗就退出
+        }
+        if (!needDialog) {
+            // The rationale is cleared to "" rather than null, so a later null check will not fall
+            // back to R.string.rationale_ask.
+            this.rationale = "";
+            if(permissionCallback!=null) permissionCallback.onResult(rationaleRequest, new int[]{0});
+            return;
+        }
+
+        final PermissionRequestSpec request;
+
+        // In this mode, when no permission needs a rationale, the app's own agree/refuse dialog
+        // comes first. Otherwise only the first permission that needs a rationale is requested.
+        if (MainApp.autoNextPaused) {
+            String mustDeniedPermission = "";
+            for (String perm : permissions) {
+                if (RationaleUtils.shouldShowRationale(this, perm)) {
+                    mustDeniedPermission=perm;
+                    break;
+                }
+            }
+            if (TextUtils.isEmpty(mustDeniedPermission)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
+                builder.setTitle(R.string.app_name)
+                        .setMessage(rationale)
+                        .setPositiveButton("同意", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                final PermissionRequest helper = PermissionRequest.create(BaseActivity.this);
+                                String message=rationale;
+                                if (message == null) {
+                                    message = helper.getContext().getString(R.string.rationale_ask);
+                                }
+                                PermissionManager.requestPermissionsIfNeeded( new PermissionRequestSpec(
+                                        helper, permissions, rationaleRequest, message, "去授权", "取消",
+                                        -1, null));
+                                // This dismisses the field dialog set below, not the dialog
+                                // parameter.
+                                BaseActivity.this.dialog.dismiss();
+                            }
+                        })
+                        .setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+
+                                if(permissionCallback!=null) permissionCallback.onResult(rationaleRequest, new int[0]);
+                                BaseActivity.this.dialog.dismiss();
+                            }
+                        });
+                dialog = builder.create();
+                dialog.show();
+                return;
+            }else{
+                String[] deniedPermissions = new String[1];
+                deniedPermissions[0]=mustDeniedPermission;
+                final PermissionRequest helper = PermissionRequest.create(BaseActivity.this);
+                String message=rationale;
+                if (message == null) {
+                    message = helper.getContext().getString(R.string.rationale_ask);
+                }
+                request = new PermissionRequestSpec(
+                        helper, deniedPermissions, rationaleRequest, message, "去授权", "取消",
+                        -1, null);
+            }
+
+        }else{
+            final PermissionRequest helper = PermissionRequest.create(BaseActivity.this);
+            String message=rationale;
+            if (message == null) {
+                message = helper.getContext().getString(R.string.rationale_ask);
+            }
+            request = new PermissionRequestSpec(
+                    helper, permissions, rationaleRequest, message,
+                    "去授权", "取消", -1, null);
+        }
+
+
+        PermissionManager.requestPermissionsIfNeeded(request);
+    }
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        // The callback fires only once the granted list is at least as long as the number
+        // requested, so a partial grant reports nothing here.
+        if(perms.size()>=permissionCount && permissionCallback!=null) permissionCallback.onResult(requestCode, new int[]{0});
+    }
+
+    @Override
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        for(int i=0;i<perms.size();i++){
+            // A denied install permission is reported as a plain denial without going through the
+            // settings dialog.
+            if(perms.get(i).contains("REQUEST_INSTALL_PACKAGES")){
+                if(permissionCallback!=null) permissionCallback.onResult(requestCode, new int[0]);
+                return;
+            }
+        }
+        PermissionRequest<? extends Activity> helper = PermissionRequest.create(BaseActivity.this);
+        boolean showRationale = false;
+        for (String perm : perms) {
+            if (helper.isGranted(perm)) {
+                showRationale = true;
+                break;
+            }
+        }
+        if(showRationale){
+            String message = rationale + "\r\n您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。";
+            if (TextUtils.isEmpty(message)) {
+                message =getString(R.string.rationale_ask_again);
+            }
+
+            String title = "需要手动设置权限";
+            if (TextUtils.isEmpty(title)) {
+                title = getString(R.string.title_settings_dialog);
+            }
+
+            String sure = "前往设置界面";
+            if (TextUtils.isEmpty(sure)) {
+                sure = getString(android.R.string.ok);
+            }
+
+            String cancel = "不使用该功能";
+            if (TextUtils.isEmpty(cancel)) {
+                cancel = getString(android.R.string.cancel);
+            }
+
+            PermissionSettingsDialog dialog = new PermissionSettingsDialog(
+                    BaseActivity.this, -1, message, title, sure, cancel, 16061, 0, null);
+
+            Context context=dialog.context;
+
+            Intent intent = new Intent(context, AppSettingsDialogHolderActivity.class);
+            intent.putExtra("extra_app_settings", dialog);
+            Object host=dialog.host;
+            if (host instanceof Activity) {
+                ((Activity) host).startActivityForResult(intent, dialog.requestCode);
+            } else if (host instanceof Fragment) {
+                ((Fragment) host).startActivityForResult(intent, dialog.requestCode);
+            }
+
+        }else{
+            if(permissionCallback!=null) permissionCallback.onResult(requestCode, new int[0]);
+        }
+
+    }
+    /**
+     * grantResults is {0} for success and empty for refusal; callers only see this convention,
+     * never real per-permission results.
+     */
+    public interface PermissionCallback {
+        void onResult(int requestCode, int[] grantResults);
+    }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Results are passed to PermissionManager with this activity as the listener.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 把系统权限结果分发给权限监听器
+        PermissionManager.dispatchPermissionResult(requestCode, permissions, grantResults, this);
+    }
+
+}

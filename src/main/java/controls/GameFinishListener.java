@@ -1,0 +1,23 @@
+package controls;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import com.nordetor.mjxgnyytbx.columns.video.FilmPlayOnActivity;
+
+/**
+ * Animation listener that hides the bottom bar once its hide animation finishes.
+ */
+public class GameFinishListener extends FilmPlayOnActivity.NoOpAnimationListener {
+    public final FilmPlayOnActivity activity;
+
+    public GameFinishListener(FilmPlayOnActivity filmPlayOnActivity) {
+        this.activity = filmPlayOnActivity;
+    }
+
+    @Override // com.nordetor.mjxgnyytbx.columns.video.FilmPlayOnActivity.NoOpAnimationListener, android.view.animation.Animation.AnimationListener
+    public void onAnimationEnd(Animation animation) {
+        // Set GONE only at the end, so the bar stays visible while it animates out.
+        this.activity.bottomLayout.setVisibility(View.GONE);
+    }
+}
