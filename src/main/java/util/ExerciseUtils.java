@@ -49,7 +49,7 @@ public class ExerciseUtils {
         HashMap<String, String> map = new HashMap<>();
         map.put(k1, v1);
         map.put(k2, v2);
-        request.send(map);
+        request.signParams(map);
     }
     
     public static String concat(String prefix, String suffix) {
@@ -130,14 +130,9 @@ public class ExerciseUtils {
         return str + value;
     }
     
-    public static String appendExceptionLabel(RecyclerView rv, StringBuilder sb) {
-        sb.append(rv.exceptionLabel());
-        return sb.toString();
-    }
-    
     public static void putIntAndSend(int value, HashMap map, String key, ServerRequest request, HashMap map2) {
         map.put(key, String.valueOf(value));
-        request.send(map2);
+        request.signParams(map2);
     }
     
     public static String appendIntAndTwo(StringBuilder sb, int value, String first, String second) {

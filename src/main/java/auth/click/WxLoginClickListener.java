@@ -2,7 +2,7 @@ package auth.click;
 
 import android.view.View;
 
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -19,12 +19,12 @@ public class WxLoginClickListener implements View.OnClickListener {
         // Disabled before the availability check; this method never re-enables it on either
         // branch.
         activity.loginButton.setEnabled(false);
-        if (CommonUtils.checkWeChatAvailable(WXEntryActivity.wxApi)) {
+        if (AppUtils.isWeChatReady(WXEntryActivity.wxApi)) {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             // WeChat echoes state back with the auth result, so it can be matched against
             // authState.
-            req.state = MainApp.settings.authState;
+            req.state = MainApp.settings.loginState;
             WXEntryActivity.wxApi.sendReq(req);
         }
     }

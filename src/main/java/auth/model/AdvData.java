@@ -28,11 +28,17 @@ public  class AdvData {
     public int userId = 0;
     public boolean showSplash = true;
     public boolean loaded = false;
+    public boolean soundEnabled = true;
+    public int launchCount;
+    public String loginState = "";
+    public String tradeNo = "";
     public static class Item {
         public int id;
         public String name;
         public int level;
         public String content;
+        public int mediaType;
+        public int linkType;
     }
     public int playCount;
 

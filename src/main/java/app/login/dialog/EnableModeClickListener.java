@@ -20,6 +20,7 @@ import com.nordetor.mjxgnyytbx.Advert;
 import com.nordetor.mjxgnyytbx.MainActivity;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
+import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -63,7 +64,7 @@ public class EnableModeClickListener {
                         // The user and book are stored before all activities are finished, so the
                         // Advert screen starts with them already set.
                         MainApp.settings.saveUserId(EnableModeClickListener.this.context,selected.userId);
-                        MainApp.currentBook.selectBook(EnableModeClickListener.this.context,selected.bookId);
+                        BookInfo.saveCurBook(EnableModeClickListener.this.context,selected.bookId);
                         MainApp.instance.finishAllActivities();
                         Intent intent=new Intent(MainApp.instance ,Advert.class);
                         intent.putExtra("hasadv",0);

@@ -29,11 +29,12 @@ import com.nordetor.mjxgnyytbx.wxapi.WXEntryActivity;
 
 import java.util.HashMap;
 
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
+import util.ExerciseUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.util.CommonUtils;
-import app.tools.util.random.RandomUtils;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import app.agreement.dialog.policy.ui.PolicyDialog;
 import app.agreement.dialog.policy.ui.LicenseDialog;
@@ -65,7 +66,7 @@ public class LoginDialog {
         loginTypeGroup = view.findViewById(R.id.rgLogintype);
         final CheckBox cbAgree = view.findViewById(R.id.cbAgree);//复选框
         TextView tvWelcome = view.findViewById(R.id.tvWelcome);
-        tvWelcome.setText(CommonUtils.createWelcome("欢迎使用").append(context.getString(R.string.app_name)).append("。").toString());
+        tvWelcome.setText(ExerciseUtils.newBuilder("欢迎使用").append(context.getString(R.string.app_name)).append("。").toString());
 
         //用户协议
         TextView tvPolicy = view.findViewById(R.id.tvPolicy);
@@ -108,7 +109,7 @@ public class LoginDialog {
                 // nothing starts until the box is ticked.
                 if (reLogin || cbAgree.isChecked()) {
                     //登录方式的判断
-                    MainApp.settings.mode = (reLogin ? "ReLogin" : "FakeLogin") + RandomUtils.randomAlphanumeric(8);
+                    MainApp.settings.loginState = (reLogin ? "ReLogin" : "FakeLogin") + AppUtils.randomString(8);
                     Intent it;
                     if (loginTypeGroup.getCheckedRadioButtonId() == R.id.rbWX) {
                         it = new Intent(context, WXEntryActivity.class);
@@ -161,18 +162,18 @@ public class LoginDialog {
             public void onClick(View v) {
                 if (reLogin || cbAgree.isChecked()) {
                     //登录方式的判断
-                    MainApp.settings.mode = (reLogin ? "ReLogin" : "FakeLogin") + RandomUtils.randomAlphanumeric(8);
+                    MainApp.settings.loginState = (reLogin ? "ReLogin" : "FakeLogin") + AppUtils.randomString(8);
                     if (loginTypeGroup.getCheckedRadioButtonId() == R.id.rbWX) {
                         //请求二维码。
-                        ServerRequest wxHttps = new ServerRequest((ServerRequest.ResponseListener) context);
+                        ServerRequest wxHttps = new ServerRequest((ServerRequest.EnableModeClickListener) context);
                         // funcid "95" is the only parameter sent with this request.
                         String strRequest = String.valueOf(95);
                         HashMap<String, String> params = new HashMap<>();
                         params.put("funcid", strRequest);
-                        wxHttps.addParams(params);
-                        wxHttps.method = 1;
+                        wxHttps.signParams(params);
+                        wxHttps.mode = 1;
                         wxHttps.url = "https://app.example/v3/WXpay/qrcode";
-                        wxHttps.executeOnExecutor(ServerRequest.EXECUTOR);
+                        wxHttps.executeOnExecutor(ServerRequest.cachedExecutor);
                     } else if (loginTypeGroup.getCheckedRadioButtonId() == R.id.rbALI) {
                         new AliLoginLauncher(context, null, null, null, null).launch();
                     } else {
@@ -243,9 +244,9 @@ public class LoginDialog {
             // Only types 1 to 3 send a request. Any other value makes the click do nothing.
             switch (type) {
                 case 1:
-                    https = new ServerRequest(new ServerRequest.ResponseListener() {
+                    https = new ServerRequest(new ServerRequest.EnableModeClickListener() {
                         @Override
-                        public void onResponse(ServerRequest serverRequest, ServerRequest.DisableModeClickListener response) {
+                        public void onComplete(ServerRequest serverRequest, ServerRequest.DisableModeClickListener response) {
                             if (TextUtils.isEmpty(response.body)) {
                                 Toast.makeText(LoginDialog.this.context, "服务器数据为空。", Toast.LENGTH_LONG).show();
                                 return;
@@ -290,23 +291,23 @@ public class LoginDialog {
                         }
 
                         @Override
-                        public void onFailure(String error) {
+                        public void onStart(String error) {
 
                         }
 
                         @Override
-                        public void onMessage(String msg) {
+                        public void onCancelled(String msg) {
 
                         }
                     });
                     tmpid = String.valueOf(102);
                     tmpdlg = LoginDialog.this.context;
-                    https.send(tmpid, tmpdlg.getString(R.string.license_file));
+                    https.requestHtml(tmpid, tmpdlg.getString(R.string.license_file));
                     break;
                 case 2:
-                    https = new ServerRequest(new ServerRequest.ResponseListener() {
+                    https = new ServerRequest(new ServerRequest.EnableModeClickListener() {
                         @Override
-                        public void onResponse(ServerRequest serverRequest, ServerRequest.DisableModeClickListener response) {
+                        public void onComplete(ServerRequest serverRequest, ServerRequest.DisableModeClickListener response) {
                             if (TextUtils.isEmpty(response.body)) {
                                 Toast.makeText(LoginDialog.this.context, "服务器数据为空。", Toast.LENGTH_LONG).show();
                                 return;
@@ -344,23 +345,23 @@ public class LoginDialog {
                         }
 
                         @Override
-                        public void onFailure(String error) {
+                        public void onStart(String error) {
 
                         }
 
                         @Override
-                        public void onMessage(String msg) {
+                        public void onCancelled(String msg) {
 
                         }
                     });
                     tmpid = String.valueOf(101);
                     tmpdlg = LoginDialog.this.context;
-                    https.send(tmpid, tmpdlg.getString(R.string.policy_file));
+                    https.requestHtml(tmpid, tmpdlg.getString(R.string.policy_file));
                     break;
                 case 3:
-                    https = new ServerRequest(new ServerRequest.ResponseListener() {
+                    https = new ServerRequest(new ServerRequest.EnableModeClickListener() {
                         @Override
-                        public void onResponse(ServerRequest serverRequest, ServerRequest.DisableModeClickListener response) {
+                        public void onComplete(ServerRequest serverRequest, ServerRequest.DisableModeClickListener response) {
                             if (TextUtils.isEmpty(response.body)) {
                                 Toast.makeText(LoginDialog.this.context, "服务器数据为空。", Toast.LENGTH_LONG).show();
                                 return;
@@ -398,18 +399,18 @@ public class LoginDialog {
                         }
 
                         @Override
-                        public void onFailure(String error) {
+                        public void onStart(String error) {
 
                         }
 
                         @Override
-                        public void onMessage(String msg) {
+                        public void onCancelled(String msg) {
 
                         }
                     });
                     tmpid = String.valueOf(108);
                     tmpdlg = LoginDialog.this.context;
-                    https.send(tmpid, tmpdlg.getString(R.string.kids_file));
+                    https.requestHtml(tmpid, tmpdlg.getString(R.string.kids_file));
                     break;
             }
         }

@@ -23,12 +23,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
+import util.ExerciseUtils;
+
 import org.json.JSONArray;
 
-import app.util.CommonUtils;
-import app.shared.common.util.ParamUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import auth.model.AdvData;
-import app.module.home.net.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 
 /**
@@ -57,7 +58,7 @@ public class Advert extends BaseActivity
 			adClicked = true;
 			if (adInfo.linkType == 0)
 			{
-				uri = Uri.parse(adInfo.link);
+				uri = Uri.parse(adInfo.content);
 				intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
 			}
@@ -65,7 +66,7 @@ public class Advert extends BaseActivity
 			{
 				try
 				{
-					uri = Uri.parse("market://details?id=" + adInfo.link);
+					uri = Uri.parse("market://details?id=" + adInfo.content);
 					intent = new Intent(Intent.ACTION_VIEW, uri);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
@@ -109,12 +110,12 @@ public class Advert extends BaseActivity
 		// A saved CurBook of 0 means no book, so no request is sent.
 		if (MainApp.currentBook.curBook > 0) {
 			ServerRequest request = new ServerRequest(this);
-			HashMap params = ParamUtils.newParamMap("funcid", String.valueOf(55));
-			ParamUtils.putBookParams(MainApp.currentBook.curBook, params, "bookid", "marketid", "C");
-			request.setParams(params);
-			request.requestType = 1;
+			HashMap params = ExerciseUtils.singleEntryMap("funcid", String.valueOf(55));
+			ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook, params, "bookid", "marketid", "C");
+			request.signParams(params);
+			request.mode = 1;
 			request.url = "https://app.textbook.example/v3/bookdata/bookinfo2";
-			request.executeOnExecutor(ServerRequest.EXECUTOR);
+			request.executeOnExecutor(ServerRequest.cachedExecutor);
 
 		}
 		else
@@ -220,7 +221,7 @@ public class Advert extends BaseActivity
 							startMainActivity();
 						}
 					}, true);
-					task.executeOnExecutor(ServerRequest.EXECUTOR, bookpic, path);
+					task.executeOnExecutor(ServerRequest.cachedExecutor, bookpic, path);
 
 					// The break leaves the main screen to be started only by the callback, not a
 					// second time below.
@@ -241,7 +242,7 @@ public class Advert extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		int hasadv = getIntent().getIntExtra("hasadv", 0);
-		CommonUtils.setAdvertShownFlag(this, 0);
+		AppUtils.saveAdvertFlag(this, 0);
 		setContentView(R.layout.activity_advert);
 
 		videoView = (VideoView)findViewById(R.id.videoView);
@@ -281,7 +282,7 @@ public class Advert extends BaseActivity
 			videoView.setVisibility(View.VISIBLE);
 			logoImage.setVisibility(View.GONE);
 
-			String advTimes = MainApp.settings.configMap.get("AdvTime");
+			String advTimes = MainApp.settings.extras.get("AdvTime");
 			if (advTimes == null || advTimes.length() == 0)
 				countdownSeconds = 5;
 			else
@@ -290,11 +291,11 @@ public class Advert extends BaseActivity
 			btGoAdv.setVisibility(View.GONE);
 			adImageView.setOnClickListener(adListener);
 
-			if (null != MainApp.settings.advList && MainApp.settings.advList.size() > 0)
+			if (null != MainApp.settings.items && MainApp.settings.items.size() > 0)
 			{
 				// Takes the first item with mediaType 1 or 2; 2 is played as video and anything
 				// else is shown as an image.
-				for (AdvData.Item adv : MainApp.settings.advList)
+				for (AdvData.Item adv : MainApp.settings.items)
 				{
 					if (adv.mediaType == 1 || adv.mediaType == 2)
 					{
@@ -307,7 +308,7 @@ public class Advert extends BaseActivity
 			isVideoAd = false;
 			if (null != adInfo)
 			{
-				String path = MainApp.filesDirPath + "/advs/" + adInfo.fileName;
+				String path = MainApp.filesDirPath + "/advs/" + adInfo.name;
 				File advImageFile = new File(path);
 				boolean isAdExistent = advImageFile.exists();
 				if (adInfo.mediaType == 2)

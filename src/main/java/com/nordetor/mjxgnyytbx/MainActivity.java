@@ -14,19 +14,24 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBar;
 import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import app.agreement.dialog.policy.PurchaseDialog;
 import appcore.widgets.common.base.ConfirmDialog;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import app.login.dialog.AliLoginLauncher;
-import appcore.widgets.common.login.AuthResultDialog;
+import app.login.dialog.EnableModeClickListener;
 
 import com.google.android.material.navigation.NavigationView;
 import com.nordetor.mjxgnyytbx.application.MainApp;
@@ -34,28 +39,11 @@ import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 import com.nordetor.mjxgnyytbx.utilitis.BaseActivity;
 import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 
-import java.lang.ref.WeakReference;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Set;
 
 import org.json.JSONArray;
 
-import support.appcompat.app.SupportActionBar;
-import support.core.app.ActivityViewSupport;
-import support.core.app.NavigationSupport;
-import support.core.app.TaskStack;
-import support.customview.widget.OpenableLayout;
-import support.navigation.ui.ActionBarDestinationListener;
-import support.navigation.ui.EnableModeClickListener;
-import support.navigation.ui.NavigationItemSelectedHandler;
-import support.navigation.ui.NavigationViewDestinationListener;
-import support.navigation.BitmapLoadTask;
-import support.navigation.NavGraphNode;
-import support.navigation.NavGraphNode$NavGraphNodeIterator;
-import app.agreement.dialog.policy.ApiRequest;
 
 /**
  * Host activity for the navigation graph, drawer and toolbar. Maps back presses per page name,
@@ -63,7 +51,7 @@ import app.agreement.dialog.policy.ApiRequest;
  */
 public class MainActivity extends BaseActivity {
     public NavigationView navigationView;
-    public EnableModeClickListener appBarConfiguration;
+    public AppBarConfiguration appBarConfiguration;
     public DrawerLayout drawerLayout;
     public MenuItem backMenuItem;
     public TextView titleView;
@@ -78,14 +66,12 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        getActivityDelegate().setSupportActionBar(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
-        EnableModeClickListener.Builder builder = new EnableModeClickListener.Builder(R.id.id_home, R.id.nav_host_fragment);
-        builder.openableLayout = drawerLayout;
-        appBarConfiguration = new EnableModeClickListener(builder.topLevelDestinationIds, drawerLayout, null, null);
-        // 读取静态字段（触发类初始化）
-        int initFlag = ActivityViewSupport.initFlag;
+        AppBarConfiguration.Builder builder = new AppBarConfiguration.Builder(R.id.id_home, R.id.nav_host_fragment);
+        builder.setOpenableLayout(drawerLayout);
+        appBarConfiguration = builder.build();
         View hostView;
         // requireViewById exists from API 28. Below that, the null check gives the same exception.
         if (Build.VERSION.SDK_INT >= 28) {
@@ -96,26 +82,20 @@ public class MainActivity extends BaseActivity {
                 throw new IllegalArgumentException("ID does not reference a View inside this Activity");
             }
         }
-        NavController controller = NavigationSupport.findNavController(hostView);
+        NavController controller = Navigation.findNavController(hostView);
         if (controller == null) {
             // The controller comes from the nav host view. Without it, no navigation in this
             // activity can work, so creation stops here.
             throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131231322");
         }
         navController = controller;
-        navController.addOnDestinationChangedListener(new ActionBarDestinationListener(this, appBarConfiguration));
-        navigationView.setNavigationItemSelectedListener(new NavigationItemSelectedHandler(navController, navigationView));
-        navController.addOnDestinationChangedListener(new NavigationViewDestinationListener(new WeakReference<>(navigationView), navController));
+        NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
+        NavigationUI.setupWithNavController(navigationView, navController);
         // NavigationView keeps one item-selected listener, so this replaces the handler set above
         // as the one in effect.
         navigationView.setNavigationItemSelectedListener(new NavigationItemListener());
         DrawerStateListener drawerStateListener = new DrawerStateListener();
-        // The listener list is created lazily, so it may be null before the first listener is
-        // added.
-        if (drawerLayout.mListeners == null) {
-            drawerLayout.mListeners = new ArrayList<>();
-        }
-        drawerLayout.mListeners.add(drawerStateListener);
+        drawerLayout.addDrawerListener(drawerStateListener);
         toolbar.setOnMenuItemClickListener(new ToolbarMenuListener());
 
         // Clicking the toolbar's first child closes open windows and goes home unless the page is
@@ -125,7 +105,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View view) {
                 closeOpenWindows();
                 // 不在HOME页时导航到首页
-                if(!currentPage.pageName.equals("HOME"))
+                if(!fragmentState.text.equals("HOME"))
                     navController.navigate(R.id.id_home, null, null);
             }
         });
@@ -137,11 +117,11 @@ public class MainActivity extends BaseActivity {
         Bitmap bmpScaled = Bitmap.createScaledBitmap(bmpSource, corner, corner, false);
         toolbar.setLogo(new BitmapDrawable(getResources(), bmpScaled));
 
-        userIdView = navigationView.presenter.headerLayout.getChildAt(0).findViewById(R.id.tvUserID);
+        userIdView = navigationView.getHeaderView(0).findViewById(R.id.tvUserID);
         userIdView.setTextColor(Color.WHITE);
         userIdView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         // Example: classId 3 and curBook 12 give "ID：C3-B12".
-        String lbl = String.format(Locale.CHINESE, "ID：C%d-B%d", MainApp.settings.classId, MainApp.currentBook.curBook);
+        String lbl = String.format(Locale.CHINESE, "ID：C%d-B%d", MainApp.settings.userId, MainApp.currentBook.curBook);
         userIdView.setText(lbl);
 
         // 1、使用设置
@@ -181,7 +161,7 @@ public class MainActivity extends BaseActivity {
         MenuItem miMarket = miInfo.getSubMenu().getItem(2);
         miMarket.setTitle("应用市场");
 
-        String strLogTimes = MainApp.settings.filesDirPath.get("LogTimes");
+        String strLogTimes = MainApp.settings.extras.get("LogTimes");
         // Market entry is hidden when the stored LogTimes value exceeds the launch count, or when
         // paused with no book loaded. A non-numeric LogTimes makes parseInt throw
         // NumberFormatException.
@@ -190,7 +170,7 @@ public class MainActivity extends BaseActivity {
                 miMarket.setVisible(false);
         }
 
-        SupportActionBar compatActionBar = getActionBarCompat();
+        ActionBar compatActionBar = getSupportActionBar();
         if(compatActionBar != null) {
             compatActionBar.setDisplayShowTitleEnabled(false);
             titleView = findViewById(R.id.tvBarTitle);
@@ -217,16 +197,16 @@ public class MainActivity extends BaseActivity {
         if(!MainApp.currentBook.isLoaded || MainApp.currentBook.curBook == 0)
             new PurchaseDialog(this).show();
 
-        // Asynchronous request on ServerRequest.executor carrying funcid 52. The reply is handled
+        // Asynchronous request on ServerRequest.cachedExecutor carrying funcid 52. The reply is handled
         // in onServerResult.
         ServerRequest keyRequest = new ServerRequest(this);
         String funcId = String.valueOf(52);
         HashMap<String, String> params = new HashMap<>();
         params.put("funcid", funcId);
-        keyRequest.setParams(params);
-        keyRequest.requestMode = 1;
+        keyRequest.signParams(params);
+        keyRequest.mode = 1;
         keyRequest.url = "https://server.example/v3/Serve/gethwkey";
-        keyRequest.executeOnExecutor(ServerRequest.executor, new String[0]);
+        keyRequest.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
     }
 
     @Override
@@ -240,10 +220,10 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onSupportNavigateUp() {
         // While the current page's popup is showing, back is consumed and nothing else runs, not
         // even closeOpenWindows. dispatchTouchEvent blocks touches in the same state.
-        PopupWindow popupWindow = currentPage.popupWindow;
+        PopupWindow popupWindow = fragmentState.popupWindow;
         if(popupWindow != null && popupWindow.isShowing()) {
             return true;
         }
@@ -251,7 +231,7 @@ public class MainActivity extends BaseActivity {
         boolean handled = true;
         // Explicit parent page for each page name. Names not listed fall through to the navigation
         // controller's up logic below.
-        switch (currentPage.pageName) {
+        switch (fragmentState.text) {
             case "PDHome":
             case "FindVideo":
             case "GameHome":
@@ -433,124 +413,9 @@ public class MainActivity extends BaseActivity {
         }
 
         // 其他页面交给导航控制器向上返回
-        NavController controller = navController;
-        EnableModeClickListener configuration = appBarConfiguration;
-        OpenableLayout openableLayout = configuration.openableLayout;
-        BitmapLoadTask currentDestination = controller.getCurrentDestination();
-        Set<Integer> topLevelDestinations = configuration.topLevelDestinations;
-        boolean navigatedUp;
-        // On a top-level destination with a drawer attached, back opens the drawer and counts as
-        // handled instead of leaving the page.
-        if(openableLayout != null && currentDestination != null
-                && NavigationSupport.matchesDestinations(currentDestination, topLevelDestinations)) {
-            openableLayout.open();
-            navigatedUp = true;
-        } else {
-            // With only one destination on the back stack, popping would leave nothing, so up
-            // navigation rebuilds the task from a deep link to the nearest parent graph and
-            // restarts the activity instead.
-            navigateUp: {
-                if(controller.getDestinationCountOnBackStack() == 1) {
-                    // 找到第一个起始页不是当前页的父级导航图
-                    BitmapLoadTask destination = controller.getCurrentDestination();
-                    int destinationId;
-                    NavGraphNode parent;
-                    // Climbs parents while each parent's start destination is the node just left.
-                    // The loop stops at the first parent entered through some other page. If it
-                    // passes the root graph (parent null), there is no up target and navigatedUp
-                    // stays false.
-                    do {
-                        destinationId = destination.id;
-                        parent = destination.parent;
-                        destination = parent;
-                        if(destination == null) {
-                            navigatedUp = false;
-                            break navigateUp;
-                        }
-                    } while (parent.startDestinationId == destinationId);
-
-                    Bundle deepLinkExtras = new Bundle();
-                    Activity activity = controller.mActivity;
-                    if(activity != null && activity.getIntent() != null
-                            && controller.mActivity.getIntent().getData() != null) {
-                        deepLinkExtras.putParcelable("android-support-nav:controller:deepLinkIntent",
-                                controller.mActivity.getIntent());
-                        BitmapLoadTask.DeepLinkMatch match = controller.mGraph.matchDeepLink(new ApiRequest(controller.mActivity.getIntent()));
-                        if(match != null) {
-                            deepLinkExtras.putAll(match.matchingArgs);
-                        }
-                    }
-                    Context context = controller.mContext;
-                    Intent intent;
-                    if(context instanceof Activity) {
-                        intent = new Intent(context, context.getClass());
-                    } else {
-                        intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                        if(intent == null) {
-                            intent = new Intent();
-                        }
-                    }
-                    // NEW_TASK with CLEAR_TASK makes the rebuilt stack replace the current task
-                    // rather than stack on top of it.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    NavGraphNode graph = controller.mGraph;
-                    if(graph == null) {
-                        throw new IllegalStateException("You must call setGraph() before calling getGraph()");
-                    }
-                    int targetId = destination.id;
-                    // 在导航图中广度优先查找目标页
-                    BitmapLoadTask found = null;
-                    // Breadth-first search from the root graph for the parent's id. Nested graphs
-                    // are expanded through their iterator. An id that is not in the graph throws
-                    // IllegalArgumentException.
-                    ArrayDeque<BitmapLoadTask> deque = new ArrayDeque<>();
-                    deque.add(graph);
-                    while (!deque.isEmpty() && found == null) {
-                        BitmapLoadTask node = deque.poll();
-                        if(node.id == targetId) {
-                            found = node;
-                            continue;
-                        }
-                        if(node instanceof NavGraphNode) {
-                            NavGraphNode$NavGraphNodeIterator iterator = new NavGraphNode$NavGraphNodeIterator((NavGraphNode) node);
-                            while (iterator.hasNext()) {
-                                deque.add((BitmapLoadTask) iterator.next());
-                            }
-                        }
-                    }
-                    if(found == null) {
-                        String displayName = BitmapLoadTask.getDisplayName(context, targetId);
-                        throw new IllegalArgumentException("Navigation destination " + displayName
-                                + " cannot be found in the navigation graph " + graph);
-                    }
-                    intent.putExtra("android-support-nav:controller:deepLinkIds", found.buildDeepLinkIds());
-                    intent.putExtra("android-support-nav:controller:deepLinkExtras", deepLinkExtras);
-                    // The extra was just put, so this only throws when buildDeepLinkIds returned
-                    // null.
-                    if(intent.getIntArrayExtra("android-support-nav:controller:deepLinkIds") == null) {
-                        throw new IllegalStateException("You must call setDestination() before constructing the deep link");
-                    }
-                    TaskStack taskStack = new TaskStack(context);
-                    taskStack.addIntentWithParents(new Intent(intent));
-                    // Every intent in the synthesized stack, parents included, carries the
-                    // original intent under the deep link key.
-                    for (int index = 0; index < taskStack.intents.size(); index++) {
-                        taskStack.intents.get(index).putExtra("android-support-nav:controller:deepLinkIntent", intent);
-                    }
-                    taskStack.startActivities();
-                    // The current activity is finished so only the restarted task remains.
-                    Activity hostActivity = controller.mActivity;
-                    if(hostActivity != null) {
-                        hostActivity.finish();
-                    }
-                    navigatedUp = true;
-                } else {
-                    navigatedUp = controller.popBackStack();
-                }
-            }
-        }
+        boolean navigatedUp = NavigationUI.navigateUp(navController, appBarConfiguration);
         // The base handler runs only when neither the drawer nor the controller moved.
-        return navigatedUp || super.handleBackPressed();
+        return navigatedUp || super.onSupportNavigateUp();
     }
 
     public class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener {
@@ -598,6 +463,14 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    /** Closes the drawer and the soft keyboard before another page is shown. */
+    public void closeOpenWindows() {
+        drawerLayout.closeDrawers();
+        View focus = getCurrentFocus();
+        if (focus != null)
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+    }
+
     // 设置标题栏的主标题和副标题
     public void setTitles(String title, String subtitle) {
         if (title != null) {
@@ -611,7 +484,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Returning false without calling super swallows every touch while the popup is showing.
-        if (currentPage != null && currentPage.popupWindow != null && currentPage.popupWindow.isShowing()) {
+        if (fragmentState != null && fragmentState.popupWindow != null && fragmentState.popupWindow.isShowing()) {
             return false; // 弹窗显示时不分发触摸事件
         } else {
             return super.dispatchTouchEvent(ev); // 让事件继续传递到下级
@@ -624,7 +497,7 @@ public class MainActivity extends BaseActivity {
             closeOpenWindows();
             // Every path returns false. The checked state comes from setCheckedItem above, not
             // from the return value.
-            drawerLayout.closeDrawers(false);
+            drawerLayout.closeDrawers();
             navigationView.setCheckedItem(menuItem);
             int menuItemId = menuItem.getItemId();
             if(menuItemId == R.id.menu_sysinfo)
@@ -649,9 +522,9 @@ public class MainActivity extends BaseActivity {
 
     public class DrawerStateListener implements DrawerLayout.DrawerListener {
         @Override
-        public void 缅瑃絹紾抡牐瓄劶苮洏厹(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             // Rebuilds the label so changes to classId or curBook since onCreate are shown.
-            String lbl = String.format(Locale.CHINESE, "ID：C%d-B%d", MainApp.settings.classId, MainApp.currentBook.curBook);
+            String lbl = String.format(Locale.CHINESE, "ID：C%d-B%d", MainApp.settings.userId, MainApp.currentBook.curBook);
             userIdView.setText(lbl);
         }
 
@@ -662,18 +535,18 @@ public class MainActivity extends BaseActivity {
         public void onDrawerStateChanged(int newState) {}
 
         @Override
-        public void 擂姼憃拇袇肫圷峰滻潚涩(View drawerView) {}
+        public void onDrawerClosed(View drawerView) {}
     }
 
     /**
      * When paused or a book is loaded, the title is "退出" on HOME and "首页" elsewhere; otherwise it
-     * is "购买". That branch reads currentPage.pageName, so currentPage must be set.
+     * is "购买". That branch reads fragmentState.text, so fragmentState must be set.
      */
     public void updateBackMenuTitle() {
         if(backMenuItem != null) {
             String menuTitle;
             if (MainApp.autoNextPaused || MainApp.currentBook.isLoaded)
-                if(currentPage.pageName.equals("HOME"))
+                if(fragmentState.text.equals("HOME"))
                     menuTitle = "退出";
                 else
                     menuTitle = "首页";
@@ -705,19 +578,19 @@ public class MainActivity extends BaseActivity {
             AliLoginLauncher aliLoginLauncher = new AliLoginLauncher(this, appID, appSecrect, openCode,
                     (resultCode, authCode) -> {
                         if(resultCode == OAuthErrCode.WechatAuth_Err_OK) {
-                            new ServerRequest(this).sendRequest(String.valueOf(96), authCode);
+                            new ServerRequest(this).findPay(String.valueOf(96), authCode);
                         } else Toast.makeText(this, "未正常扫码授权。", Toast.LENGTH_SHORT).show();
                     });
             aliLoginLauncher.show();
         } else if(requestId == 96) {
             // The reply to request 96 is handed whole to the result dialog.
-            AuthResultDialog authResultDialog = new AuthResultDialog(this, jsonResults);
+            EnableModeClickListener authResultDialog = new EnableModeClickListener(this, jsonResults);
             authResultDialog.show();
         } else {
             // Every other id goes to the current page with the byte data dropped. The result is
             // ignored when no page is set.
-            if(currentPage != null)
-                currentPage.dispatchServerResult(requestId, requestUrl, jsonResults, contentType, null);
+            if(fragmentState != null)
+                fragmentState.onResult(requestId, requestUrl, jsonResults, contentType, null);
         }
     }
 

@@ -31,7 +31,7 @@ import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.SplashActivity;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 
-import app.agreement.policy.LoginDialog.EnableModeClickListener;
+import app.login.dialog.EnableModeClickListener;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import app.agreement.policy.authdata.AuthResult;
 import util.ExerciseUtils;
@@ -46,7 +46,7 @@ import org.json.JSONException;
  * Runs Alipay account authorisation in two server steps: funcid 43 fetches the auth info string
  * for AuthTask, and funcid 93 sends back the user_id and auth_code that Alipay returns.
  */
-public class Alifind extends AppCompatActivity implements ServerRequest.ResponseListener{
+public class Alifind extends AppCompatActivity implements ServerRequest.EnableModeClickListener{
 
     /**
      * The handler is bound to the main looper, so the auth result posted from the worker thread
@@ -70,27 +70,25 @@ public class Alifind extends AppCompatActivity implements ServerRequest.Response
                         String authcode =uri.getQueryParameter("auth_code");
                         // If loginFlow contains neither "FakeLogin" nor "ReLogin", a successful
                         // authorisation does nothing further.
-                        if(MainApp.settings.loginFlow.contains("FakeLogin")){
+                        if(MainApp.settings.loginState.contains("FakeLogin")){
                             Intent intent = new Intent();
                             intent.setClass(Alifind.this, SplashActivity.class);
                             Alifind.this.setResult(RESULT_OK, intent);
                             Alifind.this.finish();
                         }
-                        else if(MainApp.settings.loginFlow.contains("ReLogin")) {
+                        else if(MainApp.settings.loginState.contains("ReLogin")) {
                             ServerRequest serverRequest=new ServerRequest(Alifind.this);
                             int reqfuncid=93;
                             String funcid=String.valueOf(reqfuncid);
-                            HashMap<String,String> requestParams = ExerciseUtils.buildParams(
-                                    "funcid", funcid,
-                                    "aliuserid", aliuserid
-                            );
+                            HashMap<String,String> requestParams = ExerciseUtils.pairMap("funcid", funcid,
+                                    "aliuserid", aliuserid);
                             requestParams.put("authcode",authcode);
                             requestParams.put("deviceid", MainApp.pendingToken);
-                            serverRequest.setParams(requestParams);
-                            serverRequest.requestType=1;
+                            serverRequest.signParams(requestParams);
+                            serverRequest.mode=1;
                             serverRequest.url= "https://app.textbook.example/v3/ALIpay/findpay";
                             // The reply comes back through onResponse with funcid 93.
-                            serverRequest.executeOnExecutor(ServerRequest.executor);
+                            serverRequest.executeOnExecutor(ServerRequest.cachedExecutor);
                         }
                     }
                     else {
@@ -120,10 +118,10 @@ public class Alifind extends AppCompatActivity implements ServerRequest.Response
                 String funcid=String.valueOf(reqfuncid);
                 HashMap<String,String> requestParams = new HashMap<>();
                 requestParams.put("funcid", funcid);
-                serverRequest.setParams(requestParams);
-                serverRequest.requestType=1;
+                serverRequest.signParams(requestParams);
+                serverRequest.mode=1;
                 serverRequest.url= "https://app.textbook.example/v3/ALIpay/findaliauth";
-                serverRequest.executeOnExecutor(ServerRequest.executor);
+                serverRequest.executeOnExecutor(ServerRequest.cachedExecutor);
             }
         });
         final TextView tvButton=(TextView) findViewById(R.id.tvPrivatePolicy);
@@ -160,14 +158,14 @@ public class Alifind extends AppCompatActivity implements ServerRequest.Response
     }
 
     @Override
-    public void onResponse(ServerRequest serverRequest, ServerRequest.ResponseData responseData) {
-        if(TextUtils.isEmpty(responseData.data)){
+    public void onComplete(ServerRequest serverRequest, ServerRequest.DisableModeClickListener responseData) {
+        if(TextUtils.isEmpty(responseData.body)){
             Toast.makeText(this,"服务器数据为空。",Toast.LENGTH_LONG).show();
             return;
         }
         JSONArray myJson;
         try {
-            myJson = new JSONArray(responseData.data);
+            myJson = new JSONArray(responseData.body);
         }
         catch (JSONException e) {
             Toast.makeText(this,"解析数据错误。",Toast.LENGTH_LONG).show();
@@ -209,19 +207,19 @@ public class Alifind extends AppCompatActivity implements ServerRequest.Response
             MainActivity mainActivity = (MainActivity) MainApp.activities.get("com.nordetor.mjxgnyytbx.MainActivity");
             if (mainActivity != null) {
                 EnableModeClickListener enableModeClickListener = new EnableModeClickListener(mainActivity, myJson.optJSONArray(4));
-                enableModeClickListener.onClick();
+                enableModeClickListener.show();
             }
             this.finish();
         }
     }
 
     @Override
-    public void onFailure(String failure) {
+    public void onStart(String failure) {
 
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onCancelled(String s) {
 
     }
 

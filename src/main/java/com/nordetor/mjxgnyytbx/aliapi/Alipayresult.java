@@ -19,6 +19,7 @@ import com.nordetor.mjxgnyytbx.application.MainApp;
 import app.agreement.policy.api.GameFinishListener;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 
 import org.json.JSONArray;
@@ -28,7 +29,7 @@ import org.json.JSONException;
  * Shows the outcome of an Alipay payment. A client result of "9000" starts a 5-second wait, after
  * which the server is asked for the trade status with funcid 12.
  */
-public class Alipayresult extends AppCompatActivity implements ServerRequest.ResponseListener{
+public class Alipayresult extends AppCompatActivity implements ServerRequest.EnableModeClickListener{
     public static final int DEFAULT_CODE=0;
     public CountDownTimer countDownTimer;
     public Button backButton;
@@ -121,7 +122,7 @@ public class Alipayresult extends AppCompatActivity implements ServerRequest.Res
         }
     }
     @Override
-    public void onResponse(ServerRequest serverRequest, ServerRequest.ResponseData responseData) {
+    public void onComplete(ServerRequest serverRequest, ServerRequest.DisableModeClickListener responseData) {
         if(TextUtils.isEmpty(responseData.data)){
             Toast.makeText(this,"服务器数据为空。",Toast.LENGTH_LONG).show();
             return;
@@ -178,7 +179,7 @@ public class Alipayresult extends AppCompatActivity implements ServerRequest.Res
                     // which 1 opens the app market and sets the flag that onResume checks. Any
                     // other button returns after 1 s.
                     if(which==1) {
-                        CommonUtils.setAdvertShownFlag(Alipayresult.this, 1);
+                        AppUtils.saveAdvertFlag(Alipayresult.this, 1);
                         CommonUtils.openAppMarket(Alipayresult.this);
                     }
                     else {
@@ -197,12 +198,12 @@ public class Alipayresult extends AppCompatActivity implements ServerRequest.Res
     }
 
     @Override
-    public void onFailure(String failure) {
+    public void onStart(String failure) {
 
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onCancelled(String s) {
 
     }
 

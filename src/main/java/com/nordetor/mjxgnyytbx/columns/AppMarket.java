@@ -41,7 +41,7 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 public class AppMarket extends BaseFragment {
 	public ArrayList<AppInfo> apps;
@@ -68,7 +68,7 @@ public class AppMarket extends BaseFragment {
 	}
 
 	@Override
-	public void onResponse(int funcId, final String errMsg, final org.json.JSONArray data, String text, byte[] bytes) {
+	public void onResult(int funcId, final String errMsg, final org.json.JSONArray data, String text, byte[] bytes) {
 		if ((funcId==34)){
 			pendingCount = 0;
 			completedCount = 0;
@@ -106,7 +106,7 @@ public class AppMarket extends BaseFragment {
 								ExerInfo.ExercisePreparedListener listener = new ExerInfo.ExercisePreparedListener(this);
 								DownloadTask downloadTask = new DownloadTask(listener);
 								String[] urlAndPath = new String[]{url,path};
-								downloadTask.executeOnExecutor(ServerRequest.threadPool, urlAndPath);
+								downloadTask.executeOnExecutor(ServerRequest.cachedExecutor, urlAndPath);
 								// Recorded once queued, so a name repeated in the response is
 								// downloaded only once.
 								requestedFiles.add(app.imageFiles[j]);
@@ -147,7 +147,7 @@ public class AppMarket extends BaseFragment {
 	@Override
 	public void onViewCreated(View rootView, Bundle savedInstanceState) {
 		super.onViewCreated(rootView, savedInstanceState);
-		activity.reportPage(MainApp.currentBook.title, "应用市场");
+		activity.reportPage(MainApp.currentBook.hintSelectBook, "应用市场");
 
 		Bundle data = getArguments();
 		if (data != null) {
@@ -171,7 +171,7 @@ public class AppMarket extends BaseFragment {
 		request.setParams(params);
 		request.type = 1;
 		request.url = "https://app.vendor.example/v3/Ufiles/marketapp";
-		request.executeOnExecutor(ServerRequest.threadPool);
+		request.executeOnExecutor(ServerRequest.cachedExecutor);
 
 		TextView textView = rootView.findViewById(R.id.tvTitle);
 		ListView listView = rootView.findViewById(R.id.lvApps);
@@ -179,7 +179,7 @@ public class AppMarket extends BaseFragment {
 		// Ends with "/", so image names are appended directly to build paths.
 		localDir = ExerciseUtils.concat(new StringBuilder(), MainApp.filesDirPath, "/app/");
 		// Seeded with files already present, so they are not downloaded again.
-		requestedFiles = CommonUtils.listFileNames(localDir);
+		requestedFiles = AppUtils.listFileNames(localDir);
 		apps = new ArrayList<>();
 		listView.setAdapter(adapter = new MarketAdapter(apps));
 		listView.setOnItemClickListener(new AppItemClickListener());
@@ -261,7 +261,7 @@ public class AppMarket extends BaseFragment {
 			/* 显示二维码 */
 			viewHolder.qrView.setText("扫码下载（点击放大）");
 			// The nonce and time change on every bind, so each redraw encodes a new signed link.
-			String randomText = CommonUtils.randomAlphanumeric(6);
+			String randomText = AppUtils.randomString(6);
 			HashMap<String, String> map = ExerciseUtils.mapOf("appid", "com.example.appmarket");
 			map.put("userid", String.valueOf(MainApp.settings.userId));
 			map.put("filename", appInfo.fileName);
@@ -273,7 +273,7 @@ public class AppMarket extends BaseFragment {
 			map.put("funcid", String.valueOf(97));
 			String text;
 			try {
-				text = CommonUtils.buildSignedQuery(map, 1);
+				text = AppUtils.buildSignedQuery(map, 1);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// If signing fails, the download URL is built with an empty query.
@@ -283,7 +283,7 @@ public class AppMarket extends BaseFragment {
 			String url = ExerciseUtils.appendQuery("https://app.vendor.example/v3/Ufiles/download", text);
 			int color = getResources().getColor(R.color.colorPrimaryDark);
 			int transparent = getResources().getColor(android.R.color.transparent);
-			Bitmap bmQrCode = CommonUtils.createQrCodeBitmap(url, 400, 400, "UTF-8", "H", "1", color, transparent, logo, 0.2f);
+			Bitmap bmQrCode = AppUtils.createQrBitmap(url, 400, 400, "UTF-8", "H", "1", color, transparent, logo, 0.2f);
 			Drawable drawable = new BitmapDrawable(getResources(), bmQrCode);
 			// setCompoundDrawables draws using the bounds already set, so they must be set first.
 			// The same drawable is later shown enlarged.

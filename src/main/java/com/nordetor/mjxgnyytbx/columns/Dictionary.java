@@ -48,7 +48,7 @@ import app.agreement.dialog.policy.ui.DownloadTask;
 import app.common.base.core.HttpRequestTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import app.agreement.dialog.policy.ui.VideoTouchListener;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 public class Dictionary extends BaseFragment {
     public static final int ZERO = 0;
@@ -113,7 +113,7 @@ public class Dictionary extends BaseFragment {
                 // Random 8-character name under audioDir, where fetchAudio writes speech of the
                 // headword. audioUrl stays empty, so showEntry shows an icon only if the file
                 // already exists.
-                word.audioFileName = CommonUtils.randomAlphanumeric(8) + ".mp3";
+                word.audioFileName = AppUtils.randomString(8) + ".mp3";
                 fetchAudio(Dictionary.this, ttsKey, ttsSecret, audioDir + word.audioFileName, word.display);
             }
             transArr = wordObj.optJSONArray("translations");
@@ -170,7 +170,7 @@ public class Dictionary extends BaseFragment {
                 // 显示中文或英文内容
                 section.addLine(deXiu + displayTarget);
                 if (isChinese) {
-                    String outFileName = CommonUtils.randomAlphanumeric(8)
+                    String outFileName = AppUtils.randomString(8)
                             + ".mp3";
                     // Audio marker for the English translation line added just above.
                     section.addLine("##"+outFileName);
@@ -296,7 +296,7 @@ public class Dictionary extends BaseFragment {
                             , targetSuffix = exampleItem.optString("targetSuffix")
                             , sourceExample = sourcePrefix + "<u>" + sourceTerm+"</u>" + sourceSuffix
                             , targetExample = targetPrefix +"<u>" + targetTerm+"</u>" + targetSuffix;
-                    outFileName = CommonUtils.randomAlphanumeric(8) + ".mp3";
+                    outFileName = AppUtils.randomString(8) + ".mp3";
                     section.addLine(sourceExample);
                     if (i == 0 && !isChinese) {
                         section.addLine("##"+outFileName);
@@ -564,7 +564,7 @@ public class Dictionary extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int orderID, String orderNO, JSONArray jsonArray, String resultCode, byte[] buffer) {
+    public void onResult(int orderID, String orderNO, JSONArray jsonArray, String resultCode, byte[] buffer) {
         BookInfo book = MainApp.currentBook;
         switch (orderID) {
             case 78:
@@ -613,7 +613,7 @@ public class Dictionary extends BaseFragment {
                 HttpRequestData = dataArray.toString();
                 task_ = new HttpRequestTask(url, 4, headers
                         , HttpRequestData, new TranslateCallback());
-                task_.executeOnExecutor(ServerRequest.executor);
+                task_.executeOnExecutor(ServerRequest.cachedExecutor);
                 break;
             }
 
@@ -1078,7 +1078,7 @@ public class Dictionary extends BaseFragment {
                         @Override
                         public void onProgress(Integer... values) {
                         }
-                    }).executeOnExecutor(ServerRequest.executor, word.audioUrl, audioFile);
+                    }).executeOnExecutor(ServerRequest.cachedExecutor, word.audioUrl, audioFile);
                 }
             }
             else
@@ -1110,7 +1110,7 @@ public class Dictionary extends BaseFragment {
                             public void onLoaded(Bitmap bitmap) {
                                 wordImage.setImageBitmap(bitmap);
                             }
-                        }, true).executeOnExecutor(ServerRequest.executor
+                        }, true).executeOnExecutor(ServerRequest.cachedExecutor
                                 , word.imageUrl, audioDir + word.imageFileName);
             }
             else
@@ -1228,7 +1228,7 @@ public class Dictionary extends BaseFragment {
                                             @Override
                                             public void onProgress(Integer... values) {
                                             }
-                                        }).executeOnExecutor(ServerRequest.executor, oldFileName, path);
+                                        }).executeOnExecutor(ServerRequest.cachedExecutor, oldFileName, path);
                                     }
                                 }
                                 else
@@ -1451,7 +1451,7 @@ public class Dictionary extends BaseFragment {
 
             }
         });
-        task.executeOnExecutor(ServerRequest.executor, ttsKey, ttsSecret, target, sourceText);
+        task.executeOnExecutor(ServerRequest.cachedExecutor, ttsKey, ttsSecret, target, sourceText);
     }
 
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nordetor.mjxgnyytbx.R;
@@ -35,9 +36,12 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import app.agreement.dialog.policy.NavState.AdvData;
+import auth.model.AdvData;
 import app.agreement.dialog.policy.PurchaseDialog;
-import app.agreement.dialog.policy.ApiRequest;
+import app.agreement.dialog.policy.ui.ServerRequest;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import app.agreement.dialog.policy.ui.BaseFragment;
 
 /**
@@ -80,7 +84,7 @@ public class HomeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Kept for FunctionAdapter, which inflates grid rows with it.
         this.inflater = inflater;
-        fragmentTag = "HOME";
+        text = "HOME";
         return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
@@ -88,7 +92,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        hostActivity.setTitles(MainApp.currentBook.hintSelectBook, MainApp.currentBook.noBookHint);
+        activity.setTitles(MainApp.currentBook.hintSelectBook, MainApp.currentBook.noBookHint);
 
         if (rootView != null) {
             toolbarLayout = rootView.findViewById(R.id.llToolbar);
@@ -107,20 +111,20 @@ public class HomeFragment extends BaseFragment {
 
         // units of the current book are not loaded yet: request them
         if (MainApp.currentBook.units == null || MainApp.currentBook.units.size() <= 0) {
-            final ApiRequest apiRequest = new ApiRequest(hostActivity);
-            apiRequest.sendRequest(String.valueOf(100));
+            final ServerRequest apiRequest = new ServerRequest(activity);
+            apiRequest.requestAllUnits(String.valueOf(100));
         }
 
         bannerViews = new ArrayList<>();
-        if (MainApp.settings.advs != null) {
-            for (final AdvData.Item item : MainApp.settings.advs) {
+        if (MainApp.settings.items != null) {
+            for (final AdvData.Item item : MainApp.settings.items) {
                 // Only entries with priority above 100 become banners, and only if their image is
                 // already stored under filesDirPath/advs.
-                if (item.priority > 100) {
-                    String path = MainApp.filesDirPath + "/advs/" + item.fileName;
+                if (item.level > 100) {
+                    String path = MainApp.filesDirPath + "/advs/" + item.name;
                     File file = new File(path);
                     if (file.exists()) {
-                        ImageView imageView = new ImageView(hostActivity);
+                        ImageView imageView = new ImageView(activity);
                         imageView.setLayoutParams(new ConstraintLayout.LayoutParams(
                                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                                 ConstraintLayout.LayoutParams.MATCH_PARENT
@@ -132,26 +136,26 @@ public class HomeFragment extends BaseFragment {
                         imageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String value = MainApp.settings.configValues.get("LogTimes");
+                                String value = MainApp.settings.extras.get("LogTimes");
                                 // A banner click acts only while autoNextPaused is false. If
                                 // "LogTimes" is configured, clickCount must also have reached it.
                                 // With no "LogTimes" entry, every click acts. A non-numeric value
                                 // makes Integer.parseInt throw a NumberFormatException.
-                                if (!MainApp.autoNextPaused && (value == null || MainApp.settings.clickCount >= Integer.parseInt(value))) {
-                                    if (item.actionType == 0) {
+                                if (!MainApp.autoNextPaused && (value == null || MainApp.settings.launchCount >= Integer.parseInt(value))) {
+                                    if (item.linkType == 0) {
                                         // URLs of three characters or fewer are ignored rather
                                         // than opened.
-                                        if (item.url.length() > 3) {
-                                            Uri uri = Uri.parse(item.url);
+                                        if (item.content.length() > 3) {
+                                            Uri uri = Uri.parse(item.content);
                                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                             startActivity(intent);
                                         }
-                                    } else if (item.actionType == 1) {
+                                    } else if (item.linkType == 1) {
                                         // open application market.
-                                        if (item.url.length() > 3) {
+                                        if (item.content.length() > 3) {
                                             Bundle bundle = new Bundle();
-                                            bundle.putString("packagename", item.url);
-                                            hostActivity.navController.濮揸粯(R.id.id_AppMarket, bundle, null);
+                                            bundle.putString("packagename", item.content);
+                                            activity.navController.navigate(R.id.id_AppMarket, bundle, null);
                                         }
                                     }
                                 }
@@ -166,7 +170,7 @@ public class HomeFragment extends BaseFragment {
         if (size > 0) {
             bannerPager = rootView.findViewById(R.id.vpBanner);
             bannerPager.setAdapter(new BannerPagerAdapter());
-            bannerPager.缅瑃絹紾抡牐瓄劶苮洏厹(new BannerPageListener());
+            bannerPager.addOnPageChangeListener(new BannerPageListener());
             bannerPager.setCurrentItem(0);
 
             bannerIndicator = view.findViewById(R.id.piBanner);
@@ -208,11 +212,11 @@ public class HomeFragment extends BaseFragment {
                 exerBookLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        hostActivity.playClickSound();
+                        activity.playClickSound();
                         // The exercise book unit is set as the current unit before leaving, so the
                         // destination opens on it.
                         MainApp.currentBook.currentUnit = MainApp.currentBook.exerciseBookUnit;
-                        hostActivity.navController.濮揸粯(R.id.id_exerbook, null, null);
+                        activity.navController.navigate(R.id.id_exerbook, null, null);
                     }
                 });
             } else {
@@ -224,8 +228,8 @@ public class HomeFragment extends BaseFragment {
                 gamesLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        hostActivity.playClickSound();
-                        hostActivity.navController.濮揸粯(R.id.id_gamehome, null, null);
+                        activity.playClickSound();
+                        activity.navController.navigate(R.id.id_gamehome, null, null);
                     }
                 });
             } else {
@@ -236,9 +240,9 @@ public class HomeFragment extends BaseFragment {
                 wordBookLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        hostActivity.playClickSound();
+                        activity.playClickSound();
                         MainApp.currentBook.currentUnit = MainApp.currentBook.wordBookUnit;
-                        hostActivity.navController.濮揸粯(R.id.id_wordbook, null, null);
+                        activity.navController.navigate(R.id.id_wordbook, null, null);
                     }
                 });
             } else {
@@ -247,7 +251,7 @@ public class HomeFragment extends BaseFragment {
             dictionaryLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hostActivity.navController.濮揸粯(R.id.id_dictionary, null, null);
+                    activity.navController.navigate(R.id.id_dictionary, null, null);
                 }
             });
             toolbarLayout.setVisibility(View.VISIBLE);
@@ -263,17 +267,17 @@ public class HomeFragment extends BaseFragment {
     public final void buildFunctionItems() {
         Button btGoSelectBook = rootView.findViewById(R.id.btGoSelectBook);
         // The select-book button shows only when no book is chosen and the user is logged in.
-        if (MainApp.currentBook.curBook == 0 && MainApp.settings.loginState > 0) {
+        if (MainApp.currentBook.curBook == 0 && MainApp.settings.userId > 0) {
             btGoSelectBook.setVisibility(View.VISIBLE);
             btGoSelectBook.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Login state is checked again on click, because it can change after the
                     // button was shown. If it is lost, the app exits.
-                    if (MainApp.settings.loginState > 0) {
-                        hostActivity.navController.濮揸粯(R.id.id_selectBook, null, null);
+                    if (MainApp.settings.userId > 0) {
+                        activity.navController.navigate(R.id.id_selectBook, null, null);
                     } else {
-                        Toast.makeText(hostActivity, "用户信息丢失，请重新打开App。", Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, "用户信息丢失，请重新打开App。", Toast.LENGTH_LONG).show();
                         MainApp.exitApp();
                     }
                 }
@@ -285,7 +289,7 @@ public class HomeFragment extends BaseFragment {
         items.clear();
         items.trimToSize();
 
-        SharedPreferences settings = hostActivity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
+        SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         if (MainApp.currentBook.lessonTotal != 0) {
             FunctionItem item = new FunctionItem();
             item.title = "干货课堂";
@@ -407,13 +411,12 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int serverCode, String info, JSONArray jsonArray, String extra, byte[] obj) {
+    public void onResult(int serverCode, String info, JSONArray jsonArray, String extra, byte[] obj) {
         // Only responses to request 100 that carry data are handled. The result becomes the
         // current book's units, and the grid is rebuilt.
         if (serverCode == 100 && jsonArray != null) {
-            MainApp.currentBook.units = new u7f05u7443u7d79u7d3eu62a1u7250u74c4u52b6u82eeu6d0fu53b9.i1LL1lIl.u7f05u7443u7d79u7d3eu62a1u7250u74c4u52b6u82eeu6d0fu53b9.u8e61u78c1u8d73u9f25u7d05u6ff6u9d17u8200u7245u59e7u63b3()
-                    .缅瑃絹紾抡牐瓄劶苮洏厹(jsonArray.toString(),
-                    new u7f05u7443u7d79u7d3eu62a1u7250u74c4u52b6u82eeu6d0fu53b9.i1LL1lIl.u7f05u7443u7d79u7d3eu62a1u7250u74c4u52b6u82eeu6d0fu53b9.u796fu98dfu7377u5bfdu61c7u77e2u6994.tde6zwkcawx4y_2<ArrayList<BookInfo.UnitInfo>>() {}.缅瑃絹紾抡牐瓄劶苮洏厹);
+            MainApp.currentBook.units = new Gson().fromJson(jsonArray.toString(),
+                    new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}.getType());
             buildFunctionItems();
         }
     }
@@ -421,7 +424,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onPause() {
         // Stops the banner auto-advance while the fragment is not visible.
-        paused = true;
+        super.onPause();
         if (bannerHandler != null) {
             bannerHandler.removeCallbacks(bannerRunnable);
         }
@@ -496,20 +499,20 @@ public class HomeFragment extends BaseFragment {
             // Without a chosen book, tapping a feature shows the purchase dialog instead of
             // opening it.
             if (MainApp.currentBook.curBook == 0) {
-                (new PurchaseDialog(hostActivity)).showDialog();
+                (new PurchaseDialog(activity)).show();
             } else {
                 // The grid position is stored here. It matches the index used in the "ItemStudied"
                 // keys in buildFunctionItems, so both depend on the same list order.
-                hostActivity.stateCounter = position;
-                hostActivity.playClickSound();
-                hostActivity.navController.濮揸粯(item.actionId, null, null);
+                activity.stateCounter = position;
+                activity.playClickSound();
+                activity.navController.navigate(item.actionId, null, null);
             }
         }
     }
 
-    public class BannerPagerAdapter extends tde6zwkcawx4y.IIu4e28iu4e28.tde6zwkcawx4y.tde6zwkcawx4y_2 {
+    public class BannerPagerAdapter extends PagerAdapter {
         @Override
-        public Object i1LL1lIl(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The view itself is returned as the page key. The view == object check below depends
             // on this.
             container.addView(bannerViews.get(position));
@@ -517,17 +520,17 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public void tde6zwkcawx4y(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(bannerViews.get(position));
         }
 
         @Override
-        public int 缅瑃絹紾抡牐瓄劶苮洏厹() {
+        public int getCount() {
             return bannerViews.size();
         }
 
         @Override
-        public boolean 擂姼憃拇袇肫圷峰滻潚涩(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     }
@@ -544,7 +547,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public void 擂姼憃拇袇肫圷峰滻潚涩(int position) {
+        public void onPageSelected(int position) {
             bannerIndicator.currentPage = position;
             // The offset is reset to 0 so the dot rests exactly on the settled page.
             bannerIndicator.pageOffset = 0;
@@ -552,7 +555,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public void i1LL1lIl(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

@@ -43,6 +43,7 @@ import app.agreement.dialog.policy.ApiRequest;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.BitmapLoadTask;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class goBuy extends BaseFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        hostActivity.setTitles(MainApp.currentBook.name, "激活使用");
+        hostActivity.setTitles(MainApp.currentBook.hintSelectBook, "激活使用");
 
         ApiRequest req = new ApiRequest(hostActivity);
         HashMap<String, String> cmdParams = new HashMap<>();
@@ -184,18 +185,18 @@ public class goBuy extends BaseFragment
 
         // An empty faceFile leaves the layout's default image. A file that fails to decode gives a
         // null bitmap, which clears the view.
-        if(MainApp.currentBook.faceFile.length() > 0)
+        if(MainApp.currentBook.bookDesc.length() > 0)
         {
-            Bitmap bmp = BitmapFactory.decodeFile(MainApp.filesDirPath + "/app/" + MainApp.currentBook.faceFile);
+            Bitmap bmp = BitmapFactory.decodeFile(MainApp.filesDirPath + "/app/" + MainApp.currentBook.bookDesc);
             ImageView iv = rootView.findViewById(R.id.ivBookface);
             iv.setImageBitmap(bmp);
         }
 
         TextView title = rootView.findViewById(R.id.tvBuybook);
-        title.setText(MainApp.currentBook.name);
+        title.setText(MainApp.currentBook.hintSelectBook);
 
         TextView title2 = rootView.findViewById(R.id.tvBuybooksub);
-        title2.setText(MainApp.currentBook.subtitle);
+        title2.setText(MainApp.currentBook.noBookHint);
 
         priceText = "";
 
@@ -218,7 +219,7 @@ public class goBuy extends BaseFragment
 
     @SuppressLint("RtlHardcoded")
     @Override
-    public void onServerResponse(int requestId, String reason, JSONArray responseData, String baseUrl, byte[] responseBytes)
+    public void onResult(int requestId, String reason, JSONArray responseData, String baseUrl, byte[] responseBytes)
     {
         // The ids handled here match the funcid values this fragment sends: 5 book detail, 7 order
         // history, 6 for WeChat and 10 for Alipay orders.
@@ -277,7 +278,7 @@ public class goBuy extends BaseFragment
                 String strPrice;
                 String[] lines;
 
-                if(MainApp.currentBook.purchased)
+                if(MainApp.currentBook.isLoaded)
                 {
                     // Once bought, the old-price line shows a plain notice, and the contents table
                     // lists the payment record instead of the book contents.
@@ -431,7 +432,7 @@ public class goBuy extends BaseFragment
 
                             // If WeChat is unavailable this returns without a toast from this
                             // method.
-                            if (!CommonUtils.checkWeChatAvailable(api)) {
+                            if (!AppUtils.isWeChatReady(api)) {
                                 return;
                             }// 检查微信是否可用
 
@@ -661,7 +662,7 @@ public class goBuy extends BaseFragment
     public void refreshPayState()
     {
         hidden = true;
-        if (MainApp.currentBook.purchased)
+        if (MainApp.currentBook.isLoaded)
         {
             oldPrice.setPaintFlags(oldPrice.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
             oldPrice.setText("本书您已购买");
@@ -741,7 +742,7 @@ public class goBuy extends BaseFragment
         {
             // Already-bought books are refused before any order is created. The same check appears
             // in the WeChat listener.
-            if(MainApp.currentBook.purchased)
+            if(MainApp.currentBook.isLoaded)
             {
                 Toast.makeText(hostActivity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
                 return;
@@ -759,7 +760,7 @@ public class goBuy extends BaseFragment
             cmdParams.put("bookid", MainApp.currentBook.id);
             cmdParams.put("saleprice", price);
             cmdParams.put("deviceid", MainApp.pendingToken);
-            cmdParams.put("mobileinfo", CommonUtils.getDeviceDescription());
+            cmdParams.put("mobileinfo", AppUtils.getSystemInfo());
             req.setParams(cmdParams);
             req.method = 1;
             req.url = "https://app.textbook.example/v3/ALIpay/alireqpay";
@@ -772,7 +773,7 @@ public class goBuy extends BaseFragment
         @Override
         public void onClick(View view)
         {
-            if(MainApp.currentBook.purchased)
+            if(MainApp.currentBook.isLoaded)
             {
                 Toast.makeText(hostActivity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
                 return;
@@ -788,7 +789,7 @@ public class goBuy extends BaseFragment
             cmdParams.put("bookid", MainApp.currentBook.id);
             cmdParams.put("saleprice", price);
             cmdParams.put("deviceid", MainApp.pendingToken);
-            cmdParams.put("mobileinfo", CommonUtils.getDeviceDescription());
+            cmdParams.put("mobileinfo", AppUtils.getSystemInfo());
             req.setParams(cmdParams);
             req.method = 1;
             req.url = "https://app.textbook.example/v3/WXpay/wxreqpay";

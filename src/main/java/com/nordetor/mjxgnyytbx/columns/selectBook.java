@@ -44,11 +44,11 @@ import org.json.JSONArray;
 
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.BitmapLoadTask;
-import app.agreement.dialog.policy.PreparedListener;
+import appcore.widgets.common.base.ConfirmDialog;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import app.agreement.dialog.ui.LayoutPostTask;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 /**
  * Fragment that lists book categories as tabs (request 61), then the book names of the chosen
@@ -58,7 +58,7 @@ public class selectBook extends BaseFragment {
 	public String selectedCategoryName;
 
 	@Override
-	public void onDataLoaded(int command, String bookName, JSONArray jsonArray, String timestamp, byte[] stat) {
+	public void onResult(int command, String bookName, JSONArray jsonArray, String timestamp, byte[] stat) {
 		if (command == 61) {
 			categories.clear();
 			if (jsonArray != null) {
@@ -129,7 +129,7 @@ public class selectBook extends BaseFragment {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		this.inflater = inflater;
-		pageName = "SelectBook";
+		text = "SelectBook";
 		return inflater.inflate(R.layout.fragment_selectbook, container, false);
 	}
 
@@ -138,7 +138,7 @@ public class selectBook extends BaseFragment {
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		hostContext.trackEvent(MainApp.currentBook.subject, "选择课本");
+		activity.setTitles(MainApp.currentBook.hintSelectBook, "选择课本");
 
 		contentLayout = (LinearLayout) rootView.findViewById(R.id.llBase);
 		tabLayout = (TabLayout) rootView.findViewById(R.id.tlTitle);
@@ -165,14 +165,14 @@ public class selectBook extends BaseFragment {
 						text = text.replace("初中英语","").replace("小学英语","").replace("高中英语","");
 						// three book names per row
 						if ((i % 3) == 0) {
-							currentRow = new LinearLayout(hostContext);
+							currentRow = new LinearLayout(activity);
 							currentRow.setOrientation(LinearLayout.HORIZONTAL);
 							currentRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 							contentLayout.addView(currentRow);
 						}
 						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 						layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
-						TextView textView = new TextView(hostContext);
+						TextView textView = new TextView(activity);
 						textView.setBackgroundColor(Color.WHITE);
 						textView.setGravity(Gravity.CENTER);
 						textView.setLayoutParams(layoutParams);
@@ -196,7 +196,7 @@ public class selectBook extends BaseFragment {
 					int extraCount = bookCount % 3;
 					if (extraCount > 0) {
 						for (int i = 0; i < (3 - extraCount); i++) {
-							Space space = new Space(hostContext);
+							Space space = new Space(activity);
 							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 							layoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
 							space.setLayoutParams(layoutParams);
@@ -228,7 +228,7 @@ public class selectBook extends BaseFragment {
 		});
 
 		Paint paint = new Paint();
-		paint.setTextSize(hostContext.getResources().getDisplayMetrics().scaledDensity * 14.0F + 0.5F);
+		paint.setTextSize(activity.getResources().getDisplayMetrics().scaledDensity * 14.0F + 0.5F);
 		paint.getFontMetrics();
 
 		StringBuilder builder = new StringBuilder();
@@ -244,11 +244,11 @@ public class selectBook extends BaseFragment {
 			}
 		}
 		categories = new ArrayList<>();
-		ServerRequest request = new ServerRequest(hostContext);
-		ExerciseUtils.fillParams("funcid", String.valueOf(61), "marketid", "C", request);
-		request.method = 1;
+		ServerRequest request = new ServerRequest(activity);
+		ExerciseUtils.putTwoAndSend("funcid", String.valueOf(61), "marketid", "C", request);
+		request.mode = 1;
 		request.url = "https://api.bookapp.example/v3/bookdata/getbooktype";
-		request.executeOnExecutor(ServerRequest.EXECUTOR, new String[0]);
+		request.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
 		books = new ArrayList<>();
 		bookAdapter = new BookAdapter();
 		booksView.setAdapter(bookAdapter);
@@ -285,7 +285,7 @@ public class selectBook extends BaseFragment {
 		// Cell width minus margins, times 1.414 for a portrait cover. With 1080, 3 columns and
 		// density 3: (1080-48)/3 = 344, minus 12 = 332, times 1.414 = 469 px. The division is
 		// integer division.
-		coverHeight = (int)(((MainApp.launchCount - CommonUtils.dpToPxInt(MainApp.instance, 16.0f)) / numColumns - CommonUtils.dpToPxInt(MainApp.instance, 4.0f)) * 1.414);
+		coverHeight = (int)(((MainApp.launchCount - AppUtils.dpToPx(MainApp.instance, 16.0f)) / numColumns - AppUtils.dpToPx(MainApp.instance, 4.0f)) * 1.414);
 		booksView.setNumColumns(numColumns);
 	}
 
@@ -384,13 +384,13 @@ public class selectBook extends BaseFragment {
 				holder.coverView.setImageBitmap(null);
 			} else if (isDownloaded) {
 				final ImageView imageView = holder.coverView;
-				BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.ExercisePreparedListener() {
+				BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap) {
 						imageView.setImageBitmap(bitmap);
 					}
 				}, true);
-				task.executeOnExecutor(ServerRequest.EXECUTOR, book.coverUrl, filenameString);
+				task.executeOnExecutor(ServerRequest.cachedExecutor, book.coverUrl, filenameString);
 			} else {
 				holder.coverView.setImageBitmap(BitmapFactory.decodeFile(filenameString));
 			}
@@ -427,11 +427,11 @@ public class selectBook extends BaseFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The book is kept so the confirm callback can read it after the dialog closes.
 			selectedBook = books.get(position);
-			new PreparedListener(hostContext, "您选择的是：" + selectedBook.subject + "，" + selectedBook.grade, "确认课本", null, 8, new ConfirmCallback()).onShow();
+			new ConfirmDialog(activity, "您选择的是：" + selectedBook.subject + "，" + selectedBook.grade, "确认课本", null, 8, new ConfirmCallback()).show();
 		}
-		public class ConfirmCallback implements PreparedListener.DisableModeClickListener {
+		public class ConfirmCallback implements ConfirmDialog.ResultListener {
 			@Override
-			public void onConfirm(int index, int id, String token) {
+			public void onDialogResult(int index, int id, String token) {
 				// Only dialog id 8, the id passed at 390, with button index 1 goes on.
 				if ((id != 8) || (index != 1)) {
 					return;
@@ -443,7 +443,7 @@ public class selectBook extends BaseFragment {
 
 				Intent intent = new Intent(MainApp.instance, Advert.class);
 				intent.putExtra("hasadv", 0);
-				startIntent(intent);
+				startActivity(intent);
 			}
 		}
 	}
@@ -467,14 +467,14 @@ public class selectBook extends BaseFragment {
 			currenttv.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
 			String name = (String) v.getTag();
-			ServerRequest request = new ServerRequest(hostContext);
-			HashMap params = ExerciseUtils.buildParams("funcid", String.valueOf(62), "marketid", "C");
+			ServerRequest request = new ServerRequest(activity);
+			HashMap params = ExerciseUtils.pairMap("funcid", String.valueOf(62), "marketid", "C");
 			params.put("bookname", name);
-			request.setParams(params);
-			request.method = 1;
+			request.signParams(params);
+			request.mode = 1;
 			request.url = "https://api.bookapp.example/v3/bookdata/getbooklist";
-			request.executeOnExecutor(ServerRequest.EXECUTOR, new String[0]);
-			selectedCategoryName = request.bookName;
+			request.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
+			selectedCategoryName = request.nonce;
 		}
 	}
 

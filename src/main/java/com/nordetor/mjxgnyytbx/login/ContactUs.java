@@ -35,6 +35,7 @@ import app.core.common.util.RequestUtils;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 /**
  * Contact screen with three collapsible sections: the WeChat QR code, a one-time service code and
@@ -57,7 +58,7 @@ public class ContactUs extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) 
     {
         super.onViewCreated(view, savedInstanceState);
-        context.showTitle(MainApp.currentBook.clickCounter, "联系我们");
+        context.showTitle(MainApp.currentBook.hintSelectBook, "联系我们");
 
         LinearLayout llContact = rootView.findViewById(R.id.llContactus);
         contactArrow = rootView.findViewById(R.id.ivContactArrow);
@@ -92,7 +93,7 @@ public class ContactUs extends BaseFragment
         RequestUtils.setRequestParams("funcid", String.valueOf(98), "servtype", "1", request);
         request.method = 1;
         request.url = "https://api.vendor.example/v3/Ufiles/getqcode";
-        request.executeOnExecutor(ServerRequest.executor);
+        request.executeOnExecutor(ServerRequest.cachedExecutor);
         llContact.setOnClickListener(new View.OnClickListener() 
         {
             @Override
@@ -122,7 +123,7 @@ public class ContactUs extends BaseFragment
                     HashMap<String, String> params1 = RequestUtils.createParamMap("funcid",String.valueOf(68), "marketid", "C");
                     params1.put("bookid",String.valueOf(MainApp.currentBook.id));
                     params1.put("versdk",String.valueOf(Build.VERSION.SDK_INT));
-                    params1.put("mobileinfo",CommonUtils.getDeviceDescription());
+                    params1.put("mobileinfo",AppUtils.getSystemInfo());
                     params1.put("deviceid",MainApp.pendingToken);
                     // nextInt(899999) gives 0..899998, so the code is always six digits, from
                     // 100000 to 999998.
@@ -131,7 +132,7 @@ public class ContactUs extends BaseFragment
                     request1.setParams(params1);
                     request1.method = 1;
                     request1.url = "https://api.vendor.example/v3/Serve/servicecode";
-                    request1.executeOnExecutor(ServerRequest.executor);
+                    request1.executeOnExecutor(ServerRequest.cachedExecutor);
                 } 
                 else 
                 {
@@ -161,7 +162,7 @@ public class ContactUs extends BaseFragment
     }
 
     @Override
-    public void onResponse(int requestId, String data, JSONArray obj, String responseText, byte[] rawBytes) 
+    public void onResult(int requestId, String data, JSONArray obj, String responseText, byte[] rawBytes) 
     {
         if (requestId == 68) 
         {
@@ -209,7 +210,7 @@ public class ContactUs extends BaseFragment
                     if (ret) 
                     {
                         Bitmap logoBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.logo_bar);
-                        qrcode = CommonUtils.createQrCodeBitmap(qrcontent, 240, 240, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, logoBitmap, 0.2F);
+                        qrcode = AppUtils.createQrBitmap(qrcontent, 240, 240, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, logoBitmap, 0.2F);
                         if (qrcode != null) 
                         {
                             FileOutputStream fos = new FileOutputStream(file);
@@ -232,7 +233,7 @@ public class ContactUs extends BaseFragment
             wxCodeImage.setImageDrawable(drawable);
             // Sharing is offered unless autoNextPaused is set, or whenever currentBook.flag is
             // true.
-            if (!MainApp.autoNextPaused || MainApp.currentBook.flag)
+            if (!MainApp.autoNextPaused || MainApp.currentBook.isLoaded)
             {
                 wxCodeImage.setOnClickListener(new ShareListener());
             }
@@ -297,9 +298,9 @@ public class ContactUs extends BaseFragment
             Bitmap shareBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_playstore);
             // The thumbnail is scaled down to 96x96 so the PNG bytes stay small.
             shareBitmap = Bitmap.createScaledBitmap(shareBitmap, 96, 96, true);
-            byte[] thumb = CommonUtils.bitmapToPngBytes(shareBitmap, true);
+            byte[] thumb = AppUtils.bitmapToPngBytes(shareBitmap, true);
             mediaMessage.thumbData = thumb;
-            MainApp.settings.shareText = RequestUtils.newBuilder("Share").append(CommonUtils.randomAlphanumeric(8)).toString();
+            MainApp.settings.loginState = RequestUtils.newBuilder("Share").append(AppUtils.randomString(8)).toString();
             
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             // A timestamp suffix makes each request's transaction id distinct.

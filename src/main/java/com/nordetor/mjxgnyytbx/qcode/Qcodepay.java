@@ -24,6 +24,7 @@ import app.agreement.dialog.policy.GameFinishListener;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 public class Qcodepay extends BaseActivity {
     public ImageView wxCodeImage;
@@ -86,28 +87,28 @@ public class Qcodepay extends BaseActivity {
         // The WeChat (47) and Alipay (48) code requests run concurrently on the same executor.
         // Replies may come in either order and are told apart by funcid in onServerResult.
         HashMap params = ExerciseUtils.createParamMap("funcid", functionId);
-        ExerciseUtils.putBookParams(MainApp.currentBook.bookId,params,"bookid","marketid","C");
+        ExerciseUtils.putBookParams(MainApp.currentBook.curBook,params,"bookid","marketid","C");
         params.put("saleprice",saleprice);
         // 添加微信支付参数
         params.put("deviceid", MainApp.pendingToken);
-        params.put("mobileinfo", CommonUtils.getDeviceDescription());
+        params.put("mobileinfo", AppUtils.getSystemInfo());
         inforrequest.setParams(params);
         inforrequest.requestType = 1;
         inforrequest.url = "https://api.service.example/v3/WXpay/getpaycode";
-        inforrequest.executeOnExecutor(ServerRequest.EXECUTOR);
+        inforrequest.executeOnExecutor(ServerRequest.cachedExecutor);
 
         //请求支付宝付款码
         ServerRequest aliinforrequest = new ServerRequest(Qcodepay.this);
         String alifunctionId= String.valueOf(48);
         HashMap aliparams = ExerciseUtils.createParamMap("funcid", alifunctionId);
-        ExerciseUtils.putBookParams(MainApp.currentBook.bookId,aliparams,"bookid","marketid","C");
+        ExerciseUtils.putBookParams(MainApp.currentBook.curBook,aliparams,"bookid","marketid","C");
         aliparams.put("saleprice",saleprice);
         aliparams.put("deviceid", MainApp.pendingToken);
-        aliparams.put("mobileinfo", CommonUtils.getDeviceDescription());
+        aliparams.put("mobileinfo", AppUtils.getSystemInfo());
         aliinforrequest.setParams(aliparams);
         aliinforrequest.requestType = 1;
         aliinforrequest.url = "https://api.service.example/v3/ALIpay/getpaycode";
-        aliinforrequest.executeOnExecutor(ServerRequest.EXECUTOR);
+        aliinforrequest.executeOnExecutor(ServerRequest.cachedExecutor);
 
         wxCodeImage = (ImageView)findViewById(R.id.ivWXCode);
         aliCodeImage = (ImageView)findViewById(R.id.ivALICode);
@@ -166,8 +167,8 @@ public class Qcodepay extends BaseActivity {
             if ((rst!=0)||(!rstmsg.equalsIgnoreCase("success"))){
                 return;
             }
-            Bitmap logo = CommonUtils.createRoundedBitmap(this,R.drawable.ic_wechatg, 400, 400, true);
-            Bitmap bmp = CommonUtils.createQrCodeBitmap(qrimageurl,400,400,"UTF-8", "H", "1", getResources().getColor(R.color.colorBlack), getResources().getColor(android.R.color.transparent), logo, 0.2f);
+            Bitmap logo = AppUtils.drawableToBitmap(this,R.drawable.ic_wechatg, 400, 400, true);
+            Bitmap bmp = AppUtils.createQrBitmap(qrimageurl,400,400,"UTF-8", "H", "1", getResources().getColor(R.color.colorBlack), getResources().getColor(android.R.color.transparent), logo, 0.2f);
             this.wxCodeImage.setImageBitmap(bmp);
             this.wxCodeImage.setVisibility(View.VISIBLE);
             this.wxCodeText.setText("微信扫码付款");
@@ -179,8 +180,8 @@ public class Qcodepay extends BaseActivity {
             if ((rst!=0)||(!rstmsg.equalsIgnoreCase("success"))){
                 return;
             }
-            Bitmap logo = CommonUtils.createRoundedBitmap(this,R.drawable.ic_alig, 400, 400, true);
-            Bitmap bmp = CommonUtils.createQrCodeBitmap(qrimageurl,400,400,"UTF-8", "H", "1", getResources().getColor(R.color.colorBlack), getResources().getColor(android.R.color.transparent), logo, 0.2f);
+            Bitmap logo = AppUtils.drawableToBitmap(this,R.drawable.ic_alig, 400, 400, true);
+            Bitmap bmp = AppUtils.createQrBitmap(qrimageurl,400,400,"UTF-8", "H", "1", getResources().getColor(R.color.colorBlack), getResources().getColor(android.R.color.transparent), logo, 0.2f);
             this.aliCodeImage.setImageBitmap(bmp);
             this.aliCodeImage.setVisibility(View.VISIBLE);
             this.aliCodeText.setText("支付宝扫码付款");
@@ -208,7 +209,7 @@ public class Qcodepay extends BaseActivity {
                             // the flag on return and moves on to the advert page. Any other choice
                             // goes there directly.
                             if (which==1) {
-                                CommonUtils.setAdvertShownFlag(Qcodepay.this, 1);
+                                AppUtils.saveAdvertFlag(Qcodepay.this, 1);
                                 CommonUtils.openAppMarket(Qcodepay.this);
                             } else {
                                 startAdvertDelayed(1000);
@@ -244,7 +245,7 @@ public class Qcodepay extends BaseActivity {
                         @Override
                         public void onPositive(Dialog dialog, int which, Object ritem) {
                             if (which==1) {
-                                CommonUtils.setAdvertShownFlag(Qcodepay.this, 1);
+                                AppUtils.saveAdvertFlag(Qcodepay.this, 1);
                                 CommonUtils.openAppMarket(Qcodepay.this);
                             } else {
                                 startAdvertDelayed(1000);

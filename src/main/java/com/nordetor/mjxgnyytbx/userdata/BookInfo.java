@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.nordetor.mjxgnyytbx.columns.Dictionary;
+// joined with columns/Dictionary: import com.nordetor.mjxgnyytbx.columns.Dictionary;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -164,6 +164,7 @@ public class BookInfo {
 
     public int studyPageCount;
     public int maxPage = 3;
+    public int bookMainConfig;
 
     public UnitInfo wordBookUnit;
     public UnitInfo favoriteUnit;
@@ -173,7 +174,7 @@ public class BookInfo {
     public ArrayList<UnitInfo> recentUnits = null;
     public UnitInfo currentUnit = null;
 
-    public Dictionary.WordEntry dictionary = null;
+    // joined with columns/Dictionary: public Dictionary.WordEntry dictionary = null;
 
     public int selectedBookId=-1;
 

@@ -1,6 +1,6 @@
 package com.nordetor.mjxgnyytbx.userdata;
 
-import com.nordetor.mjxgnyytbx.columns.diandu.DianduMain;
+// joined with columns/diandu/DianduMain: import com.nordetor.mjxgnyytbx.columns.diandu.DianduMain;
 
 import java.util.ArrayList;
 
@@ -19,5 +19,5 @@ public class SectionData {
     /**
      * Stays null until the dialog lines are loaded.
      */
-    public ArrayList<DianduMain.DianduDialogLine> dialogdatalist = null;
+    // joined with columns/diandu/DianduMain: public ArrayList<DianduMain.DianduDialogLine> dialogdatalist = null;
 }

@@ -26,24 +26,23 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import common.permission.request.manager.PermissionManager;
-import permissions.request.core.BitmapLoadTask.PermissionRequest;
-import permissions.request.core.PermissionGrantListener;
-import permissions.request.core.PermissionRequestSpec;
-import permissions.request.core.PermissionSettingsDialog;
-import support.core.app.RationaleUtils;
-import app.util.CommonUtils;
 
 /**
  * Base for the app's activities. It registers itself in MainApp.activities, owns five short sound
  * players, unpacks server replies into onServerResult, and runs permission requests whose outcome
  * goes to the shared PermissionCallback.
  */
-public abstract class BaseActivity extends AppCompatActivity implements PermissionGrantListener,ServerRequest.ResponseListener{
+public abstract class BaseActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks,ServerRequest.EnableModeClickListener{
     public static PermissionCallback permissionCallback;
     public BaseFragment fragmentState;
     public MediaPlayer clickPlayer;
@@ -243,7 +242,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
             // On the home page, presses cycle 0→1→2→0: the first press is silent, the second shows
             // a toast, the third opens the exit dialog. The count is reset nowhere else, so
             // presses made before leaving the home page carry over.
-            if ("HOME".equals(mainActivity.fragmentState.pageName)) {
+            if ("HOME".equals(mainActivity.fragmentState.text)) {
                 if (backPressCount == 0) {
                     backPressCount = 1;
                 } else if (backPressCount == 1) {
@@ -263,17 +262,17 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     }
 
     @Override
-    public void onServerError(String message) {
+    public void onStart(String message) {
 
     }
 
     @Override
-    public void onStatusChanged(String message, int totalSteps, int currentStep) {
+    public void onProgress(String message, int totalSteps, int currentStep) {
 
     }
 
     @Override
-    public void onAuthFailed(String error) {
+    public void onCancelled(String error) {
 
     }
 
@@ -283,9 +282,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
      * onServerResult(3, "done", [1,2], "ok", null).
      */
     @Override
-    public void handleServerResponse(ServerRequest request, ServerRequest.ServerResponse response) {
+    public void onComplete(ServerRequest request, ServerRequest.DisableModeClickListener response) {
         // 首先检查数据是否为空
-        if (TextUtils.isEmpty(response.data)) {
+        if (TextUtils.isEmpty(response.body)) {
             Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
             return;
         }
@@ -293,12 +292,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
 
         try {
             // 检查错误字符串
-            if (response.data.equals("wxappid error")) {
+            if (response.body.equals("wxappid error")) {
                 Toast.makeText(this, "暂时无法使用微信，请尝试其他方式。", Toast.LENGTH_LONG).show();
                 return;
             }
 
-            responseData = new JSONArray(response.data);
+            responseData = new JSONArray(response.body);
         } catch (JSONException e) {
             Toast.makeText(this, "解析数据错误。", Toast.LENGTH_LONG).show();
             e.printStackTrace();
@@ -355,7 +354,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
         // the microphone and install permissions; for any other permission the previous value is
         // kept.
         for (String permissionStr :permissions) {
-            if (CommonUtils.checkSelfPermission(BaseActivity.this, permissionStr) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(BaseActivity.this, permissionStr) == PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
             if (permissionStr.contains("RECORD_AUDIO")) {
@@ -374,14 +373,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
             return;
         }
 
-        final PermissionRequestSpec request;
+        final PermissionRequest request;
 
         // In this mode, when no permission needs a rationale, the app's own agree/refuse dialog
         // comes first. Otherwise only the first permission that needs a rationale is requested.
         if (MainApp.autoNextPaused) {
             String mustDeniedPermission = "";
             for (String perm : permissions) {
-                if (RationaleUtils.shouldShowRationale(this, perm)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
                     mustDeniedPermission=perm;
                     break;
                 }
@@ -392,14 +391,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                         .setMessage(rationale)
                         .setPositiveButton("同意", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                final PermissionRequest helper = PermissionRequest.create(BaseActivity.this);
+                                final PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(BaseActivity.this);
                                 String message=rationale;
                                 if (message == null) {
                                     message = helper.getContext().getString(R.string.rationale_ask);
                                 }
-                                PermissionManager.requestPermissionsIfNeeded( new PermissionRequestSpec(
-                                        helper, permissions, rationaleRequest, message, "去授权", "取消",
-                                        -1, null));
+                                EasyPermissions.requestPermissions( new PermissionRequest.Builder(BaseActivity.this, rationaleRequest, permissions).setRationale(message).setPositiveButtonText("去授权").setNegativeButtonText("取消").build());
                                 // This dismisses the field dialog set below, not the dialog
                                 // parameter.
                                 BaseActivity.this.dialog.dismiss();
@@ -418,29 +415,25 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
             }else{
                 String[] deniedPermissions = new String[1];
                 deniedPermissions[0]=mustDeniedPermission;
-                final PermissionRequest helper = PermissionRequest.create(BaseActivity.this);
+                final PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(BaseActivity.this);
                 String message=rationale;
                 if (message == null) {
                     message = helper.getContext().getString(R.string.rationale_ask);
                 }
-                request = new PermissionRequestSpec(
-                        helper, deniedPermissions, rationaleRequest, message, "去授权", "取消",
-                        -1, null);
+                request = new PermissionRequest.Builder(BaseActivity.this, rationaleRequest, deniedPermissions).setRationale(message).setPositiveButtonText("去授权").setNegativeButtonText("取消").build();
             }
 
         }else{
-            final PermissionRequest helper = PermissionRequest.create(BaseActivity.this);
+            final PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(BaseActivity.this);
             String message=rationale;
             if (message == null) {
                 message = helper.getContext().getString(R.string.rationale_ask);
             }
-            request = new PermissionRequestSpec(
-                    helper, permissions, rationaleRequest, message,
-                    "去授权", "取消", -1, null);
+            request = new PermissionRequest.Builder(BaseActivity.this, rationaleRequest, permissions).setRationale(message).setPositiveButtonText("去授权").setNegativeButtonText("取消").build();
         }
 
 
-        PermissionManager.requestPermissionsIfNeeded(request);
+        EasyPermissions.requestPermissions(request);
     }
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
@@ -459,10 +452,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                 return;
             }
         }
-        PermissionRequest<? extends Activity> helper = PermissionRequest.create(BaseActivity.this);
+        PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(BaseActivity.this);
         boolean showRationale = false;
         for (String perm : perms) {
-            if (helper.isGranted(perm)) {
+            if (helper.permissionPermanentlyDenied(perm)) {
                 showRationale = true;
                 break;
             }
@@ -488,19 +481,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
                 cancel = getString(android.R.string.cancel);
             }
 
-            PermissionSettingsDialog dialog = new PermissionSettingsDialog(
-                    BaseActivity.this, -1, message, title, sure, cancel, 16061, 0, null);
-
-            Context context=dialog.context;
-
-            Intent intent = new Intent(context, AppSettingsDialogHolderActivity.class);
-            intent.putExtra("extra_app_settings", dialog);
-            Object host=dialog.host;
-            if (host instanceof Activity) {
-                ((Activity) host).startActivityForResult(intent, dialog.requestCode);
-            } else if (host instanceof Fragment) {
-                ((Fragment) host).startActivityForResult(intent, dialog.requestCode);
-            }
+            new AppSettingsDialog.Builder(BaseActivity.this).setRationale(message).setTitle(title)
+                    .setPositiveButton(sure).setNegativeButton(cancel).setRequestCode(16061).build().show();
 
         }else{
             if(permissionCallback!=null) permissionCallback.onResult(requestCode, new int[0]);
@@ -519,7 +501,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
         // Results are passed to PermissionManager with this activity as the listener.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 把系统权限结果分发给权限监听器
-        PermissionManager.dispatchPermissionResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
 }

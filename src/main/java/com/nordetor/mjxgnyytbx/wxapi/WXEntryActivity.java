@@ -40,7 +40,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.core.common.dialog.EnableModeClickListener;
+import app.login.dialog.EnableModeClickListener;
 import auth.click.WxLoginClickListener;
 import app.agreement.dialog.policy.ui.ServerRequest;
 
@@ -48,7 +48,7 @@ import app.agreement.dialog.policy.ui.ServerRequest;
  * Receives WeChat login and share callbacks and also shows the login screen. Only one instance's
  * IWXAPI lives in the static field; each onCreate replaces it.
  */
-public class WXEntryActivity extends Activity implements IWXAPIEventHandler, ServerRequest.ResponseListener {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler, ServerRequest.EnableModeClickListener {
 
 	public static  IWXAPI wxApi;
 	public BroadcastReceiver receiver;
@@ -122,15 +122,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Ser
 	}
 
 	@Override
-	public void onAuthFailed(String reason) {
+	public void onCancelled(String reason) {
 	}
 
 	@Override
-	public void onServerError(String reason) {
+	public void onStart(String reason) {
 	}
 
 	@Override
-	public void onStatusChanged(String what, int arg1, int arg2) {
+	public void onProgress(String what, int arg1, int arg2) {
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Ser
 							// Returning without finishing leaves the close to
 							// handleServerResponse.
 							if (state.contains("ReLogin")) {
-								new ServerRequest(this).request(String.valueOf(93), code);
+								new ServerRequest(this).findPay(String.valueOf(93), code);
 							}
 							return;
 						} else {
@@ -213,15 +213,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Ser
 	}
 
 	@Override
-	public void handleServerResponse(ServerRequest request, ServerRequest.ResponseData res) {
+	public void onComplete(ServerRequest request, ServerRequest.DisableModeClickListener res) {
 		// Expects a JSON array with the result code at index 0, the command at index 2 and the
 		// payload at index 4.
-		if (TextUtils.isEmpty(res.data)) {
+		if (TextUtils.isEmpty(res.body)) {
 			Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
 		} else {
 			JSONArray response = null;
 			try {
-				response = new JSONArray(res.data);
+				response = new JSONArray(res.body);
 			} catch (JSONException e) {
 				Toast.makeText(this, "解析数据错误。", Toast.LENGTH_LONG).show();
 				e.printStackTrace();

@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import app.core.common.support.GameFinishListener;
 
@@ -31,7 +32,7 @@ import app.core.common.support.GameFinishListener;
  * Shows the WeChat Pay result. The single button serves as both the status text and the way back.
  */
 public class WXPayEntryActivity extends Activity implements
-		IWXAPIEventHandler, ServerRequest.ResponseListener {
+		IWXAPIEventHandler, ServerRequest.EnableModeClickListener {
 
     /**
      * Default command when index 2 is absent. No case matches it, so it ends in the error toast.
@@ -47,7 +48,7 @@ public class WXPayEntryActivity extends Activity implements
     public long lastResultTime;
 
 	@Override
-	public void onStatusChanged(String what, int arg1, int arg2) {
+	public void onProgress(String what, int arg1, int arg2) {
 	}
 
 	@Override
@@ -126,12 +127,12 @@ public class WXPayEntryActivity extends Activity implements
 	}
 
 	@Override
-	public void onAuthFailed(String reason) {
+	public void onCancelled(String reason) {
 
 	}
 
 	@Override
-	public void handleServerResponse(ServerRequest request, ServerRequest.ResponseData res) {
+	public void onComplete(ServerRequest request, ServerRequest.DisableModeClickListener res) {
 		if (TextUtils.isEmpty(res.data)) {
 			Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
 		} else {
@@ -175,7 +176,7 @@ public class WXPayEntryActivity extends Activity implements
 												// Button 1 opens the app market and sets the flag
 												// that onResume checks. Any other button returns.
 												if (which == 1) {
-													CommonUtils.setAdvertShownFlag(WXPayEntryActivity.this,1);
+													AppUtils.saveAdvertFlag(WXPayEntryActivity.this,1);
 													CommonUtils.openAppMarket(WXPayEntryActivity.this);
 												} else {
 													returnToAdvert(1000);
@@ -221,7 +222,7 @@ public class WXPayEntryActivity extends Activity implements
 
 
 	@Override
-	public void onServerError(String reason) {
+	public void onStart(String reason) {
 	}
 	
 }

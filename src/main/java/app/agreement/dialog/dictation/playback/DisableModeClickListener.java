@@ -8,7 +8,7 @@ import java.io.IOException;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.ConvertTask;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 /**
  * Converts a finished recording from PCM to WAV, submits it for evaluation and plays it back.
@@ -38,7 +38,7 @@ public class DisableModeClickListener implements AudioFileHelper.Listener {
             stringBuilder2.append(this.basePath);
             stringBuilder2.append(".wav");
             String wavPath = stringBuilder2.toString();
-            CommonUtils.convertPcmToWav(pcmPath, wavPath, true);
+            AppUtils.convertPcmToWav(pcmPath, wavPath, true);
             // State 2 is set on the calling thread. The posted runnable moves it to 3 only when
             // playback actually begins.
             this.playbackHost.wordRead.recordState = 2;

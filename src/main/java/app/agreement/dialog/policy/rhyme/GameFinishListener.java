@@ -10,7 +10,7 @@ import app.agreement.dialog.policy.NavState;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.ConvertTask;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 // 录音录制完成监听器
 public class GameFinishListener implements AudioFileHelper.Listener {
@@ -56,7 +56,7 @@ public class GameFinishListener implements AudioFileHelper.Listener {
         String wavPath = basePath + ".wav";
 
         // Conversion runs on this calling thread and must finish before the WAV is checked.
-        CommonUtils.convertPcmToWav(pcmPath, wavPath, true);
+        AppUtils.convertPcmToWav(pcmPath, wavPath, true);
 
         // 检查WAV文件是否非空
         if (ExerciseUtils.isNonEmptyFile(wavPath)) {

@@ -32,7 +32,7 @@ public class BaseFragment extends Fragment {
         // getActivity() can be null here, so every use of activity below is null-checked.
         activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.currentFragment = this;
+            activity.fragmentState = this;
         }
     }
 
@@ -54,7 +54,7 @@ public class BaseFragment extends Fragment {
         // Runs again on each view recreation, making this fragment current again and resetting the
         // back-press count before the title is refreshed.
         if (activity != null) {
-            activity.currentFragment = this;
+            activity.fragmentState = this;
             activity.backPressCount = 0;
             activity.updateBackMenuTitle();
         }

@@ -129,20 +129,20 @@ public class SayfastErrorListener {
         // Fetches the linked document from the server and shows it in a dialog
         @Override
         public void onClick(View view) {
-            NetworkTask networkTasknewFileInfo;
+            ServerRequest networkTasknewFileInfo;
             if (linkType == 1) {
-                networkTasknewFileInfo = new NetworkTask(new NetworkTask.NetworkCallback() {
+                networkTasknewFileInfo = new ServerRequest(new ServerRequest.EnableModeClickListener() {
 
                     @Override
-                    public void onSuccess(NetworkTask task, NetworkTask.NetworkResult result) {
+                    public void onComplete(ServerRequest task, ServerRequest.DisableModeClickListener result) {
                         // Null or empty data shows a toast and opens no dialog.
-                        if (TextUtils.isEmpty(result.data)) {
+                        if (TextUtils.isEmpty(result.body)) {
                             Toast.makeText(context, "\u670d\u52a1\u5668\u6570\u636e\u4e3a\u7a7a\u3002", Toast.LENGTH_LONG).show();
                             return;
                         }
                         JSONArray dataArray = null;
                         try {
-                            dataArray = new JSONArray(result.data);
+                            dataArray = new JSONArray(result.body);
                         } catch (JSONException e) {
                             Toast.makeText(context, "\u89e3\u6790\u6570\u636e\u9519\u8bef\u3002", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
@@ -175,7 +175,7 @@ public class SayfastErrorListener {
                     // Network failure, progress and cancel are ignored, so a failed fetch gives
                     // the user no feedback.
                     @Override
-                    public void onFailure(String error) {
+                    public void onStart(String error) {
                     }
 
                     @Override
@@ -183,23 +183,23 @@ public class SayfastErrorListener {
                     }
 
                     @Override
-                    public void onCancel(String message) {
+                    public void onCancelled(String message) {
                     }
                 });
                 // The request code must match the vType checked in onSuccess.
-                networkTasknewFileInfo.execute(String.valueOf(102), context.getString(R.string.license_file));
+                networkTasknewFileInfo.requestHtml(String.valueOf(102), context.getString(R.string.license_file));
             } else if (linkType == 2) {
-                networkTasknewFileInfo = new NetworkTask(new NetworkTask.NetworkCallback() {
+                networkTasknewFileInfo = new ServerRequest(new ServerRequest.EnableModeClickListener() {
 
                     @Override
-                    public void onSuccess(NetworkTask task, NetworkTask.NetworkResult result) {
-                        if (TextUtils.isEmpty(result.data)) {
+                    public void onComplete(ServerRequest task, ServerRequest.DisableModeClickListener result) {
+                        if (TextUtils.isEmpty(result.body)) {
                             Toast.makeText(context, "\u670d\u52a1\u5668\u6570\u636e\u4e3a\u7a7a\u3002", Toast.LENGTH_LONG).show();
                             return;
                         }
                         JSONArray dataArray = null;
                         try {
-                            dataArray = new JSONArray(result.data);
+                            dataArray = new JSONArray(result.body);
                         } catch (JSONException e) {
                             Toast.makeText(context, "\u89e3\u6790\u6570\u636e\u9519\u8bef\u3002", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
@@ -222,28 +222,28 @@ public class SayfastErrorListener {
                     }
 
                     @Override
-                    public void onFailure(String error) {
+                    public void onStart(String error) {
                     }
 
                     @Override
                     public void onProgress(String message, int current, int total) {}
 
                     @Override
-                    public void onCancel(String message) {}
+                    public void onCancelled(String message) {}
                 });
-                networkTasknewFileInfo.execute(String.valueOf(101), context.getString(R.string.policy_file));
+                networkTasknewFileInfo.requestHtml(String.valueOf(101), context.getString(R.string.policy_file));
             } else if (linkType == 3) {
-                networkTasknewFileInfo = new NetworkTask(new NetworkTask.NetworkCallback() {
+                networkTasknewFileInfo = new ServerRequest(new ServerRequest.EnableModeClickListener() {
 
                     @Override
-                    public void onSuccess(NetworkTask task, NetworkTask.NetworkResult result) {
-                        if (TextUtils.isEmpty(result.data)) {
+                    public void onComplete(ServerRequest task, ServerRequest.DisableModeClickListener result) {
+                        if (TextUtils.isEmpty(result.body)) {
                             Toast.makeText(context, "\u670d\u52a1\u5668\u6570\u636e\u4e3a\u7a7a\u3002", Toast.LENGTH_LONG).show();
                             return;
                         }
                         JSONArray dataArray = null;
                         try {
-                            dataArray = new JSONArray(result.data);
+                            dataArray = new JSONArray(result.body);
                         } catch (JSONException e) {
                             Toast.makeText(context, "\u89e3\u6790\u6570\u636e\u9519\u8bef\u3002", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
@@ -266,7 +266,7 @@ public class SayfastErrorListener {
                     }
 
                     @Override
-                    public void onFailure(String error) {
+                    public void onStart(String error) {
                     }
 
                     @Override
@@ -274,10 +274,10 @@ public class SayfastErrorListener {
                     }
 
                     @Override
-                    public void onCancel(String message) {
+                    public void onCancelled(String message) {
                     }
                 });
-                networkTasknewFileInfo.execute(String.valueOf(108), context.getString(R.string.kids_file));
+                networkTasknewFileInfo.requestHtml(String.valueOf(108), context.getString(R.string.kids_file));
             }
         }
 

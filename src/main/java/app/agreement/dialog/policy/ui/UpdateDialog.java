@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.SplashActivity;
-import com.nordetor.mjxgnyytbx.SplashActivity$4;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 
 /**
@@ -87,7 +86,7 @@ public class UpdateDialog {
                 // reports true, Cancel false. listener must be a SplashActivity$4.
                 if (dialog.isShowing()) {
                     dialog.dismiss();
-                    ((SplashActivity$4) listener).onDialogResult(true);
+                    listener.onDialogResult(true);
                 }
             }
         });
@@ -113,7 +112,7 @@ public class UpdateDialog {
             public void onClick(View v) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
-                    ((SplashActivity$4) listener).onDialogResult(false);
+                    listener.onDialogResult(false);
                 }
             }
         });

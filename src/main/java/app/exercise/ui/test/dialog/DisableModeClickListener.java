@@ -38,7 +38,7 @@ import com.nordetor.mjxgnyytbx.utilitis.WordWrapView;
 
 import util.ExerciseUtils;
 import auth.model.QueryState;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -221,7 +221,7 @@ public class DisableModeClickListener {
 
         });
         basePath = ExerciseUtils.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
-                MainApp.currentBook.bookId, "/lesson/");
+                MainApp.currentBook.curBook, "/lesson/");
 
         TextView tvExerciseInfo = home.findViewById(R.id.tvExerciseInfo);
         String sortOrder = queryState.mediaName;
@@ -267,7 +267,7 @@ public class DisableModeClickListener {
                             ivExercise.setImageURI(Uri.fromFile(file));
                         } else {
 
-                            ivExercise.setImageBitmap(CommonUtils.createRoundedBitmap(
+                            ivExercise.setImageBitmap(AppUtils.drawableToBitmap(
                                     this.context, R.drawable.img_load_failure, width, height, false
                             ));
                         }
@@ -441,7 +441,7 @@ public class DisableModeClickListener {
                         if (file1.exists()) {
                             imageView2.setImageURI(Uri.fromFile(file1));
                         } else {
-                            imageView2.setImageBitmap(CommonUtils.createRoundedBitmap(this.context, R.drawable.img_load_failure,
+                            imageView2.setImageBitmap(AppUtils.drawableToBitmap(this.context, R.drawable.img_load_failure,
                                     resources.getDimensionPixelSize(R.dimen.App_size_dp128),
                                     resources.getDimensionPixelSize(R.dimen.App_size_dp96), false));
                         }
@@ -989,7 +989,7 @@ public class DisableModeClickListener {
                         if (imageFile.exists()) {
                             imageView2.setImageURI(Uri.fromFile(imageFile));
                         } else {
-                            imageView2.setImageBitmap(CommonUtils.createRoundedBitmap(this.context, R.drawable.img_load_failure, width, height, false));
+                            imageView2.setImageBitmap(AppUtils.drawableToBitmap(this.context, R.drawable.img_load_failure, width, height, false));
                         }
                         imageView2.setScaleType(ImageView.ScaleType.FIT_XY);
                         linearLayout1.addView(imageView2);
@@ -1333,7 +1333,7 @@ public class DisableModeClickListener {
                         TextView childView1 = queryState.pageNumber == 3 ? ((TextView) channelId.getChildAt(i)) : list.get(i);
                         Rect childRect4 = new Rect();
                         childView1.getGlobalVisibleRect(childRect4);
-                        intersectionArea = CommonUtils.intersectionArea(childRect2, childRect4);
+                        intersectionArea = AppUtils.getIntersectionArea(childRect2, childRect4);
                         if (intersectionArea > intersectionArea1) {
                             parentArea = childRect4.width() * childRect4.height();
                             printfd2 = i;
@@ -1454,7 +1454,7 @@ public class DisableModeClickListener {
                     baseActivity.playWrongSound();
                     icon = R.drawable.ic_wrong;
                 }
-                Bitmap cur = CommonUtils.createRoundedBitmap(context, icon, iconWidth, iconHeight, false);
+                Bitmap cur = AppUtils.drawableToBitmap(context, icon, iconWidth, iconHeight, false);
                 if (cur != null) {
                     // Canvas can only draw into a mutable bitmap, so decoded images are copied
                     // first.
@@ -1493,7 +1493,7 @@ public class DisableModeClickListener {
                                     iconWidth = (int) (bitmapWidth * 1.0 / bitmapWidth2 * keyScale);
                                     iconHeight = (int) (bitmapHeight * 1.0 / bitmapHeight2 * keyScale);
 
-                                    cur = CommonUtils.createRoundedBitmap(context, R.drawable.ic_key_answer, iconWidth, iconHeight, false);
+                                    cur = AppUtils.drawableToBitmap(context, R.drawable.ic_key_answer, iconWidth, iconHeight, false);
                                     if (cur != null) {
                                         if (!bitmap.isMutable()) {
                                             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -1512,7 +1512,7 @@ public class DisableModeClickListener {
                                 if (file.exists()) {
                                     imageView2.setImageURI(Uri.fromFile(file));
                                 } else {
-                                    imageView2.setImageBitmap(CommonUtils.createRoundedBitmap(context,
+                                    imageView2.setImageBitmap(AppUtils.drawableToBitmap(context,
                                             R.drawable.img_load_failure,
                                             resources.getDimensionPixelSize(R.dimen.App_size_dp120),
                                             resources.getDimensionPixelSize(R.dimen.App_size_dp88), false));

@@ -6,7 +6,7 @@ import com.nordetor.mjxgnyytbx.columns.pattern.patternMain;
 import java.io.IOException;
 
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.speech.practice.audio.AudioRecorder;
 import app.agreement.dialog.policy.ui.ConvertTask;
 
@@ -34,7 +34,7 @@ public class DisableModeClickListener implements AudioRecorder.Listener {
     String pcmPath = ExerciseUtils.buildPcmPath(new StringBuilder(), baseName, "_out.pcm");
     final String savePath = baseName + ".wav";
 
-    CommonUtils.convertPcmToWav(pcmPath, savePath, true);
+    AppUtils.convertPcmToWav(pcmPath, savePath, true);
     // Reset even when no audio was found, so the recording and play flags are always cleared after
     // conversion.
     task.owner.playbackState = 2;

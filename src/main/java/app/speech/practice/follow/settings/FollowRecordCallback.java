@@ -7,7 +7,7 @@ import com.nordetor.mjxgnyytbx.columns.pattern.patternFollow;
 import java.io.IOException;
 
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.speech.practice.audio.AudioRecorder;
 import app.agreement.dialog.policy.ui.ConvertTask;
 
@@ -55,7 +55,7 @@ public class FollowRecordCallback implements AudioRecorder.Listener {
     // For baseName "rec1" the file is "rec1.wav".
     final String savePath = baseName + ".wav";
 
-    CommonUtils.convertPcmToWav(readPath, savePath, true);
+    AppUtils.convertPcmToWav(readPath, savePath, true);
 
     if (ExerciseUtils.hasAudioData(savePath)) {
       // Only a recording with durationMs above 0 goes to ConvertTask, together with the record's

@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.ConvertTask;
 
@@ -78,7 +78,7 @@ public class ExerInfo {
         this.speed = speed;
         this.finishListener = finishListener;
 
-        this.recordDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.bookId, "/mp3/");
+        this.recordDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/mp3/");
         File dir = new File(recordDir);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -282,7 +282,7 @@ public class ExerInfo {
                     state = 2;
                     String pcmOutFile = ExerciseUtils.buildPath(new StringBuilder(), basePath, "_out.pcm");
                     String wavRecord = basePath + ".wav";
-                    CommonUtils.convertPcmToWav(pcmOutFile, wavRecord, true);
+                    AppUtils.convertPcmToWav(pcmOutFile, wavRecord, true);
 
                     if (ExerciseUtils.fileExists(wavRecord)) {
                         // 需要打分时请求评分

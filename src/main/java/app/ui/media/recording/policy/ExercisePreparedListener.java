@@ -7,7 +7,7 @@ import com.nordetor.mjxgnyytbx.columns.exercise.exerType8;
 
 import java.io.IOException;
 
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.ConvertTask;
@@ -33,7 +33,7 @@ public class ExercisePreparedListener implements AudioFileHelper.Listener {
             // Conversion only happens while the activity is live, so a late callback does nothing.
             String pcmPath = ExerciseUtils.joinPath(new StringBuilder(), this.basePath, "_out.pcm");
             String filePath = this.basePath + ".wav";
-            CommonUtils.convertPcmToWav(pcmPath, filePath, true);
+            AppUtils.convertPcmToWav(pcmPath, filePath, true);
             // These fields are reset before the validity check. A failed conversion still leaves
             // recordState at 2 and answered and playedAudio cleared.
             clickListener.outer.recordState = 2;

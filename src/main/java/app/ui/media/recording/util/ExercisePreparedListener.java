@@ -6,7 +6,7 @@ import com.nordetor.mjxgnyytbx.columns.song.songMain;
 
 import java.io.IOException;
 
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.ConvertTask;
@@ -43,7 +43,7 @@ public class ExercisePreparedListener implements AudioFileHelper.Listener {
         String pcmPath = ExerciseUtils.joinPath(new StringBuilder(), this.basePath, "_out.pcm");
         // The WAV is written next to the recording, so a basePath of "x" gives "x.wav".
         String filePath = this.basePath + ".wav";
-        CommonUtils.convertPcmToWav(pcmPath, filePath, true);
+        AppUtils.convertPcmToWav(pcmPath, filePath, true);
         if (ExerciseUtils.isFileValid(filePath)){
             // A score is requested only when scoringMode is positive. The callback holds the
             // pendingRecordId read at this moment.

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.nordetor.mjxgnyytbx.columns.phonetic.PhoneticFollow;
 
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.ApiRequest.AudioFileHelper;
 import app.agreement.dialog.policy.ApiRequest.ConvertTask;
 import app.agreement.dialog.policy.NavState.QueryState;
@@ -39,7 +39,7 @@ public class NetworkTask implements AudioFileHelper.Listener {
         String pcmPath = ExerciseUtils.buildPath(new StringBuilder(), basePath, "_out.pcm");
         // For example, basePath "/x/rec" gives "/x/rec.wav".
         String wavPath = basePath + ".wav";
-        CommonUtils.convertPcmToWav(pcmPath, wavPath, true);
+        AppUtils.convertPcmToWav(pcmPath, wavPath, true);
 
         // Nothing is scored or played when the conversion produced no WAV file.
         if (ExerciseUtils.fileExists(wavPath)) {

@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.IOException;
 
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.ConvertTask;
 import auth.model.TextInfo;
@@ -49,7 +49,7 @@ public class EnableModeClickListener implements AudioFileHelper.Listener {
         // The WAV sits beside the PCM input: basePath "/x/rec" gives "/x/rec.wav".
         final String wavFile = basePath + ".wav";
 
-        CommonUtils.convertPcmToWav(pcmPath, wavFile, true);
+        AppUtils.convertPcmToWav(pcmPath, wavFile, true);
 
         // If the WAV is not ready, nothing below runs: isConverting is not cleared, playState
         // stays 2, and the player keeps its old source.

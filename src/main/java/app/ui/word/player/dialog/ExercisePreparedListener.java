@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 import app.ui.word.net.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.DownloadTask;
@@ -124,14 +124,14 @@ public class ExercisePreparedListener implements View.OnClickListener {
         });
 
         String audioFilePath = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
-                MainApp.currentBook.bookId, "/audio/");
+                MainApp.currentBook.curBook, "/audio/");
 
-        ArrayList<String> audioFiles = CommonUtils.listFileNames(audioFilePath);
+        ArrayList<String> audioFiles = AppUtils.listFileNames(audioFilePath);
 
         String videoFilePath = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
-                MainApp.currentBook.bookId, "/img/");
+                MainApp.currentBook.curBook, "/img/");
 
-        ArrayList<String> imgFiles = CommonUtils.listFileNames(videoFilePath);
+        ArrayList<String> imgFiles = AppUtils.listFileNames(videoFilePath);
 
         // optString falls back to "" for missing or null positions, so these strings are never
         // null.
@@ -223,7 +223,7 @@ public class ExercisePreparedListener implements View.OnClickListener {
         videoView.setVisibility(View.GONE);
 
         String videoFullPath = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
-                MainApp.currentBook.bookId, "/video/");
+                MainApp.currentBook.curBook, "/video/");
 
         // Without a video directory the rest of the dialog is not filled in
         File file = new File(videoFullPath);
@@ -328,7 +328,7 @@ public class ExercisePreparedListener implements View.OnClickListener {
                         }
                     });
 
-                    task.executeOnExecutor(ServerRequest.EXECUTOR, mpUrlVideo, videoFullName1);
+                    task.executeOnExecutor(ServerRequest.cachedExecutor, mpUrlVideo, videoFullName1);
                 }
             }
             // The toggle is attached whenever a video name is given, including while a download is
@@ -384,7 +384,7 @@ public class ExercisePreparedListener implements View.OnClickListener {
                         imageViewWord.setImageBitmap(bitmap);
                     }
                 }, true);
-                task.executeOnExecutor(ServerRequest.EXECUTOR, mpUrlImg, imgLocalFullName);
+                task.executeOnExecutor(ServerRequest.cachedExecutor, mpUrlImg, imgLocalFullName);
             }
         }
 
@@ -902,7 +902,7 @@ public class ExercisePreparedListener implements View.OnClickListener {
                 }
             }
         });
-        task.executeOnExecutor(ServerRequest.EXECUTOR, url, path);
+        task.executeOnExecutor(ServerRequest.cachedExecutor, url, path);
     }
 
     /**

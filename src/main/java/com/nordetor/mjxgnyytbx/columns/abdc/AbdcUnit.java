@@ -31,7 +31,7 @@ import org.json.JSONArray;
 
 /**
  * Screen for picking units and word levels. The unit list is cached on
- * MainApp.currentBook.unitList and is fetched with request 100 only when that cache is null or
+ * MainApp.currentBook.units and is fetched with request 100 only when that cache is null or
  * empty.
  */
 public class AbdcUnit extends BaseFragment {
@@ -54,7 +54,7 @@ public class AbdcUnit extends BaseFragment {
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        activity.setTitleBar(MainApp.currentBook.bookName, "爱背单词");
+        activity.setTitleBar(MainApp.currentBook.hintSelectBook, "爱背单词");
 
         unitListView = rootView.findViewById(R.id.lvUnitlist);
         allUnitCheck = rootView.findViewById(R.id.cbAllunit);
@@ -68,7 +68,7 @@ public class AbdcUnit extends BaseFragment {
 
         // Reuse the cached units. Otherwise show a waiting popup and send request 100; onResponse
         // fills the cache and builds the list.
-        if (null != MainApp.currentBook.unitList && MainApp.currentBook.unitList.size() > 0) {
+        if (null != MainApp.currentBook.units && MainApp.currentBook.units.size() > 0) {
             populateUnitList();
         } else {
             waitingPopup = new PopupWindow();//创建窗口
@@ -102,7 +102,7 @@ public class AbdcUnit extends BaseFragment {
         if (responseCode == 100) {//获取全部单元信息
             if (null != jSONArray) {
                 Gson gson = new Gson();
-                MainApp.currentBook.unitList = gson.fromJson(jSONArray.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
+                MainApp.currentBook.units = gson.fromJson(jSONArray.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
                 }.getType());
                 populateUnitList();
             }
@@ -132,10 +132,10 @@ public class AbdcUnit extends BaseFragment {
      * and leaves unitAdapter unset.
      */
     public final void populateUnitList() {
-        if (MainApp.currentBook.unitList.size() > 0) {
+        if (MainApp.currentBook.units.size() > 0) {
             ArrayList<BookInfo.UnitInfo> arrUnits = new ArrayList<>();
-            for (int i = 0; i < MainApp.currentBook.unitList.size(); i++) {
-                BookInfo.UnitInfo tempInfo = MainApp.currentBook.unitList.get(i);
+            for (int i = 0; i < MainApp.currentBook.units.size(); i++) {
+                BookInfo.UnitInfo tempInfo = MainApp.currentBook.units.get(i);
                 // _index keeps the position in the full unit list, so it can have gaps after units
                 // with is_word <= 0 are skipped.
                 tempInfo._index = i;
@@ -150,7 +150,7 @@ public class AbdcUnit extends BaseFragment {
 
                     if (MainApp.isVip) {
                         tempInfo.userType = 102;
-                    } else if (MainApp.currentBook.isBought) {
+                    } else if (MainApp.currentBook.isLoaded) {
                         tempInfo.userType = 101;
                     } else {
                         // For example, is_word 1 gives 1 and is_word 2 gives 0. VIP (102) and

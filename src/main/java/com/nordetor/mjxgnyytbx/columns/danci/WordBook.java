@@ -28,7 +28,7 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.ui.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 
 import java.io.File;
@@ -130,7 +130,7 @@ public class WordBook extends BaseFragment{
             serverRequest.setParams(params);
             serverRequest.method=1;
             serverRequest.url="https://app.vendor.example/v3/wordbook/getwordbook";
-            serverRequest.executeOnExecutor(ServerRequest.executor);
+            serverRequest.executeOnExecutor(ServerRequest.cachedExecutor);
         } else{
             if(MainApp.currentBook.currentUnit.m_wordlist.size()!=0) {
                 ArrayList<WordItem2> items = new ArrayList<>();
@@ -152,7 +152,7 @@ public class WordBook extends BaseFragment{
     }
 
     @Override
-    public void onResponse(int id, String message, JSONArray joResult, String img,byte[] filedata) {
+    public void onResult(int id, String message, JSONArray joResult, String img,byte[] filedata) {
         if(id== 103){
             // Counters restart for this page's downloads. pendingCount only grows in downloadFile
             // while the loop below runs.
@@ -312,7 +312,7 @@ public class WordBook extends BaseFragment{
         MainApp.settings.screenMode=0;
         audioDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/audio/");
         // Seeds the keys with the names already in audioDir, so only missing audio is downloaded.
-        loadedKeys = CommonUtils.listFileNames(audioDir);
+        loadedKeys = AppUtils.listFileNames(audioDir);
         imageDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/img/");
         File file = new File(imageDir);
         // If the image folder cannot be created, setup stops here. No views are bound, no
@@ -437,7 +437,7 @@ public class WordBook extends BaseFragment{
                 }
             }
         });
-        downloadTask.executeOnExecutor(ServerRequest.executor, url, localPath);
+        downloadTask.executeOnExecutor(ServerRequest.cachedExecutor, url, localPath);
     }
 
     public class WordAdapter extends BaseAdapter{
@@ -503,7 +503,7 @@ public class WordBook extends BaseFragment{
                             imageView.setImageBitmap(result);
                         }
                     },true);
-                    imageLoadTask.executeOnExecutor(ServerRequest.executor, item.imageUrl, imageFilePath);
+                    imageLoadTask.executeOnExecutor(ServerRequest.cachedExecutor, item.imageUrl, imageFilePath);
                 }else{
                     holder.wordImage.setImageBitmap(BitmapFactory.decodeFile(imageDir+item.imageFileName));
                 }

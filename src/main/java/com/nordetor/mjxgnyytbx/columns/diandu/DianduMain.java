@@ -166,7 +166,7 @@ public class DianduMain extends BaseFragment {
         CommonUtils.sendRequest("funcid",String.valueOf(113),"sectionid",String.valueOf(this.section._id), serverRequest);
         serverRequest.method = 1;
         serverRequest.url = "https://app.service.example/v3/diandu2/getdialog";
-        serverRequest.executeOnExecutor(ServerRequest.EXECUTOR);
+        serverRequest.executeOnExecutor(ServerRequest.cachedExecutor);
 
         this.listView = rootView.findViewById(R.id.lvContent);
         final RadioGroup selectedGroup = rootView.findViewById(R.id.rgOnComplete);
@@ -213,7 +213,7 @@ public class DianduMain extends BaseFragment {
                         sectionFace.setImageBitmap(bitmap);
                     }
                 },true);
-                download.executeOnExecutor(ServerRequest.EXECUTOR, this.section.photourl,localFileName);
+                download.executeOnExecutor(ServerRequest.cachedExecutor, this.section.photourl,localFileName);
             }else {
                 sectionFace.setImageBitmap(BitmapFactory.decodeFile(localFileName));
             }
@@ -378,7 +378,7 @@ public class DianduMain extends BaseFragment {
 
             }
         });
-        download.executeOnExecutor(ServerRequest.EXECUTOR, url, localFileName);
+        download.executeOnExecutor(ServerRequest.cachedExecutor, url, localFileName);
     }
 
     public final void playDialog(int index, boolean force) {
@@ -529,7 +529,7 @@ public class DianduMain extends BaseFragment {
 
     // [113] 获取点读段落对话
     @Override
-    public void onResponse(int funcid, String result, JSONArray array, String tag, byte[] resultBinary) {
+    public void onResult(int funcid, String result, JSONArray array, String tag, byte[] resultBinary) {
         if (funcid == 113) {
             this.totalCount = 0;
             this.loadedCount = 0;

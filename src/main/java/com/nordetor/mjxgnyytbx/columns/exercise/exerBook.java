@@ -120,7 +120,7 @@ public class exerBook extends BaseFragment {
             call.setParams(params);
             call.method = 1;
             call.url = "https://app.eduservice.example/v3/exerdata/getexerbook";
-            call.executeOnExecutor(ServerRequest.executor);
+            call.executeOnExecutor(ServerRequest.cachedExecutor);
 
         } else {
             // Cached path: only counts and shows what is already in memory. Nothing is downloaded.
@@ -633,7 +633,7 @@ public class exerBook extends BaseFragment {
         // result arrives.
         totalResources++;
         DownloadTask downloadTask = new DownloadTask(new DownloadTaskCallback());
-        downloadTask.executeOnExecutor(ServerRequest.executor, url, path);
+        downloadTask.executeOnExecutor(ServerRequest.cachedExecutor, url, path);
     }
 
     /**

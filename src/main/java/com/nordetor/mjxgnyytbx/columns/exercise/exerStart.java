@@ -21,7 +21,7 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
@@ -93,8 +93,8 @@ public class exerStart extends BaseFragment {
         audioPrefix = ExerciseUtils.buildUnitPath(
                 new StringBuilder().append(MainApp.filesDirPath).append("/book"),
                 MainApp.currentBook.curBook, "/audio/");
-        loadedImageNames = CommonUtils.listFileNames(imagePrefix);
-        loadedAudioNames = CommonUtils.listFileNames(audioPrefix);
+        loadedImageNames = AppUtils.listFileNames(imagePrefix);
+        loadedAudioNames = AppUtils.listFileNames(audioPrefix);
         totalCount = 0;
         loadedCount = 0;
         if (unitInfo.m_exerlist == null || unitInfo.m_exerlist.size() == 0) {
@@ -107,7 +107,7 @@ public class exerStart extends BaseFragment {
             ExerciseUtils.sendRequest(MainApp.currentBook.currentUnit._id, params, "unitid", request, params);
             request.requestType = 1;
             request.url = exerServerURL;
-            request.executeOnExecutor(ServerRequest.executor);
+            request.executeOnExecutor(ServerRequest.cachedExecutor);
         } else {
             hasExerList = true;
         }
@@ -127,7 +127,7 @@ public class exerStart extends BaseFragment {
         request.setParams(params);
         request.requestType = 1;
         request.url = imageServerURL;
-        request.executeOnExecutor(ServerRequest.executor);
+        request.executeOnExecutor(ServerRequest.cachedExecutor);
 
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
         btnStart = rootView.findViewById(R.id.btStart);
@@ -169,7 +169,7 @@ public class exerStart extends BaseFragment {
                 ExerciseUtils.sendRequest(129, params, "funcid", request, params);
                 request.requestType = 1;
                 request.url = "https://server.example/v3/exerdata/exerinit";
-                request.executeOnExecutor(ServerRequest.executor);
+                request.executeOnExecutor(ServerRequest.cachedExecutor);
                 if (unitInfo.m_exerlist.size() > 0) {
                     unitInfo.StudyingIndex = 0;
                     unitInfo.m_Exerstate = 0;
@@ -259,7 +259,7 @@ public class exerStart extends BaseFragment {
 
 
     @Override
-    public void onResponse(int connectionCode, String messageContent, JSONArray payload, String extraMessage, byte[] imageBytes) {
+    public void onResult(int connectionCode, String messageContent, JSONArray payload, String extraMessage, byte[] imageBytes) {
         int fileCount = 0;
         switch (connectionCode) {
             case 128:
@@ -473,7 +473,7 @@ public class exerStart extends BaseFragment {
                 }
                 finishLoading();
             }
-        }).executeOnExecutor(ServerRequest.executor, url, destFile);
+        }).executeOnExecutor(ServerRequest.cachedExecutor, url, destFile);
     }
 
     private static boolean isWithin(String path, String baseDir) {
@@ -524,7 +524,7 @@ public class exerStart extends BaseFragment {
                     int which = item.getItemId() - 1;
                     BookInfo currentBook = MainApp.currentBook;
                     currentBook.currentUnit = currentBook.recentUnits.get(which);
-                    MainApp.currentBook.recentIndex = which;
+                    MainApp.currentBook.unitIndex = which;
                     activity.navController.navigate(R.id.id_exerstart, null, null);
                     return true;
                 }

@@ -29,6 +29,7 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
@@ -145,7 +146,7 @@ public class exerType1 extends BaseFragment {
             if (jpgFile.exists()) { // Does Image file exist ?
                 exeimg.setImageURI(Uri.fromFile(jpgFile));
             } else {
-                exeimg.setImageBitmap(CommonUtils.createRoundedBitmap(mainActivity, R.drawable.img_load_failure, imageWidth, imageHeight, false));
+                exeimg.setImageBitmap(AppUtils.drawableToBitmap(mainActivity, R.drawable.img_load_failure, imageWidth, imageHeight, false));
             }
         } else {
             tvExerciseInfo.setText("请根据题干，选出正确的选项。");
@@ -533,7 +534,7 @@ public class exerType1 extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int context, String jsonIn, JSONArray jArray, String err, byte[] baBuff) {
+    public void onResult(int context, String jsonIn, JSONArray jArray, String err, byte[] baBuff) {
         // 132 is the request code passed to sendWrongBook. An err of "OK" means success.
         if( context == 132 ) {
             if(!jsonIn.equals(pendingTag)) return;

@@ -624,7 +624,7 @@ public class exerType11 extends BaseFragment {
     }
 
     @Override
-    public void onServerResponse(int requestCode, String requestId, JSONArray data, String message, byte[] image) {
+    public void onResult(int requestCode, String requestId, JSONArray data, String message, byte[] image) {
         if(requestCode == 132) {
             // Only the reply to the latest add/remove request is shown; older replies are ignored.
             if(!requestId.equals(pendingRequestId)) return;

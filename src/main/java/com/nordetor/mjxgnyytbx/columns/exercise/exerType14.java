@@ -467,7 +467,7 @@ public class exerType14 extends BaseFragment
     }
 
     @Override
-    public void onResponse(int msgId, String requestId, JSONArray jsonArray, String result, byte[] stream)
+    public void onResult(int msgId, String requestId, JSONArray jsonArray, String result, byte[] stream)
     {
         if (msgId == 132)
         {

@@ -33,6 +33,7 @@ import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 import app.agreement.dialog.policy.ApiRequest;
 import app.agreement.dialog.policy.NavState;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 
 import java.io.File;
@@ -179,7 +180,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
             // A missing file still takes the same space, filled with the failure image at the
             // computed size.
             if (fileBitmap.exists()) ivForImage.setImageURI(Uri.fromFile(fileBitmap));
-            else ivForImage.setImageBitmap(CommonUtils.createRoundedBitmap(mainActivity, R.drawable.img_load_failure, width, height, false));
+            else ivForImage.setImageBitmap(AppUtils.drawableToBitmap(mainActivity, R.drawable.img_load_failure, width, height, false));
         }
         else ivForImage.setVisibility(View.GONE);
         // 题目
@@ -347,7 +348,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
 
     // 网络调用
     @Override
-    public void onServerResponse(int nFlag, @NonNull String requestTag, JSONArray jsonResponses, @NonNull String strResponse, final byte[] cmd) {
+    public void onResult(int nFlag, @NonNull String requestTag, JSONArray jsonResponses, @NonNull String strResponse, final byte[] cmd) {
         if (nFlag == 132) {
             // Replies to requests other than the one this page sent are ignored.
             if (!requestTag.equals(this.requestTag)) return;

@@ -454,7 +454,7 @@ public class exerType16 extends BaseFragment  {
 
     public String pendingRequestId;
     @Override
-    public void onResponse(int eventId, String err, JSONArray jsonS, String userId, byte[] userdata) {
+    public void onResult(int eventId, String err, JSONArray jsonS, String userId, byte[] userdata) {
         // 132 is the request code passed to sendWrongBookChange. The err argument is compared with
         // pendingRequestId, so a reply arriving before any request (id null) or for an older
         // request shows nothing. userId "OK" selects the success text.

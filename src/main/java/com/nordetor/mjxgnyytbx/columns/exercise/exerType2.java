@@ -34,6 +34,7 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
@@ -318,14 +319,14 @@ public class exerType2 extends BaseFragment {
                     // 选对时
                     resultIcon.setImageLevel(1);
                     mainActivity.playRightSound();
-                    mark = CommonUtils.createRoundedBitmap(
+                    mark = AppUtils.drawableToBitmap(
                             exerType2.this.mainActivity,
                             R.drawable.ic_right, w, h, false);
                 } else {
                     // 选错时
                     resultIcon.setImageLevel(0);
                     mainActivity.playWrongSound();
-                    mark = CommonUtils.createRoundedBitmap(
+                    mark = AppUtils.drawableToBitmap(
                             exerType2.this.mainActivity,
                             R.drawable.ic_wrong, w, h, false);
                     wrongCount++;
@@ -369,7 +370,7 @@ public class exerType2 extends BaseFragment {
                                     // larger than the right/wrong mark. With the same example, a
                                     // 360-wide image gets a 90-wide mark.
                                     gap = DP120 / 4.0;
-                                    Bitmap answerMark = CommonUtils.createRoundedBitmap(
+                                    Bitmap answerMark = AppUtils.drawableToBitmap(
                                             exerType2.this.mainActivity,
                                             R.drawable.ic_key_answer, (int) (w * 1.0 / DP120 * gap),
                                             (int) (h * 1.0 / DP88 * gap), false);
@@ -389,7 +390,7 @@ public class exerType2 extends BaseFragment {
                                 if (f.exists())
                                     img.setImageURI(Uri.fromFile(f));
                                 else {
-                                    img.setImageBitmap(CommonUtils.createRoundedBitmap(
+                                    img.setImageBitmap(AppUtils.drawableToBitmap(
                                             exerType2.this.mainActivity,
                                             R.drawable.img_load_failure,
                                             getResources().getDimensionPixelSize(R.dimen.App_size_dp120),
@@ -604,7 +605,7 @@ public class exerType2 extends BaseFragment {
                 if (f1.exists())
                     imageView.setImageURI(Uri.fromFile(f1));
                 else {
-                    imageView.setImageBitmap(CommonUtils.createRoundedBitmap(
+                    imageView.setImageBitmap(AppUtils.drawableToBitmap(
                             mainActivity, R.drawable.img_load_failure,
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp128),
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false));
@@ -646,7 +647,7 @@ public class exerType2 extends BaseFragment {
                         w = (int) (w * 1.0 / DP120 * gap);
                         h = (int) (h * 1.0 / DP88 * gap);
 
-                        Bitmap mark = CommonUtils.createRoundedBitmap(
+                        Bitmap mark = AppUtils.drawableToBitmap(
                                 exerType2.this.mainActivity,
                                 correctIndex == selectedIndex ?
                                         R.drawable.ic_right : R.drawable.ic_wrong,
@@ -667,7 +668,7 @@ public class exerType2 extends BaseFragment {
                         int DP120 = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
                         int DP88 = getResources().getDimensionPixelSize(R.dimen.App_size_dp88);
                         double gap = DP120 / 4.0;
-                        Bitmap mark = CommonUtils.createRoundedBitmap(mainActivity, R.drawable.ic_key_answer,
+                        Bitmap mark = AppUtils.drawableToBitmap(mainActivity, R.drawable.ic_key_answer,
                                 (int) (w * 1.0 / DP120 * gap), (int) (h * 1.0 / DP88 * gap), false);
                         if (mark != null) {
                             if (!b.isMutable())

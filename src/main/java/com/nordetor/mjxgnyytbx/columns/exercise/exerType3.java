@@ -40,7 +40,7 @@ import app.agreement.dialog.policy.NavState;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 //排序题：答案随机打乱成词语，练习者用正确的语序排列成句子
 public class exerType3 extends BaseFragment {
@@ -527,7 +527,7 @@ public class exerType3 extends BaseFragment {
             score = (score + 40.0 * correct / _this.mistakeCount);
         }
         //确定评级
-        int grade = CommonUtils.getScoreComment(score);
+        int grade = AppUtils.getScoreComment(score);
         //根据评级更改答案标签
         _this.scoreIcon.setImageLevel(grade >= 3 ? 1 : 0);
         // The grade is saved as lastIndex and the slot texts as lastValue, which onViewCreated
@@ -555,7 +555,7 @@ public class exerType3 extends BaseFragment {
 
     //添加到错题本
     @Override
-    public void onResponse(int cmdCode, String tag, JSONArray fileList, String message, byte[] content) {
+    public void onResult(int cmdCode, String tag, JSONArray fileList, String message, byte[] content) {
         switch(cmdCode) {
             case 132:
                 // Only the reply to this fragment's own request is shown, and other 132 responses
@@ -734,7 +734,7 @@ public class exerType3 extends BaseFragment {
                         targetView = (TextView) questionArea.getChildAt(i);
                         Rect viewRect=new Rect();
                         targetView.getGlobalVisibleRect(viewRect);
-                        double sqrate = CommonUtils.intersectionArea(orgRect, viewRect);
+                        double sqrate = AppUtils.getIntersectionArea(orgRect, viewRect);
                         if(sqrate > maxSqrate) {
                             maxSqrate = sqrate;
                             hitTextView = (TextView)targetView;

@@ -759,7 +759,7 @@ public class exerType4 extends BaseFragment {
      *
      */
     @Override
-    public void onServerResponse(int serTag, String serId, JSONArray obj, String info, byte[] datas) {
+    public void onResult(int serTag, String serId, JSONArray obj, String info, byte[] datas) {
         if(serTag==132){
             //加入错题本
             if(!serId.equals(requestId)){

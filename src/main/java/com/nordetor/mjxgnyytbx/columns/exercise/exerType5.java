@@ -461,7 +461,7 @@ public class exerType5 extends BaseFragment {
      * 处理服务器返回的结果
      */
     @Override
-    public void onResponse(int requestCode, String query, JSONArray result, String status, byte[] pic) {
+    public void onResult(int requestCode, String query, JSONArray result, String status, byte[] pic) {
         if (requestCode == 132) {
             // Replies that do not belong to the latest add or remove request are ignored.
             if (!query.equals(requestTag)) return;

@@ -26,7 +26,7 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import auth.model.QueryState;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
@@ -225,7 +225,7 @@ public class exerType6 extends BaseFragment {
                 if (dstfile.exists()) {
                     imageView.setImageURI(Uri.fromFile(dstfile));
                 } else {
-                    imageView.setImageBitmap(CommonUtils.createRoundedBitmap(hostActivity, R.drawable.img_load_failure, composeWidth, composeHeight, false));
+                    imageView.setImageBitmap(AppUtils.drawableToBitmap(hostActivity, R.drawable.img_load_failure, composeWidth, composeHeight, false));
                 }
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 layoutItem.addView(imageView);
@@ -414,7 +414,7 @@ public class exerType6 extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int requestType, String tag, JSONArray jsonArray, String backup, byte[] multidata) {
+    public void onResult(int requestType, String tag, JSONArray jsonArray, String backup, byte[] multidata) {
         if(requestType == 132) {
             // Replies to other requests are ignored; a backup of "OK" means success.
             if (!tag.equals(requestTag)) return;
@@ -521,7 +521,7 @@ public class exerType6 extends BaseFragment {
 
         // 显示正确率
         double rate = 60.0 * rightcount / oldquerycount;
-        int n = CommonUtils.getScoreComment(fragment.wrongCount > 0 ? rate + 40.0 * rightcount / fragment.wrongCount : rate);
+        int n = AppUtils.getScoreComment(fragment.wrongCount > 0 ? rate + 40.0 * rightcount / fragment.wrongCount : rate);
 
         if(n >= 3){
             fragment.resultImage.setImageLevel(1);
@@ -697,7 +697,7 @@ public class exerType6 extends BaseFragment {
                         Rect targetRect = new Rect();
                         vwblank.getGlobalVisibleRect(targetRect);
 
-                        double overlap = CommonUtils.intersectionArea(dragRect, targetRect);
+                        double overlap = AppUtils.getIntersectionArea(dragRect, targetRect);
                         if (overlap > maxOverlap) {
                             maxOverlap = overlap;
                             targetArea = targetRect.width()*targetRect.height();

@@ -769,7 +769,7 @@ public class exerType7 extends BaseFragment {
 
     // 服务器回答函数
     @Override
-    public void onResponse(int cmd, String tag, JSONArray data, String result, byte[] binary) {
+    public void onResult(int cmd, String tag, JSONArray data, String result, byte[] binary) {
         if (cmd == 132) {
             // While no request has been sent, pendingRequest is null and the tag never matches.
             if (!tag.equals(pendingRequest)) return;

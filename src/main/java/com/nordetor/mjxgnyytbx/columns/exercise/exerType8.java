@@ -39,7 +39,7 @@ import app.core.common.base.ScoreEngine;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import auth.model.QueryState;
 import app.core.common.record.core.RecordCallback;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 
 /**
@@ -265,7 +265,7 @@ public class exerType8 extends BaseFragment {
 
             // The learner's recording is stored per user setting and item, e.g. value "u1" and
             // total 57 give "u1_57.wav".
-            String recordPath = MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/audio/" + MainApp.settings.settingsValue + "_" + orderId + ".wav";
+            String recordPath = MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/audio/" + MainApp.settings.userId + "_" + orderId + ".wav";
             rlPlayRecord.setTag(recordPath);
             rlPlayRecord.setOnClickListener(playClickListener);
             tvPlayText.setTag(recordPath);
@@ -286,7 +286,7 @@ public class exerType8 extends BaseFragment {
                 // lastPosition holds the score times ten as an int, so 86 is shown as "8.6".
                 DecimalFormat df = new DecimalFormat("0.0");
                 String showScore = df.format(currentExercise.lastPosition/10.0F);
-                String showComment = CommonUtils.getScoreComment(Double.parseDouble(showScore));
+                String showComment = AppUtils.getScoreComment(Double.parseDouble(showScore));
                 commentText.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 scoreText.setText(String.format(Locale.CHINESE, "得分：%s", showScore));
@@ -397,7 +397,7 @@ public class exerType8 extends BaseFragment {
     }
 
     @Override
-    public void onServerResponse(int actionTag, String uniqueTag, JSONArray jsonRecords, String param, byte[] attachedData) {
+    public void onResult(int actionTag, String uniqueTag, JSONArray jsonRecords, String param, byte[] attachedData) {
         switch (actionTag) {
             case 132:
             {
@@ -666,7 +666,7 @@ public class exerType8 extends BaseFragment {
                         recordImage.setImageResource(R.drawable.ic_record_u);
 
                         final int total = currentExercise.total;
-                        String sound = MainApp.settings.settingsValue + "_" + total;
+                        String sound = MainApp.settings.userId + "_" + total;
 
 
                         String wavPath = MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/audio/" + sound;

@@ -789,7 +789,7 @@ public class exerType9 extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int state, String reqTag, JSONArray data, String msg, byte[] bytes) {
+    public void onResult(int state, String reqTag, JSONArray data, String msg, byte[] bytes) {
         switch (state) {
             case 132:
                 // Only the reply to the latest add or remove request is shown, and any other reply

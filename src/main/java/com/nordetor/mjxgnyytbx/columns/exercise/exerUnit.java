@@ -207,14 +207,14 @@ public class exerUnit extends app.agreement.dialog.policy.ui.BaseFragment {
             // 设置当前需要操作的单元信息等
             activity.dismissDialog();
             MainApp.currentBook.currentUnit = unitInfo;
-            MainApp.currentBook.selectedPosition = position;
+            MainApp.currentBook.unitIndex = position;
             // 进入下一个界面
             activity.navController.navigate(R.id.id_exerstart, null, null);
         }
     }
 
     @Override
-    public void onResponse(int request, String errInfo, JSONArray resJArr, String msg, byte[] binary) {
+    public void onResult(int request, String errInfo, JSONArray resJArr, String msg, byte[] binary) {
         // Request 100 loads all units and then chains request 126 for the scores. The list is
         // built only when 126 answers.
         if (request == 100) {  // 先获取书籍内所有课时信息

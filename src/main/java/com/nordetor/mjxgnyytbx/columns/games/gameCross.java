@@ -29,7 +29,7 @@ import java.util.Random;
 import org.json.JSONArray;
 
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.ui.core.base.GifResources;
@@ -152,7 +152,7 @@ public class gameCross extends BaseFragment {
         request.setParams(params);
         request.requestType = 1;
         request.url = "https://service.example/v3/game/gamecross";
-        request.executeOnExecutor(ServerRequest.requestExecutor);
+        request.executeOnExecutor(ServerRequest.cachedExecutor);
         //设置随机背景
         Random random = new Random();
         rootLayout.setBackgroundResource(GifResources.GROUP_A_IDS[random.nextInt(GifResources.GROUP_A_IDS.length)]);
@@ -172,7 +172,7 @@ public class gameCross extends BaseFragment {
      */
     public final void finishRound(boolean fail) {
         if (fail) {
-            if ((activity.failPlayer != null) && MainApp.settings.soundOn) {
+            if ((activity.failPlayer != null) && MainApp.settings.soundEnabled) {
                 activity.failPlayer.seekTo(0);
                 activity.failPlayer.start();
             }
@@ -260,7 +260,7 @@ public class gameCross extends BaseFragment {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void onServerResponse(int action, String info, JSONArray json, String requestURL, byte[] bytes) {
+    public void onResult(int action, String info, JSONArray json, String requestURL, byte[] bytes) {
         // Only the puzzle reply, sent with funcid 125 by resetGame, is handled. A missing entry
         // defaults to 0 or "", so an absent word has length 0 and adds no cells.
         if (action == 125) {
@@ -1008,7 +1008,7 @@ public class gameCross extends BaseFragment {
         // value of 1080 with 50 dp at 150 px gives 77 px. It is set before resetGame because
         // fillCell and layoutCells size cells with it.
         cellSize = (MainApp.launchCount -
-        CommonUtils.dpToPxInt(activity, 50.0F)) / 12;
+        AppUtils.dpToPx(activity, 50.0F)) / 12;
         resetGame();
     }
 

@@ -34,7 +34,7 @@ public class gameHome extends BaseFragment {
     @Override
     public void initView(View view, Bundle savedInstanceState) {
         super.initView(view, savedInstanceState);
-        String book_id = MainApp.currentBook.clickCounter;
+        String book_id = MainApp.currentBook.hintSelectBook;
         activity.logEvent(book_id, "单词游戏");
         linkGameLayout = (LinearLayout) rootView.findViewById(R.id.llLinkLink);
         crossWordLayout = (LinearLayout) rootView.findViewById(R.id.llCrossWord);
@@ -52,7 +52,7 @@ public class gameHome extends BaseFragment {
             serverRequest.setParams(params);
             serverRequest.requestMethod = 1;
             serverRequest.url = "https://app.example/v3/game/gamepara";
-            serverRequest.executeOnExecutor(ServerRequest.executor, new String[0]);
+            serverRequest.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
         } else {
             linkGameLayout.setOnClickListener(new ResultDialog.LinkClickListener(this));
             crossWordLayout.setOnClickListener(new ResultDialog.CrossWordClickListener(this));
@@ -63,7 +63,7 @@ public class gameHome extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int requestCode, String err, JSONArray data, String url, byte[] content) {
+    public void onResult(int requestCode, String err, JSONArray data, String url, byte[] content) {
         switch (requestCode) {
             case 121:
                 // Null or empty data returns before paramsLoaded is set, so the game entries get

@@ -82,7 +82,7 @@ public class gameLink extends BaseFragment {
 		BaseActivity act = itGame.activity;
 		if(isTimeout)
 		{
-			if(act.failPlayer!=null && MainApp.settings.soundOn) {
+			if(act.failPlayer!=null && MainApp.settings.soundEnabled) {
 				act.failPlayer.seekTo(0);
 				act.failPlayer.start();
 			}
@@ -431,7 +431,7 @@ public class gameLink extends BaseFragment {
 		tiles = new ArrayList<Tile>();
 		RequestTask task = new RequestTask(activity);
 		HashMap map = ExerciseUtils.newParamMap("funcid", String.valueOf(123));
-		ExerciseUtils.putBookUnit(MainApp.currentBook.bookId, map, "bookid", "unitid", GameState.gameId);
+		ExerciseUtils.putBookUnit(MainApp.currentBook.curBook, map, "bookid", "unitid", GameState.gameId);
 		map.put("index", String.valueOf(GameState.levelIndex));
 		task.setParams(map);
 		task.requestType = 1;
@@ -483,7 +483,7 @@ public class gameLink extends BaseFragment {
 	
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
-	public void onResponse(int isampleinfo, String msg, JSONArray jlist, String hash, byte[] data)
+	public void onResult(int isampleinfo, String msg, JSONArray jlist, String hash, byte[] data)
 	{
 		// Only the reply to the funcid 123 request made in loadGame builds the board.
 		if(isampleinfo==123)

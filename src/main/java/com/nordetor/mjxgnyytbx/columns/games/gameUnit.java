@@ -28,6 +28,7 @@ import app.agreement.dialog.policy.ui.ServerRequest;
 import auth.model.GameState;
 import auth.model.WordItem;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 public class gameUnit extends BaseFragment {
     public ArrayList<WordItem> items;
@@ -61,7 +62,7 @@ public class gameUnit extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.trackEvent(MainApp.currentBook.bookId, "单词游戏");
+        activity.trackEvent(MainApp.currentBook.curBook, "单词游戏");
 
         continueLayout = rootView.findViewById(R.id.llContinue);
         continueCountView = rootView.findViewById(R.id.tvContinueCount);
@@ -86,13 +87,13 @@ public class gameUnit extends BaseFragment {
         String funcId = String.valueOf(122);
         String gameType = String.valueOf(MainApp.currentBook.gameType);
         HashMap<String, String> params = ExerciseUtils.buildParams("funcid", funcId, "marketid", "C");
-        ExerciseUtils.addParams(MainApp.currentBook.bookKey, params, "bookid", "gametype", gameType);
+        ExerciseUtils.addParams(MainApp.currentBook.curBook, params, "bookid", "gametype", gameType);
         serverRequest.setParams(params);
         serverRequest.method = 1;
         serverRequest.url = "https://api.example/v3/game/gameunit";
         // The reply comes back through onDataReceived with funcId 122, which fills the grid and
         // closes the waiting popup.
-        serverRequest.executeOnExecutor(ServerRequest.executor);
+        serverRequest.executeOnExecutor(ServerRequest.cachedExecutor);
 
         AutoRowHeightGridView gridView = rootView.findViewById(R.id.gvGameUnit);
         adapter = new GameUnitAdapter();
@@ -101,7 +102,7 @@ public class gameUnit extends BaseFragment {
         gridView.setOnItemClickListener(new ItemClickListener());
         // Column count is MainApp.launchCount divided by 78dp in pixels, using integer division.
         // At density 3 that is 1080 / 234 = 4 columns.
-        gridView.setNumColumns(MainApp.launchCount / CommonUtils.dpToPxInt(activity, 78));
+        gridView.setNumColumns(MainApp.launchCount / AppUtils.dpToPx(activity, 78));
     }
 
     @Override
@@ -152,12 +153,12 @@ public class gameUnit extends BaseFragment {
             FrameLayout layout = rootView.findViewById(R.id.flContinueTitle);
             // The lock overlay is shown unless the book is unlocked or MainApp.autoNextPaused is
             // set. The click handler below uses the same test.
-            layout.setForeground(MainApp.currentBook.unlocked || MainApp.autoNextPaused ? null : getResources().getDrawable(R.drawable.ic_locked));
+            layout.setForeground(MainApp.currentBook.isLoaded || MainApp.autoNextPaused ? null : getResources().getDrawable(R.drawable.ic_locked));
 
             continueLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!MainApp.currentBook.unlocked && !MainApp.autoNextPaused) {
+                    if (!MainApp.currentBook.isLoaded && !MainApp.autoNextPaused) {
                         PurchaseDialog dialog = new PurchaseDialog(activity);
                         dialog.show();
                     } else {

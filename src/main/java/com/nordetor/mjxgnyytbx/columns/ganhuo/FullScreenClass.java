@@ -444,7 +444,7 @@ public class FullScreenClass extends BaseActivity {
                                 // The file is missing locally, so the slide is fetched from its
                                 // URL to currentSlidePath on the shared executor, and the callback
                                 // displays it.
-                                task.executeOnExecutor(ServerRequest.executor, tokenData.url, currentSlidePath);
+                                task.executeOnExecutor(ServerRequest.cachedExecutor, tokenData.url, currentSlidePath);
                             }
                         }
                     }
@@ -526,7 +526,7 @@ public class FullScreenClass extends BaseActivity {
                                             slideView.setImageBitmap(bitmap);
                                         }
                                     }, true);
-                            task.executeOnExecutor(ServerRequest.executor, data.url, currentSlidePath);
+                            task.executeOnExecutor(ServerRequest.cachedExecutor, data.url, currentSlidePath);
                         }
 
                         // At the last slide the index stays put; later ticks find the same path
@@ -643,7 +643,7 @@ public class FullScreenClass extends BaseActivity {
                         } else {
                             BitmapLoadTask task = new BitmapLoadTask(
                                     new SlideBitmapCallback(activity), true);
-                            task.executeOnExecutor(ServerRequest.executor, tokenData.url, activity.currentSlidePath);
+                            task.executeOnExecutor(ServerRequest.cachedExecutor, tokenData.url, activity.currentSlidePath);
                         }
                     }
                 }

@@ -89,7 +89,7 @@ public class classList extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int funcid, String attachment, JSONArray payload, String verifyString, byte[] dataToVerify) {
+    public void onResult(int funcid, String attachment, JSONArray payload, String verifyString, byte[] dataToVerify) {
         if (funcid == 146) {
             if (payload != null) {
                 for(int i = 0; i < payload.length() ; i ++) {

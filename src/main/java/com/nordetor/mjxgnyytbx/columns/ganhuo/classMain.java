@@ -215,7 +215,7 @@ public class classMain extends BaseFragment {
                                         public void onBitmapLoaded(Bitmap bitmap) {
                                             slideImage.setImageBitmap(bitmap);
                                         }
-                                    }, true).executeOnExecutor(ServerRequest.executor, new String[]{item.url, currentImagePath});
+                                    }, true).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{item.url, currentImagePath});
                                 }
                             }
                             --slideIndex;
@@ -258,7 +258,7 @@ public class classMain extends BaseFragment {
                                         public void onBitmapLoaded(Bitmap bitmap) {
                                             slideImage.setImageBitmap(bitmap);
                                         }
-                                    }, true).executeOnExecutor(ServerRequest.executor, new String[]{item.url, currentImagePath});
+                                    }, true).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{item.url, currentImagePath});
                                 }
                             }
                             if (slideIndex + 1 < slideList.size()) {
@@ -400,7 +400,7 @@ public class classMain extends BaseFragment {
             CommonUtils.sendRequest("funcid", String.valueOf(147), "lessonid", String.valueOf(idx), req);
             req.method = 1;
             req.url = "https://lesson.example/v3/Lesson/slide";
-            req.executeOnExecutor(ServerRequest.executor, new String[]{});
+            req.executeOnExecutor(ServerRequest.cachedExecutor, new String[]{});
 
         } else {
             slideLoaded = true;
@@ -411,7 +411,7 @@ public class classMain extends BaseFragment {
         req.setParams(params);
         req.method = 1;
         req.url = "https://lesson.example/v3/Lesson/slideexer";
-        req.executeOnExecutor(ServerRequest.executor, new String[]{});
+        req.executeOnExecutor(ServerRequest.cachedExecutor, new String[]{});
 
         handler = new Handler(Looper.getMainLooper());
         if (lessonType > 0 && unit.StudyingIndex == 0) {
@@ -467,7 +467,7 @@ public class classMain extends BaseFragment {
                             if (file.exists()) {
                                 slideImage.setImageURI(Uri.fromFile(file));
                             } else {
-                                new BitmapLoadTask(new SlideImageCallback(this), true).executeOnExecutor(ServerRequest.executor, new String[]{item.url, currentImagePath});
+                                new BitmapLoadTask(new SlideImageCallback(this), true).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{item.url, currentImagePath});
                             }
                         }
                     }
@@ -572,7 +572,7 @@ public class classMain extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int code, String respStr, JSONArray jsonArray, String msg, byte[] respBytes) {
+    public void onResult(int code, String respStr, JSONArray jsonArray, String msg, byte[] respBytes) {
         int idx;
         if (code == 147) {
             if (slideList != null) {
@@ -602,7 +602,7 @@ public class classMain extends BaseFragment {
                                 public void onBitmapLoaded(Bitmap bitmap) {
 
                                 }
-                            }, true).executeOnExecutor(ServerRequest.executor, new String[]{item.url, msg});
+                            }, true).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{item.url, msg});
                         }
                     }
                 }
@@ -641,17 +641,17 @@ public class classMain extends BaseFragment {
                     exerciseList.add(item);
                     if (pageType == 8 || pageType == 11) {
                         if (dictWords.length() > 2 && !cachedFiles.contains(item.sortOrder) && isInBookDir(item.sortOrder)) {
-                            new DownloadTask(null).executeOnExecutor(ServerRequest.executor, new String[]{dictWords, bookDir + item.sortOrder});
+                            new DownloadTask(null).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{dictWords, bookDir + item.sortOrder});
                             cachedFiles.add(item.sortOrder);
                         }
                     } else if (pageType == 7 || pageType == 1 || pageType == 15) {
                         if (dictWords.length() > 2 && !cachedFiles.contains(item.sortOrder) && isInBookDir(item.sortOrder)) {
-                            new DownloadTask(null).executeOnExecutor(ServerRequest.executor, new String[]{dictWords, bookDir + item.sortOrder});
+                            new DownloadTask(null).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{dictWords, bookDir + item.sortOrder});
                             cachedFiles.add(item.sortOrder);
                         }
                     } else if (pageType == 3 || pageType == 4) {
                         if (dictWords.length() > 2 && !cachedFiles.contains(item.sortOrder) && isInBookDir(item.sortOrder)) {
-                            new DownloadTask(null).executeOnExecutor(ServerRequest.executor, new String[]{dictWords, bookDir + item.sortOrder});
+                            new DownloadTask(null).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{dictWords, bookDir + item.sortOrder});
                             cachedFiles.add(item.sortOrder);
                         }
                     } else if (pageType == 2) {
@@ -660,13 +660,13 @@ public class classMain extends BaseFragment {
                             String[] urlArr = libNames.split("\r\n");
                             for (idx = 0; idx < urlArr.length; ++idx) {
                                 if (idx < nameArr.length && urlArr[idx].length() > 2 && !cachedFiles.contains(nameArr[idx]) && isInBookDir(nameArr[idx])) {
-                                    new DownloadTask(null).executeOnExecutor(ServerRequest.executor, new String[]{urlArr[idx], bookDir + nameArr[idx]});
+                                    new DownloadTask(null).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{urlArr[idx], bookDir + nameArr[idx]});
                                     cachedFiles.add(nameArr[idx]);
                                 }
                             }
                         }
                         if (dictWords.length() > 2 && !cachedFiles.contains(item.sortOrder) && isInBookDir(item.sortOrder)) {
-                            new DownloadTask(null).executeOnExecutor(ServerRequest.executor, new String[]{dictWords, bookDir + item.sortOrder});
+                            new DownloadTask(null).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{dictWords, bookDir + item.sortOrder});
                             cachedFiles.add(item.sortOrder);
                         }
                     } else if (pageType == 6) {
@@ -675,7 +675,7 @@ public class classMain extends BaseFragment {
                             String[] urlArr = libNames.split("\r\n");
                             for (idx = 0; idx < urlArr.length; ++idx) {
                                 if (urlArr[idx].length() > 2 && !cachedFiles.contains(nameArr[idx]) && isInBookDir(nameArr[idx])) {
-                                    new DownloadTask(null).executeOnExecutor(ServerRequest.executor, new String[]{urlArr[idx], bookDir + nameArr[idx]});
+                                    new DownloadTask(null).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{urlArr[idx], bookDir + nameArr[idx]});
                                     cachedFiles.add(nameArr[idx]);
                                 }
                             }
@@ -753,7 +753,7 @@ public class classMain extends BaseFragment {
                                     public void onBitmapLoaded(Bitmap bitmap) {
                                         slideImage.setImageBitmap(bitmap);
                                     }
-                                }, true).executeOnExecutor(ServerRequest.executor, new String[]{item.url, currentImagePath});
+                                }, true).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{item.url, currentImagePath});
                             }
                         }
                     }
@@ -915,7 +915,7 @@ public class classMain extends BaseFragment {
                                     public void onBitmapLoaded(Bitmap bitmap) {
                                         slideImage.setImageBitmap(bitmap);
                                     }
-                                }, true).executeOnExecutor(ServerRequest.executor, new String[]{item.url, currentImagePath});
+                                }, true).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{item.url, currentImagePath});
                             }
                             if (slideIndex + 1 < slideList.size()) {
                                 item = slideList.get(++slideIndex);

@@ -108,7 +108,7 @@ public class classUnit extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int engType, String arrayName, JSONArray ja, String commandKey, byte[] body) {
+    public void onResult(int engType, String arrayName, JSONArray ja, String commandKey, byte[] body) {
         if (engType == 100) {
             if (ja != null) {
                 MainApp.currentBook.units = new ApiRequest().fromJson(ja.toString(),new JsonTypeToken<ArrayList<BookInfo.UnitInfo>>(){}.type);
@@ -200,7 +200,7 @@ public class classUnit extends BaseFragment {
                     }
                 };
                 BitmapLoadTask syncTask = new BitmapLoadTask(callback, true);
-                syncTask.executeOnExecutor(ServerRequest.executor, unit.photourl, fullPath);
+                syncTask.executeOnExecutor(ServerRequest.cachedExecutor, unit.photourl, fullPath);
             }
             holder.titleText.setText(unit.unitname);
             // Empty English or Chinese titles fall back to the unit name.

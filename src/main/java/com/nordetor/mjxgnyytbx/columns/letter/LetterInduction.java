@@ -80,7 +80,7 @@ public class LetterInduction extends BaseFragment {
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        activity.setTitleBar(MainApp.currentBook.bookName, "字母入门");
+        activity.setTitleBar(MainApp.currentBook.hintSelectBook, "字母入门");
 
         wordText = rootView.findViewById(R.id.tt_tv);
         videoView = rootView.findViewById(R.id.video_view);
@@ -179,7 +179,7 @@ public class LetterInduction extends BaseFragment {
 
         //限制：未开通的用户仅能观看前三个字母
 
-        if (letterIndex >= 3 && !MainApp.currentBook.isBought && !MainApp.isVip) {
+        if (letterIndex >= 3 && !MainApp.currentBook.isLoaded && !MainApp.isVip) {
             MainClickListener gli = new MainClickListener(activity);
             gli.show();
         } else {
@@ -200,7 +200,7 @@ public class LetterInduction extends BaseFragment {
             // For example, bookId 12 and fileName "a.mp4" give downloadDir + "12_a.mp4". Only a
             // non-empty regular file is used; otherwise the file streams through the proxy with
             // the file name added as a query parameter.
-            String letterPath = MainApp.downloadDir + MainApp.currentBook.bookId + "_" + current.fileName;//本地文件路径
+            String letterPath = MainApp.downloadDir + MainApp.currentBook.curBook + "_" + current.fileName;//本地文件路径
 
             File mp3File = new File(letterPath);
             if (mp3File.exists() && mp3File.isFile() && mp3File.length() > 0) {

@@ -74,7 +74,7 @@ public class notesList extends BaseFragment {
             ExerciseUtils.sendRequest(MainApp.currentBook.currentUnit._id, params, "unitid", serverRequest, params);
             serverRequest.requestType = 1;
             serverRequest.url = "https://server.example/v3/bookdata/XBNotes";
-            serverRequest.executeOnExecutor(ServerRequest.executor);
+            serverRequest.executeOnExecutor(ServerRequest.cachedExecutor);
         }
     }
 

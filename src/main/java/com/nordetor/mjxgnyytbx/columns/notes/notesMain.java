@@ -78,7 +78,7 @@ public class notesMain extends BaseFragment {
                             btxt = btxt.replace(imgUrl, "file:///" + imgPath);
                         }else{
                             BitmapLoadTask task = new BitmapLoadTask(bitmap -> {}, true);
-                            task.executeOnExecutor(ServerRequest.executor, imgUrl,imgPath);
+                            task.executeOnExecutor(ServerRequest.cachedExecutor, imgUrl,imgPath);
                         }
                     }
                 }

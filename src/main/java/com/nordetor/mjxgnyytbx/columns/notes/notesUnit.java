@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.lib.json.JsonMapper;
 import app.lib.json.reflect.TypeHolder;
 import app.shared.text.util.StringHelper;
@@ -48,9 +48,9 @@ public class notesUnit extends BaseFragment {
         int dp_60 = thiz.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if ( userType <= 0 ) {
             // Locked units get a lock overlay on their icon
-            Bitmap lockedBitmap = CommonUtils.createRoundedBitmap(thiz.activity, R.drawable.ic_locked, dp_60, dp_60, false);
-            CommonUtils.createRoundedBitmap(thiz.activity, R.drawable.ic_square, dp_60, dp_60, false);
-            icon = CommonUtils.overlayBitmap(icon, lockedBitmap, 90, 0.5f);        
+            Bitmap lockedBitmap = AppUtils.drawableToBitmap(thiz.activity, R.drawable.ic_locked, dp_60, dp_60, false);
+            AppUtils.drawableToBitmap(thiz.activity, R.drawable.ic_square, dp_60, dp_60, false);
+            icon = AppUtils.drawOverlayScaled(icon, lockedBitmap, 90, 0.5f);        
         } 
         
         unitIconUiew.setImageBitmap(icon);
@@ -126,7 +126,7 @@ public class notesUnit extends BaseFragment {
                 }, true);
                 // The arguments are the remote URL first, then the local path that the next bind
                 // checks.
-                task.executeOnExecutor(ServerRequest.executor, new String[]{item.photourl, localPath});
+                task.executeOnExecutor(ServerRequest.cachedExecutor, new String[]{item.photourl, localPath});
             }
             
             holder.enText.setText(item.fullName);
@@ -159,7 +159,7 @@ public class notesUnit extends BaseFragment {
             MainApp.currentBook.currentUnit = unit;
             // The position is in the filtered list. It matches recentUnits, not units, whose index
             // is kept in _index.
-            MainApp.currentBook.unitPosition = position;
+            MainApp.currentBook.unitIndex = position;
             activity.pageSwitcher.showPage(R.id.id_noteslist, null, null);
         }
     }

@@ -159,7 +159,7 @@ public class patternMain extends BaseFragment {
                             playClick.onClick(audioButton);
                         }
                     }
-                }).executeOnExecutor(ServerRequest.EXECUTOR, currentPattern.audioUrl, audioPath);
+                }).executeOnExecutor(ServerRequest.cachedExecutor, currentPattern.audioUrl, audioPath);
             }
         } else {
             audioButton.setImageResource(R.drawable.ic_playdd_u);
@@ -178,7 +178,7 @@ public class patternMain extends BaseFragment {
                     wordImage.setImageBitmap(bitmap);
                 }
             };
-            new BitmapLoadTask(callback, true).executeOnExecutor(ServerRequest.EXECUTOR, currentPattern.imageUrl, imagePath);
+            new BitmapLoadTask(callback, true).executeOnExecutor(ServerRequest.cachedExecutor, currentPattern.imageUrl, imagePath);
         }
 
         //提前下载视频以便跟读
@@ -192,7 +192,7 @@ public class patternMain extends BaseFragment {
 
                      @Override
                      public void onComplete(String localPath) {}
-                 }).executeOnExecutor(ServerRequest.EXECUTOR, currentPattern.videoUrl, filename);
+                 }).executeOnExecutor(ServerRequest.cachedExecutor, currentPattern.videoUrl, filename);
         }
 
         // 7. 处理句型注释
@@ -204,7 +204,7 @@ public class patternMain extends BaseFragment {
         }
 
         // 8. 设置录音和播放控件
-        String recordFile = ExerciseUtils.buildUnitPath(new StringBuilder().append(cacheDir).append(MainApp.settings.userKey).append("_"), currentPattern.name, ".wav");
+        String recordFile = ExerciseUtils.buildUnitPath(new StringBuilder().append(cacheDir).append(MainApp.settings.userId).append("_"), currentPattern.name, ".wav");
         File file = new File(recordFile);
         if (file.exists() && file.isFile() && file.length() > 0) {
             playRecordImage.setImageLevel(1);
@@ -256,7 +256,7 @@ public class patternMain extends BaseFragment {
                         patternMain frag = outerPattern();
                         playRecordImage.setImageLevel(0);
                         recordImage.setImageResource(R.drawable.ic_record_u);
-                        String audioFileName = MainApp.settings.userKey + "_" + currentPattern.name;
+                        String audioFileName = MainApp.settings.userId + "_" + currentPattern.name;
                         String audioPath = ExerciseUtils.buildFilePath(new StringBuilder(), cacheDir, audioFileName);
                         if (audioHelper == null) audioHelper = AudioFileHelper.Holder.INSTANCE;
                         audioHelper.startRecording(audioPath, new RecordScoring.ResultHandler(RecordClickListener.this, audioPath, audioFileName));

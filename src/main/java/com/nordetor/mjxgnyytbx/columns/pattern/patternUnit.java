@@ -33,7 +33,7 @@ import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
 import app.util.json.JsonConverter;
 import app.util.json.reflect.TypeHolder;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 public class patternUnit extends BaseFragment {
 
@@ -47,9 +47,9 @@ public class patternUnit extends BaseFragment {
         // A userType of zero or below marks a locked unit, and the lock icon is drawn over the
         // cover. Any positive value shows the cover as is.
         if (userType<=0){
-            Bitmap bmpLock = CommonUtils.createRoundedBitmap(self.activity,R.drawable.ic_locked, iw, ih, false);
-            CommonUtils.createRoundedBitmap(self.activity,R.drawable.ic_square, iw, ih, false);
-            thumbnail = CommonUtils.overlayBitmap(bmp,bmpLock,90,0.5f);
+            Bitmap bmpLock = AppUtils.drawableToBitmap(self.activity,R.drawable.ic_locked, iw, ih, false);
+            AppUtils.drawableToBitmap(self.activity,R.drawable.ic_square, iw, ih, false);
+            thumbnail = AppUtils.drawOverlayScaled(bmp,bmpLock,90,0.5f);
 
         } else{
             thumbnail = bmp;
@@ -160,7 +160,7 @@ public class patternUnit extends BaseFragment {
                 MainApp.currentBook.currentUnit = unitInfo;
                 // This position is the row in the filtered list, not the unit's _index in the
                 // book.
-                MainApp.currentBook.position = position;
+                MainApp.currentBook.unitIndex = position;
                 activity.navigator.navigate(R.id.id_patternlist, null, null);
 
             }
@@ -226,7 +226,7 @@ public class patternUnit extends BaseFragment {
                         // was built.
                         bindThumbnail(patternUnit.this,bmp, unitInfo.userType, holder1.ivUnitface,holder1.llBase);
                     }
-                }, true).executeOnExecutor(ServerRequest.executor, unitInfo.photourl, filename);
+                }, true).executeOnExecutor(ServerRequest.cachedExecutor, unitInfo.photourl, filename);
             }
             else{
                 thumbnail = BitmapFactory.decodeFile(filename);

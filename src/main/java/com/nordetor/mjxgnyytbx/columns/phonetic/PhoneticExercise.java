@@ -102,7 +102,7 @@ public class PhoneticExercise extends BaseFragment {
             @Override
             public void onClick(View v) {
                 String url;
-                String filePath = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" +currentQuestion.fileName;
+                String filePath = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" +currentQuestion.fileName;
                 File mediaFile = new File(filePath);
                 // A cached file is used only when it exists and is non-empty; otherwise the audio
                 // streams through the proxy server.

@@ -140,7 +140,7 @@ public class PhoneticFollow extends BaseFragment {
 
         // Recordings are stored per book. If the folder cannot be created, the method returns
         // before the list and the continue button are set up.
-        recordDir = MainApp.filesDirPath + "/book" + MainApp.currentBook.bookId + "/0/ybrecord/";
+        recordDir = MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/0/ybrecord/";
         File dir = new File(recordDir);
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
@@ -295,7 +295,7 @@ public class PhoneticFollow extends BaseFragment {
                     // The local copy is named "<bookId>_<sortOrder>". For example, book 12 and
                     // sortOrder 3 give "12_3" under localAudioDir.
                     String audioPath = MainApp.localAudioDir
-                            + MainApp.currentBook.bookId + "_" + item.sortOrder;
+                            + MainApp.currentBook.curBook + "_" + item.sortOrder;
                     File file = new File(audioPath);
                     // Fall back to the proxied remote file when no local copy exists
                     if (!file.exists() || file.length() <= 0) {

@@ -81,7 +81,7 @@ public class PhoneticHome extends BaseFragment {
         LinearLayout ll20 = (LinearLayout) rootView.findViewById(R.id.ll20);
         LinearLayout ll21 = (LinearLayout) rootView.findViewById(R.id.ll21);
 
-        if(MainApp.currentBook.fullAccess || MainApp.autoNextPaused) {
+        if(MainApp.currentBook.isLoaded || MainApp.autoNextPaused) {
             ll1.setVisibility(View.GONE);
             ll2.setVisibility(View.GONE);
             ll3.setVisibility(View.GONE);
@@ -153,14 +153,14 @@ public class PhoneticHome extends BaseFragment {
             public void onProgressUpdate(Integer... progress) {
             }
         });
-        task.executeOnExecutor(ServerRequest.executor, fName, fPath);
+        task.executeOnExecutor(ServerRequest.cachedExecutor, fName, fPath);
     }
 
     // Whether the given path resolves to a location inside the cache folder
     private static boolean isInCacheDir(String path) {
         try {
             File dir = new File(new StringBuilder().append(MainApp.videoCacheDir)
-                    .append(MainApp.currentBook.bookId).append("_").toString()).getAbsoluteFile().getParentFile();
+                    .append(MainApp.currentBook.curBook).append("_").toString()).getAbsoluteFile().getParentFile();
             if (dir == null) {
                 return false;
             }
@@ -197,7 +197,7 @@ public class PhoneticHome extends BaseFragment {
             }else {
                 String[]sp = ((String)v.getTag()).split("_");
                 selectedUnitId = sp[1];
-                if(!MainApp.currentBook.fullAccess && !MainApp.autoNextPaused && v.getId() != R.id.tv_50435 && v.getId() != R.id.tv_50436 && v.getId() != R.id.tv_50437
+                if(!MainApp.currentBook.isLoaded && !MainApp.autoNextPaused && v.getId() != R.id.tv_50435 && v.getId() != R.id.tv_50436 && v.getId() != R.id.tv_50437
                         && v.getId() != R.id.tv_50444 && v.getId() != R.id.tv_50445 && v.getId() != R.id.tv_50446 ) {
                     PurchaseDialog dialog = new PurchaseDialog(activity);
                     dialog.show();
@@ -215,7 +215,7 @@ public class PhoneticHome extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int requestType, String responseType, JSONArray dataArray, String msg, byte[] errorBody) {
+    public void onResult(int requestType, String responseType, JSONArray dataArray, String msg, byte[] errorBody) {
         if(requestType == 138) {
             if(dataArray != null && dataArray.length() > 0) {
                 JSONArray jd = dataArray.optJSONArray(0);
@@ -226,7 +226,7 @@ public class PhoneticHome extends BaseFragment {
                 if(!TextUtils.isEmpty(audioName)) {
 
                     String savePath = ExerciseUtils.buildString(new StringBuilder().append(MainApp.videoCacheDir),
-                            MainApp.currentBook.bookId, "_", audioName);
+                            MainApp.currentBook.curBook, "_", audioName);
 
                     if(isInCacheDir(savePath) && new File(savePath).exists() && new File(savePath).isFile() && new File(savePath).length() > 0) {
                         GameState.audioPath = savePath;
@@ -278,13 +278,13 @@ public class PhoneticHome extends BaseFragment {
                 item.remark = remark;
 
                 String audioPath = ExerciseUtils.buildString(new StringBuilder().append(MainApp.videoCacheDir),
-                        MainApp.currentBook.bookId, "_", audioFile);
+                        MainApp.currentBook.curBook, "_", audioFile);
                 if(isInCacheDir(audioPath)) {
                     loadExerInfo(audioUrl, audioPath);
                 }
 
                 String imagePath = ExerciseUtils.buildString(new StringBuilder().append(MainApp.videoCacheDir),
-                        MainApp.currentBook.bookId, "_", imageFile);
+                        MainApp.currentBook.curBook, "_", imageFile);
                 if(isInCacheDir(imagePath)) {
                     loadExerInfo(imageUrl, imagePath);
                 }

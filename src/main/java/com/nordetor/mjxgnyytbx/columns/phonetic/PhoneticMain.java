@@ -33,7 +33,7 @@ import auth.model.WordItem2;
 import app.feature.core.player.listener.PlaybackCompletionListener;
 import app.ui.practice.player.phonetic.PlaybackErrorListener;
 import app.ui.practice.player.phonetic.PlaybackPreparedListener;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 /**
  * Phonetic lesson screen. It shows up to three example words with their own audio and a second
@@ -57,7 +57,7 @@ public class PhoneticMain extends BaseFragment {
     public static void playAudio(PhoneticMain instance, String audioFileName, String audioUrl, ImageView playIcon) {
         // The cached file name is the book id, an underscore, then the clip name. For book 12 and
         // "a.mp3" this gives videoCacheDir + "12_a.mp3".
-        String biPath = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + audioFileName;
+        String biPath = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + audioFileName;
         File bif = new File(biPath);
         // A missing or zero-length cache file falls back to streaming through the proxy. The clip
         // name is appended as an extra "&filename=" query parameter.
@@ -279,10 +279,10 @@ public class PhoneticMain extends BaseFragment {
                 TextView textView = new TextView(activity);
                 textView.setTextColor(Color.DKGRAY);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams.setMargins(CommonUtils.dpToPxInt(activity, 2),
-                        CommonUtils.dpToPxInt(activity, 2),
-                        CommonUtils.dpToPxInt(activity, 2),
-                        CommonUtils.dpToPxInt(activity, 2));
+                layoutParams.setMargins(AppUtils.dpToPx(activity, 2),
+                        AppUtils.dpToPx(activity, 2),
+                        AppUtils.dpToPx(activity, 2),
+                        AppUtils.dpToPx(activity, 2));
                 textView.setLayoutParams(layoutParams);
                 // Each line gets a bullet prefix and is parsed as HTML, so markup in the content
                 // is rendered, not shown as text.
@@ -298,7 +298,7 @@ public class PhoneticMain extends BaseFragment {
                 videoView.setMediaController(mediaController);
                 // This uses the same cache naming and proxy fallback as playAudio, keyed on index
                 // 0's video file.
-                String videoPath = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + entries.get(0).videoFileName;
+                String videoPath = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + entries.get(0).videoFileName;
                 File vf = new File(videoPath);
                 if (vf.exists() && vf.length()>0){
                     videoView.setVideoPath(videoPath);

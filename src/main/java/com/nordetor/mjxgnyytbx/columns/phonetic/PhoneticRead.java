@@ -99,10 +99,10 @@ public class PhoneticRead extends BaseFragment {
                 // The sortOrder from the server becomes part of a local file name. The download
                 // starts only when the resolved path stays inside the video cache directory;
                 // otherwise the query is still kept but nothing is fetched.
-                String fileName = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + sortOrder;
+                String fileName = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + sortOrder;
                 if (isInsideCacheDir(fileName)) {
                     DownloadTask downloadTask = new DownloadTask(new PhoneticReadCallback(PhoneticRead.this));
-                    downloadTask.executeOnExecutor(ServerRequest.executor, pageToken, fileName);
+                    downloadTask.executeOnExecutor(ServerRequest.cachedExecutor, pageToken, fileName);
                 }
 
                 queries.add(query);
@@ -195,7 +195,7 @@ public class PhoneticRead extends BaseFragment {
                 request.setParams(params);
                 request.method = 1;
                 request.url = "https://app.example/v3/exerdata/wordexercises";
-                request.executeOnExecutor(ServerRequest.executor);
+                request.executeOnExecutor(ServerRequest.cachedExecutor);
             }
         });
         lessons = GameState.lessons;
@@ -206,7 +206,7 @@ public class PhoneticRead extends BaseFragment {
                 videoView.setMediaController(mediaController);
                 loadingBar.setVisibility(View.VISIBLE);
 
-                String fileName = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + lessons.get(0).audioName;
+                String fileName = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + lessons.get(0).audioName;
                 File index = new File(fileName);
                 // A cached copy is used only if it exists and is non-empty; otherwise the audio
                 // streams through the local proxy, with the file name passed as a parameter.
@@ -266,7 +266,7 @@ public class PhoneticRead extends BaseFragment {
                         currentItem = item;
                         adapter.notifyDataSetChanged();
 
-                        fileName = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + item.fileName;
+                        fileName = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + item.fileName;
                         File index = new File(fileName);
                         if (!index.exists() || index.length() <= 0) {
                             StringBuilder buffer = new StringBuilder();

@@ -37,7 +37,7 @@ public class PDHome extends BaseFragment {
     public void onContentViewCreated(View view, Bundle savedInstanceState){
         super.onContentViewCreated(view, savedInstanceState);
 
-        activity.trackEvent(MainApp.currentBook.bookId,"自然拼读");
+        activity.trackEvent(MainApp.currentBook.curBook,"自然拼读");
 
         listView = (ListView)rootView.findViewById(R.id.lvPindu);
         // Units are only requested while the list is empty, so a list already loaded on this
@@ -82,7 +82,7 @@ public class PDHome extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int code, String message, JSONArray arr, String tokenAuth, byte[] strm){
+    public void onResult(int code, String message, JSONArray arr, String tokenAuth, byte[] strm){
         switch (code) {
             case 120:
                 // With a null array nothing is shown and units are left as they were.

@@ -88,7 +88,7 @@ public class PDMain extends BaseFragment {
         ExerciseUtils.sendRequest("funcid", String.valueOf(136), "unitid", String.valueOf(NavState.unitId), task);
         task.requestType = 1;
         task.url = "https://books.example/v3/bookdata/simplewords";
-        task.executeOnExecutor(ServerRequest.executor);
+        task.executeOnExecutor(ServerRequest.cachedExecutor);
 
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
@@ -121,7 +121,7 @@ public class PDMain extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int taskId, String url, JSONArray response, String errorMsg, byte[] responseBytes) {
+    public void onResult(int taskId, String url, JSONArray response, String errorMsg, byte[] responseBytes) {
         switch (taskId) {
             case 136:
                 if (response != null) {
@@ -165,7 +165,7 @@ public class PDMain extends BaseFragment {
     public final void selectItem(int position) {
         currentIndex = position;
         // From the fourth item on, a purchase is needed unless the content is unlocked
-        if (currentIndex >= 3 && !MainApp.currentBook.wrongPlayer && !MainApp.autoNextPaused) {
+        if (currentIndex >= 3 && !MainApp.currentBook.isLoaded && !MainApp.autoNextPaused) {
             PurchaseDialog dialog = new PurchaseDialog(activity);
             dialog.show();
         } else {
@@ -177,7 +177,7 @@ public class PDMain extends BaseFragment {
             editor.putString(msgGoodStudyStr, ExerciseUtils.builder("您学习了字母组合“").append(itemTitle).append("").toString());
             editor.apply();
             // Play the cached file if present, otherwise stream through the proxy
-            videoPath = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + courseCompletionListener.fileName;
+            videoPath = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + courseCompletionListener.fileName;
             File videoFile = new File(videoPath);
             if (!videoFile.exists() || videoFile.length() <= 0) {
                 videoPath = courseCompletionListener.url;
@@ -235,7 +235,7 @@ public class PDMain extends BaseFragment {
                 holder = (ViewHolder) convert.getTag();
             }
             final BitmapLoadTask item = items.get(position);
-            holder.layout.setVisibility(position >= 3 && !MainApp.currentBook.wrongPlayer && !MainApp.autoNextPaused ? View.VISIBLE : View.GONE);
+            holder.layout.setVisibility(position >= 3 && !MainApp.currentBook.isLoaded && !MainApp.autoNextPaused ? View.VISIBLE : View.GONE);
             holder.titleView.setText(item.title);
             holder.titleView.setBackgroundColor(item.selected ? getResources().getColor(R.color.colorAccent) : Color.WHITE);
             return convert;

@@ -97,7 +97,7 @@ public class rhymeHome extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int pageID, String act,
+    public void onResult(int pageID, String act,
                            JSONArray jsn, String text, byte[] buffer) {
 
         // Replies for other pages are ignored.

@@ -85,7 +85,7 @@ public class rhymeList extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int pageID, String act,
+    public void onResult(int pageID, String act,
                            JSONArray jsn, String text, byte[] buffer) {
 
         if (pageID == 80) {

@@ -56,6 +56,7 @@ import app.agreement.dialog.ui.ScoreApi;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 public class rhymeMain extends BaseFragment {
     public static final int[] singingPics = new int[] { R.drawable.pic_singing_1, R.drawable.pic_singing_2,
@@ -178,7 +179,7 @@ public class rhymeMain extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int requestCode, String status, JSONArray response, String message, byte[] data) {
+    public void onResult(int requestCode, String status, JSONArray response, String message, byte[] data) {
         if (requestCode == 81) {
             if (response != null) {
                 for (int i = 0; i < response.length(); ++i) {
@@ -261,7 +262,7 @@ public class rhymeMain extends BaseFragment {
             audioRecorder.release();
             audioRecorder = null;
         }
-        CommonUtils.clearDirectory(audioTempDir);
+        AppUtils.clearDirectory(audioTempDir);
     }
 
     public final void showItemDetail(VideoItem item) {
@@ -607,7 +608,7 @@ public class rhymeMain extends BaseFragment {
         String mpName = (String) rowData.get("FileName");
         if (mpName != null && mpName.length() > 2) {
             String videoPath = ExerciseUtils.buildFilePath(new StringBuilder().append(MainApp.videoCacheDir),
-                    MainApp.currentBook.bookId, "_", mpName);
+                    MainApp.currentBook.curBook, "_", mpName);
             File localFile = new File(videoPath);
             if (localFile.exists() && localFile.isFile() && localFile.length() > 0L) {
                 playVideo(videoPath);
@@ -622,7 +623,7 @@ public class rhymeMain extends BaseFragment {
             }
         }
 
-        if (MainApp.autoNextPaused && !MainApp.currentBook.teacherMode) {
+        if (MainApp.autoNextPaused && !MainApp.currentBook.isLoaded) {
             introText.setVisibility(View.GONE);
             introTab.setVisibility(View.GONE);
         } else {

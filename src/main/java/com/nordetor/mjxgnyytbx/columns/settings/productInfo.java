@@ -100,7 +100,7 @@ public class productInfo extends BaseFragment {
             }
             else if (id == R.id.llProduct) {
                 // book 137 offers no product selection
-                if (MainApp.currentBook.bookId != 137) {
+                if (MainApp.currentBook.curBook != 137) {
                     activity.navigator.navigate(R.id.id_selectBook, null, null);
                 }
             } else if (id == R.id.llRecommend) {
@@ -121,7 +121,7 @@ public class productInfo extends BaseFragment {
 
                 // A fresh shareId is stored for every share, for example "Share" plus 8 random
                 // characters, 13 characters in all.
-                MainApp.settings.shareId = "Share" + util.randomAlphanumeric(8);
+                MainApp.settings.loginState = "Share" + util.randomAlphanumeric(8);
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // The timestamp suffix gives each request its own transaction tag.
@@ -143,7 +143,7 @@ public class productInfo extends BaseFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setPageTitle(MainApp.currentBook.bookName, "产品信息");
+        activity.setPageTitle(MainApp.currentBook.hintSelectBook, "产品信息");
 
         LinearLayout llPolicy = rootView.findViewById(R.id.llPolicy);
         LinearLayout llLicense = rootView.findViewById(R.id.llLicense);
@@ -167,16 +167,16 @@ public class productInfo extends BaseFragment {
 
         // decodeFile returns null when the cover is missing or unreadable, and the ImageView is
         // then left empty.
-        Bitmap bitmap = BitmapFactory.decodeFile(cacheDir + MainApp.currentBook.coverFileName);
+        Bitmap bitmap = BitmapFactory.decodeFile(cacheDir + MainApp.currentBook.bookDesc);
         ImageView ivBook = rootView.findViewById(R.id.ivBook);
         ivBook.setImageBitmap(bitmap);
 
-        String strBookInfo = "当前课本：" + MainApp.currentBook.bookName + " " + MainApp.currentBook.bookEdition;
+        String strBookInfo = "当前课本：" + MainApp.currentBook.hintSelectBook + " " + MainApp.currentBook.noBookHint;
         TextView tvBook = rootView.findViewById(R.id.tvBook);
         tvBook.setText(strBookInfo);
 
         // For example, userCode 5 and bookId 42 give "用户ID：C5-B42".
-        String strUserInfo = "用户ID：C" + MainApp.settings.userCode + "-B" + MainApp.currentBook.bookId;
+        String strUserInfo = "用户ID：C" + MainApp.settings.userId + "-B" + MainApp.currentBook.curBook;
         TextView tvUser = rootView.findViewById(R.id.tvUser);
         tvUser.setText(strUserInfo);
 
@@ -194,7 +194,7 @@ public class productInfo extends BaseFragment {
         ImageView ivProduct = rootView.findViewById(R.id.ivProduct);
         // Book 137 hides the arrow but keeps its space, and leaves the row without a click
         // listener.
-        if (MainApp.currentBook.bookId == 137) {
+        if (MainApp.currentBook.curBook == 137) {
             ivProduct.setVisibility(View.INVISIBLE);
         } else {
             ivProduct.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class productInfo extends BaseFragment {
         }
         // The recommend row is removed only when auto-next is paused and the book does not show
         // recommendations. Otherwise it stays clickable.
-        if (MainApp.autoNextPaused && !MainApp.currentBook.showRecommend) {
+        if (MainApp.autoNextPaused && !MainApp.currentBook.isLoaded) {
             llRecommend.setVisibility(View.GONE);
         }
         else {

@@ -48,6 +48,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.BaseFragment;
@@ -274,7 +275,7 @@ public class songMain extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int callback, String command, JSONArray data, String subCommand, byte[] responseData) {
+    public void onResult(int callback, String command, JSONArray data, String subCommand, byte[] responseData) {
         if (callback == 81) {
             if (data != null) {
                 // 解析歌曲数据
@@ -779,7 +780,7 @@ public class songMain extends BaseFragment {
                                 String f = (MainApp.settings.userId + "_" + item.songId);
                                 String filePath = ExerciseUtils.formatMessage(new StringBuilder(), getSongMain().audioTempDir, f);
                                 getSongMain().audioHelper = AudioFileHelper.Holder.INSTANCE;
-                                getSongMain().pendingRecordId = CommonUtils.randomAlphanumeric(8);
+                                getSongMain().pendingRecordId = AppUtils.randomString(8);
                                 getSongMain().audioHelper.startRecording(filePath, new ExercisePreparedListener(RecordClickListener.this, filePath, item, f));
                                 getSongMain().audioHelper.setCallback(null);
                                 getSongMain().recordTimer = new RecordTimer(getSongMain().maxProgressMs, 27L);

@@ -24,7 +24,7 @@ import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
@@ -42,7 +42,7 @@ public class songUnit extends BaseFragment
     public ListView unitList;
 
     @Override
-    public void onResponse(int requestCode, String result, JSONArray jasonData, String code, byte[] data) {
+    public void onResult(int requestCode, String result, JSONArray jasonData, String code, byte[] data) {
         switch (requestCode) {
             case 100:
                 // When no data arrives, units stay as they were and the list is not built, but the
@@ -197,7 +197,7 @@ public class songUnit extends BaseFragment
                     public void onBitmapLoaded(Bitmap bitmap) {
                         setUnitFace(songUnit.this, bitmap, unitInfo.userType, holder.faceImage, holder.baseLayout);
                     }
-                }, true).executeOnExecutor(ServerRequest.executor, unitInfo.photourl, facePath);
+                }, true).executeOnExecutor(ServerRequest.cachedExecutor, unitInfo.photourl, facePath);
             } else {
                 Bitmap bitmap = BitmapFactory.decodeFile(facePath);
                 setUnitFace(songUnit.this, bitmap, unitInfo.userType, holder.faceImage, holder.baseLayout);
@@ -219,9 +219,9 @@ public class songUnit extends BaseFragment
         int imageSize = page.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         // Locked units get the lock image blended over their face.
         if (userType <= 0) { // 为付费资源添加锁标记，以示区别
-            Bitmap overlayImage = CommonUtils.createRoundedBitmap(page.activity, R.drawable.ic_locked, imageSize, imageSize, false);
-            Bitmap mask = CommonUtils.createRoundedBitmap(page.activity, R.drawable.ic_square, imageSize, imageSize, false);
-            bitmap =  CommonUtils.overlayBitmapWithAlpha(bitmap, overlayImage, 90, 0.50f);
+            Bitmap overlayImage = AppUtils.drawableToBitmap(page.activity, R.drawable.ic_locked, imageSize, imageSize, false);
+            Bitmap mask = AppUtils.drawableToBitmap(page.activity, R.drawable.ic_square, imageSize, imageSize, false);
+            bitmap =  AppUtils.drawFadedWatermark(bitmap, overlayImage, 90, 0.50f);
         }
         faceImage.setImageBitmap(bitmap);
         // tvFree is hidden for every row, locked or not.
@@ -251,7 +251,7 @@ public class songUnit extends BaseFragment
             MainApp.currentBook.currentUnit = unitInfo;
             // position comes from the filtered adapter list, so it can differ from
             // unitInfo._index.
-            MainApp.currentBook.unitPosition = position;
+            MainApp.currentBook.unitIndex = position;
 
             activity.navigator.navigate(R.id.id_songlist, null, null);
         }

@@ -123,7 +123,7 @@ public class TextbookUnit extends BaseFragment {
     }
 
     @Override
-    public void onDataLoaded(int type, String message, JSONArray ds, String dataString, byte[] fileData) {
+    public void onResult(int type, String message, JSONArray ds, String dataString, byte[] fileData) {
         if (type == 100) {
             if (ds != null) {
                 Type listType = new TypeCapture<ArrayList<UnitInfo>>(){}.type;
@@ -203,7 +203,7 @@ public class TextbookUnit extends BaseFragment {
             MainApp.currentBook.currentUnit = item;
             // This position is in the filtered grid list and can differ from item._index in the
             // full list.
-            MainApp.currentBook.unitPosition = position;
+            MainApp.currentBook.unitIndex = position;
 
             mainActivity.navigator.show(R.id.id_textbookmain, null,null);
         }
@@ -276,7 +276,7 @@ public class TextbookUnit extends BaseFragment {
                     public void onBitmapLoaded(Bitmap thumb) {
                         TextbookUnit.applyUnitState(TextbookUnit.this,holder.flBase,thumb,item.userType,holder.ivFace,holder.ivLock,holder.tvFree);
                     }
-                } , true).executeOnExecutor(ServerRequest.networkExecutor,item.photourl,ivpath);
+                } , true).executeOnExecutor(ServerRequest.cachedExecutor,item.photourl,ivpath);
             }else{
                 Bitmap thumb = BitmapFactory.decodeFile(ivpath);
                 TextbookUnit.applyUnitState(TextbookUnit.this,holder.flBase,thumb,item.userType,holder.ivFace,holder.ivLock,holder.tvFree);

@@ -312,7 +312,7 @@ public class DictationUnit extends ApiRequest.BaseFragment {
     }
 
     @Override
-    public void onResponse(int code, String msg, JSONArray dataArr, String data, byte[] rawBytes) {
+    public void onResult(int code, String msg, JSONArray dataArr, String data, byte[] rawBytes) {
         switch (code) {
             case 100:
                 // With no data the list stays empty, but the waiting popup is still dismissed

@@ -53,7 +53,7 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 /*
 课文在线听写
@@ -117,7 +117,7 @@ public class DtTextOnline extends BaseFragment {
         editor.apply();
 
         audioPath= ExerciseUtils.joinPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),MainApp.currentBook.curBook,"");
-        newSwordNames= CommonUtils.listFileNames(audioPath);
+        newSwordNames= AppUtils.listFileNames(audioPath);
 
         TextView tvTitle=rootView.findViewById(R.id.tvTitle);
 
@@ -856,7 +856,7 @@ public class DtTextOnline extends BaseFragment {
                             String path=ExerciseUtils.buildAudioPath(new StringBuilder(),audioPath,voiceFile);
                             countNeed++;
                             DownloadTask task = new DownloadTask(new ResultCallback(this));
-                            task.executeOnExecutor(ServerRequest.executor, voiceUrl, path);
+                            task.executeOnExecutor(ServerRequest.cachedExecutor, voiceUrl, path);
                             newSwordNames.add(voiceFile);
                         }
                     }

@@ -624,7 +624,7 @@ public class DtTextPaper extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int id, String url, JSONArray arr, String json, byte[] bytes) {
+    public void onResult(int id, String url, JSONArray arr, String json, byte[] bytes) {
         if (id == 114) {
             mDownloadTotal = 0;
             mProgress = 0;
@@ -652,7 +652,7 @@ public class DtTextPaper extends BaseFragment {
                         if (isInsideFolder(mBookPath, path)) {
                             mDownloadTotal++;
                             DownloadTask task = new DownloadTask(new TextDownloadCallback(this));
-                            task.executeOnExecutor(ServerRequest.executor, url_mp3, path);
+                            task.executeOnExecutor(ServerRequest.cachedExecutor, url_mp3, path);
                             mMp3ArrList.add(phonetic);
                         }
                     }

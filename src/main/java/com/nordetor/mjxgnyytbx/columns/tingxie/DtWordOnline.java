@@ -53,7 +53,7 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 // 单词在线默写
 public class DtWordOnline extends BaseFragment {
@@ -91,7 +91,7 @@ public class DtWordOnline extends BaseFragment {
         editor.putString(ExerciseUtils.newBuilder("ItemStudied").append(hostActivity.pageTag).toString(), ExerciseUtils.newBuilder("").append(unitInfo.unitname).append("").toString());
         editor.apply();
         audioPrefix = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "");
-        loadedFiles = CommonUtils.listFileNames(audioPrefix);
+        loadedFiles = AppUtils.listFileNames(audioPrefix);
 
         TextView txtTitle = rootView.findViewById(R.id.tvTitle);
         intervalText = rootView.findViewById(R.id.tvInterval);
@@ -337,7 +337,7 @@ public class DtWordOnline extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int type, String errorMsg, JSONArray dataArray, String filename, byte[] data) {
+    public void onResult(int type, String errorMsg, JSONArray dataArray, String filename, byte[] data) {
         switch (type) {
             case 33:
                 totalCount = loadedCount = 0;
@@ -791,7 +791,7 @@ public class DtWordOnline extends BaseFragment {
                     loadingPopup = null;
                 }
             }
-        })).executeOnExecutor(ServerRequest.threadPool, new String[]{audioUrl, audioFilePath});
+        })).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{audioUrl, audioFilePath});
     }
 
     public class PhoneticReadCallback extends BaseAdapter {

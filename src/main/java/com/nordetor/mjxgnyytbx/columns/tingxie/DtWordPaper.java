@@ -34,7 +34,7 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,7 +121,7 @@ public class DtWordPaper extends BaseFragment {
 
         // 获取已下载音频文件列表
         audioDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "");
-        downloadedKeys = CommonUtils.listFileNames(audioDir);
+        downloadedKeys = AppUtils.listFileNames(audioDir);
 
         // ---------- 绑定控件 ----------
         TextView titleText = rootView.findViewById(R.id.tvTitle);
@@ -328,7 +328,7 @@ public class DtWordPaper extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int wstype, String result, JSONArray data, String value, byte[] audio)
+    public void onResult(int wstype, String result, JSONArray data, String value, byte[] audio)
     {
         if(wstype == 33){
             totalCount = 0;
@@ -443,7 +443,7 @@ public class DtWordPaper extends BaseFragment {
                 }
         );
         // 执行异步任务
-        task.executeOnExecutor(ServerRequest.executor, url, filePath);
+        task.executeOnExecutor(ServerRequest.cachedExecutor, url, filePath);
     }
 
     /** 根据下标播放声音 */

@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.controls.CompletionListener;
 import app.agreement.dialog.policy.controls.GameFinishListener;
 import controls.HideAnimListener;
@@ -115,7 +116,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 		screenWidth =  getResources().getDisplayMetrics().widthPixels;
 		screenHeight = getResources().getDisplayMetrics().heightPixels;
 		
-		touchSlop = CommonUtils.dpToPxInt(FilmPlayOnActivity.this, 18.0F);
+		touchSlop = AppUtils.dpToPx(FilmPlayOnActivity.this, 18.0F);
 		// Holds -1 when the setting cannot be read. This value is put back in onPause.
 		originalBrightness = Settings.System.getInt(getContentResolver(),Settings.System.SCREEN_BRIGHTNESS, -1);
 		

@@ -109,12 +109,12 @@ public class favoriteList extends BaseFragment {
             request.setParams(params);
             request.requestMethod = 1;
             request.url = "https://server.example/v3/userdata/videobook";
-            request.executeOnExecutor(ServerRequest.taskExecutor, new String[0]);
+            request.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
         }
     }
 
     @Override
-    public void onServerResponse(int funcid, String strtips, JSONArray array, String tothebackbutton, byte[] data) {
+    public void onResult(int funcid, String strtips, JSONArray array, String tothebackbutton, byte[] data) {
 
         if (funcid == 105) {
             int errcode = 0;

@@ -131,7 +131,7 @@ public class findVideo extends BaseFragment {
                     req.requestType = 1;
 
                     req.url = "https://api.example/v3/Lesson/findsong";
-                    req.executeOnExecutor(ServerRequest.executor);
+                    req.executeOnExecutor(ServerRequest.cachedExecutor);
 
                     if (Build.VERSION.SDK_INT >= 23) {
                         InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);

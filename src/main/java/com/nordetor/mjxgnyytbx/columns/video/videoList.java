@@ -116,7 +116,7 @@ public class videoList extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int requestCode, String strRes, JSONArray jdata, String strExtra, byte[] binExtra) {
+    public void onResult(int requestCode, String strRes, JSONArray jdata, String strExtra, byte[] binExtra) {
         // Must match the request code passed to ServerRequest above.
         if (requestCode == 80) {
             if (jdata != null) {

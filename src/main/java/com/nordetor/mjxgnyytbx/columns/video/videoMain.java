@@ -44,6 +44,7 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ExercisePreparedListener;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 
 import java.io.File;
@@ -260,7 +261,7 @@ public class videoMain extends BaseFragment {
             StringBuilder builder;
             String suffix;
             if (error.equals("")) {
-                MainApp.currentBook.videoListChanged = true;
+                MainApp.currentBook.canBuy = true;
                 builder = ExerciseUtils.buildPrefix(prefix);
                 suffix = "";
             } else {
@@ -577,7 +578,7 @@ public class videoMain extends BaseFragment {
                     request.setParams(params);
                     request.method = 1;
                     request.url = "https://service.example/v3/userdata/addvideo";
-                    request.executeOnExecutor(ServerRequest.EXECUTOR, new String[0]);
+                    request.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
                 }
             }
         });
@@ -862,7 +863,7 @@ public class videoMain extends BaseFragment {
             audioHelper.release();
             audioHelper = null;
         }
-        CommonUtils.clearDirectory(audioDir);
+        AppUtils.clearDirectory(audioDir);
     }
 
     public class RecordModeClickListener implements View.OnClickListener {
@@ -1047,7 +1048,7 @@ public class videoMain extends BaseFragment {
                 String text = MainApp.settings.userId + "_" + segment.id;
                 String filePath = ExerciseUtils.concatPath(new StringBuilder(), audioDir, text);
                 audioHelper = AudioFileHelper.Holder.INSTANCE;
-                recordFileKey = CommonUtils.randomAlphanumeric(8);
+                recordFileKey = AppUtils.randomString(8);
                 audioHelper.startRecording(filePath, new WordItem.RecordTask(RecordClickListener.this, filePath, segment, text));
                 audioHelper.setListener(null);
                 countdownTimer = new ScoreCountdown(readDuration, 27L);

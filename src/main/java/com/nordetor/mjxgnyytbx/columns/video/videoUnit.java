@@ -32,7 +32,7 @@ import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.ui.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 public class videoUnit extends BaseFragment {
     public String unitDir;
@@ -54,9 +54,9 @@ public class videoUnit extends BaseFragment {
         int cy = unit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         // Locked units get a lock overlay on their face image
         if (userType <= 0) {
-            Bitmap lockBitmap = CommonUtils.createRoundedBitmap(unit.activity, R.drawable.ic_locked, cy, cy,false);
-            CommonUtils.createRoundedBitmap(unit.activity, R.drawable.ic_square, cy, cy,false);
-            faceBitmap = CommonUtils.overlayBitmapWithAlpha(faceBitmap, lockBitmap, 90, 0.5f);
+            Bitmap lockBitmap = AppUtils.drawableToBitmap(unit.activity, R.drawable.ic_locked, cy, cy,false);
+            AppUtils.drawableToBitmap(unit.activity, R.drawable.ic_square, cy, cy,false);
+            faceBitmap = AppUtils.drawFadedWatermark(faceBitmap, lockBitmap, 90, 0.5f);
         }
         unitface.setImageBitmap(faceBitmap);
         // The text view is hidden for every unit, locked or not.
@@ -152,7 +152,7 @@ public class videoUnit extends BaseFragment {
                 ViewHolder finalHolder = holder;
                 new BitmapLoadTask(bitmap -> {
                     bindUnitFace(videoUnit.this, bitmap, unitInfo.userType, finalHolder.imageView, finalHolder.tvFree);
-                }, true).executeOnExecutor(ServerRequest.executor, unitInfo.photourl, facePath);
+                }, true).executeOnExecutor(ServerRequest.cachedExecutor, unitInfo.photourl, facePath);
             } else {
                 // 本地文件已存在，直接加载
                 Bitmap bitmap = BitmapFactory.decodeFile(facePath);
@@ -168,7 +168,7 @@ public class videoUnit extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int requestCode, String url, JSONArray responseData, String key, byte[] fileData) {
+    public void onResult(int requestCode, String url, JSONArray responseData, String key, byte[] fileData) {
         // 100 matches the request code sent from onViewCreated.
         if (requestCode == 100) {
             if (responseData != null) {

@@ -25,6 +25,7 @@ import auth.model.QueryState;
 import auth.model.WordItem2;
 import app.core.text.strings.PathUtils;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
@@ -162,7 +163,7 @@ public class WordExercise1 extends BaseFragment {
             if(file.exists()) {
                 exerciseImage.setImageURI(Uri.fromFile(file));
             } else {
-                exerciseImage.setImageBitmap(CommonUtils.createRoundedBitmap(mainActivity, R.drawable.img_load_failure, layout_width, layout_height, false));
+                exerciseImage.setImageBitmap(AppUtils.drawableToBitmap(mainActivity, R.drawable.img_load_failure, layout_width, layout_height, false));
             }
         } else {
             tvExerciseInfo.setText("请根据题干，选出正确的选项。");
@@ -264,7 +265,7 @@ public class WordExercise1 extends BaseFragment {
 
 
     @Override
-    public void onResponse(int request, String requestId, JSONArray jsonArray, String err, byte[] data) {
+    public void onResult(int request, String requestId, JSONArray jsonArray, String err, byte[] data) {
         if (request == 72) {
             // 加入单词本
             if (!requestId.equals(addWordRequestId)) return;

@@ -38,6 +38,7 @@ import org.json.JSONArray;
 
 import util.ExerciseUtils;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import auth.model.QueryState;
@@ -285,7 +286,7 @@ public class WordExercise2 extends BaseFragment
 			}
 			else
 			{
-				iv.setImageBitmap(CommonUtils.createRoundedBitmap(activity,R.drawable.img_load_failure,
+				iv.setImageBitmap(AppUtils.drawableToBitmap(activity,R.drawable.img_load_failure,
 						getResources().getDimensionPixelSize(R.dimen.App_size_dp128),
 						getResources().getDimensionPixelSize(R.dimen.App_size_dp96),
 						false));
@@ -733,13 +734,13 @@ public void onRequestResult(int code, String tag, JSONArray data, String token, 
 				if(Integer.parseInt(token)==selectedIndex)
 				{
 					activity.playRightSound();
-					canvas=CommonUtils.createRoundedBitmap(activity,R.drawable.ic_right,scaledW,scaledH,false);
+					canvas=AppUtils.drawableToBitmap(activity,R.drawable.ic_right,scaledW,scaledH,false);
 					rightNote=60;
 				}
 				else
 				{
 					activity.playWrongSound();
-					canvas=CommonUtils.createRoundedBitmap(activity,R.drawable.ic_wrong,scaledW,scaledH,false);
+					canvas=AppUtils.drawableToBitmap(activity,R.drawable.ic_wrong,scaledW,scaledH,false);
 
 					wrongCount++;
 					rightNote=0;
@@ -824,7 +825,7 @@ public void onRequestResult(int code, String tag, JSONArray data, String token, 
 							dh=getResources().getDimensionPixelSize(R.dimen.App_size_dp88);
 							v2=dw/4.0;
 
-							bitmap=CommonUtils.createRoundedBitmap(activity,R.drawable.ic_key_answer,
+							bitmap=AppUtils.drawableToBitmap(activity,R.drawable.ic_key_answer,
 									(int)((origW*1.0/dw)*v2),(int)((origH*1.0/dh)*v2),
 									false);
 
@@ -852,7 +853,7 @@ public void onRequestResult(int code, String tag, JSONArray data, String token, 
 							}
 							else
 							{
-								iv2.setImageBitmap(CommonUtils.createRoundedBitmap(activity,R.drawable.img_load_failure,
+								iv2.setImageBitmap(AppUtils.drawableToBitmap(activity,R.drawable.img_load_failure,
 										getResources().getDimensionPixelSize(R.dimen.App_size_dp120),
 										getResources().getDimensionPixelSize(R.dimen.App_size_dp88),
 										false));

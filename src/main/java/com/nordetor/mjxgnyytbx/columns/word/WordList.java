@@ -224,7 +224,7 @@ public class WordList extends BaseFragment {
 
             r.method = 1;
             r.url = "https://app.server.example/v3/bookdata/wordlist3";
-            r.executeOnExecutor(ServerRequest.executor);
+            r.executeOnExecutor(ServerRequest.cachedExecutor);
         } else {
             adapter = new WordAdapter(MainApp.currentBook.currentUnit.m_wordlist);
             listView.setAdapter(adapter);
@@ -233,7 +233,7 @@ public class WordList extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int funcid, String msg, JSONArray ar, String str, byte[] buff) {
+    public void onResult(int funcid, String msg, JSONArray ar, String str, byte[] buff) {
         if (funcid == 110) {
             // The counters are reset before parsing, because enqueueDownload increments totalCount
             // while the rows are read.
@@ -496,7 +496,7 @@ public class WordList extends BaseFragment {
             @Override
             public void onUpdate(Integer... progress) {
             }
-        }).executeOnExecutor(ServerRequest.executor, url, filename);
+        }).executeOnExecutor(ServerRequest.cachedExecutor, url, filename);
     }
 
     /**
@@ -611,7 +611,7 @@ public class WordList extends BaseFragment {
                         public void onLoaded(Bitmap bitmap) {
                             wordImage.setImageBitmap(bitmap);
                         }
-                    }, true).executeOnExecutor(ServerRequest.executor, item.imageUrl, filename);
+                    }, true).executeOnExecutor(ServerRequest.cachedExecutor, item.imageUrl, filename);
                 } else {
                     holder.wordImage.setImageBitmap(BitmapFactory.decodeFile(filename));
                 }

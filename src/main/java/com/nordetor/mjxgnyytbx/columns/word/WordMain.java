@@ -136,7 +136,7 @@ public class WordMain extends BaseFragment {
             StringBuilder builder;
             String suffix;
             if(message.equals("")){
-                MainApp.currentBook.wordbookChanged=true;
+                MainApp.currentBook.canStudy=true;
                 builder=ExerciseUtils.showPatternDialog(unitname,"",wordname);
                 suffix="";
             }

@@ -122,7 +122,7 @@ public class WordRead extends BaseFragment {
         return inflater.inflate(R.layout.fragment_wordread, container, false);
     }
     @Override
-    public void onServerResponse(int cmd,String tag, JSONArray jAryData,String result,byte[] buffer) {
+    public void onResult(int cmd,String tag, JSONArray jAryData,String result,byte[] buffer) {
         // 72 is the same command number sent by the add/remove button in onViewCreated.
         if (cmd == 72) {
             // Only the response to the most recent add or remove request is acted on. Tags from

@@ -72,7 +72,7 @@ public class WordUnit extends BaseFragment{
     }
 
     @Override
-    public void onResponse(int what, String content, JSONArray jsonArray, String action, byte[] data) {
+    public void onResult(int what, String content, JSONArray jsonArray, String action, byte[] data) {
         switch (what) {
             // This matches the request code sent by onViewCreated. The waiting popup is closed
             // whether or not an array arrived.
@@ -198,7 +198,7 @@ public class WordUnit extends BaseFragment{
                 mainActivity.prepareNavigation();
                 MainApp.currentBook.currentUnit = unit;
                 // This stores the position in the filtered list, not unit._index.
-                MainApp.currentBook.currentUnitPosition = position;
+                MainApp.currentBook.unitIndex = position;
 
                 mainActivity.navController.navigate(R.id.id_wordlist, null, null);
             }
@@ -269,7 +269,7 @@ public class WordUnit extends BaseFragment{
                 }, true);
 
                 // This passes the remote URL and the local file name for this unit.
-                bitmapLoadTask.executeOnExecutor(ServerRequest.executor,
+                bitmapLoadTask.executeOnExecutor(ServerRequest.cachedExecutor,
                         new String[]{unitInfo.photourl, unitImageFileName} );
             } else {
                 Bitmap unitBm = BitmapFactory.decodeFile(unitImageFileName);

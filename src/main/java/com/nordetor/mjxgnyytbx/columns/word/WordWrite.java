@@ -31,6 +31,7 @@ import app.dictation.playback.WordSettingsDialog;
 import auth.model.WordItem2;
 import util.ExerciseUtils;
 import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
@@ -656,7 +657,7 @@ public class WordWrite extends BaseFragment {
         }
         int scoreLevel = CommonUtils.getScoreLevel(score);
 
-        String comment = CommonUtils.getScoreComment(score);
+        String comment = AppUtils.getScoreComment(score);
         decimalFormat = new DecimalFormat("0.0");
         String realScore = decimalFormat.format(score);
         String scoreStr = String.format(Locale.CHINESE, "得分：%s", realScore);
@@ -855,7 +856,7 @@ public class WordWrite extends BaseFragment {
     }
 
     @Override
-    public void onResponse(int cmd, String request_id, JSONArray array, String result, byte[] bytes) {
+    public void onResult(int cmd, String request_id, JSONArray array, String result, byte[] bytes) {
         // 72 matches the action sent by the word-book button.
         if (cmd == 72) {//添加/移除单词本
 
@@ -866,7 +867,7 @@ public class WordWrite extends BaseFragment {
             String word = currentWord.word;
             String message;
             if (result.equals("OK")) {
-                MainApp.currentBook.wordBookChanged = true;
+                MainApp.currentBook.canStudy = true;
                 message = action + "单词“" + word + "”成功。";
             } else
                 message = "未能正确" + action + "单词“" + word + "，请稍后再试。";

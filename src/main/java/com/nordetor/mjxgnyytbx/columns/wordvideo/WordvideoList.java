@@ -55,7 +55,7 @@ public class WordvideoList extends BaseFragment {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(MainApp.dataDir);
         stringBuilder.append("/book");
-        this.imageDir = StorageUtils.buildPath(stringBuilder, MainApp.currentBook.bookId, "/img/");
+        this.imageDir = StorageUtils.buildPath(stringBuilder, MainApp.currentBook.curBook, "/img/");
         File dir = new File(this.imageDir);
         // The image folder must exist or be creatable. Otherwise nothing is bound and no request
         // is sent.

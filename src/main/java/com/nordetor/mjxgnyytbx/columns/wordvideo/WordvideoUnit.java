@@ -50,18 +50,18 @@ public class WordvideoUnit extends BaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.hostActivity.setTitles(MainApp.currentBook.bookName, "单词精讲");
+        this.hostActivity.setTitles(MainApp.currentBook.hintSelectBook, "单词精讲");
         this.unitListView = this.rootView.findViewById(R.id.lvUnitlist);
 
         this.unitDir = StorageUtils.buildPath(new StringBuilder().append(MainApp.dataDir).append("/book"),
-                MainApp.currentBook.bookId,
+                MainApp.currentBook.curBook,
                 "/unit/");
         File file = new File(this.unitDir);
         // If the unit folder can't be created, the screen stays empty.
         if (!file.exists() && !file.mkdirs()) {
             return;
         }
-        ArrayList arrayList = MainApp.currentBook.unitList;
+        ArrayList arrayList = MainApp.currentBook.units;
         // An empty cache shows a focusable waiting popup and requests function 100. Otherwise the
         // list is built at once.
         if (arrayList == null || arrayList.size() <= 0) {
@@ -85,7 +85,7 @@ public class WordvideoUnit extends BaseFragment {
         if (i == 100) {
             if (jSONArray != null) {
                 // Gson needs the TypeToken subclass to keep the ArrayList element type at runtime.
-                MainApp.currentBook.unitList = new Gson().fromJson(jSONArray.toString(), new WordvideoUnit$1(this).getType());
+                MainApp.currentBook.units = new Gson().fromJson(jSONArray.toString(), new WordvideoUnit$1(this).getType());
                 populateUnits();
             }
             // The popup is dismissed even when the data is null, so a failed load doesn't leave it
@@ -135,10 +135,10 @@ public class WordvideoUnit extends BaseFragment {
     }
 
     public final void populateUnits() {
-        if (MainApp.currentBook.unitList.size() > 0) {
+        if (MainApp.currentBook.units.size() > 0) {
             ArrayList arrayList = new ArrayList();
-            for (int i = 0; i < MainApp.currentBook.unitList.size(); i++) {
-                BookInfo$UnitInfo unitInfo = (BookInfo$UnitInfo) MainApp.currentBook.unitList.get(i);
+            for (int i = 0; i < MainApp.currentBook.units.size(); i++) {
+                BookInfo$UnitInfo unitInfo = (BookInfo$UnitInfo) MainApp.currentBook.units.get(i);
                 // _index is the position in the full unit list, set before filtering.
                 unitInfo._index = i;
                 // Only units with is_word2 > 0 are listed.
@@ -154,7 +154,7 @@ public class WordvideoUnit extends BaseFragment {
                     // 101, else 2 - is_word2 (is_word2 1 gives 1, 2 gives 0).
                     if (MainApp.allUnlocked) {
                         unitInfo.userType = 102;
-                    } else if (MainApp.currentBook.purchased) {
+                    } else if (MainApp.currentBook.isLoaded) {
                         unitInfo.userType = 101;
                     } else {
                         unitInfo.userType = 2 - unitInfo.is_word2;
@@ -163,7 +163,7 @@ public class WordvideoUnit extends BaseFragment {
                 }
             }
             // The filtered list is stored on the current book, replacing any earlier one.
-            MainApp.currentBook.wordUnitList = arrayList;
+            MainApp.currentBook.recentUnits = arrayList;
             UnitAdapter unitAdapter = new UnitAdapter(this, getActivity(), arrayList);
             this.unitListView.setAdapter(unitAdapter);
             this.unitListView.setOnItemClickListener(new ItemClickListener(6, this));

@@ -1,4 +1,4 @@
-package app.agreement.dialog;
+package app.agreement.dialog.policy;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -13,12 +13,12 @@ import com.nordetor.mjxgnyytbx.MainActivity;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 
-public class ExercisePreparedListener implements View.OnClickListener {
+public class PurchaseDialog implements View.OnClickListener {
     public Dialog dialog;
      public final View contentView;
      public final Context context;
     @SuppressLint("InflateParams")
-    public ExercisePreparedListener(Context context) { this.context = context;
+    public PurchaseDialog(Context context) { this.context = context;
         this.contentView = LayoutInflater.from(context).inflate(R.layout.dialog_beforemain,null);
        Button btSelect;
        TextView tvTip,tvTitle;
@@ -27,7 +27,7 @@ public class ExercisePreparedListener implements View.OnClickListener {
         tvTip=contentView.findViewById(R.id.tvSelectBook);
         tvTitle=contentView.findViewById(R.id.tvTitle);
         btSelect.setOnClickListener(this);
-        if(MainApp.currentBook.grade==0)   {
+        if(MainApp.currentBook.curBook==0)   {
             btSelect.setText("确认");
             tvTitle.setText("请选择年级和课本");
             tvTip.setText("您还没有选择您的年级和课本。\r\n\r\n为了向您提供与课堂一致的同步学习内容，您需要选择准确的年级课本版本。\r\n");}
@@ -36,7 +36,7 @@ public class ExercisePreparedListener implements View.OnClickListener {
             if(MainApp.autoNextPaused)
               return;
             btSelect.setText("购买");
-             tvTitle.setText("当前课本："+MainApp.currentBook.bookName+"\r\n"+ MainApp.currentBook.bookVersion);
+             tvTitle.setText("当前课本："+MainApp.currentBook.hintSelectBook+"\r\n"+ MainApp.currentBook.noBookHint);
             tvTip.setText("您尚未购买相应的学习内容。购买后，即可解锁所有内容。");}
 
        // Reached only when grade is 0 or autoNextPaused is false. Otherwise dialog stays null.
@@ -61,7 +61,7 @@ public class ExercisePreparedListener implements View.OnClickListener {
          // construction. Grade 137 skips navigation but still dismisses. The context must be a
          // MainActivity for these casts.
          if(bt.getText().toString().equals("确认")) {
-             if(MainApp.currentBook.grade!=137) {
+             if(MainApp.currentBook.curBook!=137) {
                  ((MainActivity)context).navController.navigate(R.id.id_selectBook,null,null);
              }
          }

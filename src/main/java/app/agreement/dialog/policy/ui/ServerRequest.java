@@ -1,10 +1,10 @@
-package app.agreement.dialog.policy;
+package app.agreement.dialog.policy.ui;
 
 import android.os.AsyncTask;
 
 import util.ExerciseUtils;
-import app.util.CommonUtils;
-import app.agreement.dialog.policy.ApiRequest;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
+import com.google.gson.Gson;
 
 import com.nordetor.mjxgnyytbx.application.MainApp;
 
@@ -30,7 +30,7 @@ import java.util.zip.GZIPInputStream;
  * task, and AsyncTask allows a task to be executed only once, so a second call on the same
  * instance throws IllegalStateException.
  */
-public class NetworkTask extends AsyncTask {
+public class ServerRequest extends AsyncTask {
    /**
     * Reply holder. Both fields start as "", so a failed request leaves body empty.
     */
@@ -65,7 +65,7 @@ public class NetworkTask extends AsyncTask {
        * Builds the name/filename text that follows "form-data; " in the file part header.
        */
       public String contentDisposition() {
-         return ExerciseUtils.appendAll(ExerciseUtils.newBuilder("name=\"").append(this.fieldName).append("\";filename=\""), this.fileName, "\"");
+         return ExerciseUtils.appendTwoAndString(ExerciseUtils.newBuilder("name=\"").append(this.fieldName).append("\";filename=\""), this.fileName, "\"");
       }
    }
 
@@ -75,7 +75,7 @@ public class NetworkTask extends AsyncTask {
    public interface EnableModeClickListener {
       void onCancelled(String value);
 
-      void onComplete(NetworkTask task, NetworkTask.DisableModeClickListener result);
+      void onComplete(ServerRequest task, ServerRequest.DisableModeClickListener result);
 
       void onProgress(String url, int progress, int extra);
 
@@ -85,13 +85,13 @@ public class NetworkTask extends AsyncTask {
    public static ExecutorService cachedExecutor;
    public static ExecutorService singleThreadExecutor;
    public String boundary;
-   public final NetworkTask.EnableModeClickListener listener;
+   public final ServerRequest.EnableModeClickListener listener;
    public int mode;
    /**
     * Fixed when the task is created, so every request from this instance carries the same
     * 6-character nonce.
     */
-   public final String nonce = CommonUtils.randomAlphanumeric(6);
+   public final String nonce = AppUtils.randomString(6);
    public ExercisePreparedListener params;
    public String jsonData;
    public DisableModeClickListener result;
@@ -106,7 +106,7 @@ public class NetworkTask extends AsyncTask {
       cachedExecutor = Executors.newCachedThreadPool();
    }
 
-   public NetworkTask(NetworkTask.EnableModeClickListener listener) {
+   public ServerRequest(ServerRequest.EnableModeClickListener listener) {
       this.listener = listener;
    }
 
@@ -114,9 +114,10 @@ public class NetworkTask extends AsyncTask {
    // 3: upload, text reply; 4: upload, JSON and file reply
    @Override
    public Object doInBackground(Object[] args) {
-      NetworkTask.DisableModeClickListener response;
+      this.url = MainApp.toServer(this.url);
+      ServerRequest.DisableModeClickListener response;
       if (this.mode == 1) {
-         response = new NetworkTask.DisableModeClickListener();
+         response = new ServerRequest.DisableModeClickListener();
          try {
             HttpURLConnection connection = (HttpURLConnection)(new URL(this.url)).openConnection();
             this.configureConnection(connection);
@@ -133,7 +134,7 @@ public class NetworkTask extends AsyncTask {
             response.message = e.getMessage();
          }
       } else if (this.mode == 2) {
-         response = new NetworkTask.DisableModeClickListener();
+         response = new ServerRequest.DisableModeClickListener();
          try {
             HttpURLConnection connection = (HttpURLConnection)(new URL(this.url)).openConnection();
             this.configureConnection(connection);
@@ -173,7 +174,7 @@ public class NetworkTask extends AsyncTask {
             // params.filePath with 8 random characters added, so "/data/x" becomes something like
             // "/data/xa8K2pQ0z".
             if (fileLength > 0) {
-               String savedPath = this.params.filePath + CommonUtils.randomAlphanumeric(8);
+               String savedPath = this.params.filePath + AppUtils.randomString(8);
                FileOutputStream fileOutput = new FileOutputStream(savedPath);
                byte[] buffer = new byte[1024];
                long total = 0L;
@@ -208,7 +209,7 @@ public class NetworkTask extends AsyncTask {
             response.message = e.getMessage();
          }
       } else if (this.mode == 3) {
-         response = new NetworkTask.DisableModeClickListener();
+         response = new ServerRequest.DisableModeClickListener();
          String disposition = this.params.contentDisposition();
          try {
             HttpURLConnection connection = (HttpURLConnection)(new URL(this.url)).openConnection();
@@ -261,7 +262,7 @@ public class NetworkTask extends AsyncTask {
             response.message = e.getMessage();
          }
       } else if (this.mode == 4) {
-         response = new NetworkTask.DisableModeClickListener();
+         response = new ServerRequest.DisableModeClickListener();
          String disposition = this.params.contentDisposition();
          try {
             HttpURLConnection connection = (HttpURLConnection)(new URL(this.url)).openConnection();
@@ -317,7 +318,7 @@ public class NetworkTask extends AsyncTask {
 
                response.body = new String(jsonBytes, StandardCharsets.UTF_8);
                if (fileLength > 0) {
-                  String savedPath = this.params.filePath + CommonUtils.randomAlphanumeric(8);
+                  String savedPath = this.params.filePath + AppUtils.randomString(8);
                   FileOutputStream fileOutput = new FileOutputStream(savedPath);
                   byte[] buffer = new byte[1024];
                   long total = 0L;
@@ -436,7 +437,7 @@ public class NetworkTask extends AsyncTask {
     * "signal" is sent as "". Must run before the task starts, because doInBackground sends
     * jsonData.
     */
-   public final void signParams(Map<String, String> map) {
+   public final void signParams(HashMap<String, String> map) {
       map.put("appid", "YOUR_APP_ID");
       map.put("userid", String.valueOf(MainApp.settings.userId));
       map.put("appversion", MainApp.appId);
@@ -447,14 +448,14 @@ public class NetworkTask extends AsyncTask {
 
       String signature;
       try {
-         signature = CommonUtils.buildSignedQuery(map, 0);
+         signature = AppUtils.buildSignedQuery(map, 0);
       } catch (Exception e) {
          e.printStackTrace();
          signature = "";
       }
 
       map.put("signal", signature);
-      this.jsonData = (new ApiRequest()).toJson(map);
+      this.jsonData = new Gson().toJson(map);
    }
 
    /**
@@ -484,7 +485,7 @@ public class NetworkTask extends AsyncTask {
     * Returns the nonce sent with this request, which also appears in the signed fields.
     */
    public String addExercise(String funcId, String exerId, String unitId) {
-      HashMap map = ExerciseUtils.twoEntryMap("funcid", funcId, "exerid", exerId);
+      HashMap map = ExerciseUtils.pairMap("funcid", funcId, "exerid", exerId);
       map.put("unitid", unitId);
       this.signParams(map);
       this.mode = 1;
@@ -494,7 +495,7 @@ public class NetworkTask extends AsyncTask {
    }
 
    public String addWord(String funcId, String wordType, String wordId, String unitId, String bookId) {
-      HashMap map = ExerciseUtils.twoEntryMap("funcid", funcId, "wordtype", wordType);
+      HashMap map = ExerciseUtils.pairMap("funcid", funcId, "wordtype", wordType);
       map.put("wordid", wordId);
       map.put("unitid", unitId);
       map.put("bookid", bookId);
@@ -506,7 +507,7 @@ public class NetworkTask extends AsyncTask {
    }
 
    public void findPay(String funcId, String code) {
-      HashMap map = ExerciseUtils.twoEntryMap("funcid", funcId, "code", code);
+      HashMap map = ExerciseUtils.pairMap("funcid", funcId, "code", code);
       map.put("deviceid", MainApp.pendingToken);
       this.signParams(map);
       this.mode = 1;
@@ -516,7 +517,7 @@ public class NetworkTask extends AsyncTask {
 
    public void finishGameLink(String funcId, String unitId, String times, String rate, String gameType) {
       HashMap map = ExerciseUtils.singleEntryMap("funcid", funcId);
-      ExerciseUtils.putTwo(MainApp.currentBook.bookId, map, "bookid", "unitid", unitId);
+      ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook, map, "bookid", "unitid", unitId);
       map.put("times", times);
       map.put("rate", rate);
       map.put("gametype", gameType);
@@ -527,7 +528,7 @@ public class NetworkTask extends AsyncTask {
    }
 
    public void postVideoTrack(String funcId, String videoId) {
-      ExerciseUtils.buildAndSign("funcid", funcId, "videoid", videoId, this);
+      ExerciseUtils.putTwoAndSend("funcid", funcId, "videoid", videoId, this);
       this.mode = 1;
       this.url = "https://api.service.example/v3/Lesson/videotrack";
       this.executeOnExecutor(cachedExecutor, new String[0]);
@@ -559,7 +560,7 @@ public class NetworkTask extends AsyncTask {
    }
 
    public String queryDictionary(String funcId, String word, String hanz) {
-      HashMap map = ExerciseUtils.twoEntryMap("funcid", funcId, "word", word);
+      HashMap map = ExerciseUtils.pairMap("funcid", funcId, "word", word);
       map.put("hanz", hanz);
       this.signParams(map);
       this.mode = 1;
@@ -569,26 +570,26 @@ public class NetworkTask extends AsyncTask {
    }
 
    public void queryAliPay(String funcId) {
-      HashMap map = ExerciseUtils.twoEntryMap("funcid", funcId, "marketid", "C");
+      HashMap map = ExerciseUtils.pairMap("funcid", funcId, "marketid", "C");
       map.put("tradeno", MainApp.settings.tradeNo);
-      ExerciseUtils.putAndSign(MainApp.currentBook.bookId, map, "bookid", this, map);
+      ExerciseUtils.putIntAndSend(MainApp.currentBook.curBook, map, "bookid", this, map);
       this.mode = 1;
       this.url = "https://api.service.example/v3/ALIpay/querypay";
       this.executeOnExecutor(cachedExecutor, new String[0]);
    }
 
    public void queryWxPay(String funcId) {
-      HashMap map = ExerciseUtils.twoEntryMap("funcid", funcId, "marketid", "C");
+      HashMap map = ExerciseUtils.pairMap("funcid", funcId, "marketid", "C");
       map.put("tradeno", MainApp.settings.tradeNo);
-      ExerciseUtils.putAndSign(MainApp.currentBook.bookId, map, "bookid", this, map);
+      ExerciseUtils.putIntAndSend(MainApp.currentBook.curBook, map, "bookid", this, map);
       this.mode = 1;
       this.url = "https://api.service.example/v3/WXpay/querypay";
       this.executeOnExecutor(cachedExecutor, new String[0]);
    }
 
    public void requestAllUnits(String funcId) {
-      HashMap map = ExerciseUtils.twoEntryMap("funcid", funcId, "marketid", "C");
-      ExerciseUtils.putAndSign(MainApp.currentBook.bookId, map, "bookid", this, map);
+      HashMap map = ExerciseUtils.pairMap("funcid", funcId, "marketid", "C");
+      ExerciseUtils.putIntAndSend(MainApp.currentBook.curBook, map, "bookid", this, map);
       this.mode = 1;
       this.url = "https://api.service.example/v3/bookdata/allunit";
       this.executeOnExecutor(cachedExecutor, new String[0]);
@@ -607,7 +608,7 @@ public class NetworkTask extends AsyncTask {
 
    public void requestDictationText(String funcId) {
       HashMap map = ExerciseUtils.singleEntryMap("funcid", funcId);
-      ExerciseUtils.putAndSign(MainApp.currentBook.currentUnit._id, map, "unitid", this, map);
+      ExerciseUtils.putIntAndSend(MainApp.currentBook.currentUnit._id, map, "unitid", this, map);
       this.mode = 1;
       this.url = "https://api.service.example/v3/diandu2/dictationtext";
       this.executeOnExecutor(cachedExecutor, new String[0]);
@@ -615,7 +616,7 @@ public class NetworkTask extends AsyncTask {
 
    public void requestDictationWord(String funcId, String unitId) {
       HashMap map = ExerciseUtils.singleEntryMap("funcid", funcId);
-      ExerciseUtils.putTwo(MainApp.currentBook.bookId, map, "bookid", "unitid", unitId);
+      ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook, map, "bookid", "unitid", unitId);
       this.signParams(map);
       this.mode = 1;
       this.url = "https://api.service.example/v3/bookdata/dictationword";
@@ -623,21 +624,21 @@ public class NetworkTask extends AsyncTask {
    }
 
    public void requestHtml(String funcId, String fileName) {
-      ExerciseUtils.buildAndSign("funcid", funcId, "filename", fileName, this);
+      ExerciseUtils.putTwoAndSend("funcid", funcId, "filename", fileName, this);
       this.mode = 1;
       this.url = "https://api.service.example/v3/Ufiles/gethtml";
       this.executeOnExecutor(cachedExecutor, new String[0]);
    }
 
    public void requestOneWord(String funcId, String wordId) {
-      ExerciseUtils.buildAndSign("funcid", funcId, "wordid", wordId, this);
+      ExerciseUtils.putTwoAndSend("funcid", funcId, "wordid", wordId, this);
       this.mode = 1;
       this.url = "https://api.service.example/v3/bookdata/oneword";
       this.executeOnExecutor(cachedExecutor, new String[0]);
    }
 
    public void requestSmallUnit(String funcId, String bookId) {
-      ExerciseUtils.buildAndSign("funcid", funcId, "bookid", bookId, this);
+      ExerciseUtils.putTwoAndSend("funcid", funcId, "bookid", bookId, this);
       this.mode = 1;
       this.url = "https://api.service.example/v3/bookdata/smallunit";
       this.executeOnExecutor(cachedExecutor, new String[0]);
@@ -645,14 +646,14 @@ public class NetworkTask extends AsyncTask {
 
    public void requestUnitScore(String funcId) {
       HashMap map = ExerciseUtils.singleEntryMap("funcid", funcId);
-      ExerciseUtils.putAndSign(MainApp.currentBook.bookId, map, "bookid", this, map);
+      ExerciseUtils.putIntAndSend(MainApp.currentBook.curBook, map, "bookid", this, map);
       this.mode = 1;
       this.url = "https://api.service.example/v3/exerdata/unitscore";
       this.executeOnExecutor(cachedExecutor, new String[0]);
    }
 
    public void requestVideoList(String funcId, String bookId, String unitId) {
-      HashMap map = ExerciseUtils.twoEntryMap("funcid", funcId, "bookid", bookId);
+      HashMap map = ExerciseUtils.pairMap("funcid", funcId, "bookid", bookId);
       map.put("unitid", unitId);
       map.put("videoonly", "0");
       map.put("mediatype", "-1");
@@ -664,7 +665,7 @@ public class NetworkTask extends AsyncTask {
 
    public void submitExercise(String funcId, String exerIndex, String exerId, String score5, String score100, String answer) {
       HashMap map = ExerciseUtils.singleEntryMap("funcid", funcId);
-      ExerciseUtils.putTwo(MainApp.currentBook.currentUnit._id, map, "unitid", "exerindex", exerIndex);
+      ExerciseUtils.putIntAndPair(MainApp.currentBook.currentUnit._id, map, "unitid", "exerindex", exerIndex);
       map.put("exerid", exerId);
       map.put("score5", score5);
       map.put("score100", score100);
@@ -677,7 +678,7 @@ public class NetworkTask extends AsyncTask {
 
    public void submitWordResult(String funcId, String allCount, String wordId, String exCount, String readScore, String writeScore, String ex1Score, String ex2Score) {
       HashMap map = ExerciseUtils.singleEntryMap("funcid", funcId);
-      ExerciseUtils.putTwo(MainApp.currentBook.currentUnit._id, map, "unitid", "allcount", allCount);
+      ExerciseUtils.putIntAndPair(MainApp.currentBook.currentUnit._id, map, "unitid", "allcount", allCount);
       map.put("wordid", wordId);
       map.put("excount", exCount);
       map.put("readscore", readScore);
@@ -691,7 +692,7 @@ public class NetworkTask extends AsyncTask {
    }
 
    public void translatePicture(String funcId, String word, String from) {
-      HashMap map = ExerciseUtils.twoEntryMap("funcid", funcId, "word", word);
+      HashMap map = ExerciseUtils.pairMap("funcid", funcId, "word", word);
       map.put("from", from);
       this.signParams(map);
       this.mode = 1;

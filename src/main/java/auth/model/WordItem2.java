@@ -1,0 +1,5 @@
+package auth.model;
+
+/** One word of a unit's word list. */
+public class WordItem2 {
+}

@@ -1,0 +1,77 @@
+package com.nordetor.mjxgnyytbx.application;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+
+import com.nordetor.mjxgnyytbx.userdata.BookInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import auth.model.AdvData;
+
+/**
+ * The application: paths, screen metrics, the current book, the user's settings and the registry
+ * of running activities, all shared as static fields.
+ */
+public class MainApp extends Application {
+    public static MainApp instance;
+    public static HashMap<String, Activity> activities = new HashMap<>();
+    public static BookInfo currentBook = new BookInfo();
+    public static AdvData settings = new AdvData();
+    // app files folder, without a trailing "/"
+    public static String filesDirPath;
+    // screen width and height in pixels
+    public static int launchCount;
+    public static int screenMode;
+    // review mode: unlocks everything; nothing in the app turns it on
+    public static boolean autoNextPaused = false;
+    // device id, sent as deviceid
+    public static String pendingToken;
+    // WeChat AppID, from the app info reply
+    public static String pendingUserKey = "";
+    // app version, sent as appversion
+    public static String appId = "10000400";
+    // key of the request signature
+    public static String signKey = "";
+    // every request host is pointed here
+    public static String serverHost = System.getProperty("app.server", "http://127.0.0.1:8765");
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        filesDirPath = getFilesDir().getPath();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        launchCount = metrics.widthPixels;
+        screenMode = metrics.heightPixels;
+        pendingToken = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (pendingToken == null) pendingToken = "";
+        SharedPreferences sp = getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
+        settings.userId = sp.getInt("UserID", 0);
+        settings.soundEnabled = sp.getBoolean("OpenAudio", true);
+        settings.launchCount = sp.getInt("LaunchCount", 0) + 1;
+        sp.edit().putInt("LaunchCount", settings.launchCount).apply();
+    }
+
+    /** The same address with its scheme and host replaced by serverHost. */
+    public static String toServer(String url) {
+        return url == null ? null : url.replaceFirst("^https?://[^/]+", serverHost);
+    }
+
+    public void finishAllActivities() {
+        for (Activity activity : new ArrayList<>(activities.values())) {
+            activity.finish();
+        }
+        activities.clear();
+    }
+
+    public static void exitApp() {
+        if (instance != null) instance.finishAllActivities();
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+}
