@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.navigation.NavController;
-import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity {
                 throw new IllegalArgumentException("ID does not reference a View inside this Activity");
             }
         }
-        NavController controller = Navigation.findNavController(hostView);
+        NavController controller = ((NavHostFragment) getSupportFragmentManager().findFragmentById(hostView.getId())).getNavController();
         if (controller == null) {
             // The controller comes from the nav host view. Without it, no navigation in this
             // activity can work, so creation stops here.

@@ -4,36 +4,75 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
+import android.content.Intent;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.nordetor.mjxgnyytbx.application.MainApp;
+import com.nordetor.mjxgnyytbx.wxapi.WXEntryActivity;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+
+import stubs.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    /** The five sound effects that every activity prepares. */
-    static void soundFiles() {
-        for (String name : new String[] {"click", "wrong", "right", "sucess", "fail"}) {
-            String path = RuntimeEnvironment.getApplication().getFilesDir() + "/" + name + ".mp3";
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(200, 0));
-        }
+    BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppHost.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Splash → consent → app info → WeChat sign-in → Advert → MainActivity's home. */
+    static MainActivity startToHome() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        assertEquals("欢迎使用同步英语。", ((TextView) consent.findViewById(R.id.tvWelcome)).getText().toString());
+        consent.findViewById(R.id.btAgree).performClick();
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != consent);
+        assertEquals("wxd0a1b2c3d4e5f6a7", MainApp.pendingUserKey);
+
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((RadioButton) login.findViewById(R.id.rbWX)).setChecked(true);
+        login.findViewById(R.id.cbAgree).performClick();
+        login.findViewById(R.id.btLogin).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(splash).peekNextStartedActivityForResult();
+        assertEquals(12, signIn.requestCode);
+        shadowOf(splash).getNextStartedActivity();
+        ActivityController<WXEntryActivity> wx = Robolectric.buildActivity(WXEntryActivity.class, signIn.intent).setup();
+        wx.get().findViewById(R.id.btLogin).performClick();
+        // WeChat answers through the same screen, on top of the stack
+        wx.newIntent(shadowOf(wx.get()).getNextStartedActivity());
+        assertTrue(wx.get().isFinishing());
+        shadowOf(splash).callOnActivityResult(signIn.requestCode, shadowOf(wx.get()).getResultCode(), shadowOf(wx.get()).getResultIntent());
+
+        Advert advert = AppHost.follow(splash);
+        AppHost.runUntil(() -> shadowOf(advert).peekNextStartedActivity() != null);
+        return AppHost.follow(advert);
     }
 
     @Test
-    public void firstStartAsksForConsent() {
-        soundFiles();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog consent = ShadowDialog.getLatestDialog();
-        assertTrue(consent.isShowing());
-        assertEquals("欢迎使用同步英语。", ((TextView) consent.findViewById(R.id.tvWelcome)).getText().toString());
+    public void startReachesHomeThroughConsentAndSignIn() throws Exception {
+        MainActivity main = startToHome();
+        assertEquals("HOME", main.fragmentState.text);
+        assertEquals("请点击选择您的课本", main.titleView.getText().toString());
+        // no book yet: the home screen asks to choose one
+        assertEquals("请选择年级和课本", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
     }
 }

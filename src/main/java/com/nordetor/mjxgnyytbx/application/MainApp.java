@@ -37,7 +37,7 @@ public class MainApp extends Application {
     // app version, sent as appversion
     public static String appId = "10000400";
     // key of the request signature
-    public static String signKey = "";
+    public static String signKey = "YOUR_SIGN_KEY";
     // every request host is pointed here
     public static String serverHost = System.getProperty("app.server", "http://127.0.0.1:8765");
 

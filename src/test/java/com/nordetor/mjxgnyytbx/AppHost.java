@@ -1,0 +1,54 @@
+package com.nordetor.mjxgnyytbx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.nordetor.mjxgnyytbx.application.MainApp;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.BackendServer;
+
+/** Runs the app in Robolectric as Android would: the backend stand-in, started activities, results. */
+public class AppHost {
+    public static BackendServer startBackend() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        MainApp.serverHost = "http://127.0.0.1:" + port;
+        for (String name : new String[] {"click", "wrong", "right", "sucess", "fail"}) {
+            String path = RuntimeEnvironment.getApplication().getFilesDir() + "/" + name + ".mp3";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(200, 0));
+        }
+        return new BackendServer(port, "stubs/data/backend.json");
+    }
+
+    /** Runs the main looper, clock included, until the condition holds (10 s at most). */
+    public static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("the app did not get there");
+    }
+
+    /** Creates the activity that the given one started, with its intent, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
