@@ -1,5 +1,5 @@
 // Stand-in for the app's own backend: a small local HTTP server that answers each /v3/... path
-// from stubs/data/backend.json, by the request's own parameters, as [0, "OK", funcid, nonce, data].
+// from stubs/data/backend.json (media from stubs/data/media), by the request's own parameters, as [0, "OK", funcid, nonce, data].
 package stubs;
 
 import com.google.gson.Gson;
@@ -20,9 +20,11 @@ import java.nio.file.Paths;
 public class BackendServer {
     public final HttpServer server;
     public final JsonObject data;
+    public final String dataDir;
 
     /** data file: {path: {"by": parameter name, "answers": {value or "*": data}}} */
     public BackendServer(int port, String dataFile) throws IOException {
+        dataDir = Paths.get(dataFile).getParent().toString();
         data = new Gson().fromJson(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8), JsonObject.class);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::answer);
@@ -30,6 +32,10 @@ public class BackendServer {
     }
 
     public void answer(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/media/")) {
+            media(exchange);
+            return;
+        }
         String body;
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -55,6 +61,16 @@ public class BackendServer {
         byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Placeholder media files, from stubs/data/media. */
+    public void media(HttpExchange exchange) throws IOException {
+        java.nio.file.Path file = Paths.get(dataDir, "media", Paths.get(exchange.getRequestURI().getPath()).getFileName().toString());
+        byte[] bytes = Files.exists(file) ? Files.readAllBytes(file) : new byte[0];
+        exchange.sendResponseHeaders(bytes.length > 0 ? 200 : 404, bytes.length > 0 ? bytes.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

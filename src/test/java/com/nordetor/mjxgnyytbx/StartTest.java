@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.GridView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.tabs.TabLayout;
+import com.nordetor.mjxgnyytbx.columns.HomeFragment;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -74,5 +80,45 @@ public class StartTest {
         assertEquals("请点击选择您的课本", main.titleView.getText().toString());
         // no book yet: the home screen asks to choose one
         assertEquals("请选择年级和课本", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
+    public void choosingABookRestartsTheAppOnThatBook() throws Exception {
+        MainActivity main = startToHome();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btSelect).performClick();
+        AppHost.runUntil(() -> "SelectBook".equals(main.fragmentState.text) && ((GridView) main.findViewById(R.id.gvBooks)).getCount() > 0);
+        TabLayout tabs = main.findViewById(R.id.tlTitle);
+        assertEquals("小学英语", tabs.getTabAt(0).getText().toString());
+        GridView books = main.findViewById(R.id.gvBooks);
+        books.performItemClick(null, 0, 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("确认课本", ((TextView) confirm.findViewById(R.id.tvTitle)).getText().toString());
+        confirm.findViewById(R.id.btOK).performClick();
+        assertTrue(main.isFinishing());
+
+        Advert advert = AppHost.follow(main);
+        AppHost.runUntil(() -> shadowOf(advert).peekNextStartedActivity() != null);
+        MainActivity restarted = AppHost.follow(advert);
+        AppHost.runUntil(() -> ((GridView) restarted.findViewById(R.id.gvFunctions)).getCount() > 0);
+        assertEquals(1, MainApp.currentBook.curBook);
+        assertEquals("三年级英语上册", restarted.titleView.getText().toString());
+        assertEquals("干货课堂", ((HomeFragment.FunctionItem) ((HomeFragment) restarted.fragmentState).items.get(0)).title);
+        assertEquals(2, MainApp.currentBook.units.size());
+    }
+
+    @Test
+    public void drawerOpensAndBackOnHomeAsksBeforeExit() throws Exception {
+        MainActivity main = startToHome();
+        ShadowDialog.getLatestDialog().dismiss();
+        main.onSupportNavigateUp();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        // each frame's draw pass moves the drawer on
+        AppHost.runUntil(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        for (int i = 0; i < 3; i++) main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("确定要退出吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
