@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.nordetor.mjxgnyytbx.application.MainApp;
@@ -89,7 +88,7 @@ public class SplashActivity extends BaseActivity {
             public void onDialogResult(boolean ok) {
                 if (!ok) {
                     login();
-                } else if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+                } else if (!getPackageManager().canRequestPackageInstalls()) {
                     dialog = new AlertDialog.Builder(SplashActivity.this).setTitle(R.string.app_name)
                             .setMessage("系统需要安装权限，才能自动下载安装软件更新包。您也可以在应用市场自行下载更新本APP。")
                             .setPositiveButton("去授权", new GameFinishListener(SplashActivity.this))

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.widget.GridView;
@@ -16,6 +17,7 @@ import com.nordetor.mjxgnyytbx.columns.HomeFragment;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.nordetor.mjxgnyytbx.aliapi.Alifind;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.wxapi.WXEntryActivity;
 
@@ -47,6 +49,10 @@ public class StartTest {
 
     /** Splash → consent → app info → WeChat sign-in → Advert → MainActivity's home. */
     static MainActivity startToHome() throws Exception {
+        return startToHome(R.id.rbWX);
+    }
+
+    static MainActivity startToHome(int signIn) throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog consent = ShadowDialog.getLatestDialog();
         assertEquals("欢迎使用同步英语。", ((TextView) consent.findViewById(R.id.tvWelcome)).getText().toString());
@@ -55,18 +61,27 @@ public class StartTest {
         assertEquals("wxd0a1b2c3d4e5f6a7", MainApp.pendingUserKey);
 
         Dialog login = ShadowDialog.getLatestDialog();
-        ((RadioButton) login.findViewById(R.id.rbWX)).setChecked(true);
+        ((RadioButton) login.findViewById(signIn)).setChecked(true);
         login.findViewById(R.id.cbAgree).performClick();
         login.findViewById(R.id.btLogin).performClick();
-        ShadowActivity.IntentForResult signIn = shadowOf(splash).peekNextStartedActivityForResult();
-        assertEquals(12, signIn.requestCode);
+        ShadowActivity.IntentForResult request = shadowOf(splash).peekNextStartedActivityForResult();
         shadowOf(splash).getNextStartedActivity();
-        ActivityController<WXEntryActivity> wx = Robolectric.buildActivity(WXEntryActivity.class, signIn.intent).setup();
-        wx.get().findViewById(R.id.btLogin).performClick();
-        // WeChat answers through the same screen, on top of the stack
-        wx.newIntent(shadowOf(wx.get()).getNextStartedActivity());
-        assertTrue(wx.get().isFinishing());
-        shadowOf(splash).callOnActivityResult(signIn.requestCode, shadowOf(wx.get()).getResultCode(), shadowOf(wx.get()).getResultIntent());
+        Activity signedIn;
+        if (signIn == R.id.rbWX) {
+            assertEquals(12, request.requestCode);
+            ActivityController<WXEntryActivity> wx = Robolectric.buildActivity(WXEntryActivity.class, request.intent).setup();
+            wx.get().findViewById(R.id.btLogin).performClick();
+            // WeChat answers through the same screen, on top of the stack
+            wx.newIntent(shadowOf(wx.get()).getNextStartedActivity());
+            signedIn = wx.get();
+        } else {
+            assertEquals(13, request.requestCode);
+            signedIn = Robolectric.buildActivity(Alifind.class, request.intent).setup().get();
+            signedIn.findViewById(R.id.btFind).performClick();
+            AppHost.runUntil(signedIn::isFinishing);
+        }
+        assertTrue(signedIn.isFinishing());
+        shadowOf(splash).callOnActivityResult(request.requestCode, shadowOf(signedIn).getResultCode(), shadowOf(signedIn).getResultIntent());
 
         Advert advert = AppHost.follow(splash);
         AppHost.runUntil(() -> shadowOf(advert).peekNextStartedActivity() != null);
@@ -80,6 +95,11 @@ public class StartTest {
         assertEquals("请点击选择您的课本", main.titleView.getText().toString());
         // no book yet: the home screen asks to choose one
         assertEquals("请选择年级和课本", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
+    public void alipaySignInReachesHomeToo() throws Exception {
+        assertEquals("HOME", startToHome(R.id.rbALI).fragmentState.text);
     }
 
     @Test

@@ -160,7 +160,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Ser
 				wxApi.registerApp(MainApp.pendingUserKey);
 			}
 		};
-		registerReceiver(receiver,new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP));
+		registerReceiver(receiver,new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP), Context.RECEIVER_EXPORTED);
 	}
 
 	@Override
