@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.utilitis.BaseActivity;
 
+import java.io.File;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 
 import app.agreement.dialog.EnableModeClickListener;
 import app.agreement.dialog.GameFinishListener;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.SayfastErrorListener;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import app.agreement.dialog.policy.ui.UpdateDialog;
@@ -53,7 +55,8 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * App info: [0 WeChat AppID, 1 newest version code, 2 update mode (2 = forced), 3 update note,
-     * 4 settings {name: value}, 5 adverts [[id, file, priority, link, mediaType, linkType]]].
+     * 4 settings {name: value}, 5 adverts [[id, file, priority, link, mediaType, linkType, url]]]. Advert
+     * files missing from filesDirPath/advs are fetched.
      */
     @Override
     public void onServerResult(int funcid, String msg, JSONArray data, String token, byte[] bytes) {
@@ -78,6 +81,9 @@ public class SplashActivity extends BaseActivity {
             item.mediaType = row.optInt(4);
             item.linkType = row.optInt(5);
             MainApp.settings.items.add(item);
+            File file = new File(MainApp.filesDirPath + "/advs/" + item.name);
+            if (!file.exists())
+                new BitmapLoadTask(bitmap -> { }, true).executeOnExecutor(ServerRequest.cachedExecutor, row.optString(6), file.getPath());
         }
         final int forceUpdate = data.optInt(2, 0);
         if (data.optInt(1, 0) <= Integer.parseInt(MainApp.appId)) {

@@ -11,6 +11,7 @@ import android.widget.GridView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.nordetor.mjxgnyytbx.columns.HomeFragment;
@@ -28,12 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
     BackendServer backend;
 
@@ -93,6 +96,8 @@ public class StartTest {
         MainActivity main = startToHome();
         assertEquals("HOME", main.fragmentState.text);
         assertEquals("请点击选择您的课本", main.titleView.getText().toString());
+        // the banner advert of the app info, fetched at the start
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.vpBanner)).getAdapter().getCount());
         // no book yet: the home screen asks to choose one
         assertEquals("请选择年级和课本", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
     }
