@@ -103,6 +103,14 @@ public class StartTest {
     }
 
     @Test
+    public void refusingConsentEndsTheApp() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btReject).performClick();
+        assertTrue(splash.isFinishing());
+        assertTrue(MainApp.activities.isEmpty());
+    }
+
+    @Test
     public void alipaySignInReachesHomeToo() throws Exception {
         assertEquals("HOME", startToHome(R.id.rbALI).fragmentState.text);
     }
