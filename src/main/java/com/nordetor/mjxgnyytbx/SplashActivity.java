@@ -10,6 +10,7 @@ import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.utilitis.BaseActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -70,7 +71,7 @@ public class SplashActivity extends BaseActivity {
             }
         }
         JSONArray advs = data.optJSONArray(5);
-        MainApp.settings.items = new java.util.ArrayList<>();
+        MainApp.settings.items = new ArrayList<>();
         for (int i = 0; advs != null && i < advs.length(); i++) {
             JSONArray row = advs.optJSONArray(i);
             AdvData.Item item = new AdvData.Item();

@@ -14,8 +14,8 @@ import java.net.URL;
 
 /**
  * Loads an image: params are (url, local path). The file at the path is used when it is there,
- * else the url is fetched (and saved to the path when saveFile). The callback gets the bitmap,
- * or null, on the main thread.
+ * else the url is fetched and saved to the path (every caller passes saveFile true). The callback
+ * gets the bitmap, or null, on the main thread.
  */
 public class BitmapLoadTask extends AsyncTask<String, Integer, Bitmap> {
     public interface BitmapLoadCallback {
@@ -23,11 +23,9 @@ public class BitmapLoadTask extends AsyncTask<String, Integer, Bitmap> {
     }
 
     public final BitmapLoadCallback callback;
-    public final boolean saveFile;
 
     public BitmapLoadTask(BitmapLoadCallback callback, boolean saveFile) {
         this.callback = callback;
-        this.saveFile = saveFile;
     }
 
     @Override
@@ -35,11 +33,6 @@ public class BitmapLoadTask extends AsyncTask<String, Integer, Bitmap> {
         File file = new File(args[1]);
         try {
             if (!file.isFile() || file.length() == 0) {
-                if (!saveFile) {
-                    try (InputStream in = new URL(MainApp.toServer(args[0])).openStream()) {
-                        return BitmapFactory.decodeStream(in);
-                    }
-                }
                 file.getParentFile().mkdirs();
                 try (InputStream in = new URL(MainApp.toServer(args[0])).openStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
