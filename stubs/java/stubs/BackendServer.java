@@ -1,5 +1,7 @@
 // Stand-in for the app's own backend: a small local HTTP server that answers each /v3/... path
 // from stubs/data/backend.json (media from stubs/data/media), by the request's own parameters, as [0, "OK", funcid, nonce, data].
+// Billing: pay orders are created and kept here and stay unpaid; only a test's own markPaid call
+// pays one, which then unlocks its book in bookinfo2.
 package stubs;
 
 import com.google.gson.Gson;
@@ -21,6 +23,8 @@ public class BackendServer {
     public final HttpServer server;
     public final JsonObject data;
     public final String dataDir;
+    /** Pay orders by trade number: {tradeno, bookid, price, paytype, paid}. */
+    public final java.util.LinkedHashMap<String, JsonObject> orders = new java.util.LinkedHashMap<>();
 
     /** data file: {path: {"by": parameter name, "answers": {value or "*": data}}} */
     public BackendServer(int port, String dataFile) throws IOException {
@@ -42,9 +46,17 @@ public class BackendServer {
         }
         int start = body.indexOf('{');
         JsonObject params = start < 0 ? new JsonObject() : new Gson().fromJson(body.substring(start, body.lastIndexOf('}') + 1), JsonObject.class);
-        JsonObject route = data.getAsJsonObject(exchange.getRequestURI().getPath());
+        String path = exchange.getRequestURI().getPath();
+        JsonObject route = data.getAsJsonObject(path);
+        JsonElement computed = compute(path, params);
         JsonArray reply = new JsonArray();
-        if (route == null) {
+        if (computed != null) {
+            reply.add(0);
+            reply.add("OK");
+            reply.add(params.has("funcid") ? params.get("funcid").getAsInt() : 0);
+            reply.add(params.has("nonce") ? params.get("nonce").getAsString() : "");
+            reply.add(computed);
+        } else if (route == null) {
             reply.add(1);
             reply.add("unknown path");
         } else {
@@ -64,6 +76,83 @@ public class BackendServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** Answers computed from the request and what earlier requests stored, or null for the data file's answer. */
+    public synchronized JsonElement compute(String path, JsonObject params) {
+        String book = params.has("bookid") ? params.get("bookid").getAsString() : "";
+        switch (path) {
+            case "/v3/WXpay/wxreqpay": {
+                JsonObject order = order(book, params, 0);
+                JsonObject pay = new JsonObject();
+                pay.addProperty("appid", "wxd0a1b2c3d4e5f6a7");
+                pay.addProperty("noncestr", order.get("tradeno").getAsString());
+                pay.addProperty("package", "Sign=WXPay");
+                pay.addProperty("partnerid", "1000000001");
+                pay.addProperty("prepayid", "wx" + order.get("tradeno").getAsString());
+                pay.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+                pay.addProperty("sign", "5ign");
+                return array(0, "success", order.get("tradeno").getAsString(), pay);
+            }
+            case "/v3/ALIpay/alireqpay": {
+                String tradeNo = order(book, params, 1).get("tradeno").getAsString();
+                return array(tradeNo, "out_trade_no=" + tradeNo + "&total_amount=" + params.get("saleprice").getAsString());
+            }
+            case "/v3/WXpay/getpaycode":
+            case "/v3/ALIpay/getpaycode": {
+                String tradeNo = order(book, params, path.startsWith("/v3/WX") ? 2 : 3).get("tradeno").getAsString();
+                return array(0, "success", tradeNo, "https://pay.example/qr/" + tradeNo);
+            }
+            case "/v3/WXpay/querypay":
+            case "/v3/ALIpay/querypay": {
+                JsonObject order = orders.get(params.get("tradeno").getAsString());
+                boolean paid = order != null && order.get("paid").getAsBoolean();
+                String status = path.startsWith("/v3/WX") ? (paid ? "SUCCESS" : "NOTPAY") : (paid ? "TRADE_SUCCESS" : "WAIT_BUYER_PAY");
+                return array(status, 0, "", "");
+            }
+            case "/v3/userdata/getpays": {
+                JsonArray rows = new JsonArray();
+                for (JsonObject order : orders.values()) {
+                    JsonArray info = data.getAsJsonObject("/v3/bookdata/bookinfo2").getAsJsonObject("answers").getAsJsonArray(order.get("bookid").getAsString());
+                    rows.add(array(info.get(22), info.get(23), info.get(24), order.get("tradeno"), order.get("time"),
+                            order.get("paid").getAsBoolean() ? "2027-12-31" : "", order.get("paid").getAsBoolean() ? 1 : 0,
+                            order.get("price"), order.get("paytype"), order.get("bookid"), info.get(25)));
+                }
+                return rows;
+            }
+            case "/v3/bookdata/bookinfo2": {
+                JsonObject answers = data.getAsJsonObject(path).getAsJsonObject("answers");
+                if (!answers.has(book)) return null;
+                JsonArray info = answers.getAsJsonArray(book).deepCopy();
+                for (JsonObject order : orders.values())
+                    if (order.get("bookid").getAsString().equals(book) && order.get("paid").getAsBoolean()) info.set(33, new com.google.gson.JsonPrimitive(1));
+                return info;
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** A new unpaid order for the book, of the given pay type (0 WeChat, 1 Alipay, 2 WeChat QR, 3 Alipay QR). */
+    public JsonObject order(String book, JsonObject params, int payType) {
+        JsonObject order = new JsonObject();
+        order.addProperty("tradeno", "T" + System.nanoTime());
+        order.addProperty("bookid", Integer.parseInt(book));
+        order.addProperty("price", params.has("saleprice") ? params.get("saleprice").getAsInt() : 0);
+        order.addProperty("paytype", payType);
+        order.addProperty("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        order.addProperty("paid", false);
+        orders.put(order.get("tradeno").getAsString(), order);
+        return order;
+    }
+
+    /** For tests only: the order is paid. */
+    public synchronized void markPaid(String tradeNo) {
+        orders.get(tradeNo).addProperty("paid", true);
+    }
+
+    public static JsonArray array(Object... values) {
+        return new Gson().toJsonTree(values).getAsJsonArray();
     }
 
     /** Placeholder media files, from stubs/data/media. */

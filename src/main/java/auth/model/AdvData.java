@@ -29,6 +29,10 @@ public  class AdvData {
     public boolean showSplash = true;
     public boolean loaded = false;
     public boolean soundEnabled = true;
+    public boolean letterSound = true;
+    public boolean autoNextEnabled = false;
+    public int autoNextInterval = 2;
+    public int repeatCount = 1;
     public int launchCount;
     public String loginState = "";
     public String tradeNo = "";

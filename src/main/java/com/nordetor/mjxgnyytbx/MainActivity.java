@@ -30,14 +30,11 @@ import androidx.navigation.ui.NavigationUI;
 import app.agreement.dialog.policy.PurchaseDialog;
 import appcore.widgets.common.base.ConfirmDialog;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.login.dialog.AliLoginLauncher;
-import app.login.dialog.EnableModeClickListener;
 
 import com.google.android.material.navigation.NavigationView;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 import com.nordetor.mjxgnyytbx.utilitis.BaseActivity;
-import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -571,21 +568,8 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             }
-        } else if(requestId == 95) {
-            // Reads entries 0 to 2 by position. A successful scan sends the auth code as request
-            // 96, and any other result code only shows a toast.
-            String appID = jsonResults.optString(0), appSecrect = jsonResults.optString(1), openCode = jsonResults.optString(2);
-            AliLoginLauncher aliLoginLauncher = new AliLoginLauncher(this, appID, appSecrect, openCode,
-                    (resultCode, authCode) -> {
-                        if(resultCode == OAuthErrCode.WechatAuth_Err_OK) {
-                            new ServerRequest(this).findPay(String.valueOf(96), authCode);
-                        } else Toast.makeText(this, "未正常扫码授权。", Toast.LENGTH_SHORT).show();
-                    });
-            aliLoginLauncher.show();
-        } else if(requestId == 96) {
-            // The reply to request 96 is handed whole to the result dialog.
-            EnableModeClickListener authResultDialog = new EnableModeClickListener(this, jsonResults);
-            authResultDialog.show();
+        } else if(requestId == 95 || requestId == 96) {
+            super.onServerResult(requestId, requestUrl, jsonResults, contentType, data);
         } else {
             // Every other id goes to the current page with the byte data dropped. The result is
             // ignored when no page is set.

@@ -3,10 +3,10 @@ package com.nordetor.mjxgnyytbx;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.nordetor.mjxgnyytbx.application.MainApp;
+import com.nordetor.mjxgnyytbx.columns.settings.sysInfo;
 import com.nordetor.mjxgnyytbx.utilitis.BaseActivity;
 
 import java.io.File;
@@ -56,11 +56,12 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * App info: [0 WeChat AppID, 1 newest version code, 2 update mode (2 = forced), 3 update note,
-     * 4 settings {name: value}, 5 adverts [[id, file, priority, link, mediaType, linkType, url]]]. Advert
+     * 4 settings {name: value}, 5 adverts [[id, file, priority, link, mediaType, linkType, url]], 6 update file]. Advert
      * files missing from filesDirPath/advs are fetched.
      */
     @Override
     public void onServerResult(int funcid, String msg, JSONArray data, String token, byte[] bytes) {
+        if (funcid == 95 || funcid == 96) super.onServerResult(funcid, msg, data, token, bytes);
         if (funcid != 51 || data == null) return;
         MainApp.pendingUserKey = data.optString(0, "");
         JSONObject config = data.optJSONObject(4);
@@ -87,6 +88,7 @@ public class SplashActivity extends BaseActivity {
                 new BitmapLoadTask(bitmap -> { }, true).executeOnExecutor(ServerRequest.cachedExecutor, row.optString(6), file.getPath());
         }
         final int forceUpdate = data.optInt(2, 0);
+        updateUrl = data.optString(6, "");
         if (data.optInt(1, 0) <= Integer.parseInt(MainApp.appId)) {
             login();
             return;
@@ -111,9 +113,11 @@ public class SplashActivity extends BaseActivity {
         update.dialog.show();
     }
 
-    /** The new version is had from the app market. */
+    public String updateUrl;
+
+    /** The new version is downloaded and handed to the installer, as in the system settings. */
     public void installUpdate() {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+        sysInfo.downloadUpdate(this, updateUrl);
         login();
     }
 

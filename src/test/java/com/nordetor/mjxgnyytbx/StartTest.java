@@ -115,8 +115,8 @@ public class StartTest {
         assertEquals("HOME", startToHome(R.id.rbALI).fragmentState.text);
     }
 
-    @Test
-    public void choosingABookRestartsTheAppOnThatBook() throws Exception {
+    /** From home with no book: 选择课本, the first book of the list, confirm; the app restarts on it. */
+    static MainActivity startOnBook() throws Exception {
         MainActivity main = startToHome();
         ShadowDialog.getLatestDialog().findViewById(R.id.btSelect).performClick();
         AppHost.runUntil(() -> "SelectBook".equals(main.fragmentState.text) && ((GridView) main.findViewById(R.id.gvBooks)).getCount() > 0);
@@ -128,11 +128,21 @@ public class StartTest {
         assertEquals("确认课本", ((TextView) confirm.findViewById(R.id.tvTitle)).getText().toString());
         confirm.findViewById(R.id.btOK).performClick();
         assertTrue(main.isFinishing());
+        return restart(main);
+    }
 
-        Advert advert = AppHost.follow(main);
+    /** The activity went back to Advert, which opens MainActivity again once the book info is in. */
+    static MainActivity restart(Activity from) throws Exception {
+        Advert advert = AppHost.follow(from);
         AppHost.runUntil(() -> shadowOf(advert).peekNextStartedActivity() != null);
         MainActivity restarted = AppHost.follow(advert);
         AppHost.runUntil(() -> ((GridView) restarted.findViewById(R.id.gvFunctions)).getCount() > 0);
+        return restarted;
+    }
+
+    @Test
+    public void choosingABookRestartsTheAppOnThatBook() throws Exception {
+        MainActivity restarted = startOnBook();
         assertEquals(1, MainApp.currentBook.curBook);
         assertEquals("三年级英语上册", restarted.titleView.getText().toString());
         assertEquals("干货课堂", ((HomeFragment.FunctionItem) ((HomeFragment) restarted.fragmentState).items.get(0)).title);

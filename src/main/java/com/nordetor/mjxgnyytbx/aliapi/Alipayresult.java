@@ -16,9 +16,8 @@ import com.nordetor.mjxgnyytbx.Advert;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 
-import app.agreement.policy.api.GameFinishListener;
+import app.agreement.dialog.policy.ui.GameFinishListener;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.util.CommonUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 
@@ -88,7 +87,7 @@ public class Alipayresult extends AppCompatActivity implements ServerRequest.Ena
             @Override
             public void onTick(long millisUntilFinished) {
                 int second= (int) (millisUntilFinished/1000);
-                String buttonText = ExerciseUtils.formatCountdown("正在确认支付，请稍候（", second, "）秒，不要退出本页面。");
+                String buttonText = ExerciseUtils.concatWithInt("正在确认支付，请稍候（", second, "）秒，不要退出本页面。");
                 backButton.setText(buttonText);
             }
             @Override
@@ -96,7 +95,7 @@ public class Alipayresult extends AppCompatActivity implements ServerRequest.Ena
                 // Only when the countdown ends is the server asked for the trade status.
                 int reqfuncid=12;
                 ServerRequest serverRequest=new ServerRequest(Alipayresult.this);
-                serverRequest.requestFunc(String.valueOf(reqfuncid));
+                serverRequest.queryAliPay(String.valueOf(reqfuncid));
             }
         }.start();
     }
@@ -117,19 +116,19 @@ public class Alipayresult extends AppCompatActivity implements ServerRequest.Ena
         super.onResume();
         // Flag 1 is set just before the app market opens, so coming back here returns after 500
         // ms.
-        if (CommonUtils.getAdvertShownFlag(this) == 1) {
+        if (AppUtils.getAdvertShownFlag(this) == 1) {
             scheduleReturn(500); // 在0.5秒钟后关闭页面
         }
     }
     @Override
     public void onComplete(ServerRequest serverRequest, ServerRequest.DisableModeClickListener responseData) {
-        if(TextUtils.isEmpty(responseData.data)){
+        if(TextUtils.isEmpty(responseData.body)){
             Toast.makeText(this,"服务器数据为空。",Toast.LENGTH_LONG).show();
             return;
         }
         JSONArray myJson;
         try {
-            myJson = new JSONArray(responseData.data);
+            myJson = new JSONArray(responseData.body);
         }
         catch (JSONException e) {
             Toast.makeText(this,"解析数据错误。",Toast.LENGTH_LONG).show();
@@ -167,20 +166,20 @@ public class Alipayresult extends AppCompatActivity implements ServerRequest.Ena
         // The dialog appears only when the button type is 1 and both texts are non-empty.
         // Otherwise the return is scheduled directly.
         if(buttonType == 1 && !TextUtils.isEmpty(buttonText) && !TextUtils.isEmpty(otherText)){
-            GameFinishListener gameFinishListener = new GameFinishListener(this,buttonText, otherText, GameFinishListener.ButtonType.OK_CANCEL, new GameFinishListener.DialogCallback() {
+            GameFinishListener gameFinishListener = new GameFinishListener(this,buttonText, otherText, GameFinishListener.ButtonType.OK_CANCEL, new GameFinishListener.FollowCompletionListener() {
                 // 实现 DialogCallback 接口的方法
                 @Override
-                public void onConfirm(Dialog dialog,Object param) {
+                public void onCancel(Dialog dialog,Object param) {
                     scheduleReturn(1000); // 在1秒钟后关闭页面
                 }
 
                 @Override
-                public void onButtonClick(Dialog dialog, int which, Object param) {
+                public void onClick(Dialog dialog, int which, Object param) {
                     // which 1 opens the app market and sets the flag that onResume checks. Any
                     // other button returns after 1 s.
                     if(which==1) {
                         AppUtils.saveAdvertFlag(Alipayresult.this, 1);
-                        CommonUtils.openAppMarket(Alipayresult.this);
+                        AppUtils.openAppStoreRating(Alipayresult.this);
                     }
                     else {
                         scheduleReturn(1000); // 在1秒钟后关闭页面

@@ -54,6 +54,10 @@ public class MainApp extends Application {
         SharedPreferences sp = getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         settings.userId = sp.getInt("UserID", 0);
         settings.soundEnabled = sp.getBoolean("OpenAudio", true);
+        settings.letterSound = sp.getBoolean("LetterSound", true);
+        settings.autoNextEnabled = sp.getBoolean("AutoNext", false);
+        settings.autoNextInterval = sp.getInt("AutoNextInterval", 2);
+        settings.repeatCount = sp.getInt("AutoNextRepeat", 1);
         settings.launchCount = sp.getInt("LaunchCount", 0) + 1;
         sp.edit().putInt("LaunchCount", settings.launchCount).apply();
     }

@@ -36,7 +36,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import app.core.ui.ExerInfo;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
@@ -103,7 +102,19 @@ public class AppMarket extends BaseFragment {
 								String path = localDir + app.imageFiles[j];
 								pendingCount += 1;
 								/* 把尚未下载的截图下载到本地目录 */
-								ExerInfo.ExercisePreparedListener listener = new ExerInfo.ExercisePreparedListener(this);
+								DownloadTask.ProgressListener listener = new DownloadTask.ProgressListener() {
+									public void onProgressUpdate(Integer... values) {
+									}
+
+									public void onPostExecute(String result) {
+										/* 全部下载完成后关闭等待框并刷新列表 */
+										if (++completedCount >= pendingCount && popupWindow != null) {
+											popupWindow.dismiss();
+											popupWindow = null;
+											adapter.notifyDataSetChanged();
+										}
+									}
+								};
 								DownloadTask downloadTask = new DownloadTask(listener);
 								String[] urlAndPath = new String[]{url,path};
 								downloadTask.executeOnExecutor(ServerRequest.cachedExecutor, urlAndPath);
@@ -118,9 +129,9 @@ public class AppMarket extends BaseFragment {
 			}
 			/* 没有未完成的下载时关闭等待框并刷新列表 */
 			if (completedCount>=pendingCount){
-				if (waitingPopup != null) {
-					waitingPopup.dismiss();
-					waitingPopup = null;
+				if (popupWindow != null) {
+					popupWindow.dismiss();
+					popupWindow = null;
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -129,10 +140,10 @@ public class AppMarket extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
-		destroyed = true;
-		if (waitingPopup != null) {
-			waitingPopup.dismiss();
-			waitingPopup = null;
+		super.onDestroy();
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+			popupWindow = null;
 		}
 	}
 		
@@ -140,14 +151,14 @@ public class AppMarket extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
-		fragmentName = "AppMarket";
+		text = "AppMarket";
 		return inflater.inflate(R.layout.fragment_market, container, false);
 	}
 
 	@Override
 	public void onViewCreated(View rootView, Bundle savedInstanceState) {
 		super.onViewCreated(rootView, savedInstanceState);
-		activity.reportPage(MainApp.currentBook.hintSelectBook, "应用市场");
+		activity.setTitles(MainApp.currentBook.hintSelectBook, "应用市场");
 
 		Bundle data = getArguments();
 		if (data != null) {
@@ -155,21 +166,21 @@ public class AppMarket extends BaseFragment {
 		}
 		// The waiting popup is shown before the list request is sent and is closed in onResponse
 		// or onDestroy.
-		waitingPopup = new PopupWindow();
-		waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-		waitingPopup.setFocusable(true);
+		popupWindow = new PopupWindow();
+		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupWindow.setFocusable(true);
 		View view = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-		waitingPopup.setContentView(view);
-		waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+		popupWindow.setContentView(view);
+		popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		//获取app市场列表
 		ServerRequest request = new ServerRequest(activity);
 		// Function id 34 must match the check in onResponse.
 		String functionId = String.valueOf(34);
 		HashMap<String, String> params = new HashMap<>();
 		params.put("funcid", functionId);
-		request.setParams(params);
-		request.type = 1;
+		request.signParams(params);
+		request.mode = 1;
 		request.url = "https://app.vendor.example/v3/Ufiles/marketapp";
 		request.executeOnExecutor(ServerRequest.cachedExecutor);
 
@@ -177,7 +188,7 @@ public class AppMarket extends BaseFragment {
 		ListView listView = rootView.findViewById(R.id.lvApps);
 		textView.setText("示例应用市场");
 		// Ends with "/", so image names are appended directly to build paths.
-		localDir = ExerciseUtils.concat(new StringBuilder(), MainApp.filesDirPath, "/app/");
+		localDir = ExerciseUtils.appendTwoAndString(new StringBuilder(), MainApp.filesDirPath, "/app/");
 		// Seeded with files already present, so they are not downloaded again.
 		requestedFiles = AppUtils.listFileNames(localDir);
 		apps = new ArrayList<>();
@@ -244,7 +255,7 @@ public class AppMarket extends BaseFragment {
 			viewHolder.viewPager.setCurrentItem(0);
 			// The dot count follows the number of names, including the single "" from an empty
 			// column.
-			viewHolder.indicator.count = appInfo.imageFiles.length;
+			viewHolder.indicator.pageCount = appInfo.imageFiles.length;
 			viewHolder.indicator.dotSpacing = 30;
 			viewHolder.indicator.invalidate();
 			viewHolder.titleView.setText(appInfo.title);
@@ -262,7 +273,7 @@ public class AppMarket extends BaseFragment {
 			viewHolder.qrView.setText("扫码下载（点击放大）");
 			// The nonce and time change on every bind, so each redraw encodes a new signed link.
 			String randomText = AppUtils.randomString(6);
-			HashMap<String, String> map = ExerciseUtils.mapOf("appid", "com.example.appmarket");
+			HashMap<String, String> map = ExerciseUtils.singleEntryMap("appid", "com.example.appmarket");
 			map.put("userid", String.valueOf(MainApp.settings.userId));
 			map.put("filename", appInfo.fileName);
 			map.put("nonce", randomText);
@@ -280,10 +291,10 @@ public class AppMarket extends BaseFragment {
 				text = "";
 			}
 			Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.ic_app_boy);
-			String url = ExerciseUtils.appendQuery("https://app.vendor.example/v3/Ufiles/download", text);
+			String url = ExerciseUtils.concat("https://app.vendor.example/v3/Ufiles/download", text);
 			int color = getResources().getColor(R.color.colorPrimaryDark);
 			int transparent = getResources().getColor(android.R.color.transparent);
-			Bitmap bmQrCode = AppUtils.createQrBitmap(url, 400, 400, "UTF-8", "H", "1", color, transparent, logo, 0.2f);
+			Bitmap bmQrCode = AppUtils.createQrBitmap(url, 400, 400, "1", color, transparent, logo);
 			Drawable drawable = new BitmapDrawable(getResources(), bmQrCode);
 			// setCompoundDrawables draws using the bounds already set, so they must be set first.
 			// The same drawable is later shown enlarged.
@@ -302,15 +313,15 @@ public class AppMarket extends BaseFragment {
 
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-				indicator.currentIndex = position;
-				indicator.positionOffset = positionOffset;
+				indicator.currentPage = position;
+				indicator.pageOffset = positionOffset;
 				indicator.invalidate();
 			}
 
 			@Override
 			public void onPageSelected(int position) {
-				indicator.currentIndex = position;
-				indicator.positionOffset = 0;
+				indicator.currentPage = position;
+				indicator.pageOffset = 0;
 				indicator.invalidate();
 			}
 
@@ -344,7 +355,7 @@ public class AppMarket extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				activity.closeMenu();
+				activity.closeOpenWindows();
 				/* 弹窗显示放大的二维码 */
 				final PopupWindow popupWindow=new PopupWindow();
 				// Square side is 0.7 of the smaller of the two values; with 1080 and 1920 that

@@ -39,10 +39,10 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.agreement.dialog.policy.PurchaseDialog;
-import app.agreement.dialog.policy.ApiRequest;
+import app.agreement.dialog.policy.ui.ServerRequest;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.BitmapLoadTask;
-import app.util.CommonUtils;
+
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 import java.io.File;
@@ -86,7 +86,7 @@ public class goBuy extends BaseFragment
     {
         // Switching back to the buy tab only toggles visibility. Rows in tableContent are added
         // once, when the detail reply (id 5) arrives.
-        pageName = "GoBuy";
+        text = "GoBuy";
         View root = inflater.inflate(R.layout.fragment_gobuy, container, false);
 
         return root;
@@ -97,16 +97,16 @@ public class goBuy extends BaseFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        hostActivity.setTitles(MainApp.currentBook.hintSelectBook, "激活使用");
+        activity.setTitles(MainApp.currentBook.hintSelectBook, "激活使用");
 
-        ApiRequest req = new ApiRequest(hostActivity);
+        ServerRequest req = new ServerRequest(activity);
         HashMap<String, String> cmdParams = new HashMap<>();
         cmdParams.put("funcid", String.valueOf(5));
-        cmdParams.put("bookid", MainApp.currentBook.id);
-        req.setParams(cmdParams);
-        req.method = 1;
+        cmdParams.put("bookid", String.valueOf(MainApp.currentBook.curBook));
+        req.signParams(cmdParams);
+        req.mode = 1;
         req.url = "https://app.textbook.example/v3/bookdata/bookdetail";
-        req.executeOnExecutor(ApiRequest.executor);
+        req.executeOnExecutor(ServerRequest.cachedExecutor);
 
         tableContent = rootView.findViewById(R.id.tbContentlist);
         bookDetail = rootView.findViewById(R.id.tvBookDetail);
@@ -145,22 +145,22 @@ public class goBuy extends BaseFragment
                 {
                     // This popup is dismissed when reply 7 arrives or when the fragment is hidden,
                     // whichever comes first.
-                    waitingPopup = new PopupWindow();
-                    waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                    waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-                    waitingPopup.setFocusable(true);
+                    popupWindow = new PopupWindow();
+                    popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                    popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+                    popupWindow.setFocusable(true);
                     View popView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-                    waitingPopup.setContentView(popView);
-                    waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                    popupWindow.setContentView(popView);
+                    popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
                     // 获取历史订单列表
-                    ApiRequest hreq = new ApiRequest(hostActivity);
+                    ServerRequest hreq = new ServerRequest(activity);
                     HashMap<String, String> hParams = new HashMap<>();
                     hParams.put("funcid", String.valueOf(7));
-                    hreq.setParams(hParams);
-                    hreq.method = 1;
+                    hreq.signParams(hParams);
+                    hreq.mode = 1;
                     hreq.url = "https://app.textbook.example/v3/userdata/getpays";
-                    hreq.executeOnExecutor(ApiRequest.executor);
+                    hreq.executeOnExecutor(ServerRequest.cachedExecutor);
                     buyScroll.setVisibility(View.GONE);
                     orderList.setVisibility(View.VISIBLE);
                 }
@@ -227,9 +227,9 @@ public class goBuy extends BaseFragment
         {
             if(responseData == null)
             {
-                Toast t = Toast.makeText(hostActivity.getApplicationContext(), "获取书本信息出错。", Toast.LENGTH_LONG);
+                Toast t = Toast.makeText(activity.getApplicationContext(), "获取书本信息出错。", Toast.LENGTH_LONG);
                 t.show();
-                hostActivity.navController.navigate(R.id.id_home, null, null);
+                activity.navController.navigate(R.id.id_home, null, null);
             }
             else
             {
@@ -238,9 +238,9 @@ public class goBuy extends BaseFragment
                 int rc = responseData.optInt(0, 0);
                 if(rc == 0)
                 {
-                    PurchaseDialog dlg = new PurchaseDialog(hostActivity);
+                    PurchaseDialog dlg = new PurchaseDialog(activity);
                     dlg.show();
-                    hostActivity.navController.navigate(R.id.id_home, null, null);
+                    activity.navController.navigate(R.id.id_home, null, null);
                     return;
                 }
 
@@ -345,8 +345,8 @@ public class goBuy extends BaseFragment
                 {
                     if(row.length() > 0)
                     {
-                        TableRow tableRow = new TableRow(hostActivity);
-                        TextView item = new TextView(hostActivity);
+                        TableRow tableRow = new TableRow(activity);
+                        TextView item = new TextView(activity);
                         item.setLineSpacing(0, 1.2f);
                         item.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
@@ -380,11 +380,11 @@ public class goBuy extends BaseFragment
             {
                 // This value is saved before the payment starts, so it is kept even if the user
                 // cancels.
-                MainApp.settings.launchCount = returnSign;
+                MainApp.settings.tradeNo = returnSign;
                 // payV2 blocks until the Alipay flow ends, so it runs on its own thread. The
                 // result map comes back as message 1.
                 final Runnable payRunnable = () -> {
-                    PayTask alipay = new PayTask(hostActivity);
+                    PayTask alipay = new PayTask(activity);
                     Map<String, String> result = alipay.payV2(payStrings, true);
                     Message msg = new Message();
                     msg.what = 1;
@@ -404,7 +404,7 @@ public class goBuy extends BaseFragment
             // dropped silently.
             if(ret == 0 && retMsg.equals("success"))
             {
-                MainApp.settings.launchCount = responseData.optString(2, "");
+                MainApp.settings.tradeNo = responseData.optString(2, "");
                 JSONObject json = responseData.optJSONObject(3);
                 String wchatInfo;
                 if(json != null)
@@ -425,7 +425,7 @@ public class goBuy extends BaseFragment
                             String timeStamp = json.optString("timestamp");
                             String sign = json.optString("sign");
 
-                            IWXAPI api = WXAPIFactory.createWXAPI(hostActivity, appId);
+                            IWXAPI api = WXAPIFactory.createWXAPI(activity, appId);
                             // The app id is registered with the WeChat SDK before the availability
                             // check and sendReq.
                             api.registerApp(appId);
@@ -447,13 +447,13 @@ public class goBuy extends BaseFragment
                             api.sendReq(req);
                         } else {
                             wchatInfo = json.optString("err_code_des", "微信支付失败。");
-                            Toast.makeText(hostActivity, wchatInfo, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, wchatInfo, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
                         wchatInfo = json.optString("return_msg", "微信支付调用返回错误。");
-                        Toast.makeText(hostActivity, wchatInfo, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, wchatInfo, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -509,17 +509,17 @@ public class goBuy extends BaseFragment
                 if (orders.size() > 0)
                     orderList.setAdapter(new BookOrderAdapter(getContext(), orders));
                 else
-                    Toast.makeText(hostActivity, "您没有任何历史订单。", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "您没有任何历史订单。", Toast.LENGTH_LONG).show();
             }
             catch(Exception e)
             {
                 e.printStackTrace();
             }
             // This sits outside the try so the popup closes even when parsing fails.
-            if(waitingPopup != null)
+            if(popupWindow != null)
             {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -612,7 +612,7 @@ public class goBuy extends BaseFragment
                 BitmapLoadTask loader = new BitmapLoadTask((bitmap) -> {
                     holder.bookImage.setImageBitmap(bitmap);
                 }, true);
-                loader.executeOnExecutor(ApiRequest.executor, item.imageUrl, faceFilePath);
+                loader.executeOnExecutor(ServerRequest.cachedExecutor, item.imageUrl, faceFilePath);
             }
             else
             {
@@ -651,7 +651,7 @@ public class goBuy extends BaseFragment
                             resultInfo = map.get(key);
                     }
                 }
-                Intent it = new Intent(hostActivity, Alipayresult.class);
+                Intent it = new Intent(activity, Alipayresult.class);
                 it.putExtra("RESULT", resultStatus);
                 startActivity(it);
             }
@@ -659,9 +659,9 @@ public class goBuy extends BaseFragment
     }
 
     @Override
-    public void refreshPayState()
+    public void onResume()
     {
-        hidden = true;
+        super.onResume();
         if (MainApp.currentBook.isLoaded)
         {
             oldPrice.setPaintFlags(oldPrice.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
@@ -682,21 +682,21 @@ public class goBuy extends BaseFragment
         }
         // Posted so the shrink runs on a later UI pass, after the text and visibility changes
         // above.
-        wxPayButton.post(() -> CommonUtils.shrinkTextToFit(wxPayButton, 0));
-        aliPayButton.post(() -> CommonUtils.shrinkTextToFit(aliPayButton, 0));
-        codePayButton.post(() -> CommonUtils.shrinkTextToFit(codePayButton, 0));
+        wxPayButton.post(() -> AppUtils.fitButtonText(wxPayButton));
+        aliPayButton.post(() -> AppUtils.fitButtonText(aliPayButton));
+        codePayButton.post(() -> AppUtils.fitButtonText(codePayButton));
     }
 
     @Override
-    public void onHidden()
+    public void onPause()
     {
         // The waiting popup is closed here so it does not stay on screen if reply 7 never arrives.
-        hidden = true;
+        super.onPause();
 
-        if(waitingPopup != null)
+        if(popupWindow != null)
         {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
@@ -709,7 +709,7 @@ public class goBuy extends BaseFragment
             // label.
             if("扫码支付".equals(codePayButton.getText().toString()))
             {
-                Intent it = new Intent(hostActivity, Qcodepay.class);
+                Intent it = new Intent(activity, Qcodepay.class);
                 // This passes the raw price in hundredths as a string, the same as the server
                 // order requests.
                 it.putExtra("saleprice", String.valueOf(price));
@@ -728,7 +728,7 @@ public class goBuy extends BaseFragment
                 }
                 catch(Exception ex)
                 {
-                    Toast.makeText(hostActivity, "您的手机没有安装Android应用市场", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "您的手机没有安装Android应用市场", Toast.LENGTH_SHORT).show();
                     ex.printStackTrace();
                 }
             }
@@ -744,11 +744,11 @@ public class goBuy extends BaseFragment
             // in the WeChat listener.
             if(MainApp.currentBook.isLoaded)
             {
-                Toast.makeText(hostActivity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            ApiRequest req = new ApiRequest(hostActivity);
+            ServerRequest req = new ServerRequest(activity);
             String reason = String.valueOf(10);
             String price = String.valueOf(goBuy.this.price);
 
@@ -757,14 +757,14 @@ public class goBuy extends BaseFragment
             // to Alipay.
             cmdParams.put("funcid", reason);
             cmdParams.put("marketid", "C");
-            cmdParams.put("bookid", MainApp.currentBook.id);
+            cmdParams.put("bookid", String.valueOf(MainApp.currentBook.curBook));
             cmdParams.put("saleprice", price);
             cmdParams.put("deviceid", MainApp.pendingToken);
             cmdParams.put("mobileinfo", AppUtils.getSystemInfo());
-            req.setParams(cmdParams);
-            req.method = 1;
+            req.signParams(cmdParams);
+            req.mode = 1;
             req.url = "https://app.textbook.example/v3/ALIpay/alireqpay";
-            req.executeOnExecutor(ApiRequest.executor);
+            req.executeOnExecutor(ServerRequest.cachedExecutor);
         }
     }
 
@@ -775,25 +775,25 @@ public class goBuy extends BaseFragment
         {
             if(MainApp.currentBook.isLoaded)
             {
-                Toast.makeText(hostActivity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "本用户已经购买此书，请勿重复购买。", Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            ApiRequest req = new ApiRequest(hostActivity);
+            ServerRequest req = new ServerRequest(activity);
             String reason = String.valueOf(6);
             String price = String.valueOf(goBuy.this.price);
             HashMap<String, String> cmdParams = new HashMap<>();
             // funcid 6 brings the reply back as request id 6, where the WeChat PayReq is built.
             cmdParams.put("funcid", reason);
             cmdParams.put("marketid", "C");
-            cmdParams.put("bookid", MainApp.currentBook.id);
+            cmdParams.put("bookid", String.valueOf(MainApp.currentBook.curBook));
             cmdParams.put("saleprice", price);
             cmdParams.put("deviceid", MainApp.pendingToken);
             cmdParams.put("mobileinfo", AppUtils.getSystemInfo());
-            req.setParams(cmdParams);
-            req.method = 1;
+            req.signParams(cmdParams);
+            req.mode = 1;
             req.url = "https://app.textbook.example/v3/WXpay/wxreqpay";
-            req.executeOnExecutor(ApiRequest.executor);
+            req.executeOnExecutor(ServerRequest.cachedExecutor);
         }
     }
 }

@@ -31,10 +31,9 @@ import java.util.Random;
 
 import org.json.JSONArray;
 
-import app.core.common.util.RequestUtils;
+import util.ExerciseUtils;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.util.CommonUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 /**
@@ -50,7 +49,7 @@ public class ContactUs extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
-        tag = "ContactUs";
+        text = "ContactUs";
         return inflater.inflate(R.layout.fragment_contactus, container, false);
     }
 
@@ -58,7 +57,7 @@ public class ContactUs extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) 
     {
         super.onViewCreated(view, savedInstanceState);
-        context.showTitle(MainApp.currentBook.hintSelectBook, "联系我们");
+        activity.setTitles(MainApp.currentBook.hintSelectBook, "联系我们");
 
         LinearLayout llContact = rootView.findViewById(R.id.llContactus);
         contactArrow = rootView.findViewById(R.id.ivContactArrow);
@@ -88,10 +87,10 @@ public class ContactUs extends BaseFragment
         // The tag holds 0 while no code is shown and 1 while one is; the click handler and
         // onResponse both cast it to int, so it must always be an Integer.
         serviceText.setTag(Integer.valueOf(0));
-        ServerRequest request = new ServerRequest(context);
+        ServerRequest request = new ServerRequest(activity);
         // The funcid values 98, 68 and 109 must match the request ids that onResponse branches on.
-        RequestUtils.setRequestParams("funcid", String.valueOf(98), "servtype", "1", request);
-        request.method = 1;
+        ExerciseUtils.putTwoAndSend("funcid", String.valueOf(98), "servtype", "1", request);
+        request.mode = 1;
         request.url = "https://api.vendor.example/v3/Ufiles/getqcode";
         request.executeOnExecutor(ServerRequest.cachedExecutor);
         llContact.setOnClickListener(new View.OnClickListener() 
@@ -119,9 +118,9 @@ public class ContactUs extends BaseFragment
                 // tag 0: code hidden, request a new one; otherwise hide the shown code
                 if ((int) serviceText.getTag() == 0) 
                 {
-                    ServerRequest request1 = new ServerRequest(context);
-                    HashMap<String, String> params1 = RequestUtils.createParamMap("funcid",String.valueOf(68), "marketid", "C");
-                    params1.put("bookid",String.valueOf(MainApp.currentBook.id));
+                    ServerRequest request1 = new ServerRequest(activity);
+                    HashMap<String, String> params1 = ExerciseUtils.pairMap("funcid",String.valueOf(68), "marketid", "C");
+                    params1.put("bookid",String.valueOf(MainApp.currentBook.curBook));
                     params1.put("versdk",String.valueOf(Build.VERSION.SDK_INT));
                     params1.put("mobileinfo",AppUtils.getSystemInfo());
                     params1.put("deviceid",MainApp.pendingToken);
@@ -129,8 +128,8 @@ public class ContactUs extends BaseFragment
                     // 100000 to 999998.
                     params1.put("servcode",String.valueOf(new Random().nextInt(899999) + 100000));
                     params1.put("innerversion", "10000400");
-                    request1.setParams(params1);
-                    request1.method = 1;
+                    request1.signParams(params1);
+                    request1.mode = 1;
                     request1.url = "https://api.vendor.example/v3/Serve/servicecode";
                     request1.executeOnExecutor(ServerRequest.cachedExecutor);
                 } 
@@ -154,8 +153,8 @@ public class ContactUs extends BaseFragment
                 }
                 else
                 {
-                    ServerRequest request = new ServerRequest(context);
-                    request.request(String.valueOf(109), getString(R.string.report_file));
+                    ServerRequest request = new ServerRequest(activity);
+                    request.requestHtml(String.valueOf(109), getString(R.string.report_file));
                 }
             }
         });
@@ -210,7 +209,7 @@ public class ContactUs extends BaseFragment
                     if (ret) 
                     {
                         Bitmap logoBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.logo_bar);
-                        qrcode = AppUtils.createQrBitmap(qrcontent, 240, 240, "UTF-8", "H", "1", Color.BLACK, Color.WHITE, logoBitmap, 0.2F);
+                        qrcode = AppUtils.createQrBitmap(qrcontent, 240, 240, "1", Color.BLACK, Color.WHITE, logoBitmap);
                         if (qrcode != null) 
                         {
                             FileOutputStream fos = new FileOutputStream(file);
@@ -287,24 +286,24 @@ public class ContactUs extends BaseFragment
         @Override
         public void onClick(View view) 
         {
-            IWXAPI api = WXAPIFactory.createWXAPI(context, MainApp.pendingUserKey, true);
+            IWXAPI api = WXAPIFactory.createWXAPI(activity, MainApp.pendingUserKey, true);
             // The app must be registered with the key before sendReq.
             api.registerApp(MainApp.pendingUserKey);
             WXWebpageObject webpageObject = new WXWebpageObject();
             webpageObject.webpageUrl = "https://mp.weixin.qq.com/s/EXAMPLE_ARTICLE_ID";
             WXMediaMessage mediaMessage = new WXMediaMessage(webpageObject);
             mediaMessage.title = "App推荐";
-            mediaMessage.description = RequestUtils.newBuilder("推荐使用").append(getString(R.string.app_name)).toString();
+            mediaMessage.description = ExerciseUtils.newBuilder("推荐使用").append(getString(R.string.app_name)).toString();
             Bitmap shareBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_playstore);
             // The thumbnail is scaled down to 96x96 so the PNG bytes stay small.
             shareBitmap = Bitmap.createScaledBitmap(shareBitmap, 96, 96, true);
-            byte[] thumb = AppUtils.bitmapToPngBytes(shareBitmap, true);
+            byte[] thumb = AppUtils.bitmapToPngBytes(shareBitmap);
             mediaMessage.thumbData = thumb;
-            MainApp.settings.loginState = RequestUtils.newBuilder("Share").append(AppUtils.randomString(8)).toString();
+            MainApp.settings.loginState = ExerciseUtils.newBuilder("Share").append(AppUtils.randomString(8)).toString();
             
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             // A timestamp suffix makes each request's transaction id distinct.
-            req.transaction = CommonUtils.appendTimestamp("webpage");
+            req.transaction = AppUtils.appendTimestamp("webpage");
             // WXSceneSession sends the link to a chat, not to Moments.
             req.scene = SendMessageToWX.Req.WXSceneSession;
 	        req.message = mediaMessage;

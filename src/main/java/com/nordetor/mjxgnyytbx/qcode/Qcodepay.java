@@ -20,10 +20,9 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import app.agreement.dialog.policy.GameFinishListener;
+import app.agreement.dialog.policy.ui.GameFinishListener;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 public class Qcodepay extends BaseActivity {
@@ -47,10 +46,10 @@ public class Qcodepay extends BaseActivity {
             if(thename.equals("完成支付后请点击确认")) {
                 // An empty URL means no code has been received yet, so the click does nothing.
                 if (wxPayUrl != null && wxPayUrl.length() > 0) {
-                    MainApp.settings.launchCount = wxPayUrl;
+                    MainApp.settings.tradeNo = wxPayUrl;
                     ServerRequest inforrequest = new ServerRequest(Qcodepay.this);
                     String functionid= String.valueOf(9);
-                    inforrequest.sendWxFuncRequest(functionid);
+                    inforrequest.queryWxPay(functionid);
                 }
             } else {
                 startAdvertDelayed(500);
@@ -66,10 +65,10 @@ public class Qcodepay extends BaseActivity {
             // page.
             if(thename.equals("完成支付后请点击确认")) {
                 if (aliPayUrl != null && aliPayUrl.length() > 0) {
-                    MainApp.settings.launchCount = aliPayUrl;
+                    MainApp.settings.tradeNo = aliPayUrl;
                     ServerRequest inforrequest = new ServerRequest(Qcodepay.this);
                     String functionid= String.valueOf(12);
-                    inforrequest.sendAliFuncRequest(functionid);
+                    inforrequest.queryAliPay(functionid);
                 }
             } else {
                 startAdvertDelayed(500);
@@ -86,27 +85,27 @@ public class Qcodepay extends BaseActivity {
         String functionId= String.valueOf(47);
         // The WeChat (47) and Alipay (48) code requests run concurrently on the same executor.
         // Replies may come in either order and are told apart by funcid in onServerResult.
-        HashMap params = ExerciseUtils.createParamMap("funcid", functionId);
-        ExerciseUtils.putBookParams(MainApp.currentBook.curBook,params,"bookid","marketid","C");
+        HashMap params = ExerciseUtils.singleEntryMap("funcid", functionId);
+        ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook,params,"bookid","marketid","C");
         params.put("saleprice",saleprice);
         // 添加微信支付参数
         params.put("deviceid", MainApp.pendingToken);
         params.put("mobileinfo", AppUtils.getSystemInfo());
-        inforrequest.setParams(params);
-        inforrequest.requestType = 1;
+        inforrequest.signParams(params);
+        inforrequest.mode = 1;
         inforrequest.url = "https://api.service.example/v3/WXpay/getpaycode";
         inforrequest.executeOnExecutor(ServerRequest.cachedExecutor);
 
         //请求支付宝付款码
         ServerRequest aliinforrequest = new ServerRequest(Qcodepay.this);
         String alifunctionId= String.valueOf(48);
-        HashMap aliparams = ExerciseUtils.createParamMap("funcid", alifunctionId);
-        ExerciseUtils.putBookParams(MainApp.currentBook.curBook,aliparams,"bookid","marketid","C");
+        HashMap aliparams = ExerciseUtils.singleEntryMap("funcid", alifunctionId);
+        ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook,aliparams,"bookid","marketid","C");
         aliparams.put("saleprice",saleprice);
         aliparams.put("deviceid", MainApp.pendingToken);
         aliparams.put("mobileinfo", AppUtils.getSystemInfo());
-        aliinforrequest.setParams(aliparams);
-        aliinforrequest.requestType = 1;
+        aliinforrequest.signParams(aliparams);
+        aliinforrequest.mode = 1;
         aliinforrequest.url = "https://api.service.example/v3/ALIpay/getpaycode";
         aliinforrequest.executeOnExecutor(ServerRequest.cachedExecutor);
 
@@ -154,7 +153,7 @@ public class Qcodepay extends BaseActivity {
 
     @Override
     public void onServerResult(int funcid, String requestErrorMessage, JSONArray rp, String resultText, byte[] rba) {
-        GameFinishListener.ButtonMode ditem=GameFinishListener.ButtonMode.OK_CANCEL;
+        GameFinishListener.ButtonType ditem=GameFinishListener.ButtonType.OK_CANCEL;
         if(funcid==47){
             int rst=rp.optInt(0, -1);
             String rstmsg = rp.optString(1, "");//SUCCESS
@@ -168,7 +167,7 @@ public class Qcodepay extends BaseActivity {
                 return;
             }
             Bitmap logo = AppUtils.drawableToBitmap(this,R.drawable.ic_wechatg, 400, 400, true);
-            Bitmap bmp = AppUtils.createQrBitmap(qrimageurl,400,400,"UTF-8", "H", "1", getResources().getColor(R.color.colorBlack), getResources().getColor(android.R.color.transparent), logo, 0.2f);
+            Bitmap bmp = AppUtils.createQrBitmap(qrimageurl,400,400,"1", getResources().getColor(R.color.colorBlack), getResources().getColor(android.R.color.transparent), logo);
             this.wxCodeImage.setImageBitmap(bmp);
             this.wxCodeImage.setVisibility(View.VISIBLE);
             this.wxCodeText.setText("微信扫码付款");
@@ -181,7 +180,7 @@ public class Qcodepay extends BaseActivity {
                 return;
             }
             Bitmap logo = AppUtils.drawableToBitmap(this,R.drawable.ic_alig, 400, 400, true);
-            Bitmap bmp = AppUtils.createQrBitmap(qrimageurl,400,400,"UTF-8", "H", "1", getResources().getColor(R.color.colorBlack), getResources().getColor(android.R.color.transparent), logo, 0.2f);
+            Bitmap bmp = AppUtils.createQrBitmap(qrimageurl,400,400,"1", getResources().getColor(R.color.colorBlack), getResources().getColor(android.R.color.transparent), logo);
             this.aliCodeImage.setImageBitmap(bmp);
             this.aliCodeImage.setVisibility(View.VISIBLE);
             this.aliCodeText.setText("支付宝扫码付款");
@@ -204,19 +203,19 @@ public class Qcodepay extends BaseActivity {
                 if ((mustFollow == 1) && (!TextUtils.isEmpty(dialogTitle)) && (!TextUtils.isEmpty(followUrl))) {
                     GameFinishListener gamefinishlistener = new GameFinishListener(this, dialogTitle, followUrl, ditem, new GameFinishListener.FollowCompletionListener() {
                         @Override
-                        public void onPositive(Dialog dialog, int which, Object ritem) {
+                        public void onClick(Dialog dialog, int which, Object ritem) {
                             // Choice 1 records the flag and opens the app market. onResume sees
                             // the flag on return and moves on to the advert page. Any other choice
                             // goes there directly.
                             if (which==1) {
                                 AppUtils.saveAdvertFlag(Qcodepay.this, 1);
-                                CommonUtils.openAppMarket(Qcodepay.this);
+                                AppUtils.openAppStoreRating(Qcodepay.this);
                             } else {
                                 startAdvertDelayed(1000);
                             }
                         }
                         @Override
-                        public void onNeutral(Dialog dialog, int which, Object ritem) {
+                        public void onDismiss(Dialog dialog, int which, Object ritem) {
                         }
                         @Override
                         public void onCancel(Dialog dialog, Object ritem) {
@@ -243,16 +242,16 @@ public class Qcodepay extends BaseActivity {
                 if ((mustFollow == 1) && (!TextUtils.isEmpty(dialogTitle)) && (!TextUtils.isEmpty(followUrl))) {
                     GameFinishListener gamefinishlistener = new GameFinishListener(this, dialogTitle, followUrl, ditem, new GameFinishListener.FollowCompletionListener() {
                         @Override
-                        public void onPositive(Dialog dialog, int which, Object ritem) {
+                        public void onClick(Dialog dialog, int which, Object ritem) {
                             if (which==1) {
                                 AppUtils.saveAdvertFlag(Qcodepay.this, 1);
-                                CommonUtils.openAppMarket(Qcodepay.this);
+                                AppUtils.openAppStoreRating(Qcodepay.this);
                             } else {
                                 startAdvertDelayed(1000);
                             }
                         }
                         @Override
-                        public void onNeutral(Dialog dialog, int which, Object ritem) {
+                        public void onDismiss(Dialog dialog, int which, Object ritem) {
                         }
                         @Override
                         public void onCancel(Dialog dialog, Object ritem) {
@@ -271,7 +270,7 @@ public class Qcodepay extends BaseActivity {
         super.onResume();
         // A value of 1 is set just before the app market opens, so returning to this screen
         // continues to the advert page. The flag is not reset here.
-        int advrtcount=CommonUtils.getAdvertShownFlag(this);
+        int advrtcount=AppUtils.getAdvertShownFlag(this);
         if (advrtcount == 1) {// 已打开过应用市场，返回后进入广告页
             startAdvertDelayed(500);
         }

@@ -977,6 +977,18 @@ public abstract class AppUtils
         editor.commit();//提交修改
     }
 
+    /** The flag that saveAdvertFlag stores, from the same preferences. */
+    public static int getAdvertShownFlag(Context context)
+    {
+        return context.getSharedPreferences("", Context.MODE_PRIVATE).getInt("SHOULD_GO_ADVERT", 0);
+    }
+
+    /** A transaction name: the type followed by the current time in milliseconds. */
+    public static String appendTimestamp(String type)
+    {
+        return type + System.currentTimeMillis();
+    }
+
     public static ArrayList listFileNames(String strPath)
     {
         ArrayList result = new ArrayList();

@@ -36,6 +36,9 @@ import pub.devrel.easypermissions.helper.PermissionHelper;
 
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
+import app.login.dialog.AliLoginLauncher;
+import app.login.dialog.EnableModeClickListener;
+import com.tencent.mm.opensdk.diffdev.OAuthErrCode;
 
 /**
  * Base for the app's activities. It registers itself in MainApp.activities, owns five short sound
@@ -219,6 +222,22 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
         if ( successPlayer != null && MainApp.settings.soundEnabled) { successPlayer.seekTo(0); successPlayer.start();}
     }
 
+    /** Prepares the five sound players again, after the sound settings changed. */
+    public void refreshAudio() {
+        MediaPlayer[] players = {clickPlayer, wrongPlayer, rightPlayer, successPlayer, failPlayer};
+        String[] names = {"click", "wrong", "right", "sucess", "fail"};
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] == null) continue;
+            try {
+                players[i].reset();
+                players[i].setDataSource(MainApp.filesDirPath + "/" + names[i] + ".mp3");
+                players[i].prepare();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
@@ -330,12 +349,27 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
     }
 
     /**
-     * This does nothing by default; subclasses override it. From handleServerResponse, audioWord
-     * is always null.
+     * Subclasses override it for their own replies and hand 95 and 96 on here: the WeChat QR login
+     * that LoginDialog starts (95), then the paid records of the scanned account (96). From
+     * handleServerResponse, data is always null.
      */
-    public void onServerResult(int action, String msg, JSONArray data,String token, byte[] audioWord) {
-
-    
+    public void onServerResult(int requestId, String requestUrl, JSONArray jsonResults, String contentType, byte[] data) {
+        if(requestId == 95) {
+            // Reads entries 0 to 2 by position. A successful scan sends the auth code as request
+            // 96, and any other result code only shows a toast.
+            String appID = jsonResults.optString(0), appSecrect = jsonResults.optString(1), openCode = jsonResults.optString(2);
+            AliLoginLauncher aliLoginLauncher = new AliLoginLauncher(this, appID, appSecrect, openCode,
+                    (resultCode, authCode) -> {
+                        if(resultCode == OAuthErrCode.WechatAuth_Err_OK) {
+                            new ServerRequest(this).findPay(String.valueOf(96), authCode);
+                        } else Toast.makeText(this, "未正常扫码授权。", Toast.LENGTH_SHORT).show();
+                    });
+            aliLoginLauncher.show();
+        } else if(requestId == 96) {
+            // The reply to request 96 is handed whole to the result dialog.
+            EnableModeClickListener authResultDialog = new EnableModeClickListener(this, jsonResults);
+            authResultDialog.show();
+        }
     }
 
     public String rationale;

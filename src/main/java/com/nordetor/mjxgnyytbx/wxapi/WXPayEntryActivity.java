@@ -23,10 +23,9 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.util.CommonUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.core.common.support.GameFinishListener;
+import app.agreement.dialog.policy.ui.GameFinishListener;
 
 /**
  * Shows the WeChat Pay result. The single button serves as both the status text and the way back.
@@ -100,7 +99,7 @@ public class WXPayEntryActivity extends Activity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					new ServerRequest(WXPayEntryActivity.this).queryPayResult(String.valueOf(9));
+					new ServerRequest(WXPayEntryActivity.this).queryWxPay(String.valueOf(9));
 				}
 
 			}, 1000);
@@ -121,7 +120,7 @@ public class WXPayEntryActivity extends Activity implements
 		super.onResume();
         // The flag is set to 1 just before the app market opens, so coming back from the market
         // returns to Advert.
-        if (CommonUtils.getAdvertShownFlag(this) == 1) {
+        if (AppUtils.getAdvertShownFlag(this) == 1) {
             returnToAdvert(500);
         }
 	}
@@ -133,12 +132,12 @@ public class WXPayEntryActivity extends Activity implements
 
 	@Override
 	public void onComplete(ServerRequest request, ServerRequest.DisableModeClickListener res) {
-		if (TextUtils.isEmpty(res.data)) {
+		if (TextUtils.isEmpty(res.body)) {
 			Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
 		} else {
 			JSONArray response = null;
 			try {
-				response = new JSONArray(res.data);
+				response = new JSONArray(res.body);
 			} catch (JSONException e) {
 				Toast.makeText(this, "解析数据错误。", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
@@ -159,25 +158,25 @@ public class WXPayEntryActivity extends Activity implements
 							// The dialog appears only when the server asks for it and gives both a
 							// title and a message. Otherwise the return happens directly.
 							if (showDialog == 1 && !TextUtils.isEmpty(title) && !TextUtils.isEmpty(msg)) {
-								GameFinishListener listener = new GameFinishListener(this, title, msg, GameFinishListener.DialogButtons.OK_CANCEL,
-										new GameFinishListener.ResultCallback() {
+								GameFinishListener listener = new GameFinishListener(this, title, msg, GameFinishListener.ButtonType.OK_CANCEL,
+										new GameFinishListener.FollowCompletionListener() {
 											@Override
-											public void onConfirm(Dialog dialog, Object extra) {
+											public void onCancel(Dialog dialog, Object extra) {
 												returnToAdvert(1000);
 											}
 
 											@Override
-											public void onCancel(Dialog dialog, int which, Object extra) {
+											public void onDismiss(Dialog dialog, int which, Object extra) {
 
 											}
 
 											@Override
-											public void onButtonClick(Dialog dialog, int which, Object extra) {
+											public void onClick(Dialog dialog, int which, Object extra) {
 												// Button 1 opens the app market and sets the flag
 												// that onResume checks. Any other button returns.
 												if (which == 1) {
 													AppUtils.saveAdvertFlag(WXPayEntryActivity.this,1);
-													CommonUtils.openAppMarket(WXPayEntryActivity.this);
+													AppUtils.openAppStoreRating(WXPayEntryActivity.this);
 												} else {
 													returnToAdvert(1000);
 												}

@@ -1,5 +1,7 @@
-// Stand-in for the WeChat OpenSDK: WeChat itself cannot run here, so a sign-in request is answered
-// at once as if the user approved it, calling back the app's .wxapi.WXEntryActivity as WeChat does.
+// Stand-in for the WeChat OpenSDK: WeChat itself cannot run here, so a sign-in or share request is
+// answered at once as if the user approved it, calling back the app's .wxapi.WXEntryActivity as
+// WeChat does. A pay request is handed back to .wxapi.WXPayEntryActivity as done, which leaves the
+// payment itself to the app's own check with its backend (where orders stay unpaid).
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
@@ -9,6 +11,9 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.util.UUID;
 
@@ -32,7 +37,8 @@ public final class WXAPIFactory {
             }
 
             public boolean sendReq(BaseReq req) {
-                Intent intent = new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity")
+                String entry = req instanceof PayReq ? ".wxapi.WXPayEntryActivity" : ".wxapi.WXEntryActivity";
+                Intent intent = new Intent().setClassName(context, context.getPackageName() + entry)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .putExtra("_wxapi_command_type", req.getType())
                         .putExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_OK);
@@ -45,11 +51,21 @@ public final class WXAPIFactory {
             }
 
             public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-                if (intent.getIntExtra("_wxapi_command_type", 0) != ConstantsAPI.COMMAND_SENDAUTH) return false;
-                SendAuth.Resp resp = new SendAuth.Resp();
+                int command = intent.getIntExtra("_wxapi_command_type", 0);
+                BaseResp resp;
+                if (command == ConstantsAPI.COMMAND_SENDAUTH) {
+                    SendAuth.Resp auth = new SendAuth.Resp();
+                    auth.code = intent.getStringExtra("_wxapi_sendauth_resp_token");
+                    auth.state = intent.getStringExtra("_wxapi_sendauth_resp_state");
+                    resp = auth;
+                } else if (command == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
+                    resp = new SendMessageToWX.Resp();
+                } else if (command == ConstantsAPI.COMMAND_PAY_BY_WX) {
+                    resp = new PayResp();
+                } else {
+                    return false;
+                }
                 resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_USER_CANCEL);
-                resp.code = intent.getStringExtra("_wxapi_sendauth_resp_token");
-                resp.state = intent.getStringExtra("_wxapi_sendauth_resp_state");
                 handler.onResp(resp);
                 return true;
             }

@@ -19,7 +19,7 @@ public class InstallPermissionListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // 跳转到"未知应用安装权限"设置页面
-        Uri packageUri = Uri.parse(ExerciseUtils.createUriBuilder("package:")
+        Uri packageUri = Uri.parse(ExerciseUtils.newBuilder("package:")
                 .append(info.activity.getPackageName())
                 .toString());
         // A package: URI for this app makes settings open this app's own install-permission

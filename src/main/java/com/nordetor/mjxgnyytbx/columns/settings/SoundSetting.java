@@ -21,7 +21,7 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 public class SoundSetting extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
-        tag = "SoundSetting";
+        text = "SoundSetting";
         return inflater.inflate(R.layout.fragment_soundsetting, container, false);
     }
 
@@ -29,7 +29,7 @@ public class SoundSetting extends BaseFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitleAndSubtitle("系统设置", "使用设置");
+        activity.setTitles("系统设置", "使用设置");
 
         final Switch swc1 = rootView.findViewById(R.id.swSound);
         final Switch swc2 = rootView.findViewById(R.id.swLetterSound);

@@ -32,7 +32,7 @@ import app.agreement.dialog.policy.ui.KidsPolicyDialog;
 import app.agreement.dialog.policy.ui.LicenseDialog;
 import app.agreement.dialog.policy.ui.PolicyDialog;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.util.common.tools.util;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 public class productInfo extends BaseFragment {
     public TextView policyLink1 , policyLink2;
@@ -43,7 +43,7 @@ public class productInfo extends BaseFragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        pageName = "ProductInfo";
+        text = "ProductInfo";
 
         return inflater.inflate(R.layout.fragment_productinfo, container, false);
     }
@@ -81,7 +81,7 @@ public class productInfo extends BaseFragment {
     public class ClickHandler implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            activity.hideKeyboard();
+            activity.closeOpenWindows();
             int id = v.getId();
             // Both policy links are shown or hidden together. The arrow points down when they are
             // collapsed.
@@ -96,12 +96,12 @@ public class productInfo extends BaseFragment {
                     policyLink2.setVisibility(View.VISIBLE);
                 }
             }else if(id == R.id.llLicense){
-                new ServerRequest(activity).send(String.valueOf(102) , getString(R.string.license_file));
+                new ServerRequest(activity).requestHtml(String.valueOf(102) , getString(R.string.license_file));
             }
             else if (id == R.id.llProduct) {
                 // book 137 offers no product selection
                 if (MainApp.currentBook.curBook != 137) {
-                    activity.navigator.navigate(R.id.id_selectBook, null, null);
+                    activity.navController.navigate(R.id.id_selectBook, null, null);
                 }
             } else if (id == R.id.llRecommend) {
                 // The same MainApp.pendingUserKey is both the app id for createWXAPI and the id
@@ -117,23 +117,23 @@ public class productInfo extends BaseFragment {
                 Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_playstore);
                 // The shared thumbnail is scaled to a fixed 96x96 whatever the icon size.
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(icon, 96, 96, true);
-                msg.thumbData = util.bitmapToPngBytes(thumbBmp, true);
+                msg.thumbData = AppUtils.bitmapToPngBytes(thumbBmp);
 
                 // A fresh shareId is stored for every share, for example "Share" plus 8 random
                 // characters, 13 characters in all.
-                MainApp.settings.loginState = "Share" + util.randomAlphanumeric(8);
+                MainApp.settings.loginState = "Share" + AppUtils.randomString(8);
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 // The timestamp suffix gives each request its own transaction tag.
-                req.transaction = util.appendTimestamp("webpage");
+                req.transaction = AppUtils.appendTimestamp("webpage");
                 // WXSceneSession sends the link to a chat, not to the moments feed.
                 req.scene = SendMessageToWX.Req.WXSceneSession;
                 req.message = msg;
                 api.sendReq(req);
             } else if (id == R.id.tvPolicy_1) {
-                new ServerRequest(activity).send(String.valueOf(101) , getString(R.string.policy_file));
+                new ServerRequest(activity).requestHtml(String.valueOf(101) , getString(R.string.policy_file));
             }else if(id == R.id.tvPolicy_2){
-                new ServerRequest(activity).send(String.valueOf(108) , getString(R.string.kids_file));
+                new ServerRequest(activity).requestHtml(String.valueOf(108) , getString(R.string.kids_file));
             }
         }
     }
@@ -143,7 +143,7 @@ public class productInfo extends BaseFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setPageTitle(MainApp.currentBook.hintSelectBook, "产品信息");
+        activity.setTitles(MainApp.currentBook.hintSelectBook, "产品信息");
 
         LinearLayout llPolicy = rootView.findViewById(R.id.llPolicy);
         LinearLayout llLicense = rootView.findViewById(R.id.llLicense);
@@ -227,8 +227,8 @@ public class productInfo extends BaseFragment {
                         if (cacheFile.createNewFile()) {
                             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo_bar);
                             String content = "https://app.example/v3/Ufiles/wxlink?appid=com.example.textbook&source=com.example.textbook";
-                            final Bitmap bitmap = util.createQrCodeBitmap(content, 200, 200, "UTF-8",
-                                    "H", "0", getResources().getColor(R.color.colorPrimaryDark), Color.TRANSPARENT, icon, 0.2F);
+                            final Bitmap bitmap = AppUtils.createQrBitmap(content, 200, 200,
+                                    "0", getResources().getColor(R.color.colorPrimaryDark), Color.TRANSPARENT, icon);
                             if (bitmap == null) return;
                             FileOutputStream fos = new FileOutputStream(cacheFile);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
