@@ -25,8 +25,13 @@ public class BackendServer {
     public final String dataDir;
     /** Pay orders by trade number: {tradeno, bookid, price, paytype, paid}. */
     public final java.util.LinkedHashMap<String, JsonObject> orders = new java.util.LinkedHashMap<>();
+    /** The word book: rows of the words added, from the data file's "words" table, in the order added. */
+    public final java.util.List<JsonArray> wordBook = new java.util.ArrayList<>();
 
-    /** data file: {path: {"by": parameter name, "answers": {value or "*": data}}} */
+    /**
+     * data file: {path: {"by": parameter name, "answers": {value or "*": data}, "raw": true for a
+     * reply that is the data itself, as the dictionary REST calls have it}}
+     */
     public BackendServer(int port, String dataFile) throws IOException {
         dataDir = Paths.get(dataFile).getParent().toString();
         data = new Gson().fromJson(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8), JsonObject.class);
@@ -70,6 +75,7 @@ public class BackendServer {
             reply.add(params.has("nonce") ? params.get("nonce").getAsString() : "");
             if (answer != null) reply.add(answer);
         }
+        if (route != null && route.has("raw") && reply.size() > 4) reply = reply.get(4).getAsJsonArray();
         byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
@@ -127,6 +133,18 @@ public class BackendServer {
                 for (JsonObject order : orders.values())
                     if (order.get("bookid").getAsString().equals(book) && order.get("paid").getAsBoolean()) info.set(33, new com.google.gson.JsonPrimitive(1));
                 return info;
+            }
+            case "/v3/wordbook/addword": {
+                JsonArray row = data.getAsJsonObject("words").getAsJsonArray(params.get("wordid").getAsString());
+                if (row == null) return null;
+                if (!wordBook.contains(row)) wordBook.add(row);
+                return new JsonArray();
+            }
+            case "/v3/wordbook/getwordbook": {
+                int page = params.get("pageindex").getAsInt(), size = params.get("pagesize").getAsInt();
+                JsonArray rows = new JsonArray();
+                for (int i = (page - 1) * size; i >= 0 && i < Math.min(page * size, wordBook.size()); i++) rows.add(wordBook.get(i));
+                return array(page, size, wordBook.size(), rows.size(), rows);
             }
             default:
                 return null;

@@ -33,6 +33,8 @@ public  class AdvData {
     public boolean autoNextEnabled = false;
     public int autoNextInterval = 2;
     public int repeatCount = 1;
+    // word study: 0 study, 1 read aloud, 2 spell, 3 play on its own
+    public int mode;
     public int launchCount;
     public String loginState = "";
     public String tradeNo = "";

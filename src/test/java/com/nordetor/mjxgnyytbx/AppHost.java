@@ -31,6 +31,17 @@ public class AppHost {
             String path = RuntimeEnvironment.getApplication().getFilesDir() + "/" + name + ".mp3";
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(200, 0));
         }
+        // as Android's player: a file that is there and not empty, or a web address, plays for a second
+        java.lang.reflect.Field path = DataSource.class.getDeclaredField("dataSource");
+        path.setAccessible(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                String name = (String) path.get(source);
+                return name.startsWith("http") || new java.io.File(name).length() > 0 ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         return new BackendServer(port, "stubs/data/backend.json");
     }
 

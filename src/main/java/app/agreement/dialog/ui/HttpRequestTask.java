@@ -2,7 +2,8 @@ package app.agreement.dialog.ui;
 
 import android.os.AsyncTask;
 
-import app.util.net.http.HttpStreams;
+import com.nordetor.mjxgnyytbx.application.MainApp;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -52,7 +53,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
         // A malformed URL leaves url null. The request then fails inside the caught block, and
         // onFinished gets an empty body.
         try {
-            this.url = new URL(url);
+            this.url = new URL(MainApp.toServer(url));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -81,7 +82,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
                     code = conn.getResponseCode();
                     // A non-200 status reads the error stream, so body may hold the server's error
                     // text. Any exception keeps body as the empty string.
-                    result_data.body = HttpStreams.readStreamAsString(code == 200 ? conn.getInputStream() : conn.getErrorStream(), conn.getHeaderField("Content-Encoding"));
+                    result_data.body = AppUtils.readStreamAsString(code == 200 ? conn.getInputStream() : conn.getErrorStream(), conn.getHeaderField("Content-Encoding"));
                     conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -96,7 +97,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
                     prepareConnection(conn, "POST");
                     conn.connect();
                     code = conn.getResponseCode();
-                    result_data.body = HttpStreams.readStreamAsString(code == 200 ? conn.getInputStream() : conn.getErrorStream(), conn.getHeaderField("Content-Encoding"));
+                    result_data.body = AppUtils.readStreamAsString(code == 200 ? conn.getInputStream() : conn.getErrorStream(), conn.getHeaderField("Content-Encoding"));
                     conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -118,7 +119,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
                     writer.flush();
                     writer.close();
                     code = conn.getResponseCode();
-                    result_data.body = HttpStreams.readStreamAsString(code == 200 ? conn.getInputStream() : conn.getErrorStream(), conn.getHeaderField("Content-Encoding"));
+                    result_data.body = AppUtils.readStreamAsString(code == 200 ? conn.getInputStream() : conn.getErrorStream(), conn.getHeaderField("Content-Encoding"));
                     conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -138,7 +139,7 @@ public class HttpRequestTask extends AsyncTask<String, Integer, String> {
                     writer.flush();
                     writer.close();
                     code = conn.getResponseCode();
-                    result_data.body = HttpStreams.readStreamAsString(code == 200 ? conn.getInputStream() : conn.getErrorStream(), conn.getHeaderField("Content-Encoding"));
+                    result_data.body = AppUtils.readStreamAsString(code == 200 ? conn.getInputStream() : conn.getErrorStream(), conn.getHeaderField("Content-Encoding"));
                     conn.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -7,7 +7,10 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,6 +28,9 @@ public class MainApp extends Application {
     public static AdvData settings = new AdvData();
     // app files folder, without a trailing "/"
     public static String filesDirPath;
+    // cached media, files "<book>_<name>", with a trailing "/"
+    public static String videoCacheDir;
+    public static HttpProxyCacheServer proxyServer;
     // screen width and height in pixels
     public static int launchCount;
     public static int screenMode;
@@ -46,6 +52,9 @@ public class MainApp extends Application {
         super.onCreate();
         instance = this;
         filesDirPath = getFilesDir().getPath();
+        videoCacheDir = getCacheDir().getPath() + "/video/";
+        new File(videoCacheDir).mkdirs();
+        proxyServer = new HttpProxyCacheServer(this);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         launchCount = metrics.widthPixels;
         screenMode = metrics.heightPixels;
@@ -65,6 +74,18 @@ public class MainApp extends Application {
     /** The same address with its scheme and host replaced by serverHost. */
     public static String toServer(String url) {
         return url == null ? null : url.replaceFirst("^https?://[^/]+", serverHost);
+    }
+
+    /** The video cache proxy: a playable address for a video that is not in videoCacheDir. */
+    public static HttpProxyCacheServer getProxyServer() {
+        return proxyServer;
+    }
+
+    /**
+     * Would show an interstitial advert every everyN calls; no advert service is part of this
+     * build, so there is nothing to show.
+     */
+    public void maybeShowInterstitial(Activity activity, int everyN) {
     }
 
     public void finishAllActivities() {

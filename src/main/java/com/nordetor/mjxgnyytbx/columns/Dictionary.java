@@ -41,11 +41,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.base.core.AudioTask;
+import app.agreement.dialog.policy.ui.WordItem;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.common.base.core.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.DownloadTask;
-import app.common.base.core.HttpRequestTask;
+import app.agreement.dialog.ui.HttpRequestTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import app.agreement.dialog.policy.ui.VideoTouchListener;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
@@ -72,14 +72,14 @@ public class Dictionary extends BaseFragment {
     public boolean autoPlay;
     public int pendingExamples, loadedExamples;
 
-    public class TranslateCallback implements HttpRequestTask.TaskCallback
+    public class TranslateCallback implements HttpRequestTask.TaskListener
     {
-        @Override public void onConnect(URL url) {
+        @Override public void onStart(URL url) {
         }
         @Override
-        public void onFinish(HttpRequestTask task, HttpRequestTask.ResponseHolder resultObj) {
+        public void onFinished(HttpRequestTask task, HttpRequestTask.Result resultObj) {
             // Replies can arrive after the fragment is destroyed; views must not be touched then.
-            if (isDestroyed) return;
+            if (destroyed) return;
             WordEntry word;
             // The entry lives on the current book, so it outlives the fragment. It is reused and
             // cleared, not replaced.
@@ -91,9 +91,9 @@ public class Dictionary extends BaseFragment {
             // for Chinese input and "en" otherwise. The answer arrives in onResponse case 104.
             if (resultObj == null || TextUtils.isEmpty(resultObj.body)) {
                 if (isChinese)
-                    new ServerRequest(mainActivity).request(String.valueOf(104), currentWord,"zh");
+                    new ServerRequest(activity).translatePicture(String.valueOf(104), currentWord,"zh");
                 else
-                    new ServerRequest(mainActivity).request(String.valueOf(104), currentWord,"en");
+                    new ServerRequest(activity).translatePicture(String.valueOf(104), currentWord,"en");
                 return;
             }
             JSONArray wordArr, transArr;
@@ -119,9 +119,9 @@ public class Dictionary extends BaseFragment {
             transArr = wordObj.optJSONArray("translations");
             if (transArr == null || transArr.length() == 0) {
                 if (isChinese)
-                    new ServerRequest(mainActivity).request(String.valueOf(104), currentWord,"zh");
+                    new ServerRequest(activity).translatePicture(String.valueOf(104), currentWord,"zh");
                 else
-                    new ServerRequest(mainActivity).request(String.valueOf(104), currentWord,"en");
+                    new ServerRequest(activity).translatePicture(String.valueOf(104), currentWord,"en");
                 return;
             }
             for(int j=0;j<transArr.length();j++) {
@@ -235,17 +235,17 @@ public class Dictionary extends BaseFragment {
         }
 
         @Override
-        public void onRetry(URL url, int currentRetry, int maxRetries) {
+        public void onProgress(URL url, int currentRetry, int maxRetries) {
 
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onAuthFailed(String errorMessage) {
 
         }
     }
 
-    public class ExampleCallback implements HttpRequestTask.TaskCallback
+    public class ExampleCallback implements HttpRequestTask.TaskListener
     {
         public final int type;
         public ExampleCallback(int type) {
@@ -253,12 +253,12 @@ public class Dictionary extends BaseFragment {
         }
 
         @Override
-        public void onConnect(URL url) {
+        public void onStart(URL url) {
         }
 
         @Override
-        public void onFinish(HttpRequestTask task, HttpRequestTask.ResponseHolder resultObj) {
-            if (isDestroyed) return;
+        public void onFinished(HttpRequestTask task, HttpRequestTask.Result resultObj) {
+            if (destroyed) return;
             // Counted before any early return, so an empty or failed response still counts toward
             // pendingExamples.
             loadedExamples++;
@@ -267,7 +267,7 @@ public class Dictionary extends BaseFragment {
             if (MainApp.currentBook.dictionary == null)
                 return;
             if (resultObj == null || TextUtils.isEmpty(resultObj.body)) {
-                Toast.makeText(mainActivity, "没有例句。", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "没有例句。", Toast.LENGTH_LONG).show();
                 return;
             }
             try {
@@ -330,30 +330,30 @@ public class Dictionary extends BaseFragment {
                 if (loadedExamples >= pendingExamples)
                     showEntry(MainApp.currentBook.dictionary);
             } catch (JSONException e) {
-                Toast.makeText(mainActivity, "解析数据错误。", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "解析数据错误。", Toast.LENGTH_LONG).show();
                 return;
             }
         }
 
         @Override
-        public void onRetry(URL url, int currentRetry, int maxRetries) {
+        public void onProgress(URL url, int currentRetry, int maxRetries) {
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onAuthFailed(String errorMessage) {
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = Dictionary.class.getSimpleName();
+        text = Dictionary.class.getSimpleName();
         return inflater.inflate(R.layout.fragment_dictionary, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitles(MainApp.currentBook.hintSelectBook, "词典查询");
+        activity.setTitles(MainApp.currentBook.hintSelectBook, "词典查询");
         videoPosition = 0;
         FrameLayout.LayoutParams lp;
 
@@ -425,21 +425,21 @@ public class Dictionary extends BaseFragment {
                 isChinese = pattern.matcher(currentWord).find();
                 // The returned order number is kept to match the reply in onResponse.
                 if (isChinese)
-                    pendingRequest = new ServerRequest(mainActivity).query(String.valueOf(78), currentWord,"1");
+                    pendingRequest = new ServerRequest(activity).queryDictionary(String.valueOf(78), currentWord,"1");
                 else
-                    pendingRequest = new ServerRequest(mainActivity).query(String.valueOf(78), currentWord,"0");
+                    pendingRequest = new ServerRequest(activity).queryDictionary(String.valueOf(78), currentWord,"0");
 
                 //隐藏键盘
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    InputMethodManager imm = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        if (mainActivity.getCurrentFocus() != null)
-                            imm.hideSoftInputFromWindow(mainActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        if (activity.getCurrentFocus() != null)
+                            imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 }
                 clearButton.setVisibility(View.VISIBLE);
                 splitView.setVisibility(View.VISIBLE);
-                MainApp.instance.maybeShowInterstitial(mainActivity, 5);
+                MainApp.instance.maybeShowInterstitial(activity, 5);
             }});
         clearButton.setOnClickListener(new View.OnClickListener(){
 
@@ -468,7 +468,7 @@ public class Dictionary extends BaseFragment {
         wordVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (isDestroyed) return;
+                if (destroyed) return;
                 wordImage.setVisibility(View.VISIBLE);
                 wordVideo.setVisibility(View.GONE);
                 playVideoView.setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public class Dictionary extends BaseFragment {
         wordVideo.setMyPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    if (isDestroyed) return;
+                    if (destroyed) return;
                     mp.setLooping(false);
 
                     // Resize your MediaPlayer here
@@ -487,8 +487,8 @@ public class Dictionary extends BaseFragment {
                     mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                         @Override
                         public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                            if (isDestroyed) return false;
-                            if (what == MediaPlayer.MEDIA_INFO_RENDERING_START) {
+                            if (destroyed) return false;
+                            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
 
                                 // video started
                                 wordImage.setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class Dictionary extends BaseFragment {
         wordVideo.setOnErrorListener(new MediaPlayer.OnErrorListener(){
                   @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    if (isDestroyed) return false;
+                    if (destroyed) return false;
                       // On a playback error the cached video file is deleted, so showEntry no
                       // longer treats it as cached. Returning false lets the player also call the
                       // completion listener.
@@ -521,7 +521,7 @@ public class Dictionary extends BaseFragment {
                     // and the reply arrives as case 72.
                     if (MainApp.currentBook.dictionary == null || MainApp.currentBook.dictionary.wordState <=0)return;
 
-                    pendingRequest = new ServerRequest(mainActivity).submit(String.valueOf(72)
+                    pendingRequest = new ServerRequest(activity).addWord(String.valueOf(72)
                             ,"1", String.valueOf(MainApp.currentBook.dictionary.wordState),"0"
                             , String.valueOf(MainApp.currentBook.curBook));
                 }
@@ -803,7 +803,7 @@ public class Dictionary extends BaseFragment {
             }
             else
                 message = "未能正确"+ "添加" + "单词“"+message+"，请稍后再试。";
-            Toast.makeText(mainActivity, message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 break;
             case 104:
             if (book.dictionary == null) break;
@@ -1066,17 +1066,17 @@ public class Dictionary extends BaseFragment {
 
                     new DownloadTask(new DownloadTask.ProgressListener() {
                         @Override
-                        public void onDone(String filename) {
+                        public void onPostExecute(String filename) {
                             // DownloadTask reports the target path on success; any other value is
                             // shown as an error.
                             if (!filename.equals(audioFile))
-                                Toast.makeText(mainActivity, "Download error: " + filename, Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, "Download error: " + filename, Toast.LENGTH_LONG).show();
                             else
                                 showWordAudio(audioFile);
                         }
 
                         @Override
-                        public void onProgress(Integer... values) {
+                        public void onProgressUpdate(Integer... values) {
                         }
                     }).executeOnExecutor(ServerRequest.cachedExecutor, word.audioUrl, audioFile);
                 }
@@ -1107,7 +1107,7 @@ public class Dictionary extends BaseFragment {
                 if (isInsideDir(audioDir, audioDir + word.imageFileName))
                     new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
                             @Override
-                            public void onLoaded(Bitmap bitmap) {
+                            public void onBitmapLoaded(Bitmap bitmap) {
                                 wordImage.setImageBitmap(bitmap);
                             }
                         }, true).executeOnExecutor(ServerRequest.cachedExecutor
@@ -1160,7 +1160,7 @@ public class Dictionary extends BaseFragment {
         for (int i = 0; i < word.sections.size(); i++) {
             section = word.sections.get(i);
             if (type != section.type) {
-                layout = new LinearLayout(mainActivity);
+                layout = new LinearLayout(activity);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setBackgroundResource(R.drawable.shape_item_view);
                 layout.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp1)
@@ -1178,7 +1178,7 @@ public class Dictionary extends BaseFragment {
             }
             type = section.type;
             if (layout != null) {
-                TextView title = new TextView(mainActivity);
+                TextView title = new TextView(activity);
                 title.setPadding(0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, 0);
                 title.setTextColor(Color.BLACK);
                 title.setText(section.title);
@@ -1218,15 +1218,15 @@ public class Dictionary extends BaseFragment {
                                         final TextView target = textView;
                                         new DownloadTask(new DownloadTask.ProgressListener() {
                                             @Override
-                                            public void onDone(String filename) {
+                                            public void onPostExecute(String filename) {
                                                 if (!filename.equals(path))
-                                                    Toast.makeText(mainActivity, "Download error: " + filename, Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(activity, "Download error: " + filename, Toast.LENGTH_LONG).show();
                                                 else
                                                     setAudioIcon(path, target);
                                             }
 
                                             @Override
-                                            public void onProgress(Integer... values) {
+                                            public void onProgressUpdate(Integer... values) {
                                             }
                                         }).executeOnExecutor(ServerRequest.cachedExecutor, oldFileName, path);
                                     }
@@ -1241,7 +1241,7 @@ public class Dictionary extends BaseFragment {
                             // sections; elsewhere they show as text.
                             explain = explain.replace("<u>", "<u><font color=\"#F96037\">").replace("</u>", "</font></u>");
                             sequence = explain;
-                            textView = new TextView(mainActivity);
+                            textView = new TextView(activity);
                             textView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8)
                                     , getResources().getDimensionPixelSize(R.dimen.App_size_dp1)
                                     , getResources().getDimensionPixelSize(R.dimen.App_size_dp2)
@@ -1325,7 +1325,7 @@ public class Dictionary extends BaseFragment {
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            if (isDestroyed)return;
+                            if (destroyed)return;
                             if (currentAnimation != null) {
                                 currentAnimation.selectDrawable(0);
                                 currentAnimation.stop();
@@ -1335,7 +1335,7 @@ public class Dictionary extends BaseFragment {
                     mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
                         public boolean onError(MediaPlayer mp, int what, int extra) {
-                            if (isDestroyed)return false;
+                            if (destroyed)return false;
                             if (currentAnimation != null) {
                                 currentAnimation.selectDrawable(0);
                                 currentAnimation.stop();
@@ -1440,14 +1440,14 @@ public class Dictionary extends BaseFragment {
         if (TextUtils.isEmpty(ttsKey)|| TextUtils.isEmpty(ttsSecret))
             return;
 
-        AudioTask task = new AudioTask(new DownloadTask.ProgressListener() {
+        WordItem task = new WordItem(new DownloadTask.ProgressListener() {
             @Override
-            public void onProgress(Integer... values) {
+            public void onProgressUpdate(Integer... values) {
 
             }
 
             @Override
-            public void onDone(String filename) {
+            public void onPostExecute(String filename) {
 
             }
         });

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-// joined with columns/Dictionary: import com.nordetor.mjxgnyytbx.columns.Dictionary;
+import com.nordetor.mjxgnyytbx.columns.Dictionary;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -174,7 +174,7 @@ public class BookInfo {
     public ArrayList<UnitInfo> recentUnits = null;
     public UnitInfo currentUnit = null;
 
-    // joined with columns/Dictionary: public Dictionary.WordEntry dictionary = null;
+    public Dictionary.WordEntry dictionary = null;
 
     public int selectedBookId=-1;
 

@@ -24,6 +24,8 @@ public class BaseFragment extends Fragment {
     public PopupWindow popupWindow;
     public MainActivity activity;
     public boolean resumed;
+    // set once the view is gone, for replies that arrive later
+    public boolean destroyed;
     public View rootView;
 
     @Override
@@ -46,6 +48,12 @@ public class BaseFragment extends Fragment {
     public void onPause() {
         super.onPause();
         resumed = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        destroyed = true;
     }
 
     @Override

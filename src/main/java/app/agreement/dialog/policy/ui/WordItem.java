@@ -6,19 +6,16 @@ import com.microsoft.cognitiveservices.speech.SpeechConfig;
 import com.microsoft.cognitiveservices.speech.SpeechSynthesisOutputFormat;
 import com.microsoft.cognitiveservices.speech.SpeechSynthesizer;
 import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
-import com.nordetor.mjxgnyytbx.application.MainApp;
-import com.nordetor.mjxgnyytbx.columns.Dictionary;
 
 import java.io.File;
 
-import app.agreement.dialog.page.DictionaryPage;
 import util.ExerciseUtils;
 
 public class WordItem extends AsyncTask<String, Integer, String> {
     public interface ExercisePreparedListener {
     }
 
-    public final ExercisePreparedListener listener;
+    public final DownloadTask.ProgressListener listener;
 
     @Override
     public String doInBackground(String... args) {
@@ -33,7 +30,7 @@ public class WordItem extends AsyncTask<String, Integer, String> {
                 SpeechSynthesisOutputFormat.Audio16Khz32KBitRateMonoMp3);
         AudioConfig audioConfig = AudioConfig.fromWavFileOutput(mp3);
         // text is placed into the prosody element as-is, so it must already be valid SSML content.
-        String s = ExerciseUtils.concat("<speak version=\"1.0\" xmlns=\"http://www.w3.org/2001/10/synthesis\" xmlns:mstts=\"https://www.w3.org/2001/mstts\" xml:lang=\"en-US\"><voice name=\"en-US-GuyNeural\"><mstts:express-as style=\"newscast\"><prosody rate=\"-20%\" pitch=\"-8%\">",
+        String s = ExerciseUtils.concat3("<speak version=\"1.0\" xmlns=\"http://www.w3.org/2001/10/synthesis\" xmlns:mstts=\"https://www.w3.org/2001/mstts\" xml:lang=\"en-US\"><voice name=\"en-US-GuyNeural\"><mstts:express-as style=\"newscast\"><prosody rate=\"-20%\" pitch=\"-8%\">",
                 text, "</prosody></mstts:express-as></voice></speak>");
         SpeechSynthesizer synthesizer = new SpeechSynthesizer(speechConfig, audioConfig);
         synthesizer.SpeakSsml(s);
@@ -49,28 +46,19 @@ public class WordItem extends AsyncTask<String, Integer, String> {
         return null;
     }
 
-    public WordItem(ExercisePreparedListener listener) {
+    public WordItem(DownloadTask.ProgressListener listener) {
         this.listener = listener;
     }
 
+    /** The listener gets the result, null or "FAIL DELFILE" when nothing was spoken. */
     @Override
     public void onPostExecute(String s) {
-        final ExercisePreparedListener listener = this.listener;
-        if (listener == null) return;
-        // The listener must be a DictionaryPage, or this cast throws ClassCastException.
-        final DictionaryPage fragment = ((DictionaryPage) listener);
-        // Playback of the current entry runs only while fragment.dictionary is not resumed.
-        if (fragment.dictionary.resumed) return;
-        final Dictionary.WordEntry entry = MainApp.currentBook.currentEntry;
-        int mode = Dictionary.mode;
-        fragment.dictionary.playEntry(entry);
+        if (listener != null) listener.onPostExecute(s);
     }
 
     @Override
     public void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
-        final ExercisePreparedListener listener = this.listener;
-        if (listener == null) return;
-        final DictionaryPage fragment = ((DictionaryPage) listener);
+        if (listener != null) listener.onProgressUpdate(values);
     }
 }

@@ -25,7 +25,7 @@ import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 
 import auth.model.WordItem2;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.agreement.dialog.ui.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
@@ -57,22 +57,22 @@ public class WordBook extends BaseFragment{
 
     public static void startWordMain(WordBook fragment, int i)
     {
-        fragment.host.resetStudy();
+        fragment.activity.closeOpenWindows();
         BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
         // Turns a row on the current page into an index over the whole list. Page 3, row 5 gives
         // 45. Pages are 20 words here as everywhere else in this class.
         unit.StudyingIndex = (unit.StudyingPage-1)*20 + i;
-        fragment.host.navigator.navigate(R.id.id_wordmain, null, null);
+        fragment.activity.navController.navigate(R.id.id_wordmain, null, null);
     }
 
     @Override
     public void onDestroyView() {
         // The loading popup is closed here so it does not stay on the window after this view is
         // gone.
-        this.destroyed=true;
-        if(loadingPopup!=null){
-            loadingPopup.dismiss();
-            loadingPopup=null;
+        super.onDestroyView();
+        if(popupWindow!=null){
+            popupWindow.dismiss();
+            popupWindow=null;
         }
     }
 
@@ -81,7 +81,7 @@ public class WordBook extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        this.fragmentTag = "WordBook";
+        this.text = "WordBook";
         return inflater.inflate(R.layout.fragment_wordbook, container, false);
     }
 
@@ -107,28 +107,28 @@ public class WordBook extends BaseFragment{
         if(loadData) {
             // The popup stays up until the reply and all its downloads finish. Row clicks are
             // ignored while it is showing.
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(false);
-            loadingPopup.setOutsideTouchable(false);
-            loadingPopup.setTouchable(false);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(false);
+            popupWindow.setOutsideTouchable(false);
+            popupWindow.setTouchable(false);
             View inflate = View.inflate(this.getContext(), R.layout.popwindow_loading, null);
             loadingBar = inflate.findViewById(R.id.pbLoading);
             loadingBar.setProgress(0);
-            loadingPopup.setContentView(inflate);
-            loadingPopup.showAtLocation(this.getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(inflate);
+            popupWindow.showAtLocation(this.getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
-            ServerRequest serverRequest = new ServerRequest(this.host);
+            ServerRequest serverRequest = new ServerRequest(this.activity);
             // 103 is the id onResponse checks for when this reply returns. Page size 20 must match
             // the paging used in the rest of this class.
             String funcid = String.valueOf(103);
             String pageindex = String.valueOf(MainApp.currentBook.currentUnit.StudyingPage);
             String pagesize = String.valueOf(20);
-            HashMap<String,String> params = ExerciseUtils.buildParams("funcid",funcid,"pageindex",pageindex);
+            HashMap<String,String> params = ExerciseUtils.pairMap("funcid",funcid,"pageindex",pageindex);
             params.put("pagesize", pagesize);
-            serverRequest.setParams(params);
-            serverRequest.method=1;
+            serverRequest.signParams(params);
+            serverRequest.mode=1;
             serverRequest.url="https://app.vendor.example/v3/wordbook/getwordbook";
             serverRequest.executeOnExecutor(ServerRequest.cachedExecutor);
         } else{
@@ -298,9 +298,9 @@ public class WordBook extends BaseFragment{
             // or all finished already, the popup closes here, because no download callback will
             // close it.
             loadingBar.setMax(pendingCount);
-            if(loadedCount >= pendingCount && this.loadingPopup!=null){
-                loadingPopup.dismiss();
-                loadingPopup=null;
+            if(loadedCount >= pendingCount && this.popupWindow!=null){
+                popupWindow.dismiss();
+                popupWindow=null;
             }
         }
     }
@@ -308,12 +308,12 @@ public class WordBook extends BaseFragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.host.showHeader(MainApp.currentBook.hintSelectBook, "单词本");
-        MainApp.settings.screenMode=0;
-        audioDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/audio/");
+        this.activity.setTitles(MainApp.currentBook.hintSelectBook, "单词本");
+        MainApp.settings.mode=0;
+        audioDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/audio/");
         // Seeds the keys with the names already in audioDir, so only missing audio is downloaded.
         loadedKeys = AppUtils.listFileNames(audioDir);
-        imageDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/img/");
+        imageDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/img/");
         File file = new File(imageDir);
         // If the image folder cannot be created, setup stops here. No views are bound, no
         // listeners are set, and no page is loaded.
@@ -341,7 +341,7 @@ public class WordBook extends BaseFragment{
                 // 判断播放状态的 ImageView 是否为空
                 if(playingIcon != null) {
                     // 播放完成后，更新播放状态的 ImageView 图标
-                    updatePlayIcon(playingIcon);
+                    updateImageLevel(playingIcon);
                 }
             }});
         wordListView = rootView.findViewById(R.id.lvWords);
@@ -366,10 +366,10 @@ public class WordBook extends BaseFragment{
                 {
                     // screenMode tells the next screen which mode to use. It was set back to 0
                     // when this view was created.
-                    MainApp.settings.screenMode = 1;
-                    host.resetStudy();
+                    MainApp.settings.mode = 1;
+                    activity.closeOpenWindows();
                     MainApp.currentBook.currentUnit.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage-1)*20;
-                    host.navigator.navigate(R.id.id_wordread, null, null);
+                    activity.navController.navigate(R.id.id_wordread, null, null);
                 }
             }});
         rootView.findViewById(R.id.btDictation).setOnClickListener(new View.OnClickListener() {
@@ -377,10 +377,10 @@ public class WordBook extends BaseFragment{
             public void onClick(View view) {
                 if (MainApp.currentBook.currentUnit.m_wordlist != null && MainApp.currentBook.currentUnit.m_wordlist.size() > 0)
                 {
-                    MainApp.settings.screenMode = 2;
-                    host.resetStudy();
+                    MainApp.settings.mode = 2;
+                    activity.closeOpenWindows();
                     MainApp.currentBook.currentUnit.StudyingIndex = (MainApp.currentBook.currentUnit.StudyingPage-1)*20;
-                    host.navigator.navigate(R.id.id_wordwrite, null, null);
+                    activity.navController.navigate(R.id.id_wordwrite, null, null);
                 }
             }});
         loadWordPage();
@@ -425,14 +425,14 @@ public class WordBook extends BaseFragment{
 
             }
             @Override
-            public void onProgress(String result) {
+            public void onPostExecute(String result) {
                 loadedCount++;
                 loadingBar.setProgress(loadedCount);
                 // The last finished download closes the popup and redraws the rows, so they pick
                 // up the images and audio that are now on disk.
-                if(loadedCount >= pendingCount && loadingPopup!=null){
-                    loadingPopup.dismiss();
-                    loadingPopup=null;
+                if(loadedCount >= pendingCount && popupWindow!=null){
+                    popupWindow.dismiss();
+                    popupWindow=null;
                     wordAdapter.notifyDataSetChanged();
                 }
             }
@@ -497,9 +497,9 @@ public class WordBook extends BaseFragment{
                 }
                 if(needLoad){
                     ImageView imageView = holder.wordImage;
-                    BitmapLoadTask imageLoadTask = new BitmapLoadTask(new BitmapLoadTask.LoadListener() {
+                    BitmapLoadTask imageLoadTask = new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
                         @Override
-                        public void onLoaded(Bitmap result) {
+                        public void onBitmapLoaded(Bitmap result) {
                             imageView.setImageBitmap(result);
                         }
                     },true);
@@ -514,7 +514,7 @@ public class WordBook extends BaseFragment{
             holder.playButton.setOnClickListener(playClickListener);
             // The tag holds the full audio path that AudioClickListener reads back as a String.
             holder.playButton.setTag(audioDir+item.unit);
-            updatePlayIcon(holder.playButton);
+            updateImageLevel(holder.playButton);
             return convertView;
         }
     }
@@ -559,7 +559,7 @@ public class WordBook extends BaseFragment{
         public void onItemClick(AdapterView<?> parent, View view, int position, long itemid) {
             // A click is ignored while the loading popup is up, so study does not start before
             // this page's files are downloaded.
-            if (loadingPopup == null)
+            if (popupWindow == null)
             {
                 startWordMain(WordBook.this, position);
             }
@@ -605,7 +605,7 @@ public class WordBook extends BaseFragment{
                 // 判断播放器是否已经启动
                 if(mediaPlayer.isPlaying()) {
                     // 如果有上一条音频正在播放，则将上一条播放暂停,并更新播放图标
-                    updatePlayIcon(playingIcon);
+                    updateImageLevel(playingIcon);
                     mediaPlayer.pause();
                 }
                 // 播放所点击的音频
