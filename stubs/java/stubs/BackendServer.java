@@ -25,6 +25,8 @@ public class BackendServer {
     public final String dataDir;
     /** Pay orders by trade number: {tradeno, bookid, price, paytype, paid}. */
     public final java.util.LinkedHashMap<String, JsonObject> orders = new java.util.LinkedHashMap<>();
+    /** Word results submitted, by word id: {read, write, ex1, ex2} scores (×10). */
+    public final java.util.Map<String, JsonObject> wordResults = new java.util.HashMap<>();
     /** The word book: rows of the words added, from the data file's "words" table, in the order added. */
     public final java.util.List<JsonArray> wordBook = new java.util.ArrayList<>();
 
@@ -45,15 +47,17 @@ public class BackendServer {
             media(exchange);
             return;
         }
-        String body;
+        byte[] raw;
         try (InputStream in = exchange.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            raw = in.readAllBytes();
         }
+        java.util.Map<String, byte[]> parts = parts(raw, exchange.getRequestHeaders().getFirst("Content-Type"));
+        String body = new String(parts.containsKey("JsonData") ? parts.get("JsonData") : raw, StandardCharsets.UTF_8);
         int start = body.indexOf('{');
         JsonObject params = start < 0 ? new JsonObject() : new Gson().fromJson(body.substring(start, body.lastIndexOf('}') + 1), JsonObject.class);
         String path = exchange.getRequestURI().getPath();
         JsonObject route = data.getAsJsonObject(path);
-        JsonElement computed = compute(path, params);
+        JsonElement computed = compute(path, params, parts);
         JsonArray reply = new JsonArray();
         if (computed != null) {
             reply.add(0);
@@ -85,7 +89,7 @@ public class BackendServer {
     }
 
     /** Answers computed from the request and what earlier requests stored, or null for the data file's answer. */
-    public synchronized JsonElement compute(String path, JsonObject params) {
+    public synchronized JsonElement compute(String path, JsonObject params, java.util.Map<String, byte[]> parts) {
         String book = params.has("bookid") ? params.get("bookid").getAsString() : "";
         switch (path) {
             case "/v3/WXpay/wxreqpay": {
@@ -146,9 +150,87 @@ public class BackendServer {
                 for (int i = (page - 1) * size; i >= 0 && i < Math.min(page * size, wordBook.size()); i++) rows.add(wordBook.get(i));
                 return array(page, size, wordBook.size(), rows.size(), rows);
             }
+            case "/v3/userdata/submitword": {
+                JsonObject result = new JsonObject();
+                for (String key : new String[] {"readscore", "writescore", "ex1score", "ex2score"}) result.add(key, params.get(key));
+                wordResults.put(params.get("wordid").getAsString(), result);
+                return new JsonArray();
+            }
+            case "/v3/bookdata/wordlist3": {
+                JsonArray rows = data.getAsJsonObject("wordlists").getAsJsonArray(params.get("unitid").getAsString());
+                if (rows == null) return new JsonArray();
+                rows = rows.deepCopy();
+                for (JsonElement row : rows) {
+                    JsonObject result = wordResults.get(row.getAsJsonArray().get(0).getAsString());
+                    if (result == null) continue;
+                    // scores and their levels 0-5: read and write are out of 100, the exercises out of 1000
+                    String[] keys = {"readscore", "writescore", "ex1score", "ex2score"};
+                    for (int i = 0; i < 4; i++) {
+                        int score = result.get(keys[i]).getAsInt();
+                        row.getAsJsonArray().set(33 + 2 * i, new com.google.gson.JsonPrimitive(score));
+                        row.getAsJsonArray().set(34 + 2 * i, new com.google.gson.JsonPrimitive(score < 0 ? -1 : Math.min(5, score / (i < 2 ? 20 : 200))));
+                    }
+                }
+                return rows;
+            }
+            case "/v3/bookdata/allunit": {
+                JsonArray units = data.getAsJsonObject(path).getAsJsonObject("answers").getAsJsonArray(book);
+                if (units == null) return null;
+                units = units.deepCopy();
+                for (JsonElement unit : units) {
+                    JsonArray words = data.getAsJsonObject("wordlists").getAsJsonArray(unit.getAsJsonObject().get("_id").getAsString());
+                    int done = 0;
+                    for (int i = 0; words != null && i < words.size(); i++) {
+                        JsonObject result = wordResults.get(words.get(i).getAsJsonArray().get(0).getAsString());
+                        // learnt: read and written, and each exercise it has done
+                        if (result != null && result.get("readscore").getAsInt() > 2 && result.get("writescore").getAsInt() > 2
+                                && (result.get("ex1score").getAsInt() == -1 || result.get("ex1score").getAsInt() > 2)
+                                && (result.get("ex2score").getAsInt() == -1 || result.get("ex2score").getAsInt() > 2)) done++;
+                    }
+                    unit.getAsJsonObject().addProperty("donecount", done);
+                }
+                return units;
+            }
+            case "/v3/Ufiles/audioscore":
+                return score(parts.get("AudioScore"), new String(parts.getOrDefault("FileText", new byte[0]), StandardCharsets.UTF_8));
             default:
                 return null;
         }
+    }
+
+    /**
+     * Speech score of a recording (16-bit mono WAV at 16 kHz) of the given text: the share of the
+     * time the text takes to say (0.15 s plus 0.07 s a letter) that the recording is voiced, in
+     * 20 ms frames louder than silence. Reply: [score 0.0-10.0, comment, level 0-5].
+     */
+    public static JsonArray score(byte[] wav, String text) {
+        int voiced = 0;
+        for (int frame = 44; wav != null && frame + 640 <= wav.length; frame += 640) {
+            double sum = 0;
+            for (int i = frame; i < frame + 640; i += 2) {
+                int sample = (short) ((wav[i] & 0xff) | (wav[i + 1] << 8));
+                sum += (double) sample * sample;
+            }
+            if (Math.sqrt(sum / 320) > 500) voiced++;
+        }
+        double score = Math.min(1.0, voiced * 0.02 / (0.15 + 0.07 * text.length())) * 10;
+        int level = (int) Math.round(score / 2);
+        String[] comments = {"请大声、清楚地读出来。", "请大声、清楚地读出来。", "还要多练习哦。", "不错，继续努力。", "很好！", "非常棒！"};
+        return array(String.format(java.util.Locale.ROOT, "%.1f", score), comments[level], level);
+    }
+
+    /** The named parts of a multipart request (none for another body). */
+    public static java.util.Map<String, byte[]> parts(byte[] raw, String contentType) {
+        java.util.Map<String, byte[]> parts = new java.util.HashMap<>();
+        if (contentType == null || !contentType.contains("boundary=")) return parts;
+        String all = new String(raw, StandardCharsets.ISO_8859_1);
+        for (String part : all.split("--" + contentType.substring(contentType.indexOf("boundary=") + 9))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headerEnd < 0 || !name.find() || name.start() > headerEnd) continue;
+            parts.put(name.group(1), part.substring(headerEnd + 4, Math.max(headerEnd + 4, part.length() - 2)).getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return parts;
     }
 
     /** A new unpaid order for the book, of the given pay type (0 WeChat, 1 Alipay, 2 WeChat QR, 3 Alipay QR). */

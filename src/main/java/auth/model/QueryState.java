@@ -26,5 +26,7 @@ public class QueryState implements Serializable {
     public int pageNumber ;
     public String keyword;
     public String locale;
+    public String contentType;
+    public String text;
 
 }

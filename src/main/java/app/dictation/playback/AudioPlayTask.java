@@ -33,7 +33,7 @@ public class AudioPlayTask implements Runnable{
             main.mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
-            ((WordMain.AudioCallbacks.PhoneticReadCallbackImpl) listener).onAudioError();
+            listener.onDone();
         }
     }
 }

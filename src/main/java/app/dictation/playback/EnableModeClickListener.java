@@ -42,9 +42,9 @@ public class EnableModeClickListener implements View.OnClickListener{
         TextView intervalTV = root.findViewById(R.id.tvInterval);
         TextView repeatTV = root.findViewById(R.id.tvRepeat);
         this.letterSound = MainApp.settings.letterSound;
-        this.autoNext = MainApp.settings.autoNext;
+        this.autoNext = MainApp.settings.autoNextEnabled;
         this.interval = MainApp.settings.autoNextInterval;
-        this.repeat = MainApp.settings.autoNextRepeat;
+        this.repeat = MainApp.settings.repeatCount;
 
         letterSwitch.setChecked(letterSound);
         autoNextSwitch.setChecked(autoNext);
@@ -120,9 +120,9 @@ public class EnableModeClickListener implements View.OnClickListener{
         // "YSMJFiles" preferences; apply() saves in the background.
         if (v.getId() == R.id.btOK) {
             MainApp.settings.letterSound = letterSound;
-            MainApp.settings.autoNext = autoNext;
+            MainApp.settings.autoNextEnabled = autoNext;
             MainApp.settings.autoNextInterval = interval;
-            MainApp.settings.autoNextRepeat = repeat;
+            MainApp.settings.repeatCount = repeat;
 
             SharedPreferences share = context.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
             @SuppressLint("CommitPrefEdits") SharedPreferences.Editor editor = share.edit();

@@ -31,18 +31,40 @@ public class AppHost {
             String path = RuntimeEnvironment.getApplication().getFilesDir() + "/" + name + ".mp3";
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(200, 0));
         }
-        // as Android's player: a file that is there and not empty, or a web address, plays for a second
+        // as Android's player: a file that is there and not empty, an open file or a web address, plays for a second
         java.lang.reflect.Field path = DataSource.class.getDeclaredField("dataSource");
         path.setAccessible(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
                 String name = (String) path.get(source);
-                return name.startsWith("http") || new java.io.File(name).length() > 0 ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null;
+                return !name.startsWith("/") || new java.io.File(name).length() > 0 ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null;
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
         });
         return new BackendServer(port, "stubs/data/backend.json");
+    }
+
+    /** The microphone hears a voice (a 200 Hz tone), as fast as a real one delivers it. */
+    public static void speak() {
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            long samples;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 32); // 16 kHz, 16 bits
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = offset; i + 1 < offset + size; i += 2, samples++) {
+                    short sample = (short) (8000 * Math.sin(2 * Math.PI * 200 * samples / 16000.0));
+                    data[i] = (byte) sample;
+                    data[i + 1] = (byte) (sample >> 8);
+                }
+                return size;
+            }
+        });
     }
 
     /** Runs the main looper, clock included, until the condition holds (10 s at most). */

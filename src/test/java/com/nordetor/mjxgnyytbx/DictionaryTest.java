@@ -91,6 +91,11 @@ public class DictionaryTest {
         View row = words.getAdapter().getView(0, null, words);
         assertEquals("apple", ((TextView) row.findViewById(R.id.tvWord)).getText().toString());
         assertEquals("单词本（1/1页）", text(R.id.tvTitle));
+        // 学习 opens the word card on the word book's first word
+        main.findViewById(R.id.btStudy).performClick();
+        AppHost.runUntil(() -> "WordMain".equals(main.fragmentState.text));
+        assertEquals("apple", text(R.id.tvWorden));
+        assertEquals("单词本（第1/1个）", text(R.id.tvTitle));
     }
 
     @Test

@@ -140,6 +140,18 @@ public class StartTest {
         return restarted;
     }
 
+    /** Taps the home grid's entry with that title. */
+    static void openColumn(MainActivity main, String title) {
+        java.util.List<?> items = ((HomeFragment) main.fragmentState).items;
+        for (int i = 0; i < items.size(); i++) {
+            if (((HomeFragment.FunctionItem) items.get(i)).title.equals(title)) {
+                ((GridView) main.findViewById(R.id.gvFunctions)).performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " on the home grid");
+    }
+
     @Test
     public void choosingABookRestartsTheAppOnThatBook() throws Exception {
         MainActivity restarted = startOnBook();

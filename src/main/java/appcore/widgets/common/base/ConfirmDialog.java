@@ -3,6 +3,7 @@ package appcore.widgets.common.base;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -27,17 +28,18 @@ public class ConfirmDialog {
     public ConfirmDialog(Context context, String message, String title, final String extra, final int listenerId, final ResultListener listener) {
         dialog = new Dialog(context, R.style.DialogTools);
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_common, null);
-        ((TextView) contentView.findViewById(R.id.tvTitle)).setText(title);
+        ((TextView) contentView.findViewById(R.id.tvTitle)).setText(Html.fromHtml(title));
         ((TextView) contentView.findViewById(R.id.tvMessage)).setText(message);
         contentView.findViewById(R.id.spClose).setVisibility(View.GONE);
         contentView.findViewById(R.id.btClose).setVisibility(View.GONE);
         contentView.findViewById(R.id.btOK).setOnClickListener(v -> {
             dialog.dismiss();
-            listener.onDialogResult(1, listenerId, extra);
+            // a dialog that only shows its text has no listener
+            if (listener != null) listener.onDialogResult(1, listenerId, extra);
         });
         contentView.findViewById(R.id.btCancel).setOnClickListener(v -> {
             dialog.dismiss();
-            listener.onDialogResult(0, listenerId, extra);
+            if (listener != null) listener.onDialogResult(0, listenerId, extra);
         });
     }
 

@@ -11,6 +11,10 @@ import com.danikula.videocache.HttpProxyCacheServer;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +38,8 @@ public class MainApp extends Application {
     // screen width and height in pixels
     public static int launchCount;
     public static int screenMode;
+    // screen density
+    public static float playbackSpeed;
     // review mode: unlocks everything; nothing in the app turns it on
     public static boolean autoNextPaused = false;
     // device id, sent as deviceid
@@ -55,9 +61,20 @@ public class MainApp extends Application {
         videoCacheDir = getCacheDir().getPath() + "/video/";
         new File(videoCacheDir).mkdirs();
         proxyServer = new HttpProxyCacheServer(this);
+        // the letter sound bank that the word card spells from, shipped with the app
+        File letters = new File(filesDirPath, "Letter.data");
+        if (!letters.exists()) {
+            try (InputStream in = getAssets().open("Letter.data"); OutputStream out = new FileOutputStream(letters)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         launchCount = metrics.widthPixels;
         screenMode = metrics.heightPixels;
+        playbackSpeed = metrics.density;
         pendingToken = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         if (pendingToken == null) pendingToken = "";
         SharedPreferences sp = getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);

@@ -22,6 +22,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
+
+import app.agreement.dialog.policy.ui.WavHeader;
 import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.Toast;
@@ -126,11 +128,13 @@ public abstract class AppUtils
         byte[] header = null;
 
         try {
+            // the chunk names of the WAV format, from the project's own WavHeader
+            WavHeader wav = new WavHeader();
             ByteArrayOutputStream headerBuf=new ByteArrayOutputStream();
-            writeChars(headerBuf, new char[] {});
+            writeChars(headerBuf, wav.riffId);
             writeIntLE(headerBuf, totalDataLen);
-            writeChars(headerBuf, new char[] {});
-            writeChars(headerBuf, new char[] {});
+            writeChars(headerBuf, wav.waveId);
+            writeChars(headerBuf, wav.fmtId);
             writeIntLE(headerBuf, 16);
             writeShortLE(headerBuf, 1);
             writeShortLE(headerBuf, 1);
@@ -138,7 +142,7 @@ public abstract class AppUtils
             writeIntLE(headerBuf, byteRate);
             writeShortLE(headerBuf, blockAlign);
             writeShortLE(headerBuf, 16);
-            writeChars(headerBuf, new char[] {});
+            writeChars(headerBuf, wav.dataId);
             writeIntLE(headerBuf, totalAudioLen);
             headerBuf.flush();
             header = headerBuf.toByteArray();
@@ -173,7 +177,7 @@ public abstract class AppUtils
             InputStream is = new BufferedInputStream(new FileInputStream(originalPCMFile));
             int readSize = is.read(data);
             while (readSize != -1) {
-                os.write(data);
+                os.write(data, 0, readSize);
                 readSize = is.read(data);
             }
             is.close();

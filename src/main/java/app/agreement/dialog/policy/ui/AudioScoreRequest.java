@@ -13,7 +13,7 @@ import util.ExerciseUtils;
  * Reports to the listener with codes: 0 success, 101 auth failure, -1 empty body, -2 bad JSON, -3
  * non-zero server code, -4 missing data, -5 failed score.
  */
-public class AudioScoreRequest implements NetworkTask.NetworkCallback {
+public class AudioScoreRequest implements ServerRequest.EnableModeClickListener {
     public interface ScoreListener {
         void onScore(int code, String info, int score, String extra);
     }
@@ -22,19 +22,19 @@ public class AudioScoreRequest implements NetworkTask.NetworkCallback {
     public final String requestId;
 
     @Override
-    public void onStatusChanged(String content, int code, int status) {
+    public void onProgress(String content, int code, int status) {
 
     }
 
     @Override
-    public void onAuthFailed(String error) {
+    public void onCancelled(String error) {
         if (listener != null) {
             listener.onScore(101, "", 0, "101：网络连接中断。");
         }
     }
 
     @Override
-    public void handleServerResponse(NetworkTask client, NetworkTask.Response entity) {
+    public void onComplete(ServerRequest client, ServerRequest.DisableModeClickListener entity) {
         if (TextUtils.isEmpty(entity.body)) {
             if (listener != null) {
                 listener.onScore(-1, "", 0, "-1：打分出现错误。");
@@ -55,9 +55,9 @@ public class AudioScoreRequest implements NetworkTask.NetworkCallback {
             }
             final int funcId = array.optInt(2, 0);
             final String reqId = array.optString(3, "");
-            // entity.sign must be non-null; it is filled from the response only while still empty.
-            if (entity.sign.equals("")) {
-                entity.sign = sign;
+            // entity.message must be non-null; it is filled from the response only while still empty.
+            if (entity.message.equals("")) {
+                entity.message = sign;
             }
             switch (funcId) {
                 case 21:
@@ -98,7 +98,7 @@ public class AudioScoreRequest implements NetworkTask.NetworkCallback {
      * Server errors and status changes produce no listener callback.
      */
     @Override
-    public void onServerError(String error) {
+    public void onStart(String error) {
     }
 
     public AudioScoreRequest(String subscription_key,
@@ -108,17 +108,17 @@ public class AudioScoreRequest implements NetworkTask.NetworkCallback {
                              String format,
                              ScoreListener listener) {
         this.listener = listener;
-        final NetworkTask task = new NetworkTask(this);
-        final HashMap<String, String> kvs = ExerciseUtils.buildMap("funcid",
+        final ServerRequest task = new ServerRequest(this);
+        final HashMap<String, String> kvs = ExerciseUtils.pairMap("funcid",
                 String.valueOf(21), "unitid", String.valueOf(unitId));
         kvs.put("format", format);
-        task.setParams(kvs);
-        task.requestType = 3;
+        task.signParams(kvs);
+        task.mode = 3;
         task.url = "https://audio.example/v3/Ufiles/audioscore";
-        task.fileParams = new NetworkTask.RequestParams("AudioScore", region, subscription_key, mp3);
+        task.params = new ServerRequest.ExercisePreparedListener("AudioScore", region, subscription_key, mp3);
         // The request starts immediately; requestId is read from the task only after it has been
         // submitted.
-        task.executeOnExecutor(NetworkTask.executor, new String[0]);
-        requestId = task.requestId;
+        task.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
+        requestId = task.nonce;
     }
 }

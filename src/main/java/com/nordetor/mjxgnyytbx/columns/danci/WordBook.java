@@ -218,7 +218,7 @@ public class WordBook extends BaseFragment{
                         loadedUnit.word=word;
                         loadedUnit.meaning=wordcn;
                         loadedUnit.partOfSpeech=partOfSpeech;
-                        loadedUnit.imageName=imageFileName;
+                        loadedUnit.imageFileName=imageFileName;
                         loadedUnit.phonetic=phonetic;
                         loadedUnit.audioName=audioName;
                         loadedUnit.extraCn=extraCn;
@@ -238,11 +238,11 @@ public class WordBook extends BaseFragment{
                         loadedUnit.exampleExtra = exampleExtra;
                         loadedUnit.exampleTrans = exampleTrans;
                         loadedUnit.exampleNote = exampleNote;
-                        loadedUnit.unit = audio;
-                        loadedUnit.unitName = word_audio;
+                        loadedUnit.audioFile = audio;
+                        loadedUnit.audioFile2 = word_audio;
                         loadedUnit.unitCode = audio_uk;
                         loadedUnit.unitTitle = audioUrl_uk;
-                        loadedUnit.imageFileName = word_image;
+                        loadedUnit.imageName = word_image;
                         loadedUnit.imageUrl = wordImageUrl;
                         // loadedKeys starts with the file names already in audioDir and grows as
                         // downloads start. A file already on disk, or already queued for this
@@ -487,9 +487,9 @@ public class WordBook extends BaseFragment{
                     + wordcn.replace("<br>"," ")));
             // The image name must stay inside imageDir. A non-empty file already on disk is
             // decoded directly; otherwise it is fetched from imageUrl and stored under that path.
-            if(!TextUtils.isEmpty(item.imageFileName) && !TextUtils.isEmpty(item.imageUrl)
-                    && isInsideDir(imageDir, item.imageFileName)){
-                String imageFilePath = imageDir+item.imageFileName;
+            if(!TextUtils.isEmpty(item.imageName) && !TextUtils.isEmpty(item.imageUrl)
+                    && isInsideDir(imageDir, item.imageName)){
+                String imageFilePath = imageDir+item.imageName;
                 File file = new File(imageFilePath);
                 boolean needLoad = true;
                 if(file.exists() && file.isFile() && file.length()>0){
@@ -505,7 +505,7 @@ public class WordBook extends BaseFragment{
                     },true);
                     imageLoadTask.executeOnExecutor(ServerRequest.cachedExecutor, item.imageUrl, imageFilePath);
                 }else{
-                    holder.wordImage.setImageBitmap(BitmapFactory.decodeFile(imageDir+item.imageFileName));
+                    holder.wordImage.setImageBitmap(BitmapFactory.decodeFile(imageDir+item.imageName));
                 }
             }
             if (MainApp.currentBook.currentUnit._id == -100) {
@@ -513,7 +513,7 @@ public class WordBook extends BaseFragment{
             }
             holder.playButton.setOnClickListener(playClickListener);
             // The tag holds the full audio path that AudioClickListener reads back as a String.
-            holder.playButton.setTag(audioDir+item.unit);
+            holder.playButton.setTag(audioDir+item.audioFile);
             updateImageLevel(holder.playButton);
             return convertView;
         }

@@ -23,8 +23,8 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import auth.model.QueryState;
 import auth.model.WordItem2;
-import app.core.text.strings.PathUtils;
-import app.util.CommonUtils;
+import util.ExerciseUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
@@ -66,14 +66,14 @@ public class WordExercise1 extends BaseFragment {
     @Override
     public void onDestroyView() {
         // The timer is cancelled so its onFinish cannot touch views that are gone.
-        destroyed = true;
+        super.onDestroyView();
         if(hintTimer != null) hintTimer.cancel();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState
     ) {
-        tag = "WordExercise1";
+        text = "WordExercise1";
         return inflater.inflate(R.layout.fragment_wordexercise1, container, false);
     }
 
@@ -84,7 +84,7 @@ public class WordExercise1 extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mainActivity.setTitles(MainApp.currentBook.hintSelectBook, MainApp.currentBook.noBookHint);
+        activity.setTitles(MainApp.currentBook.hintSelectBook, MainApp.currentBook.noBookHint);
 
         // This leaves for the word list when the unit index is past the list or the word has no
         // queries. The assignment inside the condition sets currentWord for the rest of the
@@ -93,10 +93,10 @@ public class WordExercise1 extends BaseFragment {
                 (currentWord = wordList.get(currentUnit.StudyingIndex)) == null ||
                 currentWord.queries == null
         ) {
-            mainActivity.navController.navigate(R.id.id_wordmain, null, null);
+            activity.navController.navigate(R.id.id_wordmain, null, null);
             return;
         }
-        mainActivity.setTitles(currentUnit.unitname, currentWord.wordText);
+        activity.setTitles(currentUnit.unitname, currentWord.word);
 
         TextView tvTitle = rootView.findViewById(R.id.tvTitle);
         prevButton = rootView.findViewById(R.id.btPre);
@@ -113,8 +113,8 @@ public class WordExercise1 extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.playClickSound();
-                mainActivity.navController.navigate(R.id.id_wordwrite, null, null);
+                activity.playClickSound();
+                activity.navController.navigate(R.id.id_wordwrite, null, null);
             }
         });
 
@@ -159,11 +159,11 @@ public class WordExercise1 extends BaseFragment {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) exerciseImage.getLayoutParams();
             layoutParams.height = layout_height;
             exerciseImage.setLayoutParams(layoutParams);
-            File file = new File(PathUtils.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/img/", pictureName));
+            File file = new File(ExerciseUtils.appendIntAndTwo(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/img/", pictureName));
             if(file.exists()) {
                 exerciseImage.setImageURI(Uri.fromFile(file));
             } else {
-                exerciseImage.setImageBitmap(AppUtils.drawableToBitmap(mainActivity, R.drawable.img_load_failure, layout_width, layout_height, false));
+                exerciseImage.setImageBitmap(AppUtils.drawableToBitmap(activity, R.drawable.img_load_failure, layout_width, layout_height, false));
             }
         } else {
             tvExerciseInfo.setText("请根据题干，选出正确的选项。");
@@ -199,9 +199,9 @@ public class WordExercise1 extends BaseFragment {
                 // Only words with a positive id can be added. The request id is kept so onResponse
                 // can match the reply.
                 if (currentWord.wordId > 0) {
-                    ServerRequest myRequest = new ServerRequest(mainActivity);
+                    ServerRequest myRequest = new ServerRequest(activity);
                     // Request code 72 is the one onResponse handles.
-                    addWordRequestId = myRequest.sendAddWordRequest(String.valueOf(72),
+                    addWordRequestId = myRequest.addWord(String.valueOf(72),
                             "0", String.valueOf(currentWord.wordId), String.valueOf(currentUnit._id), String.valueOf(MainApp.currentBook.curBook));
                 }
             }
@@ -218,7 +218,7 @@ public class WordExercise1 extends BaseFragment {
         String[] options = filter.split("\r\n");
         for (int i = 0; i < options.length; i++) {
             String option = (char) (65 + i) + ". " + options[i];
-            TextView textView = new TextView(mainActivity);
+            TextView textView = new TextView(activity);
             textView.setGravity(Gravity.START);
             textView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
             LinearLayout.LayoutParams params =
@@ -237,7 +237,7 @@ public class WordExercise1 extends BaseFragment {
             textView.setBackgroundResource(R.drawable.gradual_blue);
 
 
-            Drawable drawable1 = mainActivity.getDrawable(R.drawable.shape_none);
+            Drawable drawable1 = activity.getDrawable(R.drawable.shape_none);
             int wh1 = getResources().getDimensionPixelSize(R.dimen.App_size_dp24);
             if (drawable1 != null) {
                 drawable1.setBounds(0, 0, wh1, wh1);
@@ -269,7 +269,7 @@ public class WordExercise1 extends BaseFragment {
         if (request == 72) {
             // 加入单词本
             if (!requestId.equals(addWordRequestId)) return;
-            String wordName = currentWord.wordText;
+            String wordName = currentWord.word;
             String msg;
             // Only the exact text "OK" counts as success.
             if (err.equals("OK")) {
@@ -278,7 +278,7 @@ public class WordExercise1 extends BaseFragment {
             } else {
                 msg = "未能正确" + "添加" + "单词“" + wordName + "，请稍后再试。";
             }
-            Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }
     }
     public LinearLayout itemContainer;
@@ -288,18 +288,18 @@ public class WordExercise1 extends BaseFragment {
         public void onClick(View view) {
             int id = -1;
             if (view == prevButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Going back steps to the previous word and returns to the word main page, not to
                 // the previous exercise.
                 if (currentUnit.StudyingIndex > 0) --currentUnit.StudyingIndex;
                 id = R.id.id_wordmain;
             } else if (view == nextButton) {
                 if (selectedOption == -1) {
-                    mainActivity.playWrongSound();
-                    Toast.makeText(mainActivity, "请选择正确选项。", Toast.LENGTH_LONG).show();
+                    activity.playWrongSound();
+                    Toast.makeText(activity, "请选择正确选项。", Toast.LENGTH_LONG).show();
                     return;
                 }
-                mainActivity.playClickSound();
+                activity.playClickSound();
 
                 String query = currentQuery.query;
                 int points = 0;
@@ -315,21 +315,21 @@ public class WordExercise1 extends BaseFragment {
                 // correct pick gives 2 attempts and 1 wrong, so 60 + 20 = 80.
                 double correctRate = (attemptCount - wrongCount) * 40.0 / attemptCount;
                 double currentScore = points + correctRate;
-                int scoreLevel = CommonUtils.toScoreLevel(currentScore);
+                int scoreLevel = AppUtils.scoreToStars(currentScore);
                 // Only query indexes 0 and 1 are scored. A result is stored and reported only when
                 // its level beats the previous best. points keep one decimal as an integer, so
                 // 80.0 becomes 800.
                 if (currentWord.queryIndex == 0) {
-                    if (scoreLevel > currentWord.bestTry0) {
-                        currentWord.bestTry0 = scoreLevel;
-                        currentWord.points0 = (int) Math.round(currentScore * 10);
+                    if (scoreLevel > currentWord.useLevel1) {
+                        currentWord.useLevel1 = scoreLevel;
+                        currentWord.useScore1 = (int) Math.round(currentScore * 10);
                         sendStats();
                         updateStats();
                     }
                 } else if (currentWord.queryIndex == 1) {
-                    if (scoreLevel > currentWord.bestTry1) {
-                        currentWord.bestTry1 = scoreLevel;
-                        currentWord.points1 = (int) Math.round(currentScore * 10);
+                    if (scoreLevel > currentWord.useLevel2) {
+                        currentWord.useLevel2 = scoreLevel;
+                        currentWord.useScore2 = (int) Math.round(currentScore * 10);
                         sendStats();
                         updateStats();
                     }
@@ -357,7 +357,7 @@ public class WordExercise1 extends BaseFragment {
                 }
             }
             if (id >= 0) {
-                mainActivity.navController.navigate(id, null, null);
+                activity.navController.navigate(id, null, null);
             }
         }
     }
@@ -386,9 +386,9 @@ public class WordExercise1 extends BaseFragment {
                     textView1.setBackgroundResource(R.drawable.gradual_blue);
                     Drawable drawable1;
                     if (correctAnswer.equals(String.valueOf(i))) {
-                        drawable1 = mainActivity.getDrawable(R.drawable.ic_key_answer);
+                        drawable1 = activity.getDrawable(R.drawable.ic_key_answer);
                     } else {
-                        drawable1 = mainActivity.getDrawable(R.drawable.shape_none);
+                        drawable1 = activity.getDrawable(R.drawable.shape_none);
                     }
                     int wh1 = getResources().getDimensionPixelSize(R.dimen.App_size_dp24);
                     if (drawable1 != null) {
@@ -401,12 +401,12 @@ public class WordExercise1 extends BaseFragment {
                 Drawable drawable;
                 int scorePoint;
                 if (correctAnswer.equals(String.valueOf(selectedOption))) {
-                    mainActivity.playRightSound();
-                    drawable = mainActivity.getDrawable(R.drawable.ic_right);
+                    activity.playRightSound();
+                    drawable = activity.getDrawable(R.drawable.ic_right);
                     scorePoint = 60;
                 } else {
-                    mainActivity.playWrongSound();
-                    drawable = mainActivity.getDrawable(R.drawable.ic_wrong);
+                    activity.playWrongSound();
+                    drawable = activity.getDrawable(R.drawable.ic_wrong);
                     ++wrongCount;
                     scorePoint = 0;
                 }
@@ -424,18 +424,18 @@ public class WordExercise1 extends BaseFragment {
                 // so the best level is kept even before leaving.
                 double rating = (attemptCount - wrongCount) * 40.0 / attemptCount;
                 double currentScore = rating + scorePoint;
-                int scoreLevel = CommonUtils.toScoreLevel(currentScore);
+                int scoreLevel = AppUtils.scoreToStars(currentScore);
                 if (currentWord.queryIndex == 0) {
-                    if (scoreLevel > currentWord.bestTry0) {
-                        currentWord.bestTry0 = scoreLevel;
-                        currentWord.points0 = (int) Math.round(currentScore * 10);
+                    if (scoreLevel > currentWord.useLevel1) {
+                        currentWord.useLevel1 = scoreLevel;
+                        currentWord.useScore1 = (int) Math.round(currentScore * 10);
                         sendStats();
                         updateStats();
                     }
                 } else if (currentWord.queryIndex == 1) {
-                    if (scoreLevel > currentWord.bestTry1) {
-                        currentWord.bestTry1 = scoreLevel;
-                        currentWord.points1 = (int) Math.round(currentScore * 10);
+                    if (scoreLevel > currentWord.useLevel2) {
+                        currentWord.useLevel2 = scoreLevel;
+                        currentWord.useScore2 = (int) Math.round(currentScore * 10);
                         sendStats();
                         updateStats();
                     }
@@ -476,11 +476,11 @@ public class WordExercise1 extends BaseFragment {
         queryCount = String.valueOf(currentWord.queries.size() + 2);
         readRating = String.valueOf(currentWord.readScore);
         spellingRating = String.valueOf(currentWord.writeScore);
-        prevScore = String.valueOf(currentWord.points0);
-        currentScore = String.valueOf(currentWord.points1);
+        prevScore = String.valueOf(currentWord.useScore1);
+        currentScore = String.valueOf(currentWord.useScore2);
 
-        ServerRequest myRequest = new ServerRequest(mainActivity);
-        myRequest.sendStatsRequest(String.valueOf(111), userId, word_id, queryCount, readRating, spellingRating, prevScore, currentScore);
+        ServerRequest myRequest = new ServerRequest(activity);
+        myRequest.submitWordResult(String.valueOf(111), userId, word_id, queryCount, readRating, spellingRating, prevScore, currentScore);
     }
 
     public void updateStats() {
@@ -500,26 +500,26 @@ public class WordExercise1 extends BaseFragment {
             // A word counts as done when read and write scores exceed 2 and each exercise score is
             // either -1 or above 2. Here -1 means the exercise has not been scored.
             if (word.readScore > 2 && word.writeScore > 2 &&
-                    (word.points0 == -1 || word.points0 > 2) &&
-                    (word.points1 == -1 || word.points1 > 2)) {
+                    (word.useScore1 == -1 || word.useScore1 > 2) &&
+                    (word.useScore2 == -1 || word.useScore2 > 2)) {
                 ++n;
             }
 
             if (word.readScore > 0) totalReadRating += word.readScore;
             if (word.writeScore > 0) totalSpellingRating += word.writeScore;
-            if (word.points0 > 0) subTotalScore += word.points0;
-            if (word.points1 > 0) subTotalScore += word.points1;
+            if (word.useScore1 > 0) subTotalScore += word.useScore1;
+            if (word.useScore2 > 0) subTotalScore += word.useScore2;
 
 
             if (word.readLevel > 2) ++correctCount;
             if (word.writeLevel > 2) ++correctCount;
-            if (word.bestTry0 > 2) ++correctCount;
-            if (word.bestTry1 > 2) ++correctCount;
+            if (word.useLevel1 > 2) ++correctCount;
+            if (word.useLevel2 > 2) ++correctCount;
 
             if (word.readScore >= 0 && word.readLevel < 3) ++wrongCount;
             if (word.writeScore >= 0 && word.writeLevel < 3) ++wrongCount;
-            if (word.points0 >= 0 && word.bestTry0 < 3) ++wrongCount;
-            if (word.points1 >= 0 && word.bestTry1 < 3) ++wrongCount;
+            if (word.useScore1 >= 0 && word.useLevel1 < 3) ++wrongCount;
+            if (word.useScore2 >= 0 && word.useLevel2 < 3) ++wrongCount;
         }
 
         currentUnit.donecount = n;
@@ -563,18 +563,18 @@ public class WordExercise1 extends BaseFragment {
 
         // The third star is on when no exercise is scored yet but read and write are both level 3
         // or more. Otherwise it is on only when every scored exercise reaches level 3.
-        if ( currentWord.bestTry0 == -1 && currentWord.bestTry1 == -1) {
+        if ( currentWord.useLevel1 == -1 && currentWord.useLevel2 == -1) {
             if (currentWord.readLevel < 3 || currentWord.writeLevel < 3){
                 starImage3.setImageResource(R.drawable.ic_star_off);
                 return;
             }
         } else {
-            if (currentWord.bestTry0 >= 0  && currentWord.bestTry0 < 3) {
+            if (currentWord.useLevel1 >= 0  && currentWord.useLevel1 < 3) {
                 starImage3.setImageResource(R.drawable.ic_star_off);
                 return;
             }
 
-            if (currentWord.bestTry1 >= 0 && currentWord.bestTry1 < 3) {
+            if (currentWord.useLevel2 >= 0 && currentWord.useLevel2 < 3) {
                 starImage3.setImageResource(R.drawable.ic_star_off);
                 return;
             }
@@ -601,7 +601,7 @@ public class WordExercise1 extends BaseFragment {
         public void onFinish() {
             // This skips the update once the fragment is stopped or detached, since it fires on a
             // delay.
-            if (stopped) return;
+            if (destroyed) return;
             if (getContext() == null) return;
             if (tipsView != null) {
                 tipsView.setText("点击提示");

@@ -37,7 +37,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
@@ -65,9 +65,9 @@ public class WordExercise2 extends BaseFragment
 	public int selectedIndex; // -1 表示无选项
 	
 	@Override
-	public void releaseResources()
+	public void onDestroyView()
 	{
-		released=true;
+		super.onDestroyView();
 
 		// The player is stopped before release and then nulled, so the click listener skips it
 		// afterwards.
@@ -88,7 +88,7 @@ public class WordExercise2 extends BaseFragment
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
-		pageName="WordExercise2";
+		text = "WordExercise2";
 		return inflater.inflate(R.layout.fragment_wordexercise2,container,false);
 	}
 
@@ -119,7 +119,7 @@ public class WordExercise2 extends BaseFragment
 			return;
 		}
 
-		activity.setTitles(unitInfo.unitname,currentWord.wordText);
+		activity.setTitles(unitInfo.unitname,currentWord.word);
 
 		mediaPlayer=new MediaPlayer();
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
@@ -137,7 +137,7 @@ public class WordExercise2 extends BaseFragment
 			{
 				// Completion can arrive after the fragment is destroyed.
 				if(destroyed) return;
-				if(audioView!=null) setAudioIdle(audioView);
+				if(audioView!=null) updateImageLevel(audioView);
 			}
 		});
 
@@ -152,7 +152,7 @@ public class WordExercise2 extends BaseFragment
 		wrongCount=0;
 		selectedIndex=-1; // 默认没有选中！
 
-		imageDir=ExerciseUtils.buildImagePath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
+		imageDir=ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
 				MainApp.currentBook.curBook,"/img/");
 
 		/* 返回上一页 */
@@ -205,7 +205,7 @@ public class WordExercise2 extends BaseFragment
 
 		audioView=rootView.findViewById(R.id.ivAudio);
 
-		String audioFile=ExerciseUtils.buildAudioPath(new StringBuilder().append(MainApp.filesDirPath).append("/book")
+		String audioFile=ExerciseUtils.appendIntAndTwo(new StringBuilder().append(MainApp.filesDirPath).append("/book")
 				,MainApp.currentBook.curBook,"/audio/",audioName);
 
 		File file=new File(audioFile);
@@ -254,7 +254,7 @@ public class WordExercise2 extends BaseFragment
 			if(i%2==0)
 			{
 				row=new LinearLayout(activity);
-				lp=ExerciseUtils.createLayoutParams(row,0,17,-1,-2);
+				lp=ExerciseUtils.configureLayout(row,0,17,-1,-2);
 				lp.gravity=Gravity.CENTER;
 				row.setLayoutParams(lp);
 
@@ -319,7 +319,7 @@ public class WordExercise2 extends BaseFragment
 
             	if(currentWord.wordId>0)
 				{
-					requestTag=(new ServerRequest(activity).sendAddWord(String.valueOf(72),
+					requestTag=(new ServerRequest(activity).addWord(String.valueOf(72),
 							"0",String.valueOf(currentWord.wordId),
 							String.valueOf(unitInfo._id),String.valueOf(MainApp.currentBook.curBook)));
 				}
@@ -339,7 +339,7 @@ public class WordExercise2 extends BaseFragment
 	}
   
 @Override
-public void onRequestResult(int code, String tag, JSONArray data, String token, byte[] response)
+public void onResult(int code, String tag, JSONArray data, String token, byte[] response)
 {
 	switch(code)
 	{
@@ -348,7 +348,7 @@ public void onRequestResult(int code, String tag, JSONArray data, String token, 
 			// Only the reply to this page's last add-word request is handled.
 			if(!tag.equals(requestTag)) break;
 
-			String word=currentWord.wordText;
+			String word=currentWord.word;
 			String hint;
 
 			if(token.equals("OK"))
@@ -378,11 +378,11 @@ public void onRequestResult(int code, String tag, JSONArray data, String token, 
 		// The count sent is the number of use queries plus 2.
 		String queryCount=String.valueOf(currentWord.queries.size()+2);
 
-		String readLevel=String.valueOf(currentWord.readLevel);
-		String writeLevel=String.valueOf(currentWord.writeLevel);
-		String useLevel=String.valueOf(currentWord.useLevel);
-		String useLevel2=String.valueOf(currentWord.useLevel2);
-		(new ServerRequest(activity)).sendReport(String.valueOf(111),unitid,wordid,
+		String readLevel=String.valueOf(currentWord.readScore);
+		String writeLevel=String.valueOf(currentWord.writeScore);
+		String useLevel=String.valueOf(currentWord.useScore1);
+		String useLevel2=String.valueOf(currentWord.useScore2);
+		(new ServerRequest(activity)).submitWordResult(String.valueOf(111),unitid,wordid,
 				queryCount,readLevel,writeLevel,useLevel,useLevel2);
 	}
 
@@ -404,29 +404,29 @@ public void onRequestResult(int code, String tag, JSONArray data, String token, 
 			WordItem2 word=unitInfo.m_wordlist.get(i);
 
 			// 是否已合格
-			if(word.readLevel>2&&word.writeLevel>2&&
-					(word.useLevel==-1||word.useLevel>2)&&
-					(word.useLevel2==-1||word.useLevel2>2))
+			if(word.readScore>2&&word.writeScore>2&&
+					(word.useScore1==-1||word.useScore1>2)&&
+					(word.useScore2==-1||word.useScore2>2))
 			{
 				doneCount++;
 			}
 
-			if(word.readLevel>0) sumScore1+=word.readLevel;
-			if(word.writeLevel>0) sumScore2+=word.writeLevel;
-			if(word.useLevel>0) sumScore3+=word.useLevel;
-			if(word.useLevel2>0) sumScore3+=word.useLevel2;
+			if(word.readScore>0) sumScore1+=word.readScore;
+			if(word.writeScore>0) sumScore2+=word.writeScore;
+			if(word.useScore1>0) sumScore3+=word.useScore1;
+			if(word.useScore2>0) sumScore3+=word.useScore2;
 
 			// 星星个数
-			if(word.starCount1>2) rightCount++;
-			if(word.starCount2>2) rightCount++;
-			if(word.bestScore0>2) rightCount++;
-			if(word.bestScore1>2) rightCount++;
+			if(word.readLevel>2) rightCount++;
+			if(word.writeLevel>2) rightCount++;
+			if(word.useLevel1>2) rightCount++;
+			if(word.useLevel2>2) rightCount++;
 
 			// 错题本
-			if(word.readLevel>=0&&word.starCount1<3) wrongCount++;
-			if(word.writeLevel>=0&&word.starCount2<3) wrongCount++;
-			if(word.useLevel>=0&&word.bestScore0<3) wrongCount++;
-			if(word.useLevel2>=0&&word.bestScore1<3) wrongCount++;
+			if(word.readScore>=0&&word.readLevel<3) wrongCount++;
+			if(word.writeScore>=0&&word.writeLevel<3) wrongCount++;
+			if(word.useScore1>=0&&word.useLevel1<3) wrongCount++;
+			if(word.useScore2>=0&&word.useLevel2<3) wrongCount++;
 		}
 
 		unitInfo.donecount=doneCount;
@@ -461,7 +461,7 @@ public void onRequestResult(int code, String tag, JSONArray data, String token, 
 		unitInfo.wordrightrate=new DecimalFormat("0.0").format(rightCount*100.0/unitInfo.m_questionCount)+"%";
 
 		// Star
-		if(currentWord.starCount1>=3)
+		if(currentWord.readLevel>=3)
 		{
 			starView1.setImageResource(R.drawable.ic_star_on);
 		}
@@ -470,7 +470,7 @@ public void onRequestResult(int code, String tag, JSONArray data, String token, 
 			starView1.setImageResource(R.drawable.ic_star_off);
 		}
 
-		if(currentWord.starCount2>=3)
+		if(currentWord.writeLevel>=3)
 		{
 			starView2.setImageResource(R.drawable.ic_star_on);
 		}
@@ -482,17 +482,17 @@ public void onRequestResult(int code, String tag, JSONArray data, String token, 
 		boolean show3Star=false;
 		// When the word has no use exercises (both -1), the third star follows the first two.
 		// Otherwise it is on unless a present use score is below 3.
-		if(currentWord.bestScore0==-1&&currentWord.bestScore1==-1)
+		if(currentWord.useLevel1==-1&&currentWord.useLevel2==-1)
 		{
-			if(currentWord.starCount1>=3&&currentWord.starCount2>=3)
+			if(currentWord.readLevel>=3&&currentWord.writeLevel>=3)
 			{
 				show3Star=true;
 			}
 		}
 		else
 		{
-			show3Star=!((currentWord.bestScore0>=0&&currentWord.bestScore0<3)||
-					(currentWord.bestScore1>=0&&currentWord.bestScore1<3));
+			show3Star=!((currentWord.useLevel1>=0&&currentWord.useLevel1<3)||
+					(currentWord.useLevel2>=0&&currentWord.useLevel2<3));
 		}
 
 		if(show3Star)
@@ -632,23 +632,23 @@ public void onRequestResult(int code, String tag, JSONArray data, String token, 
 				// first. Pressing next adds no attempt, so it recomputes the last touch's score.
 				rightNote=(attemptCount-wrongCount)*40.0/attemptCount+rightNote;
 
-				int ir=CommonUtils.toScore(rightNote);
+				int ir=AppUtils.scoreToStars(rightNote);
 				if(currentWord.queryIndex==0)
 				{
-					if(ir>currentWord.bestScore0)
+					if(ir>currentWord.useLevel1)
 					{
-						currentWord.bestScore0=ir;
-						currentWord.useLevel=(int)(Math.round(rightNote*10));
+						currentWord.useLevel1=ir;
+						currentWord.useScore1=(int)(Math.round(rightNote*10));
 						reportProgress();
 						updateScoresAndStars();
 					}
 				}
 				else if(currentWord.queryIndex==1)
 				{
-					if(ir>currentWord.bestScore1)
+					if(ir>currentWord.useLevel2)
 					{
-						currentWord.bestScore1=ir;
-						currentWord.useLevel2=(int)(Math.round(rightNote*10));
+						currentWord.useLevel2=ir;
+						currentWord.useScore2=(int)(Math.round(rightNote*10));
 						reportProgress();
 						updateScoresAndStars();
 					}
@@ -751,26 +751,26 @@ public void onRequestResult(int code, String tag, JSONArray data, String token, 
 				// becomes round(80*10) = 800.
 				rightNote=(attemptCount-wrongCount)*40.0/attemptCount+rightNote;
 
-				int ir=CommonUtils.toScore(rightNote);
+				int ir=AppUtils.scoreToStars(rightNote);
 				// A score is stored only when toScore beats the best so far. Only then is progress
 				// reported and the stars redrawn. queryIndex 0 writes bestScore0/useLevel, and 1
 				// writes bestScore1/useLevel2.
 				if(currentWord.queryIndex==0)
 				{
-					if(ir>currentWord.bestScore0)
+					if(ir>currentWord.useLevel1)
 					{
-						currentWord.bestScore0=ir;
-						currentWord.useLevel=(int)(Math.round(rightNote*10));
+						currentWord.useLevel1=ir;
+						currentWord.useScore1=(int)(Math.round(rightNote*10));
 						reportProgress();
 						updateScoresAndStars();
 					}
 				}
 				else if(currentWord.queryIndex==1)
 				{
-					if(ir>currentWord.bestScore1)
+					if(ir>currentWord.useLevel2)
 					{
-						currentWord.bestScore1=ir;
-						currentWord.useLevel2=(int)(Math.round(rightNote*10));
+						currentWord.useLevel2=ir;
+						currentWord.useScore2=(int)(Math.round(rightNote*10));
 						reportProgress();
 						updateScoresAndStars();
 					}

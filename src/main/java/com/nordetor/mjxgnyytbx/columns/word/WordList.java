@@ -23,16 +23,16 @@ import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 
-import app.dictation.playback.WordSettingsDialog;
+import app.dictation.playback.EnableModeClickListener;
+import util.ExerciseUtils;
 import auth.model.AdvData;
 import auth.model.QueryState;
 import auth.model.WordItem2;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.core.base.ui.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.io.base.helper.FileUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class WordList extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        pageName = "WordList";
+        text = "WordList";
 
         return inflater.inflate(R.layout.fragment_wordlist, container, false);
     }
@@ -85,15 +85,15 @@ public class WordList extends BaseFragment {
             activity.navController.navigate(R.id.id_wordunit, null, null);
             return;
         }
-        activity.setPageTitle("单词学习", unit.unitname);
+        activity.setTitles("单词学习", unit.unitname);
         // The mode is reset each time the page opens, to match the study button shown as selected
         // below.
         MainApp.settings.mode = 0;
 
-        imagePath = CommonUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/img/");
-        audioPath = CommonUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/audio/");
-        imageFiles = FileUtils.listFileNames(imagePath);
-        audioFiles = FileUtils.listFileNames(audioPath);
+        imagePath = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/img/");
+        audioPath = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/audio/");
+        imageFiles = AppUtils.listFileNames(imagePath);
+        audioFiles = AppUtils.listFileNames(audioPath);
 
         playClickListener = new PlayClickListener();
         mediaPlayer = new MediaPlayer();
@@ -112,7 +112,7 @@ public class WordList extends BaseFragment {
                 // once destroyed is set.
                 if (destroyed) return;
                 if (playingImage != null) {
-                    updatePlayIcon(playingImage);
+                    updateImageLevel(playingImage);
                 }
             }
         });
@@ -125,8 +125,8 @@ public class WordList extends BaseFragment {
             public void onClick(View v) {
                 // Leaving is ignored while the loading popup is up, so the page cannot be left
                 // while downloads are still running.
-                if (loadingPopup != null) return;
-                activity.stopPlayback();
+                if (popupWindow != null) return;
+                activity.closeOpenWindows();
                 activity.navController.navigate(R.id.id_wordunit, null, null);
             }
         });
@@ -196,33 +196,33 @@ public class WordList extends BaseFragment {
         // The word list is fetched only when the unit has none cached. An empty cached list also
         // triggers a fetch.
         if (MainApp.currentBook.currentUnit.m_wordlist == null || MainApp.currentBook.currentUnit.m_wordlist.size() == 0) {
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            // The popup takes no input. Navigation is blocked instead by the loadingPopup checks
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            // The popup takes no input. Navigation is blocked instead by the popupWindow checks
             // in the click handlers.
-            loadingPopup.setFocusable(false);
-            loadingPopup.setOutsideTouchable(false);
-            loadingPopup.setTouchable(false);
+            popupWindow.setFocusable(false);
+            popupWindow.setOutsideTouchable(false);
+            popupWindow.setTouchable(false);
             View contentView = View.inflate(requireContext(), R.layout.popwindow_loading, null);
             progressBar = contentView.findViewById(R.id.pbLoading);
             progressBar.setProgress(0);
-            loadingPopup.setContentView(contentView);
-            loadingPopup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(contentView);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             ServerRequest r = new ServerRequest(activity);
 
             // This funcid must match the value checked in onResponse.
             String funcid = String.valueOf(110);
             String bookunitid = String.valueOf(MainApp.currentBook.currentUnit._id);
-            HashMap<String, String> params = CommonUtils.createParams("funcid", funcid);
-            CommonUtils.putBookParams(MainApp.currentBook.curBook, params, "bookid", "unitid", bookunitid);
+            HashMap<String, String> params = ExerciseUtils.singleEntryMap("funcid", funcid);
+            ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook, params, "bookid", "unitid", bookunitid);
             params.put("exercise", "1");
             params.put("type", "(1,2)");
             params.put("count", "2");
             params.put("random", "1");
-            r.setParams(params);
+            r.signParams(params);
 
-            r.method = 1;
+            r.mode = 1;
             r.url = "https://app.server.example/v3/bookdata/wordlist3";
             r.executeOnExecutor(ServerRequest.cachedExecutor);
         } else {
@@ -367,7 +367,7 @@ public class WordList extends BaseFragment {
                     meaning = meaning.replace("\r\n", "<br>");
                     meaning = meaning.replace("^", "<br>");
                     meaning = meaning.replace("<br><br>", "<br>");
-                    w.id = wordid;
+                    w.wordId = wordid;
                     w.word = word1;
                     w.meaning = meaning;
                     w.phonetic = meaning2;
@@ -380,28 +380,28 @@ public class WordList extends BaseFragment {
                     w.exampleTranslation = others;
                     w.numberFlag = othercn;
                     w.category = word2;
-                    w.audioNames = audionamesCh;
-                    w.label = word3;
+                    w.sentenceIds = audionamesCh;
+                    w.exampleSentences = word3;
                     w.usage = word4;
-                    w.detail = meaningsText;
-                    w.detailAudioNames = audionamesText;
-                    w.progress1 = mythindex2;
-                    w.star1Level = star1a;
-                    w.progress2 = mythindex3;
-                    w.star2Level = star2b;
+                    w.exampleTranslations = meaningsText;
+                    w.exampleIds = audionamesText;
+                    w.readScore = mythindex2;
+                    w.readLevel = star1a;
+                    w.writeScore = mythindex3;
+                    w.writeLevel = star2b;
                     // A level of -1 marks a star that has no page behind it. One page keeps stars
                     // 3 and 4, and two or more pages keep stars 3 through 6.
                     if (queries.size() == 0) {
-                        w.star3Level = w.star4Level = w.star5Level = w.star6Level = -1;
+                        w.useScore1 = w.useLevel1 = w.useScore2 = w.useLevel2 = -1;
                     } else if (queries.size() == 1) {
-                        w.star3Level = star3c;
-                        w.star4Level = star4d;
-                        w.star5Level = w.star6Level = -1;
+                        w.useScore1 = star3c;
+                        w.useLevel1 = star4d;
+                        w.useScore2 = w.useLevel2 = -1;
                     } else {
-                        w.star3Level = star3c;
-                        w.star4Level = star4d;
-                        w.star5Level = star5e;
-                        w.star6Level = star6;
+                        w.useScore1 = star3c;
+                        w.useLevel1 = star4d;
+                        w.useScore2 = star5e;
+                        w.useLevel2 = star6;
                     }
                     w.extra1 = word5;
                     w.extra2 = letters;
@@ -462,9 +462,9 @@ public class WordList extends BaseFragment {
             // Covers the case where nothing needed downloading. Otherwise the last finished
             // download closes the popup.
             if (loadedCount >= totalCount) {
-                if (loadingPopup != null) {
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if (popupWindow != null) {
+                    popupWindow.dismiss();
+                    popupWindow = null;
                 }
             }
         }
@@ -478,23 +478,23 @@ public class WordList extends BaseFragment {
             return;
         }
         totalCount++;
-        new DownloadTask(new DownloadTask.Callback() {
+        new DownloadTask(new DownloadTask.ProgressListener() {
             @Override
-            public void onDownloaded(String filename) {
+            public void onPostExecute(String filename) {
                 // The list is refreshed only when the popup closes, so the rows show the files
                 // that were just downloaded.
                 progressBar.setProgress(++loadedCount);
                 if (loadedCount >= totalCount) {
-                    if (loadingPopup != null) {
-                        loadingPopup.dismiss();
-                        loadingPopup = null;
+                    if (popupWindow != null) {
+                        popupWindow.dismiss();
+                        popupWindow = null;
                         adapter.notifyDataSetChanged();
                     }
                 }
             }
 
             @Override
-            public void onUpdate(Integer... progress) {
+            public void onProgressUpdate(Integer... progress) {
             }
         }).executeOnExecutor(ServerRequest.cachedExecutor, url, filename);
     }
@@ -520,7 +520,7 @@ public class WordList extends BaseFragment {
      * the same page as mode 0.
      */
     public static void startStudy(WordList fragment, int wordIndex) {
-        fragment.activity.stopPlayback();
+        fragment.activity.closeOpenWindows();
         MainApp.currentBook.currentUnit.StudyingIndex = wordIndex;
         int next;
         switch (MainApp.settings.mode) {
@@ -606,9 +606,9 @@ public class WordList extends BaseFragment {
                 if (dl) {
                     // The view is captured now because the bitmap arrives later, in a callback.
                     final ImageView wordImage = holder.wordImage;
-                    new BitmapLoadTask(new BitmapLoadTask.Callback() {
+                    new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
                         @Override
-                        public void onLoaded(Bitmap bitmap) {
+                        public void onBitmapLoaded(Bitmap bitmap) {
                             wordImage.setImageBitmap(bitmap);
                         }
                     }, true).executeOnExecutor(ServerRequest.cachedExecutor, item.imageUrl, filename);
@@ -618,27 +618,27 @@ public class WordList extends BaseFragment {
             }
 
             // A star is lit from level 3 up.
-            if (item.star1Level >= 3) {
+            if (item.readLevel >= 3) {
                 holder.star1.setImageResource(R.drawable.ic_star_on);
             } else {
                 holder.star1.setImageResource(R.drawable.ic_star_off);
             }
-            if (item.star2Level >= 3) {
+            if (item.writeLevel >= 3) {
                 holder.star2.setImageResource(R.drawable.ic_star_on);
             } else {
                 holder.star2.setImageResource(R.drawable.ic_star_off);
             }
             // A level of -1 means there was no page for it; without pages the third star follows the first two
-            if (item.star3Level != -1 || item.star5Level != -1) {
+            if (item.useScore1 != -1 || item.useScore2 != -1) {
                 // A negative level counts as done, so the third star needs stars 3 and 5 each to
                 // be either absent or at level 3 or above.
-                if (item.star3Level < 0 || item.star3Level >= 3) {
-                    if (item.star5Level < 0 || item.star5Level >= 3) {
+                if (item.useScore1 < 0 || item.useScore1 >= 3) {
+                    if (item.useScore2 < 0 || item.useScore2 >= 3) {
                         holder.star3.setImageResource(R.drawable.ic_star_on);
                     } else holder.star3.setImageResource(R.drawable.ic_star_off);
                 } else holder.star3.setImageResource(R.drawable.ic_star_off);
             } else {
-                if (item.star1Level < 3 || item.star2Level < 3)
+                if (item.readLevel < 3 || item.writeLevel < 3)
                     holder.star3.setImageResource(R.drawable.ic_star_off);
                 else
                     holder.star3.setImageResource(R.drawable.ic_star_on);
@@ -647,7 +647,7 @@ public class WordList extends BaseFragment {
             holder.playButton.setOnClickListener(playClickListener);
             // The tag carries the full audio path that PlayClickListener plays.
             holder.playButton.setTag(audioPath + item.audioFile);
-            updatePlayIcon(holder.playButton);
+            updateImageLevel(holder.playButton);
             return convertView;
         }
     }
@@ -664,7 +664,7 @@ public class WordList extends BaseFragment {
                 // The icon of the row that was playing is updated before playback switches to the
                 // new row.
                 if (mediaPlayer.isPlaying()) {
-                    updatePlayIcon(playingImage);
+                    updateImageLevel(playingImage);
                     mediaPlayer.pause();
                 }
                 playingImage = (ImageView) v;
@@ -685,15 +685,15 @@ public class WordList extends BaseFragment {
     public class MenuClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (loadingPopup != null) {
+            if (popupWindow != null) {
                 return;
             }
             // The menu is ignored while loading or when the book has no units.
             if (MainApp.currentBook.units == null) {
                 return;
             }
-            activity.stopPlayback();
-            new WordSettingsDialog(activity).show();
+            activity.closeOpenWindows();
+            new EnableModeClickListener(activity).show();
         }
     }
 
@@ -701,7 +701,7 @@ public class WordList extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Item taps are ignored while downloads are pending.
-            if (loadingPopup != null) {
+            if (popupWindow != null) {
                 return;
             }
             startStudy(WordList.this, position);
@@ -711,10 +711,10 @@ public class WordList extends BaseFragment {
     @Override
     public void onDestroyView() {
         // The player is released and set to null so that later taps and callbacks find no player.
-        viewDestroyed = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        super.onDestroyView();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) mediaPlayer.stop();

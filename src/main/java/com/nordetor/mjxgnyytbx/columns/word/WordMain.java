@@ -42,12 +42,12 @@ import java.util.Locale;
 import org.json.JSONArray;
 
 import auth.model.WordItem2;
-import app.agreement.dialog.playback.PolicyFileTask;
+import app.dictation.playback.EnableModeClickListener;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.BitmapLoadTask;
-import app.agreement.dialog.policy.GifResources;
-import app.agreement.dialog.policy.NetworkTask;
-import app.agreement.dialog.policy.PreparedListener;
+import app.agreement.dialog.ui.GifResources;
+import app.agreement.dialog.policy.ui.ServerRequest;
+import appcore.widgets.common.base.ConfirmDialog;
 import util.ExerciseUtils;
 
 public class WordMain extends BaseFragment {
@@ -120,12 +120,12 @@ public class WordMain extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        tag="WordMain";
+        text = "WordMain";
         return inflater.inflate(R.layout.fragment_wordmain, container, false);
     }
 
     @Override
-    public void onDataResponse(int type, String signtag, JSONArray data, String message, byte[] fileData) {
+    public void onResult(int type, String signtag, JSONArray data, String message, byte[] fileData) {
 
         if(type==72){
             if(!signtag.equals(pendingRequestTag)){
@@ -137,7 +137,7 @@ public class WordMain extends BaseFragment {
             String suffix;
             if(message.equals("")){
                 MainApp.currentBook.canStudy=true;
-                builder=ExerciseUtils.showPatternDialog(unitname,"",wordname);
+                builder=ExerciseUtils.concatThree(unitname,"",wordname);
                 suffix="";
             }
             else{
@@ -155,7 +155,7 @@ public class WordMain extends BaseFragment {
             //查看词语辨析
             String desc=data.optString(0,"");
             String audios=data.optString(1,"");
-            new PreparedListener(activity, audios, ExerciseUtils.buildUrl("",desc), null, 12, null).execute();
+            new ConfirmDialog(activity, audios, ExerciseUtils.concat("",desc), null, 12, null).show();
         }
         else if(type==74){
             //查看词组
@@ -165,7 +165,7 @@ public class WordMain extends BaseFragment {
             int pos=desc.indexOf("|");
             String subDesc=desc.substring(0,pos);
             String audios=desc.substring(pos+1);
-            new PreparedListener(activity, audios,subDesc, null, 12, null).execute();
+            new ConfirmDialog(activity, audios,subDesc, null, 12, null).show();
         }
 
     }
@@ -175,7 +175,7 @@ public class WordMain extends BaseFragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        String imageDir= ExerciseUtils.buildUnitPath(new StringBuilder(MainApp.filesDirPath + "/book"), MainApp.currentBook.curBook, "/img/");
+        String imageDir= ExerciseUtils.appendIntAndString(new StringBuilder(MainApp.filesDirPath + "/book"), MainApp.currentBook.curBook, "/img/");
         File imageDirFile = new File(imageDir);
         if(!imageDirFile.exists()) {
             boolean createResult = imageDirFile.mkdirs();
@@ -194,7 +194,7 @@ public class WordMain extends BaseFragment {
             @Override
             public void onPrepared(MediaPlayer mp) {
 
-                View TempView=root.findViewById(playingViewId);
+                View TempView=rootView.findViewById(playingViewId);
                 if(TempView instanceof ImageView){
                     ImageView playView=(ImageView) TempView;
                     playView.setImageLevel(0);
@@ -206,14 +206,14 @@ public class WordMain extends BaseFragment {
             @Override
             public void onCompletion(MediaPlayer mp) {
 
-                if(pageActive){
+                if(destroyed){
                     return;
                 }
-                if(mp != null && root!=null){
-                    View TempView=root.findViewById(playingViewId);
+                if(mp != null && rootView!=null){
+                    View TempView=rootView.findViewById(playingViewId);
                     if(TempView instanceof ImageView){
                         ImageView playView=(ImageView) TempView;
-                        resetPlayIcon(playView);
+                        updateImageLevel(playView);
                     }
                 }
 
@@ -223,48 +223,48 @@ public class WordMain extends BaseFragment {
             }
         });
 
-        TextView tvTitle= root.findViewById(R.id.tvTitle);
-        wordText= root.findViewById(R.id.tvWorden);
-        TextView wordfrom=root.findViewById(R.id.tvWordfrom);
-        TextView wordcn=root.findViewById(R.id.tvWordcn);
-        TextView wordphonetic=root.findViewById(R.id.tvPhonetic);
+        TextView tvTitle= rootView.findViewById(R.id.tvTitle);
+        wordText= rootView.findViewById(R.id.tvWorden);
+        TextView wordfrom=rootView.findViewById(R.id.tvWordfrom);
+        TextView wordcn=rootView.findViewById(R.id.tvWordcn);
+        TextView wordphonetic=rootView.findViewById(R.id.tvPhonetic);
 
-        ImageView audio0=root.findViewById(R.id.ivAudio0);
-        ImageView audio1=root.findViewById(R.id.ivAudio1);
-        videoView = root.findViewById(R.id.vvWord);
-        wordImage = root.findViewById(R.id.ivWord);
-        preButton = root.findViewById(R.id.btPre);
-        nextButton = root.findViewById(R.id.btNxt);
+        ImageView audio0=rootView.findViewById(R.id.ivAudio0);
+        ImageView audio1=rootView.findViewById(R.id.ivAudio1);
+        videoView = rootView.findViewById(R.id.vvWord);
+        wordImage = rootView.findViewById(R.id.ivWord);
+        preButton = rootView.findViewById(R.id.btPre);
+        nextButton = rootView.findViewById(R.id.btNxt);
 
-        LinearLayout wordexample = root.findViewById(R.id.llExample);
-        LinearLayout wordantonym = root.findViewById(R.id.llAntonym);
-        LinearLayout wordsynonym = root.findViewById(R.id.llSynonym);
-        LinearLayout wordcollocation = root.findViewById(R.id.llCollocation);
-        LinearLayout wordspelling = root.findViewById(R.id.llSpelling);
-        LinearLayout wordforms = root.findViewById(R.id.llForms);
-        LinearLayout wordnode = root.findViewById(R.id.llNote);
-        LinearLayout worddiffer = root.findViewById(R.id.llDiffer);
-        LinearLayout wordgroup = root.findViewById(R.id.llWordgroup);
-        LinearLayout wordderived = root.findViewById(R.id.llDerived);
-        LinearLayout wordfun = root.findViewById(R.id.llWordFun);
-        LinearLayout wordroot = root.findViewById(R.id.llWordRoot);
+        LinearLayout wordexample = rootView.findViewById(R.id.llExample);
+        LinearLayout wordantonym = rootView.findViewById(R.id.llAntonym);
+        LinearLayout wordsynonym = rootView.findViewById(R.id.llSynonym);
+        LinearLayout wordcollocation = rootView.findViewById(R.id.llCollocation);
+        LinearLayout wordspelling = rootView.findViewById(R.id.llSpelling);
+        LinearLayout wordforms = rootView.findViewById(R.id.llForms);
+        LinearLayout wordnode = rootView.findViewById(R.id.llNote);
+        LinearLayout worddiffer = rootView.findViewById(R.id.llDiffer);
+        LinearLayout wordgroup = rootView.findViewById(R.id.llWordgroup);
+        LinearLayout wordderived = rootView.findViewById(R.id.llDerived);
+        LinearLayout wordfun = rootView.findViewById(R.id.llWordFun);
+        LinearLayout wordroot = rootView.findViewById(R.id.llWordRoot);
 
-        playVideoText = root.findViewById(R.id.tvPlayvideo);
-        loadingBar=root.findViewById(R.id.pbLoading);
-        LinearLayout llStar = root.findViewById(R.id.llStar);
-        ImageView star1 = root.findViewById(R.id.ivStar1);
-        ImageView star2 = root.findViewById(R.id.ivStar2);
-        ImageView star3 = root.findViewById(R.id.ivStar3);
+        playVideoText = rootView.findViewById(R.id.tvPlayvideo);
+        loadingBar=rootView.findViewById(R.id.pbLoading);
+        LinearLayout llStar = rootView.findViewById(R.id.llStar);
+        ImageView star1 = rootView.findViewById(R.id.ivStar1);
+        ImageView star2 = rootView.findViewById(R.id.ivStar2);
+        ImageView star3 = rootView.findViewById(R.id.ivStar3);
 
         loadingBar.setVisibility(View.GONE);
 
         currentWord=wordList.get(unit.StudyingIndex);
-        activity.setTitleText(unit.unitname, currentWord.word);
+        activity.setTitles(unit.unitname, currentWord.word);
 
         AudioClickListener audioClickListener=new AudioClickListener();
         NavClickListener navClickListener=new NavClickListener();
 
-        Button btAddword=root.findViewById(R.id.btAddword);
+        Button btAddword=rootView.findViewById(R.id.btAddword);
         if(unit._id==-100){
             btAddword.setText("");
             Drawable dRemove=getResources().getDrawable(R.drawable.ic_remove_word);
@@ -281,15 +281,15 @@ public class WordMain extends BaseFragment {
             @Override
             public void onClick(View view) {
 
-                if(currentWord.id>0) {
-                    NetworkTask asyncTask = new NetworkTask(activity);
-                    pendingRequestTag = asyncTask.sign(String.valueOf(72), "0", String.valueOf(currentWord.id), String.valueOf(MainApp.currentBook.currentUnit._id),String.valueOf(MainApp.currentBook.curBook));
+                if(currentWord.wordId>0) {
+                    ServerRequest asyncTask = new ServerRequest(activity);
+                    pendingRequestTag = asyncTask.addWord(String.valueOf(72), "0", String.valueOf(currentWord.wordId), String.valueOf(MainApp.currentBook.currentUnit._id),String.valueOf(MainApp.currentBook.curBook));
                 }
 
             }
         });
 
-        View ivBack=root.findViewById(R.id.ivBack);
+        View ivBack=rootView.findViewById(R.id.ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -298,7 +298,7 @@ public class WordMain extends BaseFragment {
                 activity.navController.navigate(unit._id==-100? R.id.id_wordbook:R.id.id_wordlist, null, null);
             }
         });
-        View ivMenu=root.findViewById(R.id.ivMenu);
+        View ivMenu=rootView.findViewById(R.id.ivMenu);
         ivMenu.setOnClickListener(new MenuClickListener());
 
         int totalWordCount=unit.wordcount;
@@ -326,26 +326,26 @@ public class WordMain extends BaseFragment {
         }
         else {
             llStar.setVisibility(View.VISIBLE);
-            if (currentWord.star1 >= 3) {
+            if (currentWord.readLevel >= 3) {
                 star1.setImageResource(R.drawable.ic_star_on);
             } else {
                 star1.setImageResource(R.drawable.ic_star_off);
             }
 
-            if (currentWord.star2 >= 3) {
+            if (currentWord.writeLevel >= 3) {
                 star2.setImageResource(R.drawable.ic_star_on);
             } else {
                 star2.setImageResource(R.drawable.ic_star_off);
             }
 
-            if (currentWord.examStar < 0 && currentWord.examStar2 < 0) {
-                if (currentWord.star1 >= 3 && currentWord.star2 >= 3) {
+            if (currentWord.useLevel1 < 0 && currentWord.useLevel2 < 0) {
+                if (currentWord.readLevel >= 3 && currentWord.writeLevel >= 3) {
                     star3.setImageResource(R.drawable.ic_star_on);
                 } else {
                     star3.setImageResource(R.drawable.ic_star_off);
                 }
-            } else if (currentWord.examStar < 0 || currentWord.examStar >= 3) {
-                if (currentWord.examStar2 < 0 || currentWord.examStar2 >= 3) {
+            } else if (currentWord.useLevel1 < 0 || currentWord.useLevel1 >= 3) {
+                if (currentWord.useLevel2 < 0 || currentWord.useLevel2 >= 3) {
                     star3.setImageResource(R.drawable.ic_star_on);
                 } else {
                     star3.setImageResource(R.drawable.ic_star_off);
@@ -375,8 +375,8 @@ public class WordMain extends BaseFragment {
         audio0.setEnabled(audiook);
 
         audiook=false;
-        if(!TextUtils.isEmpty(currentWord.audioFileAlt)){
-            audioPathAlt=MainApp.filesDirPath+"/book"+MainApp.currentBook.curBook+"/audio/"+currentWord.audioFileAlt;
+        if(!TextUtils.isEmpty(currentWord.audioFile2)){
+            audioPathAlt=MainApp.filesDirPath+"/book"+MainApp.currentBook.curBook+"/audio/"+currentWord.audioFile2;
             File audioFileAlt =new File(audioPathAlt);
             if(audioFileAlt.exists() && audioFileAlt.isFile() && audioFileAlt.length()>0){
                 audio1.setTag(audioPathAlt);
@@ -393,10 +393,11 @@ public class WordMain extends BaseFragment {
         }
         audio1.setEnabled(audiook);
 
-        videoView.prepare();
+        videoView.init();
         FrameLayout.LayoutParams params =(FrameLayout.LayoutParams)videoView.getLayoutParams();
         params.height=(int)((MainApp.launchCount -40)*0.56);
-        videoView.setVideoSize(params.width,params.height);
+        videoView.viewWidth = params.width;
+        videoView.viewHeight = params.height;
         videoView.setLayoutParams(params);
         wordImage.setLayoutParams(params);
 
@@ -404,13 +405,13 @@ public class WordMain extends BaseFragment {
         playVideoText.setVisibility(View.GONE);
 
         //教学录像，非全自动模式下显示
-        if(MainApp.settings.screenMode!=3 && currentWord.videoFile!=null && currentWord.videoFile.length()>2){
+        if(MainApp.settings.mode!=3 && currentWord.videoFile!=null && currentWord.videoFile.length()>2){
 
             videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
 
-                    if(pageActive){
+                    if(destroyed){
                         return;
                     }
                     Drawable dImage=getResources().getDrawable(R.drawable.ic_play_video);
@@ -473,7 +474,7 @@ public class WordMain extends BaseFragment {
 
                     String imageText=playVideoText.getText().toString();
                     if(imageText.equals("")){
-                        videoView.setLoading(loadingBar,0);
+                        videoView.playWithLoading(loadingBar,0);
 
                         Drawable dImage=getResources().getDrawable(R.drawable.ic_play_picture);
                         dImage.setBounds(0,0,getResources().getDimensionPixelSize(R.dimen.App_size_dp20),getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
@@ -498,10 +499,10 @@ public class WordMain extends BaseFragment {
         }
 
         //显示图片
-        if(!TextUtils.isEmpty(currentWord.imageFile) && !TextUtils.isEmpty(currentWord.imageUrl)){
+        if(!TextUtils.isEmpty(currentWord.imageName) && !TextUtils.isEmpty(currentWord.imageUrl)){
 
-            String imagepath = ExerciseUtils.startPath(imageDir)
-                    .append(currentWord.imageFile)
+            String imagepath = ExerciseUtils.newBuilder(imageDir)
+                    .append(currentWord.imageName)
                     .toString();
 
             File imageFile = new File(imagepath);
@@ -513,21 +514,21 @@ public class WordMain extends BaseFragment {
                     public void onBitmapLoaded(Bitmap bitmap) {
                         wordImage.setImageBitmap(bitmap);
                     }
-                }, true).executeOnExecutor(NetworkTask.executor, currentWord.imageUrl, imagepath);
+                }, true).executeOnExecutor(ServerRequest.cachedExecutor, currentWord.imageUrl, imagepath);
             }
             else {
                 wordImage.setImageBitmap(BitmapFactory.decodeFile(imagepath));
             }
         }
-        else if(!MainApp.autoNextPaused && MainApp.settings.screenMode!=3){
+        else if(!MainApp.autoNextPaused && MainApp.settings.mode!=3){
             if(currentWord.videoFile==null || currentWord.videoFile.length()<=2){
                 //隐藏图片框
-                FrameLayout flFrame = root.findViewById(R.id.flVideo);
+                FrameLayout flFrame = rootView.findViewById(R.id.flVideo);
                 flFrame.setVisibility(View.GONE);
             }
         }
         else{
-            FrameLayout flFrame = root.findViewById(R.id.flVideo);
+            FrameLayout flFrame = rootView.findViewById(R.id.flVideo);
             flFrame.setVisibility(View.GONE);
         }
 
@@ -620,7 +621,7 @@ public class WordMain extends BaseFragment {
                                 itemText.setTextColor(getResources().getColor(R.color.colorLightBlack));
 
                                 if (!currentAudioId.trim().equals("\\")) {
-                                    String pathAudio = ExerciseUtils.buildAudioPath(new StringBuilder(MainApp.filesDirPath + "/book"), MainApp.currentBook.curBook, "/audio/", currentAudioId);
+                                    String pathAudio = ExerciseUtils.appendIntAndTwo(new StringBuilder(MainApp.filesDirPath + "/book"), MainApp.currentBook.curBook, "/audio/", currentAudioId);
 
                                     File audioFile = new File(pathAudio);
                                     if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
@@ -711,7 +712,7 @@ public class WordMain extends BaseFragment {
                                 itemText.setTextColor(getResources().getColor(R.color.colorLightBlack));
 
                                 if (!currentAudioId.trim().equals("\\")) {
-                                    String pathAudio = ExerciseUtils.buildAudioPath(new StringBuilder(MainApp.filesDirPath + "/book"), MainApp.currentBook.curBook, "/audio/", currentAudioId);
+                                    String pathAudio = ExerciseUtils.appendIntAndTwo(new StringBuilder(MainApp.filesDirPath + "/book"), MainApp.currentBook.curBook, "/audio/", currentAudioId);
 
                                     File audioFile = new File(pathAudio);
                                     if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
@@ -802,12 +803,12 @@ public class WordMain extends BaseFragment {
                         @Override
                         public void onClick(View view) {
 
-                            NetworkTask asyncTask = new NetworkTask(activity);
-                            ExerciseUtils.postParams("funcid", String.valueOf(73), "similarid", String.valueOf(currentWord.similarId), asyncTask);
+                            ServerRequest asyncTask = new ServerRequest(activity);
+                            ExerciseUtils.putTwoAndSend("funcid", String.valueOf(73), "similarid", String.valueOf(currentWord.similarId), asyncTask);
 
-                            asyncTask.method = 1;
+                            asyncTask.mode = 1;
                             asyncTask.url = "https://api.service.example/v3/bookdata/wordsimilar";
-                            asyncTask.executeOnExecutor(NetworkTask.executor);
+                            asyncTask.executeOnExecutor(ServerRequest.cachedExecutor);
                         }
                     });
                 } else {
@@ -915,7 +916,7 @@ public class WordMain extends BaseFragment {
                 wordgroup.setVisibility(View.VISIBLE);
                 String[] wordgroups = currentWord.wordGroup.split("##");
                 for (int i = 0; i < wordgroups.length; i++) {
-                    String tmpString = ExerciseUtils.appendLink(new StringBuilder(), wordgroups[i], "<u><font color=\"#303F9F\">(点击查看)</font></u>");
+                    String tmpString = ExerciseUtils.appendTwoAndString(new StringBuilder(), wordgroups[i], "<u><font color=\"#303F9F\">(点击查看)</font></u>");
                     final int tmpIndex = i;
                     TextView itemText = new TextView(activity);
                     LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -932,13 +933,13 @@ public class WordMain extends BaseFragment {
 
                             groupIndex = tmpIndex;
 
-                            NetworkTask asyncTask = new NetworkTask(activity);
+                            ServerRequest asyncTask = new ServerRequest(activity);
 
-                            ExerciseUtils.postParams("funcid", String.valueOf(74), "groupid", String.valueOf(currentWord.groupId), asyncTask);
+                            ExerciseUtils.putTwoAndSend("funcid", String.valueOf(74), "groupid", String.valueOf(currentWord.groupId), asyncTask);
 
-                            asyncTask.method = 1;
+                            asyncTask.mode = 1;
                             asyncTask.url = "https://api.service.example/v3/bookdata/wordgroup";
-                            asyncTask.executeOnExecutor(NetworkTask.executor);
+                            asyncTask.executeOnExecutor(ServerRequest.cachedExecutor);
                         }
                     });
                     wordgroup.addView(itemText);
@@ -994,13 +995,13 @@ public class WordMain extends BaseFragment {
             itemText.setTextColor(getResources().getColor(R.color.colorAndroidText));
             String tmpString="";
             if(currentWord.wordRoot1.length()>0) {
-                tmpString= ExerciseUtils.appendLink(ExerciseUtils.startPathPair("", ""), currentWord.wordRoot1, "");
+                tmpString= ExerciseUtils.appendTwoAndString(ExerciseUtils.concatToBuilder("", ""), currentWord.wordRoot1, "");
             }
             if(currentWord.wordRoot2.length()>0) {
-                tmpString= ExerciseUtils.appendLink(ExerciseUtils.startPathPair(tmpString, ""), currentWord.wordRoot2, "");
+                tmpString= ExerciseUtils.appendTwoAndString(ExerciseUtils.concatToBuilder(tmpString, ""), currentWord.wordRoot2, "");
             }
             if(currentWord.wordRoot3.length()>0) {
-                tmpString= ExerciseUtils.appendLink(ExerciseUtils.startPathPair(tmpString, ""), currentWord.wordRoot3, "");
+                tmpString= ExerciseUtils.appendTwoAndString(ExerciseUtils.concatToBuilder(tmpString, ""), currentWord.wordRoot3, "");
             }
             itemText.setText(Html.fromHtml(tmpString));
             wordroot.addView(itemText);
@@ -1012,18 +1013,18 @@ public class WordMain extends BaseFragment {
         letterData = readFileBytes(MainApp.filesDirPath + "/Letter.data");
 
         if (unit._id > 0) {
-            SharedPreferences.Editor editor = ExerciseUtils.openPrefsEditor(activity,"", 0);
-            editor.putString(ExerciseUtils.startPath("ItemStudied").append(activity.unitKey).toString(),
-                    ExerciseUtils.startPath("您学习了单词 ").append(currentWord.word).toString());
+            SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity,"", 0);
+            editor.putString(ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString(),
+                    ExerciseUtils.newBuilder("您学习了单词 ").append(currentWord.word).toString());
             editor.apply();
         }
 
         //全自动模式
-        if (MainApp.settings.screenMode == 3) {
+        if (MainApp.settings.mode == 3) {
             //已经是最后一个单词了
             nextButton.setText(unit.StudyingIndex==totalWordCount-1?"":"");
 
-            if (MainApp.settings.autoNext) {
+            if (MainApp.settings.autoNextEnabled) {
                 //第一次播放
                 playCount = 0;
                 //0：播放单词，1：暂停
@@ -1102,10 +1103,10 @@ public class WordMain extends BaseFragment {
             if(mediaPlayer.isPlaying()){
                 mediaPlayer.stop();
 
-                View TempView = root.findViewById(playingViewId);
+                View TempView = rootView.findViewById(playingViewId);
                 if(TempView instanceof ImageView){
                     ImageView playView = (ImageView) TempView;
-                    resetPlayIcon(playView);
+                    updateImageLevel(playView);
                 }
 
             }
@@ -1117,7 +1118,7 @@ public class WordMain extends BaseFragment {
 
                 if(view.getId()==R.id.ivAudio1 || (view.getId()==R.id.ivAudio0)){
 
-                    if(MainApp.settings.voiceEnabled && wordText.getText().toString().length()>1){
+                    if(MainApp.settings.letterSound && wordText.getText().toString().length()>1){
 
                         int voice = view.getId()==R.id.ivAudio1 ? 0 : 1;
 
@@ -1152,8 +1153,8 @@ public class WordMain extends BaseFragment {
                             int index = voice * 2 + (i == letters.length - 1 ? 1 : 0);
                             int offset = index * 26 + letters[i] - 65;
 
-                            int start = GifResources.OFFSETS[offset];
-                            int end = GifResources.OFFSETS[offset + 1];
+                            int start = GifResources.FRAME_DELAYS[offset];
+                            int end = GifResources.FRAME_DELAYS[offset + 1];
 
                             System.arraycopy(letterData, start, letterBytes, srcPos, end - start);
                             srcPos += end - start;
@@ -1169,7 +1170,7 @@ public class WordMain extends BaseFragment {
                             fos.close();
 
                             Handler handler = new Handler();
-                            handler.post(new PolicyFileTask.AudioPlayTask(WordMain.this, tempFile, onAudioDone));
+                            handler.post(new app.dictation.playback.AudioPlayTask(WordMain.this, tempFile, onAudioDone));
                         } catch (IOException e) {
                             e.printStackTrace();
                             onAudioDone.onDone();
@@ -1206,7 +1207,7 @@ public class WordMain extends BaseFragment {
 
             if(view ==preButton){
 
-                if(MainApp.settings.screenMode==3){
+                if(MainApp.settings.mode==3){
                     //自动播放中上一个键变为暂停键
                     if(preButton.getText()== ""){
                         playState=1;
@@ -1236,7 +1237,7 @@ public class WordMain extends BaseFragment {
             else if(view ==nextButton){
 
 
-                if(MainApp.settings.screenMode!=3){
+                if(MainApp.settings.mode!=3){
                     activity.playClickSound();
                     activity.navController.navigate(R.id.id_wordread, null, null);
                     return;
@@ -1272,7 +1273,7 @@ public class WordMain extends BaseFragment {
                 return;
             }
             activity.playClickSound();
-            new PolicyFileTask.WordSettingsDialog(activity).show();
+            new EnableModeClickListener(activity).show();
 
         }
     }
@@ -1316,8 +1317,8 @@ public class WordMain extends BaseFragment {
                         waiting = true;
                         waitCount = 0;
                     }
-                    if (first || playCount < MainApp.settings.repeatLimit) {
-                        if (first || waitCount >= MainApp.settings.intervalSeconds * 1000) {
+                    if (first || playCount < MainApp.settings.repeatCount) {
+                        if (first || waitCount >= MainApp.settings.autoNextInterval * 1000) {
                             final String playPath = (playCount % 2 == 0)
                                     ? (!TextUtils.isEmpty(audioPath) ? audioPath : audioPathAlt)
                                     : (!TextUtils.isEmpty(audioPathAlt) ? audioPathAlt : audioPath);
@@ -1333,7 +1334,7 @@ public class WordMain extends BaseFragment {
                             }
                             playCount++;
                         }
-                    } else if (waitCount >= MainApp.settings.intervalSeconds * 1000) {
+                    } else if (waitCount >= MainApp.settings.autoNextInterval * 1000) {
                         removeTask = true;
                     }
                 } else {

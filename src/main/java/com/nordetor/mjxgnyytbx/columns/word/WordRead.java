@@ -37,10 +37,10 @@ import org.json.JSONArray;
 import auth.model.WordItem2;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.agreement.dialog.ui.ExercisePreparedListener;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.agreement.dialog.playback.dictation.RecordFinishCallback;
-import app.dictation.playback.WordSettingsDialog;
+import app.agreement.dialog.dictation.playback.DisableModeClickListener;
+import app.dictation.playback.EnableModeClickListener;
 import util.ExerciseUtils;
 
 public class WordRead extends BaseFragment {
@@ -118,7 +118,7 @@ public class WordRead extends BaseFragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        TAG = "WordRead";
+        text = "WordRead";
         return inflater.inflate(R.layout.fragment_wordread, container, false);
     }
     @Override
@@ -144,7 +144,7 @@ public class WordRead extends BaseFragment {
             }else {
                 tmpHint = "未能" + "正确" + name + "单词“" + tmpWord + "，请稍后再试。";
             }
-            Toast.makeText(hostActivity, tmpHint, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, tmpHint, Toast.LENGTH_SHORT).show();
         }
     }
     /*刷新分数*/
@@ -266,7 +266,7 @@ public class WordRead extends BaseFragment {
     @SuppressLint("SetTextI18n")
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        hostActivity.setTitles(MainApp.currentBook.hintSelectBook, MainApp.currentBook.noBookHint);
+        activity.setTitles(MainApp.currentBook.hintSelectBook, MainApp.currentBook.noBookHint);
         // An index past the end wraps back to the first word.
         if(unitInfo.StudyingIndex >= wordList.size()) {
             unitInfo.StudyingIndex = 0;
@@ -308,15 +308,15 @@ public class WordRead extends BaseFragment {
         //显示单词
         currentWord = wordList.get(unitInfo.StudyingIndex);
         // Replaces the titles set just above with the unit name and the current word.
-        hostActivity.setTitles(unitInfo.unitname, currentWord.word);
+        activity.setTitles(unitInfo.unitname, currentWord.word);
         AudioClickListener audioClickListener = new AudioClickListener();
         NavClickListener navClickListener = new NavClickListener();
         //设置返回监听
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hostActivity.playClickSound();
-                hostActivity.navController.navigate(R.id.id_wordmain, null, null);
+                activity.playClickSound();
+                activity.navController.navigate(R.id.id_wordmain, null, null);
             }
         });
         //设置菜单监听
@@ -362,8 +362,8 @@ public class WordRead extends BaseFragment {
             public void onClick(View v) {
                 // Words without a positive id are never sent. The click does nothing for them.
                 if(currentWord.wordId > 0){
-                    ServerRequest request = new ServerRequest(hostActivity);
-                    mLastPendingTag = request.send(String.valueOf(72),
+                    ServerRequest request = new ServerRequest(activity);
+                    mLastPendingTag = request.addWord(String.valueOf(72),
                             "0",
                             String.valueOf(currentWord.wordId),
                             String.valueOf(unitInfo._id),
@@ -404,7 +404,7 @@ public class WordRead extends BaseFragment {
         String audioFilePath;
         File audioFile;
         //准备音频0按钮
-        audioFilePath = MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/audio/" + currentWord.audioFile0;
+        audioFilePath = MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/audio/" + currentWord.audioFile;
         audioFile = new File(audioFilePath);
         // An audio button is enabled only for an existing, non-empty file. Its tag carries the
         // path that AudioClickListener plays.
@@ -418,7 +418,7 @@ public class WordRead extends BaseFragment {
             audio0Image.setEnabled(false);
         }
         //准备音频1按钮
-        audioFilePath = MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/audio/" + currentWord.audioFile1;
+        audioFilePath = MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/audio/" + currentWord.audioFile2;
         audioFile = new File(audioFilePath);
         if (audioFile.exists() && audioFile.isFile() && audioFile.length()>0) {
             audio1Image.setTag(audioFilePath);
@@ -430,7 +430,7 @@ public class WordRead extends BaseFragment {
             audio1Image.setEnabled(false);
         }
         //准备播放录音按钮
-        String recordFilePath = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book").append(MainApp.currentBook.curBook).append("/audio/").append(MainApp.settings.userId).append("_"), currentWord.wordId, ".wav");
+        String recordFilePath = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book").append(MainApp.currentBook.curBook).append("/audio/").append(MainApp.settings.userId).append("_"), currentWord.wordId, ".wav");
         audioFile = new File(recordFilePath);
         if (audioFile.exists() && audioFile.isFile() && audioFile.length()>0) {
             playRecordImage.setImageLevel(1);
@@ -463,11 +463,11 @@ public class WordRead extends BaseFragment {
                     recordState = 0;
                     recordImage.setImageResource(R.drawable.ic_record);
                     if (lastClickedId == R.id.ivAudio0) {
-                        resetPlayIcon(audio0Image);
+                        updateImageLevel(audio0Image);
                     } else if (lastClickedId == R.id.ivAudio1) {
-                        resetPlayIcon(audio1Image);
+                        updateImageLevel(audio1Image);
                     } else if (lastClickedId == R.id.ivPlayrecord || lastClickedId == R.id.rlPlayRecord || lastClickedId == R.id.tvPlayrecordText) {
-                        resetPlayIcon(playRecordImage);
+                        updateImageLevel(playRecordImage);
                     }
                     //待录音
                     recordPending = true;
@@ -491,10 +491,10 @@ public class WordRead extends BaseFragment {
     }
 
     /* 回调函数-开始评分后的回调函数 */
-    public class ScoreCallback implements ExercisePreparedListener.ResultListener {
+    public class ScoreCallback implements AudioScoreRequest.ScoreListener {
         @Override
         public void onScore(int state, String score, int level, String msg) {
-            if (!hostActivity.isFinishing() && !destroyed) {
+            if (!activity.isFinishing() && !destroyed) {
                 if (state == 0) {
                     //最高得分
                     if ((Double.parseDouble(score) * 10 > currentWord.readScore)) {
@@ -503,10 +503,10 @@ public class WordRead extends BaseFragment {
                         // Stats are sent only for regular units, matching the guard at the top of
                         // refreshScores.
                         if (unitInfo._id >= 0) {
-                            new ServerRequest(hostActivity).sendStats(String.valueOf(111),
+                            new ServerRequest(activity).submitWordResult(String.valueOf(111),
                                     String.valueOf(unitInfo.m_questionCount),
                                     String.valueOf(currentWord.wordId),
-                                    String.valueOf(currentWord.questionList.size()+2),
+                                    String.valueOf(currentWord.queries.size()+2),
                                     String.valueOf(currentWord.readScore),
                                     String.valueOf(currentWord.writeScore),
                                     String.valueOf(currentWord.useScore1),
@@ -560,7 +560,7 @@ public class WordRead extends BaseFragment {
                     String recordHint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                     recordText.setText(recordHint);
                     recordImage.setImageResource(R.drawable.ic_record);
-                    resetPlayIcon(playRecordImage);
+                    updateImageLevel(playRecordImage);
                 }
             }
         }
@@ -583,7 +583,7 @@ public class WordRead extends BaseFragment {
         }
         @Override
         public void onTick(long millisUntilFinished) {
-            if (hostActivity.isFinishing() || destroyed)
+            if (activity.isFinishing() || destroyed)
                 return;
             // The countdown text is shown only while recording is in progress.
             if (recordPlayer == null || recordState != 1) {
@@ -597,7 +597,7 @@ public class WordRead extends BaseFragment {
         }
         @Override
         public void onFinish() {
-            if (hostActivity.isFinishing() || destroyed)
+            if (activity.isFinishing() || destroyed)
                 return;
             // The recording stops when time runs out. The reference is dropped so onDestroyView
             // and the next recording see null.
@@ -636,11 +636,11 @@ public class WordRead extends BaseFragment {
             } catch (IOException e) {
                 recordImage.setImageResource(R.drawable.ic_record);
                 if (lastClickedId == R.id.ivAudio0) {
-                    resetPlayIcon(audio0Image);
+                    updateImageLevel(audio0Image);
                 } else if (lastClickedId == R.id.ivAudio1) {
-                    resetPlayIcon(audio1Image);
+                    updateImageLevel(audio1Image);
                 } else if (lastClickedId == R.id.ivPlayrecord || lastClickedId == R.id.rlPlayRecord || lastClickedId == R.id.tvPlayrecordText) {
-                    resetPlayIcon(playRecordImage);
+                    updateImageLevel(playRecordImage);
                 }
                 //待录音
                 recordPending = true;
@@ -655,16 +655,16 @@ public class WordRead extends BaseFragment {
                 // The clicked button switches to level 0 while it plays. The other two are reset.
                 if (lastClickedId == R.id.ivAudio0) {
                     audio0Image.setImageLevel(0);
-                    resetPlayIcon(audio1Image);
-                    resetPlayIcon(playRecordImage);
+                    updateImageLevel(audio1Image);
+                    updateImageLevel(playRecordImage);
                 } else if (lastClickedId == R.id.ivAudio1) {
                     audio1Image.setImageLevel(0);
-                    resetPlayIcon(audio0Image);
-                    resetPlayIcon(playRecordImage);
+                    updateImageLevel(audio0Image);
+                    updateImageLevel(playRecordImage);
                 } else if (lastClickedId == R.id.ivPlayrecord || lastClickedId == R.id.rlPlayRecord || lastClickedId == R.id.tvPlayrecordText) {
                     playRecordImage.setImageLevel(0);
-                    resetPlayIcon(audio1Image);
-                    resetPlayIcon(audio0Image);
+                    updateImageLevel(audio1Image);
+                    updateImageLevel(audio0Image);
                 }
                 mediaPlayer.start();
             }
@@ -677,8 +677,8 @@ public class WordRead extends BaseFragment {
         @Override
         public void onClick(View view) {
             if (wordList == null) return;
-            hostActivity.playClickSound();//播放拍子音
-            new WordSettingsDialog(hostActivity).show();
+            activity.playClickSound();//播放拍子音
+            new EnableModeClickListener(activity).show();
         }
     }
     /** 按键点击事件类. */
@@ -688,7 +688,7 @@ public class WordRead extends BaseFragment {
             NavController navController;
             int destId;
             if (view == prevButton) {//前一个
-                hostActivity.playClickSound();
+                activity.playClickSound();
                 // The index never goes below 0.
                 if (unitInfo.StudyingIndex > 0) {
                     unitInfo.StudyingIndex--;
@@ -696,29 +696,29 @@ public class WordRead extends BaseFragment {
                 // Mode 1 reloads this page for the previous word. Other modes go back to the word
                 // main page.
                 if (MainApp.settings.mode == 1) {
-                    navController = hostActivity.navController;
+                    navController = activity.navController;
                     destId = R.id.id_wordread;
                 } else {
-                    navController = hostActivity.navController;
+                    navController = activity.navController;
                     destId = R.id.id_wordmain;
                 }
             } else if (view == nextButton) {//后一个
-                hostActivity.playClickSound();
+                activity.playClickSound();
                 String nextButtonText = nextButton.getText().toString();
 
                 switch (nextButtonText) {
                     case "下一个":
                         // Advances to the next word and reloads this page for it.
                         unitInfo.StudyingIndex++;
-                        navController = hostActivity.navController;
+                        navController = activity.navController;
                         destId = R.id.id_wordread;
                         break;
                     case "继续":
-                        navController = hostActivity.navController;
+                        navController = activity.navController;
                         destId = R.id.id_wordwrite;
                         break;
                     case "结束":
-                        navController = unitInfo._id == -100 ? hostActivity.navController : hostActivity.navController;
+                        navController = unitInfo._id == -100 ? activity.navController : activity.navController;
                         // Wordbook units return to the word book. Regular units go to the finish
                         // page.
                         destId = unitInfo._id == -100 ? R.id.id_wordbook : R.id.id_wordfinish;
@@ -735,6 +735,8 @@ public class WordRead extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final WordRead wordRead = WordRead.this;
+
         @Override
         public void onClick(View view) {
             if (recordState != 0) {//不在录音完成状态，不播放新的音频
@@ -744,7 +746,7 @@ public class WordRead extends BaseFragment {
             // waiting.
             recordState = 1;
             // 请求权限
-            hostActivity.requestPermissions(9, new PermissionResultHandler(), Manifest.permission.RECORD_AUDIO);
+            activity.requestPermissions(9, new PermissionResultHandler(), Manifest.permission.RECORD_AUDIO);
         }
 
         public class PermissionResultHandler implements BaseActivity.PermissionCallback {
@@ -759,20 +761,20 @@ public class WordRead extends BaseFragment {
                             recordImage.setImageResource(R.drawable.ic_record_u);
                             // 文件名为用户id加单词id
                             String filename = MainApp.settings.userId + "_" + currentWord.wordId;
-                            String filepath = ExerciseUtils.buildAudioPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/audio/", filename);
+                            String filepath = ExerciseUtils.appendIntAndTwo(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/audio/", filename);
                             // 开启录音，带录音完成回调
                             if (recordPlayer == null) {
                                 // Uses the shared Holder instance. onDestroyView releases it.
                                 recordPlayer = AudioFileHelper.Holder.INSTANCE;
                             }
-                            recordPlayer.startRecording(filepath, new RecordFinishCallback(RecordClickListener.this, filepath, filename));
+                            recordPlayer.startRecording(filepath, new DisableModeClickListener(RecordClickListener.this, filepath, filename));
                             // Runs for recordSeconds, ticking each second. onFinish stops the
                             // recording.
                             countdownTimer = new RecordCountdownTimer(recordSeconds * 1000, 1000);
                             countdownTimer.start();
                             recordPlayer.setListener(null);
                         } else {
-                            Toast.makeText(hostActivity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     default:

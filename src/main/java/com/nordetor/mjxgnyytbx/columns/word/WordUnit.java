@@ -34,7 +34,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import com.app.common.base.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
 
@@ -83,27 +83,27 @@ public class WordUnit extends BaseFragment{
                             new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}.getType());
                     loadUnits();
                 }
-                if (waitingPopup!=null) {
-                    waitingPopup.dismiss();
-                    waitingPopup=null;
+                if (popupWindow!=null) {
+                    popupWindow.dismiss();
+                    popupWindow=null;
                 }
             }
             break;
         }
     }
     @Override
-    public void onHide() {
-        hidden =true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // Closing the popup here keeps it from staying on screen after the page is hidden.
-        if (waitingPopup !=null) {
-            waitingPopup.dismiss();
-            waitingPopup =null;
+        if (popupWindow !=null) {
+            popupWindow.dismiss();
+            popupWindow =null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName ="WordUnit";
+        text = "WordUnit";
         return inflater.inflate(R.layout.fragment_wordunit, container, false);
     }
     private boolean isInUnitDir(File file) {
@@ -155,12 +155,12 @@ public class WordUnit extends BaseFragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setPageTitle(MainApp.currentBook.hintSelectBook,"单词学习");
+        activity.setTitles(MainApp.currentBook.hintSelectBook,"单词学习");
 
         gridView = rootView.findViewById(R.id.gvUnitlist);
 
         // unit path
-        unitImageDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath)
+        unitImageDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath)
                 .append("/book"), MainApp.currentBook.curBook, "/unit/");
 
         File unitDir = new File(unitImageDir);
@@ -173,14 +173,14 @@ public class WordUnit extends BaseFragment{
 
         // Try load unit information according to book
         if (MainApp.currentBook.units == null || MainApp.currentBook.units.size()<=0) { // No units loaded, request them from the server
-            waitingPopup =new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            popupWindow =new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(contentView);
-            waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            new ServerRequest(mainActivity).send(String.valueOf(100));
+            popupWindow.setContentView(contentView);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            new ServerRequest(activity).requestAllUnits(String.valueOf(100));
         } else {
             loadUnits();
         }
@@ -193,14 +193,14 @@ public class WordUnit extends BaseFragment{
             if (unit == null) return;
             // Locked units (userType 0 or less) open the purchase dialog instead of the word list.
             if (unit.userType <= 0) {
-                new PurchaseDialog(mainActivity).showDialog();
+                new PurchaseDialog(activity).show();
             } else {
-                mainActivity.prepareNavigation();
+                activity.closeOpenWindows();
                 MainApp.currentBook.currentUnit = unit;
                 // This stores the position in the filtered list, not unit._index.
                 MainApp.currentBook.unitIndex = position;
 
-                mainActivity.navController.navigate(R.id.id_wordlist, null, null);
+                activity.navController.navigate(R.id.id_wordlist, null, null);
             }
         }
     }

@@ -27,10 +27,10 @@ import androidx.navigation.NavController;
 
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.dictation.playback.WordSettingsDialog;
+import app.dictation.playback.EnableModeClickListener;
 import auth.model.WordItem2;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
@@ -95,10 +95,10 @@ public class WordWrite extends BaseFragment {
     }
 
     @Override
-    public void onReleaseView() {
+    public void onDestroyView() {
         // Releases the player and cancels the reveal timer so neither calls back into a released
         // view.
-        destroyed=true;
+        super.onDestroyView();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
@@ -109,18 +109,18 @@ public class WordWrite extends BaseFragment {
     }
 
     @Override
-    public View createView(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        tag="WordWrite";
+        text = "WordWrite";
         return inflater.inflate(R.layout.fragment_wordwrite, container, false);
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void initView(View view, Bundle savedInstanceState) {
-        super.initView(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         activity.setTitles(MainApp.currentBook.hintSelectBook, MainApp.currentBook.noBookHint);
 
@@ -141,11 +141,11 @@ public class WordWrite extends BaseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if(detached) return;
+                if(destroyed) return;
                 if (rootView != null) {
                     final ImageView imageView = rootView.findViewById(playingViewId);
                     if (imageView != null) {
-                        resetAudioIcon(imageView);
+                        updateImageLevel(imageView);
                     }
                 }
             }
@@ -211,10 +211,10 @@ public class WordWrite extends BaseFragment {
             fmt = "拼写（第%d/%d个）";
         wordTitle.setText(String.format(Locale.CHINESE, fmt, unit.StudyingIndex + 1, cnt));
         prevButton.setVisibility(unit.StudyingIndex == 0 ? View.INVISIBLE : View.VISIBLE);
-        if (currentWord.exercises != null) {
+        if (currentWord.queries != null) {
             // Mode 2, a unit with _id 100, or a word with no exercises moves to the next word, or
             // ends on the last one. Otherwise the button leads into the word's exercises.
-            nextButton.setText((MainApp.settings.mode == 2 || unit._id == 100 || currentWord.exercises.size() <= 0) ?
+            nextButton.setText((MainApp.settings.mode == 2 || unit._id == 100 || currentWord.queries.size() <= 0) ?
                     (unit.StudyingIndex == cnt - 1 ? "结束" : "下一个") : "继续");
         }
         prevButton.setOnClickListener(navClickListener);
@@ -262,10 +262,10 @@ public class WordWrite extends BaseFragment {
 
             // Must match the 44dp size and 1dp margins given to each label below, or the per-row
             // capacity comes out wrong.
-            final int blockSize = getAppResources().getDimensionPixelSize(R.dimen.App_size_dp44);
-            final int pageBlock = getAppResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2 + blockSize; // 44dp, margin=1
+            final int blockSize = getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
+            final int pageBlock = getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2 + blockSize; // 44dp, margin=1
             // 根据 pageBlock 计算出一行可以容纳几个
-            int capacity = (MainApp.launchCount - getAppResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / pageBlock;
+            int capacity = (MainApp.launchCount - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / pageBlock;
             // 计算需要几行|每行几个
             int rows = (int) Math.ceil((double) letters.size() / capacity);
             // Spreads the tiles evenly. Example: 10 tiles with room for 7 per row give 2 rows of 5
@@ -280,7 +280,7 @@ public class WordWrite extends BaseFragment {
                 // set before any tile is added.
                 if (i % cols == 0) {
                     row = new LinearLayout(activity);
-                    LinearLayout.LayoutParams params = ExerciseUtils.createLayoutParams(row, 0,
+                    LinearLayout.LayoutParams params = ExerciseUtils.configureLayout(row, 0,
                             Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.CENTER;
                     row.setLayoutParams(params);
@@ -290,19 +290,19 @@ public class WordWrite extends BaseFragment {
                 label = new TextView(activity);
                 label.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp44),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp44));
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp44),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp44));
                 params.gravity = Gravity.CENTER;
                 params.setMargins(
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                        getAppResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                        getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                 label.setLayoutParams(params);
                 label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 label.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                 label.setText(letters.get(i));
-                label.setTextColor(getAppResources().getColor(R.color.colorLightBlack));
+                label.setTextColor(getResources().getColor(R.color.colorLightBlack));
                 label.setBackgroundResource(R.drawable.gradual_blue);
                 label.setOnTouchListener(letterTouchListener);
                 row.addView(label);
@@ -319,16 +319,16 @@ public class WordWrite extends BaseFragment {
         if (unit._id == -100) {
             // 显示 移出单词本按钮
             wordBookBtn.setText("移出单词本");
-            Drawable topDrawable = getAppResources().getDrawable(R.drawable.ic_remove_word);
-            topDrawable.setBounds(0, 0, getAppResources().getDimensionPixelSize(R.dimen.App_size_dp24),
-                    getAppResources().getDimensionPixelSize(R.dimen.App_size_dp24));
+            Drawable topDrawable = getResources().getDrawable(R.drawable.ic_remove_word);
+            topDrawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             wordBookBtn.setCompoundDrawables(null, topDrawable, null, null);
         } else {
             // 显示 加入单词本按钮
             wordBookBtn.setText("加入单词本");
-            Drawable topDrawable = getAppResources().getDrawable(R.drawable.ic_add_word);
-            topDrawable.setBounds(0, 0, getAppResources().getDimensionPixelSize(R.dimen.App_size_dp24),
-                    getAppResources().getDimensionPixelSize(R.dimen.App_size_dp24));
+            Drawable topDrawable = getResources().getDrawable(R.drawable.ic_add_word);
+            topDrawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24),
+                    getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
             wordBookBtn.setCompoundDrawables(null, topDrawable, null, null);
         }
         wordBookBtn.setOnClickListener(new View.OnClickListener() {
@@ -337,7 +337,7 @@ public class WordWrite extends BaseFragment {
                 // Only words with a positive wordId are sent. The request id is kept so onResponse
                 // reacts only to this reply.
                 if (currentWord.wordId > 0)
-                    pendingRequestId = new ServerRequest(activity).submitWordAction(String.valueOf(72), "0", String.valueOf(currentWord.wordId),
+                    pendingRequestId = new ServerRequest(activity).addWord(String.valueOf(72), "0", String.valueOf(currentWord.wordId),
                             String.valueOf(unit._id), String.valueOf(MainApp.currentBook.curBook));
             }
         });
@@ -350,10 +350,10 @@ public class WordWrite extends BaseFragment {
         } else {
             llStar.setVisibility(View.VISIBLE);
             wordghTxt.setVisibility(View.GONE);
-            if (currentWord.bestLevel > 0) {
+            if (currentWord.writeLevel > 0) {
                 DecimalFormat decimalFormat = new DecimalFormat("0.0");
                 // bestScore is stored times ten, so 625 is shown as 62.5.
-                String hisScore = decimalFormat.format(currentWord.bestScore / 10f);
+                String hisScore = decimalFormat.format(currentWord.writeScore / 10f);
                 String scoreStr = String.format(Locale.CHINESE, "本人最高得分：%s", hisScore);
                 hisScoreText.setText(scoreStr);
                 hisScoreLayout.setVisibility(View.VISIBLE);
@@ -417,8 +417,8 @@ public class WordWrite extends BaseFragment {
         public void onClick(View v) {
             if (wordList == null) return;
             activity.playClickSound();
-            WordSettingsDialog dialog = new WordSettingsDialog(activity);
-            dialog.showDialog();
+            EnableModeClickListener dialog = new EnableModeClickListener(activity);
+            dialog.show();
         }
     }
 
@@ -442,8 +442,8 @@ public class WordWrite extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if(detached) return;
-            if (getContentView() != null && spyText!=null)
+            if(destroyed) return;
+            if (rootView != null && spyText!=null)
                 spyText.setText("点此偷看");
         }
     }
@@ -507,7 +507,7 @@ public class WordWrite extends BaseFragment {
                 return;
             } else if (view == nextButton) {
                 activity.playClickSound();
-                // Dispatches on the label chosen in initView. When currentWord.exercises is null,
+                // Dispatches on the label chosen in initView. When currentWord.queries is null,
                 // this code sets no label.
                 switch (nextButton.getText().toString()) {
                     case "结束":
@@ -529,9 +529,9 @@ public class WordWrite extends BaseFragment {
                         break;
                     case "继续":
                         checkAnswer(WordWrite.this);
-                        if (currentWord.exercises.size() > 0) {
-                            currentWord.currentExercise = 0;
-                            int pageNo = currentWord.exercises.get(0).pageNumber;
+                        if (currentWord.queries.size() > 0) {
+                            currentWord.queryIndex = 0;
+                            int pageNo = currentWord.queries.get(0).pageNumber;
                             // Only page numbers 1 and 2 have a destination; any other value keeps
                             // the user on this page.
                             if (pageNo == 1)
@@ -655,7 +655,7 @@ public class WordWrite extends BaseFragment {
             else
                 score = rate * 100d * fragment.currentWord.word.length() / fragment.attemptCount;
         }
-        int scoreLevel = CommonUtils.getScoreLevel(score);
+        int scoreLevel = AppUtils.scoreToStars(score);
 
         String comment = AppUtils.getScoreComment(score);
         decimalFormat = new DecimalFormat("0.0");
@@ -668,9 +668,9 @@ public class WordWrite extends BaseFragment {
         double thisScore = Double.parseDouble(realScore) * 10d;
         // Compares the rounded score that is shown, not the raw one, so the stored best matches
         // what the user saw.
-        if (thisScore > fragment.currentWord.bestScore) {
-            fragment.currentWord.bestScore = (int) (Double.parseDouble(realScore) * 10d);
-            fragment.currentWord.bestLevel = scoreLevel;
+        if (thisScore > fragment.currentWord.writeScore) {
+            fragment.currentWord.writeScore = (int) (Double.parseDouble(realScore) * 10d);
+            fragment.currentWord.writeLevel = scoreLevel;
 
             // Only units with a non-negative id report to the server. The word book (id -100)
             // keeps the new best locally.
@@ -678,19 +678,19 @@ public class WordWrite extends BaseFragment {
                 String action = String.valueOf(111);
                 String exerciseId = String.valueOf(fragment.unit.m_questionCount);
                 String assnId = String.valueOf(fragment.currentWord.wordId);
-                String exerciseCount = String.valueOf(fragment.currentWord.exercises.size() + 2);
+                String exerciseCount = String.valueOf(fragment.currentWord.queries.size() + 2);
                 String readScore = String.valueOf(fragment.currentWord.readScore);
-                String spellScore = String.valueOf(fragment.currentWord.bestScore);
-                String listenScore = String.valueOf(fragment.currentWord.listenScore);
-                String selectScore = String.valueOf(fragment.currentWord.exerciseScore);
-                new ServerRequest(fragment.activity).submitScore(action, exerciseId, assnId, exerciseCount, readScore, spellScore, listenScore, selectScore);
+                String spellScore = String.valueOf(fragment.currentWord.writeScore);
+                String listenScore = String.valueOf(fragment.currentWord.useScore1);
+                String selectScore = String.valueOf(fragment.currentWord.useScore2);
+                new ServerRequest(fragment.activity).submitWordResult(action, exerciseId, assnId, exerciseCount, readScore, spellScore, listenScore, selectScore);
             }
             // Updates the unit totals and the stars right after a new best.
             fragment.refreshStats();
         }
 
         decimalFormat = new DecimalFormat("0.0");
-        String hisScore = decimalFormat.format(fragment.currentWord.bestScore / 10f);
+        String hisScore = decimalFormat.format(fragment.currentWord.writeScore / 10f);
         String hisScoreStr = String.format(Locale.CHINESE, "本人最高得分：%s", hisScore);
         fragment.hisScoreText.setText(hisScoreStr);
         // The best-score row is shown after any check, including in the word book, where initView
@@ -742,38 +742,38 @@ public class WordWrite extends BaseFragment {
             // A word earns a flower when its read and spelling scores exceed 2 and its listening
             // and exercise scores either exceed 2 or are -1, which counts as passing.
             if (word.readScore > 2) {
-                if (word.bestScore > 2
-                        && (word.listenScore == -1 || word.listenScore > 2)
-                        && (word.exerciseScore == -1 || word.exerciseScore > 2))
+                if (word.writeScore > 2
+                        && (word.useScore1 == -1 || word.useScore1 > 2)
+                        && (word.useScore2 == -1 || word.useScore2 > 2))
                     flowersCount++;
             }
             // 计算朗读得分
             if (word.readScore > 0)
                 readScore += word.readScore;
             // 计算书写得分
-            if (word.bestScore > 0)
-                writeScore += word.bestScore;
+            if (word.writeScore > 0)
+                writeScore += word.writeScore;
             // 计算实用得分
-            if (word.listenScore > 0)
-                useScore += word.listenScore;
-            if (word.exerciseScore > 0)
-                useScore += word.exerciseScore;
+            if (word.useScore1 > 0)
+                useScore += word.useScore1;
+            if (word.useScore2 > 0)
+                useScore += word.useScore2;
 
-            if (word.writeStars > 2)
+            if (word.readLevel > 2)
                 rightCount++;
-            if (word.bestLevel > 2)
+            if (word.writeLevel > 2)
                 rightCount++;
-            if (word.spellScore > 2)
+            if (word.useLevel1 > 2)
                 rightCount++;
-            if (word.recallScore > 2)
+            if (word.useLevel2 > 2)
                 rightCount++;
 
             // Each of the four score/level pairs counts one wrong entry when the score is 0 or
             // above and its level is below 3. A score of -1 never counts.
-            if (word.readScore >= 0 && word.writeStars < 3) ++wrongCount;
-            if (word.bestScore >= 0 && word.bestLevel < 3) ++wrongCount;
-            if (word.listenScore >= 0 && word.spellScore < 3) ++wrongCount;
-            if (word.exerciseScore >= 0 && word.recallScore < 3) ++wrongCount;
+            if (word.readScore >= 0 && word.readLevel < 3) ++wrongCount;
+            if (word.writeScore >= 0 && word.writeLevel < 3) ++wrongCount;
+            if (word.useScore1 >= 0 && word.useLevel1 < 3) ++wrongCount;
+            if (word.useScore2 >= 0 && word.useLevel2 < 3) ++wrongCount;
         }
 
         unit.donecount = flowersCount;
@@ -800,25 +800,25 @@ public class WordWrite extends BaseFragment {
         String rate = decimalFormat.format(rightCount * 100d / unit.m_questionCount);
         unit.wordrightrate = rate + "%";//字词学习正确率
 
-        if (currentWord.writeStars >= 3)
+        if (currentWord.readLevel >= 3)
             starView1.setImageResource(R.drawable.ic_star_on);
         else
             starView1.setImageResource(R.drawable.ic_star_off);
 
-        if (currentWord.bestLevel >= 3)
+        if (currentWord.writeLevel >= 3)
             starView2.setImageResource(R.drawable.ic_star_on);
         else
             starView2.setImageResource(R.drawable.ic_star_off);
 
         // When both spellScore and recallScore are -1, the third star follows the first two.
         // Otherwise any value from 0 to 2 in either one turns it off.
-        if (currentWord.spellScore == -1 && currentWord.recallScore == -1) {
-            if (currentWord.writeStars >= 3 && currentWord.bestLevel >= 3)
+        if (currentWord.useLevel1 == -1 && currentWord.useLevel2 == -1) {
+            if (currentWord.readLevel >= 3 && currentWord.writeLevel >= 3)
                 starView3.setImageResource(R.drawable.ic_star_on);
             else
                 starView3.setImageResource(R.drawable.ic_star_off);
-        } else if (currentWord.spellScore >= 0 && currentWord.spellScore < 3 ||
-                currentWord.recallScore >= 0 && currentWord.recallScore < 3)
+        } else if (currentWord.useLevel1 >= 0 && currentWord.useLevel1 < 3 ||
+                currentWord.useLevel2 >= 0 && currentWord.useLevel2 < 3)
             starView3.setImageResource(R.drawable.ic_star_off);
         else
             starView3.setImageResource(R.drawable.ic_star_on);
