@@ -11,4 +11,11 @@ public class DialogTextInfo {
     public int type;
     public double scaleX;
     public double scaleY;
+    // a dictation sentence: its translation, audio file and the seconds it spans there
+    public String translation;
+    public String audioFile;
+    public double startTime;
+    public double endTime;
+    public int position;
+    public boolean playing;
 }

@@ -12,4 +12,13 @@ public class ResponseInfo {
     public String requestId;
     public String traceId;
     public String data;
+    // a dictation word: type 0, 1, 3 or 5 (see DictationUnit's word types)
+    public String word;
+    public String meaning;
+    public String phonetic;
+    public String audioFile;
+    public String altAudioFile;
+    public int type;
+    public int index;
+    public boolean playing;
 }

@@ -84,4 +84,20 @@ public class AppHost {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
+
+    /** The device's player has playback parameters (speed) to read and set; Robolectric's answers null. */
+    @org.robolectric.annotation.Implements(android.media.MediaPlayer.class)
+    public static class PlayerWithSpeed extends ShadowMediaPlayer {
+        android.media.PlaybackParams params = new android.media.PlaybackParams().setSpeed(1f);
+
+        @org.robolectric.annotation.Implementation
+        protected android.media.PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void setPlaybackParams(android.media.PlaybackParams params) {
+            this.params = params;
+        }
+    }
 }

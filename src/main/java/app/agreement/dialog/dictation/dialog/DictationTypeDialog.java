@@ -54,12 +54,12 @@ public class DictationTypeDialog implements View.OnClickListener {
         llLevel2.setVisibility(8);
         // The word and text sections appear only when the current book has at least one word or
         // text respectively.
-        if (MainApp.bookInfo.wordCount > 0) {
+        if (MainApp.currentBook.wordIndex > 0) {
             llWord.setVisibility(0);
         } else {
             llWord.setVisibility(8);
         }
-        if (MainApp.bookInfo.textCount > 0) {
+        if (MainApp.currentBook.videoIndex > 0) {
             llText.setVisibility(0);
         } else {
             llText.setVisibility(8);
@@ -86,10 +86,10 @@ public class DictationTypeDialog implements View.OnClickListener {
                     DictationUnit.UnitClickHandler.UnitTypeListener unitListener = (DictationUnit.UnitClickHandler.UnitTypeListener) typeListener;
                     // Store the chosen unit and open the page for the selected dictation type
                     if (type != 0) {
-                        BookInfo bookInfo = MainApp.bookInfo;
+                        BookInfo bookInfo = MainApp.currentBook;
                         BookInfo.UnitInfo unitInfo = unitListener.unitInfo;
                         bookInfo.currentUnit = unitInfo;
-                        bookInfo.currentUnitIndex = unitListener.unitIndex;
+                        bookInfo.unitIndex = unitListener.unitIndex;
                         NavController navController;
                         int destinationId;
                         if (type == 1) {

@@ -24,9 +24,9 @@ public class EnableModeClickListener implements DownloadTask.ProgressListener {
         dtTextPaper.loadedCount++;
         dtTextPaper.loadProgress.setProgress(this.paper.loadedCount);
         DtTextPaper dtTextPaper2 = this.paper;
-        if (dtTextPaper2.loadedCount >= dtTextPaper2.totalCount && this.paper.loadingPopup != null) {
-            this.paper.loadingPopup.dismiss();
-            this.paper.loadingPopup = null;
+        if (dtTextPaper2.loadedCount >= dtTextPaper2.totalCount && this.paper.popupWindow != null) {
+            this.paper.popupWindow.dismiss();
+            this.paper.popupWindow = null;
         }
     }
 }

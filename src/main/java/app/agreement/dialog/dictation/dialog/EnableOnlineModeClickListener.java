@@ -24,9 +24,9 @@ public class EnableOnlineModeClickListener implements DownloadTask.ProgressListe
         dtTextOnline.loadedCount++;
         dtTextOnline.loadProgress.setProgress(this.online.loadedCount);
         DtTextOnline dtTextOnline2 = this.online;
-        if (dtTextOnline2.loadedCount >= dtTextOnline2.totalCount && this.online.loadingPopup != null) {
-            this.online.loadingPopup.dismiss();
-            this.online.loadingPopup = null;
+        if (dtTextOnline2.loadedCount >= dtTextOnline2.totalCount && this.online.popupWindow != null) {
+            this.online.popupWindow.dismiss();
+            this.online.popupWindow = null;
         }
     }
 }

@@ -27,20 +27,21 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 
-import app.util.CommonUtils;
-import app.lib.gson.Gson;
-import app.lib.gson.reflect.TypeToken;
-import app.agreement.dialog.policy.ApiRequest;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import app.agreement.dialog.policy.ui.BaseFragment;
+import app.agreement.dialog.policy.ui.ServerRequest;
 import app.agreement.dialog.policy.PurchaseDialog;
-import app.ui.base.dictation.prepare.ExercisePreparedListener;
+import app.agreement.dialog.dictation.dialog.DictationTypeDialog;
 
-public class DictationUnit extends ApiRequest.BaseFragment {
+public class DictationUnit extends BaseFragment {
 
     public ListView unitListView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.title = "DictationUnit";
+        text = "DictationUnit";
 
         return inflater.inflate(R.layout.fragment_dictationunit, container, false);
     }
@@ -50,7 +51,7 @@ public class DictationUnit extends ApiRequest.BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
 
-        this.activity.setTitle(MainApp.currentBook.hintSelectBook, "听写助手");
+        this.activity.setTitles(MainApp.currentBook.hintSelectBook, "听写助手");
 
         this.unitListView = this.rootView.findViewById(R.id.lvUnitlist);
 
@@ -74,13 +75,13 @@ public class DictationUnit extends ApiRequest.BaseFragment {
 
             // It is kept on the fragment so that onResponse or onStop can dismiss it, whichever
             // comes first.
-            this.waitingPopup = popupWindow;
-            this.waitingPopup.showAtLocation(this.getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            this.popupWindow = popupWindow;
+            this.popupWindow.showAtLocation(this.getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
-            ApiRequest.ServerRequest apiReq = new ApiRequest.ServerRequest(this.activity);
+            ServerRequest apiReq = new ServerRequest(this.activity);
             // The request code "100" must match the case 100 in onResponse, or the units are never
             // applied.
-            apiReq.send(String.valueOf(100));
+            apiReq.requestAllUnits(String.valueOf(100));
         } else {
             populateUnitList();
         }
@@ -130,7 +131,7 @@ public class DictationUnit extends ApiRequest.BaseFragment {
 
             this.unitListView.setAdapter(unitAdapter);
 
-            this.unitListView.setOnItemClickListener(new ItemClickListener());
+            this.unitListView.setOnItemClickListener(new UnitClickHandler());
         } else {
             Toast.makeText(this.getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
         }
@@ -139,7 +140,20 @@ public class DictationUnit extends ApiRequest.BaseFragment {
     /**
      * 列表点击事件处理
      */
-    public class ItemClickListener implements AdapterView.OnItemClickListener {
+    public class UnitClickHandler implements AdapterView.OnItemClickListener {
+        public final DictationUnit dictationUnit = DictationUnit.this;
+
+        /** The unit the dictation dialog opens, for the dialog's choice. */
+        public class UnitTypeListener implements DictationTypeDialog.DictationTypeListener {
+            public final BookInfo.UnitInfo unitInfo;
+            public final int unitIndex;
+            public final UnitClickHandler handler = UnitClickHandler.this;
+
+            public UnitTypeListener(BookInfo.UnitInfo unitInfo, int unitIndex) {
+                this.unitInfo = unitInfo;
+                this.unitIndex = unitIndex;
+            }
+        }
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -154,12 +168,11 @@ public class DictationUnit extends ApiRequest.BaseFragment {
                 return;
             }
 
-            DictationUnit.this.activity.dismissLoading();
+            DictationUnit.this.activity.closeOpenWindows();
 
-            ExercisePreparedListener.DisableModeClickListener disableModeClickListener = new ExercisePreparedListener.DisableModeClickListener() {
-            };
+            UnitTypeListener disableModeClickListener = new UnitTypeListener(unitInfo, position);
 
-            ExercisePreparedListener exerciseInfoDialog = new ExercisePreparedListener(
+            DictationTypeDialog exerciseInfoDialog = new DictationTypeDialog(
                     DictationUnit.this.activity,
                     disableModeClickListener
             );
@@ -168,7 +181,7 @@ public class DictationUnit extends ApiRequest.BaseFragment {
             Dialog dialog = exerciseInfoDialog.dialog;
             // The dialog is shown only when it has a window to lay out.
             if (dialog != null && dialog.getWindow() != null) {
-                exerciseInfoDialog.dialog.getWindow().setContentView(exerciseInfoDialog.contentView);
+                exerciseInfoDialog.dialog.getWindow().setContentView(exerciseInfoDialog.view);
                 // The width is 0.88 times MainApp.launchCount, truncated to int. The height wraps
                 // the content.
                 exerciseInfoDialog.dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), WindowManager.LayoutParams.WRAP_CONTENT);
@@ -234,7 +247,7 @@ public class DictationUnit extends ApiRequest.BaseFragment {
 
             BookInfo.UnitInfo unit = this.units.get(i);
 
-            ArrayList<String> unitNameAndNo = CommonUtils.splitNameAndNumber(unit.unitname);
+            ArrayList<String> unitNameAndNo = AppUtils.splitName(unit.unitname);
 
             String nameStr = "";
             String noStr = "";
@@ -320,14 +333,14 @@ public class DictationUnit extends ApiRequest.BaseFragment {
                 if (dataArr != null) {
                     Gson gSon = new Gson();
                     ArrayList<BookInfo.UnitInfo> units = (ArrayList<BookInfo.UnitInfo>) gSon.fromJson(dataArr.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
-                    }.type);
+                    }.getType());
                     MainApp.currentBook.units = units;
                     this.populateUnitList();
                 }
                 // It is nulled after dismissing, so onStop does not dismiss it a second time.
-                if (this.waitingPopup != null) {
-                    this.waitingPopup.dismiss();
-                    this.waitingPopup = null;
+                if (this.popupWindow != null) {
+                    this.popupWindow.dismiss();
+                    this.popupWindow = null;
                 }
                 break;
             default:
@@ -338,13 +351,13 @@ public class DictationUnit extends ApiRequest.BaseFragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyView() {
         // The popup is dismissed here so it does not stay over the window after the fragment
         // stops.
-        stopped = true;
-        if (this.waitingPopup != null) {
-            this.waitingPopup.dismiss();
-            this.waitingPopup = null;
+        super.onDestroyView();
+        if (this.popupWindow != null) {
+            this.popupWindow.dismiss();
+            this.popupWindow = null;
         }
     }
 

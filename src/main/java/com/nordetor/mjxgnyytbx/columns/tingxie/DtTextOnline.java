@@ -47,7 +47,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.agreement.dialog.download.callback.ResultCallback;
+import app.agreement.dialog.dictation.dialog.EnableOnlineModeClickListener;
 import auth.model.DialogTextInfo;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.DownloadTask;
@@ -94,14 +94,14 @@ public class DtTextOnline extends BaseFragment {
 
     public LinearLayout letterContainer;
 
-    public ProgressBar pbLoad;
+    public ProgressBar loadProgress;
 
-    public int countLoad;
-    public int countNeed;
+    public int loadedCount;
+    public int totalCount;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag="DTTextOnline";
+        text = "DTTextOnline";
         return inflater.inflate(R.layout.fragment_dttextonline,container,false);
     }
 
@@ -112,11 +112,11 @@ public class DtTextOnline extends BaseFragment {
 
         activity.setTitles("","课文在线听写");
         String segKey="";
-        SharedPreferences.Editor editor= ExerciseUtils.getPrefsEditor(activity, segKey,Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor= ExerciseUtils.preferencesEditor(activity, segKey,Context.MODE_PRIVATE);
         editor.putString("ItemStudied"+activity.stateCounter,""+unit.unitname+"");
         editor.apply();
 
-        audioPath= ExerciseUtils.joinPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),MainApp.currentBook.curBook,"");
+        audioPath= ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"),MainApp.currentBook.curBook,"");
         newSwordNames= AppUtils.listFileNames(audioPath);
 
         TextView tvTitle=rootView.findViewById(R.id.tvTitle);
@@ -181,34 +181,34 @@ public class DtTextOnline extends BaseFragment {
         speedSeekBar.setProgress(speed-3);
         String buf=String.format(Locale.CHINESE,"",speed/10.0);
         if(speed<6){
-            buf=ExerciseUtils.toBuilder(buf).append("").toString();
+            buf=ExerciseUtils.newBuilder(buf).append("").toString();
         }else if(speed<8){
-            buf=ExerciseUtils.toBuilder(buf).append("").toString();
+            buf=ExerciseUtils.newBuilder(buf).append("").toString();
         }else if(speed<10){
-            buf=ExerciseUtils.toBuilder(buf).append("").toString();
+            buf=ExerciseUtils.newBuilder(buf).append("").toString();
         }else if(speed==10){
-            buf=ExerciseUtils.toBuilder(buf).append("").toString();
+            buf=ExerciseUtils.newBuilder(buf).append("").toString();
         }else if(speed<13){
-            buf=ExerciseUtils.toBuilder(buf).append("").toString();
+            buf=ExerciseUtils.newBuilder(buf).append("").toString();
         }else {
-            buf=ExerciseUtils.toBuilder(buf).append(speed<16?"":"").toString();
+            buf=ExerciseUtils.newBuilder(buf).append(speed<16?"":"").toString();
         }
         speedText.setText(buf);
 
         if (unit.m_dttextlist != null && unit.m_dttextlist.size() > 0) {
             refreshList();
         }else {
-            pupWindow=new PopupWindow();
-            pupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            pupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            pupWindow.setFocusable(true);
+            popupWindow=new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View popView = View.inflate(getContext(), R.layout.popwindow_loading, null);
-            pbLoad=popView.findViewById(R.id.pbLoading);
-            pbLoad.setProgress(0);
-            pupWindow.setContentView(popView);
-            pupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            loadProgress=popView.findViewById(R.id.pbLoading);
+            loadProgress.setProgress(0);
+            popupWindow.setContentView(popView);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             ServerRequest request=new ServerRequest(activity);
-            request.request(String.valueOf(114));
+            request.requestDictationText(String.valueOf(114));
         }
 
         repeatCount=0;
@@ -219,19 +219,19 @@ public class DtTextOnline extends BaseFragment {
         speedSeekBar.setProgress(speed-3);
         buf=String.format(Locale.CHINESE,"",speed/10.0);
         if(speed<6){
-            buf=ExerciseUtils.buildSpeedLabel(buf,"").toString();
+            buf=ExerciseUtils.concatToBuilder(buf,"").toString();
         }else if(speed<8){
-            buf=ExerciseUtils.buildSpeedLabel(buf,"").toString();
+            buf=ExerciseUtils.concatToBuilder(buf,"").toString();
         }else if(speed<10){
-            buf=ExerciseUtils.buildSpeedLabel(buf,"").toString();
+            buf=ExerciseUtils.concatToBuilder(buf,"").toString();
         }else if(speed==10){
-            buf=ExerciseUtils.buildSpeedLabel(buf,"").toString();
+            buf=ExerciseUtils.concatToBuilder(buf,"").toString();
         }else if(speed<13){
-            buf=ExerciseUtils.buildSpeedLabel(buf,"").toString();
+            buf=ExerciseUtils.concatToBuilder(buf,"").toString();
         }else if(speed<16){
-            buf=ExerciseUtils.buildSpeedLabel(buf,"").toString();
+            buf=ExerciseUtils.concatToBuilder(buf,"").toString();
         }else {
-            buf=ExerciseUtils.buildSpeedLabel(buf,"").toString();
+            buf=ExerciseUtils.concatToBuilder(buf,"").toString();
         }
         speedText.setText(buf);
         mediaPlayer=new MediaPlayer();
@@ -280,11 +280,11 @@ public class DtTextOnline extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (interval != i + 2) {
-                    activity.recordUserAction();
+                    activity.playClickSound();
                     String buf = String.format(Locale.CHINESE, "", i + 2);
                     intervalText.setText(buf);
                     interval = i + 2;
-                    SharedPreferences.Editor editor = ExerciseUtils.getPrefsEditor(activity, "", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                     editor.putInt("DTTextOnlineInterval", interval);
                     editor.apply();
                 }
@@ -306,11 +306,11 @@ public class DtTextOnline extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 int n=i+1;
                 if(n!=repeatTimes){
-                    activity.recordUserAction();
+                    activity.playClickSound();
                     String buf=String.format(Locale.CHINESE,"",n);
                     repeatText.setText(buf);
                     repeatTimes=n;
-                    SharedPreferences.Editor editor= ExerciseUtils.getPrefsEditor(activity, "",Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor= ExerciseUtils.preferencesEditor(activity, "",Context.MODE_PRIVATE);
                     editor.putInt("DTTextOnlineRepeat",repeatTimes);
                     editor.apply();
                 }
@@ -331,9 +331,9 @@ public class DtTextOnline extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(loop!=b){
-                    activity.recordUserAction();
+                    activity.playClickSound();
                     loop=b;
-                    SharedPreferences.Editor editor= ExerciseUtils.getPrefsEditor(activity, "",Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor= ExerciseUtils.preferencesEditor(activity, "",Context.MODE_PRIVATE);
                     editor.putBoolean("DTTextOnlineLoop",loop);
                     editor.apply();
                 }
@@ -344,11 +344,11 @@ public class DtTextOnline extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(shuffle!=b){
-                    activity.recordUserAction();
+                    activity.playClickSound();
                     stopPlayback();
 
                     shuffle=b;
-                    SharedPreferences.Editor editor= ExerciseUtils.getPrefsEditor(activity, "",Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor= ExerciseUtils.preferencesEditor(activity, "",Context.MODE_PRIVATE);
                     editor.putBoolean("DTTextOnlineDisturb",shuffle);
                     editor.apply();
                     refreshList();
@@ -362,20 +362,20 @@ public class DtTextOnline extends BaseFragment {
                 speed=i+3;
                 String buf=String.format(Locale.CHINESE,"",speed/10.0);
                 if(speed<6){
-                    buf=ExerciseUtils.toBuilder(buf).append("").toString();
+                    buf=ExerciseUtils.newBuilder(buf).append("").toString();
                 }else if(speed<8){
-                    buf=ExerciseUtils.toBuilder(buf).append("").toString();
+                    buf=ExerciseUtils.newBuilder(buf).append("").toString();
                 }else if(speed<10){
-                    buf=ExerciseUtils.toBuilder(buf).append("").toString();
+                    buf=ExerciseUtils.newBuilder(buf).append("").toString();
                 }else if(speed==10){
-                    buf=ExerciseUtils.toBuilder(buf).append("").toString();
+                    buf=ExerciseUtils.newBuilder(buf).append("").toString();
                 }else if(speed<13){
-                    buf=ExerciseUtils.toBuilder(buf).append("").toString();
+                    buf=ExerciseUtils.newBuilder(buf).append("").toString();
                 }else {
-                    buf=ExerciseUtils.toBuilder(buf).append(speed<16?"":"").toString();
+                    buf=ExerciseUtils.newBuilder(buf).append(speed<16?"":"").toString();
                 }
                 speedText.setText(buf);
-                SharedPreferences.Editor editor= ExerciseUtils.getPrefsEditor(activity, "",Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor= ExerciseUtils.preferencesEditor(activity, "",Context.MODE_PRIVATE);
                 editor.putInt("DTTextOnlineSpeed",speed);
                 editor.apply();
             }
@@ -445,12 +445,12 @@ public class DtTextOnline extends BaseFragment {
                 String s=((Button)view).getText().toString();
                 switch(s){
                     case "清空":
-                        activity.recordUserAction();
+                        activity.playClickSound();
                         wordView.setText(wordChallenged);
                         break;
                     case "删除":
                     {
-                        activity.recordUserAction();
+                        activity.playClickSound();
                         String word=wordView.getText().toString();
                         int pos=word.indexOf("_");
                         if(pos<1){
@@ -463,7 +463,7 @@ public class DtTextOnline extends BaseFragment {
                         break;
                     case "确定":
                     {
-                        activity.recordUserAction();
+                        activity.playClickSound();
                         String answer=currentItem.text;
                         String tryout=wordView.getText().toString();
                         SpannableString ss=new SpannableString(tryout);
@@ -562,7 +562,7 @@ public class DtTextOnline extends BaseFragment {
             }else {
                 View itemView = getItemView(textListView, currentItem.position);
                 if(itemView!=null){
-                    ExerciseUtils.setItemStyle(itemView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+                    ExerciseUtils.setBackgroundAndVisibility(itemView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
                 }
 
                 currentItem.playing=false;
@@ -590,7 +590,7 @@ public class DtTextOnline extends BaseFragment {
         if(currentItem!=null){
             View itemView = getItemView(textListView, currentItem.position);
             if(itemView!=null){
-                ExerciseUtils.setItemStyle(itemView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+                ExerciseUtils.setBackgroundAndVisibility(itemView, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
             }
             currentItem.playing=false;
         }
@@ -638,7 +638,7 @@ public class DtTextOnline extends BaseFragment {
                 for(int j=0;j<ls.size();j++) {
                     if (j % rows == 0) {
                         ll = new LinearLayout(activity);
-                        LinearLayout.LayoutParams param = ExerciseUtils.buildLayoutParams(ll, 0, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        LinearLayout.LayoutParams param = ExerciseUtils.configureLayout(ll, 0, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         param.gravity = Gravity.CENTER;
                         ll.setLayoutParams(param);
                         letterContainer.addView(ll);
@@ -665,7 +665,7 @@ public class DtTextOnline extends BaseFragment {
         }
         View itemView = getItemView(textListView, currentItem.position);
         if (itemView != null) {
-            ExerciseUtils.setItemStyle(itemView, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
+            ExerciseUtils.setBackgroundAndVisibility(itemView, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
         }
         currentItem.playing=true;
 
@@ -816,12 +816,12 @@ public class DtTextOnline extends BaseFragment {
                 String answer=wordView.getText().toString();
                 int pos=answer.indexOf("_");
                 if(pos>-1) {
-                    activity.recordUserAction();
+                    activity.playClickSound();
                     String letter = ((TextView)v).getText().toString();
                     answer=answer.substring(0,pos)+letter+answer.substring(pos+1);
                     wordView.setText(answer);
                 }else
-                    activity.showHint();
+                    activity.playWrongSound();
             }
             return true;
         }
@@ -829,10 +829,10 @@ public class DtTextOnline extends BaseFragment {
 
 
     @Override
-    public void onLoadResult(int step, String info,JSONArray jarr,String t,byte[] r) {
+    public void onResult(int step, String info,JSONArray jarr,String t,byte[] r) {
         if (step == 114) {
-            countNeed=countLoad=0;
-            pbLoad.setProgress(0);
+            totalCount=loadedCount=0;
+            loadProgress.setProgress(0);
             if(jarr!=null){
                 unit.m_dttextlist=new ArrayList<>();
                 for(int i=0;i<jarr.length();i++) {
@@ -853,9 +853,9 @@ public class DtTextOnline extends BaseFragment {
                     unit.m_dttextlist.add(inf);
                     if(voiceUrl.length()>2 && isPlainFileName(voiceFile)) {
                         if (!newSwordNames.contains(voiceFile)) {
-                            String path=ExerciseUtils.buildAudioPath(new StringBuilder(),audioPath,voiceFile);
-                            countNeed++;
-                            DownloadTask task = new DownloadTask(new ResultCallback(this));
+                            String path=ExerciseUtils.appendTwoAndString(new StringBuilder(),audioPath,voiceFile);
+                            totalCount++;
+                            DownloadTask task = new DownloadTask(new EnableOnlineModeClickListener(this));
                             task.executeOnExecutor(ServerRequest.cachedExecutor, voiceUrl, path);
                             newSwordNames.add(voiceFile);
                         }
@@ -863,11 +863,11 @@ public class DtTextOnline extends BaseFragment {
                 }
                 refreshList();
             }
-            pbLoad.setMax(countNeed);
-            if(countLoad>=countNeed){
-                if(pupWindow!=null){
-                    pupWindow.dismiss();
-                    pupWindow=null;
+            loadProgress.setMax(totalCount);
+            if(loadedCount>=totalCount){
+                if(popupWindow!=null){
+                    popupWindow.dismiss();
+                    popupWindow=null;
                 }
             }
         }
@@ -878,11 +878,11 @@ public class DtTextOnline extends BaseFragment {
     }
 
     @Override
-    public void releasePlayer(){
-        released=true;
-        if(pupWindow!=null){
-            pupWindow.dismiss();
-            pupWindow=null;
+    public void onDestroyView(){
+        super.onDestroyView();
+        if(popupWindow!=null){
+            popupWindow.dismiss();
+            popupWindow=null;
         }
         if(countDownTimer!=null){
             countDownTimer.cancel();

@@ -28,13 +28,13 @@ import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 
-import app.agreement.dialog.policy.NavState;
-import app.agreement.dialog.download.callback.TextDownloadCallback;
+import auth.model.DialogTextInfo;
+import util.ExerciseUtils;
+import app.agreement.dialog.dictation.dialog.EnableModeClickListener;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.io.file.tools.FileUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,21 +49,21 @@ public class DtTextPaper extends BaseFragment {
     public final BookInfo.UnitInfo mUnit = MainApp.currentBook.currentUnit;
     public List<String> mMp3ArrList;
     public String mBookPath;
-    public int mProgress, mCount, mDownloadTotal;
+    public int loadedCount, mCount, totalCount;
     public Handler mHandler;
     public TextView mIntervalTv, mRepeatTv, mSpeedTv;
     public SeekBar mIntervalSb, mRepeatSb,mSpeedSb;
     public boolean shuffle = false;
     public Switch orderSwitch, loop;
     public Button btPlay;
-    public ProgressBar mProgressBar;
+    public ProgressBar loadProgress;
 
     public ListView lvList;
     public TextItemAdapter mAdapter;
     public PlayTimer mPlayTimer;
     public MediaPlayer mPlayer;
     public String mCurFile;
-    public NavState.DialogTextInfo mCurItem;
+    public DialogTextInfo mCurItem;
     public int mIntervalSecond, mRepeat, mSpeedRate;
     public boolean mLoop;
 
@@ -77,7 +77,7 @@ public class DtTextPaper extends BaseFragment {
     }
 
     public static void stopPlayback(DtTextPaper od){
-        if (((DtTextPaper)od).activity.isFinishing() || ((DtTextPaper)od).released
+        if (((DtTextPaper)od).activity.isFinishing() || ((DtTextPaper)od).destroyed
                 || ((DtTextPaper)od).mPlayer == null)
             return;
         if (((DtTextPaper)od).mPlayTimer != null) {
@@ -91,7 +91,7 @@ public class DtTextPaper extends BaseFragment {
         if (((DtTextPaper)od).mCurItem != null) {
             ((DtTextPaper)od).mCurItem.playing = false;
             View v = ((DtTextPaper)od).getItemView(((DtTextPaper)od).lvList,
-                    ((DtTextPaper)od).mCurItem.index);
+                    ((DtTextPaper)od).mCurItem.position);
             if (v != null)
                 v.findViewById(com.nordetor.mjxgnyytbx.R.id.ivclickplay).setVisibility(View.GONE);
         }
@@ -112,7 +112,7 @@ public class DtTextPaper extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (released)
+            if (destroyed)
                 return;
             if (mPlayTimer == null)
                 return;
@@ -121,7 +121,7 @@ public class DtTextPaper extends BaseFragment {
                 mHandler.removeCallbacksAndMessages(null);
                 mHandler = null;
             }
-            if (activity.isFinishing() || released
+            if (activity.isFinishing() || destroyed
                     || mPlayer == null)
                 return;
             if (mPlayer.isPlaying())
@@ -136,16 +136,16 @@ public class DtTextPaper extends BaseFragment {
                 mRepeat = 0;
                 mCurItem.playing = false;
                 View v = getItemView(lvList,
-                        mCurItem.index);
+                        mCurItem.position);
                 if (v != null)
                     v.findViewById(com.nordetor.mjxgnyytbx.R.id.ivclickplay).setVisibility(View.GONE);
-                if (mCurItem.index >= mAdapter.items.size() - 1) {
+                if (mCurItem.position >= mAdapter.items.size() - 1) {
                     if (mLoop)
                         nextIndex = 0;
                 } else
-                    nextIndex = mCurItem.index + 1;
+                    nextIndex = mCurItem.position + 1;
             } else
-                nextIndex = mCurItem.index;
+                nextIndex = mCurItem.position;
 
             if (nextIndex >= 0) {
                 final int finalNextIndex = nextIndex;
@@ -158,9 +158,9 @@ public class DtTextPaper extends BaseFragment {
                 }, mIntervalSecond * 1000);
             } else {
                 View v = getItemView(lvList,
-                        mCurItem.index);
+                        mCurItem.position);
                 if (v != null)
-                    CommonUtils.setItemState(v, com.nordetor.mjxgnyytbx.R.drawable.shape_textview,
+                    ExerciseUtils.setBackgroundAndVisibility(v, com.nordetor.mjxgnyytbx.R.drawable.shape_textview,
                             R.id.ivclickplay, View.GONE);
                 mCurItem.playing = false;
                 mCurItem = null;
@@ -172,7 +172,7 @@ public class DtTextPaper extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        logTag = "DTTextPaper";
+        text = "DTTextPaper";
         View v = inflater.inflate(com.nordetor.mjxgnyytbx.R.layout.fragment_dttextpaper, container, false);
         return v;
     }
@@ -182,27 +182,27 @@ public class DtTextPaper extends BaseFragment {
         if (mUnit == null)
             return;
         super.onViewCreated(view, savedInstanceState);
-        activity.pageCount("", "课文纸质听写");
-        SharedPreferences.Editor editor = CommonUtils.openPrefsEditor(activity, "", Context.MODE_PRIVATE);
-        editor.putString(CommonUtils.newBuilder("ItemStudied").append(activity.pageCount).toString(),
-                CommonUtils.newBuilder("")
+        activity.setTitles("", "课文纸质听写");
+        SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
+        editor.putString(ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString(),
+                ExerciseUtils.newBuilder("")
                         .append(mUnit.unitname).append("").toString());
         editor.apply();
         String path = MainApp.filesDirPath + "/book";
-        mBookPath = CommonUtils.buildUnitPath(new StringBuilder(path), MainApp.currentBook.curBook, "");
-        mMp3ArrList = FileUtils.listFileNames(mBookPath);
+        mBookPath = ExerciseUtils.appendIntAndString(new StringBuilder(path), MainApp.currentBook.curBook, "");
+        mMp3ArrList = AppUtils.listFileNames(mBookPath);
 
-        TextView titleTv = mRootView.findViewById(R.id.tvTitle);
-        mIntervalTv = mRootView.findViewById(R.id.tvInterval);
-        mIntervalSb = mRootView.findViewById(R.id.sbInterval);
-        mRepeatTv = mRootView.findViewById(R.id.tvRepeat);
-        mRepeatSb = mRootView.findViewById(R.id.sbRepeat);
-        orderSwitch = mRootView.findViewById(R.id.swOrder);
-        loop = mRootView.findViewById(R.id.swLoop);
-        mSpeedSb = mRootView.findViewById(R.id.sbSpeed);
-        mSpeedTv = mRootView.findViewById(R.id.tvSpeed);
-        lvList = mRootView.findViewById(R.id.lvTextlist);
-        btPlay = mRootView.findViewById(R.id.btAction);
+        TextView titleTv = rootView.findViewById(R.id.tvTitle);
+        mIntervalTv = rootView.findViewById(R.id.tvInterval);
+        mIntervalSb = rootView.findViewById(R.id.sbInterval);
+        mRepeatTv = rootView.findViewById(R.id.tvRepeat);
+        mRepeatSb = rootView.findViewById(R.id.sbRepeat);
+        orderSwitch = rootView.findViewById(R.id.swOrder);
+        loop = rootView.findViewById(R.id.swLoop);
+        mSpeedSb = rootView.findViewById(R.id.sbSpeed);
+        mSpeedTv = rootView.findViewById(R.id.tvSpeed);
+        lvList = rootView.findViewById(R.id.lvTextlist);
+        btPlay = rootView.findViewById(R.id.btAction);
 
         SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("", Context.MODE_PRIVATE);
         mIntervalSecond = preferences.getInt("DTTextInterval", 0);
@@ -222,33 +222,33 @@ public class DtTextPaper extends BaseFragment {
         mSpeedSb.setProgress(mSpeedRate - 3);
         String s = String.format(Locale.CHINESE, "", mSpeedRate / 10.0);
         if (mSpeedRate < 6)
-            s = CommonUtils.newBuilder(s).append("").toString();
+            s = ExerciseUtils.newBuilder(s).append("").toString();
         else if (mSpeedRate < 8)
-            s = CommonUtils.newBuilder(s).append("").toString();
+            s = ExerciseUtils.newBuilder(s).append("").toString();
         else if (mSpeedRate < 10)
-            s = CommonUtils.newBuilder(s).append("").toString();
+            s = ExerciseUtils.newBuilder(s).append("").toString();
         else if (mSpeedRate == 10)
-            s = CommonUtils.newBuilder(s).append("").toString();
+            s = ExerciseUtils.newBuilder(s).append("").toString();
         else if (mSpeedRate < 13)
-            s = CommonUtils.newBuilder(s).append("").toString();
+            s = ExerciseUtils.newBuilder(s).append("").toString();
         else if (mSpeedRate < 16)
-            s = CommonUtils.newBuilder(s).append("").toString();
+            s = ExerciseUtils.newBuilder(s).append("").toString();
         else
-            s = CommonUtils.newBuilder(s).append("").toString();
+            s = ExerciseUtils.newBuilder(s).append("").toString();
         mSpeedTv.setText(s);
 
         if (mUnit.m_dttextlist == null || mUnit.m_dttextlist.size() <= 0) {
-            mPopupWindow = new PopupWindow();
-            mPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            mPopupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            mPopupWindow.setFocusable(true);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View loadingView = View.inflate(getContext(), com.nordetor.mjxgnyytbx.R.layout.popwindow_loading, null);
-            mProgressBar = loadingView.findViewById(com.nordetor.mjxgnyytbx.R.id.pbLoading);
-            mProgressBar.setProgress(0);
-            mPopupWindow.setContentView(loadingView);
-            mPopupWindow.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            loadProgress = loadingView.findViewById(com.nordetor.mjxgnyytbx.R.id.pbLoading);
+            loadProgress.setProgress(0);
+            popupWindow.setContentView(loadingView);
+            popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             ServerRequest request = new ServerRequest(activity);
-            request.request(String.valueOf(114));
+            request.requestDictationText(String.valueOf(114));
         } else
             refreshList();
         mRepeat = 0;
@@ -258,19 +258,19 @@ public class DtTextPaper extends BaseFragment {
         mSpeedSb.setProgress(mSpeedRate - 3);
         String speedText = String.format(Locale.CHINESE, "", mSpeedRate / 10.0);
         if (mSpeedRate < 6)
-            speedText = CommonUtils.builderWith(speedText, "").toString();
+            speedText = ExerciseUtils.concatToBuilder(speedText, "").toString();
         else if (mSpeedRate < 8)
-            speedText = CommonUtils.builderWith(speedText, "").toString();
+            speedText = ExerciseUtils.concatToBuilder(speedText, "").toString();
         else if (mSpeedRate < 10)
-            speedText = CommonUtils.builderWith(speedText, "").toString();
+            speedText = ExerciseUtils.concatToBuilder(speedText, "").toString();
         else if (mSpeedRate == 10)
-            speedText = CommonUtils.builderWith(speedText, "").toString();
+            speedText = ExerciseUtils.concatToBuilder(speedText, "").toString();
         else if (mSpeedRate < 13)
-            speedText = CommonUtils.builderWith(speedText, "").toString();
+            speedText = ExerciseUtils.concatToBuilder(speedText, "").toString();
         else if (mSpeedRate < 16)
-            speedText = CommonUtils.builderWith(speedText, "").toString();
+            speedText = ExerciseUtils.concatToBuilder(speedText, "").toString();
         else
-            speedText = CommonUtils.builderWith(speedText, "").toString();
+            speedText = ExerciseUtils.concatToBuilder(speedText, "").toString();
         mSpeedTv.setText(speedText);
         btPlay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -278,7 +278,7 @@ public class DtTextPaper extends BaseFragment {
                 if (btPlay.getText().toString().equals("")) {
                     mRepeat = 0;
                     if (mCurItem != null)
-                        playItem(DtTextPaper.this, mCurItem.index);
+                        playItem(DtTextPaper.this, mCurItem.position);
                     else
                         playItem(DtTextPaper.this, 0);
                 } else
@@ -289,12 +289,12 @@ public class DtTextPaper extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (mIntervalSecond != i) {
-                    activity.markUserAction();
+                    activity.playClickSound();
                     String s = String.format(Locale.CHINESE, "", i);
                     mIntervalTv.setText(s);
                     mIntervalSecond = i;
 
-                    SharedPreferences.Editor editor = CommonUtils.openPrefsEditor(activity, "", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                     editor.putInt("DTTextInterval", mIntervalSecond);
                     editor.apply();
                 }
@@ -316,11 +316,11 @@ public class DtTextPaper extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 int val = i + 1;
                 if (val != mCount) {
-                    activity.markUserAction();
+                    activity.playClickSound();
                     String s = String.format(Locale.CHINESE, "", val);
                     mRepeatTv.setText(s);
                     mCount = val;
-                    SharedPreferences.Editor editor = CommonUtils.openPrefsEditor(activity, "", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                     editor.putInt("DTTextRepeat", mCount);
                     editor.apply();
                 }
@@ -341,9 +341,9 @@ public class DtTextPaper extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b != mLoop) {
-                    activity.markUserAction();
+                    activity.playClickSound();
                     mLoop = b;
-                    SharedPreferences.Editor editor = CommonUtils.openPrefsEditor(activity, "", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                     editor.putBoolean("DTTextLoop", mLoop);
                     editor.apply();
                 }
@@ -354,10 +354,10 @@ public class DtTextPaper extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (shuffle != b) {
-                    activity.markUserAction();
+                    activity.playClickSound();
                     stopPlayback(DtTextPaper.this);
                     shuffle = b;
-                    SharedPreferences.Editor editor = CommonUtils.openPrefsEditor(activity, "", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                     editor.putBoolean("DTTextDisturb", shuffle);
                     editor.apply();
                     refreshList();
@@ -372,22 +372,22 @@ public class DtTextPaper extends BaseFragment {
 
                 String ss = String.format(Locale.CHINESE, "", mSpeedRate / 10.0);
                 if (mSpeedRate < 6)
-                    ss = CommonUtils.newBuilder(ss).append("").toString();
+                    ss = ExerciseUtils.newBuilder(ss).append("").toString();
                 else if (mSpeedRate < 8)
-                    ss = CommonUtils.newBuilder(ss).append("").toString();
+                    ss = ExerciseUtils.newBuilder(ss).append("").toString();
                 else if (mSpeedRate < 10)
-                    ss = CommonUtils.newBuilder(ss).append("").toString();
+                    ss = ExerciseUtils.newBuilder(ss).append("").toString();
                 else if (mSpeedRate == 10)
-                    ss = CommonUtils.newBuilder(ss).append("").toString();
+                    ss = ExerciseUtils.newBuilder(ss).append("").toString();
                 else if (mSpeedRate < 13)
-                    ss = CommonUtils.newBuilder(ss).append("").toString();
+                    ss = ExerciseUtils.newBuilder(ss).append("").toString();
                 else if (mSpeedRate < 16)
-                    ss = CommonUtils.newBuilder(ss).append("").toString();
+                    ss = ExerciseUtils.newBuilder(ss).append("").toString();
                 else
-                    ss = CommonUtils.newBuilder(ss).append("").toString();
+                    ss = ExerciseUtils.newBuilder(ss).append("").toString();
                 mSpeedTv.setText(ss);
 
-                SharedPreferences.Editor editor = CommonUtils.openPrefsEditor(activity, "", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                 editor.putInt("DTTextSpeed", mSpeedRate);
                 editor.apply();
             }
@@ -407,7 +407,7 @@ public class DtTextPaper extends BaseFragment {
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if (released)
+                if (destroyed)
                     return;
                 if (mCurItem != null) {
                     mCurItem.playing = false;
@@ -435,11 +435,11 @@ public class DtTextPaper extends BaseFragment {
                 mCurItem.playing = false;
                 mCurItem = null;
             }
-            ArrayList<NavState.DialogTextInfo> list = new ArrayList<>(mUnit.m_dttextlist);
+            ArrayList<DialogTextInfo> list = new ArrayList<>(mUnit.m_dttextlist);
             if (shuffle)
                 Collections.shuffle(list);
             for (int i = 0; i < list.size(); i++) {
-                list.get(i).index = i;
+                list.get(i).position = i;
                 list.get(i).playing = false;
             }
             mAdapter = new TextItemAdapter(getContext(), list);
@@ -450,10 +450,10 @@ public class DtTextPaper extends BaseFragment {
     }
 
     public class TextItemAdapter extends BaseAdapter {
-        public ArrayList<NavState.DialogTextInfo> items;
+        public ArrayList<DialogTextInfo> items;
         public LayoutInflater inflater;
 
-        public TextItemAdapter(Context context, ArrayList<NavState.DialogTextInfo> list) {
+        public TextItemAdapter(Context context, ArrayList<DialogTextInfo> list) {
             super();
             items = list;
             inflater = LayoutInflater.from(context);
@@ -490,8 +490,8 @@ public class DtTextPaper extends BaseFragment {
                 holder = (ItemViewHolder) view.getTag();
             }
 
-            NavState.DialogTextInfo info = items.get(i);
-            view.setBackgroundResource(mCurItem != null && info.index == mCurItem.index ?
+            DialogTextInfo info = items.get(i);
+            view.setBackgroundResource(mCurItem != null && info.position == mCurItem.position ?
                     R.drawable.shape_textview_p : com.nordetor.mjxgnyytbx.R.drawable.shape_textview);
             holder.showen.setText(info.text);
             holder.phonetic.setVisibility(View.GONE);
@@ -513,7 +513,7 @@ public class DtTextPaper extends BaseFragment {
         if (i < 0 || paper.mAdapter == null || paper.mAdapter.items == null
                 || i > paper.mAdapter.items.size() - 1)
             return;
-        NavState.DialogTextInfo info = paper.mAdapter.items.get(i);
+        DialogTextInfo info = paper.mAdapter.items.get(i);
         if (info == null || paper.mPlayer == null)
             return;
         if (paper.mPlayTimer != null) {
@@ -526,21 +526,21 @@ public class DtTextPaper extends BaseFragment {
         }
 
         if (paper.mCurItem != null) {
-            View v = paper.getItemView(paper.lvList, paper.mCurItem.index);
+            View v = paper.getItemView(paper.lvList, paper.mCurItem.position);
             if (v != null)
-                CommonUtils.setItemState(v, com.nordetor.mjxgnyytbx.R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+                ExerciseUtils.setBackgroundAndVisibility(v, com.nordetor.mjxgnyytbx.R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
             paper.mCurItem.playing = false;
         }
         paper.mCurItem = info;
-        View v = paper.getItemView(paper.lvList, info.index);
+        View v = paper.getItemView(paper.lvList, info.position);
         if (v != null)
-            CommonUtils.setItemState(v, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
+            ExerciseUtils.setBackgroundAndVisibility(v, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
         paper.mCurItem.playing = true;
 
         boolean ready = true;
-        String file = paper.mBookPath + info.phonetic;
+        String file = paper.mBookPath + info.audioFile;
         if (!file.equals(paper.mCurFile)) {
-            if (CommonUtils.fileExists(file)) {
+            if (ExerciseUtils.fileExists(file)) {
                 paper.mPlayer.reset();
                 try {
                     paper.mCurFile = file;
@@ -565,16 +565,16 @@ public class DtTextPaper extends BaseFragment {
         }
         // without a stop time the item plays to the end of the file
         long dur;
-        if (info.stopTime > 0.001)
-            dur = (int) ((info.stopTime - info.startTime) * 1000);
+        if (info.endTime > 0.001)
+            dur = (int) ((info.endTime - info.startTime) * 1000);
         else
             dur = paper.mPlayer.getDuration() - (int) (info.startTime * 1000);
         paper.mPlayTimer = paper.new PlayTimer(dur * 10 / paper.mSpeedRate, 17);
         paper.mPlayTimer.start();
-        if (paper.mCurItem.index < paper.lvList.getFirstVisiblePosition() ||
-                paper.mCurItem.index > paper.lvList.getLastVisiblePosition()) {
+        if (paper.mCurItem.position < paper.lvList.getFirstVisiblePosition() ||
+                paper.mCurItem.position > paper.lvList.getLastVisiblePosition()) {
             paper.lvList.requestFocusFromTouch();
-            paper.lvList.setSelection(paper.mCurItem.index);
+            paper.lvList.setSelection(paper.mCurItem.position);
         }
         paper.btPlay.setText("");
     }
@@ -602,10 +602,10 @@ public class DtTextPaper extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        destroyed = true;
-        if (mPopupWindow != null) {
-            mPopupWindow.dismiss();
-            mPopupWindow = null;
+        super.onDestroy();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
         if (mPlayTimer != null) {
             mPlayTimer.cancel();
@@ -626,9 +626,9 @@ public class DtTextPaper extends BaseFragment {
     @Override
     public void onResult(int id, String url, JSONArray arr, String json, byte[] bytes) {
         if (id == 114) {
-            mDownloadTotal = 0;
-            mProgress = 0;
-            mProgressBar.setProgress(mProgress);
+            totalCount = 0;
+            loadedCount = 0;
+            loadProgress.setProgress(loadedCount);
             if (arr != null) {
                 mUnit.m_dttextlist = new ArrayList<>();
                 for (int i = 0; i < arr.length(); i++) {
@@ -640,18 +640,18 @@ public class DtTextPaper extends BaseFragment {
                     String url_mp3 = txt.optString(4, "");
                     String stime = txt.optString(5, "0");
                     String etime = txt.optString(6, "0");
-                    NavState.DialogTextInfo info = new NavState.DialogTextInfo();
+                    DialogTextInfo info = new DialogTextInfo();
                     info.text = text;
                     info.translation = translation;
-                    info.phonetic = phonetic;
+                    info.audioFile = phonetic;
                     info.startTime = Double.parseDouble(stime);
-                    info.stopTime = Double.parseDouble(etime);
+                    info.endTime = Double.parseDouble(etime);
                     mUnit.m_dttextlist.add(info);
                     if (url_mp3.length() > 2 && !mMp3ArrList.contains(phonetic)) {
-                        String path = CommonUtils.buildPath(new StringBuilder(), mBookPath, phonetic);
+                        String path = ExerciseUtils.appendTwoAndString(new StringBuilder(), mBookPath, phonetic);
                         if (isInsideFolder(mBookPath, path)) {
-                            mDownloadTotal++;
-                            DownloadTask task = new DownloadTask(new TextDownloadCallback(this));
+                            totalCount++;
+                            DownloadTask task = new DownloadTask(new EnableModeClickListener(this));
                             task.executeOnExecutor(ServerRequest.cachedExecutor, url_mp3, path);
                             mMp3ArrList.add(phonetic);
                         }
@@ -659,11 +659,11 @@ public class DtTextPaper extends BaseFragment {
                 }
                 refreshList();
             }
-            mProgressBar.setMax(mDownloadTotal);
-            if (mProgress >= mDownloadTotal) {
-                if (mPopupWindow != null) {
-                    mPopupWindow.dismiss();
-                    mPopupWindow = null;
+            loadProgress.setMax(totalCount);
+            if (loadedCount >= totalCount) {
+                if (popupWindow != null) {
+                    popupWindow.dismiss();
+                    popupWindow = null;
                 }
             }
         }

@@ -48,7 +48,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.agreement.dialog.policy.NavState;
+import auth.model.ResponseInfo;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
@@ -61,7 +61,7 @@ public class DtWordOnline extends BaseFragment {
     public int intervalSec, repeatCount, repeatIndex, speedLevel, loadedCount, totalCount;
     public boolean shuffle, loopEnabled, showAnswer = false;
     public String audioPrefix, blankHint;
-    public NavState.ResponseInfo currentWord;
+    public ResponseInfo currentWord;
     public PhoneticReadCallback wordAdapter;
     public PlayCountdown countdown;
     public ProgressBar loadProgress;
@@ -76,21 +76,21 @@ public class DtWordOnline extends BaseFragment {
     public Switch orderSwitch,loopSwitch;
 
     @Override
-    public View onCreateContent(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "DTWordOnline";
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        text = "DTWordOnline";
         View view = inflater.inflate(R.layout.fragment_dtwordonline, container, false);
         return view;
     }
 
     @Override
-    public void onContentCreated(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if (unitInfo == null) return;
-        super.onContentCreated(view, savedInstanceState);
-        hostActivity.logAction("","单词在线听写");
-        SharedPreferences.Editor editor = ExerciseUtils.getPrefsEditor(hostActivity,"",hostActivity.MODE_PRIVATE);
-        editor.putString(ExerciseUtils.newBuilder("ItemStudied").append(hostActivity.pageTag).toString(), ExerciseUtils.newBuilder("").append(unitInfo.unitname).append("").toString());
+        super.onViewCreated(view, savedInstanceState);
+        activity.setTitles("","单词在线听写");
+        SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity,"",activity.MODE_PRIVATE);
+        editor.putString(ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString(), ExerciseUtils.newBuilder("").append(unitInfo.unitname).append("").toString());
         editor.apply();
-        audioPrefix = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "");
+        audioPrefix = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "");
         loadedFiles = AppUtils.listFileNames(audioPrefix);
 
         TextView txtTitle = rootView.findViewById(R.id.tvTitle);
@@ -115,7 +115,7 @@ public class DtWordOnline extends BaseFragment {
         buttonOk.setText("");
         buttonDel.setText("");
 
-        SharedPreferences _preference = hostActivity.getApplicationContext().getSharedPreferences("",hostActivity.MODE_PRIVATE);
+        SharedPreferences _preference = activity.getApplicationContext().getSharedPreferences("",activity.MODE_PRIVATE);
 
         intervalSec = _preference.getInt("DTWordOnlineInterval",6);
         repeatCount = _preference.getInt("DTWordOnlineRepeat",3);
@@ -156,17 +156,17 @@ public class DtWordOnline extends BaseFragment {
             refreshWordList();
         } else {
             // 显示一个加载中提示窗
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(true);
-            View view2 = View.inflate(getHostActivity(),R.layout.popwindow_loading, null);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
+            View view2 = View.inflate(activity,R.layout.popwindow_loading, null);
             loadProgress=view2.findViewById(R.id.pbLoading);
             loadProgress.setProgress(0);
-            loadingPopup.setContentView(view2);
-            loadingPopup.showAtLocation(getRootActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(view2);
+            popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             //从服务器获取单词音频信息
-            (new ServerRequest(hostActivity)).fetch(String.valueOf(33), String.valueOf(MainApp.currentBook.currentUnit._id));
+            (new ServerRequest(activity)).requestDictationWord(String.valueOf(33), String.valueOf(MainApp.currentBook.currentUnit._id));
         }
         repeatIndex = 0;
         txtTitle.setText(String.format(Locale.getDefault(), "", unitInfo.unitname));
@@ -174,28 +174,28 @@ public class DtWordOnline extends BaseFragment {
         speedSeek.setProgress(speedLevel-3);
         actvText = String.format(Locale.CHINESE, "", (double) speedLevel/10);
         if (speedLevel <6)
-            actvText = ExerciseUtils.concatBuilder(actvText, "").toString();
+            actvText = ExerciseUtils.concatToBuilder(actvText, "").toString();
         else if (speedLevel < 8)
-            actvText = ExerciseUtils.concatBuilder(actvText, "").toString();
+            actvText = ExerciseUtils.concatToBuilder(actvText, "").toString();
         else if (speedLevel < 10)
-            actvText = ExerciseUtils.concatBuilder(actvText, "").toString();
+            actvText = ExerciseUtils.concatToBuilder(actvText, "").toString();
         else if (speedLevel == 10)
-            actvText = ExerciseUtils.concatBuilder(actvText, "").toString();
+            actvText = ExerciseUtils.concatToBuilder(actvText, "").toString();
         else if (speedLevel < 13)
-            actvText = ExerciseUtils.concatBuilder(actvText, "").toString();
+            actvText = ExerciseUtils.concatToBuilder(actvText, "").toString();
         else if (speedLevel < 16)
-            actvText = ExerciseUtils.concatBuilder(actvText, "").toString();
-        else actvText = ExerciseUtils.concatBuilder(actvText, "").toString();
+            actvText = ExerciseUtils.concatToBuilder(actvText, "").toString();
+        else actvText = ExerciseUtils.concatToBuilder(actvText, "").toString();
         speedText.setText(actvText);
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if (destroyedFlagUnused)
+                if (destroyed)
                     return;
                 if (currentWord != null) {
-                    currentWord.highlighted = false;
+                    currentWord.playing = false;
                     wordAdapter.notifyDataSetChanged();
                 }
             }
@@ -204,7 +204,7 @@ public class DtWordOnline extends BaseFragment {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 if (currentWord != null) {
-                    currentWord.highlighted = false;
+                    currentWord.playing = false;
                     currentWord = null;
                     wordAdapter.notifyDataSetChanged();
                 }
@@ -224,11 +224,11 @@ public class DtWordOnline extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (intervalSec != i) {
-                    hostActivity.onInteraction();
+                    activity.playClickSound();
                     String actvText = String.format(Locale.CHINESE, "", i);
                     intervalText.setText(actvText);
                     intervalSec = i;
-                    SharedPreferences.Editor editor = ExerciseUtils.getPrefsEditor(hostActivity,"",hostActivity.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity,"",activity.MODE_PRIVATE);
                     editor.putInt("DTWordOnlineInterval",intervalSec);
                     editor.apply();
                 }
@@ -245,11 +245,11 @@ public class DtWordOnline extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 i++;
                 if (i != repeatCount) {
-                    hostActivity.onInteraction();
+                    activity.playClickSound();
                     String actvText = String.format(Locale.CHINESE, "", i);
                     repeatText.setText(actvText);
                     repeatCount = i;
-                    SharedPreferences.Editor editor = ExerciseUtils.getPrefsEditor(hostActivity,"",hostActivity.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity,"",activity.MODE_PRIVATE);
                     editor.putInt("DTWordOnlineRepeat",repeatCount);
                     editor.apply();
                 }
@@ -265,9 +265,9 @@ public class DtWordOnline extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (loopEnabled != b) {
-                    hostActivity.onInteraction();
+                    activity.playClickSound();
                     loopEnabled = b;
-                    SharedPreferences.Editor editor = ExerciseUtils.getPrefsEditor(hostActivity,"",hostActivity.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity,"",activity.MODE_PRIVATE);
                     editor.putBoolean("DTWordOnlineLoop",loopEnabled);
                     editor.apply();
                 }
@@ -277,10 +277,10 @@ public class DtWordOnline extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (shuffle != b) {
-                    hostActivity.onInteraction();
+                    activity.playClickSound();
                     stopPlayback(DtWordOnline.this);
                     shuffle = b;
-                    SharedPreferences.Editor editor = ExerciseUtils.getPrefsEditor(hostActivity,"",hostActivity.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity,"",activity.MODE_PRIVATE);
                     editor.putBoolean("DTWordOnlineDisturb",shuffle);
                     editor.apply();
                     refreshWordList();
@@ -306,7 +306,7 @@ public class DtWordOnline extends BaseFragment {
                     actvText = ExerciseUtils.newBuilder(actvText).append("").toString();
                 else actvText = ExerciseUtils.newBuilder(actvText).append("").toString();
                 speedText.setText(actvText);
-                SharedPreferences.Editor editor = ExerciseUtils.getPrefsEditor(hostActivity,"",hostActivity.MODE_PRIVATE);
+                SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity,"",activity.MODE_PRIVATE);
                 editor.putInt("DTWordOnlineSpeed",speedLevel);
                 editor.apply();
             }
@@ -355,13 +355,13 @@ public class DtWordOnline extends BaseFragment {
                         String altAudioUrl = itemArr.optString(6, "");
                         int category = itemArr.optInt(7, 0);
 
-                        NavState.ResponseInfo wordItem = new NavState.ResponseInfo();
+                        ResponseInfo wordItem = new ResponseInfo();
                         wordItem.word = word;
-                        wordItem.shownText = shownText;
-                        wordItem.cnText = cnText;
-                        wordItem.audioName = audioName;
-                        wordItem.altAudioName = altAudioName;
-                        wordItem.category = category;
+                        wordItem.meaning = shownText;
+                        wordItem.phonetic = cnText;
+                        wordItem.audioFile = audioName;
+                        wordItem.altAudioFile = altAudioName;
+                        wordItem.type = category;
                         unitInfo.m_dtwordlist.add(wordItem);
                         if (audioUrl.length() > 2 && !loadedFiles.contains(audioName) && isInAudioFolder(audioPrefix, audioName)) {
                             downloadAudio(audioUrl, audioPrefix + audioName);
@@ -375,20 +375,20 @@ public class DtWordOnline extends BaseFragment {
                     refreshWordList();
                 }
                 loadProgress.setMax(totalCount);
-                if (loadedCount >= totalCount && loadingPopup != null) {
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if (loadedCount >= totalCount && popupWindow != null) {
+                    popupWindow.dismiss();
+                    popupWindow = null;
                 }
                 break;
         }
     }
 
     @Override
-    public void onRelease() {
-        destroyed = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
         if (countdown != null) {
             countdown.cancel();
@@ -414,10 +414,10 @@ public class DtWordOnline extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (destroyedFlagUnused || countdown == null) return;
+            if (destroyed || countdown == null) return;
             countdown = null;
             if (handler != null) handler.removeCallbacksAndMessages(null);
-            if (hostActivity.isFinishing() || destroyedFlagUnused || mediaPlayer == null) return;
+            if (activity.isFinishing() || destroyed || mediaPlayer == null) return;
             if (mediaPlayer.isPlaying()) mediaPlayer.pause();
             if (currentWord == null) return;
             int nextIndex = -1;
@@ -425,7 +425,7 @@ public class DtWordOnline extends BaseFragment {
             repeatIndex++;
             if (repeatIndex >= repeatCount) {
                 repeatIndex = 0;
-                currentWord.highlighted = false;
+                currentWord.playing = false;
                 View img0 = findItemView(wordListView, currentWord.index);
                 if (img0 != null)
                     img0.findViewById(R.id.ivclickplay).setVisibility(View.GONE);
@@ -450,8 +450,8 @@ public class DtWordOnline extends BaseFragment {
             } else {
                 View img0 = findItemView(wordListView, currentWord.index);
                 if (img0 != null)
-                    ExerciseUtils.setItemState(img0, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
-                currentWord.highlighted = false;
+                    ExerciseUtils.setBackgroundAndVisibility(img0, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+                currentWord.playing = false;
                 currentWord = null;
                 playToggle.setText("");
             }
@@ -472,7 +472,7 @@ public class DtWordOnline extends BaseFragment {
     public static void showWord(DtWordOnline cthis, int index, boolean autoPlay) {
         if (index < 0 || cthis.wordAdapter == null || cthis.wordAdapter.items == null || index > cthis.wordAdapter.items.size() - 1)
             return;
-        NavState.ResponseInfo wInfo = cthis.wordAdapter.items.get(index);
+        ResponseInfo wInfo = cthis.wordAdapter.items.get(index);
         if (wInfo == null || cthis.mediaPlayer == null) return;
         if (cthis.countdown != null) {
             cthis.countdown.cancel();
@@ -482,8 +482,8 @@ public class DtWordOnline extends BaseFragment {
         if (cthis.currentWord != null) {
             View img0 = cthis.findItemView(cthis.wordListView, cthis.currentWord.index);
             if (img0 != null)
-                ExerciseUtils.setItemState(img0, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
-            cthis.currentWord.highlighted = false;
+                ExerciseUtils.setBackgroundAndVisibility(img0, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+            cthis.currentWord.playing = false;
         }
         cthis.currentWord = wInfo;
         if (autoPlay) {
@@ -526,11 +526,11 @@ public class DtWordOnline extends BaseFragment {
                 }
                 Collections.shuffle(tmpGroup); // 打乱上下排列顺序
 
-                int buttonSizePnorg = cthis.getAppResources().getDimensionPixelSize(R.dimen.App_size_dp44);
-                int txtBette = buttonSizePnorg + 2 * cthis.getAppResources().getDimensionPixelSize(R.dimen.App_size_dp1);
+                int buttonSizePnorg = cthis.getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
+                int txtBette = buttonSizePnorg + 2 * cthis.getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
 
                 // 计算一行最多能显示多少个按钮
-                int maxLength = (MainApp.launchCount - 2 * cthis.getAppResources().getDimensionPixelSize(R.dimen.App_size_dp12));
+                int maxLength = (MainApp.launchCount - 2 * cthis.getResources().getDimensionPixelSize(R.dimen.App_size_dp12));
                 int colCount = maxLength / txtBette;
 
                 // 计算一个按钮组可以分几行显示
@@ -543,25 +543,25 @@ public class DtWordOnline extends BaseFragment {
                 WordItem itemTouchListener = cthis.new WordItem();
                 for (int i = 0; i < groupSize; i++) {
                     if (i % lrCount == 0) {
-                        group = new LinearLayout(cthis.hostActivity);
-                        LinearLayout.LayoutParams groupParams = ExerciseUtils.createLayoutParams(group, 0, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        group = new LinearLayout(cthis.activity);
+                        LinearLayout.LayoutParams groupParams = ExerciseUtils.configureLayout(group, 0, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         groupParams.gravity = Gravity.CENTER;
                         group.setLayoutParams(groupParams);
                         cthis.wordbuttonContainer.addView(group);
                     }
-                    TextView itemView = new TextView(cthis.hostActivity);
+                    TextView itemView = new TextView(cthis.activity);
                     itemView.setGravity(Gravity.CENTER);
-                    LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(cthis.getAppResources().getDimensionPixelSize(R.dimen.App_size_dp44), cthis.getAppResources().getDimensionPixelSize(R.dimen.App_size_dp44));
+                    LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(cthis.getResources().getDimensionPixelSize(R.dimen.App_size_dp44), cthis.getResources().getDimensionPixelSize(R.dimen.App_size_dp44));
                     itemParams.gravity = Gravity.CENTER;
-                    itemParams.setMargins(cthis.getAppResources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                            cthis.getAppResources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                            cthis.getAppResources().getDimensionPixelSize(R.dimen.App_size_dp1),
-                            cthis.getAppResources().getDimensionPixelSize(R.dimen.App_size_dp1));
+                    itemParams.setMargins(cthis.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                            cthis.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                            cthis.getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
+                            cthis.getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                     itemView.setLayoutParams(itemParams);
                     itemView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     itemView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                     itemView.setText(tmpGroup.get(i));
-                    itemView.setTextColor(cthis.getAppResources().getColor(R.color.colorLightBlack));
+                    itemView.setTextColor(cthis.getResources().getColor(R.color.colorLightBlack));
                     itemView.setBackgroundResource(R.drawable.gradual_blue);
                     itemView.setOnTouchListener(itemTouchListener);
                     group.addView(itemView);
@@ -572,16 +572,16 @@ public class DtWordOnline extends BaseFragment {
         }
         View img0 = cthis.findItemView(cthis.wordListView, cthis.currentWord.index);
         if (img0 != null)
-            ExerciseUtils.setItemState(img0, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
-        cthis.currentWord.highlighted = true;
+            ExerciseUtils.setBackgroundAndVisibility(img0, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
+        cthis.currentWord.playing = true;
         String path;
         if (cthis.repeatIndex % 2 == 0)
-            path = cthis.audioPrefix + wInfo.audioName;
+            path = cthis.audioPrefix + wInfo.audioFile;
         else {
-            if (!TextUtils.isEmpty(wInfo.altAudioName)) {
-                path = cthis.audioPrefix + wInfo.altAudioName;
+            if (!TextUtils.isEmpty(wInfo.altAudioFile)) {
+                path = cthis.audioPrefix + wInfo.altAudioFile;
             } else
-                path = cthis.audioPrefix + wInfo.audioName;
+                path = cthis.audioPrefix + wInfo.audioFile;
         }
         if (ExerciseUtils.fileExists(path)) {
             cthis.mediaPlayer.reset();
@@ -616,7 +616,7 @@ public class DtWordOnline extends BaseFragment {
     }
 
     public static void stopPlayback(DtWordOnline cthis) {
-        if (cthis.hostActivity.isFinishing() || cthis.destroyedFlagUnused || cthis.mediaPlayer == null)
+        if (cthis.activity.isFinishing() || cthis.destroyed || cthis.mediaPlayer == null)
             return;
         if (cthis.countdown != null) {
             cthis.countdown.cancel();
@@ -624,7 +624,7 @@ public class DtWordOnline extends BaseFragment {
         }
         if (cthis.handler != null) cthis.handler.removeCallbacksAndMessages(null);
         if (cthis.currentWord != null) {
-            cthis.currentWord.highlighted = false;
+            cthis.currentWord.playing = false;
             View img0 = cthis.findItemView(cthis.wordListView, cthis.currentWord.index);
             if (img0 != null)
                 img0.findViewById(R.id.ivclickplay).setVisibility(View.GONE);
@@ -648,11 +648,11 @@ public class DtWordOnline extends BaseFragment {
                 String mKey = ((Button) view).getText().toString();
                 switch (mKey) {
                     case "清空":
-                        hostActivity.onInteraction();
+                        activity.playClickSound();
                         wordplayText.setText(blankHint);
                         break;
                     case "删除":
-                        hostActivity.onInteraction();
+                        activity.playClickSound();
                         String tmpX = wordplayText.getText().toString();
                         int UnderscoreIndex = tmpX.indexOf("_ ");
                         if (UnderscoreIndex >= 2)
@@ -661,7 +661,7 @@ public class DtWordOnline extends BaseFragment {
                         wordplayText.setText(tmpX);
                         break;
                     case "确定":
-                        hostActivity.onInteraction();
+                        activity.playClickSound();
                         boolean spyOk = true;
                         String compareTxt = currentWord.word;
                         String inputTxt = wordplayText.getText().toString();
@@ -713,11 +713,11 @@ public class DtWordOnline extends BaseFragment {
                 String tmpX = wordplayText.getText().toString();
                 int UnderscoreIndex = tmpX.indexOf("_ ");
                 if (UnderscoreIndex > -1) {
-                    hostActivity.onInteraction();
+                    activity.playClickSound();
                     String elementStr = ((TextView) view).getText().toString();
                     tmpX = tmpX.substring(0, UnderscoreIndex) + elementStr + tmpX.substring(UnderscoreIndex + 1);
                     wordplayText.setText(tmpX);
-                } else hostActivity.onEmptyInput();
+                } else activity.playWrongSound();
             }
             return true;
         }
@@ -737,31 +737,31 @@ public class DtWordOnline extends BaseFragment {
 
     public final void refreshWordList() {
         if (unitInfo.m_dtwordlist.size() > 0) {
-            ArrayList<NavState.ResponseInfo> wlist = new ArrayList<NavState.ResponseInfo>();
-            for (NavState.ResponseInfo w : unitInfo.m_dtwordlist) {
-                if (w.category == 0 && (unitInfo.m_wordtype & 0x0001) > 0 || w.category == 1 && (unitInfo.m_wordtype & 0x0002) > 0 || w.category == 3 && (unitInfo.m_wordtype & 0x0004) > 0 || w.category == 5 && (unitInfo.m_wordtype & 0x0008) > 0) {
+            ArrayList<ResponseInfo> wlist = new ArrayList<ResponseInfo>();
+            for (ResponseInfo w : unitInfo.m_dtwordlist) {
+                if (w.type == 0 && (unitInfo.m_wordtype & 0x0001) > 0 || w.type == 1 && (unitInfo.m_wordtype & 0x0002) > 0 || w.type == 3 && (unitInfo.m_wordtype & 0x0004) > 0 || w.type == 5 && (unitInfo.m_wordtype & 0x0008) > 0) {
                     wlist.add(w);
                 }
             }
             if (wlist.size() > 0) {
                 if (currentWord != null) {
-                    currentWord.highlighted = false;
+                    currentWord.playing = false;
                     currentWord = null;
                 }
                 if (shuffle) // 打乱顺序
                     Collections.shuffle(wlist);
                 for (int i = 0; i < wlist.size(); i++) {
                     wlist.get(i).index = i;
-                    wlist.get(i).highlighted = false;
+                    wlist.get(i).playing = false;
                 }
-                wordAdapter = new PhoneticReadCallback(getHostActivity(), wlist);
+                wordAdapter = new PhoneticReadCallback(activity, wlist);
                 wordListView.setAdapter(wordAdapter);
                 wordListView.setOnItemClickListener(new PreparedListener());
             } else {
-                Toast.makeText(getHostActivity(), "没有符合的单词。", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "没有符合的单词。", Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(getHostActivity(), "单元没有单词信息。", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "单元没有单词信息。", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -779,16 +779,16 @@ public class DtWordOnline extends BaseFragment {
         totalCount += 1;
         (new DownloadTask(new DownloadTask.ProgressListener() {
             @Override
-            public void onUpdate(Integer... integers) {
+            public void onProgressUpdate(Integer... integers) {
             }
 
             @Override
-            public void onProgress(String message) {
+            public void onPostExecute(String message) {
                 loadedCount += 1;
                 loadProgress.setProgress(loadedCount);
-                if (loadedCount >= totalCount && loadingPopup != null) {
-                    loadingPopup.dismiss();
-                    loadingPopup = null;
+                if (loadedCount >= totalCount && popupWindow != null) {
+                    popupWindow.dismiss();
+                    popupWindow = null;
                 }
             }
         })).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{audioUrl, audioFilePath});
@@ -796,7 +796,7 @@ public class DtWordOnline extends BaseFragment {
 
     public class PhoneticReadCallback extends BaseAdapter {
         public LayoutInflater inflater;
-        public ArrayList<NavState.ResponseInfo> items;
+        public ArrayList<ResponseInfo> items;
 
         @Override
         public int getCount() {
@@ -827,21 +827,21 @@ public class DtWordOnline extends BaseFragment {
             } else {
                 holder = (PhoneticReadCallback.ViewHolder) convertView.getTag();
             }
-            NavState.ResponseInfo item = items.get(i);
+            ResponseInfo item = items.get(i);
             convertView.setBackgroundResource((currentWord != null && item.index == currentWord.index) ? R.drawable.shape_textview_p : R.drawable.shape_textview);
-            holder.showEn.setText(item.shownText);
+            holder.showEn.setText(item.meaning);
             if (showAnswer) {
                 holder.txtCn.setText(item.word);
                 holder.txtCn.setVisibility(View.VISIBLE);
             } else holder.txtCn.setVisibility(View.GONE);
 
-            if (item.highlighted)
+            if (item.playing)
                 holder.playIcon.setVisibility(View.VISIBLE);
             else holder.playIcon.setVisibility(View.GONE);
             return convertView;
         }
 
-        public PhoneticReadCallback(Context ctx, ArrayList<NavState.ResponseInfo> wList) {
+        public PhoneticReadCallback(Context ctx, ArrayList<ResponseInfo> wList) {
             items = wList;
             inflater = LayoutInflater.from(ctx);
         }

@@ -83,11 +83,11 @@ public class DtWordPaper extends BaseFragment {
     // ---------- 生命周期 ----------
     @Override
     public void onDestroyView() {
-        viewDestroyed = true;
+        super.onDestroyView();
 
-        if (popup != null) {
-            popup.dismiss();
-            popup = null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
         if (playTimer != null) {
             playTimer.cancel();
@@ -105,7 +105,7 @@ public class DtWordPaper extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "DTWordPaper";
+        text = "DTWordPaper";
         return inflater.inflate(R.layout.fragment_dtwordpaper, container, false);
     }
 
@@ -114,13 +114,13 @@ public class DtWordPaper extends BaseFragment {
         if (unitInfo == null) return;   // 安全保护
         super.onViewCreated(view, savedInstanceState);
 
-        activity.logEvent("", "");
-        SharedPreferences.Editor editor = ExerciseUtils.getEditor(activity, "", Context.MODE_PRIVATE);
-        editor.putString(ExerciseUtils.startBuilder("ItemStudied").append(activity.pageKey).toString(), ExerciseUtils.startBuilder("").append(unitInfo.unitname).append("").toString());
-        editor.apply();
+        activity.setTitles("", "");
+        SharedPreferences.Editor studied = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
+        studied.putString(ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString(), ExerciseUtils.newBuilder("").append(unitInfo.unitname).append("").toString());
+        studied.apply();
 
         // 获取已下载音频文件列表
-        audioDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "");
+        audioDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "");
         downloadedKeys = AppUtils.listFileNames(audioDir);
 
         // ---------- 绑定控件 ----------
@@ -157,19 +157,19 @@ public class DtWordPaper extends BaseFragment {
         speedSeekBar.setProgress(speed - 3);
         String tmpStr = String.format(Locale.CHINESE, "", (double) speed / 10);
         if(speed < 6)
-            tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+            tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
         else if(speed < 8)
-            tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+            tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
         else if(speed < 10)
-            tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+            tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
         else if(speed == 10)
-            tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+            tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
         else if(speed < 13)
-            tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+            tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
         else if(speed < 16)
-            tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+            tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
         else
-            tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+            tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
         speedText.setText(tmpStr);
 
         // ---------- 加载单词列表 ----------
@@ -177,17 +177,17 @@ public class DtWordPaper extends BaseFragment {
             refreshWordList();
         }else {
             // ---------- 弹出加载窗口 ----------
-            popup = new PopupWindow();
-            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popup.setFocusable(true);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View viewpop = View.inflate(getActivity(), R.layout.popwindow_loading, null);
             loadingBar = viewpop.findViewById(R.id.pbLoading);
             loadingBar.setProgress(0);
-            popup.setContentView(viewpop);
-            popup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(viewpop);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // 向服务器读当前单元的单词列表
-            new ServerRequest(activity).request(String.valueOf(33), String.valueOf(MainApp.currentBook.currentUnit._id));
+            new ServerRequest(activity).requestDictationWord(String.valueOf(33), String.valueOf(MainApp.currentBook.currentUnit._id));
         }
 
         // ---------- 绑定事件 ----------
@@ -197,19 +197,19 @@ public class DtWordPaper extends BaseFragment {
         speedSeekBar.setProgress(speed - 3);
         tmpStr = String.format(Locale.CHINESE, "", (double) speed / 10);
         if(speed < 6)
-            tmpStr = ExerciseUtils.concatBuilder(tmpStr, "").toString();
+            tmpStr = ExerciseUtils.concatToBuilder(tmpStr, "").toString();
         else if(speed < 8)
-            tmpStr = ExerciseUtils.concatBuilder(tmpStr, "").toString();
+            tmpStr = ExerciseUtils.concatToBuilder(tmpStr, "").toString();
         else if(speed < 10)
-            tmpStr = ExerciseUtils.concatBuilder(tmpStr, "").toString();
+            tmpStr = ExerciseUtils.concatToBuilder(tmpStr, "").toString();
         else if(speed == 10)
-            tmpStr = ExerciseUtils.concatBuilder(tmpStr, "").toString();
+            tmpStr = ExerciseUtils.concatToBuilder(tmpStr, "").toString();
         else if(speed < 13)
-            tmpStr = ExerciseUtils.concatBuilder(tmpStr, "").toString();
+            tmpStr = ExerciseUtils.concatToBuilder(tmpStr, "").toString();
         else if(speed < 16)
-            tmpStr = ExerciseUtils.concatBuilder(tmpStr, "").toString();
+            tmpStr = ExerciseUtils.concatToBuilder(tmpStr, "").toString();
         else
-            tmpStr = ExerciseUtils.concatBuilder(tmpStr, "").toString();
+            tmpStr = ExerciseUtils.concatToBuilder(tmpStr, "").toString();
         speedText.setText(tmpStr);
 
         // MediaPlayer 监听
@@ -243,11 +243,11 @@ public class DtWordPaper extends BaseFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (interval != progress) {
-                    activity.markChanged();
+                    activity.playClickSound();
                     String tmpStr = String.format(Locale.CHINESE, "", progress);
                     intervalText.setText(tmpStr);
                     interval = progress;
-                    SharedPreferences.Editor editor = ExerciseUtils.getEditor(activity, "", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                     editor.putInt("DTWordInterval", interval);
                     editor.apply();
                 }
@@ -262,11 +262,11 @@ public class DtWordPaper extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int value = progress + 1;
                 if (value != repeatCount) {
-                    activity.markChanged();
+                    activity.playClickSound();
                     String tmpStr = String.format(Locale.CHINESE, "", value);
                     repeatText.setText(tmpStr);
                     repeatCount = value;
-                    SharedPreferences.Editor editor = ExerciseUtils.getEditor(activity, "", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                     editor.putInt("DTWordRepeat", repeatCount);
                     editor.apply();
                 }
@@ -278,19 +278,19 @@ public class DtWordPaper extends BaseFragment {
         });
         loopSwitch.setOnCheckedChangeListener((CompoundButton v, boolean checked) -> {
             if (loop != checked){
-                activity.markChanged();
+                activity.playClickSound();
                 loop = checked;
-                SharedPreferences.Editor editor = ExerciseUtils.getEditor(activity, "", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                 editor.putBoolean("DTWordLoop", loop);
                 editor.apply();
             }
         });
         orderSwitch.setOnCheckedChangeListener((CompoundButton v, boolean checked) -> {
             if (shuffle != checked){
-                activity.markChanged();
+                activity.playClickSound();
                 pausePlayback(this);
                 shuffle = checked;
-                SharedPreferences.Editor editor = ExerciseUtils.getEditor(activity, "", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                 editor.putBoolean("DTWordDisturb", shuffle);
                 editor.apply();
                 refreshWordList();
@@ -302,21 +302,21 @@ public class DtWordPaper extends BaseFragment {
                 speed = progress + 3;
                 String tmpStr = String.format(Locale.CHINESE, "", (double) speed / 10);
                 if(speed < 6)
-                    tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+                    tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
                 else if(speed < 8)
-                    tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+                    tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
                 else if(speed < 10)
-                    tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+                    tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
                 else if(speed == 10)
-                    tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+                    tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
                 else if(speed < 13)
-                    tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+                    tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
                 else if(speed < 16)
-                    tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+                    tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
                 else
-                    tmpStr = ExerciseUtils.startBuilder(tmpStr).append("").toString();
+                    tmpStr = ExerciseUtils.newBuilder(tmpStr).append("").toString();
                 speedText.setText(tmpStr);
-                SharedPreferences.Editor editor = ExerciseUtils.getEditor(activity, "", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                 editor.putInt("DTWordSpeed", speed);
                 editor.apply();
             }
@@ -367,9 +367,9 @@ public class DtWordPaper extends BaseFragment {
                 refreshWordList();
             }
             loadingBar.setMax(totalCount);
-            if(loadedCount >= totalCount && popup != null){
-                popup.dismiss();
-                popup = null;
+            if(loadedCount >= totalCount && popupWindow != null){
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -433,11 +433,11 @@ public class DtWordPaper extends BaseFragment {
                     public void onProgressUpdate(Integer... values) { }
 
                     @Override
-                    public void onFileDone(String path) {
+                    public void onPostExecute(String path) {
                         loadingBar.setProgress(++loadedCount);
-                        if(loadedCount >= totalCount && popup != null){
-                            popup.dismiss();
-                            popup = null;
+                        if(loadedCount >= totalCount && popupWindow != null){
+                            popupWindow.dismiss();
+                            popupWindow = null;
                         }
                     }
                 }
@@ -465,7 +465,7 @@ public class DtWordPaper extends BaseFragment {
         if (paper.currentItem != null) {
             View prevWrap = paper.getItemView(paper.wordList, paper.currentItem.index);
             if (prevWrap != null) {
-                ExerciseUtils.updateItemView2(prevWrap, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+                ExerciseUtils.setBackgroundAndVisibility(prevWrap, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
             }
             paper.currentItem.playing = false;
         }
@@ -474,7 +474,7 @@ public class DtWordPaper extends BaseFragment {
         // 高亮当前
         View wrap = paper.getItemView(paper.wordList, paper.currentItem.index);
         if (wrap != null) {
-            ExerciseUtils.updateItemView2(wrap, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
+            ExerciseUtils.setBackgroundAndVisibility(wrap, R.drawable.shape_textview_p, R.id.ivclickplay, View.VISIBLE);
         }
         paper.currentItem.playing = true;
 
@@ -589,7 +589,7 @@ public class DtWordPaper extends BaseFragment {
             }else{  // 无后续项目：取消当前项高亮并停止
                 View prevWrap = getItemView(wordList, currentItem.index);
                 if(prevWrap != null)
-                    ExerciseUtils.updateItemView2(prevWrap, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
+                    ExerciseUtils.setBackgroundAndVisibility(prevWrap, R.drawable.shape_textview, R.id.ivclickplay, View.GONE);
                 currentItem.playing = false;
                 currentItem = null;
                 actionButton.setText("");

@@ -1,0 +1,136 @@
+package com.nordetor.mjxgnyytbx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.BackendServer;
+
+/** The dictation column (听写助手), from the home grid. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DictationTest {
+    BackendServer backend;
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppHost.startBackend();
+        main = StartTest.startOnBook();
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    void page(String name) throws Exception {
+        AppHost.runUntil(() -> name.equals(main.fragmentState.text) && main.fragmentState.popupWindow == null);
+    }
+
+    void openUnits() throws Exception {
+        StartTest.openColumn(main, "听写助手");
+        page("DictationUnit");
+        AppHost.runUntil(() -> ((ListView) main.findViewById(R.id.lvUnitlist)).getAdapter() != null);
+    }
+
+    /** The first unit, then the dictation of that button. */
+    void open(int button, String page, int list) throws Exception {
+        openUnits();
+        ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        page(page);
+        AppHost.runUntil(() -> ((ListView) main.findViewById(list)).getAdapter() != null);
+    }
+
+    @Test
+    public void aFreeUnitOffersTheFourDictationsAndALockedOneAsksToBuy() throws Exception {
+        openUnits();
+        ListView units = main.findViewById(R.id.lvUnitlist);
+        assertEquals(2, units.getAdapter().getCount());
+        units.performItemClick(null, 1, 1);
+        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        units.performItemClick(null, 0, 0);
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.llText).getVisibility());
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.llWord).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btTextPaper).performClick();
+        page("DTTextPaper");
+    }
+
+    void idle(long millis) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void paperTextDictationRepeatsEachSentenceWithItsIntervalThenMovesOn() throws Exception {
+        open(R.id.btTextPaper, "DTTextPaper", R.id.lvTextlist);
+        com.nordetor.mjxgnyytbx.columns.tingxie.DtTextPaper paper = (com.nordetor.mjxgnyytbx.columns.tingxie.DtTextPaper) main.fragmentState;
+        ListView sentences = main.findViewById(R.id.lvTextlist);
+        assertEquals(2, sentences.getAdapter().getCount());
+        ((android.widget.SeekBar) main.findViewById(R.id.sbRepeat)).setProgress(1);
+        ((android.widget.SeekBar) main.findViewById(R.id.sbInterval)).setProgress(2);
+        sentences.performItemClick(null, 0, 0);
+        // a sentence plays for its 1.5 s span, then waits the 2 s interval before playing again
+        idle(3600);
+        assertEquals(0, paper.mCurItem.position);
+        assertEquals(1, paper.mRepeat);
+        idle(3500);
+        assertEquals(1, paper.mCurItem.position);
+        assertEquals(0, paper.mRepeat);
+    }
+
+    @Test
+    public void paperWordDictationListsTheWordTypesChosen() throws Exception {
+        open(R.id.btWordPaper, "DTWordPaper", R.id.lvWordlist);
+        ListView words = main.findViewById(R.id.lvWordlist);
+        // "dog" is of type 2, which no dictation chooses
+        assertEquals(3, words.getAdapter().getCount());
+        words.performItemClick(null, 2, 2);
+        assertEquals("cat", ((com.nordetor.mjxgnyytbx.columns.tingxie.DtWordPaper) main.fragmentState).currentItem.word);
+    }
+
+    @Test
+    public void onlineTextDictationGivesABlankForEachCharacterOfTheSentence() throws Exception {
+        open(R.id.btTextOnline, "DTTextOnline", R.id.lvTextlist);
+        ((ListView) main.findViewById(R.id.lvTextlist)).performItemClick(null, 1, 1);
+        assertEquals("Nice to meet you.".length(), text(R.id.tvWorden).length());
+        assertTrue(text(R.id.tvWorden).startsWith("_"));
+    }
+
+    @Test
+    public void onlineWordDictationFillsTheBlanksFromTheLetterTiles() throws Exception {
+        open(R.id.btWordOnline, "DTWordOnline", R.id.lvWordlist);
+        ((ListView) main.findViewById(R.id.lvWordlist)).performItemClick(null, 0, 0);
+        assertEquals("_ _ _ _ _ ", text(R.id.tvWorden));
+        typeOn((ViewGroup) main.findViewById(R.id.llLetters), "ap");
+        assertEquals("a p _ _ _ ", text(R.id.tvWorden));
+    }
+
+    /** Taps the letter tiles of the text, one a letter. */
+    static void typeOn(ViewGroup rows, String letters) {
+        for (char letter : letters.toCharArray())
+            for (int r = 0; r < rows.getChildCount(); r++) {
+                ViewGroup row = (ViewGroup) rows.getChildAt(r);
+                for (int i = 0; i < row.getChildCount(); i++)
+                    if (((TextView) row.getChildAt(i)).getText().toString().equals(String.valueOf(letter))) WordTest.touch(row.getChildAt(i));
+            }
+    }
+}
