@@ -29,6 +29,12 @@ public class BackendServer {
     public final java.util.Map<String, JsonObject> wordResults = new java.util.HashMap<>();
     /** The word book: rows of the words added, from the data file's "words" table, in the order added. */
     public final java.util.List<JsonArray> wordBook = new java.util.ArrayList<>();
+    /** Exercise sets begun, by unit id: the question rows in order, each with the answer submitted (score5, score100, answer). */
+    public final java.util.Map<String, JsonArray> exerSets = new java.util.HashMap<>();
+    /** Unit results submitted: [unit id, score ×10, right rate], by unit id. */
+    public final java.util.Map<String, JsonArray> unitScores = new java.util.LinkedHashMap<>();
+    /** The wrong-answer book: question rows in the order added. */
+    public final JsonArray exerBook = new JsonArray();
 
     /**
      * data file: {path: {"by": parameter name, "answers": {value or "*": data}, "raw": true for a
@@ -191,6 +197,51 @@ public class BackendServer {
                 }
                 return units;
             }
+            case "/v3/exerdata/exerlist": {
+                JsonArray rows = new JsonArray(), bank = data.getAsJsonObject("exercises").getAsJsonArray(params.get("unitid").getAsString());
+                for (int i = 0; bank != null && i < Math.min(bank.size(), params.get("count").getAsInt()); i++) rows.add(bank.get(i));
+                return rows;
+            }
+            case "/v3/exerdata/exerinit": {
+                JsonArray set = new JsonArray();
+                for (int i = 0; i < params.get("size").getAsInt(); i++) set.add(exercise(params.get("item" + i).getAsString()).deepCopy());
+                exerSets.put(params.get("unitid").getAsString(), set);
+                return new JsonArray();
+            }
+            case "/v3/exerdata/submitexer": {
+                JsonArray set = exerSets.get(params.get("unitid").getAsString());
+                int index = params.get("exerindex").getAsInt();
+                if (set == null || index >= set.size() || !set.get(index).getAsJsonArray().get(0).getAsString().equals(params.get("exerid").getAsString())) return null;
+                JsonArray row = set.get(index).getAsJsonArray();
+                while (row.size() > 11) row.remove(11);
+                row.add(params.get("score5").getAsInt());
+                row.add(params.get("score100").getAsInt());
+                row.add(params.get("answer"));
+                return new JsonArray();
+            }
+            case "/v3/exerdata/getlastexer":
+                return exerSets.getOrDefault(params.get("unitid").getAsString(), new JsonArray());
+            case "/v3/exerdata/submitexerunit":
+                unitScores.put(params.get("unitid").getAsString(), array(params.get("unitid").getAsInt(), params.get("score").getAsInt(), params.get("rightrate").getAsString()));
+                return new JsonArray();
+            case "/v3/exerdata/unitscore": {
+                JsonArray rows = new JsonArray(), units = data.getAsJsonObject("/v3/bookdata/allunit").getAsJsonObject("answers").getAsJsonArray(book);
+                for (int i = 0; units != null && i < units.size(); i++) {
+                    JsonArray score = unitScores.get(units.get(i).getAsJsonObject().get("_id").getAsString());
+                    if (score != null) rows.add(score);
+                }
+                return rows;
+            }
+            case "/v3/exerdata/addexercise": {
+                JsonArray row = exercise(params.get("exerid").getAsString());
+                if (row == null) return null;
+                // the wrong-answer book's own unit (-400) takes the question out
+                if (params.get("unitid").getAsInt() == -400) exerBook.remove(row);
+                else if (!exerBook.contains(row)) exerBook.add(row);
+                return new JsonArray();
+            }
+            case "/v3/exerdata/getexerbook":
+                return exerBook;
             case "/v3/Ufiles/audioscore":
                 return score(parts.get("AudioScore"), new String(parts.getOrDefault("FileText", new byte[0]), StandardCharsets.UTF_8));
             default:
@@ -217,6 +268,14 @@ public class BackendServer {
         int level = (int) Math.round(score / 2);
         String[] comments = {"请大声、清楚地读出来。", "请大声、清楚地读出来。", "还要多练习哦。", "不错，继续努力。", "很好！", "非常棒！"};
         return array(String.format(java.util.Locale.ROOT, "%.1f", score), comments[level], level);
+    }
+
+    /** The question row of the data file's "exercises" table with the given id, or null. */
+    public JsonArray exercise(String id) {
+        for (java.util.Map.Entry<String, JsonElement> unit : data.getAsJsonObject("exercises").entrySet())
+            for (JsonElement row : unit.getValue().getAsJsonArray())
+                if (row.getAsJsonArray().get(0).getAsString().equals(id)) return row.getAsJsonArray();
+        return null;
     }
 
     /** The named parts of a multipart request (none for another body). */

@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity {
                 else
                     navController.navigate(R.id.id_notesunit, null, null);
                 break;
-            case "exerFinish":
+            case "ExerFinish":
             case "ExerType1":
             case "ExerType2":
             case "ExerType3":

@@ -58,9 +58,12 @@ public class StartTest {
     static MainActivity startToHome(int signIn) throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog consent = ShadowDialog.getLatestDialog();
-        assertEquals("欢迎使用同步英语。", ((TextView) consent.findViewById(R.id.tvWelcome)).getText().toString());
-        consent.findViewById(R.id.btAgree).performClick();
-        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != consent);
+        // asked once: a later start goes straight to signing in, which the app does not keep
+        if (consent.isShowing() && consent.findViewById(R.id.btAgree) != null) {
+            assertEquals("欢迎使用同步英语。", ((TextView) consent.findViewById(R.id.tvWelcome)).getText().toString());
+            consent.findViewById(R.id.btAgree).performClick();
+        }
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.btLogin) != null);
         assertEquals("wxd0a1b2c3d4e5f6a7", MainApp.pendingUserKey);
 
         Dialog login = ShadowDialog.getLatestDialog();
@@ -158,7 +161,7 @@ public class StartTest {
         assertEquals(1, MainApp.currentBook.curBook);
         assertEquals("三年级英语上册", restarted.titleView.getText().toString());
         assertEquals("干货课堂", ((HomeFragment.FunctionItem) ((HomeFragment) restarted.fragmentState).items.get(0)).title);
-        assertEquals(2, MainApp.currentBook.units.size());
+        AppHost.runUntil(() -> MainApp.currentBook.units != null && MainApp.currentBook.units.size() == 2);
     }
 
     @Test

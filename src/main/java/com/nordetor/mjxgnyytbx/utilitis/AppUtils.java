@@ -993,6 +993,16 @@ public abstract class AppUtils
         return type + System.currentTimeMillis();
     }
 
+    /** The number in the text, or the default when it is not one. */
+    public static int parseIntOrDefault(String text, int value)
+    {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return value;
+        }
+    }
+
     public static ArrayList listFileNames(String strPath)
     {
         ArrayList result = new ArrayList();

@@ -10,45 +10,45 @@ import java.io.IOException;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
-import app.agreement.dialog.policy.ui.ConvertTask;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
 
 /**
  * Converts a finished recording to WAV, requests a score for the displayed word, and plays the
  * recording back.
  */
 public class ExercisePreparedListener implements AudioFileHelper.Listener {
-    public final com.nordetor.mjxgnyytbx.columns.exercise.RecordClickListener clickListener;
+    public final com.nordetor.mjxgnyytbx.columns.exercise.exerType8.RecordClickListener clickListener;
     public final String basePath;
     public final String name;
-    public ExercisePreparedListener(com.nordetor.mjxgnyytbx.columns.exercise.RecordClickListener clickListener,String basePath, String name) {
+    public ExercisePreparedListener(com.nordetor.mjxgnyytbx.columns.exercise.exerType8.RecordClickListener clickListener,String basePath, String name) {
         this.clickListener = clickListener;
         this.basePath = basePath;
         this.name = name;
     }
 
     @Override
-    public void onRecordFinished() {
+    public void onComplete() {
         // 只有当 Activity 有效才更新 UI
-        if(!clickListener.outer.activity.isFinishing() && !clickListener.outer.isDestroyed) {
+        if(!clickListener.outer.activity.isFinishing() && !clickListener.outer.destroyed) {
             // Conversion only happens while the activity is live, so a late callback does nothing.
-            String pcmPath = ExerciseUtils.joinPath(new StringBuilder(), this.basePath, "_out.pcm");
+            String pcmPath = ExerciseUtils.appendTwoAndString(new StringBuilder(), this.basePath, "_out.pcm");
             String filePath = this.basePath + ".wav";
-            AppUtils.convertPcmToWav(pcmPath, filePath, true);
+            AppUtils.convertPcmToWav(pcmPath, filePath);
             // These fields are reset before the validity check. A failed conversion still leaves
             // recordState at 2 and answered and playedAudio cleared.
             clickListener.outer.recordState = 2;
             clickListener.outer.answered = false;
             //reset播放状态
             clickListener.outer.playedAudio = false;
-            if (ExerciseUtils.isFileValid(filePath)) {
+            if (ExerciseUtils.fileExists(filePath)) {
                 // The text to score is read from wordEnText now, so a later word change does not
                 // affect this request.
-                new ConvertTask(clickListener.outer.wordEnText.getText().toString(), this.name, filePath, clickListener.outer.unitInfo._id,"pcm", clickListener.outer.new ResultCallback(null));
+                new AudioScoreRequest(clickListener.outer.wordEnText.getText().toString(), this.name, filePath, clickListener.outer.unitInfo._id,"pcm", clickListener.outer.new ScoreCallback());
                 clickListener.outer.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // 捕获 Activity 在任务执行时是否已销毁
-                        if (clickListener.outer.activity.isFinishing() || clickListener.outer.isDestroyed) {
+                        if (clickListener.outer.activity.isFinishing() || clickListener.outer.destroyed) {
                             return;
                         }
                         // 显示进度条文字

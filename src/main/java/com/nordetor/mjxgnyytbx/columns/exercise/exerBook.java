@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.nordetor.mjxgnyytbx.R;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 
@@ -31,7 +32,6 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import auth.model.QueryState;
-import app.util.io.file.FileUtils;
 
 /**
  * Wrong-answer book screen. It shows how many saved exercises there are of each type and starts a
@@ -45,7 +45,7 @@ public class exerBook extends BaseFragment {
      * Read once, when the fragment is created. Switching the current unit later does not change
      * which unit this screen fills.
      */
-    public final BookInfo.UnitInfo unitInfo = MainApp.curBook.currentUnit;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     public TextView exerCountText, type1Count, type2Count, type3Count, type4Count, type5Count, type6Count, type7Count, type8Count, type9Count,
             type14Count, type15Count, type16Count;
     public Button startButton, checkButton;
@@ -56,7 +56,7 @@ public class exerBook extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "ExerBook";
+        text = "ExerBook";
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_exerbook, container, false);
     }
@@ -64,7 +64,7 @@ public class exerBook extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitle(MainApp.curBook.hintSelectBook, "错题本");
+        activity.setTitles(MainApp.currentBook.hintSelectBook, "错题本");
         startButton = rootView.findViewById(R.id.btStart);
         checkButton = rootView.findViewById(R.id.btCheck);
         ((TextView) rootView.findViewById(R.id.tvTitle)).setText("错题本");
@@ -81,44 +81,44 @@ public class exerBook extends BaseFragment {
         type14Count = rootView.findViewById(R.id.tvType14Count);
         type15Count = rootView.findViewById(R.id.tvType15Count);
         type16Count = rootView.findViewById(R.id.tvType16Count);
-        imagePath = MainApp.filesDir + "/book" + MainApp.curBook.curBook + "/img/";
-        audioPath = MainApp.filesDir + "/book" + MainApp.curBook.curBook + "/audio/";
+        imagePath = MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/img/";
+        audioPath = MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/audio/";
         // audioList holds the names already present in the img folder and imageList those in the
         // audio folder. The download checks below compare against these lists and save to the
         // matching folder.
-        audioList = FileUtils.listFileNames(imagePath);
-        imageList = FileUtils.listFileNames(audioPath);
+        audioList = AppUtils.listFileNames(imagePath);
+        imageList = AppUtils.listFileNames(audioPath);
 
         // The list is fetched again when the free flag is set or nothing has been loaded for this
         // unit. The flag is cleared here, so the next visit uses the list kept in memory.
-        if (MainApp.curBook.isFree || unitInfo.m_exerlist == null) {
-            MainApp.curBook.isFree = false;
+        if (MainApp.currentBook.isFree || unitInfo.m_exerlist == null) {
+            MainApp.currentBook.isFree = false;
             startButton.setEnabled(false);
             checkButton.setEnabled(false);
             // This popup stays up until every queued download reports back. While it exists, the
             // back handler ignores taps.
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            loadingPopup.setFocusable(false);
-            loadingPopup.setOutsideTouchable(false);
-            loadingPopup.setTouchable(false);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(false);
+            popupWindow.setOutsideTouchable(false);
+            popupWindow.setTouchable(false);
             @SuppressLint("InflateParams") View loading = View.inflate(getContext(), R.layout.popwindow_loading, null);
             loadingProgress = loading.findViewById(R.id.pbLoading);
             loadingProgress.setProgress(0);
-            loadingPopup.setContentView(loading);
-            loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(loading);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // Start from an empty list because onTaskResult only appends. This also makes each
             // item's pageSize equal its index.
             unitInfo.m_exerlist = new ArrayList<>();
             dataReady = false;
-            ServerRequest call = new ServerRequest(mainActivity);
+            ServerRequest call = new ServerRequest(activity);
             // Must match the funcId checked in onTaskResult, which ignores every other result.
             int funcId = 133;
             HashMap<String, String> params = new HashMap<>();
             params.put("funcid", String.valueOf(funcId));
-            call.setParams(params);
-            call.method = 1;
+            call.signParams(params);
+            call.mode = 1;
             call.url = "https://app.eduservice.example/v3/exerdata/getexerbook";
             call.executeOnExecutor(ServerRequest.cachedExecutor);
 
@@ -259,12 +259,12 @@ public class exerBook extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(v -> {
             // The popup is cleared only by enableActions or onPageClosed, so back stays blocked
             // until loading ends.
-            if (loadingPopup != null) { // 数据加载中，不允许退出
+            if (popupWindow != null) { // 数据加载中，不允许退出
                 return;
             }
 
-            mainActivity.hideNavBar();
-            mainActivity.navController.navigate(R.id.id_home, null, null);
+            activity.closeOpenWindows();
+            activity.navController.navigate(R.id.id_home, null, null);
         });
 
         startButton.setOnClickListener(v -> {
@@ -277,63 +277,63 @@ public class exerBook extends BaseFragment {
                 return;
             }
 
-            mainActivity.hideNavBar();
+            activity.closeOpenWindows();
             // Review always starts at the first item. The screen is chosen by that item's type,
             // and 11 and 13 share one screen. Any other type leaves this page without navigating.
             unitInfo.StudyingIndex = 0;
             unitInfo.m_Exerstate = 0;
             switch (unitInfo.m_exerlist.get(0).pageNumber) {
                 case 1:
-                    mainActivity.navController.navigate(R.id.id_exertype1, null, null);
+                    activity.navController.navigate(R.id.id_exertype1, null, null);
                     break;
 
                 case 2:
-                    mainActivity.navController.navigate(R.id.id_exertype2, null, null);
+                    activity.navController.navigate(R.id.id_exertype2, null, null);
                     break;
 
                 case 3:
-                    mainActivity.navController.navigate(R.id.id_exertype3, null, null);
+                    activity.navController.navigate(R.id.id_exertype3, null, null);
                     break;
 
                 case 4:
-                    mainActivity.navController.navigate(R.id.id_exertype4, null, null);
+                    activity.navController.navigate(R.id.id_exertype4, null, null);
                     break;
 
                 case 5:
-                    mainActivity.navController.navigate(R.id.id_exertype5, null, null);
+                    activity.navController.navigate(R.id.id_exertype5, null, null);
                     break;
 
                 case 6:
-                    mainActivity.navController.navigate(R.id.id_exertype6, null, null);
+                    activity.navController.navigate(R.id.id_exertype6, null, null);
                     break;
 
                 case 7:
-                    mainActivity.navController.navigate(R.id.id_exertype7, null, null);
+                    activity.navController.navigate(R.id.id_exertype7, null, null);
                     break;
 
                 case 8:
-                    mainActivity.navController.navigate(R.id.id_exertype8, null, null);
+                    activity.navController.navigate(R.id.id_exertype8, null, null);
                     break;
 
                 case 9:
-                    mainActivity.navController.navigate(R.id.id_exertype9, null, null);
+                    activity.navController.navigate(R.id.id_exertype9, null, null);
                     break;
 
                 case 11:
                 case 13:
-                    mainActivity.navController.navigate(R.id.id_exertype11, null, null);
+                    activity.navController.navigate(R.id.id_exertype11, null, null);
                     break;
 
                 case 14:
-                    mainActivity.navController.navigate(R.id.id_exertype14, null, null);
+                    activity.navController.navigate(R.id.id_exertype14, null, null);
                     break;
 
                 case 15:
-                    mainActivity.navController.navigate(R.id.id_exertype15, null, null);
+                    activity.navController.navigate(R.id.id_exertype15, null, null);
                     break;
 
                 case 16:
-                    mainActivity.navController.navigate(R.id.id_exertype16, null, null);
+                    activity.navController.navigate(R.id.id_exertype16, null, null);
                     break;
 
                 default:
@@ -350,8 +350,8 @@ public class exerBook extends BaseFragment {
                 return;
             }
 
-            mainActivity.hideNavBar();
-            mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+            activity.closeOpenWindows();
+            activity.navController.navigate(R.id.id_exerfinish, null, null);
             // The state is set after navigate is called, so code that reads m_Exerstate while the
             // next page starts may still see the old value.
             unitInfo.m_Exerstate = 1;
@@ -359,7 +359,7 @@ public class exerBook extends BaseFragment {
     }
 
     @Override
-    public void onTaskResult(int funcId, String message, JSONArray jsonData, String fileName, byte[] fileData) {
+    public void onResult(int funcId, String message, JSONArray jsonData, String fileName, byte[] fileData) {
         if (funcId == 133) {
             // Counters restart for this response. queueDownload raises totalResources, and each
             // download callback raises loadedResources.
@@ -613,9 +613,9 @@ public class exerBook extends BaseFragment {
      */
     public final void enableActions() {
         dataReady = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
         startButton.setEnabled(true);
         checkButton.setEnabled(true);
@@ -652,23 +652,23 @@ public class exerBook extends BaseFragment {
     }
 
     @Override
-    public void onPageClosed() {
+    public void onDestroyView() {
         // Removes the popup so it does not stay on the window after the page is closed
         // mid-download.
-        navHidden = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        super.onDestroyView();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
-    private class DownloadTaskCallback implements DownloadTask.DownloadCallback {
+    private class DownloadTaskCallback implements DownloadTask.ProgressListener {
         @Override
         public void onProgressUpdate(Integer... progress) {
         }
 
         @Override
-        public void onResult(String result) {
+        public void onPostExecute(String result) {
             // Every result counts toward progress because the result string is not inspected. The
             // pre-increment shows the new count. For example, 3 of 5 moves the bar to 3.
             loadingProgress.setProgress(++loadedResources);

@@ -1,5 +1,6 @@
 package com.nordetor.mjxgnyytbx.columns.exercise;
 
+import app.agreement.dialog.policy.ui.ServerRequest;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -14,6 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.nordetor.mjxgnyytbx.R;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 import com.nordetor.mjxgnyytbx.utilitis.GifView;
@@ -26,8 +28,7 @@ import java.util.Random;
 import util.ExerciseUtils;
 import auth.model.QueryState;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.common.core.ui.GifResources;
-import app.common.core.ui.NetworkTask;
+import app.agreement.dialog.ui.GifResources;
 
 public class exerFinish extends BaseFragment {
     /**
@@ -41,7 +42,7 @@ public class exerFinish extends BaseFragment {
 
     @Override
     public void onResume() {
-        needsRefresh = true;
+        super.onResume();
     }
 
     @Override
@@ -49,7 +50,7 @@ public class exerFinish extends BaseFragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        fragmentTag = "ExerFinish";
+        text = "ExerFinish";
         return inflater.inflate(R.layout.fragment_exerfinish, container, false);
     }
 
@@ -62,11 +63,11 @@ public class exerFinish extends BaseFragment {
         public void onClick(View v) {
             if (v == prevButton)
             {
-                hostActivity.playClickSound();
-                hostActivity.navController.navigate(unit._id==-400?R.id.id_exerbook:R.id.id_exerstart, null, null);
+                activity.playClickSound();
+                activity.navController.navigate(unit._id==-400?R.id.id_exerbook:R.id.id_exerstart, null, null);
             }
             else if (v == nextButton){
-                hostActivity.playClickSound();
+                activity.playClickSound();
                 int n = unit.m_exerlist.size();
                 // Without this check, an empty list would make jumpToExercise fail on get(0).
                 if (n > 0) {
@@ -96,8 +97,8 @@ public class exerFinish extends BaseFragment {
                 return;
             }
 
-            hostActivity.playClickSound();
-            PopupMenu popup = new PopupMenu(hostActivity, v);
+            activity.playClickSound();
+            PopupMenu popup = new PopupMenu(activity, v);
             Menu menu = popup.getMenu();
 
             int n = unit.m_exerlist.size();
@@ -110,7 +111,7 @@ public class exerFinish extends BaseFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    hostActivity.playClickSound();
+                    activity.playClickSound();
                     int i = item.getItemId()-1;
                     unit.StudyingIndex = i;
                     jumpToExercise(exerFinish.this, i);
@@ -124,7 +125,7 @@ public class exerFinish extends BaseFragment {
     public class QuestionClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            hostActivity.playClickSound();
+            activity.playClickSound();
             int i = (int)view.getTag();
             unit.StudyingIndex = i;
             jumpToExercise(exerFinish.this, i);
@@ -139,46 +140,46 @@ public class exerFinish extends BaseFragment {
     {
         switch (finish.unit.m_exerlist.get(i).pageNumber) {
             case 1:
-                finish.hostActivity.navController.navigate(R.id.id_exertype1, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype1, null, null);
                 break;
             case 2:
-                finish.hostActivity.navController.navigate(R.id.id_exertype2, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype2, null, null);
                 break;
             case 3:
-                finish.hostActivity.navController.navigate(R.id.id_exertype3, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype3, null, null);
                 break;
             case 4:
-                finish.hostActivity.navController.navigate(R.id.id_exertype4, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype4, null, null);
                 break;
             case 5:
-                finish.hostActivity.navController.navigate(R.id.id_exertype5, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype5, null, null);
                 break;
             case 6:
-                finish.hostActivity.navController.navigate(R.id.id_exertype6, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype6, null, null);
                 break;
             case 7:
-                finish.hostActivity.navController.navigate(R.id.id_exertype7, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype7, null, null);
                 break;
             case 8:
-                finish.hostActivity.navController.navigate(R.id.id_exertype8, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype8, null, null);
                 break;
             case 9:
-                finish.hostActivity.navController.navigate(R.id.id_exertype9, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype9, null, null);
                 break;
             case 11:
-                finish.hostActivity.navController.navigate(R.id.id_exertype11, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype11, null, null);
                 break;
             case 13:
-                finish.hostActivity.navController.navigate(R.id.id_exertype11, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype11, null, null);
                 break;
             case 14:
-                finish.hostActivity.navController.navigate(R.id.id_exertype14, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype14, null, null);
                 break;
             case 15:
-                finish.hostActivity.navController.navigate(R.id.id_exertype15, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype15, null, null);
                 break;
             case 16:
-                finish.hostActivity.navController.navigate(R.id.id_exertype16, null, null);
+                finish.activity.navController.navigate(R.id.id_exertype16, null, null);
                 break;
         }
     }
@@ -189,9 +190,9 @@ public class exerFinish extends BaseFragment {
         super.onViewCreated(fragView, savedInstanceState);
         // Unit -400 gets its own titles here and its own back destination elsewhere in this class.
         if (unit._id==-400)
-            hostActivity.setTitles("错题本","测验结果");
+            activity.setTitles("错题本","测验结果");
         else
-            hostActivity.setTitles("同步练习","测验结果");
+            activity.setTitles("同步练习","测验结果");
 
         // A null or empty list leaves nothing to score, so the fragment navigates away instead.
         // Unit -400 returns home.
@@ -209,8 +210,8 @@ public class exerFinish extends BaseFragment {
             {
                 @Override
                 public void onClick(View v) {
-                    hostActivity.playClickSound();
-                    hostActivity.navController.navigate(unit._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
+                    activity.playClickSound();
+                    activity.navController.navigate(unit._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
                 }
             });
             rootView.findViewById(R.id.ivMenu).setOnClickListener(new GameFinishListener());
@@ -231,7 +232,7 @@ public class exerFinish extends BaseFragment {
                     // A new row starts every five questions. A divider is added after each row,
                     // and tvRange keeps the latest row's label so the loop's end can rewrite it.
                     if (i%5==0) {
-                        layout = new LinearLayout(hostActivity);
+                        layout = new LinearLayout(activity);
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         layoutParams.gravity = Gravity.CENTER;
                         layout.setLayoutParams(layoutParams);
@@ -241,7 +242,7 @@ public class exerFinish extends BaseFragment {
                         layout.setBackgroundColor(getResources().getColor(R.color.colorAccentBKLT));
                         bllResult.addView(layout);
 
-                        View divide = new View(hostActivity);
+                        View divide = new View(activity);
                         LinearLayout.LayoutParams litemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                         litemParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
                         divide.setLayoutParams(litemParams);
@@ -253,7 +254,7 @@ public class exerFinish extends BaseFragment {
                         // the row opened at i = 5 reads "06到10题：". The end number is always the
                         // full block of five; the last row's label is rewritten after the loop.
                         String s0 = String.valueOf(nl+1 + 100).substring(1) + "到" + String.valueOf(nh * 5 + 100 + 5).substring(1) + "题：";
-                        tvRange = new TextView(hostActivity);
+                        tvRange = new TextView(activity);
                         LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         tvParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                         tvRange.setLayoutParams(tvParams);
@@ -262,7 +263,7 @@ public class exerFinish extends BaseFragment {
                         tvRange.setTextColor(getResources().getColor(R.color.colorAndroidText));
                         layout.addView(tvRange);
                     }
-                    TextView tv = new TextView(hostActivity);
+                    TextView tv = new TextView(activity);
                     LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.App_size_dp32), getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
                     tvParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                     tv.setLayoutParams(tvParams);
@@ -288,8 +289,8 @@ public class exerFinish extends BaseFragment {
                     // request, and m_Exerstate becomes 1 below, so later visits skip this.
                     // Negative unit ids such as -400 never send.
                     if (unit._id > 0 && unit.m_Exerstate != 1 && !state.hasMore) {
-                        NetworkTask task = new NetworkTask(hostActivity);
-                        task.request(String.valueOf(130), String.valueOf(i), String.valueOf(state.total), String.valueOf(state.lastIndex), String.valueOf(state.lastPosition), state.lastValue);
+                        ServerRequest task = new ServerRequest(activity);
+                        task.submitExercise(String.valueOf(130), String.valueOf(i), String.valueOf(state.total), String.valueOf(state.lastIndex), String.valueOf(state.lastPosition), state.lastValue);
                         state.hasMore = true;
                     }
                 }
@@ -322,11 +323,11 @@ public class exerFinish extends BaseFragment {
             int resources;
             if(j>80.0) {
                 Random random = new Random();
-                resources = GifResources.GROUP_B_IDS[random.nextInt(GifResources.GROUP_B_IDS.length)];
+                resources = AppUtils.GOOD_ANIMATIONS[random.nextInt(AppUtils.GOOD_ANIMATIONS.length)];
             }
             else{
                 Random random = new Random();
-                resources = GifResources.GROUP_C_IDS[random.nextInt(GifResources.GROUP_C_IDS.length)];
+                resources = AppUtils.BAD_ANIMATIONS[random.nextInt(AppUtils.BAD_ANIMATIONS.length)];
             }
 
             gifView.setMovieResource(resources);
@@ -335,22 +336,22 @@ public class exerFinish extends BaseFragment {
             // update.
             if (unit._id > 0 && unit.dataupdated)
             {
-                NetworkTask task = new NetworkTask(hostActivity);
+                ServerRequest task = new ServerRequest(activity);
                 // Whole seconds elapsed since m_ExerStarttime.
                 int usetime = (int) (((new Date().getTime() - unit.m_ExerStarttime.getTime()) / 1000));
                 // Sent as an integer in tenths, so 60.0 becomes 600. The same value is stored in
                 // exerlastscore.
                 int s1 = (int)Math.round(score*10);
 
-                HashMap mapResult = ExerciseUtils.newParams("funcid", String.valueOf(131));
-                ExerciseUtils.putParams(MainApp.currentBook.currentUnit._id, mapResult,
+                HashMap mapResult = ExerciseUtils.singleEntryMap("funcid", String.valueOf(131));
+                ExerciseUtils.putIntAndPair(MainApp.currentBook.currentUnit._id, mapResult,
                         "unitid", "score", String.valueOf(s1));
                 mapResult.put("rightrate", rightRate);
                 mapResult.put("usetimes", String.valueOf(usetime));
-                task.setParams(mapResult);
-                task.method = 1;
+                task.signParams(mapResult);
+                task.mode = 1;
                 task.url = "https://app.learnapp.example/v3/exerdata/submitexerunit";
-                task.executeOnExecutor(NetworkTask.executor);
+                task.executeOnExecutor(ServerRequest.cachedExecutor);
                 unit.exerlastscore = s1;
                 unit.exerrightrate = rightRate;
                 unit.dataupdated = false;
@@ -366,7 +367,7 @@ public class exerFinish extends BaseFragment {
             nextButton.setOnClickListener(navClickListener);
         }
         else {
-            hostActivity.navController.navigate(unit._id==-400?R.id.id_home:R.id.id_exerciseunit, null, null);
+            activity.navController.navigate(unit._id==-400?R.id.id_home:R.id.id_exerciseunit, null, null);
             return;
         }
     }

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.agreement.dialog.policy.NavState;
+import auth.model.QueryState;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
@@ -44,7 +44,7 @@ public class exerStart extends BaseFragment {
     public Button btnCheck;
     public ProgressBar progressBar;
     public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
-    public ArrayList<NavState.QueryState> fetchedItems;
+    public ArrayList<QueryState> fetchedItems;
     public String imagePrefix;
     public String audioPrefix;
     public List<String> loadedImageNames;
@@ -59,7 +59,7 @@ public class exerStart extends BaseFragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        pageName = "ExerStart";
+        text = "ExerStart";
         return inflater.inflate(R.layout.fragment_exerstart, container, false);
 
     }
@@ -74,23 +74,23 @@ public class exerStart extends BaseFragment {
             activity.setTitles("", "");
         }
 
-        loadingPopup = new PopupWindow();
-        loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        loadingPopup.setFocusable(false);
-        loadingPopup.setOutsideTouchable(false);
-        loadingPopup.setTouchable(false);
+        popupWindow = new PopupWindow();
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setFocusable(false);
+        popupWindow.setOutsideTouchable(false);
+        popupWindow.setTouchable(false);
         View popupView = View.inflate(getContext(), R.layout.popwindow_loading, null);
         progressBar = popupView.findViewById(R.id.pbLoading);
         progressBar.setProgress(0);
-        loadingPopup.setContentView(popupView);
-        loadingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popupWindow.setContentView(popupView);
+        popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         fetchedItems = new ArrayList<>();
-        imagePrefix = ExerciseUtils.buildUnitPath(
+        imagePrefix = ExerciseUtils.appendIntAndString(
                 new StringBuilder().append(MainApp.filesDirPath).append("/book"),
                 MainApp.currentBook.curBook, "/img/");
-        audioPrefix = ExerciseUtils.buildUnitPath(
+        audioPrefix = ExerciseUtils.appendIntAndString(
                 new StringBuilder().append(MainApp.filesDirPath).append("/book"),
                 MainApp.currentBook.curBook, "/audio/");
         loadedImageNames = AppUtils.listFileNames(imagePrefix);
@@ -103,9 +103,9 @@ public class exerStart extends BaseFragment {
             ServerRequest request = new ServerRequest(activity);
 
             // Build request parameters
-            HashMap<String, String> params = ExerciseUtils.singleParam("funcid", String.valueOf(127));
-            ExerciseUtils.sendRequest(MainApp.currentBook.currentUnit._id, params, "unitid", request, params);
-            request.requestType = 1;
+            HashMap<String, String> params = ExerciseUtils.singleEntryMap("funcid", String.valueOf(127));
+            ExerciseUtils.putIntAndSend(MainApp.currentBook.currentUnit._id, params, "unitid", request, params);
+            request.mode = 1;
             request.url = exerServerURL;
             request.executeOnExecutor(ServerRequest.cachedExecutor);
         } else {
@@ -116,16 +116,16 @@ public class exerStart extends BaseFragment {
         ServerRequest request = new ServerRequest(activity);
 
         // Build request parameters
-        HashMap<String, String> params = ExerciseUtils.buildParams(
+        HashMap<String, String> params = ExerciseUtils.pairMap(
                 "funcid", String.valueOf(128),
                 "marketid", "");
         params.put("bookid", String.valueOf(MainApp.currentBook.curBook));
-        ExerciseUtils.addParam(MainApp.currentBook.currentUnit._id, params, "unitid", "type", "0");
+        ExerciseUtils.putIntAndPair(MainApp.currentBook.currentUnit._id, params, "unitid", "type", "0");
         params.put("typelist", "");
         params.put("count", "20");
         params.put("random", "1");
-        request.setParams(params);
-        request.requestType = 1;
+        request.signParams(params);
+        request.mode = 1;
         request.url = imageServerURL;
         request.executeOnExecutor(ServerRequest.cachedExecutor);
 
@@ -133,17 +133,17 @@ public class exerStart extends BaseFragment {
         btnStart = rootView.findViewById(R.id.btStart);
         btnCheck = rootView.findViewById(R.id.btCheck);
         tvTitle.setText(unitInfo.fullName);
-        SharedPreferences.Editor editor = ExerciseUtils.getPreferences(activity, "", Context.MODE_PRIVATE);
-        editor.putString(ExerciseUtils.newKeyBuilder("ItemStudied")
+        SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
+        editor.putString(ExerciseUtils.newBuilder("ItemStudied")
                         .append(activity.stateCounter).toString(),
-                ExerciseUtils.newKeyBuilder("")
+                ExerciseUtils.newBuilder("")
                         .append(unitInfo.fullName).append("").toString());//单元的名字
         editor.apply();
 
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (loadingPopup != null) return;
+                if (popupWindow != null) return;
                 activity.playClickSound();
                 activity.navController.navigate(R.id.id_exerciseunit, null, null);
             }
@@ -162,12 +162,12 @@ public class exerStart extends BaseFragment {
                 int size = fetchedItems.size();
                 params.put("size", String.valueOf(size));
                 for (int i = 0; i < size; i++) {
-                    NavState.QueryState queryState = fetchedItems.get(i);
-                    params.put(ExerciseUtils.indexedKey("item", i), String.valueOf(queryState.itemId));
+                    QueryState queryState = fetchedItems.get(i);
+                    params.put(ExerciseUtils.concatInt("item", i), String.valueOf(queryState.total));
                 }
                 ServerRequest request = new ServerRequest(activity);
-                ExerciseUtils.sendRequest(129, params, "funcid", request, params);
-                request.requestType = 1;
+                ExerciseUtils.putIntAndSend(129, params, "funcid", request, params);
+                request.mode = 1;
                 request.url = "https://server.example/v3/exerdata/exerinit";
                 request.executeOnExecutor(ServerRequest.cachedExecutor);
                 if (unitInfo.m_exerlist.size() > 0) {
@@ -188,7 +188,7 @@ public class exerStart extends BaseFragment {
                 int size = unitInfo.m_exerlist.size();
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {
-                        NavState.QueryState queryState = unitInfo.m_exerlist.get(i);
+                        QueryState queryState = unitInfo.m_exerlist.get(i);
                         queryState.lastIndex = -1;
                         queryState.lastValue = "";
                         queryState.lastPosition = -1;
@@ -282,18 +282,18 @@ public class exerStart extends BaseFragment {
                         String locale = item.optString(9, "");
                         String title = item.optString(10, "");
                         fileCount++;
-                        NavState.QueryState queryState = new NavState.QueryState();
-                        queryState.itemId = total;
+                        QueryState queryState = new QueryState();
+                        queryState.total = total;
                         queryState.pageNumber = pageNumber;
                         queryState.token = token;
                         queryState.filter = filter;
-                        queryState.sortOrder = sortOrder;
-                        queryState.cursor = cursor;
-                        queryState.label = ExerciseUtils.wrapNumber("", fileCount, "");
+                        queryState.query = sortOrder;
+                        queryState.sortOrder = cursor;
+                        queryState.cursor = ExerciseUtils.concatWithInt("", fileCount, "");
                         queryState.keyword = keyword;
                         queryState.locale = locale;
                         queryState.title = title;
-                        queryState.position = fetchedItems.size();
+                        queryState.pageSize = fetchedItems.size();
                         fetchedItems.add(queryState);
                         if (pageNumber == 1 || pageNumber == 15) {
                             if (audio.length() <= 2 || loadedImageNames.contains(cursor)) {
@@ -315,13 +315,13 @@ public class exerStart extends BaseFragment {
                             if (audio.length() <= 2 || loadedAudioNames.contains(cursor)) {
                                 continue;
                             }
-                            downloadFile(audio, ExerciseUtils.appendPath(new StringBuilder(), audioPrefix, cursor));
+                            downloadFile(audio, ExerciseUtils.appendTwoAndString(new StringBuilder(), audioPrefix, cursor));
                             loadedAudioNames.add(cursor);
                         } else if (pageNumber == 3 || pageNumber == 4 || pageNumber == 7 || pageNumber == 8 || pageNumber == 11) {
                             if (audio.length() <= 2 || loadedAudioNames.contains(cursor)) {
                                 continue;
                             }
-                            downloadFile(audio, ExerciseUtils.appendPath(new StringBuilder(), audioPrefix, cursor));
+                            downloadFile(audio, ExerciseUtils.appendTwoAndString(new StringBuilder(), audioPrefix, cursor));
                             loadedAudioNames.add(cursor);
                         } else if (pageNumber == 6 && filter != null && filter.trim().length() > 0 && query != null && query.trim().length() > 0) {
                             String[] values = filter.split("\r\n");
@@ -373,22 +373,22 @@ public class exerStart extends BaseFragment {
                             int lastPosition = item.optInt(12, 0);
                             String lastValue = item.optString(13, "-1");
                             count++;
-                            NavState.QueryState queryState = new NavState.QueryState();
-                            queryState.itemId = total;
+                            QueryState queryState = new QueryState();
+                            queryState.total = total;
                             queryState.pageNumber = pageNumber;
                             queryState.token = token;
                             queryState.filter = filter;
-                            queryState.sortOrder = sortOrder;
-                            queryState.cursor = cursor;
-                            queryState.label = ExerciseUtils.wrapNumber("", count, "");
+                            queryState.query = sortOrder;
+                            queryState.sortOrder = cursor;
+                            queryState.cursor = ExerciseUtils.concatWithInt("", count, "");
                             queryState.keyword = keyword;
                             queryState.locale = locale;
                             queryState.title = title;
-                            queryState.position = fetchedItems.size();
+                            queryState.pageSize = fetchedItems.size();
                             queryState.lastIndex = lastIndex;
                             queryState.lastPosition = lastPosition;
                             queryState.lastValue = lastValue;
-                            queryState.position = unitInfo.m_exerlist.size();
+                            queryState.pageSize = unitInfo.m_exerlist.size();
                             unitInfo.m_exerlist.add(queryState);
                             if (pageNumber == 1 || pageNumber == 15) {
                                 if (audio.length() <= 2 || loadedImageNames.contains(cursor)) {
@@ -453,13 +453,13 @@ public class exerStart extends BaseFragment {
             return;
         }
         totalCount++;
-        new DownloadTask(new DownloadTask.Callback() {
+        new DownloadTask(new DownloadTask.ProgressListener() {
             @Override
             public void onProgressUpdate(Integer... progress) {
             }
 
             @Override
-            public void onSuccess(String result) {
+            public void onPostExecute(String result) {
                 loadedCount++;
                 progressBar.setProgress(loadedCount);
                 if (loadedCount < totalCount) {
@@ -487,9 +487,9 @@ public class exerStart extends BaseFragment {
     }
 
     public final void finishLoading() {
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
         btnStart.setEnabled(true);
         if (unitInfo.m_exerlist == null || unitInfo.m_exerlist.size() <= 0) {
@@ -502,7 +502,7 @@ public class exerStart extends BaseFragment {
     public class UnitMenuListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            if (loadingPopup != null) return;
+            if (popupWindow != null) return;
             if (MainApp.currentBook.recentUnits == null) return;
             activity.playClickSound();
 
@@ -519,7 +519,7 @@ public class exerStart extends BaseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    if (loadingPopup != null) return false;
+                    if (popupWindow != null) return false;
                     activity.playClickSound();
                     int which = item.getItemId() - 1;
                     BookInfo currentBook = MainApp.currentBook;
@@ -535,10 +535,10 @@ public class exerStart extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        destroyed = true;
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        super.onDestroyView();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 }

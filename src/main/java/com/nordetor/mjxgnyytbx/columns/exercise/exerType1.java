@@ -28,7 +28,7 @@ import auth.model.QueryState;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
@@ -54,7 +54,7 @@ public class exerType1 extends BaseFragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        this.fragmentName = "ExerType1";
+        text = "ExerType1";
         return inflater.inflate(R.layout.fragment_exertype1, container, false);
     }
 
@@ -71,14 +71,14 @@ public class exerType1 extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitles(unit._id == -400 ? "错题本" : "同步练习", "选择题");
+        activity.setTitles(unit._id == -400 ? "错题本" : "同步练习", "选择题");
         // Assigns currentQuery as a side effect; the get() runs only when StudyingIndex is below
         // the list size. An index past the end or a null entry sends the user back to the start
         // screen (or the 错题本 screen when unit._id is -400) before any view is touched.
         boolean isLoadIncomplete = unit.StudyingIndex >= unit.m_exerlist.size()
                 || (currentQuery = unit.m_exerlist.get(unit.StudyingIndex)) == null;
         if (isLoadIncomplete) {
-            NavController nva = mainActivity.navController;
+            NavController nva = activity.navController;
             nva.navigate(unit._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
             return;
         }
@@ -93,8 +93,8 @@ public class exerType1 extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainActivity.playClickSound();
-                NavController nva = mainActivity.navController;
+                activity.playClickSound();
+                NavController nva = activity.navController;
                 // Once m_Exerstate is nonzero, back leads to the finish screen instead of the
                 // start screen.
                 nva.navigate(unit.m_Exerstate == 0 ? (unit._id == -400 ? R.id.id_exerbook : R.id.id_exerstart) : R.id.id_exerfinish, null, null);
@@ -122,7 +122,7 @@ public class exerType1 extends BaseFragment {
             btnGoback.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             });
         }
@@ -142,11 +142,11 @@ public class exerType1 extends BaseFragment {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) exeimg.getLayoutParams();
             params.height = imageHeight;
             exeimg.setLayoutParams(params);
-            File jpgFile = new File(ExerciseUtils.buildImagePath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/img/", sortOrder));
+            File jpgFile = new File(ExerciseUtils.appendIntAndTwo(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/img/", sortOrder));
             if (jpgFile.exists()) { // Does Image file exist ?
                 exeimg.setImageURI(Uri.fromFile(jpgFile));
             } else {
-                exeimg.setImageBitmap(AppUtils.drawableToBitmap(mainActivity, R.drawable.img_load_failure, imageWidth, imageHeight, false));
+                exeimg.setImageBitmap(AppUtils.drawableToBitmap(activity, R.drawable.img_load_failure, imageWidth, imageHeight, false));
             }
         } else {
             tvExerciseInfo.setText("请根据题干，选出正确的选项。");
@@ -188,7 +188,7 @@ public class exerType1 extends BaseFragment {
             for(int i = 0; i < opts.length; i++) {
                 // Letter labels come from the index: 0 gives 'A', 1 gives 'B'.
                 String str = (char) (i + 65) + ". " + opts[i];
-                tvOpt = new TextView(mainActivity);
+                tvOpt = new TextView(activity);
                 tvOpt.setGravity(Gravity.START);
                 tvOpt.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0 , getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -202,7 +202,7 @@ public class exerType1 extends BaseFragment {
                 tvOpt.setBackgroundResource(R.drawable.gradual_blue);
                 // An empty 24dp drawable keeps option text aligned with options that show a key
                 // icon.
-                q = mainActivity.getDrawable(R.drawable.shape_none);
+                q = activity.getDrawable(R.drawable.shape_none);
                 if ( q != null) {
                     q.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
                 }
@@ -232,9 +232,9 @@ public class exerType1 extends BaseFragment {
                 if(i == selectedIndex) {
                     tvOpt = (TextView) itemsLayout.getChildAt(i);
                     if(ans.equals(String.valueOf(selectedIndex)))
-                        q = (mainActivity.getDrawable(R.drawable.ic_right));
+                        q = (activity.getDrawable(R.drawable.ic_right));
                     else
-                        q = (mainActivity.getDrawable(R.drawable.ic_wrong));
+                        q = (activity.getDrawable(R.drawable.ic_wrong));
                     if ( q != null) {
                         // The answer icon is 16dp wide and shifted right by 4dp, with 8dp padding
                         // to the text.
@@ -247,7 +247,7 @@ public class exerType1 extends BaseFragment {
                     tvOpt.setBackgroundResource(R.drawable.gradual_lblue);
                 } else if(ans.equals(String.valueOf(i)) ) {
                     tvOpt = (TextView) itemsLayout.getChildAt(i);
-                    q = (mainActivity.getDrawable(R.drawable.ic_key_answer));
+                    q = (activity.getDrawable(R.drawable.ic_key_answer));
                     if ( q != null) {
                         q.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
                     }
@@ -276,10 +276,10 @@ public class exerType1 extends BaseFragment {
             public void onClick(View view) {
                 if (total > 0) {
                     MainApp.currentBook.isFree = true;
-                    ServerRequest ors = new ServerRequest(mainActivity);
+                    ServerRequest ors = new ServerRequest(activity);
                     // Only the tag of the latest request is kept. onResponse drops replies whose
                     // jsonIn differs, so an earlier tap's reply shows no toast.
-                    pendingTag = ors.sendWrongBook(String.valueOf(132), String.valueOf(total), String.valueOf(unit._id));
+                    pendingTag = ors.addExercise(String.valueOf(132), String.valueOf(total), String.valueOf(unit._id));
                 }
             }
         });
@@ -294,7 +294,7 @@ public class exerType1 extends BaseFragment {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             // All touch handling is done here, and returning true consumes every event, so no
-            // click listener fires. CANCEL is treated like UP, so a cancelled press still counts
+            // click listener fires. CANCEL is treated like UP, so a destroyed press still counts
             // as an attempt and a selection.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
@@ -311,7 +311,7 @@ public class exerType1 extends BaseFragment {
                         vk.setBackgroundResource(R.drawable.gradual_blue);
                         // Resets the other options. The correct option keeps the key icon, so any
                         // tap, even a wrong one, reveals the answer.
-                        Drawable q = (!TextUtils.isEmpty(ans) && ans.equals(String.valueOf(i))) ? (mainActivity.getDrawable(R.drawable.ic_key_answer)):(mainActivity.getDrawable(R.drawable.shape_none));
+                        Drawable q = (!TextUtils.isEmpty(ans) && ans.equals(String.valueOf(i))) ? (activity.getDrawable(R.drawable.ic_key_answer)):(activity.getDrawable(R.drawable.shape_none));
                         if ( q != null) {
                             q.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp24), getResources().getDimensionPixelSize(R.dimen.App_size_dp24));
                         }
@@ -322,12 +322,12 @@ public class exerType1 extends BaseFragment {
                 Drawable q;
                 if (!TextUtils.isEmpty(ans) && ans.equals(String.valueOf(selectedIndex))) {
                     exerImage.setImageLevel(1);
-                    mainActivity.playRightSound();
-                    q = (mainActivity.getDrawable(R.drawable.ic_right));
+                    activity.playRightSound();
+                    q = (activity.getDrawable(R.drawable.ic_right));
                 } else {
                     exerImage.setImageLevel(0);
-                    mainActivity.playWrongSound();
-                    q = (mainActivity.getDrawable(R.drawable.ic_wrong));
+                    activity.playWrongSound();
+                    q = (activity.getDrawable(R.drawable.ic_wrong));
                     wrongCount++;
                 }
                 if ( q != null) {
@@ -349,7 +349,7 @@ public class exerType1 extends BaseFragment {
         @Override
         public void onClick(View view) {
             if(view == prevButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Clamped at 0. At index 0 the button is hidden, but a press would just reload the
                 // same question.
                 if(unit.StudyingIndex > 0) {
@@ -362,9 +362,9 @@ public class exerType1 extends BaseFragment {
                     String ans = currentQuery.query;
                     double peer = (!TextUtils.isEmpty(ans) && ans.equals(String.valueOf(selectedIndex))) ? 60 : 0;
                     // 60 for the right answer plus up to 40 by the share of attempts that were not wrong
-                    score = CommonUtils.calcScore((attemptCount - wrongCount) * 40.0 / attemptCount + peer);
+                    score = AppUtils.scoreToStars((attemptCount - wrongCount) * 40.0 / attemptCount + peer);
                 }
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Only the first finish of a question is stored; revisits never overwrite it. A
                 // skip with no selection stores -1, which keeps the question unanswered, so it
                 // will be stored again later.
@@ -378,7 +378,7 @@ public class exerType1 extends BaseFragment {
                         String size = String.valueOf(currentQuery.pageSize);
                         String tot = String.valueOf(currentQuery.total);
                         String ndx = String.valueOf(currentQuery.lastIndex);
-                        new ServerRequest(mainActivity).sendAnswer(String.valueOf(130), size, tot, ndx, "0", currentQuery.lastValue);
+                        new ServerRequest(activity).submitExercise(String.valueOf(130), size, tot, ndx, "0", currentQuery.lastValue);
                     }
                     currentQuery.hasMore = true;
                 }
@@ -387,7 +387,7 @@ public class exerType1 extends BaseFragment {
                 if(nextButton.getText().equals("继续"))
                     navigateToExercise(exerType1.this, ++ unit.StudyingIndex);
                 else if(nextButton.getText().equals("结束"))
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
             }
         }
     }
@@ -398,56 +398,56 @@ public class exerType1 extends BaseFragment {
         // 10 or 12, navigates nowhere, even though callers have already changed StudyingIndex.
         switch (fragment.unit.m_exerlist.get(index).pageNumber){
             case 1:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype1, null, null);
                 break;
             case 2:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype2, null, null);
                 break;
             case 3:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype3, null, null);
                 break;
             case 4:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype4, null, null);
                 break;
             case 5:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype5, null, null);
                 break;
             case 6:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype6, null, null);
                 break;
             case 7:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype7, null, null);
                 break;
             case 8:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype8, null, null);
                 break;
             case 9:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype9, null, null);
                 break;
             case 11:
             case 13:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype11, null, null);
                 break;
             case 14:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype14, null, null);
                 break;
             case 15:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype15, null, null);
                 break;
             case 16:
-                nva = fragment.mainActivity.navController;
+                nva = fragment.activity.navController;
                 nva.navigate(R.id.id_exertype16, null, null);
                 break;
         }
@@ -458,8 +458,8 @@ public class exerType1 extends BaseFragment {
         @Override
         public void onClick(View view) {
             if(unit.m_exerlist == null ) return;
-            mainActivity.playClickSound();
-            PopupMenu popup = new PopupMenu(mainActivity, view);
+            activity.playClickSound();
+            PopupMenu popup = new PopupMenu(activity, view);
             Menu pu = popup.getMenu();
             for(int i = 0; i < unit.m_exerlist.size(); i++ ) {
                 QueryState x = unit.m_exerlist.get(i);
@@ -470,7 +470,7 @@ public class exerType1 extends BaseFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     int i = item.getItemId() - 1;
                     unit.StudyingIndex = i;
                     navigateToExercise(exerType1.this, i);
@@ -494,7 +494,7 @@ public class exerType1 extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if(isPaused) return;
+            if(destroyed) return;
             if (getView() != null && tipView != null) {
                 tipView.setText("点击提示");
             }
@@ -527,7 +527,7 @@ public class exerType1 extends BaseFragment {
     @Override
     public void onDestroyView() {
         // Cancelling stops onFinish from writing to tipView after the view is gone.
-        isDestroyed = true;
+        super.onDestroyView();
         if ( tipTimer != null ) {
             tipTimer.cancel();
         }
@@ -539,8 +539,8 @@ public class exerType1 extends BaseFragment {
         if( context == 132 ) {
             if(!jsonIn.equals(pendingTag)) return;
             String msg = unit._id == -400 ? "移出" : "添加";
-            msg = err.equals("OK") ? ExerciseUtils.buildResultMessage(msg).append("错题本成功。").toString() : ExerciseUtils.buildFailMessage("未能正确", msg).append("错题本，请稍后再试。").toString();
-            Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
+            msg = err.equals("OK") ? ExerciseUtils.newBuilder(msg).append("错题本成功。").toString() : ExerciseUtils.concatToBuilder("未能正确", msg).append("错题本，请稍后再试。").toString();
+            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }
     }
 }

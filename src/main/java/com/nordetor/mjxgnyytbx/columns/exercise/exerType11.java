@@ -39,8 +39,9 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.base.core.model.ExerInfo;
-import app.agreement.dialog.policy.ApiRequest;
+import auth.model.QueryState;
+import app.agreement.dialog.policy.ui.ServerRequest;
+import auth.model.QueryState;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import util.ExerciseUtils;
 
@@ -101,7 +102,7 @@ public class exerType11 extends BaseFragment {
 
     public Button prevButton;               // 上一个按钮
     public Button nextButton;               // 下一个按钮
-    public ExerInfo queryState;
+    public QueryState queryState;
     public ImageView audioButton;           // 音频按钮
     public BitmapLoadTask hintTimer;
     public String pendingRequestId;      // 接口请求ID
@@ -110,7 +111,7 @@ public class exerType11 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.curTypeName = "ExerType11";
+        this.text = "ExerType11";
         return inflater.inflate(R.layout.fragment_exertype11, container, false);
     }
 
@@ -226,7 +227,7 @@ public class exerType11 extends BaseFragment {
         String audio = queryState.sortOrder ;
         HttpRequestTask audioRequestListener = new HttpRequestTask();
 
-        String audioPath = ExerciseUtils.joinPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/audio/", audio);
+        String audioPath = ExerciseUtils.appendIntAndTwo(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/audio/", audio);
         File audioFile = new File(audioPath);
         // Audio needs an existing, non-empty regular file. Otherwise the button is hidden and
         // mediaPlayer stays null.
@@ -248,7 +249,7 @@ public class exerType11 extends BaseFragment {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     // Skips UI updates once back navigation has started.
-                    if(isBackCommand) {
+                    if(destroyed) {
                         return;
                     }
                     if(audioButton != null) {
@@ -286,7 +287,7 @@ public class exerType11 extends BaseFragment {
                 if(total > 0) {
                     MainApp.currentBook.isFree = true;
                     // 加入或移出错题本
-                    pendingRequestId = new ApiRequest(activity).addWrongBook(String.valueOf(132), String.valueOf(total), String.valueOf(currentUnit._id));
+                    pendingRequestId = new ServerRequest(activity).addExercise(String.valueOf(132), String.valueOf(total), String.valueOf(currentUnit._id));
                 }
             }
         });
@@ -392,7 +393,7 @@ public class exerType11 extends BaseFragment {
                             // A new row starts with this item's own width. An item wider than the
                             // budget still gets a row of its own.
                             lineLayout = new LinearLayout(activity);
-                            LinearLayout.LayoutParams layoutParams = ExerciseUtils.createLayoutParams(lineLayout, LinearLayout.HORIZONTAL, Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams layoutParams = ExerciseUtils.configureLayout(lineLayout, LinearLayout.HORIZONTAL, Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             layoutParams.gravity = Gravity.LEFT;
                             lineLayout.setLayoutParams(layoutParams);
                             questionLayout.addView(lineLayout);
@@ -427,7 +428,7 @@ public class exerType11 extends BaseFragment {
                         // 如果布局为空 或者 当前已经达到该行的最大长度
                         if(lineLayout == null || lineWidth > maxLineWidth) {
                             lineLayout = new LinearLayout(activity);
-                            LinearLayout.LayoutParams layoutParams = ExerciseUtils.createLayoutParams(lineLayout, LinearLayout.HORIZONTAL, Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams layoutParams = ExerciseUtils.configureLayout(lineLayout, LinearLayout.HORIZONTAL, Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             layoutParams.gravity = Gravity.LEFT;
                             lineLayout.setLayoutParams(layoutParams);
                             questionLayout.addView(lineLayout);
@@ -513,7 +514,7 @@ public class exerType11 extends BaseFragment {
     public static void navigateToExercise(exerType11 self, int index) {
         NavController controller = self.activity.navController;
         int navigateId;
-        switch (self.currentUnit.m_exerlist.get(index).exerType) {
+        switch (self.currentUnit.m_exerlist.get(index).pageNumber) {
             case 1:
                 navigateId = R.id.id_exertype1;
                 break;
@@ -582,7 +583,7 @@ public class exerType11 extends BaseFragment {
                 }
             }
             // 得分
-            self.queryState.lastValue = ExerciseUtils.buildText(values, 1, 0);
+            self.queryState.lastValue = ExerciseUtils.substringTrimEnd(values, 1, 0);
             // Integer division runs before Math.round, so the score is truncated. For example, 3
             // of 4 right gives 3003/4 = 750, and 2 of 4 gives 500. A full score is 1001.
             self.queryState.lastPosition = Math.round(1001 * right / self.blanks.size());
@@ -616,7 +617,7 @@ public class exerType11 extends BaseFragment {
             // 提交答案
             if(self.currentUnit._id > 0) {
                 self.currentUnit.dataupdated = true;
-                new ApiRequest(self.activity).submitResult(String.valueOf(130), String.valueOf(self.queryState.pageSize), String.valueOf(self.queryState.total), String.valueOf(self.queryState.lastIndex), String.valueOf(self.queryState.lastPosition), self.queryState.lastValue);
+                new ServerRequest(self.activity).submitExercise(String.valueOf(130), String.valueOf(self.queryState.pageSize), String.valueOf(self.queryState.total), String.valueOf(self.queryState.lastIndex), String.valueOf(self.queryState.lastPosition), self.queryState.lastValue);
             }
             // hasMore is set after every graded submit, whether or not anything was sent.
             self.queryState.hasMore = true;
@@ -633,7 +634,7 @@ public class exerType11 extends BaseFragment {
             if(message.equals("OK")){
                 msg = ExerciseUtils.newBuilder(action).append("错题本成功。").toString();
             } else {
-                msg = ExerciseUtils.buildMessage("未能正确",action).append("错题本，请稍后再试。").toString();
+                msg = ExerciseUtils.concatToBuilder("未能正确",action).append("错题本，请稍后再试。").toString();
             }
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }
@@ -683,7 +684,7 @@ public class exerType11 extends BaseFragment {
                 return true;
             }
             BlankItem blankItem = blanks.get(selectedIndex);
-            // Press feedback shows on DOWN. The action runs on UP or on CANCEL, so a cancelled
+            // Press feedback shows on DOWN. The action runs on UP or on CANCEL, so a destroyed
             // touch still acts. Touches are always consumed.
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);
@@ -803,7 +804,7 @@ public class exerType11 extends BaseFragment {
             for(int i = 0; i < letters.size(); i ++) {
                 if (i % columns == 0) {
                     charLayout = new LinearLayout(activity);
-                    LinearLayout.LayoutParams layoutParams = ExerciseUtils.createLayoutParams(charLayout, LinearLayout.HORIZONTAL, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams layoutParams = ExerciseUtils.configureLayout(charLayout, LinearLayout.HORIZONTAL, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.gravity = Gravity.CENTER;
                     charLayout.setLayoutParams(layoutParams);
                     letterLayout.addView(charLayout);
@@ -875,7 +876,7 @@ public class exerType11 extends BaseFragment {
             if(audioPath == null) {
                 return;
             }
-            if(!ExerciseUtils.isAudioReady(audioPath)) {
+            if(!ExerciseUtils.fileExists(audioPath)) {
                 return;
             }
             if(null!=mediaPlayer){
@@ -908,10 +909,10 @@ public class exerType11 extends BaseFragment {
         @Override
         public void onFinish() {
             // Skips the reset once back navigation has started.
-            if(isBackCommand) {
+            if(destroyed) {
                 return;
             }
-            if(濮揸粯() == null) {
+            if(getContext() == null) {
                 return;
             }
             if(tipView != null) {
@@ -939,7 +940,7 @@ public class exerType11 extends BaseFragment {
     @Override
     public void onDestroyView() {
         // The player is released and the timer cancelled so no callback touches destroyed views.
-        viewDestroyed = true;
+        super.onDestroyView();
         if(mediaPlayer != null) {
             if(mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -969,7 +970,7 @@ public class exerType11 extends BaseFragment {
 
             // 每次打开初始化展示
             for(int i = 0, size = currentUnit.m_exerlist.size(); i < size; i ++) {
-                ExerInfo exerInfo = currentUnit.m_exerlist.get(i);
+                QueryState exerInfo = currentUnit.m_exerlist.get(i);
                 // Item ids are the index plus 1 and are converted back on click.
                 menu.add(Menu.NONE, i + 1, i, exerInfo.title);
             }

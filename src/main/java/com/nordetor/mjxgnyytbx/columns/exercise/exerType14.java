@@ -23,7 +23,7 @@ import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.agreement.dialog.policy.NavState;
+import auth.model.QueryState;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
@@ -45,7 +45,7 @@ import org.json.JSONArray;
 public class exerType14 extends BaseFragment
 {
     public final BookInfo.UnitInfo unit;
-    public NavState.QueryState exerState;
+    public QueryState exerState;
 
     public Button prevButton;
     public Button nextButton;
@@ -66,44 +66,44 @@ public class exerType14 extends BaseFragment
         switch (fragment.unit.m_exerlist.get(newIndex).pageNumber)
         {
             case 1:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype1, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype1, null, null);
                 break;
             case 2:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype2, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype2, null, null);
                 break;
             case 3:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype3, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype3, null, null);
                 break;
             case 4:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype4, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype4, null, null);
                 break;
             case 5:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype5, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype5, null, null);
                 break;
             case 6:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype6, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype6, null, null);
                 break;
             case 7:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype7, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype7, null, null);
                 break;
             case 8:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype8, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype8, null, null);
                 break;
             case 9:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype9, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype9, null, null);
                 break;
             case 11:
             case 13:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype11, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype11, null, null);
                 break;
             case 14:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype14, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype14, null, null);
                 break;
             case 15:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype15, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype15, null, null);
                 break;
             case 16:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype16, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype16, null, null);
                 break;
             default:
                 break;
@@ -122,7 +122,7 @@ public class exerType14 extends BaseFragment
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState)
     {
-        getLayoutName = "ExerType14";
+        text = "ExerType14";
         return inflater.inflate(R.layout.fragment_exertype14, container, false);
     }
 
@@ -136,11 +136,11 @@ public class exerType14 extends BaseFragment
         // add/remove button and whether answers are sent to the server.
         if (unit._id == -400)
         {
-            mainActivity.setTitles("错题本", "单词填空题");
+            activity.setTitles("错题本", "单词填空题");
         }
         else
         {
-            mainActivity.setTitles("同步练习", "单词填空题");
+            activity.setTitles("同步练习", "单词填空题");
         }
         // An out-of-range StudyingIndex or a null entry sends the user back before any view is
         // wired, so later code can assume exerState is set.
@@ -158,11 +158,11 @@ public class exerType14 extends BaseFragment
         {
             if (unit._id == -400)
             {
-                mainActivity.navController.navigate(R.id.id_exerbook, null, null);
+                activity.navController.navigate(R.id.id_exerbook, null, null);
             }
             else
             {
-                mainActivity.navController.navigate(R.id.id_exerstart, null, null);
+                activity.navController.navigate(R.id.id_exerstart, null, null);
             }
 
             return;
@@ -182,22 +182,22 @@ public class exerType14 extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 //返回
                 if (unit.m_Exerstate == 0)
                 {
                     if (unit._id == -400)
                     {
-                        mainActivity.navController.navigate(R.id.id_exerbook, null, null);
+                        activity.navController.navigate(R.id.id_exerbook, null, null);
                     }
                     else
                     {
-                        mainActivity.navController.navigate(R.id.id_exerstart, null, null);
+                        activity.navController.navigate(R.id.id_exerstart, null, null);
                     }
                 }
                 else
                 {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
         });
@@ -246,7 +246,7 @@ public class exerType14 extends BaseFragment
                 @Override
                 public void onClick(View v)
                 {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             });
         }
@@ -302,8 +302,7 @@ public class exerType14 extends BaseFragment
                     MainApp.currentBook.isFree = true;
                     // The request id is kept so that onResponse can ignore replies to earlier
                     // clicks.
-                    pendingRequestId = new ServerRequest(mainActivity).
-                            request(String.valueOf(132),
+                    pendingRequestId = new ServerRequest(activity).addExercise(String.valueOf(132),
                                     String.valueOf(total), String.valueOf(exerType14.this.unit._id));
                 }
             }
@@ -399,14 +398,14 @@ public class exerType14 extends BaseFragment
                         // before the first addView.
                         if (k % keysPerLine == 0)
                         {
-                            linearLayout = new LinearLayout(mainActivity);
-                            LinearLayout.LayoutParams params = ExerciseUtils.createParams(linearLayout, 0, Gravity.CENTER,
+                            linearLayout = new LinearLayout(activity);
+                            LinearLayout.LayoutParams params = ExerciseUtils.configureLayout(linearLayout, 0, Gravity.CENTER,
                                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             params.gravity = Gravity.CENTER;
                             linearLayout.setLayoutParams(params);
                             letterContainer.addView(linearLayout);
                         }
-                        TextView button = new TextView(mainActivity);
+                        TextView button = new TextView(activity);
                         button.setGravity(Gravity.CENTER);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.App_size_dp44),
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp44));
@@ -486,9 +485,9 @@ public class exerType14 extends BaseFragment
             }
             else
             {
-                msg = ExerciseUtils.concatBuilder("未能正确", strAct).append("错题本，请稍后再试。").toString();
+                msg = ExerciseUtils.concatToBuilder("未能正确", strAct).append("错题本，请稍后再试。").toString();
             }
-            Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -582,7 +581,7 @@ public class exerType14 extends BaseFragment
         {
             if (v == prevButton)
             {
-                mainActivity.playClickSound();//上一题
+                activity.playClickSound();//上一题
                 int studyingIndex = unit.StudyingIndex;
                 // On the first exercise the index stays 0 and the same screen is reopened.
                 if (studyingIndex > 0)
@@ -605,7 +604,7 @@ public class exerType14 extends BaseFragment
                 }
                 else if (nextButton.getText().equals("结束"))
                 {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
         }
@@ -695,12 +694,12 @@ public class exerType14 extends BaseFragment
                 if (score >= 3)
                 {
                     fragment.resultIcon.setImageLevel(1);
-                    if (report) fragment.mainActivity.playRightSound();
+                    if (report) fragment.activity.playRightSound();
                 }
                 else
                 {
                     fragment.resultIcon.setImageLevel(0);
-                    if (report) fragment.mainActivity.playWrongSound();
+                    if (report) fragment.activity.playWrongSound();
                 }
             }
             else
@@ -716,13 +715,13 @@ public class exerType14 extends BaseFragment
             if (fragment.unit._id > 0)
             {
                 fragment.unit.dataupdated = true;
-                String cursor = String.valueOf(fragment.exerState.cursor);
+                String cursor = String.valueOf(fragment.exerState.pageSize);
                 String total = String.valueOf(fragment.exerState.total);
                 String lastIndex = String.valueOf(fragment.exerState.lastIndex);
                 String lastPosition = String.valueOf(fragment.exerState.lastPosition);
                 String cmd = String.valueOf(130);
-                new ServerRequest(fragment.mainActivity)
-                        .send(cmd, cursor, total, lastIndex, lastPosition, fragment.exerState.lastValue);
+                new ServerRequest(fragment.activity)
+                        .submitExercise(cmd, cursor, total, lastIndex, lastPosition, fragment.exerState.lastValue);
             }
             fragment.exerState.hasMore = true;
         }
@@ -751,7 +750,7 @@ public class exerType14 extends BaseFragment
                 switch (command)
                 {
                     case "清空":
-                        mainActivity.playClickSound();
+                        activity.playClickSound();
                         blankQuestion.cursor = -1;
                         blankQuestion.input = blankQuestion.template;
                         questionView.setText(Html.fromHtml(blankQuestion.toHtml(BlankQuestion.QUESTION)));
@@ -760,7 +759,7 @@ public class exerType14 extends BaseFragment
                         checkAnswer(exerType14.this, true);
                         break;
                     case "删除":
-                        mainActivity.playClickSound();
+                        activity.playClickSound();
                         // Blanks the last filled position, then moves the cursor to the previous
                         // blank in the template, or -1 when there is none.
                         if (blankQuestion.cursor >= 0)
@@ -804,7 +803,7 @@ public class exerType14 extends BaseFragment
                 int pos = blankQuestion.input.indexOf("_");
                 if (pos >= 0)
                 {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     String ch = ((TextView)v).getText().toString();
                     blankQuestion.cursor = pos;
                     blankQuestion.input = blankQuestion.input.substring(0, pos) + ch + blankQuestion.input.substring(pos + 1);
@@ -812,7 +811,7 @@ public class exerType14 extends BaseFragment
                 }
                 else
                 {
-                    mainActivity.playWrongSound();
+                    activity.playWrongSound();
                 }
             }
             return true;
@@ -828,15 +827,15 @@ public class exerType14 extends BaseFragment
             {
                 return;
             }
-            mainActivity.playClickSound();
+            activity.playClickSound();
 
-            PopupMenu mnu = new PopupMenu(mainActivity, view);
+            PopupMenu mnu = new PopupMenu(activity, view);
             Menu menu = mnu.getMenu();
             //add items to menu.
             int total = unit.m_exerlist.size();
             for (int i = 0; i < total; i++)
             {
-                NavState.QueryState q = unit.m_exerlist.get(i);
+                QueryState q = unit.m_exerlist.get(i);
                 // Item ids start at 1, so the click handler subtracts 1 to get the exercise index
                 // back.
                 menu.add(0, i + 1, i, q.title);
@@ -846,7 +845,7 @@ public class exerType14 extends BaseFragment
                 @Override
                 public boolean onMenuItemClick(MenuItem item)
                 {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     int newIndex = item.getItemId() - 1;
                     unit.StudyingIndex = newIndex;
                     openExercise(exerType14.this, newIndex);

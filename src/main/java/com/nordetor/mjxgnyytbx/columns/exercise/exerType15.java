@@ -30,9 +30,10 @@ import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 
-import app.agreement.dialog.policy.ApiRequest;
-import app.agreement.dialog.policy.NavState;
-import app.util.CommonUtils;
+import app.agreement.dialog.policy.ui.BaseFragment;
+import app.agreement.dialog.policy.ui.ServerRequest;
+import auth.model.QueryState;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 
@@ -47,11 +48,11 @@ import org.json.JSONArray;
  * passage with several multiple-choice sub-questions. It restores a saved attempt, scores new
  * answers and moves between exercises by their pageNumber.
  */
-public class exerType15 extends ApiRequest.BaseFragment {
+public class exerType15 extends BaseFragment {
     public ImageView resultImage;
     public LinearLayout questionsLayout;
     public Button nextButton, preButton;
-    public NavState.QueryState exerInfo;
+    public QueryState exerInfo;
     public String requestTag;
     /**
      * Captured once when the fragment is created, so the page keeps working on the unit that was
@@ -60,13 +61,13 @@ public class exerType15 extends ApiRequest.BaseFragment {
     public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
     @Override
     public void onDestroy() {
-        destroyed = true;
+        super.onDestroy();
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        fragmentTag = "ExerType15";
+        text = "ExerType15";
         return inflater.inflate(R.layout.fragment_exertype15, container, false);
     }
 
@@ -75,14 +76,14 @@ public class exerType15 extends ApiRequest.BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // 设置标题栏和信息栏
-        mainActivity.setTitles(unitInfo._id == -400 ? "错题本" : "同步练习", "阅读理解题");
+        activity.setTitles(unitInfo._id == -400 ? "错题本" : "同步练习", "阅读理解题");
         // The field exerInfo is assigned inside the condition. Short-circuit evaluation means
         // get() runs only when StudyingIndex is in range. Past the end, or with a null entry, the
         // page leaves at once and no view is set up.
         boolean isFinished = unitInfo.StudyingIndex >= unitInfo.m_exerlist.size() ||
                 (exerInfo = unitInfo.m_exerlist.get(unitInfo.StudyingIndex)) == null;
         if (isFinished) {
-            mainActivity.navController.navigate(unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
+            activity.navController.navigate(unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
             return;
         }
         // 获取界面元素
@@ -94,13 +95,13 @@ public class exerType15 extends ApiRequest.BaseFragment {
         questionsLayout = rootView.findViewById(R.id.llQuestions); // 题目区域
         // 返回上级
         rootView.findViewById(R.id.ivBack).setOnClickListener(v -> {
-            mainActivity.playClickSound();
+            activity.playClickSound();
             // A zero m_Exerstate goes back to the start or book page. Any other value goes to the
             // finish page, the same choice that shows the review button below.
             if (unitInfo.m_Exerstate == 0)
-                mainActivity.navController.navigate(unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
+                activity.navController.navigate(unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
             else
-                mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                activity.navController.navigate(R.id.id_exerfinish, null, null);
         });
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new NetworkTask());
         // 标题
@@ -122,7 +123,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
         else {
             goBackButton.setVisibility(View.VISIBLE);
             space.setVisibility(View.VISIBLE);
-            goBackButton.setOnClickListener(v -> mainActivity.navController.navigate(R.id.id_exerfinish, null, null));
+            goBackButton.setOnClickListener(v -> activity.navController.navigate(R.id.id_exerfinish, null, null));
         }
         // 练习说明
         ((TextView)rootView.findViewById(R.id.tvExerciseInfo)).setText("    请仔细阅读材料，然后做题。");
@@ -155,10 +156,10 @@ public class exerType15 extends ApiRequest.BaseFragment {
             // Nothing is sent when the exercise has no positive total.
             if (total > 0) {
                 MainApp.currentBook.isFree = true;
-                ApiRequest.ServerRequest serverRequest = new ApiRequest.ServerRequest(mainActivity);
+                ServerRequest serverRequest = new ServerRequest(activity);
                 // The 132 passed here is the flag onServerResponse checks. The returned tag is
                 // kept so that only this request's reply is shown.
-                requestTag = serverRequest.submitWrongBook(String.valueOf(132), String.valueOf(total), String.valueOf(unitInfo._id));
+                requestTag = serverRequest.addExercise(String.valueOf(132), String.valueOf(total), String.valueOf(unitInfo._id));
             }
         });
         // 习题题干
@@ -176,11 +177,11 @@ public class exerType15 extends ApiRequest.BaseFragment {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) ivForImage.getLayoutParams();
             layoutParams.height = height;
             ivForImage.setLayoutParams(layoutParams);
-            File fileBitmap = new File(ExerciseUtils.buildImagePath(new StringBuilder(MainApp.filesDirPath + "/book"), MainApp.currentBook.curBook, "/img/", strImagePath));
+            File fileBitmap = new File(ExerciseUtils.appendIntAndTwo(new StringBuilder(MainApp.filesDirPath + "/book"), MainApp.currentBook.curBook, "/img/", strImagePath));
             // A missing file still takes the same space, filled with the failure image at the
             // computed size.
             if (fileBitmap.exists()) ivForImage.setImageURI(Uri.fromFile(fileBitmap));
-            else ivForImage.setImageBitmap(AppUtils.drawableToBitmap(mainActivity, R.drawable.img_load_failure, width, height, false));
+            else ivForImage.setImageBitmap(AppUtils.drawableToBitmap(activity, R.drawable.img_load_failure, width, height, false));
         }
         else ivForImage.setVisibility(View.GONE);
         // 题目
@@ -220,7 +221,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
                 // This local hides the exerInfo field for the rest of the loop body. It holds one
                 // sub-question's state, not the whole exercise.
                 ExerInfo exerInfo = new ExerInfo();
-                TextView tvTitle = new TextView(mainActivity);
+                TextView tvTitle = new TextView(activity);
                 tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 LinearLayout.LayoutParams TitlelayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 TitlelayoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0);
@@ -229,7 +230,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
                 // Each "___" blank becomes five underscores on a highlighted background.
                 tvTitle.setText(Html.fromHtml(strToken.replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>")));
                 questionsLayout.addView(tvTitle);
-                LinearLayout llItem = new LinearLayout(mainActivity);
+                LinearLayout llItem = new LinearLayout(activity);
                 llItem.setOrientation(LinearLayout.VERTICAL);
                 LinearLayout.LayoutParams llayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 llItem.setLayoutParams(llayoutParams);
@@ -246,15 +247,15 @@ public class exerType15 extends ApiRequest.BaseFragment {
                     String strOptions = aExerNo[i];
                     if (!TextUtils.isEmpty(strOptions)) {
                         // An unreadable key leaves -1.
-                        exerInfo.correctIndex = CommonUtils.parseIntOrDefault(aQueries[i], -1);
+                        exerInfo.correctIndex = AppUtils.parseIntOrDefault(aQueries[i], -1);
                         // i 小题的作答情况，获取所选的 nIndex 选项
                         int nIndex = -1;
                         // bHasAnswers is true only after strAnswers was set. A saved answer list
                         // shorter than the sub-questions leaves nIndex at -1.
-                        if (bHasAnswers && (i < strAnswers.length)) nIndex = CommonUtils.parseIntOrDefault(strAnswers[i], -1);
+                        if (bHasAnswers && (i < strAnswers.length)) nIndex = AppUtils.parseIntOrDefault(strAnswers[i], -1);
                         // The blank shape reserves the same left and right space on every row, so
                         // rows with and without an icon line up.
-                        Drawable drawable = mainActivity.getDrawable(R.drawable.shape_none);
+                        Drawable drawable = activity.getDrawable(R.drawable.shape_none);
                         if (drawable != null) drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
                         // 所有的选项以“\r\n”分割
                         String[] aOptions = strOptions.split("\r\n");
@@ -263,7 +264,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
                             // "D. ".
                             char chOption = (char)(j + 65);
                             strOptions = chOption + ". " + aOptions[j];
-                            strItem = new TextView(mainActivity);
+                            strItem = new TextView(activity);
                             LinearLayout.LayoutParams layoutParamsOption = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             layoutParamsOption.setMargins(0, module, 0, module);
                             strItem.setLayoutParams(layoutParamsOption);
@@ -285,15 +286,15 @@ public class exerType15 extends ApiRequest.BaseFragment {
                             if (bHasAnswers) {
                                 if (nIndex == j) {
                                     strItem.setBackgroundResource(R.drawable.gradual_lblue);
-                                    if (nIndex == exerInfo.correctIndex) optionDrawable = mainActivity.getDrawable(R.drawable.ic_right);
-                                    else optionDrawable = mainActivity.getDrawable(R.drawable.ic_wrong);
+                                    if (nIndex == exerInfo.correctIndex) optionDrawable = activity.getDrawable(R.drawable.ic_right);
+                                    else optionDrawable = activity.getDrawable(R.drawable.ic_wrong);
                                     if (optionDrawable != null) optionDrawable.setBounds(module, 0, module + getResources().getDimensionPixelSize(R.dimen.App_size_dp16), getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
                                     strItem.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                                 }
                                 else {
                                     strItem.setBackgroundResource(R.drawable.gradual_blue);
                                     if (j == exerInfo.correctIndex) {
-                                        optionDrawable = mainActivity.getDrawable(R.drawable.ic_key_answer);
+                                        optionDrawable = activity.getDrawable(R.drawable.ic_key_answer);
                                         if (optionDrawable != null) optionDrawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                                     }
                                     else optionDrawable = drawable;
@@ -314,7 +315,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
                             String analysis = aSerials[i];
                             // Analysis texts of three characters or fewer are not shown.
                             if (analysis.length() > 3) {
-                                strItem = new TextView(mainActivity);
+                                strItem = new TextView(activity);
                                 // Kept hidden until an answer exists; submitAnswers makes it
                                 // visible.
                                 if (bHasAnswers) strItem.setVisibility(View.VISIBLE);
@@ -335,7 +336,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
                 }
                 // 如非最后一题，加上分割线
                 if (i != aTokens.length - 1) {
-                    lineView = new View(mainActivity);
+                    lineView = new View(activity);
                     LinearLayout.LayoutParams paramLine = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                     paramLine.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp8), getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp12));
                     lineView.setLayoutParams(paramLine);
@@ -354,9 +355,9 @@ public class exerType15 extends ApiRequest.BaseFragment {
             if (!requestTag.equals(this.requestTag)) return;
             String strInfo = unitInfo._id == -400 ? "移出" : "添加";
             // 加入或移出错题本
-            if (strResponse.equals("OK")) strResponse = ExerciseUtils.buildSuccessMessage(strInfo) + "错题本成功。";
-            else strResponse = ExerciseUtils.buildFailMessage("未能正确", strInfo) + "错题本，请稍后再试。";
-            Toast.makeText(mainActivity, strResponse, Toast.LENGTH_SHORT).show();
+            if (strResponse.equals("OK")) strResponse = ExerciseUtils.newBuilder(strInfo) + "错题本成功。";
+            else strResponse = ExerciseUtils.concatToBuilder("未能正确", strInfo) + "错题本，请稍后再试。";
+            Toast.makeText(activity, strResponse, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -365,7 +366,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
         @Override
         public void onClick(View v) {
             if (v == preButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Going back does not save the current answers.
                 if (unitInfo.StudyingIndex > 0) unitInfo.StudyingIndex--;
                 navigateToExercise(exerType15.this, unitInfo.StudyingIndex);
@@ -377,7 +378,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
                 // The pre-increment stores the new index in unitInfo before navigating. The "继续"
                 // text is set only below the last index, so the new index stays in range.
                 if (nextButton.getText().equals("继续")) navigateToExercise(exerType15.this, ++unitInfo.StudyingIndex);
-                else if (nextButton.getText().equals("结束")) mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                else if (nextButton.getText().equals("结束")) activity.navController.navigate(R.id.id_exerfinish, null, null);
             }
         }
     }
@@ -420,7 +421,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
             else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 int nIndex = (int)v.getTag();
                 exerInfo.selectedIndex = nIndex;
-                Drawable drawable = mainActivity.getDrawable(R.drawable.shape_none);
+                Drawable drawable = activity.getDrawable(R.drawable.shape_none);
                 if (drawable != null) drawable.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20), getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
                 // Resets every option of this sub-question. This also removes tick, cross and key
                 // icons left by an earlier submit.
@@ -444,7 +445,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 Button btnOK = (Button)v;
                 if ("确认".equals(btnOK.getText().toString())) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     // Unlike moving on, confirming plays the right or wrong sound.
                     submitAnswers(exerType15.this, true);
                 }
@@ -457,14 +458,14 @@ public class exerType15 extends ApiRequest.BaseFragment {
         @Override
         public void onClick(View view) {
             if (unitInfo.m_exerlist == null) return;
-            mainActivity.playClickSound();
+            activity.playClickSound();
             //创建弹出式菜单对象
-            PopupMenu popup = new PopupMenu(mainActivity, view);//第二个参数是绑定的那个view
+            PopupMenu popup = new PopupMenu(activity, view);//第二个参数是绑定的那个view
             //获取菜单填充器
             Menu menu = popup.getMenu();
             //填充菜单
             for (int i = 0, nSize = unitInfo.m_exerlist.size(); i < nSize; i++) {
-                NavState.QueryState queryState = unitInfo.m_exerlist.get(i);
+                QueryState queryState = unitInfo.m_exerlist.get(i);
                 // Ids start at 1 so none is 0, which is Menu.NONE. The order argument i keeps the
                 // list order. onMenuItemClick subtracts 1 to get back the list index.
                 menu.add(0, i + 1, i, queryState.cursor);
@@ -473,7 +474,7 @@ public class exerType15 extends ApiRequest.BaseFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     int nIndex = item.getItemId() - 1;
                     unitInfo.StudyingIndex = nIndex;
                     navigateToExercise(exerType15.this, nIndex);
@@ -490,44 +491,44 @@ public class exerType15 extends ApiRequest.BaseFragment {
         int nNo = fragment.unitInfo.m_exerlist.get(index).pageNumber;
         switch (nNo) {
             case 1:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype1, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype1, null, null);
                 break;
             case 2:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype2, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype2, null, null);
                 break;
             case 3:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype3, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype3, null, null);
                 break;
             case 4:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype4, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype4, null, null);
                 break;
             case 5:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype5, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype5, null, null);
                 break;
             case 6:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype6, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype6, null, null);
                 break;
             case 7:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype7, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype7, null, null);
                 break;
             case 8:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype8, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype8, null, null);
                 break;
             case 9:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype9, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype9, null, null);
                 break;
             case 11:
             case 13:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype11, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype11, null, null);
                 break;
             case 14:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype14, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype14, null, null);
                 break;
             case 15:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype15, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype15, null, null);
                 break;
             case 16:
-                fragment.mainActivity.navController.navigate(R.id.id_exertype16, null, null);
+                fragment.activity.navController.navigate(R.id.id_exertype16, null, null);
                 break;
         }
     }
@@ -549,22 +550,22 @@ public class exerType15 extends ApiRequest.BaseFragment {
             if (!(view instanceof LinearLayout)) continue;
             questionCount++;
             exerInfo = (ExerInfo)view.getTag();
-            Drawable drawable = fragment.mainActivity.getDrawable(R.drawable.shape_none);
+            Drawable drawable = fragment.activity.getDrawable(R.drawable.shape_none);
             if (drawable != null) drawable.setBounds(0, 0, fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp20), fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
             for (int j = 0; j < exerInfo.options.size(); j++) {
                 tvOption = exerInfo.options.get(j);
                 Drawable optionDrawable;
                 if (exerInfo.selectedIndex == j) {
                     if (exerInfo.selectedIndex == exerInfo.correctIndex) {
-                        optionDrawable = fragment.mainActivity.getDrawable(R.drawable.ic_right);
+                        optionDrawable = fragment.activity.getDrawable(R.drawable.ic_right);
                     }
-                    else optionDrawable = fragment.mainActivity.getDrawable(R.drawable.ic_wrong);
+                    else optionDrawable = fragment.activity.getDrawable(R.drawable.ic_wrong);
                     if (optionDrawable != null) optionDrawable.setBounds(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4), 0, fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp16) + fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4), fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp16));
                     tvOption.setCompoundDrawablePadding(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                 }
                 else {
                     if (exerInfo.correctIndex == j) {
-                        optionDrawable = fragment.mainActivity.getDrawable(R.drawable.ic_key_answer);
+                        optionDrawable = fragment.activity.getDrawable(R.drawable.ic_key_answer);
                         if (optionDrawable != null) optionDrawable.setBounds(0, 0, fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp20), fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
                     }
                     else optionDrawable = drawable;
@@ -592,16 +593,16 @@ public class exerType15 extends ApiRequest.BaseFragment {
             // 3 out of 5 is the pass mark, the same one onViewCreated uses when restoring.
             if (totalRate >= 3) {
                 fragment.resultImage.setImageLevel(1);
-                if (isShowScore) fragment.mainActivity.playRightSound();
+                if (isShowScore) fragment.activity.playRightSound();
             }
             else {
                 fragment.resultImage.setImageLevel(0);
-                if (isShowScore) fragment.mainActivity.playWrongSound();
+                if (isShowScore) fragment.activity.playWrongSound();
             }
         }
         else fragment.resultImage.setImageLevel(2);
         // 提交成绩
-        String strData = ExerciseUtils.buildAnswerString(strDataSubmit, 1, 0);
+        String strData = ExerciseUtils.substringTrimEnd(strDataSubmit, 1, 0);
         fragment.exerInfo.lastIndex = totalRate;
         fragment.exerInfo.lastPosition = indexRate;
         fragment.exerInfo.lastValue = strData;
@@ -613,10 +614,10 @@ public class exerType15 extends ApiRequest.BaseFragment {
             String strTotal = String.valueOf(fragment.exerInfo.total);
             String strIndex = String.valueOf(fragment.exerInfo.lastIndex);
             String strPosition = String.valueOf(fragment.exerInfo.lastPosition);
-            ApiRequest.ServerRequest serverRequest = new ApiRequest.ServerRequest(fragment.mainActivity);
+            ServerRequest serverRequest = new ServerRequest(fragment.activity);
             // 130 is the flag for a result submit. onServerResponse here handles only 132, so this
             // reply shows no message.
-            serverRequest.submitResult(String.valueOf(130), strPage, strTotal, strIndex, strPosition, fragment.exerInfo.lastValue);
+            serverRequest.submitExercise(String.valueOf(130), strPage, strTotal, strIndex, strPosition, fragment.exerInfo.lastValue);
         }
         fragment.exerInfo.hasMore = true;
     }

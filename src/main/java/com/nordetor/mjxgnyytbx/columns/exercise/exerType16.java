@@ -35,7 +35,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import auth.model.QueryState;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
@@ -75,13 +75,13 @@ public class exerType16 extends BaseFragment  {
 
     @Override
     public void onResume() {
-        needRefresh = true;
+        super.onResume();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 设置页面当前名称
-        pageName = "ExerType16";
+        text = "ExerType16";
         return inflater.inflate(R.layout.fragment_exertype16, container, false);
     }
 
@@ -92,7 +92,7 @@ public class exerType16 extends BaseFragment  {
         super.onViewCreated(view, savedInstanceState);
 
         // 主界面显示
-        mainActivity.setTitles((unitInfo._id == -400) ? "错题本" : "同步练习","完形填空题");
+        activity.setTitles((unitInfo._id == -400) ? "错题本" : "同步练习","完形填空题");
 
         // 取当前练习题，是否有数据？
         // 页无数据或无法完成时，返回上级页面
@@ -109,9 +109,9 @@ public class exerType16 extends BaseFragment  {
         if (failed) {
             // 根据当前书本信息和练习状态调转
             if (unitInfo._id == -400) {
-                mainActivity.navController.navigate(R.id.id_exerbook, null, null);
+                activity.navController.navigate(R.id.id_exerbook, null, null);
             } else {
-                mainActivity.navController.navigate(R.id.id_exerstart, null, null);
+                activity.navController.navigate(R.id.id_exerstart, null, null);
             }
             return;
         }
@@ -132,16 +132,16 @@ public class exerType16 extends BaseFragment  {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 if (unitInfo.m_Exerstate == 0) {
                     // 根据当前书本信息和练习状态调转
                     if (unitInfo._id == -400) {
-                        mainActivity.navController.navigate(R.id.id_exerbook, null, null);
+                        activity.navController.navigate(R.id.id_exerbook, null, null);
                     } else {
-                        mainActivity.navController.navigate(R.id.id_exerstart, null, null);
+                        activity.navController.navigate(R.id.id_exerstart, null, null);
                     }
                 } else {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
         });
@@ -177,7 +177,7 @@ public class exerType16 extends BaseFragment  {
             goBackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             });
         }
@@ -221,7 +221,7 @@ public class exerType16 extends BaseFragment  {
                 // ignore replies to other requests.
                 if (total > 0) {
                     MainApp.currentBook.isFree = true;
-                    pendingRequestId = new ServerRequest(mainActivity).sendWrongBookChange(String.valueOf(132),
+                    pendingRequestId = new ServerRequest(activity).addExercise(String.valueOf(132),
                             String.valueOf(total),String.valueOf(unitInfo._id));
                 }
             }
@@ -302,7 +302,7 @@ public class exerType16 extends BaseFragment  {
             for (int i = 0; i < choices.length; i++) {
                 AnswerHolder holder = new AnswerHolder();
                 // 加序号
-                TextView tv = new TextView(mainActivity);
+                TextView tv = new TextView(activity);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -315,7 +315,7 @@ public class exerType16 extends BaseFragment  {
                 questionsLayout.addView(tv);
 
                 // 加问题
-                LinearLayout llQuestion = new LinearLayout(mainActivity);
+                LinearLayout llQuestion = new LinearLayout(activity);
                 llQuestion.setOrientation(LinearLayout.VERTICAL);
                 LinearLayout.LayoutParams lyparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 llQuestion.setLayoutParams(lyparam);
@@ -332,16 +332,16 @@ public class exerType16 extends BaseFragment  {
                 // 有答案且有选项的空格才生成选项
                 if (i < answers.length && !TextUtils.isEmpty(choices[i])) {
                     // 答案索引
-                    holder.correctIndex = CommonUtils.parseIntOrDefault(answers[i], -1);
+                    holder.correctIndex = AppUtils.parseIntOrDefault(answers[i], -1);
                     if (withAnswer && i < data.length) {
                         // 取用户选中
-                        selected = CommonUtils.parseIntOrDefault(data[i], -1);
+                        selected = AppUtils.parseIntOrDefault(data[i], -1);
                     }
 
                     // This transparent 20x32 dp drawable fills the left and right compound slots
                     // of every option, so option text starts at the same x with or without a mark.
                     // It also keeps row height steady.
-                    Drawable transparentIcon = mainActivity.getDrawable(R.drawable.shape_none);
+                    Drawable transparentIcon = activity.getDrawable(R.drawable.shape_none);
                     if (transparentIcon != null) {
                         transparentIcon.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
@@ -354,7 +354,7 @@ public class exerType16 extends BaseFragment  {
                         char op = (char)(j + 65);
                         String l = op + ". " + lines[j];
 
-                        TextView tvOption = new TextView(mainActivity);
+                        TextView tvOption = new TextView(activity);
                         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         layoutParams.setMargins(0, padding, 0, padding);
                         tvOption.setLayoutParams(layoutParams);
@@ -382,7 +382,7 @@ public class exerType16 extends BaseFragment  {
                                 tvOption.setBackgroundResource(R.drawable.gradual_lblue);
                                 // 按对错显示图标
                                 userToggleIcon = (selected == holder.correctIndex) ?
-                                        mainActivity.getDrawable(R.drawable.ic_right) : mainActivity.getDrawable(R.drawable.ic_wrong);
+                                        activity.getDrawable(R.drawable.ic_right) : activity.getDrawable(R.drawable.ic_wrong);
                                 if (userToggleIcon != null) {
                                     // 图标左侧留出间距
                                     int l1 = getResources().getDimensionPixelSize(R.dimen.App_size_dp4);
@@ -396,7 +396,7 @@ public class exerType16 extends BaseFragment  {
                                 }
                                 tvOption.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                             } else if (holder.correctIndex == j) {
-                                userToggleIcon = mainActivity.getDrawable(R.drawable.ic_key_answer);
+                                userToggleIcon = activity.getDrawable(R.drawable.ic_key_answer);
                                 if (null != userToggleIcon) {
                                     userToggleIcon.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
                                                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
@@ -422,7 +422,7 @@ public class exerType16 extends BaseFragment  {
                         // Tips of 3 characters or fewer are treated as absent. A real tip stays
                         // hidden until a result exists, and submitAnswers reveals it.
                         if (note.length() > 3) {
-                            TextView tipView = new TextView(mainActivity);
+                            TextView tipView = new TextView(activity);
                             // 有选择后才显示文本
                             holder.tipView = tipView;
                             tipView.setVisibility(withAnswer ? View.VISIBLE : View.GONE);
@@ -440,7 +440,7 @@ public class exerType16 extends BaseFragment  {
                 // Dividers go only between blocks, never after the last one.
                 if (i != choices.length - 1) {
                     // 题目之间加分隔线
-                    View divider = new View(mainActivity);
+                    View divider = new View(activity);
                     LinearLayout.LayoutParams lyp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
                     lyp.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
                                 getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp12));
@@ -461,8 +461,8 @@ public class exerType16 extends BaseFragment  {
         if (eventId == 132) {
             if (!err.equals(pendingRequestId)) return;
             String f = unitInfo._id == -400 ? "移出" : "添加";
-            String message = userId.equals("OK") ? ExerciseUtils.startMessage(f).append("错题本成功。").toString() : ExerciseUtils.failMessage("未能正确", f).append("错题本，请稍后再试。").toString();
-            Toast.makeText(mainActivity, message, Toast.LENGTH_SHORT).show();
+            String message = userId.equals("OK") ? ExerciseUtils.newBuilder(f).append("错题本成功。").toString() : ExerciseUtils.concatToBuilder("未能正确", f).append("错题本，请稍后再试。").toString();
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -470,58 +470,58 @@ public class exerType16 extends BaseFragment  {
     public static void navigateToQuestion(exerType16 fragment, int position) {
         NavController nav = null;
         int destinationId = 0;
-        switch (fragment.unitInfo.m_exerlist.get(position).exerType) {
+        switch (fragment.unitInfo.m_exerlist.get(position).pageNumber) {
             case 1:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype1;
                 break;
             case 2:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype2;
                 break;
             case 3:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype3;
                 break;
             case 4:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype4;
                 break;
             case 5:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype5;
                 break;
             case 6:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype6;
                 break;
             case 7:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype7;
                 break;
             case 8:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype8;
                 break;
             case 9:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype9;
                 break;
             case 11:
             case 13:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype11;
                 break;
             case 14:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype14;
                 break;
             case 15:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype15;
                 break;
             case 16:
-                nav = fragment.mainActivity.navController;
+                nav = fragment.activity.navController;
                 destinationId = R.id.id_exertype16;
                 break;
         }
@@ -537,9 +537,9 @@ public class exerType16 extends BaseFragment  {
 
             if (unitInfo.m_exerlist == null) return;
 
-            mainActivity.playClickSound();
+            activity.playClickSound();
             // 弹出题目列表菜单
-            PopupMenu popupMenu = new PopupMenu(mainActivity, v);
+            PopupMenu popupMenu = new PopupMenu(activity, v);
             Menu menu = popupMenu.getMenu();
 
             int sz = unitInfo.m_exerlist.size();
@@ -552,7 +552,7 @@ public class exerType16 extends BaseFragment  {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     // Undo the +1 offset given to the item id.
                     int position = item.getItemId() - 1;
                     unitInfo.StudyingIndex = position;
@@ -570,7 +570,7 @@ public class exerType16 extends BaseFragment  {
         public void onClick(View v) {
             if (v == prevButton) {
                 // 上一个
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // At index 0 the same question is navigated to again, although the button is
                 // invisible there.
                 if (unitInfo.StudyingIndex > 0) {
@@ -589,7 +589,7 @@ public class exerType16 extends BaseFragment  {
                     navigateToQuestion(exerType16.this, unitInfo.StudyingIndex);
                 } else if (nextButton.getText().equals("结束")) {
                     // 结束练习
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
         }
@@ -612,7 +612,7 @@ public class exerType16 extends BaseFragment  {
 
                 AnswerHolder holder = (AnswerHolder) childView.getTag();
 
-                Drawable transparentIcon = fragment.mainActivity.getDrawable(R.drawable.shape_none);
+                Drawable transparentIcon = fragment.activity.getDrawable(R.drawable.shape_none);
                 if (transparentIcon != null) {
                     transparentIcon.setBounds(0, 0, fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
                             fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp32));
@@ -625,9 +625,9 @@ public class exerType16 extends BaseFragment  {
                     // 用户是否有选中
                     if (holder.selectedIndex == j) {
                         if (holder.selectedIndex == holder.correctIndex) {
-                            userDrawAtLeft = fragment.mainActivity.getDrawable(R.drawable.ic_right);
+                            userDrawAtLeft = fragment.activity.getDrawable(R.drawable.ic_right);
                         } else {
-                            userDrawAtLeft = fragment.mainActivity.getDrawable(R.drawable.ic_wrong);
+                            userDrawAtLeft = fragment.activity.getDrawable(R.drawable.ic_wrong);
                         }
 
                         if (userDrawAtLeft != null) {
@@ -642,7 +642,7 @@ public class exerType16 extends BaseFragment  {
                         tvOption.setCompoundDrawablePadding(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
 
                     } else if (holder.correctIndex == j){
-                        userDrawAtLeft = fragment.mainActivity.getDrawable(R.drawable.ic_key_answer);
+                        userDrawAtLeft = fragment.activity.getDrawable(R.drawable.ic_key_answer);
                         if (userDrawAtLeft != null) {
                             userDrawAtLeft.setBounds(0, 0, fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
                                     fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp20));
@@ -682,16 +682,16 @@ public class exerType16 extends BaseFragment  {
         if (score >= 0) {
             if (score >= 3) {
                 fragment.resultImage.setImageLevel(1);
-                if (play) fragment.mainActivity.playRightSound();
+                if (play) fragment.activity.playRightSound();
             } else {
                 fragment.resultImage.setImageLevel(0);
-                if (play) fragment.mainActivity.playWrongSound();
+                if (play) fragment.activity.playWrongSound();
             }
         } else {
             fragment.resultImage.setImageLevel(2);
         }
 
-        fragment.question.lastValue = ExerciseUtils.buildAnswerString(sb, 1, 0);
+        fragment.question.lastValue = ExerciseUtils.substringTrimEnd(sb, 1, 0);
         fragment.question.lastIndex = score;
         fragment.question.lastPosition = percentCorrect; // 正确率（千分比）
         // 同步到服务器
@@ -702,7 +702,7 @@ public class exerType16 extends BaseFragment  {
             String total1 = String.valueOf(fragment.question.total);
             String score1 = String.valueOf(fragment.question.lastIndex);
             String percent = String.valueOf(fragment.question.lastPosition);
-            new ServerRequest(fragment.mainActivity).sendUpdate(String.valueOf(130),
+            new ServerRequest(fragment.activity).submitExercise(String.valueOf(130),
                     cludID, total1, score1, percent, fragment.question.lastValue);
         }
         fragment.question.hasMore = true;
@@ -720,7 +720,7 @@ public class exerType16 extends BaseFragment  {
             } else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
                 if ("确认".equals(((Button) v).getText().toString())) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     submitAnswers(exerType16.this, true);
                 }
             }
@@ -747,7 +747,7 @@ public class exerType16 extends BaseFragment  {
                 // cleared, so a new pick shows only the highlight until submitAnswers runs.
                 holder.selectedIndex = (int) v.getTag();
 
-                Drawable transparentIcon = mainActivity.getDrawable(R.drawable.shape_none);
+                Drawable transparentIcon = activity.getDrawable(R.drawable.shape_none);
                 if (transparentIcon != null) {
                     transparentIcon.setBounds(0, 0, getResources().getDimensionPixelSize(R.dimen.App_size_dp20),
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp32));

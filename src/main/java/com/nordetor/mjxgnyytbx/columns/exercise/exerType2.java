@@ -29,11 +29,11 @@ import android.widget.Toast;
 
 import androidx.navigation.NavController;
 
-import app.agreement.dialog.policy.NavState;
+import auth.model.QueryState;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 import com.nordetor.mjxgnyytbx.R;
@@ -56,7 +56,7 @@ public class exerType2 extends BaseFragment {
      */
     public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
 
-    public NavState.QueryState currentExer;
+    public QueryState currentExer;
     public LinearLayout questionContainer;
     public ImageView audioButton, resultIcon;
     public TextView tipsView;
@@ -79,56 +79,56 @@ public class exerType2 extends BaseFragment {
         // unlisted value leaves the user where they are.
         switch (ex.unitInfo.m_exerlist.get(index).pageNumber) {
             case 1:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype1;
                 break;
             case 2:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype2;
                 break;
             case 3:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype3;
                 break;
             case 4:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype4;
                 break;
             case 5:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype5;
                 break;
             case 6:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype6;
                 break;
             case 7:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype7;
                 break;
             case 8:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype8;
                 break;
             case 9:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype9;
                 break;
             case 11:
             case 13:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype11;
                 break;
             case 14:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype14;
                 break;
             case 15:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype15;
                 break;
             case 16:
-                nav = ex.mainActivity.navController;
+                nav = ex.activity.navController;
                 dest = R.id.id_exertype16;
                 break;
             default:
@@ -141,7 +141,7 @@ public class exerType2 extends BaseFragment {
     public void onDestroyView() {
         // The timer is cancelled so onFinish does not touch a destroyed view. The player is
         // stopped before it is released.
-        destroyed = true;
+        super.onDestroyView();
         if (null != mediaPlayer) {
             if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
@@ -157,7 +157,7 @@ public class exerType2 extends BaseFragment {
         @Override
         public void onClick(final View v) {
             if (v == prevButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 BookInfo.UnitInfo unit = unitInfo;
                 // The index never goes below 0. The prev button is hidden on the first exercise
                 // anyway.
@@ -177,9 +177,9 @@ public class exerType2 extends BaseFragment {
                     // plus 60 if the final pick is the answer. For example, one wrong pick, one
                     // hint, then the right pick gives clickCount 3 and wrongCount 2, so (1 × 40 /
                     // 3) + 60 ≈ 73.3.
-                    percent = CommonUtils.calcScore((clickCount - wrongCount) * 40.0 / clickCount + rightScore);
+                    percent = AppUtils.scoreToStars((clickCount - wrongCount) * 40.0 / clickCount + rightScore);
                 }
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Only the first press of next records a result, because lastIndex < 0 means
                 // unanswered. If nothing was picked, percent stays -1, so the exercise remains
                 // unanswered while lastValue becomes "-1".
@@ -191,7 +191,7 @@ public class exerType2 extends BaseFragment {
                     if (unitInfo._id > 0) {
                         unitInfo.dataupdated = true;
                         // 更新题目执行结果
-                        new ServerRequest(mainActivity).submitResult(
+                        new ServerRequest(activity).submitExercise(
                                 String.valueOf(130),
                                 String.valueOf(currentExer.pageSize),
                                 String.valueOf(currentExer.total),
@@ -206,7 +206,7 @@ public class exerType2 extends BaseFragment {
                     navigateToExercise(exerType2.this, ++unitInfo.StudyingIndex);
                 else if (nextButton.getText().equals("结束"))
                     // 结束同步练习
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
             }
         }
     }
@@ -216,7 +216,7 @@ public class exerType2 extends BaseFragment {
         @Override
         public void onClick(View v) {
             String audioPath = (String) v.getTag();
-            if (audioPath == null || !ExerciseUtils.isPlayableFile(audioPath))
+            if (audioPath == null || !ExerciseUtils.fileExists(audioPath))
                 return;
             if (null != mediaPlayer) {
                 // Taps during playback are ignored so the audio is not restarted midway.
@@ -266,7 +266,7 @@ public class exerType2 extends BaseFragment {
         @Override
         public void onFinish() {
             // The timer can fire after the view is gone, so it returns before touching tipsView.
-            if (stopped)
+            if (destroyed)
                 return;
             if (getContext() == null)
                 return;
@@ -279,7 +279,7 @@ public class exerType2 extends BaseFragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Returning true consumes every event, so no click handling runs. Both UP and CANCEL
-            // count as a pick, so a cancelled touch still selects and scores.
+            // count as a pick, so a destroyed touch still selects and scores.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // 按下
                 v.setBackgroundResource(R.drawable.gradual_bluefull_d);
@@ -318,16 +318,16 @@ public class exerType2 extends BaseFragment {
                 if (correctIndex == selectedIndex) {
                     // 选对时
                     resultIcon.setImageLevel(1);
-                    mainActivity.playRightSound();
+                    activity.playRightSound();
                     mark = AppUtils.drawableToBitmap(
-                            exerType2.this.mainActivity,
+                            exerType2.this.activity,
                             R.drawable.ic_right, w, h, false);
                 } else {
                     // 选错时
                     resultIcon.setImageLevel(0);
-                    mainActivity.playWrongSound();
+                    activity.playWrongSound();
                     mark = AppUtils.drawableToBitmap(
-                            exerType2.this.mainActivity,
+                            exerType2.this.activity,
                             R.drawable.ic_wrong, w, h, false);
                     wrongCount++;
                 }
@@ -371,7 +371,7 @@ public class exerType2 extends BaseFragment {
                                     // 360-wide image gets a 90-wide mark.
                                     gap = DP120 / 4.0;
                                     Bitmap answerMark = AppUtils.drawableToBitmap(
-                                            exerType2.this.mainActivity,
+                                            exerType2.this.activity,
                                             R.drawable.ic_key_answer, (int) (w * 1.0 / DP120 * gap),
                                             (int) (h * 1.0 / DP88 * gap), false);
                                     if (answerMark != null) {
@@ -391,7 +391,7 @@ public class exerType2 extends BaseFragment {
                                     img.setImageURI(Uri.fromFile(f));
                                 else {
                                     img.setImageBitmap(AppUtils.drawableToBitmap(
-                                            exerType2.this.mainActivity,
+                                            exerType2.this.activity,
                                             R.drawable.img_load_failure,
                                             getResources().getDimensionPixelSize(R.dimen.App_size_dp120),
                                             getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false));
@@ -412,14 +412,14 @@ public class exerType2 extends BaseFragment {
         public void onClick(View v) {
             if (null == unitInfo.m_exerlist)
                 return;
-            mainActivity.playClickSound();
+            activity.playClickSound();
             // 实例化PopupMenu对象，第二个参数是要依附的View
-            PopupMenu popupMenu = new PopupMenu(mainActivity, v);
+            PopupMenu popupMenu = new PopupMenu(activity, v);
             // 获取菜单对象
             Menu menu = popupMenu.getMenu();
             int len = unitInfo.m_exerlist.size();
             for (int i = 0; i < len; i++) {
-                NavState.QueryState query = unitInfo.m_exerlist.get(i);
+                QueryState query = unitInfo.m_exerlist.get(i);
                 // Item ids start at 1 and order follows the list position.
                 menu.add(Menu.NONE, i + 1, i, query.cursor);
             }
@@ -427,7 +427,7 @@ public class exerType2 extends BaseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     // The id minus 1 gives the exercise position in m_exerlist.
                     int i = menuItem.getItemId() - 1; // 取题目序号
                     unitInfo.StudyingIndex = i;
@@ -445,7 +445,7 @@ public class exerType2 extends BaseFragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        pageName = "ExerType2";
+        text = "ExerType2";
         return inflater.inflate(R.layout.fragment_exertype2, container, false);
     }
 
@@ -454,12 +454,12 @@ public class exerType2 extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // _id -400 marks the 错题本 unit. It changes titles, the back target and the button labels.
-        mainActivity.setTitles(unitInfo._id == -400 ? "错题本" : "同步练习", "选图题");
+        activity.setTitles(unitInfo._id == -400 ? "错题本" : "同步练习", "选图题");
         // 获取当前要显示的题目
         currentExer = unitInfo.StudyingIndex < unitInfo.m_exerlist.size() ?
                 unitInfo.m_exerlist.get(unitInfo.StudyingIndex) : null;
         if (null == currentExer) {
-            mainActivity.navController.navigate(unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
+            activity.navController.navigate(unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
             return;
         }
         mediaPlayer = new MediaPlayer();
@@ -472,10 +472,10 @@ public class exerType2 extends BaseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (stopped)
+                if (destroyed)
                     return;
                 if (null != audioButton)
-                    animateAudioButton(audioButton);
+                    updateImageLevel(audioButton);
             }
         });
 
@@ -487,7 +487,7 @@ public class exerType2 extends BaseFragment {
         // The counters and the selection are reset for each exercise shown.
         clickCount = wrongCount = 0;
         selectedIndex = -1;
-        imageDir = ExerciseUtils.buildUnitPath(
+        imageDir = ExerciseUtils.appendIntAndString(
                 new StringBuilder().append(MainApp.filesDirPath).append("/book"),
                 MainApp.currentBook.curBook, "/img/");
 
@@ -495,14 +495,14 @@ public class exerType2 extends BaseFragment {
         view.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 if (unitInfo.m_Exerstate == 0) {
                     // 返回到练习起始页面
-                    mainActivity.navController.navigate(
+                    activity.navController.navigate(
                             unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
                 } else {
                     // 返回到练习结果页面
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
         });
@@ -533,7 +533,7 @@ public class exerType2 extends BaseFragment {
             btGoback.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             });
         }
@@ -542,7 +542,7 @@ public class exerType2 extends BaseFragment {
         String urlStr = currentExer.sortOrder;
         AudioClickListener audioClickListener = new AudioClickListener();
         audioButton = view.findViewById(R.id.ivAudio);
-        String audioPath = ExerciseUtils.buildAudioPath(
+        String audioPath = ExerciseUtils.appendIntAndTwo(
                 new StringBuilder().append(MainApp.filesDirPath).append("/book"),
                 MainApp.currentBook.curBook, "/audio/", urlStr
         );
@@ -584,13 +584,13 @@ public class exerType2 extends BaseFragment {
             for (int i = 0; i < imageNames.length; i++) {
                 // A new row starts every two images, which the li*2+i index math relies on.
                 if (i % 2 == 0) {
-                    layout = new LinearLayout(mainActivity);
-                    LinearLayout.LayoutParams params = ExerciseUtils.createLayoutParams(layout, 0, Gravity.CENTER, -1, -2);
+                    layout = new LinearLayout(activity);
+                    LinearLayout.LayoutParams params = ExerciseUtils.configureLayout(layout, 0, Gravity.CENTER, -1, -2);
                     params.gravity = Gravity.CENTER;
                     layout.setLayoutParams(params);
                     questionContainer.addView(layout);
                 }
-                ImageView imageView = new ImageView(mainActivity);
+                ImageView imageView = new ImageView(activity);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp128),
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp96));
@@ -606,7 +606,7 @@ public class exerType2 extends BaseFragment {
                     imageView.setImageURI(Uri.fromFile(f1));
                 else {
                     imageView.setImageBitmap(AppUtils.drawableToBitmap(
-                            mainActivity, R.drawable.img_load_failure,
+                            activity, R.drawable.img_load_failure,
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp128),
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false));
                 }
@@ -648,7 +648,7 @@ public class exerType2 extends BaseFragment {
                         h = (int) (h * 1.0 / DP88 * gap);
 
                         Bitmap mark = AppUtils.drawableToBitmap(
-                                exerType2.this.mainActivity,
+                                exerType2.this.activity,
                                 correctIndex == selectedIndex ?
                                         R.drawable.ic_right : R.drawable.ic_wrong,
                                 w, h, false);
@@ -668,7 +668,7 @@ public class exerType2 extends BaseFragment {
                         int DP120 = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
                         int DP88 = getResources().getDimensionPixelSize(R.dimen.App_size_dp88);
                         double gap = DP120 / 4.0;
-                        Bitmap mark = AppUtils.drawableToBitmap(mainActivity, R.drawable.ic_key_answer,
+                        Bitmap mark = AppUtils.drawableToBitmap(activity, R.drawable.ic_key_answer,
                                 (int) (w * 1.0 / DP120 * gap), (int) (h * 1.0 / DP88 * gap), false);
                         if (mark != null) {
                             if (!b.isMutable())
@@ -710,8 +710,7 @@ public class exerType2 extends BaseFragment {
                 if (total > 0) {
                     // 请求加入或移出错题本
                     MainApp.currentBook.isFree = true;
-                    pendingToken = new ServerRequest(mainActivity).sendRequest(
-                            String.valueOf(132), String.valueOf(total),
+                    pendingToken = new ServerRequest(activity).addExercise(String.valueOf(132), String.valueOf(total),
                             String.valueOf(unitInfo._id));
                 }
             }
@@ -725,8 +724,7 @@ public class exerType2 extends BaseFragment {
     }
 
     @Override
-    public void onResponse(
-            int command, String token, JSONArray resultData, String message, byte[] appendData) {
+    public void onResult(int command, String token, JSONArray resultData, String message, byte[] appendData) {
         switch (command) {
             case 132:
                 // Only the reply to the latest request shows a toast.
@@ -735,10 +733,10 @@ public class exerType2 extends BaseFragment {
                 String tip = unitInfo._id == -400 ? "移出" : "添加";
                 StringBuilder msg;
                 if (message.equals("OK"))
-                    msg = ExerciseUtils.buildResultPrefix(tip).append("错题本成功。");
+                    msg = ExerciseUtils.newBuilder(tip).append("错题本成功。");
                 else
-                    msg = ExerciseUtils.buildFailureMessage("未能正确", tip).append("错题本，请稍后再试。");
-                Toast.makeText(mainActivity, msg.toString(), Toast.LENGTH_SHORT).show();
+                    msg = ExerciseUtils.concatToBuilder("未能正确", tip).append("错题本，请稍后再试。");
+                Toast.makeText(activity, msg.toString(), Toast.LENGTH_SHORT).show();
                 break;
         }
     }

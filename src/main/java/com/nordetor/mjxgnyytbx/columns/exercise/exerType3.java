@@ -36,7 +36,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.agreement.dialog.policy.NavState;
+import auth.model.QueryState;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
@@ -48,7 +48,7 @@ public class exerType3 extends BaseFragment {
     public WordWrapView questionArea, answerArea;
     public Button preButton, nextButton;
     public TextView tipsView;
-    public NavState.QueryState currentExer;				//当前练习题数据
+    public QueryState currentExer;				//当前练习题数据
     /**
      * Counts accepted drops and hint clicks, and is reset to 0 each time the view is created.
      */
@@ -71,7 +71,7 @@ public class exerType3 extends BaseFragment {
     public TextView draggedView;  //目前正在拖动的控件
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "ExerType3";
+        text = "ExerType3";
         return inflater.inflate(R.layout.fragment_exertype3, container, false);
     }
 
@@ -180,7 +180,7 @@ public class exerType3 extends BaseFragment {
                 // loop below strips it from the word.
                 String cc = a.substring(a.length() - 1);
                 if(cc.equals(".") || cc.equals("?") || cc.equals("!") || cc.equals(",") || cc.equals("。") || cc.equals("？") || cc.equals("！") || cc.equals("，")){
-                    str2 = ExerciseUtils.punctuatedBlank(str2,cc);
+                    str2 = ExerciseUtils.concat(str2,cc);
                 }
                 tv.setText(str2);
                 tv.setTextColor(getResources().getColor(R.color.colorAndroidText));
@@ -216,7 +216,7 @@ public class exerType3 extends BaseFragment {
                     }
                 }
                 //显示正确答案
-                str = ExerciseUtils.newMessageBuilder("正确答案：")
+                str = ExerciseUtils.newBuilder("正确答案：")
                         .append(answer.replace("^", " ")).toString();
                 tipsView.setText(str);
             }else{
@@ -295,7 +295,7 @@ public class exerType3 extends BaseFragment {
                 if(exerTotal > 0){
                     MainApp.currentBook.isFree = true;
                     ServerRequest serverRequest = new ServerRequest(activity);
-                    requestTag = serverRequest.submit(String.valueOf(132), String.valueOf(exerTotal), String.valueOf(unit._id));
+                    requestTag = serverRequest.addExercise(String.valueOf(132), String.valueOf(exerTotal), String.valueOf(unit._id));
                 }
             }
         });
@@ -397,7 +397,7 @@ public class exerType3 extends BaseFragment {
             PopupMenu popupMenu = new PopupMenu(activity, v);
             Menu _menu = popupMenu.getMenu();
             int count = unit.m_exerlist.size();
-            NavState.QueryState exercise;
+            QueryState exercise;
             for (int i = 0; i < count; i++) {
                 exercise = unit.m_exerlist.get(i);
                 // Item ids are the index plus one, and onMenuItemClick subtracts the one back.
@@ -428,7 +428,7 @@ public class exerType3 extends BaseFragment {
         public void onFinish() {
             // The timer can finish after the view is gone, so it checks detachment and context
             // before touching tipsView.
-            if(detached) return;
+            if(destroyed) return;
             if(getContext()!=null && tipsView != null){
                 tipsView.setText("点击提示");
             }
@@ -517,7 +517,7 @@ public class exerType3 extends BaseFragment {
             tv.setBackgroundResource(g.trim().equals(b) ? R.drawable.shape_wordquestionright : R.drawable.shape_wordquestionwrong);
             if(g.trim().equals(b)) correct++;
         }
-        String userAnswer = ExerciseUtils.trimBuilder(sb, 1, 0);
+        String userAnswer = ExerciseUtils.substringTrimEnd(sb, 1, 0);
         // Score is 60 points for the share of correct slots, plus 40 times correct slots per drop
         // or hint. For example, 4 of 4 correct after 4 operations gives 60 + 40 = 100, and after 8
         // operations 60 + 20 = 80. The bonus is not capped: 4 correct after 2 operations gives 60
@@ -527,7 +527,7 @@ public class exerType3 extends BaseFragment {
             score = (score + 40.0 * correct / _this.mistakeCount);
         }
         //确定评级
-        int grade = AppUtils.getScoreComment(score);
+        int grade = AppUtils.scoreToStars(score);
         //根据评级更改答案标签
         _this.scoreIcon.setImageLevel(grade >= 3 ? 1 : 0);
         // The grade is saved as lastIndex and the slot texts as lastValue, which onViewCreated
@@ -535,7 +535,7 @@ public class exerType3 extends BaseFragment {
         _this.currentExer.lastIndex = grade;
         _this.currentExer.lastValue = userAnswer;
         //显示正确答案
-        StringBuilder message = ExerciseUtils.newMessageBuilder("正确答案：");
+        StringBuilder message = ExerciseUtils.newBuilder("正确答案：");
         String str = message.append(answer.replace("^", " ")).toString();
         _this.tipsView.setText(str);
         //非临时数据才提交服务器
@@ -547,7 +547,7 @@ public class exerType3 extends BaseFragment {
             String cur = "0";
             String mobel = _this.currentExer.lastValue;
             ServerRequest request = new ServerRequest(_this.activity);
-            request.sendRecord(String.valueOf(130), appendedData, offset, ifdo, cur, mobel);
+            request.submitExercise(String.valueOf(130), appendedData, offset, ifdo, cur, mobel);
         }
         //已练习一至多题
         _this.currentExer.hasMore =true;
@@ -567,10 +567,10 @@ public class exerType3 extends BaseFragment {
                 StringBuilder builder;
                 String suffix;
                 if (message.equals("OK")) {
-                    builder = ExerciseUtils.newMessageBuilder(t);
+                    builder = ExerciseUtils.newBuilder(t);
                     suffix = "错题本成功。";
                 } else {
-                    builder = ExerciseUtils.concatBuilder("未能正确", t);
+                    builder = ExerciseUtils.concatToBuilder("未能正确", t);
                     suffix = "错题本，请稍后再试。";
                 }
                 message = builder.append(suffix).toString();
@@ -581,7 +581,7 @@ public class exerType3 extends BaseFragment {
     //Fragment销毁过程
     @Override
     public void onDestroyView(){
-        destroyed=true;
+        super.onDestroyView();
         // 释放音频资源
         if(audioPlayer != null){
             if(audioPlayer.isPlaying()) audioPlayer.stop();
@@ -674,7 +674,7 @@ public class exerType3 extends BaseFragment {
                         String str = hitView.getText().toString();
                         String cc = str.substring(str.length() - 1);
                         if(cc.equals(".") || cc.equals("?") || cc.equals("!") || cc.equals(",") || cc.equals("。") || cc.equals("？") || cc.equals("！") || cc.equals("，")){
-                            hitView.setText(ExerciseUtils.punctuatedBlank("_____",cc));
+                            hitView.setText(ExerciseUtils.concat("_____",cc));
                         }else{
                             hitView.setText("_____");
                         }
@@ -771,7 +771,7 @@ public class exerType3 extends BaseFragment {
                         String cc = str.substring(str.length() - 1);
                         str=draggedView.getText().toString();
                         if(cc.equals(".") || cc.equals("?") || cc.equals("!") || cc.equals(",") || cc.equals("。") || cc.equals("？") || cc.equals("！") || cc.equals("，")){
-                            str = ExerciseUtils.punctuatedBlank(str,cc);
+                            str = ExerciseUtils.concat(str,cc);
                         }
                         targetView.setText(str);
                         draggedView = null;

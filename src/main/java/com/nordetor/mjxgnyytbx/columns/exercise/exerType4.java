@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import auth.model.QueryState;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 /**
  * exerType4
@@ -127,7 +127,7 @@ public class exerType4 extends BaseFragment {
     public void onDestroyView() {
         // Cancelling the timer and releasing the player keeps their callbacks from running against
         // a destroyed view. Nulling mediaPlayer makes the play button's null checks return early.
-        destroyed=true;
+        super.onDestroyView();
 
         if (hintTimer!=null) {
             hintTimer.cancel();
@@ -144,7 +144,7 @@ public class exerType4 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName="ExerType4";
+        text = "ExerType4";
         return inflater.inflate(R.layout.fragment_exertype4, container, false);
     }
 
@@ -256,9 +256,9 @@ public class exerType4 extends BaseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // Callbacks may arrive after the fragment became inactive; the views are not
+                // Callbacks may arrive after the fragment became destroyed; the views are not
                 // touched then.
-                if(inactive){
+                if(destroyed){
                     return;
                 }
                 //播放完成，恢复"播放"状态
@@ -522,8 +522,7 @@ public class exerType4 extends BaseFragment {
                     String strServerValue;
                     MainApp.currentBook.isFree=true;
                     strServerValue = String.valueOf(size1);
-                    requestId = (new ServerRequest(activity)).send(
-                            String.valueOf(132),
+                    requestId = (new ServerRequest(activity)).addExercise(String.valueOf(132),
                             strServerValue,
                             String.valueOf(unit._id));
                 }
@@ -681,7 +680,7 @@ public class exerType4 extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if(inactive){
+            if(destroyed){
                 return;
             }
             if(getView()!=null && tipsView!=null){
@@ -715,7 +714,7 @@ public class exerType4 extends BaseFragment {
                     // attempts that were not wrong. Charged hints count as wrong attempts. For
                     // example, wrong then right gives 2 attempts and 1 wrong, so 20 + 60 = 80;
                     // right on the first tap gives 40 + 60 = 100.
-                    value=CommonUtils.calculateScore((attemptCount-wrongCount)*40.0/attemptCount + score);
+                    value=AppUtils.scoreToStars((attemptCount-wrongCount)*40.0/attemptCount + score);
                 }else{
                     value=-1;
                 }
@@ -732,7 +731,7 @@ public class exerType4 extends BaseFragment {
                         String sizeval = String.valueOf(exerInfo.pageSize);
                         String totalval = String.valueOf(exerInfo.total);
                         String indexval = String.valueOf(exerInfo.lastIndex);
-                        (new ServerRequest(activity)).sendRecord(String.valueOf(130),
+                        (new ServerRequest(activity)).submitExercise(String.valueOf(130),
                                 sizeval,
                                 totalval,
                                 indexval,

@@ -1,5 +1,8 @@
 package com.nordetor.mjxgnyytbx.columns.exercise;
 
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
+import util.ExerciseUtils;
+import auth.model.QueryState;
 import android.annotation.SuppressLint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -24,11 +27,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.navigation.NavController;
 
-import app.common.base.model.ExerInfo;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.math.geometry.helper.MathUtils;
-import app.text.format.helper.StringUtils;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
@@ -69,7 +69,7 @@ public class exerType5 extends BaseFragment {
      */
     public TextView draggedView;
     public float lastRawX, lastRawY;
-    public ExerInfo currentExercise;
+    public QueryState currentExercise;
 
     /**
      * This is read once when the fragment is created, so the page stays bound to the unit that was
@@ -104,7 +104,7 @@ public class exerType5 extends BaseFragment {
                     LinearLayout layout = (LinearLayout) textview.getParent();
                     //只添加一次正确答案提示
                     if (layout.getTag() == null) {
-                        TextView newoption = new TextView(fragment.mainActivity);
+                        TextView newoption = new TextView(fragment.activity);
                         LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params0.setMargins(fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp8),0,0,fragment.getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                         newoption.setLayoutParams(params0);
@@ -121,16 +121,16 @@ public class exerType5 extends BaseFragment {
                     fragment.adjustTextSize(layout);
                 }
             }
-            String lastvalue = StringUtils.trimEnd(builder, 1, 0);
+            String lastvalue = ExerciseUtils.substringTrimEnd(builder, 1, 0);
             double right = rightCount;
             double score = 60.0 * right / ansNumber;
             int moves = fragment.moveCount;
             //正确率占60，拖动次数占40
-            int level = MathUtils.toLevel(moves > 0 ? score + right * 40.0 / moves : score);
+            int level = AppUtils.scoreToStars(moves > 0 ? score + right * 40.0 / moves : score);
             // Level 3 and above shows icon level 1; lower levels show 0.
             if (level >= 3) fragment.resultIcon.setImageLevel(1);
             else fragment.resultIcon.setImageLevel(0);
-            ExerInfo exercise = fragment.currentExercise;
+            QueryState exercise = fragment.currentExercise;
             exercise.lastIndex = level;
             // lastValue is built from the filled texts in blank order with '^' between them;
             // unfilled blanks are stored as "_____". The restore path splits it again by position.
@@ -140,24 +140,24 @@ public class exerType5 extends BaseFragment {
             // only the exercise in memory is updated.
             if (unitInfo._id > 0) {
                 unitInfo.dataupdated = true;
-                String recordId = String.valueOf(exercise.recordId);
+                String recordId = String.valueOf(exercise.pageSize);
                 String total = String.valueOf(fragment.currentExercise.total);
                 String lastIndex = String.valueOf(fragment.currentExercise.lastIndex);
-                new ServerRequest(fragment.mainActivity)
-                        .submitResult(String.valueOf(130), recordId, total, lastIndex, "0", fragment.currentExercise.lastValue);
+                new ServerRequest(fragment.activity)
+                        .submitExercise(String.valueOf(130), recordId, total, lastIndex, "0", fragment.currentExercise.lastValue);
             }
-            fragment.currentExercise.answered = true;
+            fragment.currentExercise.hasMore = true;
         }
     }
 
     @Override
     public void onStop() {
-        stopped = true;
+        super.onStop();
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "ExerType5";
+        text = "ExerType5";
         return inflater.inflate(R.layout.fragment_exertype5, container, false);
     }
 
@@ -166,11 +166,11 @@ public class exerType5 extends BaseFragment {
     public void onViewCreated(@NonNull final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Unit id -400 selects the wrong-answer book title here and the back target below.
-        mainActivity.setTitles(unitInfo._id == -400 ? "错题本" : "同步练习", "匹配题");
+        activity.setTitles(unitInfo._id == -400 ? "错题本" : "同步练习", "匹配题");
         //错误检查
         if (unitInfo.StudyingIndex >= unitInfo.m_exerlist.size()
                 || (currentExercise = unitInfo.m_exerlist.get(unitInfo.StudyingIndex)) == null) {
-            mainActivity.navController.navigate(
+            activity.navController.navigate(
                     unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
             return;
         }
@@ -206,12 +206,12 @@ public class exerType5 extends BaseFragment {
         //返回按钮点击
         view.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 if (unitInfo.m_Exerstate == 0)
-                    mainActivity.navController.navigate(
+                    activity.navController.navigate(
                             unitInfo._id == -400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
                 else
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
             }
         });
         //菜单点击
@@ -237,7 +237,7 @@ public class exerType5 extends BaseFragment {
             btGoback.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             });
         }
@@ -255,8 +255,8 @@ public class exerType5 extends BaseFragment {
             //创建问题
             for (int nPos = 0; nPos < lines.length; nPos++) {
                 //创建问题项
-                LinearLayout llQuestion = new LinearLayout(mainActivity);
-                LinearLayout.LayoutParams llParams = StringUtils.createItemParams(llQuestion, 0, 3, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout llQuestion = new LinearLayout(activity);
+                LinearLayout.LayoutParams llParams = ExerciseUtils.configureLayout(llQuestion, 0, 3, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 llParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp2), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 llParams.gravity = Gravity.LEFT;
@@ -270,12 +270,12 @@ public class exerType5 extends BaseFragment {
                 // Three underscores are widened to the five-character blank the split below looks
                 // for. Otherwise normalizeBlank is handed the blank text.
                 if (line.contains("___")) line = line.replace("___", "_____");
-                else line = StringUtils.normalizeBlank(line, "  _____");
+                else line = ExerciseUtils.concat(line, "  _____");
                 int pos1 = line.indexOf("_____");
                 String tail = line.substring(0, pos1 - 1);
                 String behind = line.substring(pos1 + 5);
                 //添加序号
-                TextView tv = new TextView(mainActivity);
+                TextView tv = new TextView(activity);
                 tv.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp4), getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 // This params object is shared by the number, head, blank and tail views of the
@@ -287,7 +287,7 @@ public class exerType5 extends BaseFragment {
                 tv.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 llQuestion.addView(tv);
                 //添加头
-                tv = new TextView(mainActivity);
+                tv = new TextView(activity);
                 tv.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp2),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 tv.setLayoutParams(params);
@@ -296,7 +296,7 @@ public class exerType5 extends BaseFragment {
                 tv.setTextColor(getResources().getColor(R.color.colorAndroidText));
                 llQuestion.addView(tv);
                 //添加空格
-                tv = new TextView(mainActivity);
+                tv = new TextView(activity);
                 tv.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp8),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp8),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                 tv.setLayoutParams(params);
@@ -308,7 +308,7 @@ public class exerType5 extends BaseFragment {
                 blankViews.add(tv);
                 //添加尾
                 if (behind.length() > 0) {
-                    tv = new TextView(mainActivity);
+                    tv = new TextView(activity);
                     tv.setPadding(0,getResources().getDimensionPixelSize(R.dimen.App_size_dp2),0,getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
                     tv.setLayoutParams(params);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -331,7 +331,7 @@ public class exerType5 extends BaseFragment {
                 //创建所有答案拖动文本框
                 for (int nPos = 0; nPos < ansNumber; nPos++) {
                     String text = answers[nPos].trim();
-                    TextView dropview = new TextView(mainActivity);
+                    TextView dropview = new TextView(activity);
                     dropview.setGravity(Gravity.CENTER);
                     dropview.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp12),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp12),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
@@ -343,7 +343,7 @@ public class exerType5 extends BaseFragment {
                     dropview.setBackgroundResource(R.drawable.shape_clicktext);
                     answerWrap.addView(dropview);
                     //创建隐藏的用于拖动的文本框
-                    TextView textview = new TextView(mainActivity);
+                    TextView textview = new TextView(activity);
                     textview.setGravity(Gravity.CENTER);
                     textview.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp12),getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp12),getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
@@ -380,7 +380,7 @@ public class exerType5 extends BaseFragment {
                                 textview.setBackgroundResource(R.drawable.shape_wordquestionright);
                             else {
                                 textview.setBackgroundResource(R.drawable.shape_wordquestionwrong);
-                                TextView newoption = new TextView(mainActivity);
+                                TextView newoption = new TextView(activity);
                                 LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 params0.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp8),0,0,getResources().getDimensionPixelSize(R.dimen.App_size_dp4));
                                 newoption.setLayoutParams(params0);
@@ -419,9 +419,9 @@ public class exerType5 extends BaseFragment {
             public void onClick(View view0) {
                 if (addthewrong > 0) {
                     MainApp.currentBook.isFree = true;
-                    ServerRequest request = new ServerRequest(mainActivity);
+                    ServerRequest request = new ServerRequest(activity);
                     // The returned tag is kept so onResponse can ignore replies to older requests.
-                    requestTag = request.sendRequest(String.valueOf(132),
+                    requestTag = request.addExercise(String.valueOf(132),
                             String.valueOf(addthewrong), String.valueOf(unitInfo._id));
                 }
             }
@@ -440,7 +440,7 @@ public class exerType5 extends BaseFragment {
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setBackgroundResource(R.drawable.gradual_yellow);
                     //检查并保存答案
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     checkAnswers(exerType5.this);
                 }
                 return false;
@@ -467,9 +467,9 @@ public class exerType5 extends BaseFragment {
             if (!query.equals(requestTag)) return;
             String op = unitInfo._id == -400 ? "移出" : "添加";
             String msg;
-            if (status.equals("OK")) msg = StringUtils.buildSuccessMessage(op) + "错题本成功。";
-            else msg = StringUtils.buildFailureMessage("未能正确", op) + "错题本，请稍后再试。";
-            Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
+            if (status.equals("OK")) msg = ExerciseUtils.newBuilder(op) + "错题本成功。";
+            else msg = ExerciseUtils.concatToBuilder("未能正确", op) + "错题本，请稍后再试。";
+            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }
     }
     /**
@@ -603,7 +603,7 @@ public class exerType5 extends BaseFragment {
                         View blank = blankViews.get(blankPos);
                         Rect rect1 = new Rect();
                         blank.getGlobalVisibleRect(rect1);
-                        double inc = MathUtils.intersectionArea(rect0, rect1);
+                        double inc = AppUtils.getIntersectionArea(rect0, rect1);
                         // The comparison is strictly greater, so on equal overlaps the earlier
                         // blank wins, and areaB always belongs to the blank at maxpos.
                         if (inc > maxinc) {
@@ -669,12 +669,12 @@ public class exerType5 extends BaseFragment {
         public void onClick(View v) {
             if (unitInfo.m_exerlist == null) return;
             //弹出题目菜单
-            mainActivity.playClickSound();
-            PopupMenu popup = new PopupMenu(mainActivity, v);
+            activity.playClickSound();
+            PopupMenu popup = new PopupMenu(activity, v);
             Menu menu = popup.getMenu();
             int total = unitInfo.m_exerlist.size();
             for (int nPos = 0; nPos < total; nPos++) {
-                ExerInfo exerk = unitInfo.m_exerlist.get(nPos);
+                QueryState exerk = unitInfo.m_exerlist.get(nPos);
                 // Item ids start at 1 and the order follows the list, so the id minus 1 is the
                 // exercise index.
                 menu.add(Menu.NONE, nPos + 1, nPos, exerk.cursor);
@@ -682,7 +682,7 @@ public class exerType5 extends BaseFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     int nPos = item.getItemId() - 1;//菜单项ID从1开始
                     // 处理各菜单项点击事件
                     unitInfo.StudyingIndex = nPos;
@@ -701,7 +701,7 @@ public class exerType5 extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (v == prevButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 //去上一页
                 if (unitInfo.StudyingIndex > 0) {
                     unitInfo.StudyingIndex--;
@@ -709,7 +709,7 @@ public class exerType5 extends BaseFragment {
                 // At the first exercise the index stays 0 and the same page opens again.
                 navigateToExercise(exerType5.this, unitInfo.StudyingIndex);
             } else if (v == nextButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Answers are checked and saved on every move forward, even without pressing OK.
                 checkAnswers(exerType5.this);
                 //保存并去邻接页
@@ -717,7 +717,7 @@ public class exerType5 extends BaseFragment {
                     unitInfo.StudyingIndex++;
                     navigateToExercise(exerType5.this, unitInfo.StudyingIndex);
                 } else if (nextButton.getText().equals("结束")) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
         }
@@ -726,8 +726,8 @@ public class exerType5 extends BaseFragment {
      * 按题型跳转到对应页面
      */
     public static void navigateToExercise(exerType5 fragment, int nPos) {
-        ExerInfo exerk = fragment.unitInfo.m_exerlist.get(nPos);
-        NavController navController = fragment.mainActivity.navController;
+        QueryState exerk = fragment.unitInfo.m_exerlist.get(nPos);
+        NavController navController = fragment.activity.navController;
         switch (exerk.pageNumber) {
             case 1:
                 navController.navigate(R.id.id_exertype1, null, null);

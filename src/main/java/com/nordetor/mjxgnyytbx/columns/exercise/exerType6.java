@@ -68,13 +68,13 @@ public class exerType6 extends BaseFragment {
     public int wrongCount;
 
     @Override
-    public void markNeedRefresh(){
-        needRefresh=true;
+    public void onResume(){
+        super.onResume();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag="ExerType6";
+        text = "ExerType6";
         return inflater.inflate(R.layout.fragment_exertype6, container, false);
     }
 
@@ -85,13 +85,13 @@ public class exerType6 extends BaseFragment {
 
         // A unit _id of -400 selects the wrong-answer book titles, destinations and button text
         // throughout.
-        hostActivity.setTitles(unitInfo._id==-400? "错题本":"同步练习", "图片匹配题");
+        activity.setTitles(unitInfo._id==-400? "错题本":"同步练习", "图片匹配题");
         // The assignment inside the condition loads exercise; an index past the list end or a null
         // entry returns to the start page or wrong-answer book.
         boolean blank = unitInfo.StudyingIndex >= unitInfo.m_exerlist.size()
                 || (exercise = unitInfo.m_exerlist.get(unitInfo.StudyingIndex)) == null;
         if(blank) {
-            hostActivity.navController.navigate(unitInfo._id==-400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
+            activity.navController.navigate(unitInfo._id==-400 ? R.id.id_exerbook : R.id.id_exerstart, null, null);
             return;
         }
         TextView quesIndexTV = rootView.findViewById(R.id.tvTitle);
@@ -113,14 +113,14 @@ public class exerType6 extends BaseFragment {
         dragArea.setOnTouchListener(new DragTouchListener());
         wrongCount = 0;
 
-        final String imagepath = ExerciseUtils.buildImageDir(
+        final String imagepath = ExerciseUtils.appendIntAndString(
                 new StringBuilder().append( MainApp.filesDirPath).append("/book"),
                 MainApp.currentBook.curBook, "/img/");
 
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hostActivity.playClickSound();
+                activity.playClickSound();
                 int resId;
                 // Before the exercise is finished, back returns to the start page or wrong-answer
                 // book; afterwards it goes to the finish page.
@@ -129,7 +129,7 @@ public class exerType6 extends BaseFragment {
                 }else {
                     resId = R.id.id_exerfinish;
                 }
-                hostActivity.navController.navigate(resId, null, null);
+                activity.navController.navigate(resId, null, null);
             }
         });
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new QuestionMenuListener());
@@ -157,7 +157,7 @@ public class exerType6 extends BaseFragment {
             gobackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    hostActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             });
         }
@@ -194,15 +194,15 @@ public class exerType6 extends BaseFragment {
                 // A new row starts every itemcount images; i = 0 always creates the first, so
                 // containerLayout is set before use.
                 if(i % itemcount == 0) {
-                    containerLayout = new LinearLayout(hostActivity);
-                    LinearLayout.LayoutParams layoutParams = ExerciseUtils.createLayoutParams(containerLayout, 0,
+                    containerLayout = new LinearLayout(activity);
+                    LinearLayout.LayoutParams layoutParams = ExerciseUtils.configureLayout(containerLayout, 0,
                             Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.gravity = Gravity.CENTER;
                     containerLayout.setLayoutParams(layoutParams);
                     questionsLayout.addView(containerLayout);
                 }
 
-                LinearLayout layoutItem = new LinearLayout(hostActivity);
+                LinearLayout layoutItem = new LinearLayout(activity);
                 layoutItem.setOrientation(LinearLayout.VERTICAL);
                 layoutItem.setGravity(Gravity.CENTER);
                 // Width 0 with weight 1 splits each row equally between its images.
@@ -212,7 +212,7 @@ public class exerType6 extends BaseFragment {
                 layoutItem.setLayoutParams(layoutParams);
                 containerLayout.addView(layoutItem);
 
-                ImageView imageView = new ImageView(hostActivity);
+                ImageView imageView = new ImageView(activity);
                 LinearLayout.LayoutParams imgLayoutParams = new LinearLayout.LayoutParams(composeWidth, composeHeight);
                 imgLayoutParams.gravity = Gravity.CENTER;
                 imgLayoutParams.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp8), getResources().getDimensionPixelSize(R.dimen.App_size_dp4),
@@ -225,12 +225,12 @@ public class exerType6 extends BaseFragment {
                 if (dstfile.exists()) {
                     imageView.setImageURI(Uri.fromFile(dstfile));
                 } else {
-                    imageView.setImageBitmap(AppUtils.drawableToBitmap(hostActivity, R.drawable.img_load_failure, composeWidth, composeHeight, false));
+                    imageView.setImageBitmap(AppUtils.drawableToBitmap(activity, R.drawable.img_load_failure, composeWidth, composeHeight, false));
                 }
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 layoutItem.addView(imageView);
 
-                TextView blankTV = new TextView(hostActivity);
+                TextView blankTV = new TextView(activity);
                 blankTV.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -261,7 +261,7 @@ public class exerType6 extends BaseFragment {
             for (int i = 0; i < optionCount; i++) {
                 String option = options.get(i).trim();
                 {
-                    TextView optionView = new TextView(hostActivity);
+                    TextView optionView = new TextView(activity);
                     optionView.setGravity(Gravity.CENTER);
                     optionView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp12), getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp12), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
@@ -275,7 +275,7 @@ public class exerType6 extends BaseFragment {
                     optionView.setBackgroundResource(R.drawable.shape_clicktext);
                     optionsContainer.addView(optionView);
 
-                    TextView dragview = new TextView(hostActivity);
+                    TextView dragview = new TextView(activity);
                     dragview.setGravity(Gravity.CENTER);
                     dragview.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp12), getResources().getDimensionPixelSize(R.dimen.App_size_dp2),
                             getResources().getDimensionPixelSize(R.dimen.App_size_dp12), getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
@@ -320,7 +320,7 @@ public class exerType6 extends BaseFragment {
                         }else {
                             tvBlank.setBackgroundResource(R.drawable.shape_wordquestionwrong);
                             // 添加正确答案
-                            TextView vwRight = new TextView(hostActivity);
+                            TextView vwRight = new TextView(activity);
                             android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.WRAP_CONTENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -360,7 +360,7 @@ public class exerType6 extends BaseFragment {
                     }else if(event.getAction() == MotionEvent.ACTION_UP
                             || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         v.setBackgroundResource(R.drawable.gradual_yellow);
-                        hostActivity.playClickSound();
+                        activity.playClickSound();
                         exerType6.checkAnswers(exerType6.this);
 
                         // Checking can change the layout, so the drag bounds are read again after
@@ -405,8 +405,8 @@ public class exerType6 extends BaseFragment {
                 // wrong-answer book; the tag is kept to match the reply.
                 if(total>0) {
                     MainApp.currentBook.isFree = true;
-                    ServerRequest request = new ServerRequest(hostActivity);
-                    requestTag = request.request(String.valueOf(132),
+                    ServerRequest request = new ServerRequest(activity);
+                    requestTag = request.addExercise(String.valueOf(132),
                                 String.valueOf(total), String.valueOf(unitInfo._id));
                 }
             }
@@ -421,8 +421,8 @@ public class exerType6 extends BaseFragment {
             String what = unitInfo._id==-400 ? "移出" : "添加";
             String msg = backup.equals("OK") ?
                     ExerciseUtils.newBuilder(what).append("错题本成功。").toString() :
-                    ExerciseUtils.concatBuilder("未能正确", what).append("错题本，请稍后再试。").toString();
-            Toast.makeText(hostActivity, msg, Toast.LENGTH_SHORT).show();
+                    ExerciseUtils.concatToBuilder("未能正确", what).append("错题本，请稍后再试。").toString();
+            Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -431,20 +431,20 @@ public class exerType6 extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (v == prevButton) {
-                hostActivity.playClickSound();
+                activity.playClickSound();
                 // Stays at 0 on the first question.
                 if (unitInfo.StudyingIndex > 0) {
                     unitInfo.StudyingIndex--;
                 }
                 showQuestion(exerType6.this, unitInfo.StudyingIndex);
             } else if (v == nextButton) {
-                hostActivity.playClickSound();
+                activity.playClickSound();
                 // 继续或结束
                 checkAnswers(exerType6.this);
                 if(nextButton.getText().equals("继续")) {
                     showQuestion(exerType6.this, ++unitInfo.StudyingIndex);
                 }else if(nextButton.getText().equals("结束")) {
-                    hostActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
         }
@@ -469,7 +469,7 @@ public class exerType6 extends BaseFragment {
             case 16:fragementId = R.id.id_exertype16;break;
             default:return;
         }
-        fragment.hostActivity.navController.navigate(fragementId, null, null);
+        fragment.activity.navController.navigate(fragementId, null, null);
     }
 
     public static void checkAnswers(exerType6 fragment){
@@ -498,7 +498,7 @@ public class exerType6 extends BaseFragment {
                 // adds a second one.
                 TextView vwRight = (TextView) linearLayout.getTag();
                 if (vwRight == null ) {
-                    vwRight = new TextView(fragment.hostActivity);
+                    vwRight = new TextView(fragment.activity);
                     android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -517,11 +517,11 @@ public class exerType6 extends BaseFragment {
             }
         }
 
-        String answer = ExerciseUtils.buildAnswerString(value, 1, 0);
+        String answer = ExerciseUtils.substringTrimEnd(value, 1, 0);
 
         // 显示正确率
         double rate = 60.0 * rightcount / oldquerycount;
-        int n = AppUtils.getScoreComment(fragment.wrongCount > 0 ? rate + 40.0 * rightcount / fragment.wrongCount : rate);
+        int n = AppUtils.scoreToStars(fragment.wrongCount > 0 ? rate + 40.0 * rightcount / fragment.wrongCount : rate);
 
         if(n >= 3){
             fragment.resultImage.setImageLevel(1);
@@ -537,8 +537,8 @@ public class exerType6 extends BaseFragment {
         // 传给服务器修改
         if (fragment.unitInfo._id > 0) {
             fragment.unitInfo.dataupdated = true;
-            ServerRequest request = new ServerRequest(fragment.hostActivity);
-            request.requestUpdate(String.valueOf(130),
+            ServerRequest request = new ServerRequest(fragment.activity);
+            request.submitExercise(String.valueOf(130),
                     String.valueOf(fragment.exercise.pageSize), String.valueOf(fragment.exercise.total),
                     String.valueOf(fragment.exercise.lastIndex), "0", fragment.exercise.lastValue);
         }
@@ -746,7 +746,7 @@ public class exerType6 extends BaseFragment {
                     }
                     return true;
                 }
-                // A cancelled gesture puts the word back in the options list like a rejected drop.
+                // A destroyed gesture puts the word back in the options list like a rejected drop.
                 case MotionEvent.ACTION_CANCEL: {
                     if(draggedView == null) return false;
                     TextView tvdst = (TextView) draggedView.getTag();
@@ -765,8 +765,8 @@ public class exerType6 extends BaseFragment {
         public void onClick(View view) {
             if(unitInfo.m_exerlist == null) return;
 
-            hostActivity.playClickSound();
-            PopupMenu popup = new PopupMenu(hostActivity, view);
+            activity.playClickSound();
+            PopupMenu popup = new PopupMenu(activity, view);
             Menu menu = popup.getMenu();
 
             int count = unitInfo.m_exerlist.size();
@@ -780,7 +780,7 @@ public class exerType6 extends BaseFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    hostActivity.playClickSound();
+                    activity.playClickSound();
                     int idx = item.getItemId()-1;
                     // The index is set before navigating so the opened fragment shows the chosen
                     // question.

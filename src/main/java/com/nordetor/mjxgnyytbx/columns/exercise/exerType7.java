@@ -87,7 +87,7 @@ public class exerType7 extends BaseFragment {
 
     @Override
     public void onDestroyView() { // 在视图销毁时释放播放器和计时器
-        destroyed = true;
+        super.onDestroyView();
         if (player != null) {
             if (player.isPlaying()) player.stop();
             player.release();
@@ -98,7 +98,7 @@ public class exerType7 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.pageTag = "ExerType7";
+        this.text = "ExerType7";
         return inflater.inflate(R.layout.fragment_exertype7, container, false);
     }
 
@@ -208,11 +208,11 @@ public class exerType7 extends BaseFragment {
                 }
             }
             // 建立题面
-            if (queryState.cursor != null && queryState.cursor.trim().length() > 0) {
+            if (queryState.token != null && queryState.token.trim().length() > 0) {
                 // 找到##分割符的位置。
-                int delimiterPos = queryState.cursor.indexOf("##");
-                String question = queryState.cursor.substring(0, delimiterPos);
-                String tip = queryState.cursor.substring(delimiterPos + 2);
+                int delimiterPos = queryState.token.indexOf("##");
+                String question = queryState.token.substring(0, delimiterPos);
+                String tip = queryState.token.substring(delimiterPos + 2);
                 // 建立提示信息
                 if (tip.length() > 0) {
                     tipsView.setVisibility(View.VISIBLE);
@@ -265,14 +265,14 @@ public class exerType7 extends BaseFragment {
                         // that item's own width.
                         if (llLine == null) {
                             llLine = new LinearLayout(activity);
-                            LinearLayout.LayoutParams lineParams = ExerciseUtils.createLayoutParams(llLine,0,3,
+                            LinearLayout.LayoutParams lineParams = ExerciseUtils.configureLayout(llLine,0,3,
                                     ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                             lineParams.gravity = Gravity.LEFT;
                             llLine.setLayoutParams(lineParams);
                             llQuestions.addView(llLine);
                         } else if (textWidth > lineWidth) {
                             llLine = new LinearLayout(activity);
-                            LinearLayout.LayoutParams lineParams = ExerciseUtils.createLayoutParams(llLine,0,3,
+                            LinearLayout.LayoutParams lineParams = ExerciseUtils.configureLayout(llLine,0,3,
                                     ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                             lineParams.gravity = Gravity.LEFT;
                             llLine.setLayoutParams(lineParams);
@@ -303,7 +303,7 @@ public class exerType7 extends BaseFragment {
                             // line without the blank in front of it.
                             if (textWidth > lineWidth) {
                                 llLine = new LinearLayout(activity);
-                                LinearLayout.LayoutParams lineParams = ExerciseUtils.createLayoutParams(llLine,0,3,
+                                LinearLayout.LayoutParams lineParams = ExerciseUtils.configureLayout(llLine,0,3,
                                         ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                                 lineParams.gravity = Gravity.LEFT;
                                 llLine.setLayoutParams(lineParams);
@@ -337,14 +337,14 @@ public class exerType7 extends BaseFragment {
                         textWidth += (int) w;
                         if (llLine == null) {
                             llLine = new LinearLayout(activity);
-                            LinearLayout.LayoutParams lineParams = ExerciseUtils.createLayoutParams(llLine,0,3,
+                            LinearLayout.LayoutParams lineParams = ExerciseUtils.configureLayout(llLine,0,3,
                                     ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                             lineParams.gravity = Gravity.LEFT;
                             llLine.setLayoutParams(lineParams);
                             llQuestions.addView(llLine);
                         } else if (textWidth > lineWidth) {
                             llLine = new LinearLayout(activity);
-                            LinearLayout.LayoutParams lineParams = ExerciseUtils.createLayoutParams(llLine,0,3,
+                            LinearLayout.LayoutParams lineParams = ExerciseUtils.configureLayout(llLine,0,3,
                                     ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                             lineParams.gravity = Gravity.LEFT;
                             llLine.setLayoutParams(lineParams);
@@ -405,7 +405,7 @@ public class exerType7 extends BaseFragment {
                 for (int k = 0; k < alphabetList.size(); k++) {
                     if (k % letterCountPerLine2 == 0) {
                         tempLayout = new LinearLayout(activity);
-                        LinearLayout.LayoutParams lineParams = ExerciseUtils.createLayoutParams(tempLayout,0,17,
+                        LinearLayout.LayoutParams lineParams = ExerciseUtils.configureLayout(tempLayout,0,17,
                                 ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                         lineParams.gravity = Gravity.CENTER;
                         tempLayout.setLayoutParams(lineParams);
@@ -464,7 +464,7 @@ public class exerType7 extends BaseFragment {
         // 构建音频
         String fileName = queryState.sortOrder;     // 要播放的音频文件名存放到变量fileName中
         AudioClickListener audioClickListener = new AudioClickListener();
-        String fullName = ExerciseUtils.buildAudioPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
+        String fullName = ExerciseUtils.appendIntAndTwo(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
                 MainApp.currentBook.curBook, "/audio/", fileName);
         File file = new File(fullName);
         // A player is created only when the audio file exists and is not empty, and the sound
@@ -484,10 +484,10 @@ public class exerType7 extends BaseFragment {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    // pageClosed is checked first because a completion can arrive after the page
+                    // destroyed is checked first because a completion can arrive after the page
                     // has been left.
-                    if (pageClosed) return;
-                    if (audioView != null) animateIcon(audioView);
+                    if (destroyed) return;
+                    if (audioView != null) updateImageLevel(audioView);
                 }
             });
             audioClickListener.onClick(audioView);
@@ -516,7 +516,7 @@ public class exerType7 extends BaseFragment {
                 if (total > 0) {
                     MainApp.currentBook.isFree = true;
                     ServerRequest req = new ServerRequest(activity);
-                    pendingRequest = req.sendWrongBook(String.valueOf(132),
+                    pendingRequest = req.addExercise(String.valueOf(132),
                             String.valueOf(total),
                             String.valueOf(unit._id));
                 }
@@ -532,7 +532,7 @@ public class exerType7 extends BaseFragment {
         public void onClick(View v) {
             String fullName = (String) v.getTag();
             if (fullName == null) return;
-            if (!ExerciseUtils.isPlayable(fullName)) return;	// 文件不可播放
+            if (!ExerciseUtils.fileExists(fullName)) return;	// 文件不可播放
             // Taps do nothing when no player was created, and also while audio is still playing,
             // so an ongoing playback is never restarted.
             if (player == null) return;
@@ -562,7 +562,7 @@ public class exerType7 extends BaseFragment {
                 QueryState temp = unit.m_exerlist.get(i);
                 // Menu ids start at 1 and the listener subtracts 1, so the id maps back to the
                 // exercise index.
-                menu.add(0, i + 1, i, temp.title);
+                menu.add(0, i + 1, i, temp.cursor);
             }
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -702,7 +702,7 @@ public class exerType7 extends BaseFragment {
         public void onFinish() {
             // The timer can fire after the page is gone, so each reference it needs is checked
             // before it is used.
-            if (pageClosed) return;  // 防止Fragment对象已销毁
+            if (destroyed) return;  // 防止Fragment对象已销毁
             if (getContext() == null) return;
             if (tipsView == null) return;
             tipsView.setText("点击提示");
@@ -756,7 +756,7 @@ public class exerType7 extends BaseFragment {
         if (exercise.unit._id > 0) {
             exercise.unit.dataupdated = true;
             ServerRequest req = new ServerRequest(exercise.activity);
-            req.submitAnswer(String.valueOf(130),
+            req.submitExercise(String.valueOf(130),
                     String.valueOf(exercise.queryState.pageSize),
                     String.valueOf(exercise.queryState.total),
                     String.valueOf(exercise.queryState.lastIndex),
@@ -779,11 +779,11 @@ public class exerType7 extends BaseFragment {
             if (unit._id == -400) prompt = "移出";
             else prompt = "添加";
             if (result.equals("OK")) {
-                temp1 = ExerciseUtils.buildMessage(prompt);
+                temp1 = ExerciseUtils.newBuilder(prompt);
                 temp2 = "错题本成功。";
             }
             else {
-                temp1 = ExerciseUtils.buildFailMessage("未能正确", prompt);
+                temp1 = ExerciseUtils.concatToBuilder("未能正确", prompt);
                 temp2 = "错题本，请稍后再试。";
             }
             prompt = temp1.append(temp2).toString();

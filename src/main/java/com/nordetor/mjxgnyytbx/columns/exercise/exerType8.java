@@ -35,10 +35,10 @@ import org.json.JSONArray;
 
 import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.core.common.base.ScoreEngine;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import auth.model.QueryState;
-import app.core.common.record.core.RecordCallback;
+import app.ui.media.recording.policy.ExercisePreparedListener;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 
@@ -106,7 +106,7 @@ public class exerType8 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        fragmentTag = "ExerType8";
+        text = "ExerType8";
         return inflater.inflate(R.layout.fragment_exertype8, container, false);
     }
 
@@ -114,7 +114,7 @@ public class exerType8 extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // unit id -400 is the wrong-answer book
-        mainActivity.setTitles(unitInfo._id==-400?"错题本":"同步练习", "语音测评题");
+        activity.setTitles(unitInfo._id==-400?"错题本":"同步练习", "语音测评题");
 
         // The assignment inside the condition only runs after the bounds check passes, so get()
         // never sees an out-of-range index.
@@ -124,7 +124,7 @@ public class exerType8 extends BaseFragment {
         // With no valid exercise there is nothing to show, so the page leaves before any view or
         // player is set up.
         if (error) {
-            mainActivity.navController.navigate(unitInfo._id==-400?
+            activity.navController.navigate(unitInfo._id==-400?
                     R.id.id_exerbook : R.id.id_exerstart, null, null);
             return;
         }
@@ -166,11 +166,11 @@ public class exerType8 extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 if(unitInfo.m_Exerstate == 0)
-                    mainActivity.navController.navigate(unitInfo._id==-400? R.id.id_exerbook:R.id.id_exerstart, null, null);
+                    activity.navController.navigate(unitInfo._id==-400? R.id.id_exerbook:R.id.id_exerstart, null, null);
                 else
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
             }
         });
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
@@ -201,7 +201,7 @@ public class exerType8 extends BaseFragment {
             btGoBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             });
         }
@@ -228,7 +228,7 @@ public class exerType8 extends BaseFragment {
                     MainApp.currentBook.isFree = true;
                     // Only the tag of the latest request is kept; onServerResponse ignores replies
                     // to any earlier click.
-                    pendingRequestTag = new ServerRequest(mainActivity).request(Integer.toString(132), Integer.toString(total), Integer.toString(unitInfo._id));
+                    pendingRequestTag = new ServerRequest(activity).addExercise(Integer.toString(132), Integer.toString(total), Integer.toString(unitInfo._id));
                 }
             }
         });
@@ -272,7 +272,7 @@ public class exerType8 extends BaseFragment {
             tvPlayText.setOnClickListener(playClickListener);
             recordPlayImage.setOnClickListener(playClickListener);
             recordPlayImage.setTag(recordPath);
-            startPlayAnimation(recordPlayImage);
+            updateImageLevel(recordPlayImage);
             // The limit of three recordings counts from zero again each time this page is opened.
             recordCount = 0;
 
@@ -342,7 +342,7 @@ public class exerType8 extends BaseFragment {
                 public void onCompletion(MediaPlayer mp) {
                     // Playback can end after the page is gone or after releaseResources cleared
                     // the player, so the callback must not touch views then.
-                    if (mainActivity.isFinishing() || destroyed || mediaPlayer == null)
+                    if (activity.isFinishing() || destroyed || mediaPlayer == null)
                         return;
                     // Reset returns the player to idle so the next click can set a new data
                     // source.
@@ -353,11 +353,11 @@ public class exerType8 extends BaseFragment {
                     // Only the view that started playback gets its animation restored, based on
                     // the id saved in PlayClickListener.
                     if (lastClickedViewId == R.id.ivAudio0)
-                        startPlayAnimation(audioButton);
+                        updateImageLevel(audioButton);
                     else if (lastClickedViewId == R.id.ivPlayrecord ||
                             lastClickedViewId == R.id.rlPlayRecord ||
                             lastClickedViewId == R.id.tvPlayrecordText) {
-                        startPlayAnimation(recordPlayImage);
+                        updateImageLevel(recordPlayImage);
                     }
                     playedAudio = true;
                     // When a score already arrived while audio was still playing, the record
@@ -368,7 +368,7 @@ public class exerType8 extends BaseFragment {
                         else
                             recordText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds));
                         recordImage.setImageResource(R.drawable.ic_record);
-                        startPlayAnimation(recordPlayImage);
+                        updateImageLevel(recordPlayImage);
                     }
                 }
             });
@@ -376,10 +376,10 @@ public class exerType8 extends BaseFragment {
     }
 
     @Override
-    public void releaseResources() {
+    public void onDestroyView() {
         // Stopping before release and clearing each field lets late callbacks find null and
         // return.
-        released = true;
+        super.onDestroyView();
         if(mediaPlayer!=null){
             if(mediaPlayer.isPlaying())
                 mediaPlayer.stop();
@@ -411,7 +411,7 @@ public class exerType8 extends BaseFragment {
                     showText = results + "错题本成功。";
                 else
                     showText = "未能正确" + results + "错题本，请稍后再试。";
-                Toast.makeText(mainActivity, showText, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, showText, Toast.LENGTH_SHORT).show();
             }
             break;
         }
@@ -425,54 +425,54 @@ public class exerType8 extends BaseFragment {
 
         switch(typeObj.unitInfo.m_exerlist.get(newIndex).pageNumber){
             case 8:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype8, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype8, null, null);
                 break;
             case 9:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype9, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype9, null, null);
                 break;
             case 11:
             case 13:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype11, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype11, null, null);
                 break;
             case 16:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype16, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype16, null, null);
                 break;
             case 7:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype7, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype7, null, null);
                 break;
             case 4:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype4, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype4, null, null);
                 break;
             case 6:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype6, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype6, null, null);
                 break;
             case 3:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype3, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype3, null, null);
                 break;
             case 2:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype2, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype2, null, null);
                 break;
             case 1:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype1, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype1, null, null);
                 break;
             case 5:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype5, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype5, null, null);
                 break;
             case 14:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype14, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype14, null, null);
                 break;
             case 15:
-                typeObj.mainActivity.navController.navigate(R.id.id_exertype15, null, null);
+                typeObj.activity.navController.navigate(R.id.id_exertype15, null, null);
                 break;
         }
     }
 
-    public class ScoreCallback implements ScoreEngine.ScoreListener {
+    public class ScoreCallback implements AudioScoreRequest.ScoreListener {
 
         @Override
-        public void onScoreResult(int errorCode, String score, int starCount, String comment) {
+        public void onScore(int errorCode, String score, int starCount, String comment) {
             // Scoring can finish after the page is gone, so nothing is updated then.
-            if (mainActivity.isFinishing() || destroyed)
+            if (activity.isFinishing() || destroyed)
                 return;
             if(errorCode==0){
                 // The score is kept as an int of tenths, truncated, e.g. "8.65" becomes 86.
@@ -528,7 +528,7 @@ public class exerType8 extends BaseFragment {
                 else
                     recordText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds));
                 recordImage.setImageResource(R.drawable.ic_record);
-                startPlayAnimation(recordPlayImage);
+                updateImageLevel(recordPlayImage);
             }
         }
     }
@@ -543,7 +543,7 @@ public class exerType8 extends BaseFragment {
             String audioUrl = (String) v.getTag();
             if (audioUrl == null)
                 return;
-            if (!ExerciseUtils.isPlayableAudio(audioUrl))
+            if (!ExerciseUtils.fileExists(audioUrl))
                 return;
             if (mediaPlayer == null)
                 return;
@@ -566,13 +566,13 @@ public class exerType8 extends BaseFragment {
                 lastClickedViewId = v.getId();
                 if (lastClickedViewId == R.id.ivAudio0) {
                     audioButton.setImageLevel(0);
-                    startPlayAnimation(recordPlayImage);
+                    updateImageLevel(recordPlayImage);
                 }
                 else if (lastClickedViewId == R.id.ivPlayrecord ||
                         lastClickedViewId == R.id.rlPlayRecord ||
                         lastClickedViewId == R.id.tvPlayrecordText) {
                     recordPlayImage.setImageLevel(0);
-                    startPlayAnimation(audioButton);
+                    updateImageLevel(audioButton);
                 }
                 mediaPlayer.start();
             }
@@ -585,13 +585,13 @@ public class exerType8 extends BaseFragment {
         public void onClick(View v) {
 
             if (v == prevButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // At the first item the index stays 0 and the same item is opened again.
                 if (unitInfo.StudyingIndex > 0)
                     unitInfo.StudyingIndex--;
                 navigateToItem(exerType8.this, unitInfo.StudyingIndex);
             } else if (v == nextButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
 
                 if (recordCount <= 3) {
                     // hasMore marks the result as sent, so each item's score is sent at most once,
@@ -599,7 +599,7 @@ public class exerType8 extends BaseFragment {
                     if (!currentExercise.hasMore){
                         if(unitInfo._id > 0){
                             unitInfo.dataupdated = true;
-                            new ServerRequest(mainActivity).requestWithValue(Integer.toString(130),
+                            new ServerRequest(activity).submitExercise(Integer.toString(130),
                                     Integer.toString(currentExercise.pageSize), Integer.toString(currentExercise.total), Integer.toString(currentExercise.lastIndex), Integer.toString(currentExercise.lastPosition), currentExercise.lastValue);
                         }
                         currentExercise.hasMore = true;
@@ -611,13 +611,14 @@ public class exerType8 extends BaseFragment {
                     unitInfo.StudyingIndex += 1;
                     navigateToItem(exerType8.this, unitInfo.StudyingIndex);
                 } else if (nextButton.getText().equals("结束")) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
         }
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final exerType8 outer = exerType8.this;
 
         @Override
         public void onClick(View v) {
@@ -650,13 +651,13 @@ public class exerType8 extends BaseFragment {
 
             recordState = 1;
             // The request code 9 must match the one checked in RecordPermissionCallback.
-            mainActivity.requestPermissions(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
+            activity.requestPermissions(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
         }
 
         public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
 
             @Override
-            public void onPermissionResult(int permissionReqCode, int[] grantResults) {
+            public void onResult(int permissionReqCode, int[] grantResults) {
                 if (permissionReqCode == 9) {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -673,7 +674,7 @@ public class exerType8 extends BaseFragment {
 
                         if(audioRecorder == null)
                             audioRecorder = AudioFileHelper.Holder.INSTANCE;
-                        audioRecorder.startRecording(wavPath, new RecordCallback(RecordClickListener.this, wavPath, sound));
+                        audioRecorder.startRecording(wavPath, new ExercisePreparedListener(RecordClickListener.this, wavPath, sound));
                         // The timer length is recordSeconds in milliseconds, e.g. 3 seconds give
                         // 3000 ms with a tick every second.
                         recordTimer = new RecordCountdownTimer(recordSeconds * 1000, 1000);
@@ -681,7 +682,7 @@ public class exerType8 extends BaseFragment {
 
                         audioRecorder.setListener(null);
                     } else {
-                        Toast.makeText(mainActivity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -699,7 +700,7 @@ public class exerType8 extends BaseFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (mainActivity.isFinishing() || destroyed || audioRecorder == null)
+            if (activity.isFinishing() || destroyed || audioRecorder == null)
                 return;
             if (recordState == 1) {
                 // Remaining time is truncated, so 2999 ms show as 2.
@@ -712,7 +713,7 @@ public class exerType8 extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (mainActivity.isFinishing() || destroyed)
+            if (activity.isFinishing() || destroyed)
                 return;
             // When a click already stopped the recording, audioRecorder is null and nothing is
             // stopped twice.
@@ -733,8 +734,8 @@ public class exerType8 extends BaseFragment {
         public void onClick(View v) {
             if(unitInfo.m_exerlist == null)
                 return;
-            mainActivity.playClickSound();
-            PopupMenu popup = new PopupMenu(mainActivity, v);
+            activity.playClickSound();
+            PopupMenu popup = new PopupMenu(activity, v);
             Menu menu = popup.getMenu();
             int totalExercises = unitInfo.m_exerlist.size();
             for (int i = 0; i < totalExercises; i++) {
@@ -746,7 +747,7 @@ public class exerType8 extends BaseFragment {
             }
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     int newIndex = item.getItemId() - 1;
                     // The index is stored before navigating because the next page reads
                     // StudyingIndex to find its item.

@@ -62,14 +62,14 @@ public class exerType9 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "ExerType9";
+        text = "ExerType9";
         return inflater.inflate(R.layout.fragment_exertype9, container, false);
     }
 
     @Override
     public void onDestroyView() {
         // Cancelling the timer keeps onFinish from writing to tipsView after the view is gone.
-        destroyed = true;
+        super.onDestroyView();
         if (tipTimer != null) {
             tipTimer.cancel();
         }
@@ -87,7 +87,7 @@ public class exerType9 extends BaseFragment {
         public void onTick(long millisUntilFinished) { }
         @Override
         public void onFinish() {
-            if (detached) { return; }
+            if (destroyed) { return; }
             if (getContext() == null) { return; }
             if (tipsView != null) {
                 tipsView.setText("点击提示");
@@ -99,7 +99,7 @@ public class exerType9 extends BaseFragment {
     @SuppressLint({"ClickableViewAccessibility", "RtlHardcoded"})
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitles(unit._id==-400 ? "错题本" : "同步练习", "提示填空题");
+        activity.setTitles(unit._id==-400 ? "错题本" : "同步练习", "提示填空题");
         // An index past the list or a null entry leaves the screen. It goes to id_exerbook when
         // _id is -400 and to id_exerstart otherwise.
         boolean isExit = (unit.StudyingIndex >= unit.m_exerlist.size());
@@ -109,7 +109,7 @@ public class exerType9 extends BaseFragment {
         }
         if (isExit) {
             int navId = (unit._id==-400) ? R.id.id_exerbook : R.id.id_exerstart;
-            mainActivity.navController.navigate(navId, null, null);
+            activity.navController.navigate(navId, null, null);
             return;
         }
 
@@ -126,14 +126,14 @@ public class exerType9 extends BaseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 int navId;
                 if (unit.m_Exerstate == 0) {
                     navId = (unit._id==-400) ? R.id.id_exerbook : R.id.id_exerstart;
                 } else {
                     navId = R.id.id_exerfinish;
                 }
-                mainActivity.navController.navigate(navId, null, null);
+                activity.navController.navigate(navId, null, null);
             }
         });
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new BitmapLoadTask());
@@ -159,7 +159,7 @@ public class exerType9 extends BaseFragment {
             gobackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             });
         }
@@ -201,8 +201,8 @@ public class exerType9 extends BaseFragment {
                 // Nothing is sent when total is not positive.
                 if (exerNo > 0) {
                     MainApp.currentBook.isFree = true;
-                    ServerRequest request = new ServerRequest(mainActivity);
-                    pendingRequestTag = request.requestAdd(String.valueOf(132),
+                    ServerRequest request = new ServerRequest(activity);
+                    pendingRequestTag = request.addExercise(String.valueOf(132),
                             String.valueOf(exerNo), String.valueOf(unit._id));
                 }
             }
@@ -264,7 +264,7 @@ public class exerType9 extends BaseFragment {
                         }
                         ac.index = cells.size();
                         cells.add(ac);
-                        ac.textView = new TextView(mainActivity);
+                        ac.textView = new TextView(activity);
                         ac.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         ac.textView.setTextColor(getResources().getColor(R.color.colorLightBlack));
                         ac.textView.setPadding(getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
@@ -291,8 +291,8 @@ public class exerType9 extends BaseFragment {
                         if (aline != null && charCount + cellWidth <= maxCharNo) {
                             charCount += cellWidth;
                         } else {
-                            aline = new LinearLayout(mainActivity);
-                            LinearLayout.LayoutParams lineParams = ExerciseUtils.newLayoutParams(aline,
+                            aline = new LinearLayout(activity);
+                            LinearLayout.LayoutParams lineParams = ExerciseUtils.configureLayout(aline,
                                     0, Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             lineParams.gravity = Gravity.LEFT;
                             aline.setLayoutParams(lineParams);
@@ -307,7 +307,7 @@ public class exerType9 extends BaseFragment {
                             }
                         });
                     } else {
-                        TextView tv = new TextView(mainActivity);
+                        TextView tv = new TextView(activity);
                         tv.setGravity(Gravity.CENTER);
                         tv.setPadding(0, 0, 0, 0);
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -325,8 +325,8 @@ public class exerType9 extends BaseFragment {
                         if (aline != null && charCount + wordWidth <= maxCharNo) {
                             charCount += wordWidth;
                         } else {
-                            aline = new LinearLayout(mainActivity);
-                            LinearLayout.LayoutParams lineParams = ExerciseUtils.newLayoutParams(aline, 0,
+                            aline = new LinearLayout(activity);
+                            LinearLayout.LayoutParams lineParams = ExerciseUtils.configureLayout(aline, 0,
                                     Gravity.LEFT, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             lineParams.gravity = Gravity.LEFT;
                             aline.setLayoutParams(lineParams);
@@ -336,7 +336,7 @@ public class exerType9 extends BaseFragment {
                         aline.addView(tv);
                     }
                 }
-                View hr = new View(mainActivity);
+                View hr = new View(activity);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 lp.setMargins(0, getResources().getDimensionPixelSize(R.dimen.App_size_dp1),
                                  0, getResources().getDimensionPixelSize(R.dimen.App_size_dp2));
@@ -378,7 +378,7 @@ public class exerType9 extends BaseFragment {
                 }
 
                 // 显示正确答案
-                String correctAnswers = ExerciseUtils.bracket("【")
+                String correctAnswers = ExerciseUtils.newBuilder("【")
                         .append(engs.replace("^", "】【"))
                         .append("】").toString();
                 String answerStr = String.format(Locale.CHINESE, "正确答案：%s", correctAnswers);
@@ -450,13 +450,13 @@ public class exerType9 extends BaseFragment {
                 }
             }
             // The target key count is the number of distinct answer characters plus
-            // currentBook.playbackSpeed. With 5 distinct characters and a value of 4 the target is
+            // currentBook.maxPage. With 5 distinct characters and a value of 4 the target is
             // 9, which is below 22, so four random extra letters are added.
-            final int testItem = source.size() + MainApp.currentBook.playbackSpeed;
+            final int testItem = source.size() + MainApp.currentBook.maxPage;
             // Near the whole alphabet, every missing letter from a to z is added instead. Below
             // this bound there are always more unused lowercase letters than the random loop
             // needs, so the loop ends.
-            if (testItem < 26 - MainApp.currentBook.playbackSpeed) {
+            if (testItem < 26 - MainApp.currentBook.maxPage) {
                 while (source.size() < testItem) {
                     // The random code is 97..122, which is the lowercase letters a to z.
                     int nx = (int)(Math.random()*26 + 97);
@@ -490,13 +490,13 @@ public class exerType9 extends BaseFragment {
             for (int i = 0; i < source.size(); i++) {
                 // A new row starts every colP keys.
                 if ((i % colP) == 0) {
-                    aLine = new LinearLayout(mainActivity);
-                    LinearLayout.LayoutParams alp = ExerciseUtils.newLayoutParams(aLine, 0, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    aLine = new LinearLayout(activity);
+                    LinearLayout.LayoutParams alp = ExerciseUtils.configureLayout(aLine, 0, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     alp.gravity = Gravity.CENTER;
                     aLine.setLayoutParams(alp);
                     lettersLayout.addView(aLine);
                 }
-                TextView lb = new TextView(mainActivity);
+                TextView lb = new TextView(activity);
                 lb.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(btSize,
                         getResources().getDimensionPixelSize(R.dimen.App_size_dp44));
@@ -538,13 +538,13 @@ public class exerType9 extends BaseFragment {
                 // Input may run to maxLength + 2 characters. If the longest alternative has 5
                 // letters, typing stops at 7 and any further press plays the wrong sound.
                 if (answer.length() < currCell.maxLength + 2) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     answer += letter;
                     // The cell holds bold HTML, but getText().toString() yields only the letters.
                     // Length checks and grading therefore see plain text.
                     currCell.textView.setText(Html.fromHtml("<b>" + answer + "</b>"));
                 } else {
-                    mainActivity.playWrongSound();
+                    activity.playWrongSound();
                 }
             }
             return true;
@@ -572,13 +572,13 @@ public class exerType9 extends BaseFragment {
                 // onViewCreated.
                 switch (letter) {
                     case "清空":
-                        mainActivity.playClickSound();
+                        activity.playClickSound();
                         currCell.textView.setText("");
                         // Clearing also resets the grading colour.
                         currCell.textView.setTextColor(getResources().getColor(R.color.colorLightBlack));
                         break;
                     case "删除":
-                        mainActivity.playClickSound();
+                        activity.playClickSound();
                         String answer = currCell.textView.getText().toString();
                         // Delete on an empty cell does nothing except play the click sound.
                         if (answer.length() > 0) {
@@ -606,8 +606,8 @@ public class exerType9 extends BaseFragment {
             if (unit.m_exerlist == null) {
                 return;
             }
-            mainActivity.playClickSound();
-            PopupMenu exerPopup = new PopupMenu(mainActivity, v);
+            activity.playClickSound();
+            PopupMenu exerPopup = new PopupMenu(activity, v);
             Menu popMenu = exerPopup.getMenu();
             int size = unit.m_exerlist.size();
             for (int i = 0; i < size; i++) {
@@ -617,7 +617,7 @@ public class exerType9 extends BaseFragment {
             exerPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    mainActivity.playClickSound();
+                    activity.playClickSound();
                     // Item ids were assigned as position + 1.
                     int optionId = menuItem.getItemId() - 1;
                     unit.StudyingIndex = optionId;
@@ -680,14 +680,14 @@ public class exerType9 extends BaseFragment {
             default:
                 return;
         }
-        that.mainActivity.navController.navigate(navId, null, null);
+        that.activity.navController.navigate(navId, null, null);
     }
 
     public class FollowCompletionListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             if (view == prevButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // The index is clamped at the first question.
                 if (unit.StudyingIndex > 0) {
                     unit.StudyingIndex -= 1;
@@ -701,7 +701,7 @@ public class exerType9 extends BaseFragment {
                 if (nextButton.getText().equals("继续")) {
                     openExercise(exerType9.this, ++unit.StudyingIndex);
                 } else if (nextButton.getText().equals("结束")) {
-                    mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                    activity.navController.navigate(R.id.id_exerfinish, null, null);
                 }
             }
         }
@@ -730,7 +730,7 @@ public class exerType9 extends BaseFragment {
                 cell.textView.setTextColor(that.getResources().getColor(R.color.colorWrong));
             }
         }
-        that.queryState.lastValue = ExerciseUtils.joinAnswers(sb, 1, 0);
+        that.queryState.lastValue = ExerciseUtils.substringTrimEnd(sb, 1, 0);
         // The score is scaled to 0..1001 with integer arithmetic before rounding. For example, 2
         // of 3 correct gives 2002/3 = 667, and all correct gives 1001.
         that.queryState.lastPosition = Math.round(pro * 1001 / that.cells.size());
@@ -739,19 +739,19 @@ public class exerType9 extends BaseFragment {
         that.queryState.lastIndex = that.queryState.lastPosition / 200;
         // 显示正确答案：xxx
         String engs = that.queryState.query;
-        String correctAnswers = ExerciseUtils.bracket("【").append(engs.replace("^", "】【")).append("】").toString();
+        String correctAnswers = ExerciseUtils.newBuilder("【").append(engs.replace("^", "】【")).append("】").toString();
         String answerStr = String.format(Locale.CHINESE, "正确答案：%s", correctAnswers);
         that.tipsView.setText(answerStr);
         if (that.queryState.lastIndex >= 0) {
             if (that.queryState.lastIndex >= 3) {
                 that.resultIcon.setImageLevel(1);
                 if (alert) {
-                    that.mainActivity.playRightSound();
+                    that.activity.playRightSound();
                 }
             } else {
                 that.resultIcon.setImageLevel(0);
                 if (alert) {
-                    that.mainActivity.playWrongSound();
+                    that.activity.playWrongSound();
                 }
             }
         } else {
@@ -761,8 +761,8 @@ public class exerType9 extends BaseFragment {
         // Only units with a positive _id send results to the server, so the -400 book does not.
         if (that.unit._id > 0) {
             that.unit.dataupdated = true;
-            ServerRequest request = new ServerRequest(that.mainActivity);
-            request.request(String.valueOf(130),
+            ServerRequest request = new ServerRequest(that.activity);
+            request.submitExercise(String.valueOf(130),
                     String.valueOf(that.queryState.pageSize),
                     String.valueOf(that.queryState.total),
                     String.valueOf(that.queryState.lastIndex),
@@ -796,11 +796,11 @@ public class exerType9 extends BaseFragment {
                 // is ignored.
                 if (!reqTag.equals(pendingRequestTag)) { return; }
                 String caption = (unit._id == -400) ? "移出" : "添加";
-                String hint = msg.equals("OK") ?  ExerciseUtils.bracket(caption)
+                String hint = msg.equals("OK") ?  ExerciseUtils.newBuilder(caption)
                                                               .append("错题本成功。").toString() :
-                                                              ExerciseUtils.errorMessage("未能正确", caption)
+                                                              ExerciseUtils.concatToBuilder("未能正确", caption)
                                                                           .append("错题本，请稍后再试。").toString();
-                Toast.makeText(mainActivity, hint, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, hint, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;

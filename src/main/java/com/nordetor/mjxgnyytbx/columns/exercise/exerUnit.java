@@ -30,10 +30,10 @@ import org.json.JSONArray;
 import util.ExerciseUtils;
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.ui.common.listener.click.DisableModeClickListener;
-import app.util.CommonUtils;
-import app.agreement.dialog.policy.ApiRequest;
-import app.util.json.reflect.ExercisePreparedListener;
+import app.ui.media.recording.policy.DisableModeClickListener;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Fragment listing the book's units that have exercises, with each unit's last score and a lock or
@@ -113,7 +113,7 @@ public class exerUnit extends app.agreement.dialog.policy.ui.BaseFragment {
             // For book 125 the unit name is blanked on the shared UnitInfo itself. The name row
             // shows empty, and the title is empty too when unittitle is empty.
             if (MainApp.currentBook.curBook == 125) unit.unitname = "";
-            ArrayList<String> nameParts = CommonUtils.splitNameAndNumber(unit.unitname);
+            ArrayList<String> nameParts = AppUtils.splitName(unit.unitname);
             String unitName, unitNum = "", unitTitle;
 
             // One part is the name only. Two or three parts give a name and a number, and any
@@ -158,7 +158,7 @@ public class exerUnit extends app.agreement.dialog.policy.ui.BaseFragment {
 
             // 设置是否需要购买标记
             if (unit.userType <= 0) {
-                holder.flUnit.setForeground(getResourcesSafe().getDrawable(R.drawable.ic_locked3));
+                holder.flUnit.setForeground(getResources().getDrawable(R.drawable.ic_locked3));
             } else {
                 holder.flUnit.setForeground(null);
             }
@@ -178,7 +178,7 @@ public class exerUnit extends app.agreement.dialog.policy.ui.BaseFragment {
                     str = "得分：0";
                 else {
                     String strScore = String.valueOf(unit.exerlastscore);
-                    str = ExerciseUtils.newScoreBuilder("得分：").append(strScore.substring(0, strScore.length() - 1)).append(".")
+                    str = ExerciseUtils.newBuilder("得分：").append(strScore.substring(0, strScore.length() - 1)).append(".")
                             .append(strScore.substring(strScore.length() - 1)).toString();
                 }
                 holder.scoreText.setText(str);
@@ -205,7 +205,7 @@ public class exerUnit extends app.agreement.dialog.policy.ui.BaseFragment {
             }
 
             // 设置当前需要操作的单元信息等
-            activity.dismissDialog();
+            activity.closeOpenWindows();
             MainApp.currentBook.currentUnit = unitInfo;
             MainApp.currentBook.unitIndex = position;
             // 进入下一个界面
@@ -219,10 +219,10 @@ public class exerUnit extends app.agreement.dialog.policy.ui.BaseFragment {
         // built only when 126 answers.
         if (request == 100) {  // 先获取书籍内所有课时信息
             if (resJArr != null) {
-                ApiRequest T = new ApiRequest();
-                MainApp.currentBook.units = T.fromJson(resJArr.toString(), new ExercisePreparedListener<ArrayList<BookInfo.UnitInfo>>() {
-                }.type);
-                new ServerRequest(activity).send(String.valueOf(126));
+                Gson T = new Gson();
+                MainApp.currentBook.units = T.fromJson(resJArr.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {
+                }.getType());
+                new ServerRequest(activity).requestUnitScore(String.valueOf(126));
             }
         } else if (request == 126) {  // 获取各单元的练习成绩
             JSONArray tJArr;
@@ -275,19 +275,19 @@ public class exerUnit extends app.agreement.dialog.policy.ui.BaseFragment {
                     UnitList.add(unitInfo);
                 }
                 MainApp.currentBook.recentUnits = UnitList;
-                UnitAdapter adpater = new UnitAdapter(getContextSafe(), UnitList);
+                UnitAdapter adpater = new UnitAdapter(getContext(), UnitList);
                 listView.setAdapter(adpater);
                 listView.setOnItemClickListener(new UnitClickListener());
                 listView.postDelayed(new DisableModeClickListener(exerUnit.this), 100L);
             } else {
-                Toast.makeText(getContextSafe(), "没有单元信息。", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "ExerUnit";
+        text = "ExerUnit";
         // 加载布局文件
         return inflater.inflate(R.layout.fragment_dictationunit, container, false);
     }
@@ -296,26 +296,26 @@ public class exerUnit extends app.agreement.dialog.policy.ui.BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // 初始化界面元素
-        activity.trackPage(MainApp.currentBook.hintSelectBook, "同步练习");
-        listView = contentView.findViewById(R.id.lvUnitlist);
+        activity.setTitles(MainApp.currentBook.hintSelectBook, "同步练习");
+        listView = rootView.findViewById(R.id.lvUnitlist);
 
-        waitingPopup = new PopupWindow(); // 创建加载中弹窗
-        waitingPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setFocusable(true);
+        popupWindow = new PopupWindow(); // 创建加载中弹窗
+        popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
+        popupWindow.setFocusable(true);
         // This local contentView hides the fragment's field of the same name. The list view is
         // looked up above it, from the fragment root.
-        @SuppressLint("InflateParams") View contentView = View.inflate(getContextSafe(), R.layout.popwindow_waiting, null);
-        waitingPopup.setContentView(contentView);
-        waitingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        @SuppressLint("InflateParams") View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+        popupWindow.setContentView(contentView);
+        popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         // If units are already cached, only the scores are fetched. Otherwise units are loaded
         // first, without the request's own loading indicator, since the waiting popup is already
         // shown.
         if (MainApp.currentBook.units != null && MainApp.currentBook.units.size() > 0)
             // 已有单元信息时只获取练习成绩，不重新加载单元列表
-            new ServerRequest(activity).send(String.valueOf(126));
-        else new ServerRequest(activity).sendNoLoading(String.valueOf(100));
+            new ServerRequest(activity).requestUnitScore(String.valueOf(126));
+        else new ServerRequest(activity).requestAllUnits(String.valueOf(100));
     }
 
     // 标记销毁状态并关闭加载弹窗
@@ -323,10 +323,10 @@ public class exerUnit extends app.agreement.dialog.policy.ui.BaseFragment {
     public void onDestroyView() {
         // The popup is dismissed here so it does not stay on screen after the fragment's view is
         // gone.
-        destroyed = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onDestroyView();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 }
