@@ -35,6 +35,8 @@ public class BackendServer {
     public final java.util.Map<String, JsonArray> unitScores = new java.util.LinkedHashMap<>();
     /** The wrong-answer book: question rows in the order added. */
     public final JsonArray exerBook = new JsonArray();
+    /** Favourite videos: their videolist rows with the time added. */
+    public final JsonArray favourites = new JsonArray();
 
     /**
      * data file: {path: {"by": parameter name, "answers": {value or "*": data}, "raw": true for a
@@ -242,6 +244,33 @@ public class BackendServer {
             }
             case "/v3/exerdata/getexerbook":
                 return exerBook;
+            case "/v3/Lesson/findsong": {
+                JsonArray rows = new JsonArray();
+                String query = params.get("querystring").getAsString().toLowerCase(java.util.Locale.ROOT);
+                for (java.util.Map.Entry<String, JsonElement> unit : data.getAsJsonObject("/v3/Lesson/videolist").getAsJsonObject("answers").entrySet())
+                    for (JsonElement row : unit.getValue().getAsJsonArray())
+                        if (!query.isEmpty() && row.getAsJsonArray().get(1).getAsString().toLowerCase(java.util.Locale.ROOT).contains(query)) rows.add(row);
+                return rows;
+            }
+            case "/v3/userdata/addvideo": {
+                String id = params.get("videoid").getAsString();
+                // the favourites' own unit (-200) takes the video out
+                for (int i = favourites.size() - 1; i >= 0; i--)
+                    if (favourites.get(i).getAsJsonArray().get(0).getAsString().equals(id)) favourites.remove(i);
+                if (params.get("unitid").getAsInt() == -200) return new JsonArray();
+                for (java.util.Map.Entry<String, JsonElement> unit : data.getAsJsonObject("/v3/Lesson/videolist").getAsJsonObject("answers").entrySet())
+                    for (JsonElement row : unit.getValue().getAsJsonArray())
+                        if (row.getAsJsonArray().get(0).getAsString().equals(id)) {
+                            JsonArray favourite = new JsonArray();
+                            for (int i = 0; i < 8; i++) favourite.add(row.getAsJsonArray().get(i));
+                            favourite.add(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+                            favourites.add(favourite);
+                            return new JsonArray();
+                        }
+                return null;
+            }
+            case "/v3/userdata/videobook":
+                return array(0, 0, favourites.size(), 1, favourites);
             case "/v3/Ufiles/audioscore":
                 return score(parts.get("AudioScore"), new String(parts.getOrDefault("FileText", new byte[0]), StandardCharsets.UTF_8));
             default:

@@ -6,22 +6,22 @@ import com.nordetor.mjxgnyytbx.columns.video.videoMain;
 
 import java.io.IOException;
 
-import app.agreement.dialog.policy.ApiRequest.AudioFileHelper;
-import app.agreement.dialog.policy.ApiRequest.ConvertTask;
-import app.util.CommonUtils;
-import app.audio.dialog.dialog.AudioUtils;
+import app.agreement.dialog.policy.ui.AudioFileHelper;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
+import util.ExerciseUtils;
 
 /**
  * After a recording ends, converts it to WAV, starts scoring if the segment has a length, and
  * plays the recording back.
  */
 public class RecordTask implements AudioFileHelper.Listener {
-    public final com.nordetor.mjxgnyytbx.columns.video.RecordClickListener owner;
+    public final videoMain.RecordClickListener owner;
     public final String sourcePath;
-    public final com.nordetor.mjxgnyytbx.columns.video.Segment segment;
+    public final videoMain.Segment segment;
     public final String outputName;
 
-    public RecordTask(com.nordetor.mjxgnyytbx.columns.video.RecordClickListener textClickListener, String sourcePath, com.nordetor.mjxgnyytbx.columns.video.Segment segment, String outputFilename) {
+    public RecordTask(videoMain.RecordClickListener textClickListener, String sourcePath, videoMain.Segment segment, String outputFilename) {
         owner = textClickListener;
         this.sourcePath = sourcePath;
         this.segment = segment;
@@ -29,7 +29,7 @@ public class RecordTask implements AudioFileHelper.Listener {
     }
 
     @Override
-    public void recordAndPlay() {
+    public void onComplete() {
         final videoMain videoview = owner.outer;
         // playState 2 here, 3 once playback starts, 0 when no WAV was produced.
         videoview.playState = 2;
@@ -43,17 +43,17 @@ public class RecordTask implements AudioFileHelper.Listener {
             }
         });
         // Convert the recorded PCM to WAV, then play the WAV back if it exists
-        String pcmPath = CommonUtils.joinPath(new StringBuilder(), sourcePath, "_out.pcm");
+        String pcmPath = ExerciseUtils.appendTwoAndString(new StringBuilder(), sourcePath, "_out.pcm");
         // The WAV sits beside the source as "<sourcePath>.wav"; its existence decides which branch
         // runs.
         final String wavPath = sourcePath + ".wav";
-        AudioUtils.convertPcmToWav(pcmPath, wavPath, true);
-        if (CommonUtils.fileExists(wavPath)) {
+        AppUtils.convertPcmToWav(pcmPath, wavPath);
+        if (ExerciseUtils.fileExists(wavPath)) {
             // Scoring only runs for segments with a positive duration; zero-length segments are
             // only played back.
-            if (segment.duration > 0) {
-                new ConvertTask(segment.startTime, outputName, wavPath, videoview.unitInfo._id,
-                        "pcm", videoview.new RecordFile(videoview.recordFileKey));
+            if (segment.scoreType > 0) {
+                new AudioScoreRequest(segment.phonetic, outputName, wavPath, videoview.unitInfo._id,
+                        "pcm", videoview.new ScoreCallback(videoview.recordFileKey));
             }
             videoview.activity.runOnUiThread(new Runnable() {
                 @Override
@@ -62,7 +62,7 @@ public class RecordTask implements AudioFileHelper.Listener {
                     videoview.playState = 3;
                     // Same duration test as the scoring call, so the score spinner only shows when
                     // a score will come.
-                    if (segment.duration > 0) {
+                    if (segment.scoreType > 0) {
                         videoview.scoreProgress.setVisibility(View.VISIBLE);
                         videoview.scoreText.setText("");
                     }

@@ -6,7 +6,7 @@ public class TokenData implements Serializable {
     /**
      * Tokens start as empty strings rather than null; expiresIn starts at zero.
      */
-    public String accessToken = "";
-    public String refreshToken = "";
-    public int expiresIn = 0;
+    public String fileName = "";
+    public String url = "";
+    public int time = 0;
 }

@@ -389,8 +389,8 @@ public class Dictionary extends BaseFragment {
         // Keep the declared size on the video view, and give the image the same params so both
         // fill the same box.
         lp = (FrameLayout.LayoutParams) wordVideo.getLayoutParams();
-        wordVideo.viewWidth = lp.width;
-        wordVideo.viewHeight = lp.height;
+        wordVideo.videoWidth = lp.width;
+        wordVideo.videoHeight = lp.height;
         wordVideo.setOnTouchListener(new VideoTouchListener(wordVideo));
         wordVideo.setLayoutParams(lp);
         wordImage.setLayoutParams(lp);
@@ -454,7 +454,7 @@ public class Dictionary extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                wordVideo.playWithLoading(loadingBar, ZERO);
+                wordVideo.setLoadingView(loadingBar, ZERO);
                 playVideoView .setVisibility(View.GONE);
 
                 wordImage.setVisibility(View.GONE);

@@ -1052,4 +1052,11 @@ public abstract class AppUtils
 
         return systemInfo.toString();
     }
+
+    /** The window's brightness, 0-255 (kept within 1-255), or the system's for a negative value. */
+    public static void setScreenBrightness(android.app.Activity activity, int brightness) {
+        android.view.WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+        params.screenBrightness = brightness < 0 ? android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : Math.max(1, Math.min(255, brightness)) / 255f;
+        activity.getWindow().setAttributes(params);
+    }
 }

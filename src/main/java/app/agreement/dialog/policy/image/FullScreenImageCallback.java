@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.nordetor.mjxgnyytbx.columns.ganhuo.FullScreenClass;
 
-import app.agreement.dialog.ui.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 
 /**
  * Puts the loaded bitmap into the full-screen view's image; it mirrors the main-screen callback.
@@ -19,6 +19,6 @@ public class FullScreenImageCallback implements BitmapLoadTask.BitmapLoadCallbac
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap) {
-        screen.imageView.setImageBitmap(bitmap);
+        screen.slideView.setImageBitmap(bitmap);
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.nordetor.mjxgnyytbx.columns.ganhuo.classMain;
 
-import app.agreement.dialog.ui.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 
 /**
  * Displays each loaded bitmap in the main screen's image view and does nothing else with it.
@@ -19,6 +19,6 @@ public class MainImageCallback implements BitmapLoadTask.BitmapLoadCallback {
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap) {
-        main.imageView.setImageBitmap(bitmap);
+        main.slideImage.setImageBitmap(bitmap);
     }
 }

@@ -56,6 +56,10 @@ public class BaseFragment extends Fragment {
         destroyed = true;
     }
 
+    /** A request of the page failed. */
+    public void onFail() {
+    }
+
     @Override
     public void onViewCreated(@NonNull View rawView, @Nullable Bundle savedInstanceState) {
         rootView = rawView;

@@ -220,12 +220,12 @@ public class DisableModeClickListener {
             }
 
         });
-        basePath = ExerciseUtils.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
+        basePath = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
                 MainApp.currentBook.curBook, "/lesson/");
 
         TextView tvExerciseInfo = home.findViewById(R.id.tvExerciseInfo);
-        String sortOrder = queryState.mediaName;
-        String options = queryState.options;
+        String sortOrder = queryState.sortOrder;
+        String options = queryState.filter;
         ScrollView svtype1_2_4 = home.findViewById(R.id.svtype1_2_4);
         ScrollView svttype3_5_6 = home.findViewById(R.id.svtype3_5_6);
         if (queryState.pageNumber == 1 || queryState.pageNumber == 2 || queryState.pageNumber == 4) {
@@ -417,7 +417,7 @@ public class DisableModeClickListener {
                         // column, so changing this count means changing that formula too.
                         if (i2 % 2 == 0) {
                             linearLayout = new LinearLayout(this.context);
-                            LinearLayout.LayoutParams layoutParams = ExerciseUtils.prepareRow(linearLayout,
+                            LinearLayout.LayoutParams layoutParams = ExerciseUtils.configureLayout(linearLayout,
                                     LinearLayout.HORIZONTAL, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                             layoutParams.gravity = Gravity.CENTER;
@@ -769,7 +769,7 @@ public class DisableModeClickListener {
                     String[] strings = options.split("##");
                     for (int i6 = 0; i6 < strings.length; i6++) {
                         LinearLayout linearLayout = new LinearLayout(this.context);
-                        LinearLayout.LayoutParams layoutParams = ExerciseUtils.prepareRow(linearLayout,
+                        LinearLayout.LayoutParams layoutParams = ExerciseUtils.configureLayout(linearLayout,
                                 LinearLayout.HORIZONTAL, Gravity.START, LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams.setMargins(resources.getDimensionPixelSize(R.dimen.App_size_dp2),
@@ -954,7 +954,7 @@ public class DisableModeClickListener {
                     for (int i8 = 0; i8 < strings.length; i8++) {
                         if (i8 % column == 0) {
                             linearLayout = new LinearLayout(this.context);
-                            LinearLayout.LayoutParams layoutParams3 = ExerciseUtils.prepareRow(linearLayout,
+                            LinearLayout.LayoutParams layoutParams3 = ExerciseUtils.configureLayout(linearLayout,
                                     LinearLayout.HORIZONTAL, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                             layoutParams3.gravity = Gravity.CENTER;
@@ -1533,7 +1533,7 @@ public class DisableModeClickListener {
             String audioPath = (String) v.getTag();
             if (audioPath == null)
                 return;
-            if (!ExerciseUtils.isValidFile(audioPath))
+            if (!ExerciseUtils.fileExists(audioPath))
                 return;
 
             if (file123 != null) {

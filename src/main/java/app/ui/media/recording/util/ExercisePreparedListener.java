@@ -9,15 +9,15 @@ import java.io.IOException;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
-import app.agreement.dialog.policy.ui.ConvertTask;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
 
 // 录音完成
 public class ExercisePreparedListener implements AudioFileHelper.Listener {
-    public final songMain.SongHolder holder;
+    public final songMain.RecordClickListener holder;
     public final String basePath;
-    public final songMain.RecordingSession session;
+    public final songMain.SongItem session;
     public final String name;
-    public ExercisePreparedListener(songMain.SongHolder holder,String basePath, songMain.RecordingSession session, String name) {
+    public ExercisePreparedListener(songMain.RecordClickListener holder,String basePath, songMain.SongItem session, String name) {
         this.holder = holder;
         this.basePath = basePath;
         this.session = session;
@@ -25,35 +25,35 @@ public class ExercisePreparedListener implements AudioFileHelper.Listener {
     }
 
     @Override
-    public void onRecordFinished() {
+    public void onComplete() {
         // Once the owner is destroyed, nothing is converted or played.
-        if(holder.outer.isDestroyed) return;
+        if(holder.outer.destroyed) return;
         holder.outer.playState = 2;
         holder.outer.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Checked again here because the owner can be destroyed between posting and
                 // running this task.
-                if(holder.outer.isDestroyed) return;
+                if(holder.outer.destroyed) return;
                 holder.outer.updateProgress(holder.outer.maxProgressMs,holder.outer.maxProgressMs);
                 holder.outer.recordText.setText("点击录音");
                 holder.outer.recordIcon.setImageLevel(1);
             }
         });
-        String pcmPath = ExerciseUtils.joinPath(new StringBuilder(), this.basePath, "_out.pcm");
+        String pcmPath = ExerciseUtils.appendTwoAndString(new StringBuilder(), this.basePath, "_out.pcm");
         // The WAV is written next to the recording, so a basePath of "x" gives "x.wav".
         String filePath = this.basePath + ".wav";
-        AppUtils.convertPcmToWav(pcmPath, filePath, true);
-        if (ExerciseUtils.isFileValid(filePath)){
+        AppUtils.convertPcmToWav(pcmPath, filePath);
+        if (ExerciseUtils.fileExists(filePath)){
             // A score is requested only when scoringMode is positive. The callback holds the
             // pendingRecordId read at this moment.
             if(this.session.scoringMode > 0) {
-                new ConvertTask(session.subtitle, this.name, filePath, holder.outer.unitInfo._id,"pcm", holder.outer.new ResultCallback(holder.outer.pendingRecordId));
+                new AudioScoreRequest(session.subtitle, this.name, filePath, holder.outer.unitInfo._id,"pcm", holder.outer.new ScoreCallback(holder.outer.pendingRecordId));
             }
             holder.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(holder.outer.isDestroyed) return;
+                    if(holder.outer.destroyed) return;
                     holder.outer.playState = 3;
                     // The score progress is shown only in the same scoring case as the request
                     // above.

@@ -27,11 +27,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.agreement.policy.exercise.dialog.FollowTask;
-import app.agreement.policy.exercise.dialog.SlideBitmapCallback;
+import app.exercise.ui.test.dialog.DisableModeClickListener;
+import app.agreement.dialog.policy.image.FullScreenImageCallback;
 import auth.model.QueryState;
 import auth.model.TokenData;
-import app.agreement.policy.ui.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
 
@@ -79,7 +79,7 @@ public class FullScreenClass extends BaseActivity {
     // Handler和播放器
     public Handler handler;
     public MediaPlayer audioPlayer;
-    public FollowTask followTask;
+    public DisableModeClickListener followTask;
 
     public FullScreenClass() {
         // Read at construction, so MainApp.currentBook.currentUnit must be set before this
@@ -106,7 +106,7 @@ public class FullScreenClass extends BaseActivity {
         videoView.setLoadingView(loadingBar, View.GONE);
 
         // 构建教材路径
-        lessonDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
+        lessonDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
                 MainApp.currentBook.curBook, "/lesson/");
 
         // 解析传入参数
@@ -384,7 +384,7 @@ public class FullScreenClass extends BaseActivity {
     public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            if (lessonType == 0 || (videoView.mediaPlayer != null && !videoView.stopped)) {
+            if (lessonType == 0 || (videoView.mediaPlayer != null && !videoView.busy)) {
                 updateProgressDisplay(FullScreenClass.this, duration, progress);
             }
         }
@@ -393,7 +393,7 @@ public class FullScreenClass extends BaseActivity {
         public void onStartTrackingTouch(SeekBar seekBar) {
             // While seeking is true the progress updater skips its updates, so it does not
             // overwrite the thumb the user is dragging.
-            if (lessonType == 0 || (videoView.mediaPlayer != null && !videoView.stopped)) {
+            if (lessonType == 0 || (videoView.mediaPlayer != null && !videoView.busy)) {
                 seeking = true;
             }
         }
@@ -417,9 +417,9 @@ public class FullScreenClass extends BaseActivity {
                 if (slideList != null) {
                     for (int i = 0; i < slideList.size(); i++) {
                         TokenData data = slideList.get(i);
-                        if (data.startTime > position) {
+                        if (data.time > position) {
                             slideIndex = i;
-                            nextSlideTime = data.startTime;
+                            nextSlideTime = data.time;
                             break;
                         }
                         tokenData = data;
@@ -452,7 +452,7 @@ public class FullScreenClass extends BaseActivity {
 
                 // 查找并跳转到对应的练习
                 findNextExercise(0, exerciseList.size() - 1, position);
-            } else if (videoView.mediaPlayer != null && !videoView.stopped) {
+            } else if (videoView.mediaPlayer != null && !videoView.busy) {
                 seeking = false;
                 playButton.setImageResource(R.drawable.ic_pause_accent);
                 playButton.setTag(0);
@@ -467,9 +467,9 @@ public class FullScreenClass extends BaseActivity {
     /**
      * 练习完成回调
      */
-    public class PlayCompleteListener implements FollowTask.FollowCallback {
+    public class PlayCompleteListener implements DisableModeClickListener.PhoneticReadCallback {
         @Override
-        public void onFinished(int result) {
+        public void onDismissed(int result) {
             // Clearing followTask lets the updater launch the next exercise.
             followTask = null;
 
@@ -533,12 +533,12 @@ public class FullScreenClass extends BaseActivity {
                         // and do not reload.
                         if (slideIndex + 1 < slideList.size()) {
                             data = slideList.get(++slideIndex);
-                            nextSlideTime = data.startTime;
+                            nextSlideTime = data.time;
                         }
                     }
                 }
             } else {
-                if (videoView.buffering || completed || videoView.stopped || seeking) {
+                if (videoView.inTransition || completed || videoView.busy || seeking) {
                     handler.postDelayed(this, 27);
                     return;
                 }
@@ -564,8 +564,8 @@ public class FullScreenClass extends BaseActivity {
                         // 发起练习
                         QueryState exercise = exerciseList.get(exerciseIndex);
                         PlayCompleteListener completeCallback = new PlayCompleteListener();
-                        followTask = new FollowTask(FullScreenClass.this, exercise, completeCallback, 1);
-                        followTask.start();
+                        followTask = new DisableModeClickListener(FullScreenClass.this, exercise, completeCallback, 1);
+                        followTask.show();
                     }
                 } else {
                     // Reached only while exerciseIndex is still -1: it moves to exercise 0 and
@@ -626,9 +626,9 @@ public class FullScreenClass extends BaseActivity {
             if (activity.slideList != null) {
                 for (int i = 0; i < activity.slideList.size(); i++) {
                     TokenData data = activity.slideList.get(i);
-                    if (data.startTime > position) {
+                    if (data.time > position) {
                             activity.slideIndex = i;
-                            activity.nextSlideTime = data.startTime;
+                            activity.nextSlideTime = data.time;
                             break;
                         }
                     tokenData = data;
@@ -642,7 +642,7 @@ public class FullScreenClass extends BaseActivity {
                             activity.slideView.setImageURI(Uri.fromFile(file));
                         } else {
                             BitmapLoadTask task = new BitmapLoadTask(
-                                    new SlideBitmapCallback(activity), true);
+                                    new FullScreenImageCallback(activity), true);
                             task.executeOnExecutor(ServerRequest.cachedExecutor, tokenData.url, activity.currentSlidePath);
                         }
                     }
@@ -651,7 +651,7 @@ public class FullScreenClass extends BaseActivity {
 
             // 寻找是否有适合的练习
             activity.findNextExercise(0, activity.exerciseList.size() - 1, position);
-        } else if (activity.videoView.mediaPlayer != null && !activity.videoView.stopped) {
+        } else if (activity.videoView.mediaPlayer != null && !activity.videoView.busy) {
             activity.playButton.setImageResource(R.drawable.ic_pause_accent);
             activity.playButton.setTag(0);
             activity.videoView.seekTo(position);

@@ -25,7 +25,7 @@ import org.json.JSONArray;
 
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.agreement.dialog.policy.ui.NetworkTask;
+import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
 
 public class classList extends BaseFragment {
@@ -36,7 +36,7 @@ public class classList extends BaseFragment {
     public void onDestroyView() {
         // The popup is anchored to the activity's decor view, so it is dismissed here to keep it
         // from outliving this fragment's view.
-        viewDestroyed = true;
+        super.onDestroyView();
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
@@ -45,7 +45,7 @@ public class classList extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "ClassList";
+        text = "ClassList";
         return inflater.inflate(
                 R.layout.fragment_videolist,
                 container,
@@ -57,7 +57,7 @@ public class classList extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setActionBarTitle("干货课堂", unitInfo.unitname);
+        activity.setTitles("干货课堂", unitInfo.unitname);
         sectionList = rootView.findViewById(R.id.lvSectionlist);
 
         // A previously fetched list for this unit is reused, and the network is only hit when it
@@ -76,13 +76,13 @@ public class classList extends BaseFragment {
             // payload never arrives, the list stays empty and the next view creation requests it
             // again.
             unitInfo.m_classlist = new ArrayList<>();
-            NetworkTask networkTask = new NetworkTask(activity);
-            HashMap<String, String> params = ExerciseUtils.buildParams("funcid", String.valueOf(146), "marketid", "C");
+            ServerRequest networkTask = new ServerRequest(activity);
+            HashMap<String, String> params = ExerciseUtils.pairMap("funcid", String.valueOf(146), "marketid", "C");
             params.put("bookid", String.valueOf(MainApp.currentBook.curBook));
-            ExerciseUtils.request(MainApp.currentBook.currentUnit._id, params, "unitid", networkTask, params);
-            networkTask.type = 1;
+            ExerciseUtils.putIntAndSend(MainApp.currentBook.currentUnit._id, params, "unitid", networkTask, params);
+            networkTask.mode = 1;
             networkTask.url = "https://app.service.example/v3/Lesson/lessonlist2";
-            networkTask.executeOnExecutor(NetworkTask.EXECUTOR, new String[0]);
+            networkTask.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
         } else {
             loadSections();
         }
@@ -188,11 +188,11 @@ public class classList extends BaseFragment {
             if (iAuth <= 0){
                 new PurchaseDialog(activity).show();
             }else{
-                activity.hideLoading();
+                activity.closeOpenWindows();
                 // The position equals the index in m_classlist because the adapter is backed by
                 // that list.
                 unitInfo.StudyingIndex = arg2;
-                activity.canStudy.navigateTo(R.id.id_classmain, null, null);
+                activity.navController.navigate(R.id.id_classmain, null, null);
             }
         }
     }

@@ -39,17 +39,17 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.io.file.util.FileUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.ui.common.base.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.ui.common.exercise.dialog.ExerciseRunner;
-import app.ui.common.exercise.dialog.SlideImageCallback;
+import app.exercise.ui.test.dialog.DisableModeClickListener;
+import app.agreement.dialog.policy.image.MainImageCallback;
 import auth.model.QueryState;
 import auth.model.TokenData;
+import util.ExerciseUtils;
 
 public class classMain extends BaseFragment {
 
@@ -65,7 +65,7 @@ public class classMain extends BaseFragment {
 
     public Handler handler;
     public MediaPlayer audioPlayer;
-    public ExerciseRunner exerciseRunner;
+    public DisableModeClickListener exerciseRunner;
 
     public ProgressTask progressTask;
 
@@ -80,7 +80,7 @@ public class classMain extends BaseFragment {
 
     @Override
     public void onResume() {
-        stateDirty = true;
+        super.onResume();
         if (lessonType > 0 && savedPosition > 0) {
             playButton.setImageResource(R.drawable.ic_pause);
             playButton.setTag(0);
@@ -90,7 +90,7 @@ public class classMain extends BaseFragment {
 
     @Override
     public void onPause() {
-        stateDirty = true;
+        super.onPause();
         if (lessonType > 0) {
             savedPosition = videoView.getCurrentPosition();
             playButton.setImageResource(R.drawable.ic_bottom_play);
@@ -101,7 +101,7 @@ public class classMain extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        stateDirty = true;
+        super.onDestroy();
         if (handler != null && progressTask != null) {
             handler.removeCallbacks(progressTask);
             progressTask = null;
@@ -117,7 +117,7 @@ public class classMain extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "ClassMain";
+        text = "ClassMain";
         return inflater.inflate(R.layout.fragment_classmain, container, false);
     }
 
@@ -141,20 +141,20 @@ public class classMain extends BaseFragment {
         TabLayout tabLayout = rootView.findViewById(R.id.tlTitle);
         infoText = rootView.findViewById(R.id.tvInfo);
 
-        bookDir = CommonUtils.joinPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/lesson/");
+        bookDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/lesson/");
 
         int height = (int) ((double) MainApp.launchCount * 0.67d);
         FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
         frameLayoutParams.height = height;
         videoView.setLayoutParams(frameLayoutParams);
-        videoView.fixedWidth = frameLayoutParams.width;
-        videoView.fixedHeight = frameLayoutParams.height;
+        videoView.videoWidth = frameLayoutParams.width;
+        videoView.videoHeight = frameLayoutParams.height;
         slideImage.setLayoutParams(frameLayoutParams);
 
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (isHidden) {
+                if (destroyed) {
                     return;
                 }
                 if (playingStarter) {
@@ -181,9 +181,9 @@ public class classMain extends BaseFragment {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 if (!playingStarter && lessonType > 0) {
-                    totalDuration = videoView.videoDuration;
+                    totalDuration = videoView.duration;
                     updateProgress(totalDuration, 0);
-                    videoView.setViewVisibility(loadingBar, View.GONE);
+                    videoView.setLoadingView(loadingBar, View.GONE);
                 }
             }
         });
@@ -278,7 +278,7 @@ public class classMain extends BaseFragment {
             }
         });
 
-        lessonListView.setAdapter(new LessonListAdapter(hostActivity, unit.m_classlist));
+        lessonListView.setAdapter(new LessonListAdapter(activity, unit.m_classlist));
         lessonListView.setOnItemClickListener(new SayfastErrorListener());
 
         infoText.setMovementMethod(ScrollingMovementMethod.getInstance()); //设置滚动
@@ -315,7 +315,7 @@ public class classMain extends BaseFragment {
         fullScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(hostActivity, FullScreenClass.class);
+                Intent intent = new Intent(activity, FullScreenClass.class);
                 Bundle bundle = new Bundle();
                 int idx;
                 if (lessonType == 0) {
@@ -351,16 +351,16 @@ public class classMain extends BaseFragment {
         }
         lessonListView.setVisibility(View.VISIBLE);
         infoText.setVisibility(View.GONE);
-        videoView.setViewVisibility(loadingBar, View.GONE);
+        videoView.setLoadingView(loadingBar, View.GONE);
         HashMap<String, Object> map = unit.m_classlist.get(unit.StudyingIndex);
-        cachedFiles = FileUtils.listFileNames(bookDir);
+        cachedFiles = AppUtils.listFileNames(bookDir);
 
         int idx;
         fileName = (String) map.get("FileName");
         lessonType = (int) map.get("LessonType");
         String lessonName = (String) map.get("LessonName");
         fileUrl = (String) map.get("FileURL");
-        hostActivity.setUserKey("", lessonName);
+        activity.setTitles("", lessonName);
         slideIndex = 0;
         nextSlideTime = 0;
         currentExerIndex = -1;
@@ -396,26 +396,26 @@ public class classMain extends BaseFragment {
                     totalDuration = mp.getDuration();
                 }
             });
-            ServerRequest req = new ServerRequest(hostActivity);
-            CommonUtils.sendRequest("funcid", String.valueOf(147), "lessonid", String.valueOf(idx), req);
-            req.method = 1;
+            ServerRequest req = new ServerRequest(activity);
+            ExerciseUtils.putTwoAndSend("funcid", String.valueOf(147), "lessonid", String.valueOf(idx), req);
+            req.mode = 1;
             req.url = "https://lesson.example/v3/Lesson/slide";
             req.executeOnExecutor(ServerRequest.cachedExecutor, new String[]{});
 
         } else {
             slideLoaded = true;
         }
-        ServerRequest req = new ServerRequest(hostActivity);
-        HashMap<String, String> params = CommonUtils.buildParams("funcid", String.valueOf(148), "lessonid", String.valueOf(idx));
+        ServerRequest req = new ServerRequest(activity);
+        HashMap<String, String> params = ExerciseUtils.pairMap("funcid", String.valueOf(148), "lessonid", String.valueOf(idx));
         params.put("typelist", "");
-        req.setParams(params);
-        req.method = 1;
+        req.signParams(params);
+        req.mode = 1;
         req.url = "https://lesson.example/v3/Lesson/slideexer";
         req.executeOnExecutor(ServerRequest.cachedExecutor, new String[]{});
 
         handler = new Handler(Looper.getMainLooper());
         if (lessonType > 0 && unit.StudyingIndex == 0) {
-            File file = new File(CommonUtils.buildPath(new StringBuilder(), MainApp.filesDirPath, "/starter.mp4"));
+            File file = new File(ExerciseUtils.appendTwoAndString(new StringBuilder(), MainApp.filesDirPath, "/starter.mp4"));
             if (file.exists()) {
                 playingStarter = true;
                 videoView.setVideoPath(MainApp.filesDirPath + "/starter.mp4");
@@ -428,9 +428,9 @@ public class classMain extends BaseFragment {
             startPlayback();
         }
 
-        SharedPreferences.Editor prefs = CommonUtils.getPrefs(hostActivity, "", 0);
+        SharedPreferences.Editor prefs = ExerciseUtils.preferencesEditor(activity, "", 0);
         //记录学习
-        prefs.putString(CommonUtils.buildKey("ItemStudied").append(hostActivity.userKey).toString(), "您学习了课程 " + lessonName);
+        prefs.putString(ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString(), "您学习了课程 " + lessonName);
         prefs.apply();
 
         lessonInfo = (String) map.get("LessonInfo");
@@ -467,7 +467,7 @@ public class classMain extends BaseFragment {
                             if (file.exists()) {
                                 slideImage.setImageURI(Uri.fromFile(file));
                             } else {
-                                new BitmapLoadTask(new SlideImageCallback(this), true).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{item.url, currentImagePath});
+                                new BitmapLoadTask(new MainImageCallback(this), true).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{item.url, currentImagePath});
                             }
                         }
                     }
@@ -525,7 +525,7 @@ public class classMain extends BaseFragment {
             }
             audioPlayer.start();
         } else {
-            videoView.setViewVisibility(loadingBar, View.VISIBLE);
+            videoView.setLoadingView(loadingBar, View.VISIBLE);
             currentMediaPath = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + fileName;
             File file = new File(currentMediaPath);
             if (!file.exists() || file.length() <= 0) {
@@ -595,7 +595,7 @@ public class classMain extends BaseFragment {
                     slideList.add(item);
                     if (item.fileName.length() > 3 && item.url.length() > 3) {
                         msg = bookDir + item.fileName;
-                        if (!CommonUtils.fileExists(msg)) {
+                        if (!ExerciseUtils.fileExists(msg)) {
                             new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
 
                                 @Override
@@ -698,7 +698,7 @@ public class classMain extends BaseFragment {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { //在拖动中
             if (lessonType != 0) {
-                if (videoView.videoUri == null || videoView.isPreparing) {
+                if (videoView.mediaPlayer == null || videoView.busy) {
                     return;
                 }
             }
@@ -708,7 +708,7 @@ public class classMain extends BaseFragment {
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) { //在开始拖动
             if (lessonType != 0) {
-                if (videoView.videoUri == null || videoView.isPreparing) {
+                if (videoView.mediaPlayer == null || videoView.busy) {
                     return;
                 }
             }
@@ -760,7 +760,7 @@ public class classMain extends BaseFragment {
                 }
                 findExerciseIndex(0, exerciseList.size() - 1, progress);
             } else {
-                if (videoView.videoUri == null || videoView.isPreparing) {
+                if (videoView.mediaPlayer == null || videoView.busy) {
                     return;
                 }
                 seeking = false;
@@ -876,11 +876,11 @@ public class classMain extends BaseFragment {
             HashMap<String, Object> values = unit.m_classlist.get(position);
             int type = (int) values.get("UserType");
             if (type <= 0) {
-                PurchaseDialog dialog = new PurchaseDialog(hostActivity);
+                PurchaseDialog dialog = new PurchaseDialog(activity);
                 dialog.show();
                 return;
             }
-            hostActivity.playClickSound();
+            activity.playClickSound();
             unit.StudyingIndex = position;
             loadLesson();
         }
@@ -925,7 +925,7 @@ public class classMain extends BaseFragment {
                     }
                 }
             } else {
-                if (videoView.isBuffering || audioEnded || videoView.isPreparing || seeking) {
+                if (videoView.inTransition || audioEnded || videoView.busy || seeking) {
                     handler.postDelayed(this, 27);
                     return;
                 }
@@ -943,7 +943,7 @@ public class classMain extends BaseFragment {
                             }
 
                             QueryState item = exerciseList.get(currentExerIndex);
-                            exerciseRunner = new ExerciseRunner(hostActivity, item, new WordItem(), 0);
+                            exerciseRunner = new DisableModeClickListener(activity, item, new WordItem(), 0);
                             exerciseRunner.show();
                         }
                     } else {
@@ -960,12 +960,12 @@ public class classMain extends BaseFragment {
         }
     }
 
-    public class WordItem implements ExerciseRunner.PhoneticReadCallback {
+    public class WordItem implements DisableModeClickListener.PhoneticReadCallback {
         public WordItem() {
         }
 
         @Override
-        public void onComplete(int score) {
+        public void onDismissed(int score) {
             exerciseRunner = null;
             if (lessonType == 0) {
                 audioPlayer.start();

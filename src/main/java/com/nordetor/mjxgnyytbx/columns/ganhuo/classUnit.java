@@ -29,11 +29,11 @@ import org.json.JSONArray;
 
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.agreement.dialog.ui.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.base.util.text.StringUtils;
-import app.agreement.dialog.policy.ApiRequest;
-import app.json.app.reflect.JsonTypeToken;
+import util.ExerciseUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class classUnit extends BaseFragment {
     public AutoRowHeightGridView gridView;
@@ -42,11 +42,11 @@ public class classUnit extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.onEvent(null, "干货课堂");
+        activity.setTitles(null, "干货课堂");
         gridView = (AutoRowHeightGridView)rootView.findViewById(R.id.gvUnitlist);
         // Ends with "/unit/" so a unit's photo name can be appended directly to form the cover
         // path.
-        unitDirPath = StringUtils.concat(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook,"/unit/");
+        unitDirPath = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook,"/unit/");
         File dir = new File(unitDirPath);
         // If the cover directory cannot be created, the fragment stops here and never requests or
         // shows units.
@@ -57,14 +57,14 @@ public class classUnit extends BaseFragment {
         // Units are fetched only when none are loaded; the reply arrives in onResponse with
         // engType 100, matching the request code sent below.
         if(MainApp.currentBook.units == null || MainApp.currentBook.units.size() <=0){
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View vv = View.inflate(getContext(),R.layout.popwindow_waiting,null);
-            waitingPopup.setContentView(vv);
-            waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER,0,0);
-            new ServerRequest(mainActivity).request(String.valueOf(100));
+            popupWindow.setContentView(vv);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER,0,0);
+            new ServerRequest(activity).requestAllUnits(String.valueOf(100));
         }
         else
             showUnits();
@@ -72,7 +72,7 @@ public class classUnit extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        tagName = "ClassUnit";
+        text = "ClassUnit";
         return inflater.inflate(R.layout.fragment_wordunit,container,false);
     }
 
@@ -111,25 +111,25 @@ public class classUnit extends BaseFragment {
     public void onResult(int engType, String arrayName, JSONArray ja, String commandKey, byte[] body) {
         if (engType == 100) {
             if (ja != null) {
-                MainApp.currentBook.units = new ApiRequest().fromJson(ja.toString(),new JsonTypeToken<ArrayList<BookInfo.UnitInfo>>(){}.type);
+                MainApp.currentBook.units = new Gson().fromJson(ja.toString(),new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
                 showUnits();
             }
             // The waiting popup is closed even when ja is null, so a reply without data leaves the
             // grid empty but does not block the screen.
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
 
     @Override
-    public void onError() {
+    public void onFail() {
         // On failure the popup is closed and no units are shown.
-        loadFailed = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onFail();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
@@ -195,7 +195,7 @@ public class classUnit extends BaseFragment {
                 // Cover not cached yet: download it, then apply it
                 BitmapLoadTask.BitmapLoadCallback callback = new BitmapLoadTask.BitmapLoadCallback(){
                     @Override
-                    public void onLoaded(Bitmap bitmap){
+                    public void onBitmapLoaded(Bitmap bitmap){
                         applyCoverState(classUnit.this,holderCopy.baseLayout,bitmap, unit.userType,holderCopy.faceImage,holderCopy.lockIcon,holderCopy.freeText);
                     }
                 };
@@ -242,14 +242,14 @@ public class classUnit extends BaseFragment {
                 return;
             // Locked units open the purchase dialog instead of the lesson list.
             if (unit.userType <= 0)
-                new PurchaseDialog(mainActivity).show();
+                new PurchaseDialog(activity).show();
             else {
-                mainActivity.dismissLoading();
+                activity.closeOpenWindows();
                 BookInfo book = MainApp.currentBook;
                 book.currentUnit = unit;
                 // This is the position in the filtered arrUnit list, not unitInfo._index.
-                book.currentPosition = position;
-                mainActivity.fragmentHost.showFragment(R.id.id_classlist,null,null);
+                book.unitIndex = position;
+                activity.navController.navigate(R.id.id_classlist,null,null);
             }
         }
     }

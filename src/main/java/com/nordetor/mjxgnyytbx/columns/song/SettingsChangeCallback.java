@@ -21,7 +21,7 @@ public class SettingsChangeCallback implements VideoSettingsDialog.OnSettingsLis
         // is bounded by songItemCount.
         if (showTextMode != listener.owner.showTextMode) {
             listener.owner.showTextMode = showTextMode;
-            for (int i = 0; i < listener.owner.songItemCount; i++) {
+            for (int i = 0; i < listener.owner.songCount; i++) {
                 listener.owner.songItems.get(i).displayMode = listener.owner.showTextMode;
             }
             listener.owner.songAdapter.notifyDataSetChanged();

@@ -21,7 +21,7 @@ import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class songList extends BaseFragment {
     public ListView listView;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        pageName = "SongList";
+        text = "SongList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 
@@ -46,24 +46,24 @@ public class songList extends BaseFragment {
         // Returns before super.onViewCreated, so no title, list or request is set up for a missing
         // unit.
         if (unitInfo == null) {
-            Toast.makeText(getAppContext(), "单元信息出错。", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "单元信息出错。", Toast.LENGTH_LONG).show();
             return;
         }
         super.onViewCreated(rv, savedInstanceState);
-        activity.setPageTitle("视频学习", unitInfo.unitname);
+        activity.setTitles("视频学习", unitInfo.unitname);
         listView = rootView.findViewById(R.id.lvSectionlist);
         // A list already loaded for this unit is reused; the server is asked only when the list is
         // null or empty.
         if (unitInfo.m_songlist != null && unitInfo.m_songlist.size() > 0) {
             populateList();
         } else {
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
-            View popview = View.inflate(getAppContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(popview);
-            waitingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
+            View popview = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+            popupWindow.setContentView(popview);
+            popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // The old list is replaced by a new empty one so the request result is appended to a
             // list holding nothing else.
             if (unitInfo.m_songlist != null) {
@@ -74,7 +74,7 @@ public class songList extends BaseFragment {
             unitInfo.m_songlist = new ArrayList<>();
             // Request 149 takes the book id and unit id; its reply arrives in onRequestResult with
             // the same code.
-            new ServerRequest(activity).send(String.valueOf(149),
+            new ServerRequest(activity).requestVideoList(String.valueOf(149),
                     String.valueOf(MainApp.currentBook.curBook),
                     String.valueOf(unitInfo._id));
         }
@@ -84,15 +84,15 @@ public class songList extends BaseFragment {
     public void onDestroyView(){
         // Dismissing here stops the waiting popup from outliving the view if the reply never
         // comes.
-        destroyed = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onDestroyView();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
     @Override
-    public void onRequestResult(int requestCode, String strResult, JSONArray arrDatas, String message, byte[] fileBytes) {
+    public void onResult(int requestCode, String strResult, JSONArray arrDatas, String message, byte[] fileBytes) {
         // Only request 149 is handled; other codes are ignored.
         if (requestCode == 149) {
             if (arrDatas != null) {
@@ -142,9 +142,9 @@ public class songList extends BaseFragment {
                 populateList();
             }
 
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
 
         }
@@ -204,15 +204,15 @@ public class songList extends BaseFragment {
             HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
             if (item == null) return;
             // A missing UserType parses as 0 and is treated as locked.
-            int usertype = CommonUtils.parseIntOrDefault(String.valueOf(item.get("UserType")), 0);
+            int usertype = AppUtils.parseIntOrDefault(String.valueOf(item.get("UserType")), 0);
             if (usertype <= 0) {
                 PurchaseDialog dlg = new PurchaseDialog(activity);
                 dlg.show();
             } else {
-                activity.closeDrawer();
+                activity.closeOpenWindows();
                 // The index is stored before navigating so the song page opens at the tapped item.
                 unitInfo.StudyingIndex = position;
-                activity.navigator.navigate(R.id.id_songmain, null, null);
+                activity.navController.navigate(R.id.id_songmain, null, null);
             }
         }
     }

@@ -47,14 +47,14 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.core.base.module.Evaluator;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.core.base.record.listener.ExercisePreparedListener;
+import app.ui.media.recording.util.ExercisePreparedListener;
 import util.ExerciseUtils;
 
 public class songMain extends BaseFragment {
@@ -297,7 +297,7 @@ public class songMain extends BaseFragment {
                     item.endTime = endTime;
                     item.scoringMode = scoringMode;
                     item.displayMode = showTextMode;
-                    item.filePath = ExerciseUtils.buildPath(new StringBuilder().append(audioTempDir)
+                    item.filePath = ExerciseUtils.appendIntAndString(new StringBuilder().append(audioTempDir)
                             .append(MainApp.settings.userId).append("_"), item.songId, ".wav");
                     this.songItems.add(item);
                }
@@ -365,7 +365,7 @@ public class songMain extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        this.tag = "SongMain";
+        text = "SongMain";
         return inflater.inflate(R.layout.fragment_videomain, container, false);
     }
 
@@ -412,7 +412,7 @@ public class songMain extends BaseFragment {
         imageSwitcher.setMaxHeight(layoutParameter.height);
 
         //录音和回听的临时目录
-        audioTempDir = ExerciseUtils.buildPath(
+        audioTempDir = ExerciseUtils.appendIntAndString(
                 new StringBuilder().append(MainApp.filesDirPath).append("/book"),
                 MainApp.currentBook.curBook,
                 "/audiotemp/"
@@ -440,7 +440,7 @@ public class songMain extends BaseFragment {
         this.audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer media) {
-                if (fragmentPaused) {
+                if (destroyed) {
                     return;
                 }
                 playState = STATE_STOP;
@@ -525,7 +525,7 @@ public class songMain extends BaseFragment {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer media) {
-                if (fragmentPaused) {
+                if (destroyed) {
                     return;
                 }
                 videoView.completed = true;
@@ -553,7 +553,7 @@ public class songMain extends BaseFragment {
                     if (song == null) {
                         return;
                     }
-                    int userType = CommonUtils.parseIntOrDefault(String.valueOf(song.get("UserType")),0);
+                    int userType = AppUtils.parseIntOrDefault(String.valueOf(song.get("UserType")),0);
                     if (userType <= 0) {
                         new PurchaseDialog(activity).show();
                     } else {
@@ -583,7 +583,7 @@ public class songMain extends BaseFragment {
         this.trackList.setAdapter(this.songAdapter);
 
         if (this.unitInfo.StudyingIndex < 0) {
-            new ServerRequest(activity).request(String.valueOf(80),String.valueOf(MainApp.currentBook.curBook), String.valueOf(this.unitInfo._id));
+            new ServerRequest(activity).requestVideoList(String.valueOf(80),String.valueOf(MainApp.currentBook.curBook), String.valueOf(this.unitInfo._id));
         } else {
             loadCurrentSong();
         }
@@ -661,7 +661,7 @@ public class songMain extends BaseFragment {
 
     @Override
     public void onResume() {
-        resumed = true;
+        super.onResume();
         if (this.resumePosition > 0) {
             this.playButton.setImageResource(R.drawable.ic_pause);
             this.playButton.setTag(0);
@@ -671,7 +671,7 @@ public class songMain extends BaseFragment {
 
     @Override
     public void onPause() {
-        resumed = true;
+        super.onPause();
         resumePosition = videoView.getCurrentPosition();
 
         this.playButton.setImageResource(R.drawable.ic_bottom_play);
@@ -681,7 +681,7 @@ public class songMain extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        resumed = true;
+        super.onDestroyView();
         if (this.handler != null && this.progressUpdater != null) {
             this.handler.removeCallbacks(this.progressUpdater);
             this.progressUpdater = null;
@@ -702,10 +702,12 @@ public class songMain extends BaseFragment {
             this.audioHelper.release();
             this.audioHelper = null;
         }
-        CommonUtils.deleteDirectory(this.audioTempDir);
+        AppUtils.clearDirectory(this.audioTempDir);
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final songMain outer = songMain.this;
+
         @Override
         public void onClick(View view) {
 
@@ -778,11 +780,11 @@ public class songMain extends BaseFragment {
                                 getSongMain().scoreText.setText("");
                                 getSongMain().updateProgress(getSongMain().maxProgressMs, 0);
                                 String f = (MainApp.settings.userId + "_" + item.songId);
-                                String filePath = ExerciseUtils.formatMessage(new StringBuilder(), getSongMain().audioTempDir, f);
+                                String filePath = ExerciseUtils.appendTwoAndString(new StringBuilder(), getSongMain().audioTempDir, f);
                                 getSongMain().audioHelper = AudioFileHelper.Holder.INSTANCE;
                                 getSongMain().pendingRecordId = AppUtils.randomString(8);
                                 getSongMain().audioHelper.startRecording(filePath, new ExercisePreparedListener(RecordClickListener.this, filePath, item, f));
-                                getSongMain().audioHelper.setCallback(null);
+                                getSongMain().audioHelper.setListener(null);
                                 getSongMain().recordTimer = new RecordTimer(getSongMain().maxProgressMs, 27L);
                                 getSongMain().recordTimer.start();
                                 return;
@@ -1061,7 +1063,7 @@ public class songMain extends BaseFragment {
         }
     }
 
-    public class ScoreCallback implements Evaluator.ScoreListener {
+    public class ScoreCallback implements AudioScoreRequest.ScoreListener {
         public final String recordId;
 
         public ScoreCallback(String recordId) {
@@ -1070,7 +1072,7 @@ public class songMain extends BaseFragment {
 
         @Override
         public void onScore(int status, String data, int maxShield, String maxScore) {
-            if (fragmentPaused) {
+            if (destroyed) {
                 return;
             }
             if (currentIndex >= 0 && currentIndex < songCount) {
@@ -1083,7 +1085,7 @@ public class songMain extends BaseFragment {
                     item.score = data;
                     item.maxScore = maxScore;
                     String quiz = String.format(Locale.CHINESE, "", data);
-                    String sText = ExerciseUtils.joinWithSeparator(quiz, " ", maxScore);
+                    String sText = ExerciseUtils.concat3(quiz, " ", maxScore);
                     scoreText.setText(sText);
                     scoreProgress.setVisibility(View.INVISIBLE);
                     if (maxShield >= 1) {
@@ -1169,7 +1171,7 @@ public class songMain extends BaseFragment {
             if (activity.isFinishing()) {
                 return;
             }
-            if (fragmentPaused) {
+            if (destroyed) {
                 return;
             }
             recordTimer = null;
@@ -1206,7 +1208,7 @@ public class songMain extends BaseFragment {
         } else {
             if (item.shieldLevel >= 0) {
                 String quiz = String.format(Locale.CHINESE, "", item.score);
-                String sText = ExerciseUtils.builderOf(quiz, " ").append(item.maxScore).toString();
+                String sText = ExerciseUtils.concatToBuilder(quiz, " ").append(item.maxScore).toString();
                 scoreText.setText(sText);
                 shieldLayout.setVisibility(View.VISIBLE);
                 if (item.shieldLevel >= 1) {
@@ -1264,29 +1266,29 @@ public class songMain extends BaseFragment {
             return;
         }
         final HashMap<String, Object> info = this.unitInfo.m_songlist.get(this.unitInfo.StudyingIndex);
-        int videoId = CommonUtils.parseIntOrDefault(String.valueOf(info.get("VideoID")),0);
-        this.mediaType = CommonUtils.parseIntOrDefault(String.valueOf(info.get("MediaType")),0);
+        int videoId = AppUtils.parseIntOrDefault(String.valueOf(info.get("VideoID")),0);
+        this.mediaType = AppUtils.parseIntOrDefault(String.valueOf(info.get("MediaType")),0);
         final String videoName = (String)info.get("VideoName");
-        int videoType = CommonUtils.parseIntOrDefault(String.valueOf(info.get("VideoType")),0);
-        activity.setSubtitle(this.unitInfo.unitname, videoName);
-        new ServerRequest(activity).query(String.valueOf(81), String.valueOf(videoId));
+        int videoType = AppUtils.parseIntOrDefault(String.valueOf(info.get("VideoType")),0);
+        activity.setTitles(this.unitInfo.unitname, videoName);
+        new ServerRequest(activity).postVideoTrack(String.valueOf(81), String.valueOf(videoId));
         StringBuilder builder = new StringBuilder();
         String studyMsg;
         if (videoType == 0) {
-            studyMsg = ExerciseUtils.formatMessage(builder, "您学习了课文", videoName);
+            studyMsg = ExerciseUtils.appendTwoAndString(builder, "您学习了课文", videoName);
             this.lyricTab.setText("");
         } else {
-            studyMsg = ExerciseUtils.formatMessage(builder, "您学习了歌曲", videoName);
+            studyMsg = ExerciseUtils.appendTwoAndString(builder, "您学习了歌曲", videoName);
             this.lyricTab.setText("");
         }
         SharedPreferences.Editor prefsEditor;
-        prefsEditor = ExerciseUtils.getPrefsEditor(activity, "", Context.MODE_PRIVATE);
-        String String_ItemStudied = ExerciseUtils.keyBuilder("ItemStudied").append(activity.currentUnitKey).toString();
+        prefsEditor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
+        String String_ItemStudied = ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString();
         prefsEditor.putString(String_ItemStudied, studyMsg);
         prefsEditor.apply();
         String fileName = (String) info.get("FileName");
         if (fileName != null && fileName.length() > 2) {
-            String cachePath = ExerciseUtils.buildCachePath(new StringBuilder().append(MainApp.videoCacheDir),
+            String cachePath = ExerciseUtils.appendIntAndTwo(new StringBuilder().append(MainApp.videoCacheDir),
                     MainApp.currentBook.curBook, "_", fileName);
             File file = new File(cachePath);
             if (file.exists() && file.isFile() && file.length() > 0) {

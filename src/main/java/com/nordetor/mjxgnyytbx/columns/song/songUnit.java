@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import com.app.common.ui.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
 import com.google.gson.Gson;
@@ -53,9 +53,9 @@ public class songUnit extends BaseFragment
                     MainApp.currentBook.units = new Gson().fromJson(jasonData.toString(), listType);
                     loadUnits();
                 }
-                if (waitingPopup != null) {
-                    waitingPopup.dismiss();
-                    waitingPopup = null;
+                if (popupWindow != null) {
+                    popupWindow.dismiss();
+                    popupWindow = null;
                 }
                 break;
         }
@@ -64,16 +64,16 @@ public class songUnit extends BaseFragment
     @Override
     public void onFail() {
         // On failure, only the flag is set and the popup dismissed; the list stays empty.
-        loadFailed = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onFail();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "SongUnit";
+        text = "SongUnit";
         return inflater.inflate(R.layout.fragment_dictationunit, container, false);
     }
 
@@ -115,11 +115,11 @@ public class songUnit extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Setup any handles to view objects here
-        activity.logEvent(MainApp.currentBook.hintSelectBook,"视频学习");
+        activity.setTitles(MainApp.currentBook.hintSelectBook,"视频学习");
 
         unitList = rootView.findViewById(R.id.lvUnitlist);
 
-        unitDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/unit/");
+        unitDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/unit/");
         File saveDirectory = new File(unitDir);
         if (!saveDirectory.exists()) {
             // If the unit directory cannot be created, the list is never loaded.
@@ -129,16 +129,16 @@ public class songUnit extends BaseFragment
         }
         ArrayList<BookInfo.UnitInfo> units = MainApp.currentBook.units;
         if (units == null || units.size() <= 0) {
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(contentView);
-            waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(contentView);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // The request code "100" must match case 100 in onResponse, which parses the reply and
             // fills the list.
-            new ServerRequest(activity).request(String.valueOf(100));
+            new ServerRequest(activity).requestAllUnits(String.valueOf(100));
         } else {
             loadUnits();
         }
@@ -221,7 +221,7 @@ public class songUnit extends BaseFragment
         if (userType <= 0) { // 为付费资源添加锁标记，以示区别
             Bitmap overlayImage = AppUtils.drawableToBitmap(page.activity, R.drawable.ic_locked, imageSize, imageSize, false);
             Bitmap mask = AppUtils.drawableToBitmap(page.activity, R.drawable.ic_square, imageSize, imageSize, false);
-            bitmap =  AppUtils.drawFadedWatermark(bitmap, overlayImage, 90, 0.50f);
+            bitmap =  AppUtils.drawFadedWatermark(bitmap, overlayImage);
         }
         faceImage.setImageBitmap(bitmap);
         // tvFree is hidden for every row, locked or not.
@@ -245,7 +245,7 @@ public class songUnit extends BaseFragment
                 new PurchaseDialog(activity).show();
                 return;
             }
-            activity.prepareUnitStudy();
+            activity.closeOpenWindows();
 
             // The current unit and position are set before navigating to the song list.
             MainApp.currentBook.currentUnit = unitInfo;
@@ -253,7 +253,7 @@ public class songUnit extends BaseFragment
             // unitInfo._index.
             MainApp.currentBook.unitIndex = position;
 
-            activity.navigator.navigate(R.id.id_songlist, null, null);
+            activity.navController.navigate(R.id.id_songlist, null, null);
         }
     }
 }

@@ -23,10 +23,10 @@ import com.nordetor.mjxgnyytbx.utilitis.BaseActivity;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.util.CommonUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
-import app.agreement.dialog.policy.controls.CompletionListener;
-import app.agreement.dialog.policy.controls.GameFinishListener;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
+import controls.DisableModeClickListener;
+import controls.GameFinishListener;
 import controls.HideAnimListener;
 import controls.PlayerPreparedListener;
 import controls.VolumeToast;
@@ -139,7 +139,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 					videoView.setVideoPath(url);
 					videoView.requestFocus();
 					videoView.setOnPreparedListener(new PlayerPreparedListener(this));
-					videoView.setOnCompletionListener(new CompletionListener(this));
+					videoView.setOnCompletionListener(new DisableModeClickListener(this));
 					videoView.setOnTouchListener(touchListener);
 				}
 			}
@@ -288,13 +288,13 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 							// gives 64 / 1920 * 255 * 3 = 25.5, truncated to 25. A value of -1
 							// from the settings read is passed on as it is.
 							currentBright -= (int) (absDiffY / screenHeight * 255 * 3);
-							CommonUtils.setScreenBrightness(FilmPlayOnActivity.this, currentBright);
+							AppUtils.setScreenBrightness(FilmPlayOnActivity.this, currentBright);
 						} else if (offsetY < 0) { //y坐标在变小，亮度变大
 							int currentBright = Settings.System.getInt(
 									getContentResolver(),
 									Settings.System.SCREEN_BRIGHTNESS, -1);
 							currentBright += (int) (absDiffY / screenHeight * 255 * 3);
-							CommonUtils.setScreenBrightness(FilmPlayOnActivity.this, currentBright);
+							AppUtils.setScreenBrightness(FilmPlayOnActivity.this, currentBright);
 						}
 
 					} else { // 滑动在右边
@@ -464,7 +464,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 		super.onPause();
 		// Puts back the brightness captured in onCreate, so gesture changes do not outlast the
 		// screen.
-		CommonUtils.setScreenBrightness(this, originalBrightness);
+		AppUtils.setScreenBrightness(this, originalBrightness);
 		savedPosition = videoView.getCurrentPosition();
 	}
 

@@ -14,7 +14,7 @@ public class VideoMainCallback implements VideoSettingsDialog.OnSettingsListener
     @Override
     public void onSettingsChanged(int action, int showTextMode, boolean originAudio, boolean readText, int playMode) {
         // The icon goes back to gray whether or not anything was saved.
-        clickListener.button.setCompoundDrawablesWithIntrinsicBounds(null, clickListener.owner.getHostResources().getDrawable(R.drawable.ic_settings_gray), null, null);
+        clickListener.button.setCompoundDrawablesWithIntrinsicBounds(null, clickListener.owner.getResources().getDrawable(R.drawable.ic_settings_gray), null, null);
         // Action 0 leaves every setting unchanged.
         if (action == 0) return;
         // 保存
@@ -26,7 +26,7 @@ public class VideoMainCallback implements VideoSettingsDialog.OnSettingsListener
         if (showTextMode != clickListener.owner.showTextMode) {
             clickListener.owner.showTextMode = showTextMode;
             for (int j = 0; j < clickListener.owner.segmentCount; j++) {
-                clickListener.owner.segments.get(j).showTextMode = clickListener.owner.showTextMode;
+                clickListener.owner.segments.get(j).textMode = clickListener.owner.showTextMode;
             }
             clickListener.owner.trackAdapter.notifyDataSetChanged();
         }

@@ -20,7 +20,7 @@ public class VideoMainClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The icon stays in this state while the dialog is open; the callback sets it back to
         // gray.
-        button.setCompoundDrawablesWithIntrinsicBounds(null, owner.getHostResources().getDrawable(R.drawable.ic_settings_dis), null, null);
+        button.setCompoundDrawablesWithIntrinsicBounds(null, owner.getResources().getDrawable(R.drawable.ic_settings_dis), null, null);
         // The dialog starts from the owner's current settings.
         new VideoSettingsDialog(owner.activity, new VideoMainCallback(this), owner.showTextMode, owner.originalSound, owner.readTextContinue, owner.onCompleteMode).show();
     }

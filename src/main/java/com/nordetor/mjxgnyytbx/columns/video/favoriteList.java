@@ -25,9 +25,9 @@ import org.json.JSONArray;
 
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
-import app.core.util.text.ParseUtils;
 
 public class favoriteList extends BaseFragment {
 
@@ -42,18 +42,18 @@ public class favoriteList extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        destroyed = true;
+        super.onDestroyView();
 
-        // 关闭 waitingPopup
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        // 关闭 popupWindow
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "FavoriteList";
+        text = "FavoriteList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 
@@ -67,7 +67,7 @@ public class favoriteList extends BaseFragment {
             return;
         }
 
-        activity.showUnitTitle(null, unitInfo.unitname);
+        activity.setTitles(null, unitInfo.unitname);
 
         sectionList = rootView.findViewById(R.id.lvSectionlist);
         tipsView = rootView.findViewById(R.id.tvTips);
@@ -80,14 +80,14 @@ public class favoriteList extends BaseFragment {
         else
         {
             // 显示请求等待
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            waitingPopup.setFocusable(true);
+            popupWindow.setFocusable(true);
             View view1 = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(view1);
-            waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(view1);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             // The old list is dropped before the request so the response appends into a fresh
             // empty list and no duplicates build up.
@@ -103,11 +103,11 @@ public class favoriteList extends BaseFragment {
 
             // 发送请求
             ServerRequest request = new ServerRequest(activity);
-            HashMap<String, String> params = ExerciseUtils.createParams("funcid", String.valueOf(105));
-            ExerciseUtils.putBookParams(MainApp.currentBook.curBook, params, "bookid", "pageindex", "0");
+            HashMap<String, String> params = ExerciseUtils.singleEntryMap("funcid", String.valueOf(105));
+            ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook, params, "bookid", "pageindex", "0");
             params.put("pagesize", "0");
-            request.setParams(params);
-            request.requestMethod = 1;
+            request.signParams(params);
+            request.mode = 1;
             request.url = "https://server.example/v3/userdata/videobook";
             request.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
         }
@@ -156,7 +156,7 @@ public class favoriteList extends BaseFragment {
                         // freecount, and 0 otherwise. With freecount 2, items 0 and 1 get 1 and
                         // the rest get 0.
                         int usertype = 0;
-                        if (MainApp.allUnlocked) {
+                        if (MainApp.autoNextPaused) {
                             usertype = 102;
                         } else if (MainApp.currentBook.isLoaded) {
                             usertype = 101;
@@ -190,9 +190,9 @@ public class favoriteList extends BaseFragment {
             }
 
             // 隐藏请求等待
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -221,15 +221,15 @@ public class favoriteList extends BaseFragment {
             String user = String.valueOf(hashMap.get("UserType"));
             // Any value of 0 or below, including one that fails to parse, opens the purchase
             // dialog instead of playing.
-            if (ParseUtils.parseIntOrDefault(user, 0) <= 0) {
+            if (AppUtils.parseIntOrDefault(user, 0) <= 0) {
                 PurchaseDialog dlg = new PurchaseDialog(activity);
                 dlg.show();
             } else {
-                activity.closeVideoPanel();
+                activity.closeOpenWindows();
                 // The position matches the index in m_videolist, because the adapter is built
                 // directly on that list.
                 unitInfo.StudyingIndex = position;
-                activity.navigator.navigateTo(R.id.id_videomain, null, null);
+                activity.navController.navigate(R.id.id_videomain, null, null);
             }
         }
     }

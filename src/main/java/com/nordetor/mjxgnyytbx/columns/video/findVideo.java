@@ -29,9 +29,9 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 import util.ExerciseUtils;
-import app.agreement.dialog.policy.ApiRequest;
-import app.lib.app.reflect.TypeHolder;
-import app.lib.common.common.ParseUtils;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
@@ -55,8 +55,8 @@ public class findVideo extends BaseFragment {
     public String queryText;
 
     @Override
-    public void onPageDestroy() {
-        viewDestroyed = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (null != popupWindow) {
             popupWindow.dismiss();
             popupWindow = null;
@@ -64,18 +64,18 @@ public class findVideo extends BaseFragment {
     }
 
     @Override
-    public View createPageView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        pageName = "FindVideo";
+        text = "FindVideo";
 
         return inflater.inflate(R.layout.fragment_findvideo, container, false);
     }
 
     @Override
-    public void onPageViewCreated(View view, Bundle savedInstanceState) {
-        super.onPageViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        activity.setPageTitle(null, "");
+        activity.setTitles(null, "");
 
         prepareComponent(rootView);
     }
@@ -96,7 +96,7 @@ public class findVideo extends BaseFragment {
         String lastList = sp.getString("FindSongList", "");
 
         if (!TextUtils.isEmpty(lastList)) {
-            unitInfo.m_videolist = new ApiRequest().fromJson(lastList, new TypeHolder<ArrayList<HashMap<String, Object>>>() {}.type);
+            unitInfo.m_videolist = new Gson().fromJson(lastList, new TypeToken<ArrayList<HashMap<String, Object>>>() {}.getType());
         }
 
         if (!TextUtils.isEmpty(queryText)) {
@@ -124,11 +124,11 @@ public class findVideo extends BaseFragment {
                 if (queryText.length() > 0) {
                     unitInfo.clearData();
                     ServerRequest req = new ServerRequest(activity);
-                    HashMap params = ExerciseUtils.buildParams("funcid", String.valueOf(107), "querystring", queryText);
-                    ExerciseUtils.fillParams(MainApp.currentBook.curBook, params, "bookid", "videoonly", "0");
+                    HashMap params = ExerciseUtils.pairMap("funcid", String.valueOf(107), "querystring", queryText);
+                    ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook, params, "bookid", "videoonly", "0");
                     params.put("mediatype", "-1");
-                    req.setParams(params);
-                    req.requestType = 1;
+                    req.signParams(params);
+                    req.mode = 1;
 
                     req.url = "https://api.example/v3/Lesson/findsong";
                     req.executeOnExecutor(ServerRequest.cachedExecutor);
@@ -158,9 +158,10 @@ public class findVideo extends BaseFragment {
 
 
     @Override
-    public void onRequestResult(int functionid, String retCode, JSONArray jList, String data, byte[] databyte) {
+    public void onResult(int functionid, String retCode, JSONArray jList, String data, byte[] databyte) {
         if (functionid == 107) {
             if (null != jList) {
+                unitInfo.m_videolist = new ArrayList<>();
                 for (int i = 0; i < jList.length(); ++i) {
                     JSONArray jRow = jList.optJSONArray(i);
                     int videoid = jRow.optInt(0, 0);
@@ -176,7 +177,7 @@ public class findVideo extends BaseFragment {
                     int nViewable = MainApp.autoNextPaused ? 102 : (MainApp.currentBook.isLoaded ? 101 : (i < unitInfo.freecount ? 1 : 0));
 
                     HashMap<String, Object> section = new HashMap<>();
-                    ExerciseUtils.fillParams(videoid, section, "VideoID", "VideoName", videoname);
+                    ExerciseUtils.putIntAndPair(videoid, section, "VideoID", "VideoName", videoname);
                     section.put("SubName", subName);
                     section.put("FileName", filename);
                     section.put("FileURL", fileurl);
@@ -195,9 +196,9 @@ public class findVideo extends BaseFragment {
                     tipsText.setVisibility(View.VISIBLE);
                 }
 
-                SharedPreferences.Editor spEditor = ExerciseUtils.openPrefsEditor(activity, "", Context.MODE_PRIVATE);
+                SharedPreferences.Editor spEditor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                 spEditor.putString("FindSongString", queryText);
-                String videoList = new ApiRequest().toJson(unitInfo.m_videolist);
+                String videoList = new Gson().toJson(unitInfo.m_videolist);
                 spEditor.putString("FindSongList", videoList);
                 spEditor.apply();
             }
@@ -226,7 +227,7 @@ public class findVideo extends BaseFragment {
                 if (data instanceof Integer) {
                     viewable = (int)data;
                 } else if (data instanceof String) {
-                    viewable = ParseUtils.parseIntOrDefault((String) data, 0);
+                    viewable = AppUtils.parseIntOrDefault((String) data, 0);
                 } else if (data instanceof Double) {
                     Double dd = (Double)data;
                     viewable = dd.intValue();
@@ -259,14 +260,14 @@ public class findVideo extends BaseFragment {
             HashMap<?,?> item = (HashMap<?,?>) parent.getItemAtPosition(position);
             if (null == item) return;
 
-            int viewable = ParseUtils.parseIntOrDefault(String.valueOf(item.get("UserType")), 0);
+            int viewable = AppUtils.parseIntOrDefault(String.valueOf(item.get("UserType")), 0);
 
             if (viewable > 0) { //play
-                activity.hideKeyboard();
+                activity.closeOpenWindows();
                 unitInfo.StudyingIndex = position;
                 // set current unit's index
 
-                activity.navigator.navigateTo(R.id.id_videomain, null, null);
+                activity.navController.navigate(R.id.id_videomain, null, null);
             } else {
                 // locked item
                 new PurchaseDialog(activity).show();

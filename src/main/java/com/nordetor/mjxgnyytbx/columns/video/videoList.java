@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 /**
  * Fragment listing the videos of one unit; the list is fetched once per unit and then kept on the
@@ -46,44 +46,44 @@ public class videoList extends BaseFragment {
     }
 
     @Override
-    public void dismissWaitingPopup() {
+    public void onDestroyView() {
         // The flag is set even when no popup is showing.
-        waitingDismissed = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onDestroyView();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "VideoList";
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        text = "VideoList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 
     @Override
-    public void onContentViewCreated(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Returns before the base setup runs, so nothing else on this page is initialised.
         if (unitInfo == null) {
-            Toast.makeText(getHostContext(), "\u5355\u5143\u4fe1\u606f\u51fa\u9519\u3002", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "\u5355\u5143\u4fe1\u606f\u51fa\u9519\u3002", Toast.LENGTH_LONG).show();
             return;
         }
 
-        super.onContentViewCreated(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // 显示当前单元名称
-        activity.setPageTitle("\u89c6\u9891\u5b66\u4e60", unitInfo.unitname);
+        activity.setTitles("\u89c6\u9891\u5b66\u4e60", unitInfo.unitname);
 
         listView = rootView.findViewById(R.id.lvSectionlist);
         // A null or empty list triggers a server fetch; a non-empty list is reused without a
         // request.
         if (unitInfo.m_videolist == null || unitInfo.m_videolist.size() <= 0) {
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
-            View waitingView = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(waitingView);
-            waitingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
+            View waitingView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+            popupWindow.setContentView(waitingView);
+            popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             // 首先删除原有列表
             if (unitInfo.m_videolist != null) {
@@ -95,7 +95,7 @@ public class videoList extends BaseFragment {
             // The list must exist before the request is sent, because onResponse appends to it.
             unitInfo.m_videolist = new ArrayList<>();
             // 异步从服务器获取列表
-            new ServerRequest(activity).execute(
+            new ServerRequest(activity).requestVideoList(
                     String.valueOf(80),
                     String.valueOf(MainApp.currentBook.curBook),
                     String.valueOf(unitInfo._id));
@@ -165,9 +165,9 @@ public class videoList extends BaseFragment {
                 refreshVideoList();
             }
 
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -217,16 +217,16 @@ public class videoList extends BaseFragment {
             HashMap<String, Object> videoItem = (HashMap<String, Object>) parent.getItemAtPosition(position);
             if (videoItem == null) return;
             // A missing or unparsable value becomes 0, so the row is treated as locked.
-            int usertype = CommonUtils.parseIntOrDefault(String.valueOf(videoItem.get("UserType")),0);
+            int usertype = AppUtils.parseIntOrDefault(String.valueOf(videoItem.get("UserType")),0);
             if (usertype <= 0) {
                 // 弹出购买窗口
                 new PurchaseDialog(activity).show();
                 return;
             }
-            activity.hideBottomBar();
+            activity.closeOpenWindows();
             // The clicked row's index is stored on the unit before navigating.
             unitInfo.StudyingIndex = position;
-            activity.navigator.navigate(R.id.id_videomain, null, null);
+            activity.navController.navigate(R.id.id_videomain, null, null);
         }
     }
 }

@@ -38,12 +38,12 @@ import com.nordetor.mjxgnyytbx.utilitis.BaseActivity;
 import com.nordetor.mjxgnyytbx.utilitis.CustomVideoView;
 
 import app.agreement.dialog.policy.PurchaseDialog;
-import app.agreement.dialog.policy.controls.WordItem;
+import controls.RecordTask;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.agreement.dialog.policy.ui.ExercisePreparedListener;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 
@@ -180,7 +180,7 @@ public class videoMain extends BaseFragment {
     }
 
     @Override
-    public void onRequestResult(int funcId, String message, JSONArray data, String error, byte[] bytes) {
+    public void onResult(int funcId, String message, JSONArray data, String error, byte[] bytes) {
         if (funcId == 81) {
             if (data != null) {
                 for (int i = 0; i < data.length(); i++) {
@@ -201,7 +201,7 @@ public class videoMain extends BaseFragment {
                     segment.endTime = endTime;
                     segment.scoreType = scoreType;
                     segment.textMode = showTextMode;
-                    segment.filePath = ExerciseUtils.buildPath(new StringBuilder()
+                    segment.filePath = ExerciseUtils.appendIntAndString(new StringBuilder()
                             .append(audioDir).append(MainApp.settings.userId)
                             .append("_"), segment.id, ".wav");
                     segments.add(segment);
@@ -215,8 +215,8 @@ public class videoMain extends BaseFragment {
                 FrameLayout.LayoutParams videoLp = (FrameLayout.LayoutParams) videoView.getLayoutParams();
                 videoLp.height = (int) (MainApp.launchCount * 0.67);
                 videoView.setLayoutParams(videoLp);
-                videoView.measureWidth = videoLp.width;
-                videoView.measureHeight = videoLp.height;
+                videoView.videoWidth = videoLp.width;
+                videoView.videoHeight = videoLp.height;
                 pronunButton.setVisibility(View.GONE);
             }
         } else if (funcId == 80) {
@@ -234,7 +234,7 @@ public class videoMain extends BaseFragment {
                 int part = item.optInt(6, 0);
                 String subName = item.optString(7, "");
                 item.optInt(8, 0);
-                int userType = MainApp.freeAccess ? 102 : MainApp.currentBook.isLoaded ? 101 : unitInfo.freecount > 0 ? 1 : 0;
+                int userType = MainApp.autoNextPaused ? 102 : MainApp.currentBook.isLoaded ? 101 : unitInfo.freecount > 0 ? 1 : 0;
                 HashMap<String, Object> vitem = new HashMap<>();
                 vitem.put("VideoID", videoId);
                 vitem.put("VideoName", videoName);
@@ -262,10 +262,10 @@ public class videoMain extends BaseFragment {
             String suffix;
             if (error.equals("")) {
                 MainApp.currentBook.canBuy = true;
-                builder = ExerciseUtils.buildPrefix(prefix);
+                builder = ExerciseUtils.newBuilder(prefix);
                 suffix = "";
             } else {
-                builder = ExerciseUtils.buildMessage("", prefix);
+                builder = ExerciseUtils.concatToBuilder("", prefix);
                 suffix = "，请稍后再试。";
             }
             String text = builder.append(suffix).toString();
@@ -276,7 +276,7 @@ public class videoMain extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        fragmentName = "VideoMain";
+        text = "VideoMain";
         return inflater.inflate(R.layout.fragment_videomain, container, false);
     }
 
@@ -325,7 +325,7 @@ public class videoMain extends BaseFragment {
         imageSwitcher.setMaxWidth(lp.width);
         imageSwitcher.setMaxHeight(lp.height);
 
-        audioDir = ExerciseUtils.buildPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/audiotemp/");
+        audioDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/audiotemp/");
         File audioDirFile = new File(audioDir);
         if (!audioDirFile.exists() && !audioDirFile.mkdirs()) {
             return;
@@ -416,10 +416,10 @@ public class videoMain extends BaseFragment {
         });
 
         ProgressBar progressBar = rootView.findViewById(R.id.pbLoading);
-        videoView.setLoadingIndicator(progressBar, 0);
+        videoView.setLoadingView(progressBar, 0);
         videoView.setLayoutParams(lp);
-        videoView.measureWidth = lp.width;
-        videoView.measureHeight = lp.height;
+        videoView.videoWidth = lp.width;
+        videoView.videoHeight = lp.height;
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer p1) {
@@ -445,7 +445,7 @@ public class videoMain extends BaseFragment {
                     if (vitem == null) {
                         return;
                     }
-                    int usertype = CommonUtils.parseIntOrDefault(String.valueOf(vitem.get("UserType")), 0);
+                    int usertype = AppUtils.parseIntOrDefault(String.valueOf(vitem.get("UserType")), 0);
                     if (usertype <= 0) {
                         new PurchaseDialog(activity).show();
                     } else {
@@ -473,7 +473,7 @@ public class videoMain extends BaseFragment {
         if (unitInfo.StudyingIndex < 0) {
             final String bookId = String.valueOf(MainApp.currentBook.curBook);
             final String unitId = String.valueOf(unitInfo._id);
-            new ServerRequest(activity).sendRequest(String.valueOf(80), bookId, unitId);
+            new ServerRequest(activity).requestVideoList(String.valueOf(80), bookId, unitId);
         } else {
             loadCurrentUnit();
         }
@@ -489,23 +489,23 @@ public class videoMain extends BaseFragment {
             return;
         }
         HashMap<String, Object> vitem = unitInfo.m_videolist.get(unitInfo.StudyingIndex);
-        int videoID = CommonUtils.parseIntOrDefault(String.valueOf(vitem.get("VideoID")), 0);
-        mediaType = CommonUtils.parseIntOrDefault(String.valueOf(vitem.get("MediaType")), 0);
+        int videoID = AppUtils.parseIntOrDefault(String.valueOf(vitem.get("VideoID")), 0);
+        mediaType = AppUtils.parseIntOrDefault(String.valueOf(vitem.get("MediaType")), 0);
         String videoName = (String) vitem.get("VideoName");
-        activity.updateTitle(unitInfo.unitname, videoName);
+        activity.setTitles(unitInfo.unitname, videoName);
 
 
-        new ServerRequest(activity).sendSimpleRequest(String.valueOf(81), String.valueOf(videoID));
+        new ServerRequest(activity).postVideoTrack(String.valueOf(81), String.valueOf(videoID));
 
-        SharedPreferences.Editor editor = ExerciseUtils.getPrefsEditor(activity, "", 0);
-        editor.putString(ExerciseUtils.buildPrefix("ItemStudied").append(activity.studyKey).toString(),
+        SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", 0);
+        editor.putString(ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString(),
                 "您学习了歌曲 " + videoName);
         editor.apply();
 
         String vpath;
         String vfile = (String) vitem.get("FileName");
         if (vfile != null && vfile.length() > 2) {
-            vpath = ExerciseUtils.buildLocalPath(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.curBook, "_", vfile);
+            vpath = ExerciseUtils.appendIntAndTwo(new StringBuilder().append(MainApp.videoCacheDir), MainApp.currentBook.curBook, "_", vfile);
             File vvv = new File(vpath);
             if (vvv.exists() && vvv.isFile() && vvv.length() > 0) {
                 playVideo(vpath);
@@ -518,7 +518,7 @@ public class videoMain extends BaseFragment {
                 }
             }
         }
-        if (MainApp.freeAccess && !MainApp.currentBook.isLoaded) {
+        if (MainApp.autoNextPaused && !MainApp.currentBook.isLoaded) {
             introText.setVisibility(View.GONE);
             introTab.setVisibility(View.GONE);
         } else {
@@ -572,11 +572,11 @@ public class videoMain extends BaseFragment {
             public void onClick(View v) {
                 if (videoID > 0) {
                     ServerRequest request = new ServerRequest(videoMain.this.activity);
-                    HashMap<String, String> params = ExerciseUtils.buildParams("funcid", String.valueOf(106), "videoid", String.valueOf(videoID));
+                    HashMap<String, String> params = ExerciseUtils.pairMap("funcid", String.valueOf(106), "videoid", String.valueOf(videoID));
                     params.put("unitid", String.valueOf(unitInfo._id));
 
-                    request.setParams(params);
-                    request.method = 1;
+                    request.signParams(params);
+                    request.mode = 1;
                     request.url = "https://service.example/v3/userdata/addvideo";
                     request.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
                 }
@@ -726,7 +726,7 @@ public class videoMain extends BaseFragment {
             scoreText.setText("本句不打分。");
         } else {
             if (segment.shieldLevel >= 0) {
-                String line = ExerciseUtils.buildMessage(String.format(Locale.CHINESE, "", segment.score), " ").append(segment.comment).toString();
+                String line = ExerciseUtils.concatToBuilder(String.format(Locale.CHINESE, "", segment.score), " ").append(segment.comment).toString();
                 scoreText.setText(line);
                 shieldLayout.setVisibility(View.VISIBLE);
                 if (segment.shieldLevel >= 1) {
@@ -772,12 +772,12 @@ public class videoMain extends BaseFragment {
     public final void playVideo(String path) {
         if (mediaType == 1) {
             imageSwitcher.setVisibility(View.VISIBLE);
-            videoView.measureWidth = 1;
-            videoView.measureHeight = 1;
-            imageSwitcher.setImageIds(singingImages);
+            videoView.videoWidth = 1;
+            videoView.videoHeight = 1;
+            imageSwitcher.setImages(singingImages);
             imageSwitcher.loop = true;
-            imageSwitcher.autoStart = true;
-            imageSwitcher.startSwitching();
+            imageSwitcher.shuffle = true;
+            imageSwitcher.scheduleNext();
         } else {
             imageSwitcher.setVisibility(View.INVISIBLE);
             videoView.setVisibility(View.VISIBLE);
@@ -809,7 +809,7 @@ public class videoMain extends BaseFragment {
         }
         if (audioHelper != null) {
             try {
-                audioHelper.stop();
+                audioHelper.stopRecording();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -824,7 +824,7 @@ public class videoMain extends BaseFragment {
 
     @Override
     public void onResume() {
-        FLAG_RESUME = true;
+        super.onResume();
         if (resumePosition > 0) {
             playButton.setImageResource(R.drawable.ic_pause);
             playButton.setTag(0);
@@ -834,7 +834,7 @@ public class videoMain extends BaseFragment {
 
     @Override
     public void onPause() {
-        FLAG_RESUME = true;
+        super.onPause();
         resumePosition = videoView.getCurrentPosition();
         playButton.setImageResource(R.drawable.ic_bottom_play);
         playButton.setTag(1);
@@ -843,7 +843,7 @@ public class videoMain extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        FLAG_RESUME = true;
+        super.onDestroyView();
         if (handler != null && progressTicker != null) {
             handler.removeCallbacks(progressTicker);
             progressTicker = null;
@@ -904,7 +904,7 @@ public class videoMain extends BaseFragment {
         }
     }
 
-    public class ScoreCallback implements ExercisePreparedListener.ScoreListener {
+    public class ScoreCallback implements AudioScoreRequest.ScoreListener {
         public final String recordKey;
 
         public ScoreCallback(String key) {
@@ -924,7 +924,7 @@ public class videoMain extends BaseFragment {
                 segment.shieldLevel = score;
                 segment.score = gtResult;
                 segment.comment = jsonRaw;
-                String feedback = ExerciseUtils.formatScoreLine(String.format(Locale.CHINESE, "", gtResult), " ", jsonRaw);
+                String feedback = ExerciseUtils.concat3(String.format(Locale.CHINESE, "", gtResult), " ", jsonRaw);
                 scoreText.setText(feedback);
                 scoreProgress.setVisibility(View.INVISIBLE);
                 if (score >= 1) {
@@ -972,6 +972,7 @@ public class videoMain extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final videoMain outer = videoMain.this;
 
         @Override
         public void onClick(View v) {
@@ -982,7 +983,7 @@ public class videoMain extends BaseFragment {
                 }
                 if (audioHelper != null) {
                     try {
-                        audioHelper.stop();
+                        audioHelper.stopRecording();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -1032,7 +1033,7 @@ public class videoMain extends BaseFragment {
                 }
                 if (audioHelper != null) {
                     try {
-                        audioHelper.stop();
+                        audioHelper.stopRecording();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -1046,10 +1047,10 @@ public class videoMain extends BaseFragment {
                 scoreText.setText("");
                 updateTime(readDuration, 0);
                 String text = MainApp.settings.userId + "_" + segment.id;
-                String filePath = ExerciseUtils.concatPath(new StringBuilder(), audioDir, text);
+                String filePath = ExerciseUtils.appendTwoAndString(new StringBuilder(), audioDir, text);
                 audioHelper = AudioFileHelper.Holder.INSTANCE;
                 recordFileKey = AppUtils.randomString(8);
-                audioHelper.startRecording(filePath, new WordItem.RecordTask(RecordClickListener.this, filePath, segment, text));
+                audioHelper.startRecording(filePath, new RecordTask(RecordClickListener.this, filePath, segment, text));
                 audioHelper.setListener(null);
                 countdownTimer = new ScoreCountdown(readDuration, 27L);
                 countdownTimer.start();
@@ -1098,7 +1099,7 @@ public class videoMain extends BaseFragment {
             countdownTimer = null;
             if (audioHelper != null) {
                 try {
-                    audioHelper.stop();
+                    audioHelper.stopRecording();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -1373,7 +1374,7 @@ public class videoMain extends BaseFragment {
         public void run() {
             if (playState == 0
                     && !paused
-                    && !videoView.preparing
+                    && !videoView.inTransition
                     && !videoView.completed
                     && !videoView.busy
                     && !seeking

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.agreement.dialog.ui.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
@@ -56,7 +56,7 @@ public class videoUnit extends BaseFragment {
         if (userType <= 0) {
             Bitmap lockBitmap = AppUtils.drawableToBitmap(unit.activity, R.drawable.ic_locked, cy, cy,false);
             AppUtils.drawableToBitmap(unit.activity, R.drawable.ic_square, cy, cy,false);
-            faceBitmap = AppUtils.drawFadedWatermark(faceBitmap, lockBitmap, 90, 0.5f);
+            faceBitmap = AppUtils.drawFadedWatermark(faceBitmap, lockBitmap);
         }
         unitface.setImageBitmap(faceBitmap);
         // The text view is hidden for every unit, locked or not.
@@ -73,7 +73,7 @@ public class videoUnit extends BaseFragment {
             if (unitInfo.userType <= 0){
                 new PurchaseDialog(activity).show();
             } else {
-                activity.onUnitSelected();
+                activity.closeOpenWindows();
                 // currentUnit is set before navigating so the target screen sees the chosen unit.
                 MainApp.currentBook.currentUnit = unitInfo;
                 // Several videos go to the list; exactly one goes straight to the player at index
@@ -177,9 +177,9 @@ public class videoUnit extends BaseFragment {
             }
             // The popup is dismissed even when the response is null, so the user is not left
             // waiting.
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -187,10 +187,10 @@ public class videoUnit extends BaseFragment {
     @Override
     public void onDestroyView() {
         // Dismissing here keeps the popup from outliving the fragment's view.
-        needRefresh = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onDestroyView();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
@@ -226,13 +226,13 @@ public class videoUnit extends BaseFragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        pageName = "VideoUnit";
+        text = "VideoUnit";
         return inflater.inflate(R.layout.fragment_videounit, container, false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.logEvent(MainApp.currentBook.hintSelectBook, "视频学习");
+        activity.setTitles(MainApp.currentBook.hintSelectBook, "视频学习");
         unitDir = MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/unit/";
         File dirFile = new File(unitDir);
         if (!dirFile.exists()) {
@@ -247,14 +247,14 @@ public class videoUnit extends BaseFragment {
         if (MainApp.currentBook.units != null && MainApp.currentBook.units.size() > 0) {
             populateUnits();
         } else {
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View view1 = View.inflate(this.getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(view1);
-            waitingPopup.showAtLocation(this.getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            new ServerRequest(activity).request(String.valueOf(100));
+            popupWindow.setContentView(view1);
+            popupWindow.showAtLocation(this.getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            new ServerRequest(activity).requestAllUnits(String.valueOf(100));
         }
     }
 }

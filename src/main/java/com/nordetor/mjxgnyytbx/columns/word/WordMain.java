@@ -396,8 +396,8 @@ public class WordMain extends BaseFragment {
         videoView.init();
         FrameLayout.LayoutParams params =(FrameLayout.LayoutParams)videoView.getLayoutParams();
         params.height=(int)((MainApp.launchCount -40)*0.56);
-        videoView.viewWidth = params.width;
-        videoView.viewHeight = params.height;
+        videoView.videoWidth = params.width;
+        videoView.videoHeight = params.height;
         videoView.setLayoutParams(params);
         wordImage.setLayoutParams(params);
 
@@ -474,7 +474,7 @@ public class WordMain extends BaseFragment {
 
                     String imageText=playVideoText.getText().toString();
                     if(imageText.equals("")){
-                        videoView.playWithLoading(loadingBar,0);
+                        videoView.setLoadingView(loadingBar,0);
 
                         Drawable dImage=getResources().getDrawable(R.drawable.ic_play_picture);
                         dImage.setBounds(0,0,getResources().getDimensionPixelSize(R.dimen.App_size_dp20),getResources().getDimensionPixelSize(R.dimen.App_size_dp20));

@@ -1,0 +1,290 @@
+package com.nordetor.mjxgnyytbx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.nordetor.mjxgnyytbx.application.MainApp;
+import com.nordetor.mjxgnyytbx.columns.song.songMain;
+import com.nordetor.mjxgnyytbx.utilitis.CustomVideoView;
+
+import stubs.BackendServer;
+
+/** Videos and songs (视频学习) and lessons (干货课堂), from the home grid. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoTest {
+    BackendServer backend;
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppHost.startBackend();
+        main = StartTest.startOnBook();
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    void page(String name) throws Exception {
+        AppHost.runUntil(() -> name.equals(main.fragmentState.text) && main.fragmentState.popupWindow == null);
+    }
+
+    ListView list(int id) throws Exception {
+        AppHost.runUntil(() -> main.findViewById(id) != null && ((ListView) main.findViewById(id)).getAdapter() != null && ((ListView) main.findViewById(id)).getAdapter().getCount() > 0);
+        return main.findViewById(id);
+    }
+
+    /** The device's player has the video ready, of that length. */
+    static void prepare(CustomVideoView view, int millis) throws Exception {
+        MediaPlayer player = new MediaPlayer();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video"), new ShadowMediaPlayer.MediaInfo(millis, 0));
+        player.setDataSource("video");
+        player.prepare();
+        shadowOf(view).setDuration(millis);
+        shadowOf(view).getOnPreparedListener().onPrepared(player);
+    }
+
+    void openSong(int row) throws Exception {
+        StartTest.openColumn(main, "视频学习");
+        page("SongUnit");
+        list(R.id.lvUnitlist).performItemClick(null, 0, 0);
+        page("SongList");
+        list(R.id.lvSectionlist).performItemClick(null, row, row);
+    }
+
+    void idle(long millis) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** The song page of the first unit's first video, its subtitles in and its video ready. */
+    songMain playSong() throws Exception {
+        openSong(0);
+        page("SongMain");
+        songMain song = (songMain) main.fragmentState;
+        AppHost.runUntil(() -> song.songCount > 0);
+        prepare(song.videoView, 8000);
+        return song;
+    }
+
+    @Test
+    public void aFreeUnitListsItsVideosAndLockedOnesAskToBuy() throws Exception {
+        StartTest.openColumn(main, "视频学习");
+        page("SongUnit");
+        ListView units = list(R.id.lvUnitlist);
+        assertEquals(2, units.getAdapter().getCount());
+        units.performItemClick(null, 1, 1);
+        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        units.performItemClick(null, 0, 0);
+        page("SongList");
+        ListView videos = list(R.id.lvSectionlist);
+        assertEquals(2, videos.getAdapter().getCount());
+        View locked = videos.getAdapter().getView(1, null, videos);
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.ivLock).getVisibility());
+        videos.performItemClick(null, 1, 1);
+        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        videos.performItemClick(null, 0, 0);
+        page("SongMain");
+        AppHost.runUntil(() -> ((songMain) main.fragmentState).songCount == 3);
+        assertEquals("http://books.example/media/hello.mp4&filename=hello.mp4", shadowOf(((songMain) main.fragmentState).videoView).getVideoPath());
+    }
+
+    @Test
+    public void aSentenceReadAloudIsScoredAndTheSettingsAndFullScreenOpen() throws Exception {
+        songMain song = playSong();
+        // reading: the sentence chosen, then recorded to its end and scored
+        main.findViewById(R.id.btPronun).performClick();
+        ((ListView) main.findViewById(R.id.lvTracklist)).performItemClick(null, 0, 0);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHost.speak();
+        main.findViewById(R.id.llRecord).performClick();
+        AppHost.runUntil(() -> song.songItems.get(0).shieldLevel >= 0);
+        assertTrue(Double.parseDouble(song.songItems.get(0).score) > 5);
+        assertEquals(R.drawable.ic_shield_full_d, shadowOf(((android.widget.ImageView) main.findViewById(R.id.ivShield1)).getDrawable()).getCreatedFromResId());
+        // and the recording plays back
+        assertEquals(DataSource.toDataSource(song.songItems.get(0).filePath), shadowOf(song.audioPlayer).getDataSource());
+        // settings: English only, kept
+        main.findViewById(R.id.btSettings).performClick();
+        android.app.Dialog settings = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) settings.findViewById(R.id.rbEn)).setChecked(true);
+        settings.findViewById(R.id.btOK).performClick();
+        assertEquals(1, main.getSharedPreferences("YSMJFiles", 0).getInt("VideoShowTextMode", 0));
+        assertEquals(1, song.showTextMode);
+        // full screen, with the video's address
+        main.findViewById(R.id.btFullScreen).performClick();
+        android.content.Intent full = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.nordetor.mjxgnyytbx.columns.video.FilmPlayOnActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals(song.videoView.videoPath, full.getStringExtra("url"));
+    }
+
+    @Test
+    public void theFullScreenPlayerStartsAtTheTimeGivenAndHandsBackItsPosition() throws Exception {
+        android.content.Intent intent = new android.content.Intent(main, com.nordetor.mjxgnyytbx.columns.video.FilmPlayOnActivity.class)
+                .putExtra("url", "http://books.example/media/hello.mp4").putExtra("title", "Hello").putExtra("time", 3000);
+        com.nordetor.mjxgnyytbx.columns.video.FilmPlayOnActivity player = org.robolectric.Robolectric.buildActivity(com.nordetor.mjxgnyytbx.columns.video.FilmPlayOnActivity.class, intent).setup().get();
+        assertEquals("Hello", ((TextView) player.findViewById(R.id.video_title)).getText().toString());
+        MediaPlayer media = new MediaPlayer();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video"), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        media.setDataSource("video");
+        media.prepare();
+        shadowOf(player.videoView).setDuration(8000);
+        shadowOf(player.videoView).getOnPreparedListener().onPrepared(media);
+        assertEquals(3000, player.videoView.getCurrentPosition());
+        player.findViewById(R.id.left_tv).performClick();
+        assertTrue(player.isFinishing());
+        assertEquals(3000, shadowOf(player).getResultCode());
+        assertEquals(3000, shadowOf(player).getResultIntent().getIntExtra("result", 0));
+    }
+
+    @Test
+    public void theOlderVideoPagesListPlayAndKeepFavourites() throws Exception {
+        // nothing in the app opens them; the navigation graph has them
+        main.navController.navigate(R.id.id_videounit, null, null);
+        page("VideoUnit");
+        list(R.id.lvUnitlist).performItemClick(null, 0, 0);
+        page("VideoList");
+        list(R.id.lvSectionlist).performItemClick(null, 0, 0);
+        page("VideoMain");
+        com.nordetor.mjxgnyytbx.columns.video.videoMain video = (com.nordetor.mjxgnyytbx.columns.video.videoMain) main.fragmentState;
+        AppHost.runUntil(() -> video.segments != null && video.segments.size() == 3);
+        main.findViewById(R.id.btAddsong).performClick();
+        AppHost.runUntil(() -> backend.favourites.size() == 1);
+        main.navController.navigate(R.id.id_favoritelist, null, null);
+        page("FavoriteList");
+        assertEquals(1, list(R.id.lvSectionlist).getAdapter().getCount());
+        main.navController.navigate(R.id.id_findvideo, null, null);
+        page("FindVideo");
+        ((TextView) main.findViewById(R.id.edInput)).setText("song");
+        main.findViewById(R.id.btQuery).performClick();
+        AppHost.runUntil(() -> ((ListView) main.findViewById(R.id.lvSectionlist)).getAdapter() != null);
+        assertEquals(1, ((ListView) main.findViewById(R.id.lvSectionlist)).getAdapter().getCount());
+    }
+
+    void openLessons() throws Exception {
+        StartTest.openColumn(main, "干货课堂");
+        page("ClassUnit");
+        AppHost.runUntil(() -> ((android.widget.GridView) main.findViewById(R.id.gvUnitlist)).getCount() > 0);
+        ((android.widget.GridView) main.findViewById(R.id.gvUnitlist)).performItemClick(null, 0, 0);
+        page("ClassList");
+    }
+
+    @Test
+    public void aFreeUnitListsItsLessonsAndALockedLessonAsksToBuy() throws Exception {
+        openLessons();
+        ListView lessons = list(R.id.lvSectionlist);
+        assertEquals(2, lessons.getAdapter().getCount());
+        lessons.performItemClick(null, 1, 1);
+        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
+    }
+
+    /** The first lesson playing: its audio (6 s), slides and its question at 2 s. */
+    com.nordetor.mjxgnyytbx.columns.ganhuo.classMain playLesson() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://books.example/media/lesson1.mp3&filename=lesson1.mp3"), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        openLessons();
+        list(R.id.lvSectionlist).performItemClick(null, 0, 0);
+        page("ClassMain");
+        return (com.nordetor.mjxgnyytbx.columns.ganhuo.classMain) main.fragmentState;
+    }
+
+    @Test
+    public void aLessonStopsAtItsQuestionWhichMarksAWrongAnswer() throws Exception {
+        com.nordetor.mjxgnyytbx.columns.ganhuo.classMain lesson = playLesson();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != before);
+        android.app.Dialog question = ShadowDialog.getLatestDialog();
+        assertTrue(lesson.audioPlayer.getCurrentPosition() >= 2000);
+        assertTrue(!lesson.audioPlayer.isPlaying());
+        android.view.ViewGroup options = question.findViewById(R.id.llItems);
+        WordTest.touch(options.getChildAt(1));
+        assertEquals(R.drawable.gradual_lblue, shadowOf(options.getChildAt(1).getBackground()).getCreatedFromResId());
+        // the chosen option is crossed and the answer keyed
+        assertTrue(((TextView) options.getChildAt(1)).getCompoundDrawables()[0] != null);
+        assertEquals(shadowOf(main.getDrawable(R.drawable.ic_wrong)).getCreatedFromResId(), shadowOf(((TextView) options.getChildAt(1)).getCompoundDrawables()[0]).getCreatedFromResId());
+        assertEquals(shadowOf(main.getDrawable(R.drawable.ic_key_answer)).getCreatedFromResId(), shadowOf(((TextView) options.getChildAt(0)).getCompoundDrawables()[0]).getCreatedFromResId());
+        question.findViewById(R.id.btBack).performClick();
+        // back to the lesson where it stopped
+        AppHost.runUntil(lesson.audioPlayer::isPlaying);
+    }
+
+    @Test
+    public void theLessonGoesFullScreenAndComesBackWhereItWas() throws Exception {
+        com.nordetor.mjxgnyytbx.columns.ganhuo.classMain lesson = playLesson();
+        AppHost.runUntil(() -> main.findViewById(R.id.tvFullScreen).getVisibility() == View.VISIBLE && lesson.audioPlayer.getCurrentPosition() > 500);
+        main.findViewById(R.id.tvFullScreen).performClick();
+        android.content.Intent intent = shadowOf(main).getNextStartedActivity();
+        int at = intent.getIntExtra("currenttime", 0);
+        assertTrue(at > 500);
+        com.nordetor.mjxgnyytbx.columns.ganhuo.FullScreenClass full = org.robolectric.Robolectric.buildActivity(com.nordetor.mjxgnyytbx.columns.ganhuo.FullScreenClass.class, intent).setup().get();
+        assertEquals(2, full.slideList.size());
+        full.findViewById(R.id.tvFullScreen).performClick();
+        assertTrue(full.isFinishing());
+        int back = shadowOf(full).getResultCode();
+        assertTrue(back >= at);
+        shadowOf(main).receiveResult(intent, back, null);
+        assertTrue(lesson.audioPlayer.isPlaying());
+        assertTrue(lesson.audioPlayer.getCurrentPosition() >= back);
+    }
+
+    @Test
+    public void subtitlesFollowThePlayAndReadingStopsAtTheSentencesEnd() throws Exception {
+        songMain song = playSong();
+        // the sentence whose time has come is the one shown: 2.6 s is in the second (2.5-5 s)
+        song.videoView.seekTo(2600);
+        idle(100);
+        assertEquals(1, song.currentIndex);
+        song.videoView.seekTo(5100);
+        idle(100);
+        assertEquals(2, song.currentIndex);
+        assertTrue(!song.sentencePaused);
+        // reading: a sentence tapped plays from its start and stops where the next begins
+        main.findViewById(R.id.btPronun).performClick();
+        ((ListView) main.findViewById(R.id.lvTracklist)).performItemClick(null, 0, 0);
+        assertEquals(0, song.videoView.getCurrentPosition());
+        idle(100);
+        song.videoView.seekTo(2600);
+        idle(100);
+        assertTrue(song.sentencePaused);
+        assertEquals(0, song.currentIndex);
+    }
+
+    @Test
+    public void aLessonsQuestionAndSlidesComeOnlyOnceTheirTimeIsPassed() throws Exception {
+        com.nordetor.mjxgnyytbx.columns.ganhuo.classMain lesson = playLesson();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        AppHost.runUntil(() -> lesson.audioPlayer.getCurrentPosition() > 1500);
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertTrue(lesson.currentImagePath.endsWith("/unit1.png"));
+        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != before);
+        assertTrue(lesson.audioPlayer.getCurrentPosition() >= 2000);
+        android.app.Dialog question = ShadowDialog.getLatestDialog();
+        question.findViewById(R.id.btBack).performClick();
+        // the second slide at 3 s; the one question is not asked again
+        AppHost.runUntil(() -> lesson.audioPlayer.getCurrentPosition() > 3500);
+        assertTrue(lesson.currentImagePath.endsWith("/unit2.png"));
+        assertTrue(ShadowDialog.getLatestDialog() == question);
+    }
+}
