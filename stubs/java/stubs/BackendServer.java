@@ -37,6 +37,8 @@ public class BackendServer {
     public final JsonArray exerBook = new JsonArray();
     /** Favourite videos: their videolist rows with the time added. */
     public final JsonArray favourites = new JsonArray();
+    /** Game results by "game type:unit id" (unit "0" the challenge): [time or levels passed, rate ×100]. */
+    public final java.util.Map<String, JsonArray> gameResults = new java.util.HashMap<>();
 
     /**
      * data file: {path: {"by": parameter name, "answers": {value or "*": data}, "raw": true for a
@@ -271,6 +273,27 @@ public class BackendServer {
             }
             case "/v3/userdata/videobook":
                 return array(0, 0, favourites.size(), 1, favourites);
+            case "/v3/game/gamelink":
+            case "/v3/game/gamecross": {
+                JsonElement game = data.getAsJsonObject("games").getAsJsonObject(path.endsWith("link") ? "link" : "cross").get(params.get("unitid").getAsString());
+                return game == null ? new JsonArray() : game;
+            }
+            case "/v3/game/gamelinkfinish":
+                gameResults.put(params.get("gametype").getAsString() + ":" + params.get("unitid").getAsString(), array(params.get("times").getAsInt(), params.get("rate").getAsInt()));
+                return new JsonArray();
+            case "/v3/game/gameunit": {
+                // [status (above 0 playable), unit id (0 the challenge), title, rate ×100, seconds or levels passed]
+                String type = params.get("gametype").getAsString();
+                JsonArray rows = new JsonArray(), units = data.getAsJsonObject("/v3/bookdata/allunit").getAsJsonObject("answers").getAsJsonArray(book);
+                JsonArray challenge = gameResults.getOrDefault(type + ":0", array(0, 0));
+                rows.add(array(1, 0, "", challenge.get(1), challenge.get(0)));
+                for (int i = 0; units != null && i < units.size(); i++) {
+                    JsonObject unit = units.get(i).getAsJsonObject();
+                    JsonArray result = gameResults.getOrDefault(type + ":" + unit.get("_id").getAsString(), array(0, 0));
+                    rows.add(array(unit.get("is_word").getAsInt() == 1 ? 1 : 0, unit.get("_id"), unit.get("unitname"), result.get(1), result.get(0)));
+                }
+                return rows;
+            }
             case "/v3/Ufiles/audioscore":
                 return score(parts.get("AudioScore"), new String(parts.getOrDefault("FileText", new byte[0]), StandardCharsets.UTF_8));
             default:

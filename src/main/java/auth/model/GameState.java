@@ -23,4 +23,8 @@ public class GameState {
      public static  String currentValue = "0";
      public static  String lastQuery = "";
      public static String sessionId = "";
+     /** The games: the challenge level (-1 outside a challenge), the unit played ("0" in a challenge), the units listed. */
+     public static int index = -1;
+     public static String gameId = "0";
+     public static ArrayList<WordItem> levels;
 }

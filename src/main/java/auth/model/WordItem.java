@@ -51,6 +51,9 @@ public class WordItem {
     public String mark;
     public String mode;
     public int priority;
+    /** A game unit: its best rate and time as shown, its status (above 0 playable) and its unit id. */
+    public String rate, time;
+    public int status, type;
     /**
      * startIndex, endIndex, cursor, anchor, pageIndex, maxCount and priority start at -1. index
      * and the counters start at 0, and most strings start empty. word, meaning, phonetic,

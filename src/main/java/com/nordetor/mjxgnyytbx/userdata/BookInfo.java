@@ -163,6 +163,8 @@ public class BookInfo {
     public int useIndex = 0;
 
     public int studyPageCount;
+    /** The games' parameters: word link time and its share per level, crossword time and its share, letters shown and their share. */
+    public int gameParam1, gameParam2, gameParam3, gameParam4, gameParam5, gameParam6;
     public int maxPage = 3;
     public int bookMainConfig;
 

@@ -17,8 +17,8 @@ public class EnableModeClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Set before navigating so the unit screen sees the new mode.
-		MainApp.currentBook.mode = 1;
-		home.activity.navigator.navigate(R.id.id_gameunit, null, null);
+		MainApp.currentBook.sectionIndex = 1;
+		home.activity.navController.navigate(R.id.id_gameunit, null, null);
 	}
 
 }

@@ -15,7 +15,7 @@ import com.nordetor.mjxgnyytbx.utilitis.GifView;
 
 import java.util.Random;
 
-import app.ui.game.resources.GifResources;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 /**
  * Builds the game-finish dialog. mode 1 shows both Back and Next, -1 shows a failure GIF with only
@@ -52,7 +52,7 @@ public class ExercisePreparedListener {
 		if(mode == 1) {
 			GifView titleGif = contentView.findViewById(R.id.ivTitle);
 			Random random = new Random();
-			int[] gifs = GifResources.titleGifs;
+			int[] gifs = AppUtils.GOOD_ANIMATIONS;
 			titleGif.setMovieResource(gifs[random.nextInt(gifs.length)]);
 			next.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -71,12 +71,12 @@ public class ExercisePreparedListener {
 			if(mode == -1)
 			{
 				Random random = new Random();
-				int[] gifs = GifResources.failTitleGifs;
+				int[] gifs = AppUtils.BAD_ANIMATIONS;
 				titleGif.setMovieResource(gifs[random.nextInt(gifs.length)]);
 			}
 			else {
 				Random random = new Random();
-				int[] gifs = GifResources.titleGifs;
+				int[] gifs = AppUtils.GOOD_ANIMATIONS;
 				titleGif.setMovieResource(gifs[random.nextInt(gifs.length)]);
 			}
 			// Hiding the spacer together with Next leaves Back alone in the row.

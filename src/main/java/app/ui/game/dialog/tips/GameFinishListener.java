@@ -4,7 +4,7 @@ import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.columns.games.gameLink;
 
-import app.ui.game.PromptDialog;
+import app.agreement.dialog.policy.PurchaseDialog;
 import auth.model.GameState;
 import auth.model.WordItem;
 
@@ -21,42 +21,42 @@ public class GameFinishListener implements ExercisePreparedListener.FinishChoice
 	public void onChoice(boolean choice) {
 		if (choice) {
 			// The timer is stopped on every path before moving on.
-			game.activity.stopTimer();
+			game.activity.closeOpenWindows();
 			// Index -100 takes its own path. A locked book or paused auto-next counts an extra
 			// attempt and replays through nextLevel instead of prompting.
-			if (GameState.index == -100) {
-				if(MainApp.currentBook.locked || MainApp.autoNextPaused) {
-					GameState.attempts += 1;
-					game.nextLevel();
+			if (GameState.mode == -100) {
+				if(MainApp.currentBook.isLoaded || MainApp.autoNextPaused) {
+					GameState.index += 1;
+					game.loadGame();
 					return;
 				}
-				PromptDialog finish = new PromptDialog(game.activity);
+				PurchaseDialog finish = new PurchaseDialog(game.activity);
 				finish.show();
 			}
 			else {
-				WordItem selectedIdx = GameState.levels.get(GameState.index + 1);
+				WordItem selectedIdx = GameState.levels.get(GameState.mode + 1);
 				// With no next item, the game falls back to the unit screen.
 				if(selectedIdx == null) {
-					game.activity.navigator.navigate(R.id.id_gameunit, null, null);
+					game.activity.navController.navigate(R.id.id_gameunit, null, null);
 					return;
 				}
 				// A remaining count of zero or less ends the run: navigate first, then show the
 				// prompt.
-				if (selectedIdx.remaining <= 0) {
-					game.activity.navigator.navigate(R.id.id_gameunit, null, null);
-					PromptDialog finish = new PromptDialog(game.activity);
+				if (selectedIdx.status <= 0) {
+					game.activity.navController.navigate(R.id.id_gameunit, null, null);
+					PurchaseDialog finish = new PurchaseDialog(game.activity);
 					finish.show();
 				} else {
-					GameState.currentWord = String.valueOf(selectedIdx.id);
+					GameState.gameId = String.valueOf(selectedIdx.type);
 					// The next lookup follows the item's nextIndex, not a plain increment.
-					GameState.index = selectedIdx.nextIndex;
-					game.nextLevel();
+					GameState.mode = selectedIdx.index;
+					game.loadGame();
 				}
 			}
 		}
 		else {
-			game.activity.stopTimer();
-			game.activity.navigator.navigate(R.id.id_gameunit, null, null);
+			game.activity.closeOpenWindows();
+			game.activity.navController.navigate(R.id.id_gameunit, null, null);
 		}
 	}
 

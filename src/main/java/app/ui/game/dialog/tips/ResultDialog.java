@@ -13,7 +13,7 @@ import com.nordetor.mjxgnyytbx.utilitis.GifView;
 
 import java.util.Random;
 
-import app.ui.game.resources.GifResources;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 /**
  * Builds a tips dialog with up to three words and three hints. The caller is responsible for
@@ -57,7 +57,7 @@ public class ResultDialog {
 			((TextView)contentView.findViewById(R.id.tvhWord3)).setText(hint3);
 		GifView titleGif = contentView.findViewById(R.id.ivTitle);
 		Random random = new Random();
-		int[] gifs = GifResources.titleGifs;
+		int[] gifs = AppUtils.GOOD_ANIMATIONS;
 		// Picks a random title GIF. titleGifs must be non-empty, or nextInt throws.
 		titleGif.setMovieResource(gifs[random.nextInt(gifs.length)]);
 		final Button back = contentView.findViewById(R.id.btBack);

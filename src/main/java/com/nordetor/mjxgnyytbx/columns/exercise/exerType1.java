@@ -294,7 +294,7 @@ public class exerType1 extends BaseFragment {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             // All touch handling is done here, and returning true consumes every event, so no
-            // click listener fires. CANCEL is treated like UP, so a destroyed press still counts
+            // click listener fires. CANCEL is treated like UP, so a cancelled press still counts
             // as an attempt and a selection.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);

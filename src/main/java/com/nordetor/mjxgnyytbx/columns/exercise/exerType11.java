@@ -684,7 +684,7 @@ public class exerType11 extends BaseFragment {
                 return true;
             }
             BlankItem blankItem = blanks.get(selectedIndex);
-            // Press feedback shows on DOWN. The action runs on UP or on CANCEL, so a destroyed
+            // Press feedback shows on DOWN. The action runs on UP or on CANCEL, so a cancelled
             // touch still acts. Touches are always consumed.
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_yellow_d);

@@ -279,7 +279,7 @@ public class exerType2 extends BaseFragment {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Returning true consumes every event, so no click handling runs. Both UP and CANCEL
-            // count as a pick, so a destroyed touch still selects and scores.
+            // count as a pick, so a cancelled touch still selects and scores.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // 按下
                 v.setBackgroundResource(R.drawable.gradual_bluefull_d);

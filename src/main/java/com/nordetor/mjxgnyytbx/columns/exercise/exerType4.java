@@ -256,7 +256,7 @@ public class exerType4 extends BaseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // Callbacks may arrive after the fragment became destroyed; the views are not
+                // Callbacks may arrive after the fragment became inactive; the views are not
                 // touched then.
                 if(destroyed){
                     return;

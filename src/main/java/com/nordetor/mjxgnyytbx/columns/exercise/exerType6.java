@@ -746,7 +746,7 @@ public class exerType6 extends BaseFragment {
                     }
                     return true;
                 }
-                // A destroyed gesture puts the word back in the options list like a rejected drop.
+                // A cancelled gesture puts the word back in the options list like a rejected drop.
                 case MotionEvent.ACTION_CANCEL: {
                     if(draggedView == null) return false;
                     TextView tvdst = (TextView) draggedView.getTag();

@@ -484,7 +484,7 @@ public class exerType7 extends BaseFragment {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    // destroyed is checked first because a completion can arrive after the page
+                    // pageClosed is checked first because a completion can arrive after the page
                     // has been left.
                     if (destroyed) return;
                     if (audioView != null) updateImageLevel(audioView);

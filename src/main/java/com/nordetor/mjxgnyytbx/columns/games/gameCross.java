@@ -32,10 +32,9 @@ import util.ExerciseUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.ui.core.base.GifResources;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.ui.core.dialog.popup.ResultDialog;
-import app.ui.core.dialog.popup.TipsDialog;
+import app.ui.game.dialog.tips.ExercisePreparedListener;
+import app.ui.game.dialog.tips.ResultDialog;
 import auth.model.GameState;
 import auth.model.WordItem;
 
@@ -73,11 +72,11 @@ public class gameCross extends BaseFragment {
      * Cancels the timer so no tick updates views or ends a round after release.
      */
     @Override
-    public void releaseResources() {
-        released = true;
-        if (null != waitingPopup) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (null != popupWindow) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
         if (null != timer) {
             timer.cancel();
@@ -87,7 +86,7 @@ public class gameCross extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "GameCross";
+        text = "GameCross";
         return inflater.inflate(R.layout.fragment_gamecross, container, false);
     }
 
@@ -96,9 +95,9 @@ public class gameCross extends BaseFragment {
      * puzzle. The board is built later in onServerResponse.
      */
     public final void resetGame() {
-        if (null != waitingPopup) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        if (null != popupWindow) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
         if (null != timer) {
             timer.cancel();
@@ -132,37 +131,37 @@ public class gameCross extends BaseFragment {
         }
         answerLayout.removeAllViews();
         // The popup stays up until onServerResponse has laid out the board.
-        waitingPopup = new PopupWindow();
-        waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setFocusable(true);
-        View view = View.inflate(getHostContext(), R.layout.popwindow_waiting, null);
-        waitingPopup.setContentView(view);
-        waitingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popupWindow = new PopupWindow();
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setFocusable(true);
+        View view = View.inflate(getContext(), R.layout.popwindow_waiting, null);
+        popupWindow.setContentView(view);
+        popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         //确定指定游戏的具体内容
         ServerRequest request = new ServerRequest(activity);
         String strFunc = String.valueOf(125);
-        String strUnit = GameState.bookId;
+        String strUnit = GameState.gameId;
         String strIndex = String.valueOf(GameState.index);
         String strType = "-1";
-        HashMap<String, String> params = ExerciseUtils.newParams("funcid", strFunc);
-        ExerciseUtils.putBookParams(MainApp.currentBook.curBook, params, "bookid", "unitid", strUnit);
+        HashMap<String, String> params = ExerciseUtils.singleEntryMap("funcid", strFunc);
+        ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook, params, "bookid", "unitid", strUnit);
         params.put("index", strIndex);
         params.put("type", strType);
-        request.setParams(params);
-        request.requestType = 1;
+        request.signParams(params);
+        request.mode = 1;
         request.url = "https://service.example/v3/game/gamecross";
         request.executeOnExecutor(ServerRequest.cachedExecutor);
         //设置随机背景
         Random random = new Random();
-        rootLayout.setBackgroundResource(GifResources.GROUP_A_IDS[random.nextInt(GifResources.GROUP_A_IDS.length)]);
+        rootLayout.setBackgroundResource(AppUtils.GAME_BACKGROUNDS[random.nextInt(AppUtils.GAME_BACKGROUNDS.length)]);
         //重置计分板
         elapsedMillis = 0;
         answeredCount = 0;
         correctCount = 0;
         // baseScore takes a snapshot of the running correct total, so this level's right slots can
         // be added on top of it.
-        baseScore = GameState.correct;
+        baseScore = GameState.correctCount;
         updateStats();
     }
 
@@ -190,10 +189,10 @@ public class gameCross extends BaseFragment {
         // carries the number of levels passed.
         if (GameState.mode == -100) {
             strRate = "0";
-            if (GameState.total != 0) {
+            if (GameState.totalCount != 0) {
                 // The rate is sent in hundredths of a percent: 7 right of 9 gives round(10000 * 7
                 // / 9) = 7778.
-                strRate = String.valueOf(Math.round(100.0 * 100.0 * GameState.correct / GameState.total));
+                strRate = String.valueOf(Math.round(100.0 * 100.0 * GameState.correctCount / GameState.totalCount));
             }
             strTime = String.valueOf(GameState.index + 1);
         } else {
@@ -208,7 +207,7 @@ public class gameCross extends BaseFragment {
             }
         }
         ServerRequest request1 = new ServerRequest(activity);
-        request1.submit(strFunc, GameState.bookId, strTime, strRate, String.valueOf(MainApp.currentBook.sectionIndex));
+        request1.finishGameLink(strFunc, GameState.gameId, strTime, strRate, String.valueOf(MainApp.currentBook.sectionIndex));
         String content;
         int continueType;
         if (GameState.mode == -100) {
@@ -217,12 +216,12 @@ public class gameCross extends BaseFragment {
         } else {
             // continueType 1 is given only while another item follows, which keeps mode + 1 below
             // in range.
-            continueType = (GameState.mode < GameState.items.size() - 1) ? 1 : 0;
+            continueType = (GameState.mode < GameState.levels.size() - 1) ? 1 : 0;
             content = timeText.getText().toString();
         }
-        ResultDialog resultDialog = new ResultDialog(activity, content, rateText.getText().toString(), continueType, new ResultDialog.Callback() {
+        ExercisePreparedListener resultDialog = new ExercisePreparedListener(activity, content, rateText.getText().toString(), continueType, new ExercisePreparedListener.FinishChoiceListener() {
             @Override
-            public void onResult(boolean continueGame) {
+            public void onChoice(boolean continueGame) {
                 if (continueGame) {
                     activity.playClickSound();
                     if (GameState.mode == -100) {
@@ -234,19 +233,19 @@ public class gameCross extends BaseFragment {
                         // the powers in layoutCells and the timer.
                         GameState.index++;
                     } else {
-                        WordItem next = GameState.items.get(GameState.mode + 1);
+                        WordItem next = GameState.levels.get(GameState.mode + 1);
                         if (null == next) {
                             activity.navController.navigate(R.id.id_gameunit, null, null);
                             return;
                         }
-                        if (next.count <= 0) {
+                        if (next.status <= 0) {
                             activity.navController.navigate(R.id.id_gameunit, null, null);
                             new PurchaseDialog(activity).show();
                             return;
                         }
                         // The next request in resetGame reads this bookId.
-                        GameState.bookId = String.valueOf(next.id);
-                        GameState.mode = next.unit;
+                        GameState.gameId = String.valueOf(next.type);
+                        GameState.mode = next.index;
                     }
                     resetGame();
                 } else {
@@ -905,9 +904,9 @@ public class gameCross extends BaseFragment {
             }
             // This must run after every fillCell call, since it shuffles and counts gridCells.
             layoutCells();
-            if (null != waitingPopup) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (null != popupWindow) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -919,10 +918,10 @@ public class gameCross extends BaseFragment {
     public final void updateStats() {
         String stat1 = "正确率  --";
         if (GameState.mode == -100) {
-            if (GameState.total != 0) {
+            if (GameState.totalCount != 0) {
                 DecimalFormat format = new DecimalFormat("0.00%");
                 stat1 = ExerciseUtils.newBuilder("正确率  ")
-                .append(format.format((GameState.correct * 1.0D) / GameState.total))
+                .append(format.format((GameState.correctCount * 1.0D) / GameState.totalCount))
                 .toString();
             }
         } else if (answeredCount != 0) {
@@ -977,17 +976,17 @@ public class gameCross extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity.setTitles("单词游戏", "单词纵横");
-        rootLayout = contentView.findViewById(R.id.llGameCross);
-        timeText = contentView.findViewById(R.id.tvTimes);
-        rateText = contentView.findViewById(R.id.tvRate);
-        dragLayout = contentView.findViewById(R.id.rlDrag);
-        answerLayout = contentView.findViewById(R.id.llAnswer);
-        gridLayout = contentView.findViewById(R.id.llCrossItem);
-        Button btRetry = contentView.findViewById(R.id.btRetry);
-        Button btTips = contentView.findViewById(R.id.btTips);
+        rootLayout = rootView.findViewById(R.id.llGameCross);
+        timeText = rootView.findViewById(R.id.tvTimes);
+        rateText = rootView.findViewById(R.id.tvRate);
+        dragLayout = rootView.findViewById(R.id.rlDrag);
+        answerLayout = rootView.findViewById(R.id.llAnswer);
+        gridLayout = rootView.findViewById(R.id.llCrossItem);
+        Button btRetry = rootView.findViewById(R.id.btRetry);
+        Button btTips = rootView.findViewById(R.id.btTips);
         btTips.setOnClickListener(new TipsListener());
         btRetry.setOnClickListener(new RetryListener());
-        contentView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.playClickSound();
@@ -1020,13 +1019,13 @@ public class gameCross extends BaseFragment {
         int count = gridCells.size();
         int cellCount;
         if (GameState.mode == -100) {
-            double base = MainApp.currentBook.lessonIndex * count;
+            double base = MainApp.currentBook.gameParam5 * count;
             // In mode -100 the share of shown letters shrinks with every level. With lessonIndex
             // 40, 20 cells, progressIndex 90 and index 2: 40 * 20 * 0.81 / 100 gives 6 shown
             // letters.
-            cellCount = (int) (Math.pow(MainApp.currentBook.progressIndex / 100.0, GameState.index) * base / 100.0);
+            cellCount = (int) (Math.pow(MainApp.currentBook.gameParam6 / 100.0, GameState.index) * base / 100.0);
         } else {
-            cellCount = MainApp.currentBook.lessonIndex * count / 100;
+            cellCount = MainApp.currentBook.gameParam5 * count / 100;
         }
         // If nothing would be left to fill, 70% of the cells are shown instead. With 10 cells, 7
         // are shown and 3 become slots. With 0 cells both counts stay 0.
@@ -1277,8 +1276,8 @@ public class gameCross extends BaseFragment {
                             if (GameState.mode == -100) {
                                 // In mode -100 the time limit shrinks each level. pageCount 60,
                                 // unitIndex 90 and index 2 give 60000 * 0.81 = 48600 ms.
-                                double base = 1000 * MainApp.currentBook.pageCount;
-                                int millis = (int) (Math.pow(MainApp.currentBook.unitIndex / 100.0, GameState.index) * base);
+                                double base = 1000 * MainApp.currentBook.gameParam3;
+                                int millis = (int) (Math.pow(MainApp.currentBook.gameParam4 / 100.0, GameState.index) * base);
                                 timer = new CountDownTimer(millis, 77) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {
@@ -1431,7 +1430,7 @@ public class gameCross extends BaseFragment {
                         // right slots after 12 drops shows 75.00%.
                         answeredCount++;
                         if (GameState.mode == -100) {
-                            GameState.total++;
+                            GameState.totalCount++;
                         }
                         // Only the letter is compared, so any tile with the same letter is right
                         // in that slot. Tiles with duplicate letters are interchangeable.
@@ -1459,7 +1458,7 @@ public class gameCross extends BaseFragment {
                         if (GameState.mode == -100) {
                             // baseScore holds the total from earlier levels, so this level's right
                             // slots are added once instead of once per drop.
-                            GameState.correct = baseScore + correctCount;
+                            GameState.correctCount = baseScore + correctCount;
                         }
                         updateStats();
                         //是否已填充完全
@@ -1506,10 +1505,10 @@ public class gameCross extends BaseFragment {
             if (!word5.equals("")) str5 = word5 + "  " + meaning5;
             String str6 = "";
             if (!word6.equals("")) str6 = word6 + "  " + meaning6;
-            TipsDialog dialog = new TipsDialog(activity,
-            str1, str2, str3, str4, str5, str6, new TipsDialog.Listener() {});
+            ResultDialog dialog = new ResultDialog(activity,
+            str1, str2, str3, str4, str5, str6, new ResultDialog.TipsListener() {});
             if (null != dialog.dialog && null != dialog.dialog.getWindow()) {
-                dialog.dialog.getWindow().setContentView(dialog.layoutId);
+                dialog.dialog.getWindow().setContentView(dialog.contentView);
                 // The dialog is 88% as wide as launchCount: 1080 gives 950.
                 dialog.dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialog.dialog.setCancelable(false);

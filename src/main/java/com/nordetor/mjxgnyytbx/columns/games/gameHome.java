@@ -16,7 +16,8 @@ import org.json.JSONArray;
 
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.agreement.dialog.tips.ResultDialog;
+import app.ui.game.dialog.tips.DisableModeClickListener;
+import app.ui.game.dialog.tips.EnableModeClickListener;
 
 /**
  * Entry screen for the link and crossword word games.
@@ -26,16 +27,16 @@ public class gameHome extends BaseFragment {
     public LinearLayout linkGameLayout, crossWordLayout;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.fragmentName = "GameHome";
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        text = "GameHome";
         return inflater.inflate(R.layout.fragment_gamehome, container, false);
     }
 
     @Override
-    public void initView(View view, Bundle savedInstanceState) {
-        super.initView(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         String book_id = MainApp.currentBook.hintSelectBook;
-        activity.logEvent(book_id, "单词游戏");
+        activity.setTitles(book_id, "单词游戏");
         linkGameLayout = (LinearLayout) rootView.findViewById(R.id.llLinkLink);
         crossWordLayout = (LinearLayout) rootView.findViewById(R.id.llCrossWord);
 
@@ -43,19 +44,19 @@ public class gameHome extends BaseFragment {
         ImageView crossImageView = (ImageView) rootView.findViewById(R.id.ivCrossword);
 
         // Game parameters are fetched once; the game entries become clickable after they arrive
-        if (!MainApp.currentBook.paramsLoaded) {
+        if (!MainApp.currentBook.isInitialized) {
             ServerRequest serverRequest = new ServerRequest(activity);
             // onResponse handles only requestCode 121, the same number sent here as funcid.
             String mode = String.valueOf(121);
             HashMap<String, String> params = new HashMap<>();
             params.put("funcid", mode);
-            serverRequest.setParams(params);
-            serverRequest.requestMethod = 1;
+            serverRequest.signParams(params);
+            serverRequest.mode = 1;
             serverRequest.url = "https://app.example/v3/game/gamepara";
             serverRequest.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
         } else {
-            linkGameLayout.setOnClickListener(new ResultDialog.LinkClickListener(this));
-            crossWordLayout.setOnClickListener(new ResultDialog.CrossWordClickListener(this));
+            linkGameLayout.setOnClickListener(new DisableModeClickListener(this));
+            crossWordLayout.setOnClickListener(new EnableModeClickListener(this));
 
         }
         linkImageView.setImageResource(R.drawable.pic_link);
@@ -80,10 +81,10 @@ public class gameHome extends BaseFragment {
                 MainApp.currentBook.gameParam6 = jsonArray.optInt(5, 98);
                 // Set only after all six values are stored, so later views skip the request and
                 // attach the listeners at once.
-                MainApp.currentBook.paramsLoaded = true;
+                MainApp.currentBook.isInitialized = true;
 
-                linkGameLayout.setOnClickListener(new ResultDialog.LinkClickListener(this));
-                crossWordLayout.setOnClickListener(new ResultDialog.CrossWordClickListener(this));
+                linkGameLayout.setOnClickListener(new DisableModeClickListener(this));
+                crossWordLayout.setOnClickListener(new EnableModeClickListener(this));
         }
     }
 

@@ -29,12 +29,11 @@ import java.util.Random;
 import org.json.JSONArray;
 
 import app.agreement.dialog.policy.ui.BaseFragment;
-import com.nordetor.mjxgnyytbx.columns.games.FrameAnimation;
-import app.common.core.ui.GifResources;
-import com.nordetor.mjxgnyytbx.columns.games.RequestTask;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
+import app.agreement.dialog.policy.ui.ServerRequest;
 import auth.model.GameState;
-import app.common.core.dialog.result.GameFinishListener;
-import app.common.core.dialog.result.ResultDialog;
+import app.ui.game.dialog.tips.GameFinishListener;
+import app.ui.game.dialog.tips.ExercisePreparedListener;
 import util.ExerciseUtils;
 
 public class gameLink extends BaseFragment {
@@ -106,21 +105,21 @@ public class gameLink extends BaseFragment {
 			String duration = itGame.attemptCount == 0 ? "0" : String.valueOf(Math.round(itGame.correctCount * 10000.0 / itGame.attemptCount));
 			// Milliseconds are rounded to whole seconds, so 65,432 ms is sent as 65.
 			value = itGame.elapsedMillis==0 ? "0":String.valueOf(Math.round(itGame.elapsedMillis/1000d));
-			new RequestTask(itGame.activity).addParams(String.valueOf(124), GameState.gameId, value, duration, String.valueOf(MainApp.currentBook.sectionIndex));
+			new ServerRequest(itGame.activity).finishGameLink(String.valueOf(124), GameState.gameId, value, duration, String.valueOf(MainApp.currentBook.sectionIndex));
 		}
 		else {
 			// In challenge mode the accuracy uses the running GameState totals across levels, not
 			// this board's counts.
 			value = GameState.totalCount!=0 ? String.valueOf(Math.round(GameState.correctCount*10000.0/GameState.totalCount)) : "0";
-			times = String.valueOf(GameState.levelIndex+1);
-			new RequestTask(itGame.activity).addParams(String.valueOf(124), GameState.gameId, times, value, String.valueOf(MainApp.currentBook.sectionIndex));
+			times = String.valueOf(GameState.index+1);
+			new ServerRequest(itGame.activity).finishGameLink(String.valueOf(124), GameState.gameId, times, value, String.valueOf(MainApp.currentBook.sectionIndex));
 		}
 		
 		int resultType;
 		// In challenge mode the result is -1 on timeout and 1 when the board is cleared.
 		if(GameState.mode==-100) {
 			resultType = isTimeout ? -1 : 1;
-			times = ExerciseUtils.createBuilder("您一共连过了").append(GameState.levelIndex+1).append("关!").toString();
+			times = ExerciseUtils.newBuilder("您一共连过了").append(GameState.index+1).append("关!").toString();
 		}
 		else {
 			// Outside challenge mode the result is 1 while mode is below the last index of levels,
@@ -129,13 +128,13 @@ public class gameLink extends BaseFragment {
 			times=itGame.timesView.getText().toString();
 		}
 		rate=itGame.rateView.getText().toString();
-		new ResultDialog(itGame.activity, times, rate, resultType, new GameFinishListener(itGame)).show();
+		new ExercisePreparedListener(itGame.activity, times, rate, resultType, new GameFinishListener(itGame)).show();
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		CLASS_NAME = "GameLink";
+		text = "GameLink";
 		return inflater.inflate(R.layout.fragment_gamelink, container, false);
 	}
 	
@@ -143,11 +142,11 @@ public class gameLink extends BaseFragment {
 	public void onDestroyView()
 	{
 		// Cancelling the timer here stops ticks from writing to views after they are destroyed.
-		destroyed = true;
+		super.onDestroyView();
 		
-		if(popup!=null) {
-			popup.dismiss();
-			popup = null;
+		if(popupWindow!=null) {
+			popupWindow.dismiss();
+			popupWindow = null;
 		}
 		if(timer!=null) {
 			timer.cancel();
@@ -198,7 +197,7 @@ public class gameLink extends BaseFragment {
 							// The challenge time limit is studyPageCount seconds scaled by
 							// (pageIndex/100) to the power of levelIndex. For example, 60 and 90
 							// at level 2 give 60000 × 0.81 = 48,600 ms.
-							int milli = (int)(MainApp.currentBook.studyPageCount*1000*Math.pow(MainApp.currentBook.pageIndex/100.0, GameState.levelIndex));
+							int milli = (int)(MainApp.currentBook.gameParam1*1000*Math.pow(MainApp.currentBook.gameParam2/100.0, GameState.index));
 							timer = new CountDownTimer(milli, 77) {
 								
 								@Override
@@ -379,7 +378,7 @@ public class gameLink extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		activity.trackPage("单词游戏", "单词连连看");
+		activity.setTitles("单词游戏", "单词连连看");
 		
 		rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -405,11 +404,11 @@ public class gameLink extends BaseFragment {
 	
 	public final void loadGame()
 	{
-		// Reloading releases the previous popup and timer before the board is cleared and
+		// Reloading releases the previous popupWindow and timer before the board is cleared and
 		// refilled.
-		if(popup!=null) {
-			popup.dismiss();
-			popup = null;
+		if(popupWindow!=null) {
+			popupWindow.dismiss();
+			popupWindow = null;
 		}
 		if(timer!=null) {
 			timer.cancel();
@@ -417,28 +416,28 @@ public class gameLink extends BaseFragment {
 		}
 		System.gc();
 		linkContainer.removeAllViews();
-		popup = new PopupWindow();
-		popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-		popup.setFocusable(true);
+		popupWindow = new PopupWindow();
+		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupWindow.setFocusable(true);
 		View contentView = View.inflate(this.getContext(), R.layout.popwindow_waiting, null);
-		popup.setContentView(contentView);
-		// The waiting popup stays up until the level data arrives in onResponse.
-		popup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+		popupWindow.setContentView(contentView);
+		// The waiting popupWindow stays up until the level data arrives in onResponse.
+		popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 		// Leaving the timer null lets the first press on the new board start a fresh clock.
 		timer = null;
 		selectedTile = null;
 		tiles = new ArrayList<Tile>();
-		RequestTask task = new RequestTask(activity);
-		HashMap map = ExerciseUtils.newParamMap("funcid", String.valueOf(123));
-		ExerciseUtils.putBookUnit(MainApp.currentBook.curBook, map, "bookid", "unitid", GameState.gameId);
-		map.put("index", String.valueOf(GameState.levelIndex));
-		task.setParams(map);
-		task.requestType = 1;
+		ServerRequest task = new ServerRequest(activity);
+		HashMap map = ExerciseUtils.singleEntryMap("funcid", String.valueOf(123));
+		ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook, map, "bookid", "unitid", GameState.gameId);
+		map.put("index", String.valueOf(GameState.index));
+		task.signParams(map);
+		task.mode = 1;
 		task.url = "https://api.service.example/v3/game/gamelink";
-		task.executeOnExecutor(RequestTask.executor, new String[0]);
-		int index = new Random().nextInt(GifResources.GROUP_A_IDS.length);
-		gameLayout.setBackgroundResource(GifResources.GROUP_A_IDS[index]);
+		task.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
+		int index = new Random().nextInt(AppUtils.GAME_BACKGROUNDS.length);
+		gameLayout.setBackgroundResource(AppUtils.GAME_BACKGROUNDS[index]);
 		elapsedMillis = 0;
 		attemptCount = 0;
 		correctCount = 0;
@@ -453,19 +452,19 @@ public class gameLink extends BaseFragment {
 		if(GameState.mode==-100) {
 			if(GameState.totalCount!=0) {
 				DecimalFormat df = new DecimalFormat("0.00%");
-				points = ExerciseUtils.createBuilder("正确率  ").append(df.format(GameState.correctCount*1.0/GameState.totalCount)).toString();
+				points = ExerciseUtils.newBuilder("正确率  ").append(df.format(GameState.correctCount*1.0/GameState.totalCount)).toString();
 			}
 		}
 		else {
 			if(attemptCount!=0)
 			{
 				DecimalFormat df = new DecimalFormat("0.00%");
-				points = ExerciseUtils.createBuilder("正确率  ").append(df.format(correctCount*1.0/attemptCount)).toString();
+				points = ExerciseUtils.newBuilder("正确率  ").append(df.format(correctCount*1.0/attemptCount)).toString();
 			}
 		}
 		rateView.setText(points);
 		
-		points = GameState.mode==-100 ? ExerciseUtils.createBuilder("第").append(GameState.levelIndex+1).append("关  剩下").toString() : "用时";
+		points = GameState.mode==-100 ? ExerciseUtils.newBuilder("第").append(GameState.index+1).append("关  剩下").toString() : "用时";
 		if(elapsedMillis!=0)
 		{
 			// The first field is whole minutes. For example, 83,456 ms shows as "1:23.456".
@@ -476,7 +475,7 @@ public class gameLink extends BaseFragment {
 		}
 		else
 		{
-			points = ExerciseUtils.joinWithDefault(points, "  --");
+			points = ExerciseUtils.concat(points, "  --");
 		}
 		timesView.setText(points);
 	}
@@ -570,9 +569,9 @@ public class gameLink extends BaseFragment {
 				}
 			}
 			
-			if(popup!=null) {
-				popup.dismiss();
-				popup = null;
+			if(popupWindow!=null) {
+				popupWindow.dismiss();
+				popupWindow = null;
 			}
 		}
 	}

@@ -27,7 +27,7 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import auth.model.GameState;
 import auth.model.WordItem;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 public class gameUnit extends BaseFragment {
@@ -39,13 +39,13 @@ public class gameUnit extends BaseFragment {
     public LayoutInflater inflater;
 
     @Override
-    public void onViewDestroyed() {
+    public void onDestroyView() {
         // The popup is dismissed here too, so it cannot outlive the view if no reply arrives.
         // Clearing the field keeps the reply handler from dismissing it twice.
-        viewDestroyed = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onDestroyView();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
@@ -55,14 +55,14 @@ public class gameUnit extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        tagName = "GameUnit";
+        text = "GameUnit";
         return inflater.inflate(R.layout.fragment_gameunit, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.trackEvent(MainApp.currentBook.curBook, "单词游戏");
+        activity.setTitles(MainApp.currentBook.hintSelectBook, "单词游戏");
 
         continueLayout = rootView.findViewById(R.id.llContinue);
         continueCountView = rootView.findViewById(R.id.tvContinueCount);
@@ -72,24 +72,24 @@ public class gameUnit extends BaseFragment {
         continueLayout.setVisibility(View.INVISIBLE);
 
         //显示等待弹窗
-        waitingPopup = new PopupWindow();
-        waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        waitingPopup.setFocusable(true);
+        popupWindow = new PopupWindow();
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow.setFocusable(true);
         View contentView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-        waitingPopup.setContentView(contentView);
+        popupWindow.setContentView(contentView);
 
-        waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         items = new ArrayList<>();
 
         ServerRequest serverRequest = new ServerRequest(activity);
         String funcId = String.valueOf(122);
-        String gameType = String.valueOf(MainApp.currentBook.gameType);
-        HashMap<String, String> params = ExerciseUtils.buildParams("funcid", funcId, "marketid", "C");
-        ExerciseUtils.addParams(MainApp.currentBook.curBook, params, "bookid", "gametype", gameType);
-        serverRequest.setParams(params);
-        serverRequest.method = 1;
+        String gameType = String.valueOf(MainApp.currentBook.sectionIndex);
+        HashMap<String, String> params = ExerciseUtils.pairMap("funcid", funcId, "marketid", "C");
+        ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook, params, "bookid", "gametype", gameType);
+        serverRequest.signParams(params);
+        serverRequest.mode = 1;
         serverRequest.url = "https://api.example/v3/game/gameunit";
         // The reply comes back through onDataReceived with funcId 122, which fills the grid and
         // closes the waiting popup.
@@ -106,7 +106,7 @@ public class gameUnit extends BaseFragment {
     }
 
     @Override
-    public void onDataReceived(int funcId, String userCode, JSONArray datas, String params, byte[] bytes) {
+    public void onResult(int funcId, String userCode, JSONArray datas, String params, byte[] bytes) {
         if (funcId == 122) {
             int level = 0, rate = 0;
             if (datas != null) {
@@ -162,16 +162,16 @@ public class gameUnit extends BaseFragment {
                         PurchaseDialog dialog = new PurchaseDialog(activity);
                         dialog.show();
                     } else {
-                        activity.prepareGame();
-                        GameState.type = "0";
+                        activity.closeOpenWindows();
+                        GameState.gameId = "0";
                         // Continue mode is marked by index -100 and mode 0. The per-unit click
                         // uses the item's index and mode -1 instead.
-                        GameState.index = -100;
+                        GameState.mode = -100;
 
-                        GameState.mode = 0;
-                        GameState.chapterId = 0;
-                        GameState.level = 0;
-                        if (MainApp.currentBook.gameType == 0) {
+                        GameState.index = 0;
+                        GameState.correctCount = 0;
+                        GameState.totalCount = 0;
+                        if (MainApp.currentBook.sectionIndex == 0) {
                             activity.navController.navigate(R.id.id_gamelink, null, null);
                         } else {
                             activity.navController.navigate(R.id.id_gamecross, null, null);
@@ -180,9 +180,9 @@ public class gameUnit extends BaseFragment {
                 }
             });
 
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -221,7 +221,7 @@ public class gameUnit extends BaseFragment {
             }
 
             WordItem item = items.get(position);
-            ArrayList<String> array = CommonUtils.splitNameAndNumber(item.title);
+            ArrayList<String> array = AppUtils.splitName(item.title);
             String name, code = "";
             // One part gives a name only. Two or three parts give a name and a code. Any other
             // count keeps the whole title.
@@ -240,7 +240,7 @@ public class gameUnit extends BaseFragment {
                 String[] items = name.split(" ");
                 name = items.length <= 1 ? items[0] : items[0] + " " + items[1];
             } else {
-                name = ExerciseUtils.joinText(name, " ", code);
+                name = ExerciseUtils.concat3(name, " ", code);
             }
             holder.titleView.setText(name);
             holder.rateView.setText(item.rate);
@@ -269,13 +269,13 @@ public class gameUnit extends BaseFragment {
                 PurchaseDialog dialog = new PurchaseDialog(activity);
                 dialog.show();
             } else {
-                activity.prepareGame();
+                activity.closeOpenWindows();
                 // GameState gets the same list object that backs this grid.
-                GameState.items = items;
-                GameState.type = String.valueOf(item.type);
-                GameState.index = item.index;
+                GameState.levels = items;
+                GameState.gameId = String.valueOf(item.type);
+                GameState.mode = item.index;
                 GameState.mode = -1;
-                if (MainApp.currentBook.gameType == 0) {
+                if (MainApp.currentBook.sectionIndex == 0) {
                     activity.navController.navigate(R.id.id_gamelink, null, null);
                 } else {
                     activity.navController.navigate(R.id.id_gamecross, null, null);
