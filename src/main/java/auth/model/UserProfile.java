@@ -1,20 +1,18 @@
 package auth.model;
 
 public class UserProfile {
-    public String openId;
-    public String unionId;
-    public String nickname;
-    /**
-     * sex and level are ints, so they read zero when unset.
-     */
-    public int sex;
-    public String province;
-    public String city;
-    public String country;
-    public String phone;
-    public String email;
-    public String regTime;
-    public String avatarUrl;
-    public String language;
-    public int level;
+    /** A key sentence (pattern): its id, text, translation, model audio, picture, a flag, the video to follow, notes. */
+    public int name;
+    public String word;
+    public String meaning;
+    public String audioName;
+    public String audioUrl;
+    public String imageName;
+    public String imageUrl;
+    public int flag;
+    public String videoName;
+    public String videoUrl;
+    public String notes;
+    public String value11;
+    public String value12;
 }

@@ -7,45 +7,45 @@ import java.io.IOException;
 
 import util.ExerciseUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
-import app.speech.practice.audio.AudioRecorder;
-import app.agreement.dialog.policy.ui.ConvertTask;
+import app.agreement.dialog.policy.ui.AudioFileHelper;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
 
 /**
  * Completion callback for a recording that is written to baseName + ".wav" and played back right
  * away.
  */
-public class DisableModeClickListener implements AudioRecorder.Listener {
-  public final com.nordetor.mjxgnyytbx.columns.pattern.PlaybackTask task;
+public class DisableModeClickListener implements AudioFileHelper.Listener {
+  public final patternMain.RecordClickListener task;
   public final String baseName;
   public final String outputPath;
 
-  public DisableModeClickListener(final com.nordetor.mjxgnyytbx.columns.pattern.PlaybackTask playbackTask, final String basePath, final String filePath) {
+  public DisableModeClickListener(final patternMain.RecordClickListener playbackTask, final String basePath, final String filePath) {
     task = playbackTask;
     baseName = basePath;
     outputPath = filePath;
   }
 
   @Override
-  public void onConversionDone() {
+  public void onComplete() {
     if (task.owner.activity.isFinishing() || task.owner.destroyed) {
       return;
     }
 
-    String pcmPath = ExerciseUtils.buildPcmPath(new StringBuilder(), baseName, "_out.pcm");
+    String pcmPath = ExerciseUtils.appendTwoAndString(new StringBuilder(), baseName, "_out.pcm");
     final String savePath = baseName + ".wav";
 
-    AppUtils.convertPcmToWav(pcmPath, savePath, true);
+    AppUtils.convertPcmToWav(pcmPath, savePath);
     // Reset even when no audio was found, so the recording and play flags are always cleared after
     // conversion.
-    task.owner.playbackState = 2;
-    task.owner.recordingActive = false;
-    task.owner.playActive = false;
+    task.owner.recordState = 2;
+    task.owner.recordDone = false;
+    task.owner.scoreReady = false;
 
-    if (ExerciseUtils.hasAudioData(savePath)) {
+    if (ExerciseUtils.fileExists(savePath)) {
       // Unlike the follow recording, this passes record id 0 and a ProgressListener built on a
       // null handler.
-      new ConvertTask(task.owner.recordInfo.pcmPath, outputPath, savePath, 0,
-          "pcm", task.owner.new ProgressListener(null));
+      new AudioScoreRequest(task.owner.currentPattern.word, outputPath, savePath, 0,
+          "pcm", task.owner.new PlaybackListener());
 
       task.owner.activity.runOnUiThread(new Runnable() {
         @Override
@@ -55,8 +55,8 @@ public class DisableModeClickListener implements AudioRecorder.Listener {
             return;
           }
 
-          task.owner.playbackState = 3;
-          task.owner.statusText.setText("正在播放您的录音。");
+          task.owner.recordState = 3;
+          task.owner.recordText.setText("正在播放您的录音。");
           if (task.owner.mediaPlayer.isPlaying()) {
             task.owner.mediaPlayer.stop();
           }
@@ -72,7 +72,7 @@ public class DisableModeClickListener implements AudioRecorder.Listener {
           // After reset() the player is idle, so this normally passes. The panel switches to
           // rlPlayRecord just before start.
           if (!task.owner.mediaPlayer.isPlaying()) {
-            task.owner.visiblePanelId = R.id.rlPlayRecord;
+            task.owner.lastClickedId = R.id.rlPlayRecord;
             task.owner.mediaPlayer.start();
           }
         }

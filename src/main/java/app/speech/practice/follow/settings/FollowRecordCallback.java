@@ -8,14 +8,14 @@ import java.io.IOException;
 
 import util.ExerciseUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
-import app.speech.practice.audio.AudioRecorder;
-import app.agreement.dialog.policy.ui.ConvertTask;
+import app.agreement.dialog.policy.ui.AudioFileHelper;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
 
 /**
  * Runs when a follow recording finishes converting. It builds the WAV file, passes it on to
- * ConvertTask and plays it back.
+ * AudioScoreRequest and plays it back.
  */
-public class FollowRecordCallback implements AudioRecorder.Listener {
+public class FollowRecordCallback implements AudioFileHelper.Listener {
   public final com.nordetor.mjxgnyytbx.columns.pattern.RecordTask follower;
   public final String baseName;
   public final patternFollow.RecordInfo recordInfo;
@@ -31,7 +31,7 @@ public class FollowRecordCallback implements AudioRecorder.Listener {
   }
 
   @Override
-  public void onConversionDone() {
+  public void onComplete() {
     // Stops before any state or UI change once the owner is destroyed.
     if (follower.owner.destroyed) {
       return;
@@ -51,17 +51,17 @@ public class FollowRecordCallback implements AudioRecorder.Listener {
       }
     });
 
-    String readPath = ExerciseUtils.buildPcmPath(new StringBuilder(), baseName, "_out.pcm");
+    String readPath = ExerciseUtils.appendTwoAndString(new StringBuilder(), baseName, "_out.pcm");
     // For baseName "rec1" the file is "rec1.wav".
     final String savePath = baseName + ".wav";
 
-    AppUtils.convertPcmToWav(readPath, savePath, true);
+    AppUtils.convertPcmToWav(readPath, savePath);
 
-    if (ExerciseUtils.hasAudioData(savePath)) {
-      // Only a recording with durationMs above 0 goes to ConvertTask, together with the record's
+    if (ExerciseUtils.fileExists(savePath)) {
+      // Only a recording with durationMs above 0 goes to AudioScoreRequest, together with the record's
       // _id. A zero-length one is still played below.
       if (recordInfo.durationMs > 0) {
-        new ConvertTask(recordInfo.pcmPath, outputPath, savePath,
+        new AudioScoreRequest(recordInfo.pcmPath, outputPath, savePath,
             follower.owner.recordEntity._id, "pcm",
             follower.owner.new ProgressListener(follower.owner.progressHandler));
       }

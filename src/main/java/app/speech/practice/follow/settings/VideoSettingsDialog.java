@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.nordetor.mjxgnyytbx.R;
-import com.nordetor.mjxgnyytbx.columns.pattern.patternFollow.SettingsHandler.FollowSettingsListener;
+import com.nordetor.mjxgnyytbx.columns.pattern.patternFollow.FollowSettingsListener;
 
 /**
  * Holds four follow-practice settings in fields while the user edits them. They are saved and

@@ -34,45 +34,45 @@ public class notesList extends BaseFragment {
     public void onDestroyView() {
         // Dismissing here keeps the waiting popup from outliving the view when the request is
         // still pending.
-        viewDestroyed = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onDestroyView();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentTag = "NotesList";
+        text = "NotesList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.logEvent("学霸笔记", unitInfo.unitname);
+        activity.setTitles("学霸笔记", unitInfo.unitname);
         listView = rootView.findViewById(R.id.lvSectionlist);
         // Notes are cached on the unit, so they are fetched only when the list is null or empty;
         // an empty or failed earlier fetch is retried.
         if (unitInfo.m_noteslist != null && unitInfo.m_noteslist.size() > 0)
             showNotes();
         else {
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             // A focusable popup takes input while the notes load.
-            waitingPopup.setFocusable(true);
+            popupWindow.setFocusable(true);
             View view2 = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(view2);
-            waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(view2);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // The list is reset before the request because onResult appends to it rather than
             // replacing it.
             unitInfo.m_noteslist = new ArrayList<>();
             // Fetch the notes of the current unit from the server
-            ServerRequest serverRequest = new ServerRequest(mainActivity);
-            java.util.HashMap<String, String> params = ExerciseUtils.buildParams("funcid", String.valueOf(145));
-            ExerciseUtils.sendRequest(MainApp.currentBook.currentUnit._id, params, "unitid", serverRequest, params);
-            serverRequest.requestType = 1;
+            ServerRequest serverRequest = new ServerRequest(activity);
+            java.util.HashMap<String, String> params = ExerciseUtils.singleEntryMap("funcid", String.valueOf(145));
+            ExerciseUtils.putIntAndSend(MainApp.currentBook.currentUnit._id, params, "unitid", serverRequest, params);
+            serverRequest.mode = 1;
             serverRequest.url = "https://server.example/v3/bookdata/XBNotes";
             serverRequest.executeOnExecutor(ServerRequest.cachedExecutor);
         }
@@ -82,9 +82,9 @@ public class notesList extends BaseFragment {
         // With exactly one note the list is skipped and that note opens directly at index 0.
         if (unitInfo.m_noteslist.size() == 1) {
             unitInfo.StudyingIndex = 0;
-            mainActivity.fragmentHelper.navigate(R.id.id_notesmain, null, null);
+            activity.navController.navigate(R.id.id_notesmain, null, null);
         } else {
-            SimpleAdapter simpleAdapter = new SimpleAdapter(mainActivity,
+            SimpleAdapter simpleAdapter = new SimpleAdapter(activity,
                     unitInfo.m_noteslist,
                     R.layout.item_simplesection,
                     new String[]{"NoteTitle"},
@@ -106,16 +106,16 @@ public class notesList extends BaseFragment {
                 for (int i = 0; i < jsonArray.length(); ++i) {
                     // Each row is an array of title then data; a missing field becomes "".
                     JSONArray jsonsarray = jsonArray.optJSONArray(i);
-                    HashMap<String, Object> m_map = ExerciseUtils.buildMap(
+                    HashMap<String, Object> m_map = ExerciseUtils.pairMap(
                             "NoteTitle", jsonsarray.optString(0, ""),
                             "NoteData", jsonsarray.optString(1, ""));
                     unitInfo.m_noteslist.add(m_map);
                 }
                 showNotes();
             }
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -147,11 +147,11 @@ public class notesList extends BaseFragment {
     public class NoteItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            mainActivity.clearSelection();
+            activity.closeOpenWindows();
             // The adapter shows m_noteslist in order, so the row position is also the note's index
             // in that list.
             unitInfo.StudyingIndex = position;
-            mainActivity.fragmentHelper.navigate(R.id.id_notesmain, null, null);
+            activity.navController.navigate(R.id.id_notesmain, null, null);
         }
     }
 

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.ui.core.base.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
 
@@ -37,16 +37,16 @@ public class notesMain extends BaseFragment {
     public String notePath;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        title="NotesMain";
+        text = "NotesMain";
         return inflater.inflate(R.layout.fragment_notesmain, viewGroup, false);
     }
     @Override
     public void onViewCreated(View arg0, Bundle savedInstanceState) {
         super.onViewCreated(arg0,savedInstanceState);
-        activity.updateTitle("", unitInfo.unitname);
+        activity.setTitles("", unitInfo.unitname);
         webView=rootView.findViewById(R.id.wvText);
         titleView=rootView.findViewById(R.id.tvTitle);
-        notePath=ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook,"/Notes/");
+        notePath=ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook,"/Notes/");
         File file=new File(notePath);
         if(!file.exists()) if(!file.mkdirs()) return;
         showNote();
@@ -56,7 +56,7 @@ public class notesMain extends BaseFragment {
         HashMap<String, Object> m=unitInfo.m_noteslist.get(unitInfo.StudyingIndex);
         noteTitle =(String)m.get("NoteTitle");
         btxt=(String)m.get("NoteData");
-        activity.updateTitle(unitInfo.unitname,noteTitle);
+        activity.setTitles(unitInfo.unitname,noteTitle);
         if(btxt==null) return;
         // Point images at their local copies, or download the missing ones
         if(btxt.contains("<img")){
@@ -72,7 +72,7 @@ public class notesMain extends BaseFragment {
                         String imgName=imgUrl.substring(imgUrl.lastIndexOf('/')+1);
                         int queryIndex=imgName.indexOf('?');
                         if(queryIndex>=0) imgName=imgName.substring(0,queryIndex);
-                        String imgPath=ExerciseUtils.buildImagePath(new StringBuilder(), notePath,imgName);
+                        String imgPath=ExerciseUtils.appendTwoAndString(new StringBuilder(), notePath,imgName);
                         File imgFile=new File(imgPath);
                         if(imgFile.exists()&&imgFile.isFile() && imgFile.length()>0) {
                             btxt = btxt.replace(imgUrl, "file:///" + imgPath);
@@ -87,16 +87,16 @@ public class notesMain extends BaseFragment {
         titleView.setText(Html.fromHtml(noteTitle));
         String css = btxt.replace("<img", "<img style=\"max-width:100%;height:auto\"");
         webView.loadData(css,"text/html; charset=utf-8", "UTF-8");
-        SharedPreferences.Editor editor= ExerciseUtils.editPrefs(activity,"", Context.MODE_PRIVATE);
-        editor.putString(ExerciseUtils.keyPrefix("ItemStudied").append(activity.itemIndex).toString(),"您学习了笔记“"+noteTitle+"");
+        SharedPreferences.Editor editor= ExerciseUtils.preferencesEditor(activity,"", Context.MODE_PRIVATE);
+        editor.putString(ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString(),"您学习了笔记“"+noteTitle+"");
         editor.apply();
         if(unitInfo.m_noteslist.size()>1){
             rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (busy != null) return;
-                    activity.dismissPopups();
-                    activity.navigator.navigateTo(R.id.id_noteslist,null,null);
+                    if (popupWindow != null) return;
+                    activity.closeOpenWindows();
+                    activity.navController.navigate(R.id.id_noteslist,null,null);
                 }
             });
             Button btPre=rootView.findViewById(R.id.btPre);
@@ -105,13 +105,13 @@ public class notesMain extends BaseFragment {
             btPre.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.dismissPopups();
+                    activity.closeOpenWindows();
                     if(unitInfo.m_noteslist!=null&&unitInfo.StudyingIndex>=1){
-                        activity.dismissPopups();
+                        activity.closeOpenWindows();
                         --unitInfo.StudyingIndex;
                         showNote();
                     }else{
-                        activity.navigator.navigateTo(R.id.id_noteslist,null,null);
+                        activity.navController.navigate(R.id.id_noteslist,null,null);
                     }
                 }
             });
@@ -121,13 +121,13 @@ public class notesMain extends BaseFragment {
             btNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.dismissPopups();
+                    activity.closeOpenWindows();
                     if(unitInfo.m_noteslist!=null&&unitInfo.StudyingIndex<unitInfo.m_noteslist.size()-1){
-                        activity.dismissPopups();
+                        activity.closeOpenWindows();
                         ++unitInfo.StudyingIndex;
                         showNote();
                     }else{
-                        activity.navigator.navigateTo(R.id.id_noteslist,null,null);
+                        activity.navController.navigate(R.id.id_noteslist,null,null);
                     }
                 }
             });
@@ -136,9 +136,9 @@ public class notesMain extends BaseFragment {
             rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (busy != null) return;
-                    activity.dismissPopups();
-                    activity.navigator.navigateTo(R.id.id_notesunit,null,null);
+                    if (popupWindow != null) return;
+                    activity.closeOpenWindows();
+                    activity.navController.navigate(R.id.id_notesunit,null,null);
                 }
             });
             Button btPre=rootView.findViewById(R.id.btPre);
@@ -147,7 +147,7 @@ public class notesMain extends BaseFragment {
             btPre.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.dismissPopups();
+                    activity.closeOpenWindows();
                     if(MainApp.currentBook.recentUnits!=null&&MainApp.currentBook.unitIndex>=1){
                         UnitInfo unitInfoNew=MainApp.currentBook.recentUnits.get(MainApp.currentBook.unitIndex - 1);
                         if (unitInfoNew.userType <= 0) {
@@ -156,9 +156,9 @@ public class notesMain extends BaseFragment {
                         }
                         MainApp.currentBook.unitIndex--;
                         MainApp.currentBook.currentUnit=unitInfoNew;
-                        activity.navigator.navigateTo(R.id.id_noteslist, null, null);
+                        activity.navController.navigate(R.id.id_noteslist, null, null);
                     }else{
-                        activity.navigator.navigateTo(R.id.id_notesunit,null,null);
+                        activity.navController.navigate(R.id.id_notesunit,null,null);
                     }
                 }
             });
@@ -168,7 +168,7 @@ public class notesMain extends BaseFragment {
             btNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.dismissPopups();
+                    activity.closeOpenWindows();
                     if(MainApp.currentBook.recentUnits!=null&&MainApp.currentBook.unitIndex<MainApp.currentBook.recentUnits.size()-1){
                         UnitInfo unitInfoNew=MainApp.currentBook.recentUnits.get(MainApp.currentBook.unitIndex + 1);
                         if (unitInfoNew.userType <= 0) {
@@ -177,9 +177,9 @@ public class notesMain extends BaseFragment {
                         }
                         MainApp.currentBook.unitIndex++;
                         MainApp.currentBook.currentUnit=unitInfoNew;
-                        activity.navigator.navigateTo(R.id.id_noteslist, null, null);
+                        activity.navController.navigate(R.id.id_noteslist, null, null);
                     }else{
-                        activity.navigator.navigateTo(R.id.id_notesunit,null,null);
+                        activity.navController.navigate(R.id.id_notesunit,null,null);
                     }
                 }
             });
@@ -189,7 +189,7 @@ public class notesMain extends BaseFragment {
     public class NoteMenuListener implements View.OnClickListener{
         public void onClick(View v){
             if(unitInfo.m_noteslist==null) return;
-            activity.dismissPopups();
+            activity.closeOpenWindows();
             PopupMenu popup = new PopupMenu(activity, v);
             Menu menu=popup.getMenu();
             int size = unitInfo.m_noteslist.size();
@@ -201,7 +201,7 @@ public class notesMain extends BaseFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem mi) {
-                    activity.dismissPopups();
+                    activity.closeOpenWindows();
                     int index = mi.getItemId() - 1;
                     unitInfo.StudyingIndex=index;
                     showNote();
@@ -214,7 +214,7 @@ public class notesMain extends BaseFragment {
     public class UnitMenuListener implements View.OnClickListener{
         public void onClick(View v){
             if(MainApp.currentBook.recentUnits==null) return;
-            activity.dismissPopups();
+            activity.closeOpenWindows();
             PopupMenu popup = new PopupMenu(activity, v);
             Menu menu=popup.getMenu();
             int size = MainApp.currentBook.recentUnits.size();
@@ -223,7 +223,7 @@ public class notesMain extends BaseFragment {
                 String itemTitle = unitInfo.unitname;
                 String unittitle = unitInfo.unittitle;
                 if (itemTitle == null || !itemTitle.equals(unittitle)) {
-                    itemTitle = ExerciseUtils.joinTitles(itemTitle, " ", unittitle);
+                    itemTitle = ExerciseUtils.concat3(itemTitle, " ", unittitle);
                 }
                 MenuItem mi = menu.add(0, i + 1, i, itemTitle);
                 if (unitInfo.userType <= 0) mi.setEnabled(false);
@@ -231,12 +231,12 @@ public class notesMain extends BaseFragment {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem mi) {
-                    activity.dismissPopups();
+                    activity.closeOpenWindows();
                     int index = mi.getItemId() - 1;
                     UnitInfo unitInfoNew=MainApp.currentBook.recentUnits.get(index);
                     MainApp.currentBook.unitIndex=index;
                     MainApp.currentBook.currentUnit=unitInfoNew;
-                    activity.navigator.navigateTo(R.id.id_noteslist,null,null);
+                    activity.navController.navigate(R.id.id_noteslist,null,null);
                     return true;
                 }
             });

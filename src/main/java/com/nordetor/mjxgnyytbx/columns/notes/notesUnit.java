@@ -26,12 +26,12 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
-import app.lib.json.JsonMapper;
-import app.lib.json.reflect.TypeHolder;
-import app.shared.text.util.StringHelper;
+import com.google.gson.Gson;
+import util.ExerciseUtils;
+import com.google.gson.reflect.TypeToken;
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.ui.common.core.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 
 public class notesUnit extends BaseFragment {
@@ -50,7 +50,7 @@ public class notesUnit extends BaseFragment {
             // Locked units get a lock overlay on their icon
             Bitmap lockedBitmap = AppUtils.drawableToBitmap(thiz.activity, R.drawable.ic_locked, dp_60, dp_60, false);
             AppUtils.drawableToBitmap(thiz.activity, R.drawable.ic_square, dp_60, dp_60, false);
-            icon = AppUtils.drawOverlayScaled(icon, lockedBitmap, 90, 0.5f);        
+            icon = AppUtils.drawFadedWatermark(icon, lockedBitmap);        
         } 
         
         unitIconUiew.setImageBitmap(icon);
@@ -120,7 +120,7 @@ public class notesUnit extends BaseFragment {
             } else {
                 BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
                     @Override
-                    public void onLoaded(Bitmap bitmap) {
+                    public void onBitmapLoaded(Bitmap bitmap) {
                         notesUnit.setUnitIcon(notesUnit.this, bitmap, item.userType, holder1.icon, holder1.freeText);
                     }
                 }, true);
@@ -155,29 +155,29 @@ public class notesUnit extends BaseFragment {
             
             // Current unit and position are set before switching pages, so the notes list page can
             // read them.
-            activity.resetState();
+            activity.closeOpenWindows();
             MainApp.currentBook.currentUnit = unit;
             // The position is in the filtered list. It matches recentUnits, not units, whose index
             // is kept in _index.
             MainApp.currentBook.unitIndex = position;
-            activity.pageSwitcher.showPage(R.id.id_noteslist, null, null);
+            activity.navController.navigate(R.id.id_noteslist, null, null);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "NotesUnit";
+        text = "NotesUnit";
         return inflater.inflate(R.layout.fragment_dianduunit, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.reportPage(null, "学霸笔记");
+        activity.setTitles(null, "学霸笔记");
         
         listView = rootView.findViewById(R.id.lvUnitlist);
 
-        notesDirPath = StringHelper.appendAll(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/unit/");
+        notesDirPath = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/unit/");
         File dir = new File(notesDirPath);
         if ( !dir.exists() ) {
             // If the folder cannot be created, no list is shown and no request is sent.
@@ -198,7 +198,7 @@ public class notesUnit extends BaseFragment {
             popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             ServerRequest unitRequest = new ServerRequest(activity);
             // This id must match the 100 checked in onResult.
-            unitRequest.request(String.valueOf(100));
+            unitRequest.requestAllUnits(String.valueOf(100));
         }
     }
 
@@ -241,8 +241,8 @@ public class notesUnit extends BaseFragment {
             // On null data the units stay unchanged and no list is built, but the popup is still
             // dismissed.
             if (data != null) {
-                MainApp.currentBook.units = (ArrayList) new JsonMapper().fromJson(data.toString(),
-                        new TypeHolder<ArrayList<BookInfo.UnitInfo>>(){}.type);
+                MainApp.currentBook.units = (ArrayList) new Gson().fromJson(data.toString(),
+                        new TypeToken<ArrayList<BookInfo.UnitInfo>>(){}.getType());
                 loadUnits();
             }
             if (popupWindow != null) {
@@ -253,9 +253,9 @@ public class notesUnit extends BaseFragment {
     }
 
     @Override
-    public void onCancel() {
+    public void onFail() {
         // Cancelling marks the page for refresh and clears the waiting popup.
-        needRefresh = true;
+        super.onFail();
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;

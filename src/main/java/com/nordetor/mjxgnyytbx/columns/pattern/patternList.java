@@ -23,8 +23,8 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.common.core.base.WeakAsyncTask;
-import com.nordetor.mjxgnyytbx.columns.pattern.PatternItem;
+import app.agreement.dialog.policy.ui.ServerRequest;
+import auth.model.UserProfile;
 import util.ExerciseUtils;
 
 /**
@@ -46,7 +46,7 @@ public class patternList extends BaseFragment {
 
     @Override
     public void onStop() {
-        isStopped = true;
+        super.onStop();
         if (popupWindow != null){
             popupWindow.dismiss();
             popupWindow = null;
@@ -56,7 +56,7 @@ public class patternList extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        pageName = "PatternList";
+        text = "PatternList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 
@@ -70,7 +70,7 @@ public class patternList extends BaseFragment {
             return;
         }
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setTitles("重点句型", unitInfo.unitname);
+        activity.setTitles("重点句型", unitInfo.unitname);
 
         listView = rootView.findViewById(R.id.lvSectionlist);
 
@@ -102,20 +102,20 @@ public class patternList extends BaseFragment {
             // empty one.
             unitInfo.m_patternlist = new ArrayList<>();
 
-            WeakAsyncTask task = new WeakAsyncTask(mainActivity);
+            ServerRequest task = new ServerRequest(activity);
             // funcid 150 must match the check in onRequestResult, or the response is ignored.
-            final HashMap map1 = ExerciseUtils.createParams("funcid", String.valueOf(150));
-            ExerciseUtils.sendRequest(MainApp.currentBook.currentUnit._id, map1, "unitid", task, map1);
+            final HashMap map1 = ExerciseUtils.singleEntryMap("funcid", String.valueOf(150));
+            ExerciseUtils.putIntAndSend(MainApp.currentBook.currentUnit._id, map1, "unitid", task, map1);
 
-            task.method = 1;
+            task.mode = 1;
             task.url = "https://api.school.example/v3/Lesson/patternlist";
-            task.executeOnExecutor(WeakAsyncTask.executor);
+            task.executeOnExecutor(ServerRequest.cachedExecutor);
         }
 
     }
 
     @Override
-    public void onRequestResult(int funcno, String code, JSONArray jsonArray,
+    public void onResult(int funcno, String code, JSONArray jsonArray,
                                 String mycode, byte[] responseBody) {
         // Only results for request 150 are handled; the waiting popup is closed only here.
         if (funcno == 150) {
@@ -123,7 +123,7 @@ public class patternList extends BaseFragment {
 
                 // Each row is an array holding the pattern's columns in a fixed order
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    PatternItem item = new PatternItem();
+                    UserProfile item = new UserProfile();
                     JSONArray jo = jsonArray.optJSONArray(i);
 
                     // Missing columns fall back to 0 or an empty string rather than failing the
@@ -144,17 +144,17 @@ public class patternList extends BaseFragment {
                     String value12 = jo.optString(12,"");
 
 
-                    item.id = id;
-                    item.shownText = value1;
-                    item.cnText = value2;
-                    item.value3 = value3;
-                    item.value4 = value4;
-                    item.value5 = value5;
-                    item.value6 = value6;
+                    item.name = id;
+                    item.word = value1;
+                    item.meaning = value2;
+                    item.audioName = value3;
+                    item.audioUrl = value4;
+                    item.imageName = value5;
+                    item.imageUrl = value6;
                     item.flag = flag;
-                    item.value8 = value8;
-                    item.value9 = value9;
-                    item.value10 = value10;
+                    item.videoName = value8;
+                    item.videoUrl = value9;
+                    item.notes = value10;
                     item.value11 = value11;
                     item.value12 = value12;
                     unitInfo.m_patternlist.add(item);
@@ -165,9 +165,9 @@ public class patternList extends BaseFragment {
                 if (unitInfo.m_patternlist.size() > 0)
                     bindPatternList();
                 else
-                    Toast.makeText(mainActivity, "内容整理中...", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "内容整理中...", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(mainActivity, "未获取到句型！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "未获取到句型！", Toast.LENGTH_SHORT).show();
             }
 
             // Closed after every result for 150, whether or not rows arrived.
@@ -179,7 +179,7 @@ public class patternList extends BaseFragment {
     }
 
     public final void bindPatternList() {
-        com.nordetor.mjxgnyytbx.columns.pattern.PatternAdapter adapter = new com.nordetor.mjxgnyytbx.columns.pattern.PatternAdapter(mainActivity, unitInfo.m_patternlist);
+        PatternAdapter adapter = new PatternAdapter(activity, unitInfo.m_patternlist);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new BaseListFragment());
     }
@@ -188,15 +188,15 @@ public class patternList extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            PatternItem item  = (PatternItem) adapterView.getItemAtPosition(i);
+            UserProfile item  = (UserProfile) adapterView.getItemAtPosition(i);
             if (null == item) {
                 return;
             }
-            mainActivity.playClickSound();
+            activity.playClickSound();
             // The tapped position is stored on the shared unit before navigating, since no
             // arguments are passed to the destination.
             unitInfo.StudyingIndex = i;
-            mainActivity.navController
+            activity.navController
                     .navigate(R.id.id_patternmain, null, null);
         }
     }
@@ -205,10 +205,10 @@ public class patternList extends BaseFragment {
      * Keeps the caller's list by reference, so items added to it later are the ones it reads.
      */
     public static class PatternAdapter extends BaseAdapter {
-        public final ArrayList<PatternItem> patterns;
+        public final ArrayList<UserProfile> patterns;
         public LayoutInflater inflater;
 
-        public PatternAdapter(Context context, ArrayList<PatternItem> patternlist) {
+        public PatternAdapter(Context context, ArrayList<UserProfile> patternlist) {
             this.patterns = patternlist;
             inflater = LayoutInflater.from(context);
         }
@@ -232,24 +232,24 @@ public class patternList extends BaseFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            com.nordetor.mjxgnyytbx.columns.pattern.PatternAdapter.ViewHolder holder;
+            PatternAdapter.ViewHolder holder;
             // Row views are inflated only when none can be reused; reused rows keep their holder
             // in the tag.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_pattern, parent, false);
 
-                holder = new com.nordetor.mjxgnyytbx.columns.pattern.PatternAdapter.ViewHolder();
+                holder = new PatternAdapter.ViewHolder();
                 holder.shownText = convertView.findViewById(R.id.tvShowen);
                 holder.cnText = convertView.findViewById(R.id.tvTxtcn);
 
                 convertView.setTag(holder);
             } else {
-                holder = (com.nordetor.mjxgnyytbx.columns.pattern.PatternAdapter.ViewHolder) convertView.getTag();
+                holder = (PatternAdapter.ViewHolder) convertView.getTag();
             }
-            PatternItem item = patterns.get(position);
+            UserProfile item = patterns.get(position);
 
-            holder.shownText.setText(item.shownText);
-            holder.cnText.setText(item.cnText);
+            holder.shownText.setText(item.word);
+            holder.cnText.setText(item.meaning);
             return convertView;
         }
 

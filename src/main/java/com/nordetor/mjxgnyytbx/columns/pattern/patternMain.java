@@ -33,9 +33,9 @@ import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.DownloadTask;
-import app.agreement.dialog.policy.ScoreCallbacks;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.agreement.dialog.scoring.RecordScoring;
+import app.speech.practice.follow.settings.DisableModeClickListener;
 import util.ExerciseUtils;
 
 //句型学习主页面
@@ -61,7 +61,7 @@ public class patternMain extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = "PatternMain";
+        text = "PatternMain";
         return inflater.inflate(R.layout.fragment_patternmain, container, false);
     }
 
@@ -70,17 +70,17 @@ public class patternMain extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // 1. 取出当前学习的句型
         currentPattern = currentUnit.m_patternlist.get(currentUnit.StudyingIndex);
-        activity.navigateToStudy(currentUnit.unitname, currentPattern.word);
+        activity.setTitles(currentUnit.unitname, currentPattern.word);
 
         //更新学习项目
-        SharedPreferences.Editor prefs = ExerciseUtils.getPrefsEditor(activity, "", 0);
-        String key = ExerciseUtils.buildKey("ItemStudied").append(activity.studyKey).toString();
-        String value = ExerciseUtils.buildKey("您学习了句型 ").append(currentPattern.word).toString();
+        SharedPreferences.Editor prefs = ExerciseUtils.preferencesEditor(activity, "", 0);
+        String key = ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString();
+        String value = ExerciseUtils.newBuilder("您学习了句型 ").append(currentPattern.word).toString();
         prefs.putString(key, value);
         prefs.apply();
 
         // 2. 准备用于存储文件的目录
-        cacheDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
+        cacheDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
                 MainApp.currentBook.curBook, "/pattern/");
 
         File cacheFileDir = new File(cacheDir);
@@ -114,7 +114,7 @@ public class patternMain extends BaseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (inactive) return;
+                if (destroyed) return;
                 if (mediaPlayer != null) { // 播放结束，恢复UI
                     mediaPlayer.reset(); // 重置mediaPlayer状态
                     recordState = 0;
@@ -122,7 +122,7 @@ public class patternMain extends BaseFragment {
                     if (lastClickedId == R.id.ivAudio0) {
                         audioButton.setImageResource(R.drawable.ic_playdd);
                     } else if (lastClickedId == R.id.ivPlayrecord || lastClickedId == R.id.rlPlayRecord || lastClickedId == R.id.tvPlayrecordText) {
-                        animateHint(playRecordImage);
+                        updateImageLevel(playRecordImage);
                     }
                     recordDone = true;
                     if (scoreReady) {
@@ -147,13 +147,13 @@ public class patternMain extends BaseFragment {
                 playClick.onClick(audioButton);
             } else {
                 audioButton.setTag(currentPattern.audioUrl);
-                new DownloadTask(new DownloadTask.Callback() {
+                new DownloadTask(new DownloadTask.ProgressListener() {
                     @Override
-                    public void onProgress(Integer... values) {
+                    public void onProgressUpdate(Integer... values) {
                     }
 
                     @Override
-                    public void onComplete(String localPath) {
+                    public void onPostExecute(String localPath) {
                         if (localPath.equals(audioPath)) {
                             audioButton.setTag(audioPath);
                             playClick.onClick(audioButton);
@@ -172,9 +172,9 @@ public class patternMain extends BaseFragment {
         if (imageFile.exists() && imageFile.length() > 0) {
             wordImage.setImageBitmap(BitmapFactory.decodeFile(imagePath));
         } else {
-            BitmapLoadTask.Callback callback = new BitmapLoadTask.Callback() {
+            BitmapLoadTask.BitmapLoadCallback callback = new BitmapLoadTask.BitmapLoadCallback() {
                 @Override
-                public void onComplete(Bitmap bitmap) {
+                public void onBitmapLoaded(Bitmap bitmap) {
                     wordImage.setImageBitmap(bitmap);
                 }
             };
@@ -186,12 +186,12 @@ public class patternMain extends BaseFragment {
             String filename = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + currentPattern.videoName;
             File file = new File(filename);
             if (!file.exists() || file.length() <= 0)//此处不需要设置tag和预览图片
-                new DownloadTask(new DownloadTask.Callback() {
+                new DownloadTask(new DownloadTask.ProgressListener() {
                      @Override
-                     public void onProgress(Integer... values) {}
+                     public void onProgressUpdate(Integer... values) {}
 
                      @Override
-                     public void onComplete(String localPath) {}
+                     public void onPostExecute(String localPath) {}
                  }).executeOnExecutor(ServerRequest.cachedExecutor, currentPattern.videoUrl, filename);
         }
 
@@ -204,7 +204,7 @@ public class patternMain extends BaseFragment {
         }
 
         // 8. 设置录音和播放控件
-        String recordFile = ExerciseUtils.buildUnitPath(new StringBuilder().append(cacheDir).append(MainApp.settings.userId).append("_"), currentPattern.name, ".wav");
+        String recordFile = ExerciseUtils.appendIntAndString(new StringBuilder().append(cacheDir).append(MainApp.settings.userId).append("_"), currentPattern.name, ".wav");
         File file = new File(recordFile);
         if (file.exists() && file.isFile() && file.length() > 0) {
             playRecordImage.setImageLevel(1);
@@ -241,6 +241,8 @@ public class patternMain extends BaseFragment {
 
     // 请求录音权限并开始录音
     public class RecordClickListener implements View.OnClickListener {
+        public final patternMain owner = patternMain.this;
+
         @Override
         public void onClick(View v) {
             if (recordState != 0) return;
@@ -257,12 +259,12 @@ public class patternMain extends BaseFragment {
                         playRecordImage.setImageLevel(0);
                         recordImage.setImageResource(R.drawable.ic_record_u);
                         String audioFileName = MainApp.settings.userId + "_" + currentPattern.name;
-                        String audioPath = ExerciseUtils.buildFilePath(new StringBuilder(), cacheDir, audioFileName);
+                        String audioPath = ExerciseUtils.appendTwoAndString(new StringBuilder(), cacheDir, audioFileName);
                         if (audioHelper == null) audioHelper = AudioFileHelper.Holder.INSTANCE;
-                        audioHelper.startRecording(audioPath, new RecordScoring.ResultHandler(RecordClickListener.this, audioPath, audioFileName));
+                        audioHelper.startRecording(audioPath, new DisableModeClickListener(RecordClickListener.this, audioPath, audioFileName));
                         frag.countdown = frag.new RecordCountdown(frag.countdownSeconds * 1000, 1000);
                         frag.countdown.start();
-                        audioHelper.setCallback(null);
+                        audioHelper.setListener(null);
                     } else {
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
@@ -286,7 +288,7 @@ public class patternMain extends BaseFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (activity.isFinishing() || inactive || audioHelper == null) return;
+            if (activity.isFinishing() || destroyed || audioHelper == null) return;
             if (recordState == 1) { // 仅在录音状态下更新倒计时显示
                 int secondsRemaining = (int) (millisUntilFinished / 1000);
                 if (secondsRemaining >= 0 && secondsRemaining <= totalSeconds) {
@@ -298,7 +300,7 @@ public class patternMain extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (activity.isFinishing() || inactive) return;
+            if (activity.isFinishing() || destroyed) return;
             if (audioHelper != null) {
                 try {
                     audioHelper.stopRecording();
@@ -325,7 +327,7 @@ public class patternMain extends BaseFragment {
                 if (lastClickedId == R.id.ivAudio0) {
                     audioButton.setImageResource(R.drawable.ic_playdd);
                 } else if (lastClickedId == R.id.ivPlayrecord || lastClickedId == R.id.rlPlayRecord || lastClickedId == R.id.tvPlayrecordText) {
-                    animateHint(playRecordImage);
+                    updateImageLevel(playRecordImage);
                 }
             }
             try {
@@ -337,7 +339,7 @@ public class patternMain extends BaseFragment {
                 if (lastClickedId == R.id.ivAudio0) {
                     audioButton.setImageResource(R.drawable.ic_playdd);
                 } else if (lastClickedId == R.id.ivPlayrecord || lastClickedId == R.id.rlPlayRecord || lastClickedId == R.id.tvPlayrecordText) {
-                    animateHint(playRecordImage);
+                    updateImageLevel(playRecordImage);
                 }
                 recordDone = true;
                 recordState = 0;
@@ -352,7 +354,7 @@ public class patternMain extends BaseFragment {
                 animator.setDuration(2000); // 设置动画持续时间为 2 秒
                 animator.start();
                 audioButton.setImageResource(R.drawable.ic_pausedd);
-                animateHint(playRecordImage);
+                updateImageLevel(playRecordImage);
             } else if (lastClickedId == R.id.ivPlayrecord || lastClickedId == R.id.rlPlayRecord || lastClickedId == R.id.tvPlayrecordText) {
                 playRecordImage.setImageLevel(0);
                 audioButton.setImageResource(R.drawable.ic_playdd);
@@ -386,10 +388,10 @@ public class patternMain extends BaseFragment {
         }
     }
 
-    public class PlaybackListener implements ScoreCallbacks.ScoreListener {
+    public class PlaybackListener implements AudioScoreRequest.ScoreListener {
         @Override
         public void onScore(int score, String combinedComment, int errorCount, String method) {
-            if (activity.isFinishing() || inactive) return;
+            if (activity.isFinishing() || destroyed) return;
             String scoreStr = String.format(Locale.CHINESE, "", combinedComment);
             scoreText.setText(scoreStr);
             commentText.setText(method);
@@ -398,14 +400,14 @@ public class patternMain extends BaseFragment {
                 String recordText2 = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", countdownSeconds);
                 recordText.setText(recordText2);
                 recordImage.setImageResource(R.drawable.ic_record);
-                animateHint(playRecordImage);
+                updateImageLevel(playRecordImage);
             }
         }
     }
 
     @Override
     public void onDestroyView() {
-        destroyed = true;
+        super.onDestroyView();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();

@@ -31,8 +31,8 @@ import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
-import app.util.json.JsonConverter;
-import app.util.json.reflect.TypeHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 public class patternUnit extends BaseFragment {
@@ -49,7 +49,7 @@ public class patternUnit extends BaseFragment {
         if (userType<=0){
             Bitmap bmpLock = AppUtils.drawableToBitmap(self.activity,R.drawable.ic_locked, iw, ih, false);
             AppUtils.drawableToBitmap(self.activity,R.drawable.ic_square, iw, ih, false);
-            thumbnail = AppUtils.drawOverlayScaled(bmp,bmpLock,90,0.5f);
+            thumbnail = AppUtils.drawFadedWatermark(bmp,bmpLock);
 
         } else{
             thumbnail = bmp;
@@ -71,7 +71,7 @@ public class patternUnit extends BaseFragment {
     public void onDestroyView() {
         // Dismissing here keeps the waiting popup from outliving the view when the fragment goes
         // before the reply arrives.
-        detached = true;
+        super.onDestroyView();
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
@@ -80,7 +80,7 @@ public class patternUnit extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        tag = "PatternUnit";
+        text = "PatternUnit";
         return inflater.inflate(R.layout.fragment_dictationunit, container, false);
     }
 
@@ -117,11 +117,11 @@ public class patternUnit extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.recordEvent(MainApp.currentBook.hintSelectBook, "重点句型");
+        activity.setTitles(MainApp.currentBook.hintSelectBook, "重点句型");
 
         listView = rootView.findViewById(R.id.lvUnitlist);
 
-        unitDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/unit/");
+        unitDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/unit/");
         File unitDir = new File(this.unitDir);
         // The unit directory must exist before covers are cached there. If it can't be created, no
         // list and no waiting popup are shown.
@@ -141,7 +141,7 @@ public class patternUnit extends BaseFragment {
                 popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                 // Request code 100 must match the check in onResult, which stores the units and
                 // closes this popup.
-                new ServerRequest(activity).request(String.valueOf(100));
+                new ServerRequest(activity).requestAllUnits(String.valueOf(100));
              }
          }
     }
@@ -156,12 +156,12 @@ public class patternUnit extends BaseFragment {
                 PurchaseDialog purchaseDialog = new PurchaseDialog(activity);
                 purchaseDialog.show();
             } else {
-                activity.stopLoading();
+                activity.closeOpenWindows();
                 MainApp.currentBook.currentUnit = unitInfo;
                 // This position is the row in the filtered list, not the unit's _index in the
                 // book.
                 MainApp.currentBook.unitIndex = position;
-                activity.navigator.navigate(R.id.id_patternlist, null, null);
+                activity.navController.navigate(R.id.id_patternlist, null, null);
 
             }
         }
@@ -221,7 +221,7 @@ public class patternUnit extends BaseFragment {
                 final ViewHolder holder1 = holder;
                 new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
                     @Override
-                    public void onLoaded(Bitmap bmp) {
+                    public void onBitmapLoaded(Bitmap bmp) {
                         // The bitmap is bound asynchronously into the holder captured when the row
                         // was built.
                         bindThumbnail(patternUnit.this,bmp, unitInfo.userType, holder1.ivUnitface,holder1.llBase);
@@ -250,7 +250,7 @@ public class patternUnit extends BaseFragment {
     public void onResult(int requestCode, String url,JSONArray array, String errMsg, byte[] response) {
         if (requestCode == 100){
             if (array != null){
-                MainApp.currentBook.units = new JsonConverter().fromJson(array.toString(), new TypeHolder<ArrayList<BookInfo.UnitInfo>>() {}.type);
+                MainApp.currentBook.units = new Gson().fromJson(array.toString(), new TypeToken<ArrayList<BookInfo.UnitInfo>>() {}.getType());
                 populateUnits();
             }
             // The popup is dismissed even when array is null. In that case units stay as they were

@@ -13,7 +13,7 @@ import com.nordetor.mjxgnyytbx.columns.WordVideoAdapter;
 import com.nordetor.mjxgnyytbx.columns.video.ItemClickListener;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo$UnitInfo;
 import com.nordetor.mjxgnyytbx.utilitis.HttpTask;
-import com.nordetor.mjxgnyytbx.utilitis.BaseFragment;
+import app.agreement.dialog.policy.ui.BaseFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class WordvideoList extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.logTag = "WordVideoList";
+        text = "WordVideoList";
         this.inflater = inflater;
         return inflater.inflate(R.layout.fragment_wordvideolist, container, false);
     }
@@ -48,10 +48,10 @@ public class WordvideoList extends BaseFragment {
         BookInfo$UnitInfo unit = MainApp.currentBook.currentUnit;
         // With no unit chosen, this goes to the unit picker instead of loading.
         if (unit == null) {
-            this.hostActivity.navController.navigate(R.id.id_wordvideounit);
+            this.activity.navController.navigate(R.id.id_wordvideounit);
             return;
         }
-        hostActivity.setTitles("单词精讲", unit.unitname);
+        activity.setTitles("单词精讲", unit.unitname);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(MainApp.dataDir);
         stringBuilder.append("/book");
@@ -67,12 +67,12 @@ public class WordvideoList extends BaseFragment {
         } else {
             return;
         }
-        com.nordetor.mjxgnyytbx.utilitis.HttpTask task = new com.nordetor.mjxgnyytbx.utilitis.HttpTask(this.hostActivity);
+        com.nordetor.mjxgnyytbx.utilitis.HttpTask task = new com.nordetor.mjxgnyytbx.utilitis.HttpTask(this.activity);
         // The funcid 117 here must match the id checked in onDataLoaded.
         HashMap params = StorageUtils.paramsOf("funcid", String.valueOf(117));
         params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
-        task.setParams(params);
-        task.requestMethod = 1;
+        task.signParams(params);
+        task.mode = 1;
         task.url = "https://api.example/v3/worddata/wordvideolist";
         task.executeOnExecutor(com.nordetor.mjxgnyytbx.utilitis.HttpTask.executor);
     }

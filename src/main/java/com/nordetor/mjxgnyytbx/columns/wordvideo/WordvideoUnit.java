@@ -21,7 +21,7 @@ import com.nordetor.mjxgnyytbx.columns.video.ItemClickListener;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo$UnitInfo;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.utilitis.HttpTask;
-import com.nordetor.mjxgnyytbx.utilitis.BaseFragment;
+import app.agreement.dialog.policy.ui.BaseFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class WordvideoUnit extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.logTag = "WordvideoUnit";
+        text = "WordvideoUnit";
         return inflater.inflate(R.layout.fragment_dianduunit, container, false);
     }
 
@@ -50,7 +50,7 @@ public class WordvideoUnit extends BaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.hostActivity.setTitles(MainApp.currentBook.hintSelectBook, "单词精讲");
+        this.activity.setTitles(MainApp.currentBook.hintSelectBook, "单词精讲");
         this.unitListView = this.rootView.findViewById(R.id.lvUnitlist);
 
         this.unitDir = StorageUtils.buildPath(new StringBuilder().append(MainApp.dataDir).append("/book"),
@@ -65,16 +65,16 @@ public class WordvideoUnit extends BaseFragment {
         // An empty cache shows a focusable waiting popup and requests function 100. Otherwise the
         // list is built at once.
         if (arrayList == null || arrayList.size() <= 0) {
-            this.loadingPopup = new PopupWindow();
+            this.popupWindow = new PopupWindow();
             // -2 is WRAP_CONTENT for both sizes.
-            this.loadingPopup.setHeight(-2);
-            this.loadingPopup.setWidth(-2);
-            this.loadingPopup.setFocusable(true);
+            this.popupWindow.setHeight(-2);
+            this.popupWindow.setWidth(-2);
+            this.popupWindow.setFocusable(true);
             View inflate = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
-            this.loadingPopup.setContentView(inflate);
+            this.popupWindow.setContentView(inflate);
             Window window = requireActivity().getWindow();
-            this.loadingPopup.showAtLocation(window.getDecorView(), Gravity.CENTER, 0, 0);
-            new HttpTask(this.hostActivity).requestFunc(String.valueOf(100));
+            this.popupWindow.showAtLocation(window.getDecorView(), Gravity.CENTER, 0, 0);
+            new HttpTask(this.activity).requestFunc(String.valueOf(100));
         } else {
             populateUnits();
         }
@@ -90,10 +90,10 @@ public class WordvideoUnit extends BaseFragment {
             }
             // The popup is dismissed even when the data is null, so a failed load doesn't leave it
             // showing.
-            PopupWindow popupWindow = this.loadingPopup;
+            PopupWindow popupWindow = this.popupWindow;
             if (popupWindow != null) {
                 popupWindow.dismiss();
-                this.loadingPopup = null;
+                this.popupWindow = null;
             }
         }
     }
@@ -106,9 +106,9 @@ public class WordvideoUnit extends BaseFragment {
         Bitmap drawableToBitmap;
         int dimensionPixelSize = wordvideoUnit.getResources().getDimensionPixelSize(R.dimen.App_size_dp60);
         if (i <= 0) {
-            Bitmap drawableToBitmap2 = AppUtils.drawableToBitmap(wordvideoUnit.hostActivity, R.drawable.ic_locked,
+            Bitmap drawableToBitmap2 = AppUtils.drawableToBitmap(wordvideoUnit.activity, R.drawable.ic_locked,
                     dimensionPixelSize, dimensionPixelSize, false);
-            drawableToBitmap = AppUtils.drawableToBitmap(wordvideoUnit.hostActivity, R.drawable.ic_square,
+            drawableToBitmap = AppUtils.drawableToBitmap(wordvideoUnit.activity, R.drawable.ic_square,
                     dimensionPixelSize, dimensionPixelSize, false);
             bitmap = AppUtils.drawFadedWatermark(bitmap, drawableToBitmap2);
         }
@@ -127,10 +127,10 @@ public class WordvideoUnit extends BaseFragment {
     public final void onDestroyView() {
         super.onDestroyView();
         // The popup is dismissed here so it can't outlive the fragment's view.
-        PopupWindow popupWindow = this.loadingPopup;
+        PopupWindow popupWindow = this.popupWindow;
         if (popupWindow != null) {
             popupWindow.dismiss();
-            this.loadingPopup = null;
+            this.popupWindow = null;
         }
     }
 

@@ -1,0 +1,126 @@
+package com.nordetor.mjxgnyytbx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.nordetor.mjxgnyytbx.application.MainApp;
+
+import stubs.BackendServer;
+
+/** Key sentences (重点句型) and notes (学霸笔记), from the home grid. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PatternTest {
+    BackendServer backend;
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppHost.startBackend();
+        main = StartTest.startOnBook();
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    void page(String name) throws Exception {
+        AppHost.runUntil(() -> name.equals(main.fragmentState.text) && main.fragmentState.popupWindow == null);
+    }
+
+    ListView list(int id) throws Exception {
+        AppHost.runUntil(() -> main.findViewById(id) != null && ((ListView) main.findViewById(id)).getAdapter() != null && ((ListView) main.findViewById(id)).getAdapter().getCount() > 0);
+        return main.findViewById(id);
+    }
+
+    void go(int id, String page) throws Exception {
+        Object old = main.fragmentState;
+        main.findViewById(id).performClick();
+        AppHost.runUntil(() -> main.fragmentState != old);
+        page(page);
+    }
+
+    /** The unit list of the column, then the first unit. */
+    void openUnit(String column, String units, String unit) throws Exception {
+        StartTest.openColumn(main, column);
+        page(units);
+        ListView list = list(R.id.lvUnitlist);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        list.performItemClick(null, 0, 0);
+        page(unit);
+    }
+
+    @Test
+    public void aKeySentenceIsShownReadAloudAndScored() throws Exception {
+        openUnit("重点句型", "PatternUnit", "PatternList");
+        ListView sentences = list(R.id.lvSectionlist);
+        assertEquals(2, sentences.getAdapter().getCount());
+        sentences.performItemClick(null, 0, 0);
+        page("PatternMain");
+        assertEquals("What's this? It's a cat.", text(R.id.tvWorden));
+        assertEquals("这是什么？这是一只猫。", text(R.id.tvWordcn));
+        // recording time: 2 s and one more for each 12 letters
+        assertEquals("点击录音，4秒后自动结束", text(R.id.tvRecordText));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHost.speak();
+        main.findViewById(R.id.rlRecord).performClick();
+        // the score's comment, and the recording played back
+        AppHost.runUntil(() -> text(R.id.tvComment).length() > 0);
+        com.nordetor.mjxgnyytbx.columns.pattern.patternMain pattern = (com.nordetor.mjxgnyytbx.columns.pattern.patternMain) main.fragmentState;
+        AppHost.runUntil(() -> pattern.lastClickedId == R.id.rlPlayRecord && pattern.mediaPlayer.isPlaying());
+        // a sentence without a video to follow goes straight on to the next
+        go(R.id.btNxt, "PatternMain");
+        assertEquals("Hello! How are you?", text(R.id.tvWorden));
+    }
+
+    @Test
+    public void aSentenceWithAVideoIsFollowedThenTheNextOneComes() throws Exception {
+        openUnit("重点句型", "PatternUnit", "PatternList");
+        list(R.id.lvSectionlist).performItemClick(null, 1, 1);
+        page("PatternMain");
+        go(R.id.btNxt, "PatternFollow");
+        com.nordetor.mjxgnyytbx.columns.pattern.patternFollow follow = (com.nordetor.mjxgnyytbx.columns.pattern.patternFollow) main.fragmentState;
+        assertEquals("http://books.example/media/hello.mp4&filename=hello.mp4", shadowOf(follow.videoView).getVideoPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHost.speak();
+        main.findViewById(R.id.rlRecord).performClick();
+        AppHost.runUntil(() -> text(R.id.tvScore).startsWith("得分："));
+        go(R.id.btNxt, "PatternList");
+    }
+
+    @Test
+    public void notesOfAUnitOpenOneByOne() throws Exception {
+        openUnit("学霸笔记", "NotesUnit", "NotesList");
+        ListView notes = list(R.id.lvSectionlist);
+        assertEquals(2, notes.getAdapter().getCount());
+        notes.performItemClick(null, 0, 0);
+        page("NotesMain");
+        assertEquals("问候语", text(R.id.tvTitle));
+        main.findViewById(R.id.btNext).performClick();
+        assertEquals("名词复数", text(R.id.tvTitle));
+        // after the last note, back to the list
+        go(R.id.btNext, "NotesList");
+    }
+}
