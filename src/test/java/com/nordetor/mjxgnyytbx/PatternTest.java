@@ -123,4 +123,34 @@ public class PatternTest {
         // after the last note, back to the list
         go(R.id.btNext, "NotesList");
     }
+
+    @Test
+    public void wordVideosListAndPlayInThePortraitPlayer() throws Exception {
+        // nothing in the app opens them; the navigation graph has them
+        main.navController.navigate(R.id.id_wordvideounit, null, null);
+        page("WordvideoUnit");
+        ListView units = list(R.id.lvUnitlist);
+        assertEquals(2, units.getAdapter().getCount());
+        units.performItemClick(null, 1, 1);
+        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        units.performItemClick(null, 0, 0);
+        page("WordVideoList");
+        ListView words = list(R.id.lvWords);
+        assertEquals(2, words.getAdapter().getCount());
+        words.performItemClick(null, 0, 0);
+        android.content.Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals("http://books.example/media/apple.mp4", intent.getStringExtra("url"));
+        com.nordetor.mjxgnyytbx.columns.wordvideo.FilmPlayPortrait player = org.robolectric.Robolectric.buildActivity(com.nordetor.mjxgnyytbx.columns.wordvideo.FilmPlayPortrait.class, intent.putExtra("time", 2000)).setup().get();
+        assertEquals("apple", ((TextView) player.findViewById(R.id.video_title)).getText().toString());
+        android.media.MediaPlayer media = new android.media.MediaPlayer();
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("video"), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(8000, 0));
+        media.setDataSource("video");
+        media.prepare();
+        shadowOf(player.videoView).setDuration(8000);
+        shadowOf(player.videoView).getOnPreparedListener().onPrepared(media);
+        assertEquals(2000, player.videoView.getCurrentPosition());
+        player.findViewById(R.id.left_tv).performClick();
+        assertEquals(2000, shadowOf(player).getResultCode());
+    }
 }

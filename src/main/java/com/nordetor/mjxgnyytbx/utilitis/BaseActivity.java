@@ -59,6 +59,8 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
 
 
     public NavController navController;
+    /** The base set-up of onCreate has run. */
+    public boolean isReady;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -175,7 +177,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
         } catch (IOException e) {
             e.printStackTrace();
         }
-
+        isReady = true;
     }
     @Override
     public void onDestroy() {

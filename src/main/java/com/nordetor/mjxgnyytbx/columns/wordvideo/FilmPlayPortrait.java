@@ -2,13 +2,12 @@ package com.nordetor.mjxgnyytbx.columns.wordvideo;
 
 import tasks.DecorPostRunnable;
 
-import player.PlayerController;
+import controls.VolumeToast;
 import player.VideoTouchListener;
 
 import ui.MediaPreparedListener;
 import ui.CompletionListener;
 
-import screen.HideControlsRunnable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +41,7 @@ import java.util.Date;
 public class FilmPlayPortrait extends BaseActivity implements View.OnClickListener {
 
     public FullScreenVideoView videoView;
-    public PlayerController controller;
+    public VolumeToast controller;
 
     public TextView playTimeView;
     public TextView totalTimeView;
@@ -149,7 +148,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
 
         setContentView(R.layout.activity_vedio_portrait);
 
-        this.controller = new PlayerController(this);
+        this.controller = new VolumeToast(this);
         this.videoView = findViewById(R.id.videoview);
         this.playTimeView = findViewById(R.id.play_time);
         this.totalTimeView = findViewById(R.id.total_time);
@@ -222,7 +221,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
         super.onPause();
         // Brightness is restored and the position saved each time the screen leaves the
         // foreground.
-        HideControlsRunnable.setBrightness(this, this.originalBrightness);
+        AppUtils.setScreenBrightness(this, this.originalBrightness);
         this.resumePosition = this.videoView.getCurrentPosition();
     }
 }

@@ -11,8 +11,8 @@ import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.columns.WordVideoAdapter;
 import com.nordetor.mjxgnyytbx.columns.video.ItemClickListener;
-import com.nordetor.mjxgnyytbx.userdata.BookInfo$UnitInfo;
-import com.nordetor.mjxgnyytbx.utilitis.HttpTask;
+import com.nordetor.mjxgnyytbx.userdata.BookInfo;
+import app.agreement.dialog.policy.ui.ServerRequest;
 import app.agreement.dialog.policy.ui.BaseFragment;
 
 import java.io.File;
@@ -22,7 +22,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 import model.WordVideoItem;
-import util.StorageUtils;
+import util.ExerciseUtils;
 
 /**
  * Word-explanation list for the current unit. It is loaded from the server with function id 117.
@@ -45,7 +45,7 @@ public class WordvideoList extends BaseFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        BookInfo$UnitInfo unit = MainApp.currentBook.currentUnit;
+        BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
         // With no unit chosen, this goes to the unit picker instead of loading.
         if (unit == null) {
             this.activity.navController.navigate(R.id.id_wordvideounit);
@@ -53,9 +53,9 @@ public class WordvideoList extends BaseFragment {
         }
         activity.setTitles("单词精讲", unit.unitname);
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(MainApp.dataDir);
+        stringBuilder.append(MainApp.filesDirPath);
         stringBuilder.append("/book");
-        this.imageDir = StorageUtils.buildPath(stringBuilder, MainApp.currentBook.curBook, "/img/");
+        this.imageDir = ExerciseUtils.appendIntAndString(stringBuilder, MainApp.currentBook.curBook, "/img/");
         File dir = new File(this.imageDir);
         // The image folder must exist or be creatable. Otherwise nothing is bound and no request
         // is sent.
@@ -67,18 +67,18 @@ public class WordvideoList extends BaseFragment {
         } else {
             return;
         }
-        com.nordetor.mjxgnyytbx.utilitis.HttpTask task = new com.nordetor.mjxgnyytbx.utilitis.HttpTask(this.activity);
+        ServerRequest task = new ServerRequest(this.activity);
         // The funcid 117 here must match the id checked in onDataLoaded.
-        HashMap params = StorageUtils.paramsOf("funcid", String.valueOf(117));
+        HashMap params = ExerciseUtils.singleEntryMap("funcid", String.valueOf(117));
         params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
         task.signParams(params);
         task.mode = 1;
         task.url = "https://api.example/v3/worddata/wordvideolist";
-        task.executeOnExecutor(com.nordetor.mjxgnyytbx.utilitis.HttpTask.executor);
+        task.executeOnExecutor(ServerRequest.cachedExecutor);
     }
 
     @Override
-    public final void onDataLoaded(int funcId, String message, JSONArray data, String extra) {
+    public final void onResult(int funcId, String message, JSONArray data, String extra, byte[] bytes) {
         // Responses for any other function id are ignored.
         if (funcId == 117) {
             if (data != null) {

@@ -1,14 +1,14 @@
 package com.nordetor.mjxgnyytbx.columns.wordvideo;
 
 import com.google.gson.reflect.TypeToken;
-import com.nordetor.mjxgnyytbx.userdata.BookInfo$UnitInfo;
+import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 
 import java.util.ArrayList;
 
 /**
- * Carries ArrayList<BookInfo$UnitInfo> as a runtime type for Gson parsing.
+ * Carries ArrayList<BookInfo.UnitInfo> as a runtime type for Gson parsing.
  */
-class WordvideoUnit$1 extends TypeToken<ArrayList<BookInfo$UnitInfo>> {
+class WordvideoUnit$1 extends TypeToken<ArrayList<BookInfo.UnitInfo>> {
 
     final WordvideoUnit outer;
 

@@ -18,9 +18,9 @@ import com.google.gson.Gson;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.columns.video.ItemClickListener;
-import com.nordetor.mjxgnyytbx.userdata.BookInfo$UnitInfo;
+import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
-import com.nordetor.mjxgnyytbx.utilitis.HttpTask;
+import app.agreement.dialog.policy.ui.ServerRequest;
 import app.agreement.dialog.policy.ui.BaseFragment;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 import ui.UnitAdapter;
-import util.StorageUtils;
+import util.ExerciseUtils;
 
 /**
  * Unit picker for word videos. It lists the current book's units that have word content and
@@ -53,7 +53,7 @@ public class WordvideoUnit extends BaseFragment {
         this.activity.setTitles(MainApp.currentBook.hintSelectBook, "单词精讲");
         this.unitListView = this.rootView.findViewById(R.id.lvUnitlist);
 
-        this.unitDir = StorageUtils.buildPath(new StringBuilder().append(MainApp.dataDir).append("/book"),
+        this.unitDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"),
                 MainApp.currentBook.curBook,
                 "/unit/");
         File file = new File(this.unitDir);
@@ -74,14 +74,14 @@ public class WordvideoUnit extends BaseFragment {
             this.popupWindow.setContentView(inflate);
             Window window = requireActivity().getWindow();
             this.popupWindow.showAtLocation(window.getDecorView(), Gravity.CENTER, 0, 0);
-            new HttpTask(this.activity).requestFunc(String.valueOf(100));
+            new ServerRequest(this.activity).requestAllUnits(String.valueOf(100));
         } else {
             populateUnits();
         }
     }
 
     @Override
-    public final void onDataLoaded(int i, String str, JSONArray jSONArray, String str2) {
+    public final void onResult(int i, String str, JSONArray jSONArray, String str2, byte[] bytes) {
         if (i == 100) {
             if (jSONArray != null) {
                 // Gson needs the TypeToken subclass to keep the ArrayList element type at runtime.
@@ -138,7 +138,7 @@ public class WordvideoUnit extends BaseFragment {
         if (MainApp.currentBook.units.size() > 0) {
             ArrayList arrayList = new ArrayList();
             for (int i = 0; i < MainApp.currentBook.units.size(); i++) {
-                BookInfo$UnitInfo unitInfo = (BookInfo$UnitInfo) MainApp.currentBook.units.get(i);
+                BookInfo.UnitInfo unitInfo = (BookInfo.UnitInfo) MainApp.currentBook.units.get(i);
                 // _index is the position in the full unit list, set before filtering.
                 unitInfo._index = i;
                 // Only units with is_word2 > 0 are listed.
@@ -152,7 +152,7 @@ public class WordvideoUnit extends BaseFragment {
                     }
                     // The checks run in order: allUnlocked gives 102, then a purchased book gives
                     // 101, else 2 - is_word2 (is_word2 1 gives 1, 2 gives 0).
-                    if (MainApp.allUnlocked) {
+                    if (MainApp.autoNextPaused) {
                         unitInfo.userType = 102;
                     } else if (MainApp.currentBook.isLoaded) {
                         unitInfo.userType = 101;
