@@ -27,4 +27,6 @@ public class GameState {
      public static int index = -1;
      public static String gameId = "0";
      public static ArrayList<WordItem> levels;
+     /** The phonics page's subtitle. */
+     public static final String STATE_LETTER = "自然拼读";
 }

@@ -28,16 +28,16 @@ import app.agreement.dialog.policy.ui.ServerRequest;
 public class PDHome extends BaseFragment {
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        fragmentName = "PDHome";
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        text = "PDHome";
         return inflater.inflate(R.layout.fragment_pinduhome, container, false);
     }
 
     @Override
-    public void onContentViewCreated(View view, Bundle savedInstanceState){
-        super.onContentViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
 
-        activity.trackEvent(MainApp.currentBook.curBook,"自然拼读");
+        activity.setTitles(MainApp.currentBook.hintSelectBook,"自然拼读");
 
         listView = (ListView)rootView.findViewById(R.id.lvPindu);
         // Units are only requested while the list is empty, so a list already loaded on this
@@ -46,15 +46,15 @@ public class PDHome extends BaseFragment {
             //检查单元信息
             ServerRequest req = new ServerRequest(activity);
             // Code 120 must match the case in onResponse that fills the list.
-            req.request(String.valueOf(120), "511");
+            req.requestSmallUnit(String.valueOf(120), "511");
 
         } else {
             if(units != null && units.size() > 0) {
-                UnitAdapter unitAdp = new UnitAdapter(getHostContext(), units);
+                UnitAdapter unitAdp = new UnitAdapter(getContext(), units);
                 listView.setAdapter(unitAdp);
                 listView.setOnItemClickListener(new UnitClickListener());
             } else {
-                Toast.makeText(getHostContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -66,16 +66,16 @@ public class PDHome extends BaseFragment {
             if(unit ==  null) return;
 
             // Zero or below means locked, the same test the adapter uses to show the lock icon.
-            if(unit.lockState <= 0) {
+            if(unit.progress <= 0) {
                 new PurchaseDialog(activity).show();
             }
             else {
-                activity.showProgress();
+                activity.closeOpenWindows();
 
                 // The chosen unit goes into static GameState before navigating.
-                GameState.unitId = unit.id;
-                GameState.unitName = unit.name;
-                activity.navigator.navigate(R.id.id_pindumain, null, null);
+                GameState.gameId = String.valueOf(unit.unitId);
+                GameState.title = unit.unitName;
+                activity.navController.navigate(R.id.id_pindumain, null, null);
             }
 
         }
@@ -98,18 +98,18 @@ public class PDHome extends BaseFragment {
                         int seq = data.optInt(4, 0);
 
                         UnitInfo unit = new UnitInfo();
-                        unit.id = id;
-                        unit.name = name;
-                        unit.level = seq;
+                        unit.unitId = id;
+                        unit.unitName = name;
+                        unit.sequence = seq;
                         // This check comes before allUnlocked, so a paused state opens every unit
                         // with 102 whatever the book says.
                         if(MainApp.autoNextPaused){
-                            unit.lockState = 102;
+                            unit.progress = 102;
                         } else {
                             // Unit level (seq) sets the lock: seq 0 gives 2, seq 1 gives 1 (open),
                             // seq 2 gives 0 and seq 3 gives -1 (both locked). Only seq 1 or lower
                             // opens a unit.
-                            unit.lockState = MainApp.currentBook.allUnlocked ? 101 : (2 - unit.level);
+                            unit.progress = MainApp.currentBook.isLoaded ? 101 : (2 - unit.sequence);
                         }
                         units.add(unit);
                     }
@@ -118,12 +118,12 @@ public class PDHome extends BaseFragment {
                     // message.
                     if(units.size() > 1) {
                         units.remove(units.size() - 1);
-                        UnitAdapter unitAdp = new UnitAdapter(getHostContext(), units);
+                        UnitAdapter unitAdp = new UnitAdapter(getContext(), units);
                         listView.setAdapter(unitAdp);
 
                         listView.setOnItemClickListener(new UnitClickListener());
                     } else {
-                        Toast.makeText(getHostContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -171,10 +171,10 @@ public class PDHome extends BaseFragment {
 
             //绑定数据
             UnitInfo unit = this.units.get(i);
-            viewHolder.nameView.setText(unit.name);
+            viewHolder.nameView.setText(unit.unitName);
             // Both branches set visibility because a recycled row keeps the previous unit's lock
             // state.
-            if(unit.lockState <= 0) {
+            if(unit.progress <= 0) {
                 viewHolder.lockView.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.lockView.setVisibility(View.GONE);

@@ -29,15 +29,15 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 
 import app.agreement.dialog.policy.PurchaseDialog;
-import app.agreement.dialog.policy.BitmapLoadTask;
-import app.agreement.dialog.policy.NavState;
+import models.LetterItem;
+import auth.model.GameState;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
 
 public class PDMain extends BaseFragment {
     public AutoRowHeightGridView gridView;
-    public ArrayList<BitmapLoadTask> items;
+    public ArrayList<LetterItem> items;
     public FollowCompletionListener adapter;
     public int currentIndex = -1;
     public static final int DEFAULT_INDEX = 0;
@@ -51,7 +51,7 @@ public class PDMain extends BaseFragment {
 
     @Override
     public void onResume() {
-        lifecycleHandled = true;
+        super.onResume();
         if (videoView != null && currentIndex != -1 && items != null) {
             videoView.seekTo(savedPosition);
             videoView.start();
@@ -60,21 +60,21 @@ public class PDMain extends BaseFragment {
 
     @Override
     public void onPause() {
-        lifecycleHandled = true;
+        super.onPause();
         videoView.pause();
         savedPosition = videoView.getCurrentPosition();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fragmentName = "PDMain";
+        text = "PDMain";
         return inflater.inflate(R.layout.fragment_letterinduction, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.recordEvent("", NavState.STATE_LETTER);
+        activity.setTitles("", GameState.STATE_LETTER);
 
         titleText = rootView.findViewById(R.id.tt_tv);
         videoView = rootView.findViewById(R.id.video_view);
@@ -83,10 +83,10 @@ public class PDMain extends BaseFragment {
         gridView = rootView.findViewById(R.id.gridView);
         loadingBar = rootView.findViewById(R.id.pbLoading);
 
-        activity.recordEvent(null, NavState.STATE_LETTER);
+        activity.setTitles(null, GameState.STATE_LETTER);
         ServerRequest task = new ServerRequest(activity);
-        ExerciseUtils.sendRequest("funcid", String.valueOf(136), "unitid", String.valueOf(NavState.unitId), task);
-        task.requestType = 1;
+        ExerciseUtils.putTwoAndSend("funcid", String.valueOf(136), "unitid", GameState.gameId, task);
+        task.mode = 1;
         task.url = "https://books.example/v3/bookdata/simplewords";
         task.executeOnExecutor(ServerRequest.cachedExecutor);
 
@@ -101,7 +101,7 @@ public class PDMain extends BaseFragment {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (paused) {
+                if (!resumed) {
                     return;
                 }
                 mediaController.show();
@@ -127,7 +127,7 @@ public class PDMain extends BaseFragment {
                 if (response != null) {
                     items = new ArrayList<>();
                     for (int index = 0; index < response.length(); index++) {
-                        BitmapLoadTask item = new BitmapLoadTask();
+                        LetterItem item = new LetterItem();
                         JSONArray object = response.optJSONArray(index);
                         int unitId = object.optInt(0, 0);
                         String title = object.optString(1, "");
@@ -169,12 +169,12 @@ public class PDMain extends BaseFragment {
             PurchaseDialog dialog = new PurchaseDialog(activity);
             dialog.show();
         } else {
-            BitmapLoadTask courseCompletionListener = items.get(currentIndex);
+            LetterItem courseCompletionListener = items.get(currentIndex);
             titleText.setText(courseCompletionListener.title);
             itemTitle = courseCompletionListener.title;
-            SharedPreferences.Editor editor = ExerciseUtils.getPreferences(activity, "", Context.MODE_PRIVATE);
-            String msgGoodStudyStr = ExerciseUtils.builder("ItemStudied").append(activity.itemKey).toString();
-            editor.putString(msgGoodStudyStr, ExerciseUtils.builder("您学习了字母组合“").append(itemTitle).append("").toString());
+            SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
+            String msgGoodStudyStr = ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString();
+            editor.putString(msgGoodStudyStr, ExerciseUtils.newBuilder("您学习了字母组合“").append(itemTitle).append("").toString());
             editor.apply();
             // Play the cached file if present, otherwise stream through the proxy
             videoPath = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + courseCompletionListener.fileName;
@@ -199,9 +199,9 @@ public class PDMain extends BaseFragment {
 
     public class FollowCompletionListener extends BaseAdapter {
         public LayoutInflater inflater;
-        public ArrayList<BitmapLoadTask> items;
+        public ArrayList<LetterItem> items;
 
-        public FollowCompletionListener(Context context, ArrayList<BitmapLoadTask> objects) {
+        public FollowCompletionListener(Context context, ArrayList<LetterItem> objects) {
             items = objects;
             inflater = LayoutInflater.from(context);
         }
@@ -234,7 +234,7 @@ public class PDMain extends BaseFragment {
             } else {
                 holder = (ViewHolder) convert.getTag();
             }
-            final BitmapLoadTask item = items.get(position);
+            final LetterItem item = items.get(position);
             holder.layout.setVisibility(position >= 3 && !MainApp.currentBook.isLoaded && !MainApp.autoNextPaused ? View.VISIBLE : View.GONE);
             holder.titleView.setText(item.title);
             holder.titleView.setBackgroundColor(item.selected ? getResources().getColor(R.color.colorAccent) : Color.WHITE);
@@ -253,7 +253,7 @@ public class PDMain extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            BitmapLoadTask event = (BitmapLoadTask) parent.getItemAtPosition(position);
+            LetterItem event = (LetterItem) parent.getItemAtPosition(position);
             if (event == null) {
                 return;
             }
