@@ -16,7 +16,7 @@ public class GameState {
      public static  int selectedIndex = -1;
      public static  int totalCount = 0;
      public static  int mode = 0;
-     public static ArrayList<WordItem> wordItems;
+     public static ArrayList<WordItem2> wordItems;
      public static ArrayList<NetworkTask> networkTasks;
      public static ArrayList<HashMap<String, Object>> resultList;
      public static  String title = "";
@@ -29,4 +29,6 @@ public class GameState {
      public static ArrayList<WordItem> levels;
      /** The phonics page's subtitle. */
      public static final String STATE_LETTER = "自然拼读";
+     /** The phonetics introduction's audio, for the preview page. */
+     public static String audioPath = "";
 }

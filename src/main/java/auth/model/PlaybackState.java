@@ -1,11 +1,11 @@
 package auth.model;
 
 public class PlaybackState {
-     public String path;
-     public String name;
+     public String title;
+     public String subtitle;
      public boolean playing;
-     public String hash;
-     public String mimeType;
+     public String fileName;
+     public String url;
      /**
       * Only playing is set, to false. The string fields stay null.
       */

@@ -43,4 +43,7 @@ public class WordItem2 {
     public int level;
     public int flag;
     public ArrayList<WordItem2> relatedWords;
+    /** A phoneme and its example words (phonetics): its symbol, audio address, second audio's address, lesson text, example, remark and read lines. */
+    public String symbol = "", audioUrl = "", empAudioUrl = "", content = "", example = "", remark = "";
+    public ArrayList<auth.model.PlaybackState> playbackList = new ArrayList<>();
 }

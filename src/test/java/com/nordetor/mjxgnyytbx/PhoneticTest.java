@@ -75,4 +75,65 @@ public class PhoneticTest {
         main.findViewById(R.id.qp_bt).performClick();
         assertEquals(com.nordetor.mjxgnyytbx.columns.video.FilmPlayOnActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    void go(int id, String name) throws Exception {
+        Object old = main.fragmentState;
+        main.findViewById(id).performClick();
+        AppHost.runUntil(() -> main.fragmentState != old);
+        page(name);
+    }
+
+    ListView list(int id) throws Exception {
+        AppHost.runUntil(() -> ((ListView) main.findViewById(id)).getAdapter() != null && ((ListView) main.findViewById(id)).getAdapter().getCount() > 0);
+        return main.findViewById(id);
+    }
+
+    @Test
+    public void thePhonemeChartAsksToBuyALockedPhonemeAndPlaysTheIntroduction() throws Exception {
+        StartTest.openColumn(main, "国际音标");
+        page("PhoneticHome");
+        // six vowels are free
+        main.findViewById(R.id.tv_50438).performClick();
+        assertEquals("购买", buyButton());
+        ShadowDialog.getLatestDialog().dismiss();
+        go(R.id.jieshao_bt, "PhoneticYulan");
+        main.findViewById(R.id.play_iv).performClick();
+        com.nordetor.mjxgnyytbx.columns.phonetic.PhoneticYulan intro = (com.nordetor.mjxgnyytbx.columns.phonetic.PhoneticYulan) main.fragmentState;
+        AppHost.runUntil(() -> intro.mediaPlayer.isPlaying());
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        AppHost.runUntil(() -> main.fragmentState != intro);
+        page("PhoneticHome");
+    }
+
+    @Test
+    public void aPhonemeIsLearntReadFollowedPractisedAndSaidFast() throws Exception {
+        StartTest.openColumn(main, "国际音标");
+        page("PhoneticHome");
+        go(R.id.tv_50435, "PhoneticMain");
+        assertEquals("sheep", text(R.id.en_tv1));
+        assertEquals("tea", text(R.id.en_tv2));
+        go(R.id.continue_bt, "PhoneticRead");
+        assertEquals(2, list(R.id.lvPhonetic).getAdapter().getCount());
+        go(R.id.continue_bt, "PhoneticFollow");
+        ListView follow = list(R.id.lvPhoneticFollow);
+        assertEquals(2, follow.getAdapter().getCount());
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHost.speak();
+        follow.getAdapter().getView(0, null, follow).findViewById(R.id.fayin_iv).performClick();
+        AppHost.runUntil(() -> ((auth.model.QueryState) follow.getAdapter().getItem(0)).lastPosition >= 0);
+        go(R.id.continue_bt, "PhoneticExercise");
+        assertEquals("sheep 的元音是", text(R.id.tvQuestion));
+        ListView options = main.findViewById(R.id.lvSelectItems);
+        options.performItemClick(null, 1, 1);
+        android.widget.ImageView mark = options.getAdapter().getView(1, null, options).findViewById(R.id.ivSelect);
+        assertEquals(R.drawable.word_error, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        go(R.id.continue_bt, "PhoneticSayfast");
+        ListView lines = list(R.id.lvPhonetic);
+        android.view.View line = lines.getAdapter().getView(0, null, lines);
+        assertEquals("Please eat the meat.", ((TextView) line.findViewById(R.id.tv1)).getText().toString());
+        lines.performItemClick(line, 0, 0);
+        com.nordetor.mjxgnyytbx.columns.phonetic.PhoneticSayfast fast = (com.nordetor.mjxgnyytbx.columns.phonetic.PhoneticSayfast) main.fragmentState;
+        AppHost.runUntil(() -> fast.mediaPlayer.isPlaying());
+        go(R.id.continue_bt, "PhoneticHome");
+    }
 }

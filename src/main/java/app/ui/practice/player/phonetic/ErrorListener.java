@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import com.nordetor.mjxgnyytbx.columns.phonetic.PhoneticRead;
 
-import app.agreement.dialog.policy.NavState.PlaybackState;
+import auth.model.PlaybackState;
 
 /**
  * Clears the read screen's playing state when the player fails.

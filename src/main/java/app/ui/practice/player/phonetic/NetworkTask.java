@@ -7,9 +7,9 @@ import com.nordetor.mjxgnyytbx.columns.phonetic.PhoneticFollow;
 
 import util.ExerciseUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
-import app.agreement.dialog.policy.ApiRequest.AudioFileHelper;
-import app.agreement.dialog.policy.ApiRequest.ConvertTask;
-import app.agreement.dialog.policy.NavState.QueryState;
+import app.agreement.dialog.policy.ui.AudioFileHelper;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
+import auth.model.QueryState;
 
 public class NetworkTask implements AudioFileHelper.Listener {
     public final PhoneticFollow.PhoneticFollowAdapter adapter;
@@ -36,22 +36,22 @@ public class NetworkTask implements AudioFileHelper.Listener {
             return;
         }
 
-        String pcmPath = ExerciseUtils.buildPath(new StringBuilder(), basePath, "_out.pcm");
+        String pcmPath = ExerciseUtils.appendTwoAndString(new StringBuilder(), basePath, "_out.pcm");
         // For example, basePath "/x/rec" gives "/x/rec.wav".
         String wavPath = basePath + ".wav";
-        AppUtils.convertPcmToWav(pcmPath, wavPath, true);
+        AppUtils.convertPcmToWav(pcmPath, wavPath);
 
         // Nothing is scored or played when the conversion produced no WAV file.
         if (ExerciseUtils.fileExists(wavPath)) {
-            new ConvertTask(
+            new AudioScoreRequest(
                     query.token,
                     targetName,
                     wavPath,
                     0,
                     "pcm",
-                    new ConvertTask.ResultCallback() {
+                    new AudioScoreRequest.ScoreListener() {
                         @Override
-                        public void onResult(int value1, String value2, int value3, String value4) {
+                        public void onScore(int value1, String value2, int value3, String value4) {
                             // Checked again because the result can arrive after the first check.
                             if (adapter.follow.destroyed) {
                                 return;

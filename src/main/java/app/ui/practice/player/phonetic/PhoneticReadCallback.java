@@ -1,22 +1,22 @@
 package app.ui.practice.player.phonetic;
 
-import app.agreement.dialog.policy.ApiRequest.player.ProgressCallback;
+import app.agreement.dialog.policy.ui.DownloadTask;
 
 import com.nordetor.mjxgnyytbx.columns.phonetic.PhoneticRead;
 
 /**
  * Receives progress messages and values and takes no action on either.
  */
-public class PhoneticReadCallback implements ProgressCallback {
+public class PhoneticReadCallback implements DownloadTask.ProgressListener {
     public PhoneticReadCallback(PhoneticRead phoneticRead) {
 
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onPostExecute(String message) {
     }
 
     @Override
-    public void onValues(Integer... values) {
+    public void onProgressUpdate(Integer... values) {
     }
 }

@@ -29,9 +29,9 @@ import auth.model.QueryState;
 import com.nordetor.mjxgnyytbx.columns.phonetic.SelectItem;
 import auth.model.WordItem2;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.common.base.player.phonetic.ExerciseCompletionListener;
-import app.common.base.player.phonetic.ExerciseErrorListener;
-import app.common.base.player.phonetic.ExercisePreparedListener;
+import app.ui.practice.player.phonetic.DisableModeClickListener;
+import app.ui.practice.player.phonetic.EnableModeClickListener;
+import app.ui.practice.player.phonetic.ExercisePreparedListener;
 
 public class PhoneticExercise extends BaseFragment {
     public int currentIndex = 0;
@@ -48,7 +48,7 @@ public class PhoneticExercise extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        isDestroyed = true;
+        super.onDestroyView();
         if(mediaPlayer != null) {
             // stop is called only while playing. After release the field is nulled so the next
             // play tap builds a new player.
@@ -60,7 +60,7 @@ public class PhoneticExercise extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = "PhoneticExercise";
+        text = "PhoneticExercise";
         return inflater.inflate(R.layout.fragment_phoneticexercise, container, false);
     }
 
@@ -68,7 +68,7 @@ public class PhoneticExercise extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // 记录页面事件
-        activity.logEvent("国际音标","练一练");
+        activity.setTitles("国际音标","练一练");
 
         // 初始化UI组件
         continueButton = rootView.findViewById(R.id.continue_bt);
@@ -92,7 +92,7 @@ public class PhoneticExercise extends BaseFragment {
                     // index itself.
                     showQuestion(++currentIndex);
                 } else if (currentIndex == questions.size() - 1) { // 跳转到下一环节
-                    activity.navigator.navigate(sayFastMode ? R.id.id_phoneticsayfast : R.id.id_phonetichome,
+                    activity.navController.navigate(sayFastMode ? R.id.id_phoneticsayfast : R.id.id_phonetichome,
                              null, null);
                 }
             }
@@ -102,14 +102,14 @@ public class PhoneticExercise extends BaseFragment {
             @Override
             public void onClick(View v) {
                 String url;
-                String filePath = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" +currentQuestion.fileName;
+                String filePath = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" +currentQuestion.sortOrder;
                 File mediaFile = new File(filePath);
                 // A cached file is used only when it exists and is non-empty; otherwise the audio
                 // streams through the proxy server.
                 if(mediaFile.exists()&&mediaFile.length()>0){
                     url = filePath;
                 }else {
-                    url = MainApp.getProxyServer().getProxyUrl(currentQuestion.pageToken + "&filename=" + currentQuestion.fileName);
+                    url = MainApp.getProxyServer().getProxyUrl(currentQuestion.pageToken + "&filename=" + currentQuestion.sortOrder);
                 }
 
                 final ImageView playView = playButton;
@@ -126,8 +126,8 @@ public class PhoneticExercise extends BaseFragment {
                     mediaPlayer.setDataSource(url);
                     mediaPlayer.prepareAsync();
                     mediaPlayer.setOnPreparedListener(new ExercisePreparedListener(PhoneticExercise.this,playView));
-                    mediaPlayer.setOnCompletionListener(new ExerciseCompletionListener(PhoneticExercise.this,playView));
-                    mediaPlayer.setOnErrorListener(new ExerciseErrorListener(PhoneticExercise.this,playView));
+                    mediaPlayer.setOnCompletionListener(new DisableModeClickListener(PhoneticExercise.this,playView));
+                    mediaPlayer.setOnErrorListener(new EnableModeClickListener(PhoneticExercise.this,playView));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -138,12 +138,12 @@ public class PhoneticExercise extends BaseFragment {
         // 初始化试题
         if(exerciseItems != null && exerciseItems.size() >0) {
             questions = new ArrayList<>();
-            if(exerciseItems.get(0).questions != null && exerciseItems.get(0).questions.size()>0) {
-                for(int i=0;i<exerciseItems.get(0).questions.size();i++){
+            if(exerciseItems.get(0).queries != null && exerciseItems.get(0).queries.size()>0) {
+                for(int i=0;i<exerciseItems.get(0).queries.size();i++){
                     // Only pageNumber 4 questions from the first word item belong to this
                     // exercise.
-                    if(exerciseItems.get(0).questions.get(i).pageNumber == 4) {
-                        questions.add(exerciseItems.get(0).questions.get(i));
+                    if(exerciseItems.get(0).queries.get(i).pageNumber == 4) {
+                        questions.add(exerciseItems.get(0).queries.get(i));
                     }
                 }
             }
@@ -152,7 +152,7 @@ public class PhoneticExercise extends BaseFragment {
         }else{
             Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
             // When GameState has no word items, the page falls back to the follow page.
-            activity.navigator.navigate(R.id.id_phoneticfollow, null, null);
+            activity.navController.navigate(R.id.id_phoneticfollow, null, null);
         }
     }
 
@@ -164,7 +164,7 @@ public class PhoneticExercise extends BaseFragment {
         currentQuestion = questions.get(position);
         // 构建简易问答试题结构
         ArrayList<SelectItem> selects = new ArrayList<>();
-        questionText.setText(currentQuestion.title);
+        questionText.setText(currentQuestion.token);
         String[] filters = currentQuestion.filter.split("\r\n");
         String[] locales;
         // Meanings are separated either by CRLF or by "&nbsp;", and CRLF wins when both appear.
@@ -189,7 +189,7 @@ public class PhoneticExercise extends BaseFragment {
             item.selected = false;
             selects.add(item);
         }
-        if (!TextUtils.isEmpty(currentQuestion.fileName)) {
+        if (!TextUtils.isEmpty(currentQuestion.sortOrder)) {
             playButton.setVisibility(View.VISIBLE);
         } else {
             playButton.setVisibility(View.GONE);
@@ -198,9 +198,9 @@ public class PhoneticExercise extends BaseFragment {
         // exists, it goes on to say-fast; otherwise the label switches to returning home.
         if(currentIndex == questions.size() - 1){
             sayFastMode = false;
-            if(exerciseItems.get(0).questions != null && exerciseItems.get(0).questions.size()>0) {
-                for(int i=0;i<exerciseItems.get(0).questions.size();i++){
-                    if(exerciseItems.get(0).questions.get(i).pageNumber == 3) {
+            if(exerciseItems.get(0).queries != null && exerciseItems.get(0).queries.size()>0) {
+                for(int i=0;i<exerciseItems.get(0).queries.size();i++){
+                    if(exerciseItems.get(0).queries.get(i).pageNumber == 3) {
                         sayFastMode = true;
                         break;
                     }
@@ -217,9 +217,9 @@ public class PhoneticExercise extends BaseFragment {
                 item.selected = true;
                 currentQuestion.hasMore = true;
                 if(item.correct){
-                    activity.onCorrectAnswer();
+                    activity.playRightSound();
                 }else{
-                    activity.onWrongAnswer();
+                    activity.playWrongSound();
                 }
                 optionAdapter.notifyDataSetChanged();
             }

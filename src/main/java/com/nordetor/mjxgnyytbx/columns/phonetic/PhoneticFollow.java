@@ -27,15 +27,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.core.common.base.AudioRecorder;
+import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import auth.model.GameState;
 import auth.model.QueryState;
 import auth.model.WordItem2;
-import app.core.common.phonetic.listener.ExerInfo;
-import app.core.common.phonetic.listener.FollowCompletionListener;
-import app.core.common.phonetic.listener.GameFinishListener;
-import app.core.common.phonetic.listener.NetworkTask;
+import auth.model.QueryState;
+import app.ui.practice.player.phonetic.FollowCompletionListener;
+import app.ui.practice.player.phonetic.GameFinishListener;
+import app.ui.practice.player.phonetic.NetworkTask;
+import app.ui.practice.player.phonetic.ExerInfo;
 import util.ExerciseUtils;
 
 /**
@@ -48,7 +49,7 @@ public class PhoneticFollow extends BaseFragment {
     public ArrayList<QueryState> items;
     public MediaPlayer mediaPlayer;
     public int selectedIndex;
-    public AudioRecorder audioRecorder;
+    public AudioFileHelper audioRecorder;
     public ImageView playingIcon;
     public String recordDir;
 
@@ -66,10 +67,10 @@ public class PhoneticFollow extends BaseFragment {
             // Nothing is stopped if the activity is closing, recording is paused, or the recorder
             // was already stopped and cleared by a second tap on the row.
             if (!activity.isFinishing()
-                    && !recordingPaused
+                    && !destroyed
                     && audioRecorder != null) {
                 try {
-                    audioRecorder.stop();
+                    audioRecorder.stopRecording();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -107,8 +108,8 @@ public class PhoneticFollow extends BaseFragment {
     }
 
     @Override
-    public void releaseResources() {
-        destroyed = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mediaPlayer != null) {
             // stop() only while playing; release() runs in any state.
             if (mediaPlayer.isPlaying()) {
@@ -128,15 +129,15 @@ public class PhoneticFollow extends BaseFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "PhoneticFollow";
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        text = "PhoneticFollow";
         return inflater.inflate(R.layout.fragment_phoneticfollow, container, false);
     }
 
     @Override
-    public void initView(View view, Bundle savedInstanceState) {
-        super.initView(view, savedInstanceState);
-        activity.setTitle("国际音标", "练一练");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        activity.setTitles("国际音标", "练一练");
 
         // Recordings are stored per book. If the folder cannot be created, the method returns
         // before the list and the continue button are set up.
@@ -188,6 +189,7 @@ public class PhoneticFollow extends BaseFragment {
      * with lastPosition drives the score UI.
      */
     public class PhoneticFollowAdapter extends BaseAdapter {
+        public final PhoneticFollow follow = PhoneticFollow.this;
         public ArrayList<QueryState> items;
         public LayoutInflater inflater;
 
@@ -294,7 +296,7 @@ public class PhoneticFollow extends BaseFragment {
                 public void onClick(View v) {
                     // The local copy is named "<bookId>_<sortOrder>". For example, book 12 and
                     // sortOrder 3 give "12_3" under localAudioDir.
-                    String audioPath = MainApp.localAudioDir
+                    String audioPath = MainApp.videoCacheDir
                             + MainApp.currentBook.curBook + "_" + item.sortOrder;
                     File file = new File(audioPath);
                     // Fall back to the proxied remote file when no local copy exists
@@ -373,7 +375,7 @@ public class PhoneticFollow extends BaseFragment {
                     if (oldItem.dirty) {
                         if (PhoneticFollow.this.audioRecorder != null) {
                             try {
-                                audioRecorder.stop();
+                                audioRecorder.stopRecording();
                             } catch (IllegalStateException e) {
                                 e.printStackTrace();
                             }
@@ -387,15 +389,15 @@ public class PhoneticFollow extends BaseFragment {
                         // The current time in milliseconds names the recording file, so every tap
                         // writes a new file.
                         String ms = String.valueOf(new Date().getTime());
-                        String recordFile = ExerciseUtils.buildPath(new StringBuilder(),
+                        String recordFile = ExerciseUtils.appendTwoAndString(new StringBuilder(),
                                 recordDir, ms);
                         // Recording time in seconds grows with the length of the item's text
                         int timeout = oldItem.token.length() / 8 + 2;
 
                         if (PhoneticFollow.this.audioRecorder == null) {
-                            PhoneticFollow.this.audioRecorder = AudioRecorder.Holder.instance;
+                            PhoneticFollow.this.audioRecorder = AudioFileHelper.Holder.INSTANCE;
                         }
-                        PhoneticFollow.this.audioRecorder.start(recordFile,
+                        PhoneticFollow.this.audioRecorder.startRecording(recordFile,
                                 new NetworkTask(PhoneticFollowAdapter.this,
                                         recordFile, oldItem, ms, iconView));
 

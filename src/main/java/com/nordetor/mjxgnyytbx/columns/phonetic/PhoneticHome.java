@@ -41,7 +41,7 @@ public class PhoneticHome extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        fragmentName = "PhoneticHome";
+        text = "PhoneticHome";
         return inflater.inflate(R.layout.fragment_phonetichome,
                 container, false);
     }
@@ -50,7 +50,7 @@ public class PhoneticHome extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setPageTitle(null, "");
+        activity.setTitles(null, "");
 
         vowelButton = (TextView) rootView.findViewById(R.id.yuanyin_bt);
         consonantButton = (TextView) rootView.findViewById(R.id.fuyin_bt);
@@ -192,7 +192,7 @@ public class PhoneticHome extends BaseFragment {
                     introButton.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                     consonantButton.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 }else if(v.getId() == R.id.jieshao_bt) {
-                    new ServerRequest(activity).request("138", "58480");
+                    new ServerRequest(activity).requestSmallUnit("138", "58480");
                 }
             }else {
                 String[]sp = ((String)v.getTag()).split("_");
@@ -202,12 +202,12 @@ public class PhoneticHome extends BaseFragment {
                     PurchaseDialog dialog = new PurchaseDialog(activity);
                     dialog.show();
                 }else {
-                    new ServerRequest(activity).request("137", selectedUnitId);
+                    new ServerRequest(activity).requestSmallUnit("137", selectedUnitId);
 
-                    SharedPreferences.Editor editor = ExerciseUtils.getEditor(activity, "", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", Context.MODE_PRIVATE);
                     TextView textView = (TextView)v;
                     String textView_text = textView.getText().toString();
-                    editor.putString(ExerciseUtils.stringBuilderOf("ItemStudied").append(activity.currentItemId).toString(), ExerciseUtils.stringBuilderOf("您学习了音标“").append(textView_text).append("").toString());
+                    editor.putString(ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString(), ExerciseUtils.newBuilder("您学习了音标“").append(textView_text).append("").toString());
                     editor.apply();
                 }
             }
@@ -225,7 +225,7 @@ public class PhoneticHome extends BaseFragment {
 
                 if(!TextUtils.isEmpty(audioName)) {
 
-                    String savePath = ExerciseUtils.buildString(new StringBuilder().append(MainApp.videoCacheDir),
+                    String savePath = ExerciseUtils.appendIntAndTwo(new StringBuilder().append(MainApp.videoCacheDir),
                             MainApp.currentBook.curBook, "_", audioName);
 
                     if(isInCacheDir(savePath) && new File(savePath).exists() && new File(savePath).isFile() && new File(savePath).length() > 0) {
@@ -233,7 +233,7 @@ public class PhoneticHome extends BaseFragment {
                     } else {
                         GameState.audioPath = MainApp.getProxyServer().getProxyUrl(audioPath + "&filename=" + audioName);
                     }
-                    activity.eventBus.post(R.id.id_phoneticyulan, null, null);
+                    activity.navController.navigate(R.id.id_phoneticyulan, null, null);
                 }
             }
         } else if(requestType == 137) {
@@ -262,28 +262,28 @@ public class PhoneticHome extends BaseFragment {
                 String sentenceDurations = jd.optString(23, "");
 
                 WordItem2 item = new WordItem2();
-                item.unitId = Integer.parseInt(selectedUnitId);
+                item.wordId = Integer.parseInt(selectedUnitId);
                 item.word = name;
                 item.symbol = symbol;
                 item.meaning = meaning;
                 item.audioFile = audioFile;
                 item.audioUrl = audioUrl;
-                item.imageFile = imageFile;
-                item.imagePath = imageFile;
-                item.imageUrl = imageUrl;
+                item.videoFile = imageFile;
+                item.audioFile2 = imageFile;
+                item.videoUrl = imageUrl;
                 item.example = example;
                 item.exampleTranslation = translation;
                 item.note = note;
-                item.tip = tip;
+                item.content = tip;
                 item.remark = remark;
 
-                String audioPath = ExerciseUtils.buildString(new StringBuilder().append(MainApp.videoCacheDir),
+                String audioPath = ExerciseUtils.appendIntAndTwo(new StringBuilder().append(MainApp.videoCacheDir),
                         MainApp.currentBook.curBook, "_", audioFile);
                 if(isInCacheDir(audioPath)) {
                     loadExerInfo(audioUrl, audioPath);
                 }
 
-                String imagePath = ExerciseUtils.buildString(new StringBuilder().append(MainApp.videoCacheDir),
+                String imagePath = ExerciseUtils.appendIntAndTwo(new StringBuilder().append(MainApp.videoCacheDir),
                         MainApp.currentBook.curBook, "_", imageFile);
                 if(isInCacheDir(imagePath)) {
                     loadExerInfo(imageUrl, imagePath);
@@ -298,16 +298,16 @@ public class PhoneticHome extends BaseFragment {
                         PlaybackState playbackState = new PlaybackState();
                         int sIdx = playback[i].indexOf("##");
                         if(sIdx > 0) {
-                            playbackState.text = playback[i].substring(0, sIdx);
-                            playbackState.translation = playback[i].substring(sIdx+2);
+                            playbackState.title = playback[i].substring(0, sIdx);
+                            playbackState.subtitle = playback[i].substring(sIdx+2);
                         } else {
-                            playbackState.text = playback[i];
+                            playbackState.title = playback[i];
                         }
                         if(i < times.length) {
-                            playbackState.time = times[i];
+                            playbackState.fileName = times[i];
                         }
                         if(i < durations.length) {
-                            playbackState.duration = durations[i];
+                            playbackState.url = durations[i];
                         }
                         playbackList.add(playbackState);
                     }
@@ -337,10 +337,10 @@ public class PhoneticHome extends BaseFragment {
                         } else {
                             sentence.meaning = sPlayback[i];
                             if(i < sTimes.length) {
-                                sentence.imagePath = sTimes[i];
+                                sentence.audioFile2 = sTimes[i];
                             }
                             if(i < sDurations.length) {
-                                sentence.imageUrl = sDurations[i];
+                                sentence.empAudioUrl = sDurations[i];
                             }
                         }
                     }
@@ -349,8 +349,8 @@ public class PhoneticHome extends BaseFragment {
                 int tmpLen = words.size();
 
                 if(tmpLen > 0) {
-                    GameState.items = words;
-                    activity.eventBus.post(R.id.id_phoneticmain, null, null);
+                    GameState.wordItems = words;
+                    activity.navController.navigate(R.id.id_phoneticmain, null, null);
                 }
             }
         }

@@ -30,9 +30,9 @@ import java.util.ArrayList;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import auth.model.GameState;
 import auth.model.WordItem2;
-import app.feature.core.player.listener.PlaybackCompletionListener;
-import app.ui.practice.player.phonetic.PlaybackErrorListener;
-import app.ui.practice.player.phonetic.PlaybackPreparedListener;
+import app.ui.practice.player.phonetic.MainCompletionListener;
+import app.ui.practice.player.phonetic.BitmapLoadTask;
+import app.ui.practice.player.phonetic.HttpRequestTask;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 /**
@@ -72,9 +72,9 @@ public class PhoneticMain extends BaseFragment {
         try {
             instance.mediaPlayer.setDataSource(biPath);
             instance.mediaPlayer.prepareAsync();
-            instance.mediaPlayer.setOnPreparedListener(new PlaybackPreparedListener(instance, playIcon));
-            instance.mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(instance, playIcon));
-            instance.mediaPlayer.setOnErrorListener(new PlaybackErrorListener(instance));
+            instance.mediaPlayer.setOnPreparedListener(new HttpRequestTask(instance, playIcon));
+            instance.mediaPlayer.setOnCompletionListener(new MainCompletionListener(instance, playIcon));
+            instance.mediaPlayer.setOnErrorListener(new BitmapLoadTask(instance));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -84,8 +84,8 @@ public class PhoneticMain extends BaseFragment {
      * playAudio build a fresh one.
      */
     @Override
-    public void releaseResources() {
-        isDestroyed = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mediaPlayer != null) {
             // stop is only called while the player is playing. release runs in every case.
             if (mediaPlayer.isPlaying()) {
@@ -96,16 +96,16 @@ public class PhoneticMain extends BaseFragment {
         }
     }
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The tag is set before inflation, so it is in place for the rest of the fragment's
         // lifecycle.
-        tag = "PhoneticMain";
+        text = "PhoneticMain";
         return inflater.inflate(R.layout.fragment_phoneticmain, container, false);
     }
     @Override
-    public void initView(View view, Bundle savedInstanceState) {
-        super.initView(view, savedInstanceState);
-        activity.setHeader("国际音标", "跟我学");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        activity.setTitles("国际音标", "跟我学");
         TextView enTextView1 = (TextView) rootView.findViewById(R.id.en_tv1);
         TextView enTextView2 = (TextView) rootView.findViewById(R.id.en_tv2);
         TextView enTextView3 = (TextView) rootView.findViewById(R.id.en_tv3);
@@ -141,7 +141,7 @@ public class PhoneticMain extends BaseFragment {
                 enPlayIcon2.setImageResource(R.drawable.ic_play_accent);
                 enPlayIcon3.setImageResource(R.drawable.ic_play_accent);
 
-                playAudio(PhoneticMain.this, entries.get(1).audioFileName,entries.get(1).audioUrl,enPlayIcon1);
+                playAudio(PhoneticMain.this, entries.get(1).audioFile,entries.get(1).audioUrl,enPlayIcon1);
             }
         });
         enLayout2.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class PhoneticMain extends BaseFragment {
             public void onClick(View v) {
                 enPlayIcon1.setImageResource(R.drawable.ic_play_accent);
                 enPlayIcon3.setImageResource(R.drawable.ic_play_accent);
-                playAudio(PhoneticMain.this, entries.get(2).audioFileName,entries.get(2).audioUrl,enPlayIcon2);
+                playAudio(PhoneticMain.this, entries.get(2).audioFile,entries.get(2).audioUrl,enPlayIcon2);
             }
         });
         enLayout3.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class PhoneticMain extends BaseFragment {
             public void onClick(View v) {
                 enPlayIcon1.setImageResource(R.drawable.ic_play_accent);
                 enPlayIcon2.setImageResource(R.drawable.ic_play_accent);
-                playAudio(PhoneticMain.this, entries.get(3).audioFileName,entries.get(3).audioUrl,enPlayIcon3);
+                playAudio(PhoneticMain.this, entries.get(3).audioFile,entries.get(3).audioUrl,enPlayIcon3);
             }
         });
         // The emp icons and the emp text views share the same handlers, so tapping either one
@@ -167,7 +167,7 @@ public class PhoneticMain extends BaseFragment {
             public void onClick(View v) {
                 empPlayIcon2.setImageResource(R.drawable.ic_playdd);
                 empPlayIcon3.setImageResource(R.drawable.ic_playdd);
-                playAudio(PhoneticMain.this, entries.get(1).empAudioFileName,entries.get(1).empAudioUrl,empPlayIcon1);
+                playAudio(PhoneticMain.this, entries.get(1).audioFile2,entries.get(1).empAudioUrl,empPlayIcon1);
             }
         });
         empPlayIcon2.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class PhoneticMain extends BaseFragment {
             public void onClick(View v) {
                 empPlayIcon1.setImageResource(R.drawable.ic_playdd);
                 empPlayIcon3.setImageResource(R.drawable.ic_playdd);
-                playAudio(PhoneticMain.this, entries.get(2).empAudioFileName,entries.get(2).empAudioUrl,empPlayIcon2);
+                playAudio(PhoneticMain.this, entries.get(2).audioFile2,entries.get(2).empAudioUrl,empPlayIcon2);
             }
         });
         empPlayIcon3.setOnClickListener(new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class PhoneticMain extends BaseFragment {
             public void onClick(View v) {
                 empPlayIcon2.setImageResource(R.drawable.ic_playdd);
                 empPlayIcon1.setImageResource(R.drawable.ic_playdd);
-                playAudio(PhoneticMain.this, entries.get(3).empAudioFileName,entries.get(3).empAudioUrl,empPlayIcon3);
+                playAudio(PhoneticMain.this, entries.get(3).audioFile2,entries.get(3).empAudioUrl,empPlayIcon3);
             }
         });
         empTextView1.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class PhoneticMain extends BaseFragment {
             public void onClick(View v) {
                 empPlayIcon2.setImageResource(R.drawable.ic_playdd);
                 empPlayIcon3.setImageResource(R.drawable.ic_playdd);
-                playAudio(PhoneticMain.this,entries.get(1).empAudioFileName,entries.get(1).empAudioUrl,empPlayIcon1);
+                playAudio(PhoneticMain.this,entries.get(1).audioFile2,entries.get(1).empAudioUrl,empPlayIcon1);
             }
         });
         empTextView2.setOnClickListener(new View.OnClickListener() {
@@ -199,7 +199,7 @@ public class PhoneticMain extends BaseFragment {
             public void onClick(View v) {
                 empPlayIcon1.setImageResource(R.drawable.ic_playdd);
                 empPlayIcon3.setImageResource(R.drawable.ic_playdd);
-                playAudio(PhoneticMain.this,entries.get(2).empAudioFileName,entries.get(2).empAudioUrl,empPlayIcon2);
+                playAudio(PhoneticMain.this,entries.get(2).audioFile2,entries.get(2).empAudioUrl,empPlayIcon2);
             }
         });
         empTextView3.setOnClickListener(new View.OnClickListener() {
@@ -207,14 +207,14 @@ public class PhoneticMain extends BaseFragment {
             public void onClick(View v) {
                 empPlayIcon2.setImageResource(R.drawable.ic_playdd);
                 empPlayIcon1.setImageResource(R.drawable.ic_playdd);
-                playAudio(PhoneticMain.this, entries.get(3).empAudioFileName, entries.get(3).empAudioUrl, empPlayIcon3);
+                playAudio(PhoneticMain.this, entries.get(3).audioFile2, entries.get(3).empAudioUrl, empPlayIcon3);
             }
         });
         // Continue moves on to the phonetic reading screen.
         cotinueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.navigator.navigate(R.id.id_phoneticread,null,null);
+                activity.navController.navigate(R.id.id_phoneticread,null,null);
             }
         });
 
@@ -242,7 +242,7 @@ public class PhoneticMain extends BaseFragment {
                 });
             }
         });
-        entries= GameState.words;
+        entries= GameState.wordItems;
         // The layout relies on a fixed split of the list: index 0 carries the lesson text and
         // video fields, and indexes 1 to 3 feed the three word rows. A null or empty list takes
         // the else branch, which shows a toast and returns to the phonetic home screen.
@@ -292,18 +292,18 @@ public class PhoneticMain extends BaseFragment {
 
             // The MediaController is only created when index 0 names a video. Every later
             // mediaController.show() call depends on this branch having run.
-            if (!TextUtils.isEmpty(entries.get(0).videoFileName)){
+            if (!TextUtils.isEmpty(entries.get(0).videoFile)){
                 mediaController=new MediaController(this.activity);
                 mediaController.setAnchorView(videoView);
                 videoView.setMediaController(mediaController);
                 // This uses the same cache naming and proxy fallback as playAudio, keyed on index
                 // 0's video file.
-                String videoPath = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + entries.get(0).videoFileName;
+                String videoPath = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + entries.get(0).videoFile;
                 File vf = new File(videoPath);
                 if (vf.exists() && vf.length()>0){
                     videoView.setVideoPath(videoPath);
                 }else{
-                    String proxyUrl = MainApp.getProxyServer().getProxyUrl(entries.get(0).videoUrl + "&filename=" + entries.get(0).videoFileName);
+                    String proxyUrl = MainApp.getProxyServer().getProxyUrl(entries.get(0).videoUrl + "&filename=" + entries.get(0).videoFile);
                     videoView.setVideoPath(proxyUrl);
                 }
 
@@ -334,7 +334,7 @@ public class PhoneticMain extends BaseFragment {
                         public void onCompletion(MediaPlayer mp) {
                             // Completion callbacks can arrive after the fragment is no longer
                             // active, so they touch no views then.
-                            if (isInactive) return;
+                            if (destroyed) return;
                             mediaController.show();
                         }
                     });
@@ -346,7 +346,7 @@ public class PhoneticMain extends BaseFragment {
                     videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            if (isInactive) return;
+                            if (destroyed) return;
 
                             mediaController.show();
                             videoFrame.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class PhoneticMain extends BaseFragment {
             }
         }else {
             Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            activity.navigator.navigate(R.id.id_phonetichome,null,null);
+            activity.navController.navigate(R.id.id_phonetichome,null,null);
         }
     }
 }

@@ -37,10 +37,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import app.shared.core.callback.phonetic.ErrorListener;
-import app.shared.core.callback.phonetic.PhoneticReadCallback;
-import app.shared.core.callback.phonetic.PreparedListener;
-import app.ui.practice.player.phonetic.ReadCompletionListener;
+import app.ui.practice.player.phonetic.ErrorListener;
+import app.ui.practice.player.phonetic.PhoneticReadCallback;
+import app.ui.practice.player.phonetic.PreparedListener;
+import app.ui.practice.player.phonetic.CompletionListener;
 import auth.model.GameState;
 import auth.model.PlaybackState;
 import auth.model.QueryState;
@@ -63,7 +63,7 @@ public class PhoneticRead extends BaseFragment {
     public PhoneticAdapter adapter;
 
     @Override
-    public void onDataResult(int funcId, String errMsg, JSONArray resultArray, String resultString, byte[] resultBytes) {
+    public void onResult(int funcId, String errMsg, JSONArray resultArray, String resultString, byte[] resultBytes) {
         if (funcId == 139 && resultArray != null) {
             ArrayList<QueryState> queries = new ArrayList<>();
             for(int i = 0; i<resultArray.length();i++){
@@ -113,9 +113,9 @@ public class PhoneticRead extends BaseFragment {
             lessons.get(0).queries = queries;
 
             // Closes the waiting popup opened by the continue button before leaving this screen.
-            if(waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if(popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
             // An empty result list goes back to the main phonetic page with a notice instead of
             // opening the follow page.
@@ -144,7 +144,7 @@ public class PhoneticRead extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        destroyed = true;
+        super.onDestroy();
         // Stops only while playing, then releases and clears the field so a later tap builds a new
         // player.
         if(mediaPlayer!=null){
@@ -159,14 +159,14 @@ public class PhoneticRead extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        tag = "PhoneticRead";
+        text = "PhoneticRead";
         return inflater.inflate(R.layout.fragment_phoneticread, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle("国际音标", "跟我读");
+        activity.setTitles("国际音标", "跟我读");
         videoView = rootView.findViewById(R.id.video_view);
         Button continueBt = rootView.findViewById(R.id.continue_bt);
         ListView lvPhonetic = rootView.findViewById(R.id.lvPhonetic);
@@ -175,14 +175,14 @@ public class PhoneticRead extends BaseFragment {
         continueBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                waitingPopup = new PopupWindow();
-                waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-                waitingPopup.setFocusable(true);
+                popupWindow = new PopupWindow();
+                popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+                popupWindow.setFocusable(true);
                 View popView = View.inflate(getContext(), R.layout.popwindow_waiting, null);
-                waitingPopup.setContentView(popView);
+                popupWindow.setContentView(popView);
                 //设置popupWindow从那个窗口出来
-                waitingPopup.showAtLocation(getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
                 ServerRequest request = new ServerRequest(activity);
                 HashMap<String, String> params = new HashMap<>();
@@ -192,28 +192,28 @@ public class PhoneticRead extends BaseFragment {
                 params.put("type", "(4,8,17)");
                 params.put("count", "0");
                 params.put("random", "0");
-                request.setParams(params);
-                request.method = 1;
+                request.signParams(params);
+                request.mode = 1;
                 request.url = "https://app.example/v3/exerdata/wordexercises";
                 request.executeOnExecutor(ServerRequest.cachedExecutor);
             }
         });
-        lessons = GameState.lessons;
+        lessons = GameState.wordItems;
         if (lessons != null && lessons.size()>0) {
-            if (!TextUtils.isEmpty(lessons.get(0).audioName)){
+            if (!TextUtils.isEmpty(lessons.get(0).audioFile)){
                 mediaController = new MediaController(activity);
                 mediaController.setAnchorView(videoView);
                 videoView.setMediaController(mediaController);
                 loadingBar.setVisibility(View.VISIBLE);
 
-                String fileName = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + lessons.get(0).audioName;
+                String fileName = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + lessons.get(0).audioFile;
                 File index = new File(fileName);
                 // A cached copy is used only if it exists and is non-empty; otherwise the audio
                 // streams through the local proxy, with the file name passed as a parameter.
                 if (!index.exists() || index.length() <= 0) {
                     StringBuilder buffer = new StringBuilder();
                     buffer.append(lessons.get(0).audioUrl);
-                    buffer.append("&filename=").append(lessons.get(0).audioName);
+                    buffer.append("&filename=").append(lessons.get(0).audioFile);
                     String url = MainApp.getProxyServer().getProxyUrl(buffer.toString());
                     videoView.setVideoPath(url);
                 } else {
@@ -235,7 +235,7 @@ public class PhoneticRead extends BaseFragment {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         // While the fragment is paused, the controller is not shown at completion.
-                        if (paused) {
+                        if (destroyed) {
                             return;
                         }
                         mediaController.show();
@@ -243,7 +243,7 @@ public class PhoneticRead extends BaseFragment {
                 });
             }else
                 flVideo.setVisibility(View.GONE);
-            ArrayList<PlaybackState> playbackStates = lessons.get(0).playbackStates;
+            ArrayList<PlaybackState> playbackStates = lessons.get(0).playbackList;
             adapter = new PhoneticAdapter(getContext(), playbackStates);
             lvPhonetic.setAdapter(adapter);
             lvPhonetic.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -287,7 +287,7 @@ public class PhoneticRead extends BaseFragment {
                             // run until this click handler returns.
                             mediaPlayer.prepareAsync();
                             mediaPlayer.setOnPreparedListener(new PreparedListener(PhoneticRead.this, playIv));
-                            mediaPlayer.setOnCompletionListener(new ReadCompletionListener(PhoneticRead.this, playIv, item));
+                            mediaPlayer.setOnCompletionListener(new CompletionListener(PhoneticRead.this, playIv, item));
                             mediaPlayer.setOnErrorListener(new ErrorListener(PhoneticRead.this, item));
                         } catch (IOException e) {
                             e.printStackTrace();
