@@ -294,6 +294,17 @@ public class BackendServer {
                 }
                 return rows;
             }
+            case "/v3/abdc/abdcwords": {
+                // the flash cards: the data file's words of the chosen units ("abdcwords") at the chosen levels
+                JsonArray rows = new JsonArray();
+                java.util.List<String> levels = java.util.Arrays.asList(params.get("levels").getAsString().split(","));
+                for (String unit : params.get("units").getAsString().split(",")) {
+                    JsonArray words = data.getAsJsonObject("abdcwords").getAsJsonArray(unit);
+                    for (int i = 0; words != null && i < words.size(); i++)
+                        if (levels.contains(words.get(i).getAsJsonArray().get(11).getAsString())) rows.add(words.get(i));
+                }
+                return rows;
+            }
             case "/v3/Ufiles/audioscore":
                 return score(parts.get("AudioScore"), new String(parts.getOrDefault("FileText", new byte[0]), StandardCharsets.UTF_8));
             default:

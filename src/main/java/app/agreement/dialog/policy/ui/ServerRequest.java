@@ -644,6 +644,14 @@ public class ServerRequest extends AsyncTask {
       this.executeOnExecutor(cachedExecutor, new String[0]);
    }
 
+   /** The videos of a letter or phonics unit (136 simplewords). */
+   public void sendRequestWithParam(String funcId, String unitId) {
+      ExerciseUtils.putTwoAndSend("funcid", funcId, "unitid", unitId, this);
+      this.mode = 1;
+      this.url = "https://api.service.example/v3/bookdata/simplewords";
+      this.executeOnExecutor(cachedExecutor, new String[0]);
+   }
+
    public void requestUnitScore(String funcId) {
       HashMap map = ExerciseUtils.singleEntryMap("funcid", funcId);
       ExerciseUtils.putIntAndSend(MainApp.currentBook.curBook, map, "bookid", this, map);

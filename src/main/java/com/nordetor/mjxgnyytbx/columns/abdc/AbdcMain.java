@@ -1,8 +1,8 @@
 package com.nordetor.mjxgnyytbx.columns.abdc;
 
-import helpers.StorageUtils;
-import listeners.CompletionListener;
-import listeners.MediaPreparedListener;
+import util.ExerciseUtils;
+import ui.CompletionListener;
+import ui.MediaPreparedListener;
 import model.WordItem;
 import params.ApiParams;
 import tasks.Task;
@@ -26,10 +26,10 @@ import android.widget.TextView;
 
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
-import com.nordetor.mjxgnyytbx.utilitis.BaseFragment;
-import com.nordetor.mjxgnyytbx.utilitis.FileDownloadTask;
-import com.nordetor.mjxgnyytbx.utilitis.HttpTask;
-import com.nordetor.mjxgnyytbx.utilitis.ImageLoadTask;
+import app.agreement.dialog.policy.ui.BaseFragment;
+import app.agreement.dialog.policy.ui.DownloadTask;
+import app.agreement.dialog.policy.ui.ServerRequest;
+import app.agreement.dialog.policy.BitmapLoadTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -91,22 +91,22 @@ public class AbdcMain extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "AbdcMain";
+        text = "AbdcMain";
         return inflater.inflate(R.layout.fragment_abdcmain, container, false);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.showTitle(MainApp.config.appTitle, "\u7231\u80cc\u5355\u8bcd");
+        activity.setTitles(MainApp.currentBook.hintSelectBook, "\u7231\u80cc\u5355\u8bcd");
 
-        audioDir = StorageUtils.buildPath(new StringBuilder().append(MainApp.rootPath).append("/book"), MainApp.config.bookFolder, "/audio/");
+        audioDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/audio/");
         File audioDirObj = new File(audioDir);
         // If either directory cannot be created, the whole setup is skipped: no views are bound,
         // no listeners are set and no words are requested.
         if (!audioDirObj.exists() && !audioDirObj.mkdirs()) {
         } else {
-            imageDir = StorageUtils.buildPath(new StringBuilder().append(MainApp.rootPath).append("/book"), MainApp.config.bookFolder, "/img/");
+            imageDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/img/");
             File imageDirObj = new File(imageDir);
             if (!imageDirObj.exists() && !imageDirObj.mkdirs()) {
             } else {
@@ -133,10 +133,10 @@ public class AbdcMain extends BaseFragment {
                 LinearLayout.LayoutParams imgParams = (LinearLayout.LayoutParams) wordImage.getLayoutParams();
                 // Keeps the image at 0.56 of the width left after 40 px. With a screen width of
                 // 1080, (1080 - 40) * 0.56 = 582.4, so the height is 582.
-                imgParams.height = (int) ((MainApp.screenWidth - 40) * 0.56);
+                imgParams.height = (int) ((MainApp.launchCount - 40) * 0.56);
                 wordImage.setLayoutParams(imgParams);
 
-                String letterPath = StorageUtils.appendPath(new StringBuilder(), MainApp.rootPath, "/Letter.data");
+                String letterPath = ExerciseUtils.appendTwoAndString(new StringBuilder(), MainApp.filesDirPath, "/Letter.data");
                 File letterFile = new File(letterPath);
                 byte[] letterBytes = null;
                 if (letterFile.exists()) {
@@ -158,14 +158,14 @@ public class AbdcMain extends BaseFragment {
                 }
                 letterData = letterBytes;
 
-                HttpTask task = new HttpTask(activity);
-                HashMap map = StorageUtils.createParams("funcid", String.valueOf(FUNC_ID), "units", ApiParams.units);
+                ServerRequest task = new ServerRequest(activity);
+                HashMap map = ExerciseUtils.pairMap("funcid", String.valueOf(FUNC_ID), "units", ApiParams.units);
                 map.put("levels", ApiParams.levels);
-                task.setParams(map);
-                task.method = 1;
+                task.signParams(map);
+                task.mode = 1;
                 task.url = "https://app.example/v3/abdc/abdcwords";
                 String[] emptyParams = new String[0];
-                task.executeOnExecutor(HttpTask.executor, emptyParams);
+                task.executeOnExecutor(ServerRequest.cachedExecutor, emptyParams);
 
                 MainClickListener mainClickListener = new MainClickListener(this);
                 readButton.setOnClickListener(mainClickListener);
@@ -187,7 +187,7 @@ public class AbdcMain extends BaseFragment {
     }
 
     @Override
-    public final void onDataLoaded(int funcId, String msg, JSONArray data, String extra) {
+    public final void onResult(int funcId, String msg, JSONArray data, String extra, byte[] bytes) {
         // Results for other requests and null data are ignored. Each row is a positional array of
         // 12 fields, and a missing field becomes 0 or "".
         if (funcId == FUNC_ID && data != null) {
@@ -277,8 +277,8 @@ public class AbdcMain extends BaseFragment {
                 audio0Icon.setTag(currentItem.audio0Url);
                 // The second DownloadCallback argument tells the callbacks apart: 0 for the first
                 // audio, 1 for the second and 2 for the image.
-                FileDownloadTask audioTask0 = new FileDownloadTask(0, new DownloadCallback(this, 0));
-                audioTask0.executeOnExecutor(HttpTask.executor, currentItem.audio0Url, audio0Path);
+                DownloadTask audioTask0 = new DownloadTask(new DownloadCallback(this, 0));
+                audioTask0.executeOnExecutor(ServerRequest.cachedExecutor, currentItem.audio0Url, audio0Path);
             }
         } else {
             audio0Icon.setImageLevel(0);
@@ -297,8 +297,8 @@ public class AbdcMain extends BaseFragment {
                 audio1Icon.setTag(secondAudioPath);
             } else {
                 audio1Icon.setTag(currentItem.audio1Url);
-                FileDownloadTask audioTask1 = new FileDownloadTask(0, new DownloadCallback(this, 1));
-                audioTask1.executeOnExecutor(HttpTask.executor, currentItem.audio1Url, secondAudioPath);
+                DownloadTask audioTask1 = new DownloadTask(new DownloadCallback(this, 1));
+                audioTask1.executeOnExecutor(ServerRequest.cachedExecutor, currentItem.audio1Url, secondAudioPath);
             }
         } else {
             audio1Icon.setImageLevel(0);
@@ -316,8 +316,8 @@ public class AbdcMain extends BaseFragment {
                 Bitmap bmp = BitmapFactory.decodeFile(imagePath);
                 wordImage.setImageBitmap(bmp);
             } else {
-                ImageLoadTask imageTask = new ImageLoadTask(new DownloadCallback(this, 2));
-                imageTask.executeOnExecutor(HttpTask.executor, currentItem.imageUrl, imagePath);
+                BitmapLoadTask imageTask = new BitmapLoadTask(new DownloadCallback(this, 2), true);
+                imageTask.executeOnExecutor(ServerRequest.cachedExecutor, currentItem.imageUrl, imagePath);
             }
         }
 
@@ -340,9 +340,9 @@ public class AbdcMain extends BaseFragment {
             level3Icon.setVisibility(View.INVISIBLE);
         }
 
-        SharedPreferences.Editor editor = StorageUtils.getPrefs(activity, "YSMJFiles", 0);
+        SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "YSMJFiles", 0);
         // Stores only the latest word, under a key specific to the current user.
-        editor.putString("ItemStudied" + activity.userId, "\u60a8\u80cc\u8bf5\u4e86\u5355\u8bcd " + currentItem.word);
+        editor.putString("ItemStudied" + activity.stateCounter, "\u60a8\u80cc\u8bf5\u4e86\u5355\u8bcd " + currentItem.word);
         editor.apply();
 
         // Auto-play first audio

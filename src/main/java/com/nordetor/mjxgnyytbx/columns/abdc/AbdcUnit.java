@@ -19,8 +19,8 @@ import com.google.gson.reflect.TypeToken;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
-import com.nordetor.mjxgnyytbx.utilitis.BaseFragment;
-import com.nordetor.mjxgnyytbx.utilitis.HttpTask;
+import app.agreement.dialog.policy.ui.BaseFragment;
+import app.agreement.dialog.policy.ui.ServerRequest;
 
 import ui.UnitAdapter;
 
@@ -46,7 +46,7 @@ public class AbdcUnit extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        pageName = "AbdcUnit";
+        text = "AbdcUnit";
         return layoutInflater.inflate(R.layout.fragment_abdcunit, viewGroup, false);
     }
 
@@ -54,7 +54,7 @@ public class AbdcUnit extends BaseFragment {
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        activity.setTitleBar(MainApp.currentBook.hintSelectBook, "爱背单词");
+        activity.setTitles(MainApp.currentBook.hintSelectBook, "爱背单词");
 
         unitListView = rootView.findViewById(R.id.lvUnitlist);
         allUnitCheck = rootView.findViewById(R.id.cbAllunit);
@@ -71,16 +71,16 @@ public class AbdcUnit extends BaseFragment {
         if (null != MainApp.currentBook.units && MainApp.currentBook.units.size() > 0) {
             populateUnitList();
         } else {
-            waitingPopup = new PopupWindow();//创建窗口
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            popupWindow = new PopupWindow();//创建窗口
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View contentView = View.inflate(getActivity(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(contentView);
+            popupWindow.setContentView(contentView);
             //接着通过showAtLocation方法展示popwindow
-            waitingPopup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
-            new HttpTask(activity).sendRequest(String.valueOf(100));
+            new ServerRequest(activity).requestAllUnits(String.valueOf(100));
         }
 
         // All four level boxes share one listener instance, and the all-units box gets its own.
@@ -96,7 +96,7 @@ public class AbdcUnit extends BaseFragment {
     }
 
     @Override
-    public final void onResponse(int responseCode, String api_called, JSONArray jSONArray, String result) {
+    public final void onResult(int responseCode, String api_called, JSONArray jSONArray, String result, byte[] data) {
         // The popup is dismissed even when the array is null, so the waiting window never stays up
         // after a reply.
         if (responseCode == 100) {//获取全部单元信息
@@ -106,10 +106,10 @@ public class AbdcUnit extends BaseFragment {
                 }.getType());
                 populateUnitList();
             }
-            // waitingPopup exists only when the cache was empty at view creation.
-            if (null != waitingPopup) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            // popupWindow exists only when the cache was empty at view creation.
+            if (null != popupWindow) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
 
@@ -121,9 +121,9 @@ public class AbdcUnit extends BaseFragment {
 
         // Dismiss here so the popup does not outlive the view. Nulling it stops onResponse from
         // dismissing it again.
-        if (null != waitingPopup) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        if (null != popupWindow) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
@@ -148,7 +148,7 @@ public class AbdcUnit extends BaseFragment {
                         tempInfo.fullName = tempInfo.unitname;
                     }
 
-                    if (MainApp.isVip) {
+                    if (MainApp.autoNextPaused) {
                         tempInfo.userType = 102;
                     } else if (MainApp.currentBook.isLoaded) {
                         tempInfo.userType = 101;

@@ -21,10 +21,10 @@ import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.columns.video.ItemClickListener;
 import com.nordetor.mjxgnyytbx.utilitis.AutoRowHeightGridView;
-import com.nordetor.mjxgnyytbx.utilitis.BaseFragment;
-import com.nordetor.mjxgnyytbx.utilitis.HttpTask;
+import app.agreement.dialog.policy.ui.BaseFragment;
+import app.agreement.dialog.policy.ui.ServerRequest;
 
-import membership.MainClickListener;
+import app.agreement.dialog.policy.PurchaseDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import org.json.JSONArray;
 
 import models.LetterItem;
 
-import storage.StorageUtils;
+import util.ExerciseUtils;
 
 import actions.BackClickListener;
 
@@ -58,7 +58,7 @@ public class LetterInduction extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        pageName = "LetterInduction";
+        text = "LetterInduction";
         return layoutInflater.inflate(R.layout.fragment_letterinduction, viewGroup, false);
     }
 
@@ -80,7 +80,7 @@ public class LetterInduction extends BaseFragment {
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        activity.setTitleBar(MainApp.currentBook.hintSelectBook, "字母入门");
+        activity.setTitles(MainApp.currentBook.hintSelectBook, "字母入门");
 
         wordText = rootView.findViewById(R.id.tt_tv);
         videoView = rootView.findViewById(R.id.video_view);
@@ -88,7 +88,7 @@ public class LetterInduction extends BaseFragment {
         loadingBar = rootView.findViewById(R.id.pbLoading);
         Button back = rootView.findViewById(R.id.qp_bt);
 
-        new HttpTask(activity).sendRequestWithParam(String.valueOf(136), "13577");
+        new ServerRequest(activity).sendRequestWithParam(String.valueOf(136), "13577");
 
         mediaController = new MediaController(activity);
         mediaController.setAnchorView(videoView);
@@ -120,7 +120,7 @@ public class LetterInduction extends BaseFragment {
     }
 
     @Override
-    public final void onResponse(int responseCode, String api_called, JSONArray jSONArray, String result) {
+    public final void onResult(int responseCode, String api_called, JSONArray jSONArray, String result, byte[] data) {
         if (responseCode == 136) {//获取字母信息
             if (null != jSONArray) {
                 items = new ArrayList<>();
@@ -179,8 +179,8 @@ public class LetterInduction extends BaseFragment {
 
         //限制：未开通的用户仅能观看前三个字母
 
-        if (letterIndex >= 3 && !MainApp.currentBook.isLoaded && !MainApp.isVip) {
-            MainClickListener gli = new MainClickListener(activity);
+        if (letterIndex >= 3 && !MainApp.currentBook.isLoaded && !MainApp.autoNextPaused) {
+            PurchaseDialog gli = new PurchaseDialog(activity);
             gli.show();
         } else {
             LetterItem current = items.get(letterIndex);
@@ -189,8 +189,8 @@ public class LetterInduction extends BaseFragment {
             currentLetter = current.title;
 
             // Stores only the last studied letter per user, overwriting the previous entry.
-            SharedPreferences.Editor editor = StorageUtils.getEditor(activity, "YSMJFiles", 0);
-            editor.putString("ItemStudied" + activity.userId, "您学习了字母“" + currentLetter + "”");
+            SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "YSMJFiles", 0);
+            editor.putString("ItemStudied" + activity.stateCounter, "您学习了字母“" + currentLetter + "”");
             editor.apply();
 
             if (videoView.isPlaying()) {
@@ -200,13 +200,13 @@ public class LetterInduction extends BaseFragment {
             // For example, bookId 12 and fileName "a.mp4" give downloadDir + "12_a.mp4". Only a
             // non-empty regular file is used; otherwise the file streams through the proxy with
             // the file name added as a query parameter.
-            String letterPath = MainApp.downloadDir + MainApp.currentBook.curBook + "_" + current.fileName;//本地文件路径
+            String letterPath = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + current.fileName;//本地文件路径
 
             File mp3File = new File(letterPath);
             if (mp3File.exists() && mp3File.isFile() && mp3File.length() > 0) {
                 videoPath = letterPath;
             } else {
-                videoPath = MainApp.getProxy().getProxyUrl(current.url + "&filename=" + current.fileName);
+                videoPath = MainApp.getProxyServer().getProxyUrl(current.url + "&filename=" + current.fileName);
             }
 
             loadingBar.setVisibility(View.VISIBLE);

@@ -15,7 +15,7 @@ import model.WordVideoItem;
 
 /**
  * Taps in the word-video pages: kind 6 a unit (a locked one asks to buy, an open one shows its
- * words), kind 5 a word (its video plays in the portrait player).
+ * words), kind 5 a word (its video plays in the portrait player), kind 8 a letter (it plays).
  */
 public class ItemClickListener implements AdapterView.OnItemClickListener {
     public final int kind;
@@ -28,7 +28,9 @@ public class ItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (kind == 6) {
+        if (kind == 8) {
+            ((com.nordetor.mjxgnyytbx.columns.letter.LetterInduction) fragment).playLetter(position);
+        } else if (kind == 6) {
             BookInfo.UnitInfo unit = (BookInfo.UnitInfo) parent.getItemAtPosition(position);
             if (unit.userType <= 0) {
                 new PurchaseDialog(fragment.activity).show();
