@@ -127,6 +127,9 @@ public class PhoneticTest {
         options.performItemClick(null, 1, 1);
         android.widget.ImageView mark = options.getAdapter().getView(1, null, options).findViewById(R.id.ivSelect);
         assertEquals(R.drawable.word_error, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        // and the right one is shown
+        android.widget.ImageView right = options.getAdapter().getView(0, null, options).findViewById(R.id.ivSelect);
+        assertEquals(R.drawable.word_correct, shadowOf(right.getDrawable()).getCreatedFromResId());
         go(R.id.continue_bt, "PhoneticSayfast");
         ListView lines = list(R.id.lvPhonetic);
         android.view.View line = lines.getAdapter().getView(0, null, lines);
