@@ -29,6 +29,8 @@ public class GameState {
      public static ArrayList<WordItem> levels;
      /** The phonics page's subtitle. */
      public static final String STATE_LETTER = "自然拼读";
+     /** The rhyme chosen in its list, for the player's title. */
+     public static String videoName = "";
      /** The phonetics introduction's audio, for the preview page. */
      public static String audioPath = "";
 }

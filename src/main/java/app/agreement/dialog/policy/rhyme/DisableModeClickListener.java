@@ -19,12 +19,12 @@ public class DisableModeClickListener implements View.OnClickListener {
 
         // Mirror of EnableModeClickListener: the lyric tab takes the selected colours and the
         // track list shows. Any colour change must be made in both.
-        activity.lyricTab.setTextColor(activity.wrongPlayer().getColor(R.color.colorWhite));
-        activity.lyricTab.setBackgroundColor(activity.wrongPlayer().getColor(R.color.colorPrimaryDark));
+        activity.lyricTab.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+        activity.lyricTab.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
         activity.trackList.setVisibility(View.VISIBLE);
 
-        activity.introTab.setTextColor(activity.wrongPlayer().getColor(R.color.colorLightBlack));
-        activity.introTab.setBackgroundColor(activity.wrongPlayer().getColor(R.color.colorWhite));
+        activity.introTab.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
+        activity.introTab.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
         activity.introText.setVisibility(View.GONE);
 
     }

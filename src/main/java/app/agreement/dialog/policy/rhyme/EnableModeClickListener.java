@@ -20,12 +20,12 @@ public class EnableModeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // 选中简介页签，显示简介，隐藏列表
-        activity.introTab.setTextColor(activity.wrongPlayer().getColor(R.color.colorWhite));
-        activity.introTab.setBackgroundColor(activity.wrongPlayer().getColor(R.color.colorPrimaryDark));
+        activity.introTab.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+        activity.introTab.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
         activity.introText.setVisibility(View.VISIBLE);
 
-        activity.lyricTab.setTextColor(activity.wrongPlayer().getColor(R.color.colorLightBlack));
-        activity.lyricTab.setBackgroundColor(activity.wrongPlayer().getColor(R.color.colorWhite));
+        activity.lyricTab.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
+        activity.lyricTab.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
         activity.trackList.setVisibility(View.GONE);
     }
 }

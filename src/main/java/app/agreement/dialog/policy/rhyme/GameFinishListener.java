@@ -6,22 +6,22 @@ import com.nordetor.mjxgnyytbx.columns.rhyme.rhymeMain;
 
 import java.io.IOException;
 
-import app.agreement.dialog.policy.NavState;
+import auth.model.GameState;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
-import app.agreement.dialog.policy.ui.ConvertTask;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
 import util.ExerciseUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 // 录音录制完成监听器
 public class GameFinishListener implements AudioFileHelper.Listener {
-    public final com.nordetor.mjxgnyytbx.columns.rhyme.RecordClickListener recordListener;
+    public final rhymeMain.RecordClickListener recordListener;
     public final String basePath;           // 录音文件基础路径（不含扩展名）
-    public final com.nordetor.mjxgnyytbx.columns.rhyme.VideoItem item; // 当前条目
+    public final rhymeMain.VideoItem item; // 当前条目
     public final String fileName;           // 传给评分任务的文件名
 
-    public GameFinishListener(com.nordetor.mjxgnyytbx.columns.rhyme.RecordClickListener recordListener,
+    public GameFinishListener(rhymeMain.RecordClickListener recordListener,
                               String basePath,
-                              com.nordetor.mjxgnyytbx.columns.rhyme.VideoItem item,
+                              rhymeMain.VideoItem item,
                               String fileName) {
         this.recordListener = recordListener;
         this.basePath = basePath;
@@ -30,7 +30,7 @@ public class GameFinishListener implements AudioFileHelper.Listener {
     }
 
     @Override
-    public void onRecordingFinished() {
+    public void onComplete() {
         // Recording can finish after the screen is gone, so nothing is touched once the owner is
         // destroyed.
         if (recordListener.owner.destroyed) return;
@@ -51,20 +51,20 @@ public class GameFinishListener implements AudioFileHelper.Listener {
         });
 
         // PCM转WAV
-        String pcmPath = ExerciseUtils.buildOutputPath(new StringBuilder(), basePath, "_out.pcm");
+        String pcmPath = ExerciseUtils.appendTwoAndString(new StringBuilder(), basePath, "_out.pcm");
         // The WAV sits beside the base path, for example rec becomes rec.wav.
         String wavPath = basePath + ".wav";
 
         // Conversion runs on this calling thread and must finish before the WAV is checked.
-        AppUtils.convertPcmToWav(pcmPath, wavPath, true);
+        AppUtils.convertPcmToWav(pcmPath, wavPath);
 
         // 检查WAV文件是否非空
-        if (ExerciseUtils.isNonEmptyFile(wavPath)) {
+        if (ExerciseUtils.fileExists(wavPath)) {
             // 仅在评分模式启用时提交评分
             if (item.scoringMode > 0) {
                 // The score returns through ScoreCallback, tagged with the pendingScoreKey read at
                 // this moment.
-                new ConvertTask(item.sentenceEn, fileName, wavPath, NavState.endpoint, "pcm",
+                new AudioScoreRequest(item.sentenceEn, fileName, wavPath, Integer.parseInt(GameState.gameId), "pcm",
                         recordListener.owner.new ScoreCallback(recordListener.owner.pendingScoreKey));
             }
 

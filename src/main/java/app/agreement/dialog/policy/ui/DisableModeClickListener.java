@@ -22,16 +22,16 @@ public class DisableModeClickListener implements View.OnClickListener {
         // pending. A missing URL also does nothing.
         if (this.activity.navigating)
             return;
-        if (TextUtils.isEmpty(this.activity.videoView.url))
+        if (TextUtils.isEmpty(this.activity.videoView.videoPath))
             return;
         this.activity.navigating = true;
-        Intent localIntent = new Intent(this.activity.context, FilmPlayOnActivity.class);
+        Intent localIntent = new Intent(this.activity.activity, FilmPlayOnActivity.class);
         localIntent.putExtra("title", this.title);
-        localIntent.putExtra("url", this.activity.videoView.url);
+        localIntent.putExtra("url", this.activity.videoView.videoPath);
         // A start time is passed only when playback is past zero, so a fresh video carries no
         // "time" extra.
         if (this.activity.videoView.getCurrentPosition() > 0)
             localIntent.putExtra("time", this.activity.videoView.getCurrentPosition());
-        this.activity.progressText(localIntent, 11);
+        this.activity.startActivityForResult(localIntent, 11);
     }
 }

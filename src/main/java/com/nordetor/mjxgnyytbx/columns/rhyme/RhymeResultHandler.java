@@ -2,9 +2,9 @@ package com.nordetor.mjxgnyytbx.columns.rhyme;
 
 import com.nordetor.mjxgnyytbx.R;
 
-import app.agreement.policy.popup.controls.FollowCompletionListener;
+import controls.VideoSettingsDialog;
 
-public class RhymeResultHandler implements FollowCompletionListener.OnSettingsListener {
+public class RhymeResultHandler implements VideoSettingsDialog.OnSettingsListener {
     public final rhymeMain$2 owner;
 
     @Override
@@ -22,8 +22,8 @@ public class RhymeResultHandler implements FollowCompletionListener.OnSettingsLi
         if (curTextMode != owner.outer.showTextMode){
             owner.outer.showTextMode = curTextMode;
             // 通知所有内容列表项改变显示模式
-            for (int i = 0; i < owner.outer.videoCount; i++) {
-                owner.outer.videoItems.get(i).textMode = owner.outer.showTextMode;
+            for (int i = 0; i < owner.outer.itemCount; i++) {
+                owner.outer.videoItems.get(i).type = owner.outer.showTextMode;
             }
             owner.outer.trackAdapter.notifyDataSetChanged();
         }

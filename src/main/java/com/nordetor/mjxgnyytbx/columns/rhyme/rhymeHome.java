@@ -40,10 +40,10 @@ public class rhymeHome extends BaseFragment {
     public void onDestroyView() {
         // The waiting popup is dismissed here so it does not stay on screen after the view is
         // gone.
-        viewDestroyed = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onDestroyView();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
@@ -52,7 +52,7 @@ public class rhymeHome extends BaseFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
-        pageName = "RhymeHome";
+        text = "RhymeHome";
         return inflater.inflate(R.layout.fragment_videounit, container, false);
     }
 
@@ -60,7 +60,7 @@ public class rhymeHome extends BaseFragment {
     public void onViewCreated( View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.trackEvent( null,"经典童谣");
+        activity.setTitles( null,"经典童谣");
 
         //------------文件处理------------------------------------
         // 创建mediaDir目录
@@ -82,17 +82,17 @@ public class rhymeHome extends BaseFragment {
 
         } else {
             // 使用waitingDialog
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams. WRAP_CONTENT );
-            waitingPopup.setWidth(ViewGroup.LayoutParams. WRAP_CONTENT );
-            waitingPopup.setFocusable( true );
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams. WRAP_CONTENT );
+            popupWindow.setWidth(ViewGroup.LayoutParams. WRAP_CONTENT );
+            popupWindow.setFocusable( true );
             View popview = View.inflate( this.getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(popview);
-            waitingPopup.showAtLocation( getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(popview);
+            popupWindow.showAtLocation( getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             ServerRequest req = new ServerRequest(activity);
             // The reply arrives in onResponse with pageID 120.
-            req.requestData(  String.valueOf(120), "137");
+            req.requestSmallUnit(  String.valueOf(120), "137");
         }
     }
 
@@ -118,21 +118,21 @@ public class rhymeHome extends BaseFragment {
                     if (part > 0) {
                         UnitInfo unit = new UnitInfo();
                         unit.unitId = unitID;
-                        unit.name = unitName;
-                        unit.mediaType = mediaType;
-                        unit.part = part;
+                        unit.unitName = unitName;
+                        unit.stepCount = mediaType;
+                        unit.sequence = part;
                         // part==1  代表免费 part==2 收费
                         if (MainApp.autoNextPaused) {
-                            unit.userType = 102;
+                            unit.progress = 102;
                         } else {
                             // Both override values (102 and 101) are above 0, so every unit opens.
-                            if (MainApp.currentBook.allUnlocked) {
-                                unit.userType = 101;
+                            if (MainApp.currentBook.isLoaded) {
+                                unit.progress = 101;
                             } else {
                                 // part 1 gives 1 (open) and part 2 gives 0 (locked). Any part
                                 // above 2 gives a negative value, which also counts as locked,
                                 // since the lock test is <= 0.
-                                unit.userType = 2 - part;
+                                unit.progress = 2 - part;
                             }
                         }
                         units.add(unit);
@@ -152,9 +152,9 @@ public class rhymeHome extends BaseFragment {
                 }
             }
             // The popup closes even when jsn is null.
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
 
@@ -216,9 +216,9 @@ public class rhymeHome extends BaseFragment {
             }
 
             UnitInfo item = (UnitInfo)getItem(position);
-            holder.title.setText(item.name);
+            holder.title.setText(item.unitName);
             // Uses the same <= 0 lock rule as the click listener.
-            if (item.userType <= 0) {
+            if (item.progress <= 0) {
                 holder.lockIcon.setVisibility( View.VISIBLE );
             } else {
                 holder.lockIcon.setVisibility( View.GONE );
@@ -242,15 +242,15 @@ public class rhymeHome extends BaseFragment {
                 return;
             }
             // Locked units open the purchase dialog instead of going on.
-            if (item.userType <= 0) {
+            if (item.progress <= 0) {
                 PurchaseDialog dlg = new PurchaseDialog(activity);
                 dlg.show();
             } else {
                 // 将要显示单元列表，导航到RhymeList页面
-                activity.resetState();
-                GameState.unitId = item.unitId;
-                GameState.unitName = item.name;
-                activity.navigator.navigate(R.id.id_rhymelist, null, null);
+                activity.closeOpenWindows();
+                GameState.gameId = String.valueOf(item.unitId);
+                GameState.title = item.unitName;
+                activity.navController.navigate(R.id.id_rhymelist, null, null);
             }
         }
     }

@@ -25,7 +25,7 @@ import app.agreement.dialog.policy.PurchaseDialog;
 import auth.model.GameState;
 import app.agreement.dialog.policy.ui.BaseFragment;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 /**
  * Lists the sections of the unit picked in rhymeHome. Its id and name come from GameState.
@@ -37,10 +37,10 @@ public class rhymeList extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        viewDestroyed = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onDestroyView();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
@@ -48,7 +48,7 @@ public class rhymeList extends BaseFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        pageName = "RhymeList";
+        text = "RhymeList";
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
 
@@ -56,7 +56,7 @@ public class rhymeList extends BaseFragment {
     public void onViewCreated( View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.trackEvent( "经典童谣", GameState.unitName );
+        activity.setTitles( "经典童谣", GameState.title );
 
         listView = rootView.findViewById(R.id.lvSectionlist);
 
@@ -66,21 +66,21 @@ public class rhymeList extends BaseFragment {
 
         } else {
             // 使用waitingDialog
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View popview = View.inflate(this.getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(popview);
-            waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(popview);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             // The list is made before the request because onResponse only appends to it.
             items = new ArrayList<>();
 
             ServerRequest req = new ServerRequest(activity);
             // The reply arrives in onResponse with pageID 80.
-            req.requestList( String.valueOf(80), "137",
-                    String.valueOf(GameState.unitId));
+            req.requestVideoList( String.valueOf(80), "137",
+                    String.valueOf(GameState.gameId));
         }
     }
 
@@ -112,7 +112,7 @@ public class rhymeList extends BaseFragment {
                         if (MainApp.autoNextPaused) {
                             userType = 102;
                         } else {
-                            if (MainApp.currentBook.allUnlocked) {
+                            if (MainApp.currentBook.isLoaded) {
                                 userType = 101;
                             } else {
                                 if (i < 1) {
@@ -141,9 +141,9 @@ public class rhymeList extends BaseFragment {
                 // Runs even when no rows came back, which gives an empty list with no toast.
                 showList();
             }
-            if (waitingPopup != null) {
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -204,21 +204,21 @@ public class rhymeList extends BaseFragment {
             }
 
             // A missing or unreadable UserType counts as 0, which means locked.
-            int userType = CommonUtils.parseIntOrDefault(String.valueOf(item.get("UserType")), 0);
+            int userType = AppUtils.parseIntOrDefault(String.valueOf(item.get("UserType")), 0);
 
             if (userType <= 0) {
                 PurchaseDialog dlg = new PurchaseDialog(activity);
                 dlg.show();
             } else {
                 // 导航到RhymeMain页面
-                activity.resetState();
+                activity.closeOpenWindows();
                 // The position and the same list object are handed to the next page through
                 // GameState.
-                GameState.selectedPosition = position;
+                GameState.selectedIndex = position;
                 GameState.videoName = (String) item.get("VideoName");
-                GameState.items = items;
+                GameState.resultList = items;
 
-                activity.navigator.navigate(R.id.id_rhymemain, null, null);
+                activity.navController.navigate(R.id.id_rhymemain, null, null);
             }
         }
     }

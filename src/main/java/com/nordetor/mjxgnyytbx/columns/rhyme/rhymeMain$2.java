@@ -5,7 +5,7 @@ import android.widget.Button;
 
 import com.nordetor.mjxgnyytbx.R;
 
-import app.agreement.policy.popup.controls.FollowCompletionListener;
+import controls.VideoSettingsDialog;
 
 public class rhymeMain$2 implements View.OnClickListener {
     public final rhymeMain outer;
@@ -17,7 +17,7 @@ public class rhymeMain$2 implements View.OnClickListener {
         // one back.
         button.setCompoundDrawablesWithIntrinsicBounds(null, outer.getResources().getDrawable(R.drawable.ic_settings_dis), null, null);
         // The dialog starts from the values currently held in outer.
-        new FollowCompletionListener(outer.context, new RhymeResultHandler(this), outer.showTextMode, outer.originalSound,
+        new VideoSettingsDialog(outer.activity, new RhymeResultHandler(this), outer.showTextMode, outer.originalSound,
                 outer.continueReadText, outer.onCompleteMode).show();
     }
 

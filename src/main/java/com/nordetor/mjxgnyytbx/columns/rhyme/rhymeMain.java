@@ -46,16 +46,16 @@ import org.json.JSONArray;
 
 import app.agreement.dialog.policy.PurchaseDialog;
 import auth.model.GameState;
-import app.agreement.dialog.rhyme.ui.FullScreenListener;
-import app.agreement.dialog.rhyme.ui.GameFinishListener;
-import app.agreement.dialog.rhyme.ui.IntroClickListener;
-import app.agreement.dialog.rhyme.ui.LyricClickListener;
-import app.agreement.dialog.ui.AudioRecorder;
+import app.agreement.dialog.policy.ui.DisableModeClickListener;
+import app.agreement.dialog.policy.rhyme.GameFinishListener;
+import app.agreement.dialog.policy.rhyme.EnableModeClickListener;
+
+import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.agreement.dialog.ui.ScoreApi;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import util.ExerciseUtils;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 
 public class rhymeMain extends BaseFragment {
@@ -85,7 +85,7 @@ public class rhymeMain extends BaseFragment {
     public boolean navigating;
     public ProgressCountdown countdown;
     public boolean recordMode;
-    public AudioRecorder audioRecorder;
+    public AudioFileHelper audioRecorder;
     public int itemCount;
     public int currentIndex;
     public String pendingScoreKey;
@@ -118,11 +118,11 @@ public class rhymeMain extends BaseFragment {
     public ProgressTicker progressTickerTask;
     public SeekBarListener seekListener;
     public PlayButtonListener playButtonListener;
-    public ArrayList<HashMap<String, Object>> dataList = GameState.levelList;
+    public ArrayList<HashMap<String, Object>> dataList = GameState.resultList;
     public LayoutInflater inflater;
 
     public static void playItem(rhymeMain videoMain, int index) {
-        if (videoMain.videoView.mediaPlayer != null && videoMain.playState == 0 && !videoMain.videoView.released && videoMain.itemCount > 0 && index >= 0) {
+        if (videoMain.videoView.mediaPlayer != null && videoMain.playState == 0 && !videoMain.videoView.busy && videoMain.itemCount > 0 && index >= 0) {
             if (index >= videoMain.itemCount) {
                 videoMain.trackAdapter.notifyDataSetInvalidated();
                 return;
@@ -200,7 +200,7 @@ public class rhymeMain extends BaseFragment {
                     item.endSec = endSec;
                     item.scoringMode = scoringMode;
                     item.type = showTextMode;
-                    item.audioPath = ExerciseUtils.joinWithNumber(new StringBuilder()
+                    item.audioPath = ExerciseUtils.appendIntAndString(new StringBuilder()
                             .append(audioTempDir).append(MainApp.settings.userId)
                             .append("_"), item.fileId, ".wav");
                     videoItems.add(item);
@@ -223,7 +223,7 @@ public class rhymeMain extends BaseFragment {
 
     @Override
     public void onResume() {
-        stopped = true;
+        super.onResume();
         if (resumePosition > 0) {
             playButton.setImageResource(R.drawable.ic_pause);
             playButton.setTag(0);
@@ -233,7 +233,7 @@ public class rhymeMain extends BaseFragment {
 
     @Override
     public void onPause() {
-        stopped = true;
+        super.onPause();
         resumePosition = videoView.getCurrentPosition();
         playButton.setImageResource(R.drawable.ic_bottom_play);
         playButton.setTag(Integer.valueOf(1));
@@ -242,7 +242,7 @@ public class rhymeMain extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        stopped = true;
+        super.onDestroy();
         if (handler != null && progressTickerTask != null) {
             handler.removeCallbacks(progressTickerTask);
             progressTickerTask = null;
@@ -285,7 +285,7 @@ public class rhymeMain extends BaseFragment {
             this.resetShields();
             this.scoreText.setText("本句不打分。");
         } else if (item.score >= 0) {
-            String scoreLine = ExerciseUtils.concatBuilder(String.format(Locale.CHINESE, "", item.scoreLabel), " ")
+            String scoreLine = ExerciseUtils.concatToBuilder(String.format(Locale.CHINESE, "", item.scoreLabel), " ")
                     .append(item.scoreDetail).toString();
             this.scoreText.setText(scoreLine);
             this.shieldLayout.setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public class rhymeMain extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
-        fragmentTag = "RhymeMain";
+        text = "RhymeMain";
         return inflater.inflate(R.layout.fragment_videomain, container, false);
     }
 
@@ -381,7 +381,7 @@ public class rhymeMain extends BaseFragment {
     @SuppressLint("ClickableViewAccessibility")
     public void onViewCreated(View v_this, Bundle savedInstanceState) {
         super.onViewCreated(v_this, savedInstanceState);
-        activity.setupScoring(GameState.studyMode, GameState.studyLevel);
+        activity.setTitles(GameState.title, GameState.videoName);
 
         trackList = (ListView) rootView.findViewById(R.id.lvTracklist);
         shieldLayout = (LinearLayout) rootView.findViewById(R.id.llShield);
@@ -420,7 +420,7 @@ public class rhymeMain extends BaseFragment {
         this.imageSwitcher.setLayoutParams(layoutParams);
         this.imageSwitcher.setMaxWidth(layoutParams.width);
         this.imageSwitcher.setMaxHeight(layoutParams.height);
-        audioTempDir = ExerciseUtils.joinPath(new StringBuilder(), MainApp.filesDirPath,
+        audioTempDir = ExerciseUtils.appendTwoAndString(new StringBuilder(), MainApp.filesDirPath,
                 "/book137/audiotemp/");
         File audioDir = new File(audioTempDir);
         if (!audioDir.exists() && !audioDir.mkdirs())
@@ -466,18 +466,7 @@ public class rhymeMain extends BaseFragment {
         pronunLayout.setVisibility(View.GONE);
         scoreProgress.setVisibility(View.INVISIBLE);
         final Button settingsButton = (Button) rootView.findViewById(R.id.btSettings);
-        settingsButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                PopUpUtils.setupSettingsPopup(settingsButton, popupView ->
-                        PopUpUtils.bindSettingsPopup(popupView, () -> {
-                            loadPreferences();
-                            if (itemCount > 0 && currentIndex >= 0 && currentIndex < itemCount) {
-                                showItemDetail(videoItems.get(currentIndex));
-                            }
-                        }));
-            }
-        });
+        settingsButton.setOnClickListener(new rhymeMain$2(this, settingsButton));
         loadPreferences();
         pronunButton.setOnClickListener(new RecordToggleListener());
         recordLayout.setOnClickListener(new RecordClickListener());
@@ -527,7 +516,7 @@ public class rhymeMain extends BaseFragment {
         });
 
         ProgressBar progressBar = rootView.findViewById(R.id.pbLoading);
-        videoView.setLoadingBar(progressBar, 0);
+        videoView.setLoadingView(progressBar, 0);
         videoView.setLayoutParams(layoutParams);
         videoView.videoWidth = layoutParams.width;
         videoView.videoHeight = layoutParams.height;
@@ -554,16 +543,16 @@ public class rhymeMain extends BaseFragment {
                     playButtonListener.onClick(playButton);
                 } else if (onCompleteMode == 2) {
                     // Continue with the next video of the list, wrapping around
-                    int nextIndex = GameState.currentLevel + 1;
+                    int nextIndex = GameState.selectedIndex + 1;
                     if (nextIndex >= dataList.size())
                         nextIndex = 0;
                     HashMap<String, Object> rowData = dataList.get(nextIndex);
                     if (rowData == null)
                         return;
-                    int userType = CommonUtils.parseIntOrDefault(String.valueOf(rowData.get("UserType")), 0);
+                    int userType = AppUtils.parseIntOrDefault(String.valueOf(rowData.get("UserType")), 0);
                     if (userType > 0) {
                         activity.playClickSound();
-                        GameState.currentLevel = nextIndex;
+                        GameState.selectedIndex = nextIndex;
                         activity.navController.navigate(R.id.id_rhymemain, null, null);
                     } else {
                         PurchaseDialog purchaseDialog = new PurchaseDialog(activity);
@@ -591,23 +580,23 @@ public class rhymeMain extends BaseFragment {
             return;
         }
 
-        if (GameState.currentLevel < 0 || GameState.currentLevel >= dataList.size()) {
+        if (GameState.selectedIndex < 0 || GameState.selectedIndex >= dataList.size()) {
             activity.navController.navigate(R.id.id_rhymelist, null, null);
             return;
         }
 
-        HashMap<String, Object> rowData = dataList.get(GameState.currentLevel);
-        int videoId = CommonUtils.parseIntOrDefault(String.valueOf(rowData.get("VideoID")), 0);
-        mediaType = CommonUtils.parseIntOrDefault(String.valueOf(rowData.get("MediaType")), 0);
+        HashMap<String, Object> rowData = dataList.get(GameState.selectedIndex);
+        int videoId = AppUtils.parseIntOrDefault(String.valueOf(rowData.get("VideoID")), 0);
+        mediaType = AppUtils.parseIntOrDefault(String.valueOf(rowData.get("MediaType")), 0);
         String videoName = (String) rowData.get("VideoName");
-        new ServerRequest(activity).request(String.valueOf(81), String.valueOf(videoId));
-        SharedPreferences.Editor editor = ExerciseUtils.editPreferences(activity, "", 0);
-        String key = ExerciseUtils.buildKey("ItemStudied").append(activity.studyKey).toString();
+        new ServerRequest(activity).postVideoTrack(String.valueOf(81), String.valueOf(videoId));
+        SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(activity, "", 0);
+        String key = ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString();
         editor.putString(key, "您学习了童谣 " + videoName);
         editor.apply();
         String mpName = (String) rowData.get("FileName");
         if (mpName != null && mpName.length() > 2) {
-            String videoPath = ExerciseUtils.buildFilePath(new StringBuilder().append(MainApp.videoCacheDir),
+            String videoPath = ExerciseUtils.appendIntAndTwo(new StringBuilder().append(MainApp.videoCacheDir),
                     MainApp.currentBook.curBook, "_", mpName);
             File localFile = new File(videoPath);
             if (localFile.exists() && localFile.isFile() && localFile.length() > 0L) {
@@ -632,8 +621,8 @@ public class rhymeMain extends BaseFragment {
             if (!TextUtils.isEmpty(script)) {
                 introText.setText(Html.fromHtml(script));
                 introTab.setVisibility(View.VISIBLE);
-                introTab.setOnClickListener(new IntroClickListener(this));
-                lyricTab.setOnClickListener(new LyricClickListener(this));
+                introTab.setOnClickListener(new EnableModeClickListener(this));
+                lyricTab.setOnClickListener(new app.agreement.dialog.policy.rhyme.DisableModeClickListener(this));
             } else {
                 introTab.setVisibility(View.GONE);
             }
@@ -641,7 +630,7 @@ public class rhymeMain extends BaseFragment {
 
         addSongButton.setVisibility(View.GONE);
         navigating = false;
-        fullScreenButton.setOnClickListener(new FullScreenListener(this, videoName));
+        fullScreenButton.setOnClickListener(new DisableModeClickListener(this, videoName));
     }
 
     @Override
@@ -706,7 +695,7 @@ public class rhymeMain extends BaseFragment {
 
         if (audioRecorder != null) {
             try {
-                audioRecorder.stop();
+                audioRecorder.stopRecording();
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
             }
@@ -909,7 +898,7 @@ public class rhymeMain extends BaseFragment {
         }
     }
 
-    public class ScoreCallback implements ScoreApi.ScoreListener {
+    public class ScoreCallback implements AudioScoreRequest.ScoreListener {
         public final String key;
 
         public ScoreCallback(String keyArg) {
@@ -926,7 +915,7 @@ public class rhymeMain extends BaseFragment {
                     item.score = score;
                     item.scoreLabel = scoreLabel;
                     item.scoreDetail = details;
-                    String scoreLine = ExerciseUtils.joinText(String.format(Locale.CHINESE, "", scoreLabel), " ", details);
+                    String scoreLine = ExerciseUtils.concat3(String.format(Locale.CHINESE, "", scoreLabel), " ", details);
                     scoreText.setText(scoreLine);
                     scoreProgress.setVisibility(View.INVISIBLE);
                     if (score >= 1) {
@@ -1032,6 +1021,8 @@ public class rhymeMain extends BaseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final rhymeMain owner = rhymeMain.this;
+
         public RecordClickListener() {
         }
 
@@ -1046,7 +1037,7 @@ public class rhymeMain extends BaseFragment {
 
                 if (audioRecorder != null) {
                     try {
-                        audioRecorder.stop();
+                        audioRecorder.stopRecording();
                     } catch (IllegalStateException ex) {
                         ex.printStackTrace();
                     }
@@ -1100,7 +1091,7 @@ public class rhymeMain extends BaseFragment {
 
                         if (audioRecorder != null) {
                             try {
-                                audioRecorder.stop();
+                                audioRecorder.stopRecording();
                             } catch (IllegalStateException ex) {
                                 ex.printStackTrace();
                             }
@@ -1114,11 +1105,11 @@ public class rhymeMain extends BaseFragment {
                         scoreText.setText("");
                         updateProgress(maxProgressMs, 0);
                         String key = MainApp.settings.userId + "_" + item.fileId;
-                        String path = ExerciseUtils.joinPath(
+                        String path = ExerciseUtils.appendTwoAndString(
                                 new StringBuilder(), audioTempDir, key);
-                        audioRecorder = AudioRecorder.InstanceHolder.instance;
-                        pendingScoreKey = CommonUtils.randomString(8);
-                        audioRecorder.start(path,
+                        audioRecorder = AudioFileHelper.Holder.INSTANCE;
+                        pendingScoreKey = AppUtils.randomString(8);
+                        audioRecorder.startRecording(path,
                                 new GameFinishListener(RecordClickListener.this, path, item, key));
                         audioRecorder.setListener(null);
                         countdown = new ProgressCountdown(maxProgressMs, 27L);
@@ -1170,7 +1161,7 @@ public class rhymeMain extends BaseFragment {
 
         @Override
         public void run() {
-            if (playState != 0 || paused || videoView.prepared || videoView.completed || videoView.released || seekingByUser || navigating) {
+            if (playState != 0 || paused || videoView.inTransition || videoView.completed || videoView.busy || seekingByUser || navigating) {
                 handler.postDelayed(this, 27);
                 return;
             }
@@ -1244,7 +1235,7 @@ public class rhymeMain extends BaseFragment {
             countdown = null;
             if (audioRecorder != null) {
                 try {
-                    audioRecorder.stop();
+                    audioRecorder.stopRecording();
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 }
@@ -1315,7 +1306,7 @@ public class rhymeMain extends BaseFragment {
         public void onProgressChanged(SeekBar bar, int percent, boolean fromUser) {
             if (videoView.mediaPlayer != null) {
                 if (playState == 0) {
-                    if (!videoView.released) {
+                    if (!videoView.busy) {
                         updateProgress(videoView.duration, percent);
                     }
                 }
@@ -1326,7 +1317,7 @@ public class rhymeMain extends BaseFragment {
         public void onStartTrackingTouch(SeekBar bar) {
             if (videoView.mediaPlayer != null) {
                 if (playState == 0) {
-                    if (!videoView.released) {
+                    if (!videoView.busy) {
                         seekingByUser = true;
                     }
 
@@ -1341,7 +1332,7 @@ public class rhymeMain extends BaseFragment {
 
             if (videoView.mediaPlayer != null) {
                 if (playState == 0) {
-                    if (!videoView.released) {
+                    if (!videoView.busy) {
                         seekingByUser = false;
                         int progress = bar.getProgress();
                         if (itemCount <= 0) {

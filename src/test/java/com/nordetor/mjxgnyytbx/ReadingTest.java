@@ -1,0 +1,104 @@
+package com.nordetor.mjxgnyytbx;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nordetor.mjxgnyytbx.columns.rhyme.rhymeMain;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.BackendServer;
+
+/** Rhymes (经典童谣), textbook reading (课文详解) and dialogue reading (课文点读), from the home grid. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReadingTest {
+    BackendServer backend;
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppHost.startBackend();
+        main = StartTest.startOnBook();
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    void page(String name) throws Exception {
+        AppHost.runUntil(() -> name.equals(main.fragmentState.text) && main.fragmentState.popupWindow == null);
+    }
+
+    ListView list(int id) throws Exception {
+        AppHost.runUntil(() -> main.findViewById(id) != null && ((ListView) main.findViewById(id)).getAdapter() != null && ((ListView) main.findViewById(id)).getAdapter().getCount() > 0);
+        return main.findViewById(id);
+    }
+
+    /** A tap that asks to buy, and the prompt closed. */
+    void asksToBuy(ListView list, int row) {
+        list.performItemClick(null, row, row);
+        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @Test
+    public void rhymeUnitsAndSectionsOpenTheFreeOnesAndAskToBuyTheRest() throws Exception {
+        StartTest.openColumn(main, "经典童谣");
+        page("RhymeHome");
+        ListView units = list(R.id.lvUnitlist);
+        // the last unit of the rhyme book is left out
+        assertEquals(2, units.getAdapter().getCount());
+        asksToBuy(units, 1);
+        units.performItemClick(null, 0, 0);
+        page("RhymeList");
+        ListView rhymes = list(R.id.lvSectionlist);
+        assertEquals(2, rhymes.getAdapter().getCount());
+        // only the first is free
+        asksToBuy(rhymes, 1);
+        rhymes.performItemClick(null, 0, 0);
+        page("RhymeMain");
+        rhymeMain rhyme = (rhymeMain) main.fragmentState;
+        AppHost.runUntil(() -> rhyme.itemCount == 2);
+        assertEquals("http://books.example/media/twinkle.mp4&filename=twinkle.mp4", rhyme.videoView.videoPath);
+    }
+
+    @Test
+    public void aRhymesLineIsReadAloudAndScored() throws Exception {
+        StartTest.openColumn(main, "经典童谣");
+        page("RhymeHome");
+        list(R.id.lvUnitlist).performItemClick(null, 0, 0);
+        page("RhymeList");
+        list(R.id.lvSectionlist).performItemClick(null, 0, 0);
+        page("RhymeMain");
+        rhymeMain rhyme = (rhymeMain) main.fragmentState;
+        AppHost.runUntil(() -> rhyme.itemCount == 2);
+        VideoTest.prepare(rhyme.videoView, 8000);
+        main.findViewById(R.id.btPronun).performClick();
+        ((ListView) main.findViewById(R.id.lvTracklist)).performItemClick(null, 1, 1);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHost.speak();
+        main.findViewById(R.id.llRecord).performClick();
+        AppHost.runUntil(() -> rhyme.videoItems.get(1).score >= 0);
+        assertEquals(R.drawable.ic_shield_full_d, shadowOf(rhyme.shieldImage1.getDrawable()).getCreatedFromResId());
+        // settings: English only
+        main.findViewById(R.id.btSettings).performClick();
+        android.app.Dialog settings = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) settings.findViewById(R.id.rbEn)).setChecked(true);
+        settings.findViewById(R.id.btOK).performClick();
+        assertEquals(1, rhyme.videoItems.get(0).type);
+        main.findViewById(R.id.btFullScreen).performClick();
+        assertEquals(rhyme.videoView.videoPath, shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+    }
+}
