@@ -3,14 +3,18 @@ package timers;
 import android.os.CountDownTimer;
 
 import com.nordetor.mjxgnyytbx.columns.abdc.AbdcMain;
+import com.nordetor.mjxgnyytbx.columns.textbook.TextbookMain;
 
-/** After a card is marked with a level, the next card comes once the time is up (the last stays). */
+/**
+ * The next item once the time is up: the next flash card after one is marked with a level (the
+ * last stays), or the reader's next sentence after the reading time.
+ */
 public class WordTimer extends CountDownTimer {
-    public final AbdcMain main;
+    public final Object owner;
 
-    public WordTimer(AbdcMain main, long millis) {
+    public WordTimer(Object owner, long millis) {
         super(millis, millis);
-        this.main = main;
+        this.owner = owner;
     }
 
     @Override
@@ -19,6 +23,12 @@ public class WordTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
+        if (owner instanceof TextbookMain) {
+            TextbookMain reader = (TextbookMain) owner;
+            if (!reader.destroyed) TextbookMain.playSentenceAt(reader, reader.currentIndex + 1);
+            return;
+        }
+        AbdcMain main = (AbdcMain) owner;
         if (!main.destroyed && main.currentIndex + 1 < main.wordList.size()) main.showItem(main.currentIndex + 1);
     }
 }

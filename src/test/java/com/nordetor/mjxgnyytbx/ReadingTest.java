@@ -1,6 +1,7 @@
 package com.nordetor.mjxgnyytbx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,6 +23,7 @@ import stubs.BackendServer;
 /** Rhymes (经典童谣), textbook reading (课文详解) and dialogue reading (课文点读), from the home grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.PlayerWithSpeed.class)
 public class ReadingTest {
     BackendServer backend;
     MainActivity main;
@@ -100,5 +103,64 @@ public class ReadingTest {
         assertEquals(1, rhyme.videoItems.get(0).type);
         main.findViewById(R.id.btFullScreen).performClick();
         assertEquals(rhyme.videoView.videoPath, shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    /** The free textbook unit opened, its sentences in and their audio fetched. */
+    com.nordetor.mjxgnyytbx.columns.textbook.TextbookMain openText() throws Exception {
+        StartTest.openColumn(main, "课文详解");
+        page("TextbookUnit");
+        android.widget.GridView units = main.findViewById(R.id.gvUnitlist);
+        AppHost.runUntil(() -> units.getAdapter() != null);
+        assertEquals(2, units.getAdapter().getCount());
+        units.performItemClick(null, 1, 1);
+        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        units.performItemClick(null, 0, 0);
+        page("TextbookMain");
+        return (com.nordetor.mjxgnyytbx.columns.textbook.TextbookMain) main.fragmentState;
+    }
+
+    @Test
+    public void aTextIsReadSentenceBySentenceAndSectionBySection() throws Exception {
+        com.nordetor.mjxgnyytbx.columns.textbook.TextbookMain text = openText();
+        ListView sentences = list(R.id.lvSentancelist);
+        assertEquals(2, sentences.getAdapter().getCount());
+        assertEquals("Part A", ((TextView) main.findViewById(R.id.tvSectionTitle)).getText().toString());
+        sentences.performItemClick(null, 0, 0);
+        assertTrue(text.mediaPlayer.isPlaying());
+        // the span's length, and reading on to the next sentence after the reading time
+        assertEquals("0:00.400", ((TextView) main.findViewById(R.id.tvEnd)).getText().toString());
+        AppHost.runUntil(() -> text.currentIndex == 1 && text.mediaPlayer.isPlaying());
+        assertEquals(400, text.mediaPlayer.getCurrentPosition() / 100 * 100);
+        main.findViewById(R.id.btNextSection).performClick();
+        assertEquals("Part B", ((TextView) main.findViewById(R.id.tvSectionTitle)).getText().toString());
+        assertEquals(1, sentences.getAdapter().getCount());
+        main.findViewById(R.id.btPreSection).performClick();
+        assertEquals("Part A", ((TextView) main.findViewById(R.id.tvSectionTitle)).getText().toString());
+        assertEquals(2, sentences.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTextsSentenceIsRecordedAndScoredAndTheSettingsKept() throws Exception {
+        com.nordetor.mjxgnyytbx.columns.textbook.TextbookMain text = openText();
+        ListView sentences = list(R.id.lvSentancelist);
+        main.findViewById(R.id.btPronun).performClick();
+        sentences.performItemClick(null, 0, 0);
+        assertEquals("Hello!", ((TextView) main.findViewById(R.id.tvPronunText)).getText().toString());
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHost.speak();
+        main.findViewById(R.id.llRecord).performClick();
+        textdata.Sentence hello = (textdata.Sentence) sentences.getAdapter().getItem(0);
+        AppHost.runUntil(() -> hello.shieldCount >= 0);
+        assertEquals(R.drawable.ic_shield_full_d, shadowOf(text.shieldIcon1.getDrawable()).getCreatedFromResId());
+        // the own recording plays back
+        main.findViewById(R.id.llPlayrecord).performClick();
+        assertTrue(text.currentAudioPath.endsWith("_1001.wav"));
+        main.findViewById(R.id.btSettings).performClick();
+        android.app.Dialog settings = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) settings.findViewById(R.id.rbEn)).setChecked(true);
+        settings.findViewById(R.id.btOK).performClick();
+        assertEquals(1, main.getSharedPreferences("YSMJFiles", 0).getInt("ShowTextMode", 0));
+        assertEquals(1, hello.showTextMode);
     }
 }

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import auth.model.DialogTextInfo;
 import auth.model.QueryState;
 import auth.model.ResponseInfo;
-import auth.model.TextInfo;
+import textdata.Sentence;
 import auth.model.UserProfile;
 import auth.model.WordItem2;
 
@@ -83,7 +83,7 @@ public class BookInfo {
         public ArrayList<HashMap<String, Object>> m_songlist;
         public ArrayList<UserProfile> m_patternlist;
         public ArrayList<HashMap<String, Object>> m_noteslist;
-        public ArrayList<TextInfo> m_textlist;
+        public ArrayList<Sentence> m_textlist;
         public ArrayList<QueryState> m_exerlist;
         public ArrayList<HashMap<String, Object>> m_classlist;
 

@@ -27,10 +27,12 @@ import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
-import com.nordetor.mjxgnyytbx.utilitis.BackgroundTask;
-import com.nordetor.mjxgnyytbx.utilitis.BaseFragment;
-import com.nordetor.mjxgnyytbx.utilitis.FileDownloadTask;
-import com.nordetor.mjxgnyytbx.utilitis.HttpTask;
+import app.agreement.dialog.policy.ui.AudioFileHelper;
+import app.agreement.dialog.policy.ui.BaseFragment;
+import app.agreement.dialog.policy.ui.DownloadTask;
+import app.agreement.dialog.policy.ui.ServerRequest;
+import textdata.Sentence;
+import util.ExerciseUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +86,7 @@ public class TextbookMain extends BaseFragment {
 
     public ProgressBar loadingBar;
     public shared.ProgressTimer progressTimer;
-    public shared.WordTimer pendingTimer;
+    public timers.WordTimer pendingTimer;
 
     public boolean isPlaying;
     /**
@@ -93,7 +95,7 @@ public class TextbookMain extends BaseFragment {
     public int currentIndex;
     public SentenceAdapter sentenceAdapter;
 
-    public BackgroundTask backgroundTask;
+    public AudioFileHelper backgroundTask;
     public int audioId;
     public int playMode;
     /**
@@ -133,7 +135,7 @@ public class TextbookMain extends BaseFragment {
     public boolean hasDetail;
 
     @Override
-    public final void onNetworkResult(int funcid, String mainjsonstr, JSONArray jsonarray, String jsonstr) {
+    public final void onResult(int funcid, String mainjsonstr, JSONArray jsonarray, String jsonstr, byte[] bytes) {
         // 118 is the sentence list requested in onViewCreated. Each element of jsonarray is one
         // sentence row.
         if (funcid == 118) {
@@ -152,12 +154,12 @@ public class TextbookMain extends BaseFragment {
                     // in unitInfo.m_textlist.
                     rowCount = rowArray.optInt(0, rowCount);
                     if (rowCount <= 0) {
-                        Toast.makeText(mainActivity, "无法读取单元信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
-                        if (loadingPopup != null) {
-                            loadingPopup.dismiss();
-                            loadingPopup = null;
+                        Toast.makeText(activity, "无法读取单元信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
+                        if (popupWindow != null) {
+                            popupWindow.dismiss();
+                            popupWindow = null;
                         }
-                        mainActivity.navController.navigate(R.id.id_home);
+                        activity.navController.navigate(R.id.id_home);
                         return;
                     }
                     int id = 0;
@@ -355,7 +357,7 @@ public class TextbookMain extends BaseFragment {
                                 break;
                         }
                     }
-                    textdata.Sentence sentence = new textdata.Sentence();
+                    Sentence sentence = new Sentence();
 
                     sentence.playing = false;
                     // -1 means not scored yet; showSentenceDetail then shows empty score text and
@@ -482,12 +484,12 @@ public class TextbookMain extends BaseFragment {
         } else if (funcid == 119) {
             JSONArray recordarray = jsonarray.optJSONArray(0);
             if (recordarray != null) {
-                AudioClickListener audiolistener = new AudioClickListener(mainActivity, recordarray);
+                AudioClickListener audiolistener = new AudioClickListener(activity, recordarray);
                 Dialog audiodialog = audiolistener.dialog;
                 if (audiodialog != null && audiodialog.getWindow() != null) {
                     audiodialog.getWindow().setContentView(audiolistener.contentView);
                     // The dialog fills 95% of the screen width and 90% of its height.
-                    audiodialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.95), (int) (MainApp.screenHeight * 0.9));
+                    audiodialog.getWindow().setLayout((int) (MainApp.launchCount * 0.95), (int) (MainApp.screenMode * 0.9));
                     audiodialog.setCancelable(true);
                     audiodialog.show();
                 }
@@ -497,7 +499,7 @@ public class TextbookMain extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        sub_name = "TextbookMain";
+        text = "TextbookMain";
         return inflater.inflate(R.layout.fragment_textbookmain, container, false);
     }
 
@@ -505,9 +507,9 @@ public class TextbookMain extends BaseFragment {
     public final void onDestroyView() {
         super.onDestroyView();
 
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
 
         // The player is stopped only while it is playing, then released, and nulled so later calls
@@ -521,7 +523,7 @@ public class TextbookMain extends BaseFragment {
         // The sentences live in unitInfo.m_textlist and outlive this view. A playing flag left set
         // would still show when onViewCreated reuses the cached list.
         if (currentIndex >= 0 && currentIndex < sectionSentences.size()) {
-            textdata.Sentence sentence = (textdata.Sentence) sectionSentences.get(currentIndex);
+            Sentence sentence = (Sentence) sectionSentences.get(currentIndex);
             if (sentence != null && sentence.playing) sentence.playing = false;
         }
         if (progressTimer != null) {
@@ -530,7 +532,7 @@ public class TextbookMain extends BaseFragment {
         }
 
         if (backgroundTask != null) {
-            backgroundTask.stop();
+            backgroundTask.stopRecording();
             backgroundTask = null;
         }
 
@@ -544,7 +546,7 @@ public class TextbookMain extends BaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mainActivity.setHeader("课文详解", unitInfo.unitname);
+        activity.setTitles("课文详解", unitInfo.unitname);
 
         sentenceList = rootView.findViewById(R.id.lvSentancelist);
         prevSectionButton = rootView.findViewById(R.id.btPreSection);
@@ -598,7 +600,7 @@ public class TextbookMain extends BaseFragment {
         textTitle.setText(unitInfo.unittitle);
 
         // The path ends in a separator, so server file names can be appended directly.
-        audioBaseDir = MainApp.dataDir + "/book" + MainApp.currentBook.id + "/audio/";
+        audioBaseDir = MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/audio/";
         // Seeded from disk so files kept from earlier sessions are not downloaded again.
         downloadedAudio = AppUtils.listFileNames(audioBaseDir);
         Button setupButton = rootView.findViewById(R.id.btSettings);
@@ -636,32 +638,32 @@ public class TextbookMain extends BaseFragment {
         // The sentences are requested from the server only when the unit has none cached.
         // Otherwise the first section is rebuilt from the cache below.
         if (unitInfo.m_textlist == null || unitInfo.m_textlist.size() == 0) {
-            loadingPopup = new PopupWindow();
+            popupWindow = new PopupWindow();
             // -2 is ViewGroup.LayoutParams.WRAP_CONTENT for both height and width.
-            loadingPopup.setHeight(-2);
-            loadingPopup.setWidth(-2);
-            loadingPopup.setFocusable(false);
-            loadingPopup.setOutsideTouchable(false);
+            popupWindow.setHeight(-2);
+            popupWindow.setWidth(-2);
+            popupWindow.setFocusable(false);
+            popupWindow.setOutsideTouchable(false);
             // The popup takes no touches.
-            loadingPopup.setTouchable(false);
+            popupWindow.setTouchable(false);
             View popview = View.inflate(getActivity(), R.layout.popwindow_loading, null);
             loadingBar = popview.findViewById(R.id.pbLoading);
             loadingBar.setProgress(0);
-            loadingPopup.setContentView(popview);
-            loadingPopup.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(popview);
+            popupWindow.showAtLocation(requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             // A fresh list is needed because the 118 response appends every row to it.
             unitInfo.m_textlist = new ArrayList<>();
 
-            HttpTask getSentences = new HttpTask(mainActivity);
+            ServerRequest getSentences = new ServerRequest(activity);
             // funcid 118 must match the branch that parses the reply in onNetworkResult.
-            HashMap posthm = helper.StorageUtils.newParams("funcid", String.valueOf(118), "marketid", "E");
-            posthm.put("bookid", String.valueOf(MainApp.currentBook.id));
+            HashMap posthm = ExerciseUtils.pairMap("funcid", String.valueOf(118), "marketid", "E");
+            posthm.put("bookid", String.valueOf(MainApp.currentBook.curBook));
             posthm.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
-            getSentences.setParams(posthm);
-            getSentences.requestMode = 1;
+            getSentences.signParams(posthm);
+            getSentences.mode = 1;
             getSentences.url = "https://api.example/v3/bookdata/sentancelist2";
-            getSentences.executeOnExecutor(HttpTask.executor);
+            getSentences.executeOnExecutor(ServerRequest.cachedExecutor);
             sectionTitle.setVisibility(View.GONE);
             prevSectionButton.setVisibility(View.INVISIBLE);
             nextSectionButton.setVisibility(View.INVISIBLE);
@@ -669,7 +671,7 @@ public class TextbookMain extends BaseFragment {
             int currentsectionid = -1;
             String sectionTitleText = "";
             for (int i = 0; i < unitInfo.m_textlist.size(); i++) {
-                textdata.Sentence sentence = unitInfo.m_textlist.get(i);
+                Sentence sentence = unitInfo.m_textlist.get(i);
                 if (currentsectionid == -1) {
                     currentsectionid = sentence.sectionId;
                     sectionTitleText = sentence.sectionTitle;
@@ -689,7 +691,7 @@ public class TextbookMain extends BaseFragment {
             }
         }
 
-        sentenceAdapter = new SentenceAdapter(TextbookMain.this, mainActivity, sectionSentences);
+        sentenceAdapter = new SentenceAdapter(TextbookMain.this, activity, sectionSentences);
 
         sentenceList.setAdapter(sentenceAdapter);
 
@@ -698,9 +700,9 @@ public class TextbookMain extends BaseFragment {
         }
 
         // Records that this unit's text was studied, under a key made from
-        // mainActivity.studyItemId.
-        SharedPreferences.Editor spf = helper.StorageUtils.editPrefs(mainActivity, "YSMJFiles", Context.MODE_PRIVATE);
-        spf.putString("ItemStudied" + mainActivity.studyItemId, "您学习了 " + unitInfo.unittitle + " 的课文。");
+        // activity.stateCounter.
+        SharedPreferences.Editor spf = ExerciseUtils.preferencesEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
+        spf.putString("ItemStudied" + activity.stateCounter, "您学习了 " + unitInfo.unittitle + " 的课文。");
         spf.apply();
     }
 
@@ -729,7 +731,7 @@ public class TextbookMain extends BaseFragment {
             }
         }
         if (currentIndex >= 0 && currentIndex < sectionSentences.size()) {
-            textdata.Sentence sentence = (textdata.Sentence) sectionSentences.get(currentIndex);
+            Sentence sentence = (Sentence) sectionSentences.get(currentIndex);
             if (sentence != null && sentence.playing) {
                 sentence.playing = false;
                 sentenceAdapter.notifyDataSetChanged();
@@ -800,7 +802,7 @@ public class TextbookMain extends BaseFragment {
     }
 
     public final void loadPreferences() {
-        SharedPreferences prefs = mainActivity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         // Defaults: speed 10 (1.0x), 1 extra second for reading, settings shown, continuous
         // reading on.
         textSpeed = prefs.getInt("TextSpeed", 10);
@@ -825,13 +827,13 @@ public class TextbookMain extends BaseFragment {
         // The selection moves even when the audio file turns out to be unusable below.
         main.sentenceAdapter.selectedIndex = targetIndex;
 
-        textdata.Sentence sentence = (textdata.Sentence) main.sectionSentences.get(targetIndex);
+        Sentence sentence = (Sentence) main.sectionSentences.get(targetIndex);
 
         if (sentence != null) {
             // getAudioPath also sets playStart and playEnd, so it must run before seekTo and
             // setupProgressDisplay read them.
             String audioFilePath = main.getAudioPath(sentence);
-            if (!helper.StorageUtils.isValidFile(audioFilePath)) {
+            if (!ExerciseUtils.fileExists(audioFilePath)) {
                 return;
             }
             main.currentPlayView = null;
@@ -859,7 +861,7 @@ public class TextbookMain extends BaseFragment {
     }
 
     // Prefers the user's own recording unless the original sound is requested
-    public final String getAudioPath(textdata.Sentence sentence) {
+    public final String getAudioPath(Sentence sentence) {
         // The tag is true while the pronunciation panel is active. In that case the original
         // recording is always used.
         if ((Boolean) pronunButton.getTag() || originalSound) {
@@ -869,7 +871,7 @@ public class TextbookMain extends BaseFragment {
         }
         // The user's recording is named <userId>_<sentenceId>.wav and holds only this sentence.
         // Zero start and end make setupProgressDisplay play the whole file.
-        String defaultAudioFile = audioBaseDir + MainApp.userInfo.id + "_" + sentence.id + ".wav";
+        String defaultAudioFile = audioBaseDir + MainApp.settings.userId + "_" + sentence.id + ".wav";
         File audioFile = new File(defaultAudioFile);
         if (audioFile.exists() && audioFile.isFile() && audioFile.length() > 0) {
             sentence.playStart = 0.0;
@@ -888,8 +890,8 @@ public class TextbookMain extends BaseFragment {
         if (!isInsideAudioDir(outputPath)) return;
         pendingDownloads++;
 
-        new FileDownloadTask(0, new DownloadCallback(this))
-                .executeOnExecutor(HttpTask.executor, url, outputPath);
+        new DownloadTask(new DownloadCallback(this))
+                .executeOnExecutor(ServerRequest.cachedExecutor, url, outputPath);
     }
 
     private boolean isInsideAudioDir(String path) {
@@ -911,7 +913,7 @@ public class TextbookMain extends BaseFragment {
 
         // E.g. a section starting at index 4 with 3 sentences gives newIndex 7. When newIndex
         // reaches the end of the list, nothing changes apart from the stopped playback.
-        int original_index = ((textdata.Sentence) main.sectionSentences.get(0)).index;
+        int original_index = ((Sentence) main.sectionSentences.get(0)).index;
         int newIndex = original_index + main.sectionSentences.size();
 
         if (newIndex < main.unitInfo.m_textlist.size()) {
@@ -924,7 +926,7 @@ public class TextbookMain extends BaseFragment {
             // Collects the following run of sentences with the same sectionId and stops at the
             // first different one.
             for (int i = newIndex; i < main.unitInfo.m_textlist.size(); i++) {
-                textdata.Sentence sentence = main.unitInfo.m_textlist.get(i);
+                Sentence sentence = main.unitInfo.m_textlist.get(i);
                 // The current settings are copied again here, so a change made in the settings
                 // applies from the next section on.
                 sentence.showDetail = main.showDetail;
@@ -954,7 +956,7 @@ public class TextbookMain extends BaseFragment {
         }
     }
 
-    public static void showSentenceDetail(TextbookMain main, textdata.Sentence sentence) {
+    public static void showSentenceDetail(TextbookMain main, Sentence sentence) {
         main.pronunText.setText(sentence.pureEnCn);
         main.audioId = sentence.id;
 
@@ -1000,7 +1002,7 @@ public class TextbookMain extends BaseFragment {
         }
         // The same <userId>_<id>.wav name as in getAudioPath. Level 0 shows that there is no
         // recording to play.
-        String audioFile = main.audioBaseDir + MainApp.userInfo.id + "_" + main.audioId + ".wav";
+        String audioFile = main.audioBaseDir + MainApp.settings.userId + "_" + main.audioId + ".wav";
         File file = new File(audioFile);
         if (!file.exists() || !file.isFile() || file.length() <= 0) {
             main.playRecordIcon.setImageLevel(0);

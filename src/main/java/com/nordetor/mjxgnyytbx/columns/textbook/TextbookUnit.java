@@ -31,11 +31,11 @@ import org.json.JSONArray;
 import util.ExerciseUtils;
 import app.agreement.dialog.policy.PurchaseDialog;
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.core.ui.base.BitmapLoadTask;
-import app.core.ui.base.BitmapLoadTask.BitmapLoadCallback;
+import app.agreement.dialog.policy.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask.BitmapLoadCallback;
 import app.agreement.dialog.policy.ui.ServerRequest;
-import app.agreement.dialog.policy.ApiRequest;
-import app.data.json.reflect.TypeCapture;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class TextbookUnit extends BaseFragment {
     private static final String TAG = "TextbookUnit";
@@ -77,7 +77,7 @@ public class TextbookUnit extends BaseFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        tag = TAG;
+        text = TAG;
         return inflater.inflate(R.layout.fragment_wordunit, container, false);
     }
 
@@ -85,11 +85,11 @@ public class TextbookUnit extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mainActivity.trackEvent(MainApp.currentBook.hintSelectBook,"课文详解");
+        activity.setTitles(MainApp.currentBook.hintSelectBook,"课文详解");
 
         gridUnitList = rootView.findViewById(R.id.gvUnitlist);
 
-        unitDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook,"/unit/");
+        unitDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook,"/unit/");
 
         File unitDirfile = new File(unitDir);
         // If the folder cannot be created, the fragment stops here, leaving the grid empty and
@@ -118,7 +118,7 @@ public class TextbookUnit extends BaseFragment {
             popupWindow.showAtLocation(rootview, Gravity.CENTER, 0, 0);
 
             // request type 100: unit list, answered in onDataLoaded
-            new ServerRequest(mainActivity).request(String.valueOf(100));
+            new ServerRequest(activity).requestAllUnits(String.valueOf(100));
         }
     }
 
@@ -126,8 +126,8 @@ public class TextbookUnit extends BaseFragment {
     public void onResult(int type, String message, JSONArray ds, String dataString, byte[] fileData) {
         if (type == 100) {
             if (ds != null) {
-                Type listType = new TypeCapture<ArrayList<UnitInfo>>(){}.type;
-                MainApp.currentBook.units = (ArrayList<UnitInfo>) new ApiRequest().parseList(ds.toString(),listType);
+                Type listType = new TypeToken<ArrayList<UnitInfo>>(){}.getType();
+                MainApp.currentBook.units = (ArrayList<UnitInfo>) new Gson().fromJson(ds.toString(),listType);
 
                 populateUnitList();
             }
@@ -142,8 +142,8 @@ public class TextbookUnit extends BaseFragment {
     }
 
     @Override
-    public void onCancelled() {
-        cancelled = true;
+    public void onFail() {
+        destroyed = true;
         if (popupWindow != null)
         {
             popupWindow.dismiss(); popupWindow = null;
@@ -195,17 +195,17 @@ public class TextbookUnit extends BaseFragment {
             // Locked units (userType 0 or below) open the purchase dialog and never change
             // currentUnit or navigate.
             if (item.userType <= 0) {
-                PurchaseDialog purchaseDialog = new PurchaseDialog(mainActivity);
+                PurchaseDialog purchaseDialog = new PurchaseDialog(activity);
                 purchaseDialog.show();
                 return;
             }
-            mainActivity.hideLoading();
+            activity.closeOpenWindows();
             MainApp.currentBook.currentUnit = item;
             // This position is in the filtered grid list and can differ from item._index in the
             // full list.
             MainApp.currentBook.unitIndex = position;
 
-            mainActivity.navigator.show(R.id.id_textbookmain, null,null);
+            activity.navController.navigate(R.id.id_textbookmain, null,null);
         }
     }
 
