@@ -4,14 +4,14 @@ package auth.model;
  * Plain mutable holder; every field stays null or zero until assigned.
  */
 public class AuthConfig {
-    public String owner ;
-    public String appId;
-    public String secret;
-    public String redirectUri;
-    public String code;
-    public String token;
-    public String nonce;
-    public int timeout;
-    public int retryCount;
+    public String text ;
+    public String cnText;
+    public String audioKey;
+    public String wavName;
+    public String startTime;
+    public String endTime;
+    public String roleName;
+    public int id;
+    public int flag;
 
 }

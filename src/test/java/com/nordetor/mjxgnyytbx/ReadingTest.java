@@ -163,4 +163,63 @@ public class ReadingTest {
         assertEquals(1, main.getSharedPreferences("YSMJFiles", 0).getInt("ShowTextMode", 0));
         assertEquals(1, hello.showTextMode);
     }
+
+    /** The free unit's dialogue opened: its audio fetched and the lines played on by themselves. */
+    com.nordetor.mjxgnyytbx.columns.diandu.DianduMain openDialogue() throws Exception {
+        StartTest.openColumn(main, "课文点读");
+        page("DianduUnit");
+        ListView units = list(R.id.lvUnitlist);
+        assertEquals(2, units.getAdapter().getCount());
+        asksToBuy(units, 1);
+        units.performItemClick(null, 0, 0);
+        page("DianduSection");
+        list(R.id.lvSectionlist).performItemClick(null, 0, 0);
+        page("DianduMain");
+        return (com.nordetor.mjxgnyytbx.columns.diandu.DianduMain) main.fragmentState;
+    }
+
+    @Test
+    public void aDialogueIsPlayedLineByLineAndItsSettingsKept() throws Exception {
+        com.nordetor.mjxgnyytbx.columns.diandu.DianduMain dialogue = openDialogue();
+        assertEquals("Amy; Mike; ", ((TextView) main.findViewById(R.id.tvSectionRole)).getText().toString());
+        // reading all: the first line, then the next comes by itself
+        AppHost.runUntil(() -> dialogue.section.dialogdatalist.size() == 2 && dialogue.currentItem.index == 1);
+        // one line again and again
+        ((android.widget.RadioButton) main.findViewById(R.id.rbRecycleOne)).setChecked(true);
+        ((ListView) main.findViewById(R.id.lvContent)).performItemClick(null, 0, 0);
+        AppHost.runUntil(() -> dialogue.playbackTimer != null && dialogue.currentItem.index == 0);
+        Object first = dialogue.playbackTimer;
+        AppHost.runUntil(() -> dialogue.playbackTimer != first && dialogue.currentItem.index == 0);
+        main.findViewById(R.id.btSetting).performClick();
+        android.app.Dialog settings = ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) settings.findViewById(R.id.rbEn)).setChecked(true);
+        settings.findViewById(R.id.btOK).performClick();
+        assertEquals(1, main.getSharedPreferences("YSMJFiles", 0).getInt("Diandu2ShowCN", 0));
+        assertEquals(1, dialogue.showCnMode);
+    }
+
+    @Test
+    public void aRoleIsChosenAndItsLineRecordedAndScored() throws Exception {
+        com.nordetor.mjxgnyytbx.columns.diandu.DianduMain dialogue = openDialogue();
+        AppHost.runUntil(() -> dialogue.section.dialogdatalist.size() == 2);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        main.findViewById(R.id.btRecord).performClick();
+        android.app.Dialog roles = ShadowDialog.getLatestDialog();
+        assertEquals(2, ((ListView) roles.findViewById(R.id.lvRoles)).getAdapter().getCount());
+        ((android.widget.CheckBox) roles.findViewById(R.id.cbSelectAll)).setChecked(true);
+        roles.findViewById(R.id.btOK).performClick();
+        AppHost.runUntil(() -> "All".equals(dialogue.currentRole));
+        assertEquals(1, dialogue.section.dialogdatalist.get(0).recordState);
+        // the line's record dialog: recorded, scored, and on closing the line is the user's
+        ListView lines = main.findViewById(R.id.lvContent);
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.llUserRecord).performClick();
+        android.app.Dialog record = ShadowDialog.getLatestDialog();
+        AppHost.speak();
+        record.findViewById(R.id.ivRecord).performClick();
+        AppHost.runUntil(() -> ((TextView) record.findViewById(R.id.tvScore)).getText().toString().startsWith("得分："));
+        record.dismiss();
+        com.nordetor.mjxgnyytbx.columns.diandu.DianduMain.DianduDialogLine amy = dialogue.section.dialogdatalist.get(0);
+        AppHost.runUntil(() -> amy.side == 0);
+        assertEquals(2, amy.recordState);
+    }
 }

@@ -20,6 +20,8 @@ import android.widget.Toast;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.columns.diandu.DianduMain;
 import util.ExerciseUtils;
+import app.ui.dialog.role.listener.DisableModeClickListener;
+import app.ui.dialog.role.listener.ExercisePreparedListener;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -76,9 +78,9 @@ public class RoleSelectDialog implements View.OnClickListener{
                         // An empty role clears every line's state back to 0.
                         if(TextUtils.isEmpty(newrole)) {
                             l.dianduMain.currentRole = "";
-                            if(l.dianduMain.exerInfo.dialogdatalist!=null) {
-                                for (int i = 0; i < l.dianduMain.exerInfo.dialogdatalist.size(); i++) {
-                                    l.dianduMain.exerInfo.dialogdatalist.get(i).state = 0;
+                            if(l.dianduMain.section.dialogdatalist!=null) {
+                                for (int i = 0; i < l.dianduMain.section.dialogdatalist.size(); i++) {
+                                    l.dianduMain.section.dialogdatalist.get(i).recordState = 0;
                                 }
                                 l.dianduMain.adapter.notifyDataSetChanged();
                             }
@@ -89,43 +91,43 @@ public class RoleSelectDialog implements View.OnClickListener{
                             if(newrole.equals("All") || newrole.equals("ALL"))
                             {//选择了所有角色
                                 l.dianduMain.currentRole = newrole;
-                                if(l.dianduMain.exerInfo.dialogdatalist!=null) {
-                                    for (int i = 0; i < l.dianduMain.exerInfo.dialogdatalist.size(); i++) {
-                                        l.dianduMain.exerInfo.dialogdatalist.get(i).state = 1;
+                                if(l.dianduMain.section.dialogdatalist!=null) {
+                                    for (int i = 0; i < l.dianduMain.section.dialogdatalist.size(); i++) {
+                                        l.dianduMain.section.dialogdatalist.get(i).recordState = 1;
                                     }
                                     l.dianduMain.adapter.notifyDataSetChanged();
                                     // The follow-up exercise is posted only when there are dialog
                                     // lines to mark.
-                                    l.dianduMain.handler.post(new ExercisePreparedListener(l));
+                                    l.dianduMain.listView.post(new ExercisePreparedListener(l));
                                 }
                                 Toast.makeText(l.dianduMain.activity,"请您点击发言的右上角录音图标进行跟读。",Toast.LENGTH_LONG).show();
                             }
                             else
                             {
                                 l.dianduMain.currentRole = newrole;
-                                if(l.dianduMain.exerInfo.dialogdatalist!=null) {
+                                if(l.dianduMain.section.dialogdatalist!=null) {
                                     // If several lines share the role name, idx ends at the last
                                     // one. It stays -1 when no line matches, and then nothing is
                                     // posted.
                                     int idx=-1;
-                                    for (int i = 0; i < l.dianduMain.exerInfo.dialogdatalist.size(); i++) {
-                                        DianduMain.DianduDialogLine dg=l.dianduMain.exerInfo.dialogdatalist.get(i);
-                                        if(newrole.equals(dg.name)) {
-                                            dg.state = 1;
+                                    for (int i = 0; i < l.dianduMain.section.dialogdatalist.size(); i++) {
+                                        DianduMain.DianduDialogLine dg=l.dianduMain.section.dialogdatalist.get(i);
+                                        if(newrole.equals(dg.roleName)) {
+                                            dg.recordState = 1;
                                             idx=i;
                                         }
                                         else
-                                            dg.state = 0;
+                                            dg.recordState = 0;
                                     }
                                     l.dianduMain.adapter.notifyDataSetChanged();
                                     if(idx>=0) {
-                                        l.dianduMain.handler.post(new DisableModeClickListener(l, idx));
+                                        l.dianduMain.listView.post(new DisableModeClickListener(l, idx));
                                     }
                                 }
-                                Toast.makeText(l.dianduMain.activity,  ExerciseUtils.concat(ExerciseUtils.begin("请您点击“"), l.dianduMain.currentRole,"”发言的右上角录音图标跟读。"),Toast.LENGTH_LONG).show();
+                                Toast.makeText(l.dianduMain.activity,  ExerciseUtils.appendTwoAndString(ExerciseUtils.newBuilder("请您点击“"), l.dianduMain.currentRole,"”发言的右上角录音图标跟读。"),Toast.LENGTH_LONG).show();
                             }
                         }
-                        l.dianduMain.promptView.setText(String.format(Locale.getDefault(),"我来读%s",l.dianduMain.currentRole));
+                        l.dianduMain.recordButton.setText(String.format(Locale.getDefault(),"我来读%s",l.dianduMain.currentRole));
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.nordetor.mjxgnyytbx.userdata;
 
-// joined with columns/diandu/DianduMain: import com.nordetor.mjxgnyytbx.columns.diandu.DianduMain;
+import com.nordetor.mjxgnyytbx.columns.diandu.DianduMain;
 
 import java.util.ArrayList;
 
@@ -19,5 +19,5 @@ public class SectionData {
     /**
      * Stays null until the dialog lines are loaded.
      */
-    // joined with columns/diandu/DianduMain: public ArrayList<DianduMain.DianduDialogLine> dialogdatalist = null;
+    public ArrayList<DianduMain.DianduDialogLine> dialogdatalist = null;
 }

@@ -1,5 +1,7 @@
 package app.ui.dialog.role.listener;
 
+import app.ui.dialog.role.DianduRoleListener;
+
 /**
  * Focuses the role list and jumps to the row at position, which must be a valid index.
  */
@@ -14,7 +16,7 @@ public class DisableModeClickListener implements Runnable {
 
     @Override
     public void run() {
-        owner.holder.listView.requestFocusFromTouch();
-        owner.holder.listView.setSelection(position);
+        owner.dianduMain.listView.requestFocusFromTouch();
+        owner.dianduMain.listView.setSelection(position);
     }
 }

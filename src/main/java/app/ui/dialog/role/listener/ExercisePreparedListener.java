@@ -1,5 +1,7 @@
 package app.ui.dialog.role.listener;
 
+import app.ui.dialog.role.DianduRoleListener;
+
 /**
  * Focuses the role list and jumps back to its first row.
  */
@@ -12,7 +14,7 @@ public class ExercisePreparedListener implements Runnable {
 
     @Override
     public void run() {
-        roleListener.holder.listView.requestFocusFromTouch();
-        roleListener.holder.listView.setSelection(0);
+        roleListener.dianduMain.listView.requestFocusFromTouch();
+        roleListener.dianduMain.listView.setSelection(0);
     }
 }

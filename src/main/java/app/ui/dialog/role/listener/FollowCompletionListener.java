@@ -63,31 +63,31 @@ public class FollowCompletionListener implements View.OnClickListener {
         // Bands: below 6, 6–7, 8–9, exactly 10, 11–12, 13–15, and 16 or more. Keep them identical
         // to the seek bar listener.
         if (this.speed < 6) {
-            text = ExerciseUtils.newSpeedBuilder(text)
+            text = ExerciseUtils.newBuilder(text)
                     .append(" 很慢")
                     .toString();
         } else if (this.speed < 8) {
-            text = ExerciseUtils.newSpeedBuilder(text)
+            text = ExerciseUtils.newBuilder(text)
                     .append(" 较慢")
                     .toString();
         } else if (this.speed < 10) {
-            text = ExerciseUtils.newSpeedBuilder(text)
+            text = ExerciseUtils.newBuilder(text)
                     .append(" 稍慢")
                     .toString();
         } else if (this.speed == 10) {
-            text = ExerciseUtils.newSpeedBuilder(text)
+            text = ExerciseUtils.newBuilder(text)
                     .append(" 正常")
                     .toString();
         } else if (this.speed < 13) {
-            text = ExerciseUtils.newSpeedBuilder(text)
+            text = ExerciseUtils.newBuilder(text)
                     .append(" 稍快")
                     .toString();
         } else if (this.speed < 16) {
-            text = ExerciseUtils.newSpeedBuilder(text)
+            text = ExerciseUtils.newBuilder(text)
                     .append(" 较快")
                     .toString();
         } else {
-            text = ExerciseUtils.newSpeedBuilder(text)
+            text = ExerciseUtils.newBuilder(text)
                     .append(" 很快")
                     .toString();
         }
@@ -103,31 +103,31 @@ public class FollowCompletionListener implements View.OnClickListener {
                 FollowCompletionListener.this.speed = progress + 3;
                 String text = String.format(Locale.CHINESE, "语速：%.1f", FollowCompletionListener.this.speed / 10.0);
                 if (FollowCompletionListener.this.speed < 6) {
-                    text = ExerciseUtils.newSpeedBuilder(text)
+                    text = ExerciseUtils.newBuilder(text)
                             .append(" 很慢")
                             .toString();
                 } else if (FollowCompletionListener.this.speed < 8) {
-                    text = ExerciseUtils.newSpeedBuilder(text)
+                    text = ExerciseUtils.newBuilder(text)
                             .append(" 较慢")
                             .toString();
                 } else if (FollowCompletionListener.this.speed < 10) {
-                    text = ExerciseUtils.newSpeedBuilder(text)
+                    text = ExerciseUtils.newBuilder(text)
                             .append(" 稍慢")
                             .toString();
                 } else if (FollowCompletionListener.this.speed == 10) {
-                    text = ExerciseUtils.newSpeedBuilder(text)
+                    text = ExerciseUtils.newBuilder(text)
                             .append(" 正常")
                             .toString();
                 } else if (FollowCompletionListener.this.speed < 13) {
-                    text = ExerciseUtils.newSpeedBuilder(text)
+                    text = ExerciseUtils.newBuilder(text)
                             .append(" 稍快")
                             .toString();
                 } else if (FollowCompletionListener.this.speed < 16) {
-                    text = ExerciseUtils.newSpeedBuilder(text)
+                    text = ExerciseUtils.newBuilder(text)
                             .append(" 较快")
                             .toString();
                 } else {
-                    text = ExerciseUtils.newSpeedBuilder(text)
+                    text = ExerciseUtils.newBuilder(text)
                             .append(" 很快")
                             .toString();
                 }

@@ -6,9 +6,9 @@ import com.nordetor.mjxgnyytbx.columns.diandu.DianduMain;
  * Scrolls the list back to the row whose recording was just scored.
  */
 public class GameFinishListener implements Runnable {
-    public final DianduMain.RecordItemClickListener.RecordItemAction action;
+    public final DianduMain.DetailClickListener.RecordItemAction action;
 
-    public GameFinishListener(DianduMain.RecordItemClickListener.RecordItemAction action) {
+    public GameFinishListener(DianduMain.DetailClickListener.RecordItemAction action) {
         this.action = action;
     }
 
@@ -16,6 +16,6 @@ public class GameFinishListener implements Runnable {
     public void run() {
         // Taking focus from touch first lets setSelection take effect in touch mode.
         action.recordListener.main.listView.requestFocusFromTouch();
-        action.recordListener.main.listView.setSelection(action.recordListener.position);
+        action.recordListener.main.listView.setSelection(action.recordListener.index);
     }
 }

@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 
 import com.nordetor.mjxgnyytbx.columns.diandu.DianduMain;
 
+import app.ui.dialog.role.record.ExerInfo;
+
 /**
  * Runs on dismissal of the exercise dialog, releasing its players, recorder and timers and saving
  * the scored result onto the list item.
@@ -21,50 +23,50 @@ public class NetworkTask implements DialogInterface.OnDismissListener {
         // does nothing.
         if (exerInfo.dialog != null && exerInfo.dialog.getWindow() != null) {
             exerInfo.dialog = null;
-            if (exerInfo.mediaPlayer != null) {
-                if (exerInfo.mediaPlayer.isPlaying()) {
-                    exerInfo.mediaPlayer.stop();
+            if (exerInfo.referencePlayer != null) {
+                if (exerInfo.referencePlayer.isPlaying()) {
+                    exerInfo.referencePlayer.stop();
                 }
-                exerInfo.mediaPlayer.release();
-                exerInfo.mediaPlayer = null;
+                exerInfo.referencePlayer.release();
+                exerInfo.referencePlayer = null;
             }
-            if (exerInfo.player != null) {
-                if (exerInfo.player.isPlaying()) {
-                    exerInfo.player.stop();
+            if (exerInfo.recordPlayer != null) {
+                if (exerInfo.recordPlayer.isPlaying()) {
+                    exerInfo.recordPlayer.stop();
                 }
-                exerInfo.player.stop();
-                exerInfo.player.release();
-                exerInfo.player = null;
+                exerInfo.recordPlayer.stop();
+                exerInfo.recordPlayer.release();
+                exerInfo.recordPlayer = null;
             }
-            if (exerInfo.recorder != null) {
-                exerInfo.recorder.stopRecording();
-                exerInfo.recorder = null;
+            if (exerInfo.audioHelper != null) {
+                exerInfo.audioHelper.stopRecording();
+                exerInfo.audioHelper = null;
             }
-            if (exerInfo.timer != null) {
-                exerInfo.timer.cancel();
-                exerInfo.timer = null;
+            if (exerInfo.recordTimer != null) {
+                exerInfo.recordTimer.cancel();
+                exerInfo.recordTimer = null;
             }
-            if (exerInfo.secondTimer != null) {
-                exerInfo.secondTimer.cancel();
+            if (exerInfo.playbackTimer != null) {
+                exerInfo.playbackTimer.cancel();
             }
             // The callback must be a RecordItemAction or this cast throws.
-            DianduMain.RecordItemClickListener.RecordItemAction itemAction = ((DianduMain.RecordItemClickListener.RecordItemAction) exerInfo.callback);
+            DianduMain.DetailClickListener.RecordItemAction itemAction = ((DianduMain.DetailClickListener.RecordItemAction) exerInfo.finishListener);
             // map the score to a rating level
             if (exerInfo.score > 80) {
                 // For example, 81 gives 3, 80 gives 2, 60 gives 1, 30 gives 0; a negative score
                 // leaves state as it was.
-                itemAction.item.state = 3;
+                itemAction.item.starCount = 3;
             } else if (exerInfo.score > 60) {
-                itemAction.item.state = 2;
+                itemAction.item.starCount = 2;
             } else if (exerInfo.score > 30) {
-                itemAction.item.state = 1;
+                itemAction.item.starCount = 1;
             } else if (exerInfo.score >= 0) {
-                itemAction.item.state = 0;
+                itemAction.item.starCount = 0;
             }
             // A negative score skips the list update, so the item keeps its old mode and status.
             if (exerInfo.score >= 0) {
-                itemAction.item.mode = 0;
-                itemAction.item.status = 2;
+                itemAction.item.side = 0;
+                itemAction.item.recordState = 2;
                 itemAction.recordListener.main.adapter.notifyDataSetChanged();
                 // Posted so the selection runs after the list has handled the data change.
                 itemAction.recordListener.main.listView.post(new GameFinishListener(itemAction));

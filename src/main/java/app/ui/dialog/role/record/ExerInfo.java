@@ -27,7 +27,7 @@ import java.util.Locale;
 import util.ExerciseUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import app.agreement.dialog.policy.ui.AudioFileHelper;
-import app.agreement.dialog.policy.ui.ConvertTask;
+import app.agreement.dialog.policy.ui.AudioScoreRequest;
 
 /**
  * Dialog for one line: play the reference audio, record the user, play the recording back and
@@ -78,7 +78,7 @@ public class ExerInfo {
         this.speed = speed;
         this.finishListener = finishListener;
 
-        this.recordDir = ExerciseUtils.buildUnitPath(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/mp3/");
+        this.recordDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/mp3/");
         File dir = new File(recordDir);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -109,16 +109,16 @@ public class ExerInfo {
         stopButton.setOnClickListener(new StopClickListener());
 
         // 计算时间
-        startSeconds = line.startSeconds;
-        endSeconds = line.endSeconds;
+        startSeconds = line.startTime;
+        endSeconds = line.endTime;
 
         // 设置文本内容
-        String content = ExerciseUtils.startBuilder("<b>").append(line.title).append("</b>")
-                .append("<br>").append(line.content).toString();
+        String content = ExerciseUtils.newBuilder("<b>").append(line.roleName).append("</b>")
+                .append("<br>").append(line.text).toString();
         textContent.setText(Html.fromHtml(content));
 
         // 检查参考音频文件
-        File refFile = new File(ExerciseUtils.startBuilder(recordDir).append(line.audioFile).toString());
+        File refFile = new File(ExerciseUtils.newBuilder(recordDir).append(line.audioKey).toString());
 
         boolean canListen = false;
         // The reference must be an existing non-empty file. Otherwise the play listeners are never
@@ -126,7 +126,7 @@ public class ExerInfo {
         if (refFile.exists() && refFile.isFile() && refFile.length() > 0) {
             try {
                 referencePlayer.reset();
-                referencePlayer.setDataSource(recordDir + line.audioFile);
+                referencePlayer.setDataSource(recordDir + line.audioKey);
                 referencePlayer.prepare();
 
                 // An end time of about zero means the line runs to the end of the file, so the
@@ -161,7 +161,7 @@ public class ExerInfo {
         recordText.setText(recordBtnText);
 
         // 设置是否打分用的UI
-        if (!line.scored) {
+        if (!line.hasStars) {
             scoreText.setText("本句不打分。");
         }
 
@@ -211,7 +211,7 @@ public class ExerInfo {
                 int textHeight = textContent.getMeasuredHeight();
                 // Text taller than 60% of the screen is clipped to that height and scrolls. With a
                 // 1920 px screen the limit is 1152 px.
-                int maxHeight = (int) (MainApp.screenHeight * 0.6);
+                int maxHeight = (int) (MainApp.screenMode * 0.6);
                 if (textHeight > maxHeight) {
                     textContent.setHeight(maxHeight);
                     textContent.setMovementMethod(LinkMovementMethod.getInstance());
@@ -232,16 +232,16 @@ public class ExerInfo {
             case 0:
                 // Names are userId_lineId, so each user keeps one recording per line, and
                 // recording the line again reuses the same name.
-                sb.append(MainApp.settings.userId).append("_").append(line.lineId);
+                sb.append(MainApp.settings.userId).append("_").append(line.id);
                 break;
             case 1:
-                sb.append(MainApp.settings.userId).append("_").append(line.lineId).append(".wav");
+                sb.append(MainApp.settings.userId).append("_").append(line.id).append(".wav");
                 break;
             case 2:
-                sb.append(recordDir).append(MainApp.settings.userId).append("_").append(line.lineId);
+                sb.append(recordDir).append(MainApp.settings.userId).append("_").append(line.id);
                 break;
             case 3:
-                sb.append(recordDir).append(MainApp.settings.userId).append("_").append(line.lineId).append(".wav");
+                sb.append(recordDir).append(MainApp.settings.userId).append("_").append(line.id).append(".wav");
                 break;
             default:
                 return "";
@@ -262,7 +262,7 @@ public class ExerInfo {
             playRecordButton.setImageResource(R.drawable.ic_playrecord_u);
 
             final String recordName = getRecordPath(0);
-            final String basePath = ExerciseUtils.buildPath(new StringBuilder(), recordDir, recordName);
+            final String basePath = ExerciseUtils.appendTwoAndString(new StringBuilder(), recordDir, recordName);
 
             // 开始录音
             if (audioHelper == null) {
@@ -273,21 +273,21 @@ public class ExerInfo {
             // The recorded PCM is turned into basePath + ".wav". That is the file played right
             // after recording and, when basePath matches getRecordPath(2), the one
             // PlayRecordClickListener finds later.
-            audioHelper.start(basePath, new AudioFileHelper.RecordCallback() {
+            audioHelper.startRecording(basePath, new AudioFileHelper.Listener() {
                 @Override
                 public void onComplete() {
                     if (dialog == null || dialog.getWindow() == null) return;
                     // Converting. Record, play and play-record clicks are ignored until state 3 is
                     // set on the UI thread.
                     state = 2;
-                    String pcmOutFile = ExerciseUtils.buildPath(new StringBuilder(), basePath, "_out.pcm");
+                    String pcmOutFile = ExerciseUtils.appendTwoAndString(new StringBuilder(), basePath, "_out.pcm");
                     String wavRecord = basePath + ".wav";
-                    AppUtils.convertPcmToWav(pcmOutFile, wavRecord, true);
+                    AppUtils.convertPcmToWav(pcmOutFile, wavRecord);
 
                     if (ExerciseUtils.fileExists(wavRecord)) {
                         // 需要打分时请求评分
-                        if (line.scored) {
-                            new ConvertTask(line.scoreRef, recordName, wavRecord, currentUnit._id, "pcm", new ScoreListener());
+                        if (line.hasStars) {
+                            new AudioScoreRequest(line.text, recordName, wavRecord, currentUnit._id, "pcm", new ScoreListener());
                         }
                         // 播放录音结果
                         activity.runOnUiThread(new Runnable() {
@@ -296,7 +296,7 @@ public class ExerInfo {
                                 if (dialog == null || dialog.getWindow() == null) return;
                                 try {
                                     stopButton.setImageResource(R.drawable.ic_stop);
-                                    if (line.scored) {
+                                    if (line.hasStars) {
                                         progressBar.setVisibility(View.VISIBLE);
                                         scoreText.setText("正在评分，请稍候");
                                     }
@@ -316,7 +316,7 @@ public class ExerInfo {
             });
             recordTimer = new RecordTimer(countdownSeconds * 1000, 1000);
             recordTimer.start();
-            audioHelper.setCallback(null);
+            audioHelper.setListener(null);
         }
     }
 
@@ -353,7 +353,7 @@ public class ExerInfo {
             referencePlayer.pause();
             try {
                 referencePlayer.reset();
-                referencePlayer.setDataSource(recordDir + line.audioFile);
+                referencePlayer.setDataSource(recordDir + line.audioKey);
                 referencePlayer.prepare();
                 // 设置播放速度
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -398,7 +398,7 @@ public class ExerInfo {
             } else if (state == 1) {
                 if (audioHelper != null) {
                     try {
-                        audioHelper.stop();
+                        audioHelper.stopRecording();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -443,7 +443,7 @@ public class ExerInfo {
                     // The countdown ran out, so recording stops just as it would after a manual
                     // stop. A stop on a helper that is not recording is caught as
                     // IllegalStateException.
-                    audioHelper.stop();
+                    audioHelper.stopRecording();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -485,7 +485,7 @@ public class ExerInfo {
     }
 
     // --- 评分回调 ---
-    public class ScoreListener implements ConvertTask.ScoreCallback {
+    public class ScoreListener implements AudioScoreRequest.ScoreListener {
         @Override
         public void onScore(int i, String totalScore, int continuable, String scoreStr) {
             if (dialog == null || dialog.getWindow() == null) return;

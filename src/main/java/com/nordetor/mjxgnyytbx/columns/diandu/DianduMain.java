@@ -51,16 +51,16 @@ import java.util.List;
 import org.json.JSONArray;
 
 import app.agreement.dialog.policy.ui.BaseFragment;
-import app.common.core.base.BitmapLoadTask;
+import app.agreement.dialog.policy.BitmapLoadTask;
 import app.agreement.dialog.policy.ui.DownloadTask;
 import app.agreement.dialog.policy.ui.ServerRequest;
 import auth.model.AuthConfig;
 import app.ui.dialog.role.DianduRoleListener;
-import app.common.core.ui.dialog.FollowCompletionListener;
-import app.ui.dialog.role.ItemDetailDialog;
-import app.common.core.ui.dialog.ItemDismissListener;
+import app.ui.dialog.role.listener.FollowCompletionListener;
+import app.ui.dialog.role.record.ExerInfo;
+import app.ui.dialog.role.listener.NetworkTask;
 import app.ui.dialog.role.RoleSelectDialog;
-import app.util.CommonUtils;
+import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import util.ExerciseUtils;
 
 public class DianduMain extends BaseFragment {
@@ -72,7 +72,7 @@ public class DianduMain extends BaseFragment {
     public DianduAdapter adapter;
     public ListView listView;
     public MediaPlayer mediaPlayer;
-    public String lastAudioPath, audioBasePath, imageBasePath, rolePath, filterRole;
+    public String lastAudioPath, audioBasePath, imageBasePath, rolePath, currentRole;
     public List<String> analysisNames, roleAudioNames, imageNames;
     public ArrayList<String> roleNames;
     public ArrayList<AuthConfig> parsedItems;
@@ -84,12 +84,12 @@ public class DianduMain extends BaseFragment {
     public int playMode, playbackSpeed, showCnMode;
     public int totalCount, loadedCount;
     @Override
-    public void onRelease() {
-        destroyed = true;
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        if (loadingPopup != null){
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if (popupWindow != null){
+            popupWindow.dismiss();
+            popupWindow = null;
         }
 
         if (playbackTimer != null) {
@@ -108,7 +108,7 @@ public class DianduMain extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "DianduMain";
+        text = "DianduMain";
         return inflater.inflate(R.layout.fragment_diandumain, container, false);
     }
 
@@ -122,19 +122,19 @@ public class DianduMain extends BaseFragment {
             return;
         } else {
             this.activity.setTitles(this.unit.unitname, this.section.sectionname);
-            SharedPreferences.Editor editor = CommonUtils.getEditor(this.activity, "", Context.MODE_PRIVATE);
-            editor.putString("ItemStudied"+this.activity.keySuffix,""+this.unit.unitname+""+this.section.sectionname);
+            SharedPreferences.Editor editor = ExerciseUtils.preferencesEditor(this.activity, "", Context.MODE_PRIVATE);
+            editor.putString("ItemStudied"+this.activity.stateCounter,""+this.unit.unitname+""+this.section.sectionname);
             editor.apply();
         }
 
         this.audioBasePath = MainApp.filesDirPath+"/book"+MainApp.currentBook.curBook+"";
-        this.analysisNames = ExerciseUtils.listFileNames(this.audioBasePath);
+        this.analysisNames = AppUtils.listFileNames(this.audioBasePath);
 
         this.rolePath = MainApp.filesDirPath+"/book"+MainApp.currentBook.curBook+"/analysis/";
-        this.roleAudioNames = ExerciseUtils.listFileNames(this.rolePath);
+        this.roleAudioNames = AppUtils.listFileNames(this.rolePath);
 
         this.imageBasePath = MainApp.filesDirPath+"/book"+MainApp.currentBook.curBook+"/role/";
-        this.imageNames = ExerciseUtils.listFileNames(this.imageBasePath);
+        this.imageNames = AppUtils.listFileNames(this.imageBasePath);
 
         String sectionImageBasePath = MainApp.filesDirPath+"/book"+MainApp.currentBook.curBook+"/section/";
         File dir = new File(sectionImageBasePath);
@@ -148,23 +148,23 @@ public class DianduMain extends BaseFragment {
         this.showCnMode = sharedPreferences.getInt("Diandu2ShowCN",0);
 
         //显示进度窗体
-        this.loadingPopup = new PopupWindow();
-        this.loadingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        this.loadingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        this.loadingPopup.setFocusable(true);
+        this.popupWindow = new PopupWindow();
+        this.popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.popupWindow.setFocusable(true);
 
         View popupLoading = View.inflate(this.getContext(), R.layout.popwindow_loading, null);
 
         this.progressBar = popupLoading.findViewById(R.id.pbLoading);
         this.progressBar.setProgress(0);
 
-        this.loadingPopup.setContentView(popupLoading);
-        this.loadingPopup.showAtLocation(this.getHostActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        this.popupWindow.setContentView(popupLoading);
+        this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
         //获取对话数据
         ServerRequest serverRequest = new ServerRequest(this.activity);
-        CommonUtils.sendRequest("funcid",String.valueOf(113),"sectionid",String.valueOf(this.section._id), serverRequest);
-        serverRequest.method = 1;
+        ExerciseUtils.putTwoAndSend("funcid",String.valueOf(113),"sectionid",String.valueOf(this.section._id), serverRequest);
+        serverRequest.mode = 1;
         serverRequest.url = "https://app.service.example/v3/diandu2/getdialog";
         serverRequest.executeOnExecutor(ServerRequest.cachedExecutor);
 
@@ -207,9 +207,9 @@ public class DianduMain extends BaseFragment {
             String localFileName = sectionImageBasePath+this.section.photo;
             File localFile = new File(localFileName);
             if (!localFile.exists() || !localFile.isFile() || !(localFile.length() > 0)) {
-                BitmapLoadTask download = new BitmapLoadTask(new BitmapLoadTask.BitmapListener() {
+                BitmapLoadTask download = new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
                     @Override
-                    public void onLoaded(Bitmap bitmap) {
+                    public void onBitmapLoaded(Bitmap bitmap) {
                         sectionFace.setImageBitmap(bitmap);
                     }
                 },true);
@@ -221,7 +221,7 @@ public class DianduMain extends BaseFragment {
             sectionFace.setImageResource(R.drawable.ic_launcher_playstore);
         }
 
-        this.filterRole = "";
+        this.currentRole = "";
         rbStopAll.setChecked(true);
         this.playMode = 1;
 
@@ -242,7 +242,7 @@ public class DianduMain extends BaseFragment {
         this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (paused) {
+                if (destroyed) {
                     return;
                 }
 
@@ -301,9 +301,9 @@ public class DianduMain extends BaseFragment {
         btSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FollowCompletionListener dialog = new FollowCompletionListener(activity, new FollowCompletionListener.SettingsCallback() {
+                FollowCompletionListener dialog = new FollowCompletionListener(activity, new DianduSettingsCallback() {
                     @Override
-                    public void onSettingsChanged(int confirm,int speed, int showCn, boolean audio) {
+                    public void applySettings(int confirm,int speed, int showCn, boolean audio) {
                         if (confirm == 0) {
                             return;
                         }
@@ -328,7 +328,7 @@ public class DianduMain extends BaseFragment {
                 },playbackSpeed,showCnMode, originalSound);
 
                 if (dialog.dialog != null && dialog.dialog.getWindow() != null) {
-                    dialog.dialog.getWindow().setContentView(dialog.contentView);
+                    dialog.dialog.getWindow().setContentView(dialog.view);
                     dialog.dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                     dialog.dialog.setCancelable(false);
                     dialog.dialog.show();
@@ -356,14 +356,14 @@ public class DianduMain extends BaseFragment {
 
         DownloadTask download = new DownloadTask(new DownloadTask.ProgressListener() {
             @Override
-            public void onProgress(String content) {
+            public void onPostExecute(String content) {
                 loadedCount = loadedCount + 1;
                 progressBar.setProgress(loadedCount);
 
                 if (loadedCount >= totalCount) {
-                    if (loadingPopup != null){
-                        loadingPopup.dismiss();
-                        loadingPopup = null;
+                    if (popupWindow != null){
+                        popupWindow.dismiss();
+                        popupWindow = null;
 
                         // 播放音频
                         if (parsedItems.size() > 0) {
@@ -418,7 +418,7 @@ public class DianduMain extends BaseFragment {
             item.roleName = obj.roleName;
             item.hasStars = obj.flag > 0;
 
-            if ("All".equals(this.filterRole) || "ALL".equals(this.filterRole) || item.roleName.equals(this.filterRole)) {
+            if ("All".equals(this.currentRole) || "ALL".equals(this.currentRole) || item.roleName.equals(this.currentRole)) {
                 item.recordState = 1;
             } else {
                 item.recordState = 0;
@@ -456,7 +456,7 @@ public class DianduMain extends BaseFragment {
                 canPlay = true;
                 pathChanged = true;
 
-                if (CommonUtils.isFileValid(audioPath)) {
+                if (ExerciseUtils.fileExists(audioPath)) {
                     this.mediaPlayer.reset();
                     try {
                         this.lastAudioPath = audioPath;
@@ -624,9 +624,9 @@ public class DianduMain extends BaseFragment {
             this.progressBar.setMax(this.totalCount);
 
             if (this.loadedCount >= this.totalCount) {
-                if (this.loadingPopup != null){
-                    this.loadingPopup.dismiss();
-                    this.loadingPopup = null;
+                if (this.popupWindow != null){
+                    this.popupWindow.dismiss();
+                    this.popupWindow = null;
 
                     // 播放音频
                     if (this.parsedItems != null && this.parsedItems.size() > 0) {
@@ -651,7 +651,7 @@ public class DianduMain extends BaseFragment {
     }
 
     public static void stopPlayback(DianduMain main) {
-        if (!main.activity.isFinishing() && !main.paused && main.mediaPlayer != null) {
+        if (!main.activity.isFinishing() && !main.destroyed && main.mediaPlayer != null) {
             if (main.playbackTimer != null) {
                 main.playbackTimer.cancel();
                 main.playbackTimer = null;
@@ -733,7 +733,7 @@ public class DianduMain extends BaseFragment {
             if (requestCode == 9) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (roleNames != null && roleNames.size() > 0) {
-                        RoleSelectDialog roleDialog = new RoleSelectDialog(activity,filterRole, roleNames, new DianduRoleListener(DianduMain.this));
+                        RoleSelectDialog roleDialog = new RoleSelectDialog(activity,currentRole, roleNames, new DianduRoleListener(DianduMain.this));
                         if (roleDialog.dialog != null && roleDialog.dialog.getWindow() != null) {
                             roleDialog.dialog.getWindow().setContentView(roleDialog.contentView);
                             roleDialog.dialog.getWindow().setLayout((int)(MainApp.launchCount * 0.88), (int)(MainApp.launchCount * 0.88 * 0.9));
@@ -761,7 +761,7 @@ public class DianduMain extends BaseFragment {
 
         @Override
         public void onFinish() {
-            if (activity.isFinishing() || paused) {
+            if (activity.isFinishing() || destroyed) {
                 return;
             }
 
@@ -989,7 +989,7 @@ public class DianduMain extends BaseFragment {
             LinearLayout.LayoutParams linearLayoutParams;
             Paint paint = viewHolder.tvInput.getPaint();
 
-            float maxTvInputWidth = (float) MainApp.launchCount - (float)ExerciseUtils.dpToPxInt(activity, 168.000f);
+            float maxTvInputWidth = (float) MainApp.launchCount - (float)AppUtils.dpToPx(activity, 168.000f);
             if (paint.measureText(objData.text) < maxTvInputWidth) {
                 linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
@@ -1037,6 +1037,7 @@ public class DianduMain extends BaseFragment {
 
     public class DetailClickListener implements View.OnClickListener {
         public final int index;
+        public final DianduMain main = DianduMain.this;
 
         public DetailClickListener(int index) {
             this.index = index;
@@ -1048,13 +1049,12 @@ public class DianduMain extends BaseFragment {
 
             DianduDialogLine lineData = section.dialogdatalist.get(this.index);
 
-            ItemDetailDialog itemDialog = new ItemDetailDialog(activity, lineData, playbackSpeed, new ItemDetailDialog.GameFinishListener() {
-            });
+            ExerInfo itemDialog = new ExerInfo(activity, lineData, playbackSpeed, new RecordItemAction(lineData));
 
             if (itemDialog.dialog != null && itemDialog.dialog.getWindow() != null) {
                 Window window = itemDialog.dialog.getWindow();
 
-                window.setContentView(itemDialog.contentView);
+                window.setContentView(itemDialog.dialogView);
                 window.setLayout((int)(MainApp.launchCount * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setBackgroundDrawableResource(android.R.color.transparent);
                 window.setDimAmount(0.6f);
@@ -1063,7 +1063,17 @@ public class DianduMain extends BaseFragment {
                 itemDialog.dialog.setCanceledOnTouchOutside(true);
                 itemDialog.dialog.show();
 
-                itemDialog.dialog.setOnDismissListener(new ItemDismissListener(itemDialog));
+                itemDialog.dialog.setOnDismissListener(new NetworkTask(itemDialog));
+            }
+        }
+
+        /** The line's record dialog hands back to it: its stars, side and record state once scored. */
+        public class RecordItemAction implements ExerInfo.GameFinishListener {
+            public final DetailClickListener recordListener = DetailClickListener.this;
+            public final DianduDialogLine item;
+
+            public RecordItemAction(DianduDialogLine item) {
+                this.item = item;
             }
         }
     }
