@@ -8,43 +8,16 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.BackendServer;
-
 /** The dictation column (听写助手), from the home grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DictationTest {
-    BackendServer backend;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppHost.startBackend();
-        main = StartTest.startOnBook();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    void page(String name) throws Exception {
-        AppHost.runUntil(() -> name.equals(main.fragmentState.text) && main.fragmentState.popupWindow == null);
-    }
-
+public class DictationTest extends OnBookTest {
     void openUnits() throws Exception {
         StartTest.openColumn(main, "听写助手");
         page("DictationUnit");
@@ -66,8 +39,7 @@ public class DictationTest {
         ListView units = main.findViewById(R.id.lvUnitlist);
         assertEquals(2, units.getAdapter().getCount());
         units.performItemClick(null, 1, 1);
-        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         units.performItemClick(null, 0, 0);
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.llText).getVisibility());
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.llWord).getVisibility());

@@ -15,8 +15,6 @@ import com.nordetor.mjxgnyytbx.application.MainApp;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,31 +22,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.BackendServer;
-
 /** The dictionary and the word book, from the home screen's shortcut bar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DictionaryTest {
-    BackendServer backend;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppHost.startBackend();
-        main = StartTest.startOnBook();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
+public class DictionaryTest extends OnBookTest {
     /** The text of every line of the entry's sections. */
     String sections() {
         StringBuilder all = new StringBuilder();

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,35 +16,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.nordetor.mjxgnyytbx.application.MainApp;
 
-import stubs.BackendServer;
-
 /** The exercise column (同步练习) from the home grid, and the wrong-answer book (错题本). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ExerciseTest {
-    BackendServer backend;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppHost.startBackend();
-        main = StartTest.startOnBook();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    void page(String name) throws Exception {
-        AppHost.runUntil(() -> name.equals(main.fragmentState.text) && main.fragmentState.popupWindow == null);
-    }
-
+public class ExerciseTest extends OnBookTest {
     /** The unit list, then the start page of its first unit. */
     void start() throws Exception {
         StartTest.openColumn(main, "同步练习");
@@ -154,8 +127,7 @@ public class ExerciseTest {
         assertEquals("未测", ((TextView) free.findViewById(R.id.tvDone)).getText().toString());
         assertEquals(View.VISIBLE, free.findViewById(R.id.tvFree).getVisibility());
         units.performItemClick(null, 1, 1);
-        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         units.performItemClick(null, 0, 0);
         page("ExerStart");
         AppHost.runUntil(() -> main.findViewById(R.id.btStart).isEnabled());

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,35 +20,11 @@ import com.nordetor.mjxgnyytbx.columns.games.gameCross;
 import com.nordetor.mjxgnyytbx.columns.games.gameLink;
 
 import auth.model.GameState;
-import stubs.BackendServer;
 
 /** The word games (游戏), from the home shortcut. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GameTest {
-    BackendServer backend;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppHost.startBackend();
-        main = StartTest.startOnBook();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    void page(String name) throws Exception {
-        AppHost.runUntil(() -> name.equals(main.fragmentState.text) && main.fragmentState.popupWindow == null);
-    }
-
+public class GameTest extends OnBookTest {
     /** The game's unit grid, the first unit's game open. */
     void play(int game, String page) throws Exception {
         main.findViewById(R.id.llGames).performClick();
@@ -88,11 +62,9 @@ public class GameTest {
         assertEquals("已连过0关", text(R.id.tvContinueCount));
         // the challenge is for a bought book
         main.findViewById(R.id.llContinue).performClick();
-        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         units.performItemClick(null, 1, 1);
-        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         units.performItemClick(null, 0, 0);
         page("GameCross");
         assertEquals("101", GameState.gameId);

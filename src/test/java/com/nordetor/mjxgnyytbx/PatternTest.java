@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,47 +16,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.nordetor.mjxgnyytbx.application.MainApp;
 
-import stubs.BackendServer;
-
 /** Key sentences (重点句型) and notes (学霸笔记), from the home grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PatternTest {
-    BackendServer backend;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppHost.startBackend();
-        main = StartTest.startOnBook();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    void page(String name) throws Exception {
-        AppHost.runUntil(() -> name.equals(main.fragmentState.text) && main.fragmentState.popupWindow == null);
-    }
-
-    ListView list(int id) throws Exception {
-        AppHost.runUntil(() -> main.findViewById(id) != null && ((ListView) main.findViewById(id)).getAdapter() != null && ((ListView) main.findViewById(id)).getAdapter().getCount() > 0);
-        return main.findViewById(id);
-    }
-
-    void go(int id, String page) throws Exception {
-        Object old = main.fragmentState;
-        main.findViewById(id).performClick();
-        AppHost.runUntil(() -> main.fragmentState != old);
-        page(page);
-    }
-
+public class PatternTest extends OnBookTest {
     /** The unit list of the column, then the first unit. */
     void openUnit(String column, String units, String unit) throws Exception {
         StartTest.openColumn(main, column);
@@ -66,8 +27,7 @@ public class PatternTest {
         ListView list = list(R.id.lvUnitlist);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
-        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         list.performItemClick(null, 0, 0);
         page(unit);
     }
@@ -132,8 +92,7 @@ public class PatternTest {
         ListView units = list(R.id.lvUnitlist);
         assertEquals(2, units.getAdapter().getCount());
         units.performItemClick(null, 1, 1);
-        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         units.performItemClick(null, 0, 0);
         page("WordVideoList");
         ListView words = list(R.id.lvWords);

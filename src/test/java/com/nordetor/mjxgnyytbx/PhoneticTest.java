@@ -8,47 +8,16 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.BackendServer;
-
 /** Phonics (自然拼读) and phonetics (国际音标), from the home grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhoneticTest {
-    BackendServer backend;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppHost.startBackend();
-        main = StartTest.startOnBook();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    void page(String name) throws Exception {
-        AppHost.runUntil(() -> name.equals(main.fragmentState.text) && main.fragmentState.popupWindow == null);
-    }
-
-    String buyButton() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString();
-    }
-
+public class PhoneticTest extends OnBookTest {
     @Test
     public void phonicsUnitsAndTheirVideosOpenTheFirstThreeFree() throws Exception {
         StartTest.openColumn(main, "自然拼读");
@@ -58,8 +27,7 @@ public class PhoneticTest {
         // the end mark is left out
         assertEquals(2, units.getAdapter().getCount());
         units.performItemClick(null, 1, 1);
-        assertEquals("购买", buyButton());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         units.performItemClick(null, 0, 0);
         page("PDMain");
         GridView videos = main.findViewById(R.id.gridView);
@@ -70,22 +38,9 @@ public class PhoneticTest {
         assertEquals("rain", text(R.id.tt_tv));
         // the fourth and later are bought
         videos.performItemClick(null, 3, 3);
-        assertEquals("购买", buyButton());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         main.findViewById(R.id.qp_bt).performClick();
         assertEquals(com.nordetor.mjxgnyytbx.columns.video.FilmPlayOnActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    void go(int id, String name) throws Exception {
-        Object old = main.fragmentState;
-        main.findViewById(id).performClick();
-        AppHost.runUntil(() -> main.fragmentState != old);
-        page(name);
-    }
-
-    ListView list(int id) throws Exception {
-        AppHost.runUntil(() -> ((ListView) main.findViewById(id)).getAdapter() != null && ((ListView) main.findViewById(id)).getAdapter().getCount() > 0);
-        return main.findViewById(id);
     }
 
     @Test
@@ -94,8 +49,7 @@ public class PhoneticTest {
         page("PhoneticHome");
         // six vowels are free
         main.findViewById(R.id.tv_50438).performClick();
-        assertEquals("购买", buyButton());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         go(R.id.jieshao_bt, "PhoneticYulan");
         main.findViewById(R.id.play_iv).performClick();
         com.nordetor.mjxgnyytbx.columns.phonetic.PhoneticYulan intro = (com.nordetor.mjxgnyytbx.columns.phonetic.PhoneticYulan) main.fragmentState;

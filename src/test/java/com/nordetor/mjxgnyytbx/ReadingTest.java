@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.nordetor.mjxgnyytbx.columns.rhyme.rhymeMain;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,42 +16,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.BackendServer;
-
 /** Rhymes (经典童谣), textbook reading (课文详解) and dialogue reading (课文点读), from the home grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.PlayerWithSpeed.class)
-public class ReadingTest {
-    BackendServer backend;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppHost.startBackend();
-        main = StartTest.startOnBook();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    void page(String name) throws Exception {
-        AppHost.runUntil(() -> name.equals(main.fragmentState.text) && main.fragmentState.popupWindow == null);
-    }
-
-    ListView list(int id) throws Exception {
-        AppHost.runUntil(() -> main.findViewById(id) != null && ((ListView) main.findViewById(id)).getAdapter() != null && ((ListView) main.findViewById(id)).getAdapter().getCount() > 0);
-        return main.findViewById(id);
-    }
-
+public class ReadingTest extends OnBookTest {
     /** A tap that asks to buy, and the prompt closed. */
     void asksToBuy(ListView list, int row) {
         list.performItemClick(null, row, row);
-        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
     }
 
     @Test
@@ -113,8 +84,7 @@ public class ReadingTest {
         AppHost.runUntil(() -> units.getAdapter() != null);
         assertEquals(2, units.getAdapter().getCount());
         units.performItemClick(null, 1, 1);
-        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         units.performItemClick(null, 0, 0);
         page("TextbookMain");
         return (com.nordetor.mjxgnyytbx.columns.textbook.TextbookMain) main.fragmentState;

@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,40 +21,10 @@ import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.columns.song.songMain;
 import com.nordetor.mjxgnyytbx.utilitis.CustomVideoView;
 
-import stubs.BackendServer;
-
 /** Videos and songs (视频学习) and lessons (干货课堂), from the home grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class VideoTest {
-    BackendServer backend;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppHost.startBackend();
-        main = StartTest.startOnBook();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    void page(String name) throws Exception {
-        AppHost.runUntil(() -> name.equals(main.fragmentState.text) && main.fragmentState.popupWindow == null);
-    }
-
-    ListView list(int id) throws Exception {
-        AppHost.runUntil(() -> main.findViewById(id) != null && ((ListView) main.findViewById(id)).getAdapter() != null && ((ListView) main.findViewById(id)).getAdapter().getCount() > 0);
-        return main.findViewById(id);
-    }
-
+public class VideoTest extends OnBookTest {
     /** The device's player has the video ready, of that length. */
     static void prepare(CustomVideoView view, int millis) throws Exception {
         MediaPlayer player = new MediaPlayer();
@@ -96,8 +64,7 @@ public class VideoTest {
         ListView units = list(R.id.lvUnitlist);
         assertEquals(2, units.getAdapter().getCount());
         units.performItemClick(null, 1, 1);
-        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         units.performItemClick(null, 0, 0);
         page("SongList");
         ListView videos = list(R.id.lvSectionlist);
@@ -105,8 +72,7 @@ public class VideoTest {
         View locked = videos.getAdapter().getView(1, null, videos);
         assertEquals(View.VISIBLE, locked.findViewById(R.id.ivLock).getVisibility());
         videos.performItemClick(null, 1, 1);
-        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         videos.performItemClick(null, 0, 0);
         page("SongMain");
         AppHost.runUntil(() -> ((songMain) main.fragmentState).songCount == 3);
@@ -198,7 +164,7 @@ public class VideoTest {
         ListView lessons = list(R.id.lvSectionlist);
         assertEquals(2, lessons.getAdapter().getCount());
         lessons.performItemClick(null, 1, 1);
-        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
+        asksToBuy();
     }
 
     /** The first lesson playing: its audio (6 s), slides and its question at 2 s. */

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.nordetor.mjxgnyytbx.application.MainApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,35 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.BackendServer;
-
 /** The word study column (单词学习), from the home grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WordTest {
-    BackendServer backend;
-    MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppHost.startBackend();
-        main = StartTest.startOnBook();
-        ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    void page(String name) throws Exception {
-        AppHost.runUntil(() -> name.equals(main.fragmentState.text) && main.fragmentState.popupWindow == null);
-    }
-
+public class WordTest extends OnBookTest {
     /** Home → 单词学习 → the first unit → its word list. */
     void openWordList() throws Exception {
         StartTest.openColumn(main, "单词学习");
@@ -67,8 +40,7 @@ public class WordTest {
         GridView units = main.findViewById(R.id.gvUnitlist);
         assertEquals(View.VISIBLE, units.getAdapter().getView(1, null, units).findViewById(R.id.ivLock).getVisibility());
         units.performItemClick(null, 1, 1);
-        assertEquals("购买", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btSelect)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        asksToBuy();
         units.performItemClick(null, 0, 0);
         page("WordList");
         AppHost.runUntil(() -> ((ListView) main.findViewById(R.id.lvWords)).getAdapter() != null);
