@@ -84,11 +84,7 @@ public class PDMain extends BaseFragment {
         loadingBar = rootView.findViewById(R.id.pbLoading);
 
         activity.setTitles(null, GameState.STATE_LETTER);
-        ServerRequest task = new ServerRequest(activity);
-        ExerciseUtils.putTwoAndSend("funcid", String.valueOf(136), "unitid", GameState.gameId, task);
-        task.mode = 1;
-        task.url = "https://books.example/v3/bookdata/simplewords";
-        task.executeOnExecutor(ServerRequest.cachedExecutor);
+        new ServerRequest(activity).sendRequestWithParam(String.valueOf(136), GameState.gameId);
 
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);

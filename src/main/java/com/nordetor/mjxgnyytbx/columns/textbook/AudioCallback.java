@@ -2,8 +2,9 @@ package com.nordetor.mjxgnyytbx.columns.textbook;
 
 import android.view.View;
 
-import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
+
+import java.io.File;
 
 import app.agreement.dialog.policy.ui.AudioFileHelper;
 import app.agreement.dialog.policy.ui.AudioScoreRequest;
@@ -23,8 +24,7 @@ public class AudioCallback implements AudioFileHelper.Listener {
     @Override
     public void onComplete() {
         if (main.destroyed) return;
-        String name = MainApp.settings.userId + "_" + main.audioId;
-        String base = main.audioBaseDir + name;
+        String base = RecordClickListener.recordBase(main);
         AppUtils.convertPcmToWav(base + "_out.pcm", base + ".wav");
         Sentence sentence = (Sentence) main.sectionSentences.get(main.currentIndex);
         main.activity.runOnUiThread(() -> {
@@ -33,7 +33,7 @@ public class AudioCallback implements AudioFileHelper.Listener {
             main.playRecordIcon.setImageLevel(1);
             if (main.hasScore) {
                 main.scoreProgress.setVisibility(View.VISIBLE);
-                new AudioScoreRequest(sentence.sentenceRef, name, base + ".wav", main.unitInfo._id, "pcm", main.speechCallback);
+                new AudioScoreRequest(sentence.sentenceRef, new File(base).getName(), base + ".wav", main.unitInfo._id, "pcm", main.speechCallback);
             }
         });
     }

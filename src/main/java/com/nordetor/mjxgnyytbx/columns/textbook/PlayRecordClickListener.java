@@ -2,8 +2,6 @@ package com.nordetor.mjxgnyytbx.columns.textbook;
 
 import android.view.View;
 
-import com.nordetor.mjxgnyytbx.application.MainApp;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -17,7 +15,7 @@ public class PlayRecordClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String path = main.audioBaseDir + MainApp.settings.userId + "_" + main.audioId + ".wav";
+        String path = RecordClickListener.recordBase(main) + ".wav";
         if (main.backgroundTask != null || new File(path).length() <= 0) return;
         main.stopPlayback();
         main.mediaPlayer.reset();

@@ -42,8 +42,13 @@ public class RecordClickListener implements View.OnClickListener, BaseActivity.P
         main.stopPlayback();
         main.recordIcon.setImageLevel(0);
         main.backgroundTask = AudioFileHelper.Holder.INSTANCE;
-        main.backgroundTask.startRecording(main.audioBaseDir + MainApp.settings.userId + "_" + main.audioId, main.audioCallback);
+        main.backgroundTask.startRecording(recordBase(main), main.audioCallback);
         main.sentenceList.postDelayed(stop, main.durationSec * 1000L);
+    }
+
+    /** The chosen sentence's own recording, without its ".wav": "<userId>_<sentence id>" in the book's audio folder. */
+    public static String recordBase(TextbookMain main) {
+        return main.audioBaseDir + MainApp.settings.userId + "_" + main.audioId;
     }
 
     public void stop() {
