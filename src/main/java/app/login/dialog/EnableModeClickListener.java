@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nordetor.mjxgnyytbx.Advert;
-import com.nordetor.mjxgnyytbx.MainActivity;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.userdata.BookInfo;
@@ -57,19 +56,15 @@ public class EnableModeClickListener {
                 // A missing list or missing selection only shows a toast. The dialog is dismissed
                 // in every case.
                 if (hasItems&&selected!=null) {
-                    // If MainActivity is not registered in MainApp.activities, nothing is saved
-                    // and no toast is shown.
-                    MainActivity main = (MainActivity)MainApp.activities.get("com.nordetor.mjxgnyytbx.MainActivity");
-                    if (main != null) {
-                        // The user and book are stored before all activities are finished, so the
-                        // Advert screen starts with them already set.
-                        MainApp.settings.saveUserId(EnableModeClickListener.this.context,selected.userId);
-                        BookInfo.saveCurBook(EnableModeClickListener.this.context,selected.bookId);
-                        MainApp.instance.finishAllActivities();
-                        Intent intent=new Intent(MainApp.instance ,Advert.class);
-                        intent.putExtra("hasadv",0);
-                        EnableModeClickListener.this.context.startActivity(intent);
-                    }
+                    // From MainActivity or from the start (SplashActivity) alike.
+                    // The user and book are stored before all activities are finished, so the
+                    // Advert screen starts with them already set.
+                    MainApp.settings.saveUserId(EnableModeClickListener.this.context,selected.userId);
+                    BookInfo.saveCurBook(EnableModeClickListener.this.context,selected.bookId);
+                    MainApp.instance.finishAllActivities();
+                    Intent intent=new Intent(MainApp.instance ,Advert.class);
+                    intent.putExtra("hasadv",0);
+                    EnableModeClickListener.this.context.startActivity(intent);
                 }else{
                     Toast.makeText(EnableModeClickListener.this.context,"您没有选择付费记录，登录失败。",Toast.LENGTH_LONG).show();
                 }

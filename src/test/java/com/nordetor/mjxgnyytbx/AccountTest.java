@@ -131,7 +131,7 @@ public class AccountTest {
     }
 
     @Test
-    public void qrLoginFromTheStartReachesThePaidRecordChooserWhichRefusesADeviceBoundRecord() throws Exception {
+    public void qrLoginFromTheStartShowsTheCodeThenSignsInAsTheChosenPaidRecord() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btAgree).performClick();
         AppHost.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvCodeLogin) != null);
@@ -139,6 +139,10 @@ public class AccountTest {
         ((RadioButton) login.findViewById(R.id.rbWX)).setChecked(true);
         login.findViewById(R.id.cbAgree).performClick();
         login.findViewById(R.id.tvCodeLogin).performClick();
+        // the QR code is shown until it is scanned
+        AppHost.runUntil(() -> ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0) instanceof android.widget.ImageView);
+        android.widget.ImageView code = (android.widget.ImageView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(240, code.getDrawable().getIntrinsicWidth());
         AppHost.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lvPayBook) != null);
         ListView records = ShadowDialog.getLatestDialog().findViewById(R.id.lvPayBook);
         assertEquals(3, records.getAdapter().getCount());
@@ -148,6 +152,14 @@ public class AccountTest {
         EnableModeClickListener.FollowCompletionListener chooser = (EnableModeClickListener.FollowCompletionListener) ((android.widget.HeaderViewListAdapter) records.getAdapter()).getWrappedAdapter();
         assertTrue(chooser.items.get(0).checked);
         assertFalse(chooser.items.get(1).checked);
+
+        // 登录 keeps the record's user and book and goes on to home on that book; the next start asks no sign-in
+        ShadowDialog.getLatestDialog().findViewById(R.id.btLogin).performClick();
+        StartTest.restart(splash);
+        assertEquals(1, MainApp.currentBook.curBook);
+        SplashActivity next = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppHost.runUntil(() -> shadowOf(next).peekNextStartedActivity() != null);
+        assertEquals(Advert.class.getName(), shadowOf(next).peekNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

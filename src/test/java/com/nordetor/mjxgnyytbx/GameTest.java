@@ -71,7 +71,7 @@ public class GameTest extends OnBookTest {
     }
 
     @Test
-    public void wordLinkIsPlayedToItsEndAndTheUnitGridShowsTheResult() throws Exception {
+    public void wordLinkIsPlayedToItsEndAndTheNextLevelIsTheNextUnit() throws Exception {
         play(R.id.llLinkLink, "GameLink");
         gameLink link = (gameLink) main.fragmentState;
         // a word and another word's meaning do not match
@@ -88,8 +88,10 @@ public class GameTest extends OnBookTest {
         assertEquals("正确率  75.00%", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvRate)).getText().toString());
         AppHost.runUntil(() -> backend.gameResults.containsKey("0:101"));
         assertEquals(7500, backend.gameResults.get("0:101").get(1).getAsInt());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btBack).performClick();
+        // 下一关: the next unit, which is locked
+        ShadowDialog.getLatestDialog().findViewById(R.id.btNext).performClick();
         page("GameUnit");
+        asksToBuy();
         GridView units = main.findViewById(R.id.gvGameUnit);
         AppHost.runUntil(() -> units.getCount() == 2);
         assertEquals("75%", ((TextView) units.getAdapter().getView(0, null, units).findViewById(R.id.tvRate)).getText().toString());

@@ -274,7 +274,7 @@ public class gameUnit extends BaseFragment {
                 GameState.levels = items;
                 GameState.gameId = String.valueOf(item.type);
                 GameState.mode = item.index;
-                GameState.mode = -1;
+                GameState.index = -1;
                 if (MainApp.currentBook.sectionIndex == 0) {
                     activity.navController.navigate(R.id.id_gamelink, null, null);
                 } else {
