@@ -130,6 +130,9 @@ public class BackendServer {
                 String status = path.startsWith("/v3/WX") ? (paid ? "SUCCESS" : "NOTPAY") : (paid ? "TRADE_SUCCESS" : "WAIT_BUYER_PAY");
                 return array(status, 0, "", "");
             }
+            case "/v3/Serve/servicecode":
+                // the code that the app made up for this call, now known to the service
+                return array(params.get("servcode").getAsInt());
             case "/v3/userdata/getpays": {
                 JsonArray rows = new JsonArray();
                 for (JsonObject order : orders.values()) {
@@ -149,9 +152,11 @@ public class BackendServer {
                 return info;
             }
             case "/v3/wordbook/addword": {
-                JsonArray row = data.getAsJsonObject("words").getAsJsonArray(params.get("wordid").getAsString());
+                JsonArray row = bookWord(params.get("wordid").getAsString());
                 if (row == null) return null;
-                if (!wordBook.contains(row)) wordBook.add(row);
+                // the word book's own unit (-100) takes the word out
+                if (params.get("unitid").getAsInt() == -100) wordBook.remove(row);
+                else if (!wordBook.contains(row)) wordBook.add(row);
                 return new JsonArray();
             }
             case "/v3/wordbook/getwordbook": {
@@ -173,19 +178,21 @@ public class BackendServer {
                 for (JsonElement row : rows) {
                     JsonObject result = wordResults.get(row.getAsJsonArray().get(0).getAsString());
                     if (result == null) continue;
-                    // scores and their levels 0-5: read and write are out of 100, the exercises out of 1000
+                    // scores (×10) and their levels 0-5 by the pages' own bands: the reading (0-100) in
+                    // rounded fifths as the score reply has it, spelling and exercises (0-1000) at 30, 50, 60, 80, 90 %
                     String[] keys = {"readscore", "writescore", "ex1score", "ex2score"};
                     for (int i = 0; i < 4; i++) {
-                        int score = result.get(keys[i]).getAsInt();
+                        int score = result.get(keys[i]).getAsInt(), level = i == 0 ? (int) Math.round(score / 20.0) : 0;
+                        for (int band : new int[] {300, 500, 600, 800, 900}) if (i > 0 && score >= band) level++;
                         row.getAsJsonArray().set(33 + 2 * i, new com.google.gson.JsonPrimitive(score));
-                        row.getAsJsonArray().set(34 + 2 * i, new com.google.gson.JsonPrimitive(score < 0 ? -1 : Math.min(5, score / (i < 2 ? 20 : 200))));
+                        row.getAsJsonArray().set(34 + 2 * i, new com.google.gson.JsonPrimitive(score < 0 ? -1 : level));
                     }
                 }
                 return rows;
             }
             case "/v3/bookdata/allunit": {
                 JsonArray units = data.getAsJsonObject(path).getAsJsonObject("answers").getAsJsonArray(book);
-                if (units == null) return null;
+                if (units == null) return new JsonArray();
                 units = units.deepCopy();
                 for (JsonElement unit : units) {
                     JsonArray words = data.getAsJsonObject("wordlists").getAsJsonArray(unit.getAsJsonObject().get("_id").getAsString());
@@ -247,11 +254,14 @@ public class BackendServer {
             case "/v3/exerdata/getexerbook":
                 return exerBook;
             case "/v3/Lesson/findsong": {
-                JsonArray rows = new JsonArray();
+                // the videos of the asked book's units
+                JsonArray rows = new JsonArray(), units = data.getAsJsonObject("/v3/bookdata/allunit").getAsJsonObject("answers").getAsJsonArray(book);
                 String query = params.get("querystring").getAsString().toLowerCase(java.util.Locale.ROOT);
-                for (java.util.Map.Entry<String, JsonElement> unit : data.getAsJsonObject("/v3/Lesson/videolist").getAsJsonObject("answers").entrySet())
-                    for (JsonElement row : unit.getValue().getAsJsonArray())
-                        if (!query.isEmpty() && row.getAsJsonArray().get(1).getAsString().toLowerCase(java.util.Locale.ROOT).contains(query)) rows.add(row);
+                for (int i = 0; units != null && i < units.size(); i++) {
+                    JsonArray videos = data.getAsJsonObject("/v3/Lesson/videolist").getAsJsonObject("answers").getAsJsonArray(units.get(i).getAsJsonObject().get("_id").getAsString());
+                    for (int j = 0; videos != null && j < videos.size(); j++)
+                        if (!query.isEmpty() && videos.get(j).getAsJsonArray().get(1).getAsString().toLowerCase(java.util.Locale.ROOT).contains(query)) rows.add(videos.get(j));
+                }
                 return rows;
             }
             case "/v3/userdata/addvideo": {
@@ -331,6 +341,22 @@ public class BackendServer {
         int level = (int) Math.round(score / 2);
         String[] comments = {"请大声、清楚地读出来。", "请大声、清楚地读出来。", "还要多练习哦。", "不错，继续努力。", "很好！", "非常棒！"};
         return array(String.format(java.util.Locale.ROOT, "%.1f", score), comments[level], level);
+    }
+
+    /** The word book's row of a word: the data file's "words" table, else made from the word's row in "wordlists", or null. */
+    public JsonArray bookWord(String id) {
+        if (data.getAsJsonObject("words").has(id)) return data.getAsJsonObject("words").getAsJsonArray(id);
+        for (java.util.Map.Entry<String, JsonElement> unit : data.getAsJsonObject("wordlists").entrySet())
+            for (JsonElement element : unit.getValue().getAsJsonArray()) {
+                JsonArray row = element.getAsJsonArray();
+                if (!row.get(0).getAsString().equals(id)) continue;
+                // "n. 书包": the part of speech, then the meaning
+                String meaning = row.get(2).getAsString();
+                int cut = meaning.contains(". ") ? meaning.indexOf(". ") + 2 : 0;
+                return array(row.get(0), 0, row.get(1), meaning.substring(cut), meaning.substring(0, cut), row.get(4), row.get(5),
+                        "", "", "", "", row.get(10), row.get(11), "", "", row.get(10), row.get(3));
+            }
+        return null;
     }
 
     /** The question row of the data file's "exercises" table with the given id, or null. */

@@ -579,6 +579,11 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
+    public void onFail() {
+        if (fragmentState != null) fragmentState.onFail();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }

@@ -169,7 +169,7 @@ public class AccountTest {
         drawer(main, R.id.menu_contactus);
         AppHost.runUntil(() -> "ContactUs".equals(main.fragmentState.text) && text(main, R.id.tvWXCode).equals("微信扫码联系客服"));
         main.findViewById(R.id.llService).performClick();
-        AppHost.runUntil(() -> text(main, R.id.tvService).equals("385912"));
+        AppHost.runUntil(() -> text(main, R.id.tvService).matches("[1-9][0-9]{5}"));
         main.findViewById(R.id.llReport).performClick();
         AppHost.runUntil(() -> text(main, R.id.tvReport).startsWith("如发现不良信息，请发邮件举报。"));
         main.findViewById(R.id.ivWXCode).performClick();

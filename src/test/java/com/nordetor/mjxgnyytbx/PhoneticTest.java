@@ -57,6 +57,9 @@ public class PhoneticTest extends OnBookTest {
         main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         AppHost.runUntil(() -> main.fragmentState != intro);
         page("PhoneticHome");
+        // another free one
+        go(R.id.tv_50436, "PhoneticMain");
+        assertEquals("ship", text(R.id.en_tv1));
     }
 
     @Test
@@ -72,9 +75,14 @@ public class PhoneticTest extends OnBookTest {
         ListView follow = list(R.id.lvPhoneticFollow);
         assertEquals(2, follow.getAdapter().getCount());
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // silence lights one star (s4), a voice three (s4, s5, s6)
+        follow.getAdapter().getView(1, null, follow).findViewById(R.id.fayin_iv).performClick();
+        AppHost.runUntil(() -> ((auth.model.QueryState) follow.getAdapter().getItem(1)).lastPosition >= 0);
+        assertEquals(android.view.View.GONE, follow.getAdapter().getView(1, null, follow).findViewById(R.id.iv_s5).getVisibility());
         AppHost.speak();
         follow.getAdapter().getView(0, null, follow).findViewById(R.id.fayin_iv).performClick();
         AppHost.runUntil(() -> ((auth.model.QueryState) follow.getAdapter().getItem(0)).lastPosition >= 0);
+        assertEquals(android.view.View.VISIBLE, follow.getAdapter().getView(0, null, follow).findViewById(R.id.iv_s6).getVisibility());
         go(R.id.continue_bt, "PhoneticExercise");
         assertEquals("sheep 的元音是", text(R.id.tvQuestion));
         ListView options = main.findViewById(R.id.lvSelectItems);

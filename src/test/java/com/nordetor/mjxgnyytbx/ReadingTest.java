@@ -59,7 +59,9 @@ public class ReadingTest extends OnBookTest {
         rhymeMain rhyme = (rhymeMain) main.fragmentState;
         AppHost.runUntil(() -> rhyme.itemCount == 2);
         VideoTest.prepare(rhyme.videoView, 8000);
+        assertTrue(main.findViewById(R.id.btPronun).isShown());
         main.findViewById(R.id.btPronun).performClick();
+        assertTrue(main.findViewById(R.id.llRecord).isShown());
         ((ListView) main.findViewById(R.id.lvTracklist)).performItemClick(null, 1, 1);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         AppHost.speak();
@@ -128,6 +130,8 @@ public class ReadingTest extends OnBookTest {
         assertTrue(text.currentAudioPath.endsWith("_1001.wav"));
         main.findViewById(R.id.btSettings).performClick();
         android.app.Dialog settings = ShadowDialog.getLatestDialog();
+        // as wide as the app's other settings dialogs
+        assertEquals((int) (com.nordetor.mjxgnyytbx.application.MainApp.launchCount * 0.88), settings.getWindow().getAttributes().width);
         ((android.widget.RadioButton) settings.findViewById(R.id.rbEn)).setChecked(true);
         settings.findViewById(R.id.btOK).performClick();
         assertEquals(1, main.getSharedPreferences("YSMJFiles", 0).getInt("ShowTextMode", 0));
@@ -168,6 +172,10 @@ public class ReadingTest extends OnBookTest {
         assertEquals(1, dialogue.showCnMode);
     }
 
+    static int star(android.app.Dialog dialog, int id) {
+        return shadowOf(((android.widget.ImageView) dialog.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void aRoleIsChosenAndItsLineRecordedAndScored() throws Exception {
         com.nordetor.mjxgnyytbx.columns.diandu.DianduMain dialogue = openDialogue();
@@ -184,9 +192,16 @@ public class ReadingTest extends OnBookTest {
         ListView lines = main.findViewById(R.id.lvContent);
         lines.getAdapter().getView(0, null, lines).findViewById(R.id.llUserRecord).performClick();
         android.app.Dialog record = ShadowDialog.getLatestDialog();
-        AppHost.speak();
+        // silence lights no star, a voice all three
         record.findViewById(R.id.ivRecord).performClick();
         AppHost.runUntil(() -> ((TextView) record.findViewById(R.id.tvScore)).getText().toString().startsWith("得分："));
+        assertEquals(R.drawable.ic_star_off, star(record, R.id.ivscorestar1));
+        // once the recording has played back
+        AppHost.runUntil(() -> ((TextView) record.findViewById(R.id.tvRecordText)).getText().toString().startsWith("点击录音"));
+        AppHost.speak();
+        record.findViewById(R.id.ivRecord).performClick();
+        Thread.sleep(2000); // the line's two seconds, spoken
+        AppHost.runUntil(() -> star(record, R.id.ivscorestar3) == R.drawable.ic_star_on2);
         record.dismiss();
         com.nordetor.mjxgnyytbx.columns.diandu.DianduMain.DianduDialogLine amy = dialogue.section.dialogdatalist.get(0);
         AppHost.runUntil(() -> amy.side == 0);

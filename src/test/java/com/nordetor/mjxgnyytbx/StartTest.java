@@ -101,7 +101,8 @@ public class StartTest {
         assertEquals("请点击选择您的课本", main.titleView.getText().toString());
         // the banner advert of the app info, fetched at the start
         assertEquals(1, ((ViewPager) main.findViewById(R.id.vpBanner)).getAdapter().getCount());
-        // no book yet: the home screen asks to choose one
+        // no book yet: the home screen asks to choose one, and its empty unit list is no error
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("请选择年级和课本", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
     }
 

@@ -59,6 +59,22 @@ public class VideoTest extends OnBookTest {
 
     @Test
     public void aFreeUnitListsItsVideosAndLockedOnesAskToBuy() throws Exception {
+        // the unit list asked again, the backend answering an error: its message, the waiting window closed, back leaves
+        AppHost.runUntil(() -> MainApp.currentBook.units != null && MainApp.currentBook.units.size() == 2);
+        backend.server.createContext("/v3/bookdata/allunit", exchange -> {
+            byte[] error = "[1, \"服务器忙，请稍后再试。\"]".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, error.length);
+            exchange.getResponseBody().write(error);
+            exchange.close();
+        });
+        MainApp.currentBook.units.clear();
+        StartTest.openColumn(main, "视频学习");
+        page("SongUnit");
+        assertEquals("服务器忙，请稍后再试。", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        page("HOME");
+        // asked again, now answered
+        backend.server.removeContext("/v3/bookdata/allunit");
         StartTest.openColumn(main, "视频学习");
         page("SongUnit");
         ListView units = list(R.id.lvUnitlist);
@@ -83,7 +99,9 @@ public class VideoTest extends OnBookTest {
     public void aSentenceReadAloudIsScoredAndTheSettingsAndFullScreenOpen() throws Exception {
         songMain song = playSong();
         // reading: the sentence chosen, then recorded to its end and scored
+        assertTrue(main.findViewById(R.id.btPronun).isShown());
         main.findViewById(R.id.btPronun).performClick();
+        assertTrue(main.findViewById(R.id.llRecord).isShown());
         ((ListView) main.findViewById(R.id.lvTracklist)).performItemClick(null, 0, 0);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         AppHost.speak();
@@ -113,6 +131,7 @@ public class VideoTest extends OnBookTest {
                 .putExtra("url", "http://books.example/media/hello.mp4").putExtra("title", "Hello").putExtra("time", 3000);
         com.nordetor.mjxgnyytbx.columns.video.FilmPlayOnActivity player = org.robolectric.Robolectric.buildActivity(com.nordetor.mjxgnyytbx.columns.video.FilmPlayOnActivity.class, intent).setup().get();
         assertEquals("Hello", ((TextView) player.findViewById(R.id.video_title)).getText().toString());
+        assertTrue(player.getSupportActionBar() == null);
         MediaPlayer media = new MediaPlayer();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video"), new ShadowMediaPlayer.MediaInfo(8000, 0));
         media.setDataSource("video");
@@ -148,6 +167,11 @@ public class VideoTest extends OnBookTest {
         main.findViewById(R.id.btQuery).performClick();
         AppHost.runUntil(() -> ((ListView) main.findViewById(R.id.lvSectionlist)).getAdapter() != null);
         assertEquals(1, ((ListView) main.findViewById(R.id.lvSectionlist)).getAdapter().getCount());
+        // the rhyme book's star is not this book's: nothing found, and the tip says so
+        ((TextView) main.findViewById(R.id.edInput)).setText("star");
+        main.findViewById(R.id.btQuery).performClick();
+        AppHost.runUntil(() -> main.findViewById(R.id.tvTips).isShown());
+        assertEquals("没有找到相关的视频，请换个词再试。", text(R.id.tvTips));
     }
 
     void openLessons() throws Exception {
@@ -177,7 +201,7 @@ public class VideoTest extends OnBookTest {
     }
 
     @Test
-    public void aLessonStopsAtItsQuestionWhichMarksAWrongAnswer() throws Exception {
+    public void aLessonStopsAtItsQuestionWhichMarksAWrongAnswerAndItsTabsShowItsTexts() throws Exception {
         com.nordetor.mjxgnyytbx.columns.ganhuo.classMain lesson = playLesson();
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != before);
@@ -194,6 +218,12 @@ public class VideoTest extends OnBookTest {
         question.findViewById(R.id.btBack).performClick();
         // back to the lesson where it stopped
         AppHost.runUntil(lesson.audioPlayer::isPlaying);
+        // the lesson's introduction and its teacher's text in the second and third tabs
+        com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tlTitle);
+        tabs.getTabAt(1).select();
+        assertTrue(text(R.id.tvInfo).contains("学习用英语打招呼。"));
+        tabs.getTabAt(2).select();
+        assertTrue(text(R.id.tvInfo).contains("王老师，小学英语教师。"));
     }
 
     @Test
@@ -206,6 +236,7 @@ public class VideoTest extends OnBookTest {
         assertTrue(at > 500);
         com.nordetor.mjxgnyytbx.columns.ganhuo.FullScreenClass full = org.robolectric.Robolectric.buildActivity(com.nordetor.mjxgnyytbx.columns.ganhuo.FullScreenClass.class, intent).setup().get();
         assertEquals(2, full.slideList.size());
+        assertTrue(full.getSupportActionBar() == null);
         full.findViewById(R.id.tvFullScreen).performClick();
         assertTrue(full.isFinishing());
         int back = shadowOf(full).getResultCode();

@@ -72,7 +72,7 @@ public class WordTest extends OnBookTest {
     }
 
     @Test
-    public void aWordCardShowsTheWordItsMeaningAndExamples() throws Exception {
+    public void aWordCardShowsTheWordItsMeaningAndExamplesAndGoesInAndOutOfTheWordBook() throws Exception {
         openWordList();
         main.findViewById(R.id.btStudy).performClick();
         page("WordMain");
@@ -83,6 +83,28 @@ public class WordTest extends OnBookTest {
         assertEquals(2, ((android.view.ViewGroup) main.findViewById(R.id.llExample)).getChildCount());
         next("WordRead");
         assertEquals("apple", text(R.id.tvWorden));
+
+        // a word of the unit lists goes into the word book, is listed there, and its 跟读 page takes it out
+        main.onSupportNavigateUp();
+        page("WordList");
+        ((ListView) main.findViewById(R.id.lvWords)).performItemClick(null, 1, 1);
+        page("WordMain");
+        main.findViewById(R.id.btAddword).performClick();
+        AppHost.runUntil(() -> backend.wordBook.size() == 1);
+        for (String up : new String[] {"WordList", "WordUnit", "HOME"}) {
+            main.onSupportNavigateUp();
+            page(up);
+        }
+        main.findViewById(R.id.llWordBook).performClick();
+        page("WordBook");
+        ListView book = list(R.id.lvWords);
+        assertEquals("bag", ((TextView) book.getAdapter().getView(0, null, book).findViewById(R.id.tvWord)).getText().toString());
+        main.findViewById(R.id.btStudy).performClick();
+        page("WordMain");
+        next("WordRead");
+        main.findViewById(R.id.btAddword).performClick();
+        AppHost.runUntil(() -> "移出单词“bag”成功。".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, backend.wordBook.size());
     }
 
     @Test
@@ -138,7 +160,17 @@ public class WordTest extends OnBookTest {
         android.text.Spanned typed = (android.text.Spanned) ((TextView) main.findViewById(R.id.tvWorden)).getText();
         assertEquals(android.graphics.Color.RED, typed.getSpans(0, 1, android.text.style.ForegroundColorSpan.class)[0].getForegroundColor());
         assertEquals(R.drawable.ic_star_off, drawable(R.id.ivStar2));
-        touch(main.findViewById(R.id.btClear));
+        AppHost.runUntil(() -> backend.wordResults.containsKey("5001") && backend.wordResults.get("5001").get("writescore").getAsInt() == 400);
+        // the list fetched again (as at the next start) has the level that the page gave 40 points
+        MainApp.currentBook.currentUnit.m_wordlist.clear();
+        main.onSupportNavigateUp();
+        page("WordList");
+        AppHost.runUntil(() -> MainApp.currentBook.currentUnit.m_wordlist.size() == 3);
+        assertEquals(1, MainApp.currentBook.currentUnit.m_wordlist.get(0).writeLevel);
+        ((ListView) main.findViewById(R.id.lvWords)).performItemClick(null, 0, 0);
+        page("WordMain");
+        next("WordRead");
+        next("WordWrite");
         type("apple");
         touch(main.findViewById(R.id.btOK));
         assertEquals("得分：100.0", text(R.id.tvScore));
@@ -170,10 +202,23 @@ public class WordTest extends OnBookTest {
 
     @Test
     public void theLastWordEndsTheRoundWithTheUnitsResults() throws Exception {
-        spell(2);
+        openWordList();
+        ((ListView) main.findViewById(R.id.lvWords)).performItemClick(null, 2, 2);
+        page("WordMain");
+        next("WordRead");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHost.speak();
+        main.findViewById(R.id.rlRecord).performClick();
+        AppHost.runUntil(() -> main.findViewById(R.id.llShield).getVisibility() == View.VISIBLE);
+        next("WordWrite");
+        type("cat");
+        touch(main.findViewById(R.id.btOK));
         assertEquals("结束", text(R.id.btNxt));
         next("WordFinish");
-        assertTrue(text(R.id.tvResult).startsWith("本单元共3个单词，已掌握0个。"));
+        assertTrue(text(R.id.tvResult).startsWith("本单元共3个单词，已掌握1个。"));
+        // one scale: a voiced reading (6 of 10 or more) of one word of three, and its full-marks spelling
+        java.util.regex.Matcher read = java.util.regex.Pattern.compile("读音(\\d+)分，拼写33分").matcher(text(R.id.tvResult));
+        assertTrue(read.find() && Integer.parseInt(read.group(1)) >= 20);
         main.onSupportNavigateUp();
         page("WordList");
     }

@@ -297,6 +297,10 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
 
     }
 
+    /** A request failed, its message shown: MainActivity hands it on to the current page. */
+    public void onFail() {
+    }
+
     /**
      * The reply is a JSON array of [status, status message, action result, result message,
      * parameters]. For example, data [0,"ok",3,"done",[1,2]] with an empty message leads to
@@ -307,6 +311,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
         // 首先检查数据是否为空
         if (TextUtils.isEmpty(response.body)) {
             Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
+            onFail();
             return;
         }
         JSONArray responseData = null;
@@ -315,6 +320,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
             // 检查错误字符串
             if (response.body.equals("wxappid error")) {
                 Toast.makeText(this, "暂时无法使用微信，请尝试其他方式。", Toast.LENGTH_LONG).show();
+                onFail();
                 return;
             }
 
@@ -322,6 +328,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
         } catch (JSONException e) {
             Toast.makeText(this, "解析数据错误。", Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            onFail();
             return;
         }
         
@@ -332,6 +339,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
         // 检查 actionType，如果不是 0 则提示并返回
         if (actionType != 0) {
             Toast.makeText( this,actionMessage,Toast.LENGTH_LONG).show();
+            onFail();
             return;
         }
         

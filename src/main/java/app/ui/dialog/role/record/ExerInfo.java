@@ -490,7 +490,7 @@ public class ExerInfo {
         public void onScore(int i, String totalScore, int continuable, String scoreStr) {
             if (dialog == null || dialog.getWindow() == null) return;
             // totalScore must parse as a number, or parseDouble throws NumberFormatException.
-            score = Double.parseDouble(totalScore);
+            score = Double.parseDouble(totalScore) * 10;//0~10.0->0~100
             progressBar.setVisibility(View.GONE);
             recordButton.setImageResource(R.drawable.ic_record);
             // 分数字符串

@@ -59,8 +59,8 @@ public class NetworkTask implements AudioFileHelper.Listener {
                             // An empty score counts as zero; a non-numeric score makes parseFloat
                             // throw NumberFormatException.
                             String scoreValue = TextUtils.isEmpty(value2) ? "0.0" : value2;
-                            // The score is floored, so "87.6" is stored as 87.
-                            query.lastPosition = (int) Math.floor(Float.parseFloat(scoreValue));
+                            // The score (0~10.0->0~100) is floored, so "8.76" is stored as 87.
+                            query.lastPosition = (int) Math.floor(Float.parseFloat(scoreValue) * 10);
                             adapter.notifyDataSetChanged();
                         }
                     }

@@ -3,6 +3,7 @@ package com.nordetor.mjxgnyytbx.columns.textbook;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -11,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.nordetor.mjxgnyytbx.R;
+import com.nordetor.mjxgnyytbx.application.MainApp;
 
 import java.util.Locale;
 
@@ -34,8 +36,9 @@ public class SettingsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         button.setCompoundDrawablesWithIntrinsicBounds(null, main.getResources().getDrawable(R.drawable.ic_settings_dis), null, null);
-        Dialog dialog = new Dialog(main.activity);
+        Dialog dialog = new Dialog(main.activity, R.style.DialogTools);
         dialog.setContentView(R.layout.dialog_textsettings);
+        dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
         SeekBar speed = dialog.findViewById(R.id.sbSpeed), readTime = dialog.findViewById(R.id.sbReadTime);
         TextView speedText = dialog.findViewById(R.id.tvSpeed), readTimeText = dialog.findViewById(R.id.tvReadTime);
         SeekBar.OnSeekBarChangeListener labels = new SeekBar.OnSeekBarChangeListener() {

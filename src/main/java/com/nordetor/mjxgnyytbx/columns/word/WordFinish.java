@@ -30,8 +30,9 @@ public class WordFinish extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
         activity.setTitles(unit.unitname, "学习完成");
+        // The reading is scored out of 10, spelling and use out of 100: all three are shown out of 100.
         ((TextView) rootView.findViewById(R.id.tvResult)).setText(String.format(Locale.CHINESE,
                 "本单元共%d个单词，已掌握%d个。\n读音%d分，拼写%d分，运用%d分。\n正确率：%s",
-                unit.wordcount, unit.donecount, unit.readscore, unit.writescore, unit.usescore, unit.wordrightrate));
+                unit.wordcount, unit.donecount, unit.readscore * 10, unit.writescore, unit.usescore, unit.wordrightrate));
     }
 }
