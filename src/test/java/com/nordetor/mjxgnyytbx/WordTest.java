@@ -107,16 +107,21 @@ public class WordTest extends OnBookTest {
         assertEquals(0, backend.wordBook.size());
     }
 
+    /** On the reading page: the word said into the microphone until its score is shown. */
+    void readAloud() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AppHost.speak();
+        main.findViewById(R.id.rlRecord).performClick();
+        AppHost.runUntil(() -> main.findViewById(R.id.llShield).getVisibility() == View.VISIBLE);
+    }
+
     @Test
     public void aWordReadAloudIsScoredAndLightsTheFirstStar() throws Exception {
         openWordList();
         main.findViewById(R.id.btStudy).performClick();
         page("WordMain");
         next("WordRead");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        AppHost.speak();
-        main.findViewById(R.id.rlRecord).performClick();
-        AppHost.runUntil(() -> main.findViewById(R.id.llShield).getVisibility() == View.VISIBLE);
+        readAloud();
         assertTrue(text(R.id.tvScore).startsWith("得分："));
         assertTrue(MainApp.currentBook.currentUnit.m_wordlist.get(0).readLevel >= 3);
         assertEquals(R.drawable.ic_star_on, shadowOf(((android.widget.ImageView) main.findViewById(R.id.ivStar1)).getDrawable()).getCreatedFromResId());
@@ -206,10 +211,7 @@ public class WordTest extends OnBookTest {
         ((ListView) main.findViewById(R.id.lvWords)).performItemClick(null, 2, 2);
         page("WordMain");
         next("WordRead");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        AppHost.speak();
-        main.findViewById(R.id.rlRecord).performClick();
-        AppHost.runUntil(() -> main.findViewById(R.id.llShield).getVisibility() == View.VISIBLE);
+        readAloud();
         next("WordWrite");
         type("cat");
         touch(main.findViewById(R.id.btOK));
