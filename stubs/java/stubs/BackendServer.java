@@ -191,9 +191,7 @@ public class BackendServer {
                 return rows;
             }
             case "/v3/bookdata/allunit": {
-                JsonArray units = data.getAsJsonObject(path).getAsJsonObject("answers").getAsJsonArray(book);
-                if (units == null) return new JsonArray();
-                units = units.deepCopy();
+                JsonArray units = units(book).deepCopy();
                 for (JsonElement unit : units) {
                     JsonArray words = data.getAsJsonObject("wordlists").getAsJsonArray(unit.getAsJsonObject().get("_id").getAsString());
                     int done = 0;
@@ -236,8 +234,8 @@ public class BackendServer {
                 unitScores.put(params.get("unitid").getAsString(), array(params.get("unitid").getAsInt(), params.get("score").getAsInt(), params.get("rightrate").getAsString()));
                 return new JsonArray();
             case "/v3/exerdata/unitscore": {
-                JsonArray rows = new JsonArray(), units = data.getAsJsonObject("/v3/bookdata/allunit").getAsJsonObject("answers").getAsJsonArray(book);
-                for (int i = 0; units != null && i < units.size(); i++) {
+                JsonArray rows = new JsonArray(), units = units(book);
+                for (int i = 0; i < units.size(); i++) {
                     JsonArray score = unitScores.get(units.get(i).getAsJsonObject().get("_id").getAsString());
                     if (score != null) rows.add(score);
                 }
@@ -255,9 +253,9 @@ public class BackendServer {
                 return exerBook;
             case "/v3/Lesson/findsong": {
                 // the videos of the asked book's units
-                JsonArray rows = new JsonArray(), units = data.getAsJsonObject("/v3/bookdata/allunit").getAsJsonObject("answers").getAsJsonArray(book);
+                JsonArray rows = new JsonArray(), units = units(book);
                 String query = params.get("querystring").getAsString().toLowerCase(java.util.Locale.ROOT);
-                for (int i = 0; units != null && i < units.size(); i++) {
+                for (int i = 0; i < units.size(); i++) {
                     JsonArray videos = data.getAsJsonObject("/v3/Lesson/videolist").getAsJsonObject("answers").getAsJsonArray(units.get(i).getAsJsonObject().get("_id").getAsString());
                     for (int j = 0; videos != null && j < videos.size(); j++)
                         if (!query.isEmpty() && videos.get(j).getAsJsonArray().get(1).getAsString().toLowerCase(java.util.Locale.ROOT).contains(query)) rows.add(videos.get(j));
@@ -294,10 +292,10 @@ public class BackendServer {
             case "/v3/game/gameunit": {
                 // [status (above 0 playable), unit id (0 the challenge), title, rate ×100, seconds or levels passed]
                 String type = params.get("gametype").getAsString();
-                JsonArray rows = new JsonArray(), units = data.getAsJsonObject("/v3/bookdata/allunit").getAsJsonObject("answers").getAsJsonArray(book);
+                JsonArray rows = new JsonArray(), units = units(book);
                 JsonArray challenge = gameResults.getOrDefault(type + ":0", array(0, 0));
                 rows.add(array(1, 0, "", challenge.get(1), challenge.get(0)));
-                for (int i = 0; units != null && i < units.size(); i++) {
+                for (int i = 0; i < units.size(); i++) {
                     JsonObject unit = units.get(i).getAsJsonObject();
                     JsonArray result = gameResults.getOrDefault(type + ":" + unit.get("_id").getAsString(), array(0, 0));
                     rows.add(array(unit.get("is_word").getAsInt() == 1 ? 1 : 0, unit.get("_id"), unit.get("unitname"), result.get(1), result.get(0)));
@@ -341,6 +339,12 @@ public class BackendServer {
         int level = (int) Math.round(score / 2);
         String[] comments = {"请大声、清楚地读出来。", "请大声、清楚地读出来。", "还要多练习哦。", "不错，继续努力。", "很好！", "非常棒！"};
         return array(String.format(java.util.Locale.ROOT, "%.1f", score), comments[level], level);
+    }
+
+    /** The data file's units of a book ("allunit"), none for a book it does not hold. */
+    public JsonArray units(String book) {
+        JsonArray units = data.getAsJsonObject("/v3/bookdata/allunit").getAsJsonObject("answers").getAsJsonArray(book);
+        return units == null ? new JsonArray() : units;
     }
 
     /** The word book's row of a word: the data file's "words" table, else made from the word's row in "wordlists", or null. */
