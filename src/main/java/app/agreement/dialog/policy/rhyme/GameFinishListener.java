@@ -97,8 +97,14 @@ public class GameFinishListener implements AudioFileHelper.Listener {
         } else {
             // 录音无效
             recordListener.owner.playState = 0;
-            recordListener.owner.playRecordText.setText("无录音");
-            recordListener.owner.playRecordIcon.setImageLevel(0);
+            recordListener.owner.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (recordListener.owner.destroyed) return;
+                    recordListener.owner.playRecordText.setText("无录音");
+                    recordListener.owner.playRecordIcon.setImageLevel(0);
+                }
+            });
         }
     }
 }
