@@ -212,6 +212,11 @@ public class DisableModeClickListener {
                 if (timer != null) {
                     timer.cancel();
                 }
+                // Stops any audio still playing and frees the player once the dialog closes.
+                if (file123 != null) {
+                    file123.release();
+                    file123 = null;
+                }
 
                 if (TAG != null) {
                     // Always reports 0.
@@ -285,9 +290,10 @@ public class DisableModeClickListener {
                     // The token holds the stem before the first '^' and the tip after it. The
                     // stem's "___" is shown as a highlighted five-underscore blank.
                     int tipIndex = token.indexOf("^");
-                    textView_2.setText(Html.fromHtml(token.substring(0, tipIndex)
+                    String stem = tipIndex < 0 ? token : token.substring(0, tipIndex);
+                    textView_2.setText(Html.fromHtml(stem
                             .replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>")));
-                    tip = token.substring(tipIndex + 1).trim();
+                    tip = tipIndex < 0 ? "" : token.substring(tipIndex + 1).trim();
                     if (!TextUtils.isEmpty(tip)) {
                         hasTip = true;
                     }
@@ -1562,7 +1568,9 @@ public class DisableModeClickListener {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setBackgroundResource(R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 TextView textView2 = (TextView) v;
                 printfd = (int) v.getTag();
                 String answer = queryState.query;
