@@ -86,6 +86,7 @@ public class FollowRecordCallback implements AudioFileHelper.Listener {
             follower.owner.mediaPlayer.prepare();
           } catch (IOException e) {
             e.printStackTrace();
+            return;
           }
           follower.owner.mediaPlayer.start();
           follower.owner.recordText.setText("点击停止");
@@ -94,8 +95,16 @@ public class FollowRecordCallback implements AudioFileHelper.Listener {
       });
     } else {
       follower.owner.recordState = 0;
-      follower.owner.recordText.setText("无录音");
-      follower.owner.playIcon.setImageLevel(0);
+      follower.owner.activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          if (follower.owner.destroyed) {
+            return;
+          }
+          follower.owner.recordText.setText("无录音");
+          follower.owner.playIcon.setImageLevel(0);
+        }
+      });
     }
   }
 }
