@@ -78,8 +78,14 @@ public class ExercisePreparedListener implements AudioFileHelper.Listener {
             // Without a valid WAV, playState goes to 0 and the play control shows that there is no
             // recording.
             holder.outer.playState = 0;
-            holder.outer.playRecordText.setText("无录音");
-            holder.outer.playRecordIcon.setImageLevel(0);
+            holder.outer.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(holder.outer.destroyed) return;
+                    holder.outer.playRecordText.setText("无录音");
+                    holder.outer.playRecordIcon.setImageLevel(0);
+                }
+            });
         }
     }
 }
