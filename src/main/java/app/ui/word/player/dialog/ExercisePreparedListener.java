@@ -74,7 +74,7 @@ public class ExercisePreparedListener implements View.OnClickListener {
     public ExercisePreparedListener(final Context context, final JSONArray data, final int pos, final ExercisePreparedListener.OnActionListener listener) {
         resources = context.getResources();
 
-        this.listener = null;
+        this.listener = listener;
         position = pos;
 
         dialog = new Dialog(context, R.style.DialogTools);
@@ -835,6 +835,7 @@ public class ExercisePreparedListener implements View.OnClickListener {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
             }
