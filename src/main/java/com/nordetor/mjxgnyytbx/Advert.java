@@ -53,14 +53,14 @@ public class Advert extends BaseActivity
 
 			Uri uri;
 			Intent intent;
-			// Set before leaving, so the countdown runnable does not load again and onResume does
-			// the loading on return. linkType values other than 0 and 2 only set this flag.
-			adClicked = true;
+			// Set once another screen is started, so the countdown runnable does not load again
+			// and onResume does the loading on return. Other linkType values leave it unset.
 			if (adInfo.linkType == 0)
 			{
 				uri = Uri.parse(adInfo.content);
 				intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
+				adClicked = true;
 			}
 			else if (adInfo.linkType == 2)
 			{
@@ -70,6 +70,7 @@ public class Advert extends BaseActivity
 					intent = new Intent(Intent.ACTION_VIEW, uri);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
+					adClicked = true;
 				}
 				catch (Exception e)
 				{
