@@ -65,9 +65,10 @@ public class Alipayresult extends AppCompatActivity implements ServerRequest.Ena
             public void onClick(View v) {
                 // 检查当前时间减去开始时间是否大于3000毫秒
                 long currentTime = System.currentTimeMillis();
-                // A click re-schedules the return only while the failure text is shown and more
-                // than 3000 ms have passed since the last schedule.
-                if (currentTime - startTime > 3000 && backButton.getText().toString().equals("支付失败，正在返回。如未能返回请点击。")) {
+                // A click re-schedules the return only while a failure or problem text is shown and
+                // more than 3000 ms have passed since the last schedule.
+                String text = backButton.getText().toString();
+                if (currentTime - startTime > 3000 && (text.equals("支付失败，正在返回。如未能返回请点击。") || text.equals("支付出现问题，请稍后再试，点击返回。"))) {
                     scheduleReturn(1000); // 在1秒钟后关闭页面
 
                 }
