@@ -1,5 +1,6 @@
 package com.nordetor.mjxgnyytbx.columns;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -397,7 +398,11 @@ public class AppMarket extends BaseFragment {
 				String url = (String) v.getTag();
 				Uri uri = Uri.parse(url);
 				Intent readBox = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(readBox);
+				try {
+					startActivity(readBox);
+				} catch (ActivityNotFoundException exception) {
+					exception.printStackTrace();
+				}
 			}
 		}
 
