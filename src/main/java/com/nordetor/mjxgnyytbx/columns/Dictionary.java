@@ -87,6 +87,7 @@ public class Dictionary extends BaseFragment {
                 MainApp.currentBook.dictionary = new WordEntry();
             else
                 MainApp.currentBook.dictionary.clear();
+            MainApp.currentBook.dictionary.word = currentWord;
             // With no body from the online lookup, the word goes to request 104 instead, with "zh"
             // for Chinese input and "en" otherwise. The answer arrives in onResponse case 104.
             if (resultObj == null || TextUtils.isEmpty(resultObj.body)) {
@@ -950,7 +951,7 @@ public class Dictionary extends BaseFragment {
                             for (int j = 0; j < formArray.length(); j++)
                                 forms.append(formArray.optString(j, "")).append("/");
                             // Drop the trailing "/". Example: ["a", "b"] gives "复数：a/b".
-                            html.append(forms.substring(0, forms.length() - 1));
+                            html.append(forms.substring(0, Math.max(forms.length() - 1, 0)));
                             html.append("<br>");
                         }
                         formArray = formObj.optJSONArray("third");
@@ -959,7 +960,7 @@ public class Dictionary extends BaseFragment {
                             StringBuilder forms = new StringBuilder();
                             for (int j = 0; j < formArray.length(); j++)
                                 forms.append(formArray.optString(j, "")).append("/");
-                            html.append(forms.substring(0, forms.length() - 1));
+                            html.append(forms.substring(0, Math.max(forms.length() - 1, 0)));
                             html.append("<br>");
                         }
                         formArray = formObj.optJSONArray("ing");
@@ -968,7 +969,7 @@ public class Dictionary extends BaseFragment {
                             StringBuilder forms = new StringBuilder();
                             for (int j = 0; j < formArray.length(); j++)
                                 forms.append(formArray.optString(j, "")).append("/");
-                            html.append(forms.substring(0, forms.length() - 1));
+                            html.append(forms.substring(0, Math.max(forms.length() - 1, 0)));
                             html.append("<br>");
                         }
                         formArray = formObj.optJSONArray("past");
@@ -977,7 +978,7 @@ public class Dictionary extends BaseFragment {
                             StringBuilder forms = new StringBuilder();
                             for (int j = 0; j < formArray.length(); j++)
                                 forms.append(formArray.optString(j, "")).append("/");
-                            html.append(forms.substring(0, forms.length() - 1));
+                            html.append(forms.substring(0, Math.max(forms.length() - 1, 0)));
                             html.append("<br>");
                         }
                         formArray = formObj.optJSONArray("done");
@@ -986,7 +987,7 @@ public class Dictionary extends BaseFragment {
                             StringBuilder forms = new StringBuilder();
                             for (int j = 0; j < formArray.length(); j++)
                                 forms.append(formArray.optString(j, "")).append("/");
-                            html.append(forms.substring(0, forms.length() - 1));
+                            html.append(forms.substring(0, Math.max(forms.length() - 1, 0)));
                             html.append("<br>");
                         }
                         formArray = formObj.optJSONArray("er");
@@ -995,7 +996,7 @@ public class Dictionary extends BaseFragment {
                             StringBuilder forms = new StringBuilder();
                             for (int j = 0; j < formArray.length(); j++)
                                 forms.append(formArray.optString(j, "")).append("/");
-                            html.append(forms.substring(0, forms.length() - 1));
+                            html.append(forms.substring(0, Math.max(forms.length() - 1, 0)));
                             html.append("<br>");
                         }
                         formArray = formObj.optJSONArray("est");
@@ -1004,7 +1005,7 @@ public class Dictionary extends BaseFragment {
                             StringBuilder forms = new StringBuilder();
                             for (int j = 0; j < formArray.length(); j++)
                                 forms.append(formArray.optString(j, "")).append("/");
-                            html.append(forms.substring(0, forms.length() - 1));
+                            html.append(forms.substring(0, Math.max(forms.length() - 1, 0)));
                             html.append("<br>");
                         }
                         Section section = new Section("【词形变化】", true);
