@@ -74,6 +74,10 @@ public class WordBook extends BaseFragment{
             popupWindow.dismiss();
             popupWindow=null;
         }
+        if(mediaPlayer!=null){
+            mediaPlayer.release();
+            mediaPlayer=null;
+        }
     }
 
 
@@ -107,6 +111,9 @@ public class WordBook extends BaseFragment{
         if(loadData) {
             // The popup stays up until the reply and all its downloads finish. Row clicks are
             // ignored while it is showing.
+            if(popupWindow!=null){
+                popupWindow.dismiss();
+            }
             popupWindow = new PopupWindow();
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -487,9 +494,12 @@ public class WordBook extends BaseFragment{
                     + wordcn.replace("<br>"," ")));
             // The image name must stay inside imageDir. A non-empty file already on disk is
             // decoded directly; otherwise it is fetched from imageUrl and stored under that path.
+            holder.wordImage.setImageDrawable(null);
+            holder.wordImage.setTag(null);
             if(!TextUtils.isEmpty(item.imageName) && !TextUtils.isEmpty(item.imageUrl)
                     && isInsideDir(imageDir, item.imageName)){
                 String imageFilePath = imageDir+item.imageName;
+                holder.wordImage.setTag(imageFilePath);
                 File file = new File(imageFilePath);
                 boolean needLoad = true;
                 if(file.exists() && file.isFile() && file.length()>0){
@@ -500,7 +510,9 @@ public class WordBook extends BaseFragment{
                     BitmapLoadTask imageLoadTask = new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap result) {
-                            imageView.setImageBitmap(result);
+                            if(imageFilePath.equals(imageView.getTag())) {
+                                imageView.setImageBitmap(result);
+                            }
                         }
                     },true);
                     imageLoadTask.executeOnExecutor(ServerRequest.cachedExecutor, item.imageUrl, imageFilePath);
