@@ -21,8 +21,10 @@ import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 import com.nordetor.mjxgnyytbx.utilitis.GifView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 
 import util.ExerciseUtils;
@@ -308,7 +310,7 @@ public class exerFinish extends BaseFragment {
             s = (s > k)?k:s;
             double score = s * 20.0/n;   //百分制
             DecimalFormat df = new DecimalFormat("0.0");//格式化小数，不足的补0
-            String StringScore = df.format(score);//返回的是String类型的
+            String StringScore = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(score);//返回的是String类型的
             tvResultScore.setText(String.valueOf(df.format(score)));
             df = new DecimalFormat("0.0%");//格式化小数，不足的补0
             // m counts questions with lastIndex of 3 or more. For example, m = 3 and n = 4 format
