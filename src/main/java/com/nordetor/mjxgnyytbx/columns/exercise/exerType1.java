@@ -294,11 +294,13 @@ public class exerType1 extends BaseFragment {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             // All touch handling is done here, and returning true consumes every event, so no
-            // click listener fires. CANCEL is treated like UP, so a cancelled press still counts
-            // as an attempt and a selection.
+            // click listener fires. A cancelled press only restores the option's background and
+            // counts as neither an attempt nor a selection.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.drawable.gradual_blue_d);
-            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                view.setBackgroundResource((int) view.getTag() == selectedIndex ? R.drawable.gradual_lblue : R.drawable.gradual_blue);
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // Every release counts, including picking the same option again, and lowers the
                 // 40-point share if wrong.
                 attemptCount++;
