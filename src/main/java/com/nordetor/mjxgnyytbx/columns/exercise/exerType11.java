@@ -656,6 +656,7 @@ public class exerType11 extends BaseFragment {
             // 下一个
             else if(v == nextButton) {
                 // 提示填空题的答案提交
+                selectedBlankIndex = -1;
                 submitAnswer(exerType11.this, false);
                 // The branch depends on the exact button texts set in onViewCreated.
                 if(nextButton.getText().equals("继续")) {
