@@ -532,7 +532,7 @@ public class exerType14 extends BaseFragment
             {
                 String q = template.substring(i, i + 1);
                 String u = input.substring(i, i + 1);
-                String a = answer.substring(i, i + 1);
+                String a = i < answer.length() ? answer.substring(i, i + 1) : "";
                 if (q.equals("_"))
                 {
                     if (flag == QUESTION)
