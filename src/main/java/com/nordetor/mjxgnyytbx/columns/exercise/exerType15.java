@@ -253,6 +253,7 @@ public class exerType15 extends BaseFragment {
                         // bHasAnswers is true only after strAnswers was set. A saved answer list
                         // shorter than the sub-questions leaves nIndex at -1.
                         if (bHasAnswers && (i < strAnswers.length)) nIndex = AppUtils.parseIntOrDefault(strAnswers[i], -1);
+                        exerInfo.selectedIndex = nIndex;
                         // The blank shape reserves the same left and right space on every row, so
                         // rows with and without an icon line up.
                         Drawable drawable = activity.getDrawable(R.drawable.shape_none);
