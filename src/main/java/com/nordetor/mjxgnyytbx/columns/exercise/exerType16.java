@@ -64,7 +64,7 @@ public class exerType16 extends BaseFragment  {
          */
         public int correctIndex = -1;
         /**
-         * -1 until an option is touched. This is the value submitAnswers grades and saves.
+         * -1 until an option is touched or a saved answer is restored. This is the value submitAnswers grades and saves.
          */
         public int selectedIndex = -1;
         /**
@@ -336,6 +336,7 @@ public class exerType16 extends BaseFragment  {
                     if (withAnswer && i < data.length) {
                         // 取用户选中
                         selected = AppUtils.parseIntOrDefault(data[i], -1);
+                        holder.selectedIndex = selected;
                     }
 
                     // This transparent 20x32 dp drawable fills the left and right compound slots
