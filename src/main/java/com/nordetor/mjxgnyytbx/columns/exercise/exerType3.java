@@ -324,10 +324,10 @@ public class exerType3 extends BaseFragment {
                             try {
                                 audioPlayer.setDataSource(MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/audio/" + path);
                                 audioPlayer.prepare();
+                                audioPlayer.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            audioPlayer.start();
                         }
                     }else{
                         activity.playClickSound();
@@ -502,6 +502,8 @@ public class exerType3 extends BaseFragment {
     public static void checkAnswer(exerType3 _this) {
         String answer = _this.currentExer.query;
         if(answer==null || answer.trim().length()<=0) return;
+        // A restored answer that has not been changed keeps its saved grade.
+        if(_this.currentExer.lastIndex >= 0 && _this.mistakeCount == 0) return;
         String[] answers = answer.split("\\^");
         int count = answers.length;
         String b;
