@@ -289,6 +289,7 @@ public class exerType4 extends BaseFragment {
             File jf = new File(strPoint);
             // A missing or zero-length file leaves the button visible but with no click handler.
             if(jf.exists() && jf.isFile() && (jf.length()>0)){
+                boolean started = false;
                 if (mediaPlayer != null) {
                     if(mediaPlayer.isPlaying()){
                         mediaPlayer.stop();
@@ -299,15 +300,16 @@ public class exerType4 extends BaseFragment {
                     try {
                         mediaPlayer.setDataSource(strPoint);
                         mediaPlayer.prepare();
+                        // Audio starts as soon as the page is shown, so the button starts in the
+                        // pause state when it has been prepared.
+                        mediaPlayer.start();
+                        started = true;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // Audio starts as soon as the page is shown, so the button starts in the pause
-                    // state.
-                    mediaPlayer.start();
                 }
-                playButton.setTag(1);
-                playButton.setImageResource(R.drawable.ic_pausedd);
+                playButton.setTag(started ? 1 : 0);
+                playButton.setImageResource(started ? R.drawable.ic_pausedd : R.drawable.ic_playdd);
                 playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -325,6 +327,7 @@ public class exerType4 extends BaseFragment {
                                 mediaPlayer.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             mediaPlayer.start();
                             //播放状态，"播放"->"暂停"
