@@ -272,7 +272,7 @@ public class exerType5 extends BaseFragment {
                 if (line.contains("___")) line = line.replace("___", "_____");
                 else line = ExerciseUtils.concat(line, "  _____");
                 int pos1 = line.indexOf("_____");
-                String tail = line.substring(0, pos1 - 1);
+                String tail = line.substring(0, Math.max(pos1 - 1, 0));
                 String behind = line.substring(pos1 + 5);
                 //添加序号
                 TextView tv = new TextView(activity);
