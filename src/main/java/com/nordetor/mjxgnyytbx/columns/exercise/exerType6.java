@@ -440,7 +440,9 @@ public class exerType6 extends BaseFragment {
             } else if (v == nextButton) {
                 activity.playClickSound();
                 // 继续或结束
-                checkAnswers(exerType6.this);
+                if (exercise.lastIndex < 0 || wrongCount > 0) {
+                    checkAnswers(exerType6.this);
+                }
                 if(nextButton.getText().equals("继续")) {
                     showQuestion(exerType6.this, ++unitInfo.StudyingIndex);
                 }else if(nextButton.getText().equals("结束")) {
