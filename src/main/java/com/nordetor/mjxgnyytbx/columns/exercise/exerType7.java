@@ -211,8 +211,8 @@ public class exerType7 extends BaseFragment {
             if (queryState.token != null && queryState.token.trim().length() > 0) {
                 // 找到##分割符的位置。
                 int delimiterPos = queryState.token.indexOf("##");
-                String question = queryState.token.substring(0, delimiterPos);
-                String tip = queryState.token.substring(delimiterPos + 2);
+                String question = delimiterPos >= 0 ? queryState.token.substring(0, delimiterPos) : queryState.token;
+                String tip = delimiterPos >= 0 ? queryState.token.substring(delimiterPos + 2) : "";
                 // 建立提示信息
                 if (tip.length() > 0) {
                     tipsView.setVisibility(View.VISIBLE);
@@ -591,6 +591,7 @@ public class exerType7 extends BaseFragment {
                 v.setBackgroundResource(R.drawable.gradual_blue_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_blue);
+                if (answerView == null) return true;
                 TextView btText = (TextView) v;
                 String letter = btText.getText().toString();
                 String text = answerView.getText().toString();
@@ -622,6 +623,7 @@ public class exerType7 extends BaseFragment {
                 v.setBackgroundResource(R.drawable.gradual_yellow_d);
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 v.setBackgroundResource(R.drawable.gradual_yellow);
+                if (answerView == null) return true;
                 Button btText = (Button)v;
                 String temp;
                 // The action is chosen by the button label, so the texts set on btClear, btDel and
@@ -716,6 +718,7 @@ public class exerType7 extends BaseFragment {
 
     // 答题检查函数
     public static void checkAnswer(exerType7 exercise, boolean feedBack) {
+        if (exercise.answerView == null) return;
         String userAnswer = exercise.answerView.getText().toString().trim();
         String queryAnswer = exercise.queryState.query;
         int queryResult = -1;
