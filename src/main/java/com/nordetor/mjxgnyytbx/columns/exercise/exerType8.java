@@ -522,7 +522,7 @@ public class exerType8 extends BaseFragment {
 
             // If the prompt audio has not finished yet, the completion listener updates the record
             // prompt instead.
-            if(playedAudio && currentExercise.token!=null) {
+            if((playedAudio || recordState != 3) && currentExercise.token!=null) {
                 if (recordCount >= 3)
                     recordText.setText("您的录音机会已用完。");
                 else
@@ -682,6 +682,7 @@ public class exerType8 extends BaseFragment {
 
                         audioRecorder.setListener(null);
                     } else {
+                        recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }
