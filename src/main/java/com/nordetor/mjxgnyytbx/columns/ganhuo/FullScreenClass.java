@@ -248,11 +248,14 @@ public class FullScreenClass extends BaseActivity {
             slideView.setVisibility(View.VISIBLE);
             try {
                 audioPlayer.setDataSource(mediaUrl);
-                // prepare() blocks until the source is ready. An IOException is only printed, and
-                // start() below still runs.
+                // prepare() blocks until the source is ready. An IOException is printed and the
+                // activity finishes before start() below.
                 audioPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "没有媒体文件。", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
 
             audioPlayer.start();
@@ -367,6 +370,7 @@ public class FullScreenClass extends BaseActivity {
                     videoView.pause();
                 }
             } else if (state == 1) {
+                completed = false;
                 playButton.setImageResource(R.drawable.ic_pause_accent);
                 playButton.setTag(0);
                 if (lessonType == 0) {
@@ -451,15 +455,18 @@ public class FullScreenClass extends BaseActivity {
                 }
 
                 // 查找并跳转到对应的练习
-                findNextExercise(0, exerciseList.size() - 1, position);
+                if (exerciseList != null)
+                    findNextExercise(0, exerciseList.size() - 1, position);
             } else if (videoView.mediaPlayer != null && !videoView.busy) {
                 seeking = false;
+                completed = false;
                 playButton.setImageResource(R.drawable.ic_pause_accent);
                 playButton.setTag(0);
                 videoView.seekTo(position);
 
                 // 查找并跳转到对应的练习
-                findNextExercise(0, exerciseList.size() - 1, videoView.getCurrentPosition());
+                if (exerciseList != null)
+                    findNextExercise(0, exerciseList.size() - 1, videoView.getCurrentPosition());
             }
         }
     }
@@ -650,14 +657,16 @@ public class FullScreenClass extends BaseActivity {
             }
 
             // 寻找是否有适合的练习
-            activity.findNextExercise(0, activity.exerciseList.size() - 1, position);
+            if (activity.exerciseList != null)
+                activity.findNextExercise(0, activity.exerciseList.size() - 1, position);
         } else if (activity.videoView.mediaPlayer != null && !activity.videoView.busy) {
             activity.playButton.setImageResource(R.drawable.ic_pause_accent);
             activity.playButton.setTag(0);
             activity.videoView.seekTo(position);
 
             // 寻找是否有适合的练习
-            activity.findNextExercise(0, activity.exerciseList.size() - 1, activity.videoView.getCurrentPosition());
+            if (activity.exerciseList != null)
+                activity.findNextExercise(0, activity.exerciseList.size() - 1, activity.videoView.getCurrentPosition());
         }
     }
 
