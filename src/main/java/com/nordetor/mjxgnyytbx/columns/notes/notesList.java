@@ -29,6 +29,7 @@ import util.ExerciseUtils;
 public class notesList extends BaseFragment {
     public ListView listView;
     public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
+    private boolean singleNoteOpened = false;
 
     @Override
     public void onDestroyView() {
@@ -79,8 +80,10 @@ public class notesList extends BaseFragment {
     }
 
     public final void showNotes() {
-        // With exactly one note the list is skipped and that note opens directly at index 0.
-        if (unitInfo.m_noteslist.size() == 1) {
+        // With exactly one note the list is skipped once and that note opens directly at index 0;
+        // on returning here the list is shown instead.
+        if (unitInfo.m_noteslist.size() == 1 && !singleNoteOpened) {
+            singleNoteOpened = true;
             unitInfo.StudyingIndex = 0;
             activity.navController.navigate(R.id.id_notesmain, null, null);
         } else {
