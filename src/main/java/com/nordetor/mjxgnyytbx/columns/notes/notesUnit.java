@@ -110,6 +110,7 @@ public class notesUnit extends BaseFragment {
             final ViewHolder holder1 = holder;
             // notesDirPath ends in "/unit/", so the photo file name is appended directly.
             final String localPath = notesDirPath + item.photo;
+            holder.icon.setTag(item);
             File localBitmapFile = new File(localPath);
             // A missing path, a directory, or an empty file is fetched again rather than decoded.
             boolean needDownload = !localBitmapFile.exists() || !localBitmapFile.isFile() || localBitmapFile.length() <= 0;
@@ -121,7 +122,9 @@ public class notesUnit extends BaseFragment {
                 BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
-                        notesUnit.setUnitIcon(notesUnit.this, bitmap, item.userType, holder1.icon, holder1.freeText);
+                        if (holder1.icon.getTag() == item) {
+                            notesUnit.setUnitIcon(notesUnit.this, bitmap, item.userType, holder1.icon, holder1.freeText);
+                        }
                     }
                 }, true);
                 // The arguments are the remote URL first, then the local path that the next bind
