@@ -209,6 +209,7 @@ public class patternUnit extends BaseFragment {
                 holder = (ViewHolder)convertView.getTag();
             }
             final BookInfo.UnitInfo unitInfo = hintSelectBook.get(position);
+            holder.ivUnitface.setTag(unitInfo);
             final String filename = unitDir + unitInfo.photo;
             Bitmap thumbnail;
             boolean fileExists = false;
@@ -224,7 +225,8 @@ public class patternUnit extends BaseFragment {
                     public void onBitmapLoaded(Bitmap bmp) {
                         // The bitmap is bound asynchronously into the holder captured when the row
                         // was built.
-                        bindThumbnail(patternUnit.this,bmp, unitInfo.userType, holder1.ivUnitface,holder1.llBase);
+                        if (holder1.ivUnitface.getTag() == unitInfo)
+                            bindThumbnail(patternUnit.this,bmp, unitInfo.userType, holder1.ivUnitface,holder1.llBase);
                     }
                 }, true).executeOnExecutor(ServerRequest.cachedExecutor, unitInfo.photourl, filename);
             }
