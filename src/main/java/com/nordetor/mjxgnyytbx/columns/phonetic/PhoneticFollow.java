@@ -370,9 +370,13 @@ public class PhoneticFollow extends BaseFragment {
                     }
 
                     final QueryState oldItem = PhoneticFollow.this.items.get(PhoneticFollow.this.selectedIndex);
-                    // A second tap on a row that is recording stops it early. The pending
-                    // StopTimer then finds audioRecorder null and skips its stop.
+                    // A second tap on a row that is recording stops it early and cancels the
+                    // pending StopTimer.
                     if (oldItem.dirty) {
+                        if (PhoneticFollow.this.stopTimer != null) {
+                            PhoneticFollow.this.stopTimer.cancel();
+                            PhoneticFollow.this.stopTimer = null;
+                        }
                         if (PhoneticFollow.this.audioRecorder != null) {
                             try {
                                 audioRecorder.stopRecording();
