@@ -247,10 +247,16 @@ public class PhoneticMain extends BaseFragment {
         // video fields, and indexes 1 to 3 feed the three word rows. A null or empty list takes
         // the else branch, which shows a toast and returns to the phonetic home screen.
         if (null!=entries && entries.size()>0){
-            // Size 2 shows one word row, size 3 shows two and size 4 shows three. Any other size
-            // matches no branch, so the rows keep their layout defaults. Every click handler calls
+            // Size 1 shows no word row, size 2 shows one, size 3 shows two and size 4 or more
+            // shows three. Rows without an entry stay hidden. Every click handler calls
             // entries.get(n), which needs size > n.
-            if(entries.size()==2){
+            if(entries.size()==1){
+                enLayout1.setVisibility(View.GONE);
+                enLayout2.setVisibility(View.GONE);
+                enLayout3.setVisibility(View.GONE);
+                empTextView1.setVisibility(View.GONE);
+                empPlayIcon1.setVisibility(View.GONE);
+            }else if(entries.size()==2){
                 enTextView1.setText(entries.get(1).word);
                 empTextView1.setText(Html.fromHtml(entries.get(1).meaning));
                 enLayout2.setVisibility(View.GONE);
@@ -262,7 +268,7 @@ public class PhoneticMain extends BaseFragment {
                 empTextView2.setText(Html.fromHtml(entries.get(2).meaning));
                 empLayout2.setVisibility(View.VISIBLE);
                 enLayout3.setVisibility(View.GONE);
-            } else if(entries.size()==4){
+            } else if(entries.size()>=4){
                 enTextView1.setText(entries.get(1).word);
                 enTextView2.setText(entries.get(2).word);
                 enTextView3.setText(entries.get(3).word);
