@@ -51,6 +51,7 @@ public class PhoneticSayfast extends BaseFragment {
                 activity.navController.navigate(R.id.id_phonetichome, null, null);
             }
         });
+        lines.clear();
         if (GameState.wordItems != null && GameState.wordItems.size() > 0 && GameState.wordItems.get(0).queries != null) {
             for (QueryState query : GameState.wordItems.get(0).queries) {
                 if (query.pageNumber == 3) lines.add(query);
