@@ -20,6 +20,7 @@ import auth.model.GameState;
 public class PhoneticYulan extends BaseFragment {
     public MediaPlayer mediaPlayer;
     public ImageView playButton;
+    private boolean prepared;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -43,6 +44,7 @@ public class PhoneticYulan extends BaseFragment {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
                                 if (destroyed) return;
+                                prepared = true;
                                 mp.start();
                                 playButton.setImageResource(R.drawable.ic_pausedd);
                             }
@@ -57,6 +59,8 @@ public class PhoneticYulan extends BaseFragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else if (!prepared) {
+                    return;
                 } else if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                     playButton.setImageResource(R.drawable.ic_play_accent);
@@ -74,6 +78,7 @@ public class PhoneticYulan extends BaseFragment {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
+            prepared = false;
         }
     }
 }
