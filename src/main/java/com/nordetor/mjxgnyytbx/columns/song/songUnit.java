@@ -191,10 +191,14 @@ public class songUnit extends BaseFragment
             // The face is downloaded again when the file is missing, is not a regular file, or has
             // zero length.
             boolean needLoad = !(faceFile.exists() && faceFile.isFile() && faceFile.length() > 0L);
+            holder.faceImage.setTag(unitInfo);
             if (needLoad) {
                 new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
+                        if (holder.faceImage.getTag() != unitInfo) {
+                            return;
+                        }
                         setUnitFace(songUnit.this, bitmap, unitInfo.userType, holder.faceImage, holder.baseLayout);
                     }
                 }, true).executeOnExecutor(ServerRequest.cachedExecutor, unitInfo.photourl, facePath);
