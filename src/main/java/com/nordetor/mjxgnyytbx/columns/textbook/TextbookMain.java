@@ -842,13 +842,16 @@ public class TextbookMain extends BaseFragment {
             if (!audioFilePath.equals(main.currentAudioPath)) {
                 main.mediaPlayer.reset();
                 try {
-                    // The path is recorded before setDataSource. After an IOException the same
-                    // path counts as loaded and is not prepared again.
+                    // The path is recorded before setDataSource and cleared after an IOException,
+                    // so a file that failed to load is tried again next time.
                     main.currentAudioPath = audioFilePath;
                     main.mediaPlayer.setDataSource(audioFilePath);
                     main.mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    main.currentAudioPath = null;
+                    main.mediaPlayer.reset();
+                    return;
                 }
             }
             main.currentIndex = targetIndex;
