@@ -270,10 +270,15 @@ public class TextbookUnit extends BaseFragment {
             // The picture is fetched again when the path is missing, is not a regular file, or is
             // zero bytes long. Otherwise it is decoded straight from disk.
             boolean need_download = (!ivfile.exists() || !ivfile.isFile() || ivfile.length() <= 0);
+            holder.ivFace.setTag(ivpath);
             if(need_download){
+                TextbookUnit.applyUnitState(TextbookUnit.this,holder.flBase,null,item.userType,holder.ivFace,holder.ivLock,holder.tvFree);
                 new BitmapLoadTask(new BitmapLoadCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap thumb) {
+                        if (!ivpath.equals(holder.ivFace.getTag())) {
+                            return;
+                        }
                         TextbookUnit.applyUnitState(TextbookUnit.this,holder.flBase,thumb,item.userType,holder.ivFace,holder.ivLock,holder.tvFree);
                     }
                 } , true).executeOnExecutor(ServerRequest.cachedExecutor,item.photourl,ivpath);
