@@ -103,9 +103,9 @@ public class DictationUnit extends BaseFragment {
 
                 // Units with is_word of 0 or less are left out of the list entirely.
                 if(subUnit.is_word>0){
-                    // The title is appended only when it differs from the name, so a unit never
-                    // shows "A A".
-                    subUnit.fullName = (subUnit.unittitle.equals(subUnit.unitname))?
+                    // The title is appended only when it is not empty and differs from the name,
+                    // so a unit never shows "A A".
+                    subUnit.fullName = (TextUtils.isEmpty(subUnit.unittitle) || subUnit.unittitle.equals(subUnit.unitname))?
                             subUnit.unitname :
                             subUnit.unitname + " " + subUnit.unittitle;
                     // 102 when auto-next is paused, else 101 once the book is loaded, else 2 -
