@@ -22,6 +22,7 @@ import com.nordetor.mjxgnyytbx.utilitis.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
@@ -163,6 +164,7 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 	public final String formatTime(long mCurrentTime) {
 		// Hours are not shown, so the minutes wrap at 60. For example, 75000 ms gives "01:15".
 		SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = new Date(mCurrentTime);
 		return formatter.format(date);
 	}
@@ -441,8 +443,8 @@ public class FilmPlayOnActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			screenHeight = getResources().getDisplayMetrics().widthPixels;
-			screenWidth = getResources().getDisplayMetrics().heightPixels;
+			screenWidth = getResources().getDisplayMetrics().widthPixels;
+			screenHeight = getResources().getDisplayMetrics().heightPixels;
 		}else if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 			screenWidth = getResources().getDisplayMetrics().widthPixels;
 			screenHeight = getResources().getDisplayMetrics().heightPixels;
