@@ -143,6 +143,7 @@ public class videoUnit extends BaseFragment {
             File faceFile = new File(facePath);
             // A zero-length file counts as missing, so an empty leftover file is fetched again.
             boolean needDownload = !(faceFile.exists() && faceFile.isFile() && faceFile.length() > 0);
+            holder.imageView.setTag(unitInfo);
             // The photo name comes from server data, so a path that resolves outside unitDir is
             // neither read nor downloaded to; the face is cleared instead.
             if (!isInsideDir(new File(unitDir), faceFile)) {
@@ -151,6 +152,7 @@ public class videoUnit extends BaseFragment {
                 // The lambda needs an effectively final copy of holder.
                 ViewHolder finalHolder = holder;
                 new BitmapLoadTask(bitmap -> {
+                    if (finalHolder.imageView.getTag() != unitInfo) return;
                     bindUnitFace(videoUnit.this, bitmap, unitInfo.userType, finalHolder.imageView, finalHolder.tvFree);
                 }, true).executeOnExecutor(ServerRequest.cachedExecutor, unitInfo.photourl, facePath);
             } else {
