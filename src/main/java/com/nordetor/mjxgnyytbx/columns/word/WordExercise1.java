@@ -178,7 +178,7 @@ public class WordExercise1 extends BaseFragment {
             // token holds the question stem before the first '^' and the hint text after it.
             // FollowCompletionListener shows the part after the '^'.
             int index = query.indexOf("^");
-            query = query.substring(0, index);
+            if (index >= 0) query = query.substring(0, index);
             query = query.replace("___", "<span style=\"background-color: #BDFD60;\">_____</span>");
             questionView.setText(Html.fromHtml(query));
         } else {
