@@ -226,7 +226,8 @@ public class WordExercise2 extends BaseFragment
         if(token==null) token="";
 
         // The query token holds the question before "^" and the tip after it.
-        question.setText(token.substring(0,token.indexOf("^")));
+        int sep=token.indexOf("^");
+        question.setText(sep>=0?token.substring(0,sep):token);
 		question.setOnClickListener(audioClick);
 
 		TextView infoView=rootView.findViewById(R.id.tvExerciseInfo);
@@ -534,6 +535,7 @@ public void onResult(int code, String tag, JSONArray data, String token, byte[] 
 				catch(IOException e)
 				{
 					e.printStackTrace();
+					return;
 				}
 
 				mediaPlayer.start();
@@ -710,6 +712,13 @@ public void onResult(int code, String tag, JSONArray data, String token, byte[] 
 				ImageView iv=(ImageView)v;
 
 				Bitmap bitmap=BitmapFactory.decodeFile(imageDir+optionNames[selectedIndex]);
+				if(bitmap==null)
+				{
+					bitmap=AppUtils.drawableToBitmap(activity,R.drawable.img_load_failure,
+							getResources().getDimensionPixelSize(R.dimen.App_size_dp128),
+							getResources().getDimensionPixelSize(R.dimen.App_size_dp96),
+							false);
+				}
 
 				int origW=bitmap.getWidth();
 				int origH=bitmap.getHeight();
