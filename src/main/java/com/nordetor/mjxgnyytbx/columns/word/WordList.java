@@ -595,6 +595,7 @@ public class WordList extends BaseFragment {
             meaning = item.phonetic + meaning.replace("<br>", " ");
             holder.meaningText.setText(Html.fromHtml(meaning));
 
+            holder.wordImage.setImageDrawable(null);
             // The image name is checked against the folder before the path is built from it.
             if (!TextUtils.isEmpty(item.imageName) && !TextUtils.isEmpty(item.imageUrl)
                     && isInsideFolder(imagePath, imagePath + item.imageName)) {
@@ -676,6 +677,7 @@ public class WordList extends BaseFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mediaPlayer.start();
             }
