@@ -648,6 +648,7 @@ public class WordRead extends BaseFragment {
                 recordState = 0;
                 String recordHint = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds);
                 recordText.setText(recordHint);
+                return;
             }
             if (!mediaPlayer.isPlaying()) {
                 // Remembered so the completion listener knows which icon to restore.
@@ -774,6 +775,7 @@ public class WordRead extends BaseFragment {
                             countdownTimer.start();
                             recordPlayer.setListener(null);
                         } else {
+                            recordState = 0;
                             Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                         }
                         break;
