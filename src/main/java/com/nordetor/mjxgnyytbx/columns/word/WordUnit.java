@@ -251,6 +251,7 @@ public class WordUnit extends BaseFragment{
             }
 
             final BookInfo.UnitInfo unitInfo = unitList.get(position);
+            holder.boundUnit = unitInfo;
             final String unitImageFileName = unitImageDir + unitInfo.photo;
             File unitImgFile = new File(unitImageFileName);
             // Passing a null bitmap clears any image left on a recycled view, while the lock state
@@ -263,6 +264,9 @@ public class WordUnit extends BaseFragment{
                 BitmapLoadTask bitmapLoadTask = new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap imageBitmap) {
+                        if (itemHolder.boundUnit != unitInfo) {
+                            return;
+                        }
                         updateItemView(WordUnit.this, itemHolder.flBase, imageBitmap,
                                 unitInfo.userType, itemHolder.ivUnitface, itemHolder.ivLock, itemHolder.tvFree);
                     }
@@ -319,6 +323,7 @@ public class WordUnit extends BaseFragment{
             public TextView tvDonecount;
             public ProgressBar pbDonecount;
             public TextView tvUnittype;
+            public BookInfo.UnitInfo boundUnit;
         }
     }
 }
