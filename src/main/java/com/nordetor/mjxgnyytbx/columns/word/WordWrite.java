@@ -39,6 +39,7 @@ import com.nordetor.mjxgnyytbx.userdata.BookInfo;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
@@ -658,7 +659,7 @@ public class WordWrite extends BaseFragment {
         int scoreLevel = AppUtils.scoreToStars(score);
 
         String comment = AppUtils.getScoreComment(score);
-        decimalFormat = new DecimalFormat("0.0");
+        decimalFormat = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
         String realScore = decimalFormat.format(score);
         String scoreStr = String.format(Locale.CHINESE, "得分：%s", realScore);
         fragment.scoreText.setText(scoreStr);
@@ -678,7 +679,7 @@ public class WordWrite extends BaseFragment {
                 String action = String.valueOf(111);
                 String exerciseId = String.valueOf(fragment.unit.m_questionCount);
                 String assnId = String.valueOf(fragment.currentWord.wordId);
-                String exerciseCount = String.valueOf(fragment.currentWord.queries.size() + 2);
+                String exerciseCount = String.valueOf((fragment.currentWord.queries == null ? 0 : fragment.currentWord.queries.size()) + 2);
                 String readScore = String.valueOf(fragment.currentWord.readScore);
                 String spellScore = String.valueOf(fragment.currentWord.writeScore);
                 String listenScore = String.valueOf(fragment.currentWord.useScore1);
