@@ -33,6 +33,7 @@ import com.nordetor.mjxgnyytbx.utilitis.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Portrait video player screen. It plays the url from the intent extras, with top and bottom bars
@@ -91,7 +92,9 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
      * The pattern holds minutes and seconds only, with no hour field.
      */
     public static String formatTime(long paramLong) {
-        return (new SimpleDateFormat("mm:ss")).format(new Date(paramLong));
+        SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(paramLong));
     }
 
     // Hides the top and bottom bars if shown; otherwise shows them and schedules auto-hide after 5 s
@@ -219,6 +222,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
     @Override
     public final void onPause() {
         super.onPause();
+        if (!isReady) return;
         // Brightness is restored and the position saved each time the screen leaves the
         // foreground.
         AppUtils.setScreenBrightness(this, this.originalBrightness);
