@@ -459,6 +459,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EasyPerm
             }else{
                 String[] deniedPermissions = new String[1];
                 deniedPermissions[0]=mustDeniedPermission;
+                this.permissionCount=deniedPermissions.length;
                 final PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(BaseActivity.this);
                 String message=rationale;
                 if (message == null) {
