@@ -62,9 +62,10 @@ public class WXPayEntryActivity extends Activity implements
                 long current = System.currentTimeMillis();
                 CharSequence cs = payButton.getText();
                 // A tap acts only more than 3000 ms after the last return and only while the text
-                // is exactly the ERR_COMM failure message. For example, a return scheduled at
-                // t=10000 ignores taps until t=13001.
-                if (current - lastResultTime > 3000 && cs.toString().equals("支付失败，正在返回。如未能返回请点击。")) {
+                // is exactly the ERR_COMM failure message or the server status problem message.
+                // For example, a return scheduled at t=10000 ignores taps until t=13001.
+                if (current - lastResultTime > 3000 && (cs.toString().equals("支付失败，正在返回。如未能返回请点击。")
+                        || cs.toString().equals("支付出现问题，请稍后再试，点击返回。"))) {
                     returnToAdvert(1000);
                 }
 
