@@ -13,6 +13,7 @@ import java.util.TimerTask;
  */
 public class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
     public final FilmPlayOnActivity activity;
+    private Timer timer;
 
     public PlayerPreparedListener(FilmPlayOnActivity filmPlayOnActivity) {
         this.activity = filmPlayOnActivity;
@@ -35,9 +36,18 @@ public class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
         activity.totalTimeView.setText(activity.formatTime(activity.videoView.getDuration()));
         // Posts message 1 to the handler immediately and then every 1000 ms, so UI work stays on
         // the handler's thread.
-        new Timer().schedule(new TimerTask() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        final Timer tickTimer = new Timer();
+        timer = tickTimer;
+        tickTimer.schedule(new TimerTask() {
             @Override // java.util.TimerTask, java.lang.Runnable
             public void run() {
+                if (activity.isFinishing()) {
+                    tickTimer.cancel();
+                    return;
+                }
                 activity.handler.sendEmptyMessage(1);
             }
         }, 0, 1000);
