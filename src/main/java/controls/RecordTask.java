@@ -72,20 +72,25 @@ public class RecordTask implements AudioFileHelper.Listener {
                     try {
                         videoview.mediaPlayer.setDataSource(wavPath);
                         videoview.mediaPlayer.prepare();
+                        videoview.mediaPlayer.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // start is called even when prepare failed; the IOException is only logged.
-                    videoview.mediaPlayer.start();
+                    // start is only called once prepare succeeded; the IOException is only logged.
                     videoview.playRecordText.setText("点击停止");
                     videoview.playRecordIcon.setImageLevel(0);
                 }
             });
             return;
         }
-        videoMain videoview2 = owner.outer;
+        final videoMain videoview2 = owner.outer;
         videoview2.playState = 0;
-        videoview2.playRecordText.setText("无录音");
-        videoview2.playRecordIcon.setImageLevel(0);
+        videoview2.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                videoview2.playRecordText.setText("无录音");
+                videoview2.playRecordIcon.setImageLevel(0);
+            }
+        });
     }
 }
