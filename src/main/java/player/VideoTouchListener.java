@@ -15,6 +15,7 @@ import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
 public class VideoTouchListener implements View.OnTouchListener {
     public final int kind;
     public final FilmPlayPortrait player;
+    private int downVolume;
 
     public VideoTouchListener(int kind, FilmPlayPortrait player) {
         this.kind = kind;
@@ -29,6 +30,7 @@ public class VideoTouchListener implements View.OnTouchListener {
             player.touchDownY = y;
             player.gestureType = 0;
             player.lastSeekPos = player.videoView.getCurrentPosition();
+            downVolume = player.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             float dx = x - player.touchDownX, dy = y - player.touchDownY;
             if (player.gestureType == 0 && Math.max(Math.abs(dx), Math.abs(dy)) > player.marginPx)
@@ -40,7 +42,7 @@ public class VideoTouchListener implements View.OnTouchListener {
                 AppUtils.setScreenBrightness(player, bright - (int) (dy / player.landscapeWidth * 255 * 3));
             } else if (player.gestureType == 3) {
                 int max = player.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                int volume = Math.max(0, Math.min(max, player.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) - (int) (dy / player.landscapeWidth * max * 3)));
+                int volume = Math.max(0, Math.min(max, downVolume - (int) (dy / player.landscapeWidth * max * 3)));
                 player.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                 player.controller.showVolume(volume * 100f / max);
             }
