@@ -88,10 +88,11 @@ public class UnitAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.tven)).setText(unit.fullName);
         ((TextView) row.findViewById(R.id.tvcn)).setText(unit.namecn);
         ImageView cover = row.findViewById(R.id.ivUnitface);
+        cover.setTag(R.id.ivUnitface, unit);
         File file = new File(words.unitDir + unit.photo);
         if (file.length() > 0) WordvideoUnit.bindUnitItem(words, BitmapFactory.decodeFile(file.getPath()), unit.userType, cover, row);
         else new BitmapLoadTask(bitmap -> {
-            if (bitmap != null) WordvideoUnit.bindUnitItem(words, bitmap, unit.userType, cover, row);
+            if (bitmap != null && cover.getTag(R.id.ivUnitface) == unit) WordvideoUnit.bindUnitItem(words, bitmap, unit.userType, cover, row);
         }, true).executeOnExecutor(ServerRequest.cachedExecutor, unit.photourl, file.getPath());
         return row;
     }
