@@ -85,10 +85,10 @@ public class GameFinishListener implements AudioFileHelper.Listener {
                     try {
                         recordListener.owner.audioPlayer.setDataSource(wavPath);
                         recordListener.owner.audioPlayer.prepare();
+                        recordListener.owner.audioPlayer.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    recordListener.owner.audioPlayer.start();
 
                     recordListener.owner.playRecordText.setText("点击停止");
                     recordListener.owner.playRecordIcon.setImageLevel(0);

@@ -512,11 +512,10 @@ public class DisableModeClickListener {
                             try {
                                 file123.setDataSource(path);
                                 file123.prepare();
+                                file123.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-
-                            file123.start();
                         }
 
                         // Audio starts as soon as the dialog is built, so the icon begins in the
@@ -536,10 +535,10 @@ public class DisableModeClickListener {
                                     try {
                                         file123.setDataSource(path);
                                         file123.prepare();
+                                        file123.start();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    file123.start();
 
                                     ivExercise.setTag(1);
                                     ivExercise.setImageResource(R.drawable.ic_pausedd);
@@ -744,11 +743,10 @@ public class DisableModeClickListener {
                                     try {
                                         file123.setDataSource(basePath + sortOrder);
                                         file123.prepare();
+                                        file123.start();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-
-                                    file123.start();
                                 }
                             } else {
                                 baseActivity.playClickSound();
@@ -1551,10 +1549,10 @@ public class DisableModeClickListener {
                 try {
                     file123.setDataSource(audioPath);
                     file123.prepare();
+                    file123.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                file123.start();
             }
         }
     }

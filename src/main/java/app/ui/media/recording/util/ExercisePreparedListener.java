@@ -65,10 +65,10 @@ public class ExercisePreparedListener implements AudioFileHelper.Listener {
                     try {
                         holder.outer.audioPlayer.setDataSource(filePath);
                         holder.outer.audioPlayer.prepare();
+                        holder.outer.audioPlayer.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    holder.outer.audioPlayer.start();
                     holder.outer.playRecordText.setText("点击停止");
                     holder.outer.playRecordIcon.setImageLevel(0);
                 }

@@ -628,10 +628,10 @@ public class WordBook extends BaseFragment{
                 try {
                     mediaPlayer.setDataSource(filePath);
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mediaPlayer.start();
             }
         }
     }

@@ -889,10 +889,10 @@ public class exerType11 extends BaseFragment {
                 try {
                     mediaPlayer.setDataSource(audioPath);
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mediaPlayer.start();
             }
         }
     }

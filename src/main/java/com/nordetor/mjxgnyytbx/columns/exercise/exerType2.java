@@ -226,10 +226,10 @@ public class exerType2 extends BaseFragment {
                 try {
                     mediaPlayer.setDataSource(audioPath);
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mediaPlayer.start();
             }
         }
     }

@@ -543,10 +543,10 @@ public class exerType7 extends BaseFragment {
             try {
                 player.setDataSource(fullName);
                 player.prepare();
+                player.start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            player.start();
         }
     }
 

@@ -520,10 +520,10 @@ public class classMain extends BaseFragment {
                 }
                 audioPlayer.setDataSource(currentMediaPath);
                 audioPlayer.prepare();
+                audioPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            audioPlayer.start();
         } else {
             videoView.setLoadingView(loadingBar, View.VISIBLE);
             currentMediaPath = MainApp.videoCacheDir + MainApp.currentBook.curBook + "_" + fileName;

@@ -167,10 +167,10 @@ public class rhymeMain extends BaseFragment {
                     try {
                         videoMain.audioPlayer.setDataSource(path);
                         videoMain.audioPlayer.prepare();
+                        videoMain.audioPlayer.start();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
-                    videoMain.audioPlayer.start();
                 } else {
                     mp.setVolume(1.0F, 1.0F);
                 }
@@ -1001,11 +1001,10 @@ public class rhymeMain extends BaseFragment {
                                 try {
                                     audioPlayer.setDataSource(item.audioPath);
                                     audioPlayer.prepare();
+                                    audioPlayer.start();
                                 } catch (IOException ex) {
                                     ex.printStackTrace();
                                 }
-
-                                audioPlayer.start();
                                 playRecordText.setText("");
                                 playRecordIcon.setImageLevel(0);
                             } else if (playState == 3) {

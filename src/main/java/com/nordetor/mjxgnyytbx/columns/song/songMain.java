@@ -643,10 +643,10 @@ public class songMain extends BaseFragment {
             try {
                 songMain.audioPlayer.setDataSource(filePath);
                 songMain.audioPlayer.prepare();
+                songMain.audioPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            songMain.audioPlayer.start();
         } else {
             player.setVolume(1f, 1f);
         }
@@ -861,10 +861,10 @@ public class songMain extends BaseFragment {
                 try {
                     audioPlayer.setDataSource(item.filePath);
                     audioPlayer.prepare();
+                    audioPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                audioPlayer.start();
                 playRecordText.setText("");
                 playRecordIcon.setImageLevel(0);
             } else if (playState == STATE_PLAY_SENTENCE) {

@@ -166,10 +166,10 @@ public class videoMain extends BaseFragment {
                             try {
                                 main.mediaPlayer.setDataSource(path);
                                 main.mediaPlayer.prepare();
+                                main.mediaPlayer.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            main.mediaPlayer.start();
                         } else {
                             videoPlayer.setVolume(1.0F, 1.0F);
                         }
@@ -1139,10 +1139,10 @@ public class videoMain extends BaseFragment {
                 try {
                     mediaPlayer.setDataSource(segment.filePath);
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mediaPlayer.start();
                 playRecordText.setText("");
                 playRecordIcon.setImageLevel(0);
             } else if (playState == 3) {

@@ -1135,10 +1135,10 @@ public class WordMain extends BaseFragment {
                                         mediaPlayer.reset();
                                         mediaPlayer.setDataSource(audioPath);
                                         mediaPlayer.prepare();
+                                        mediaPlayer.start();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    mediaPlayer.start();
                                 }
                             }
                         };
@@ -1190,10 +1190,10 @@ public class WordMain extends BaseFragment {
                     mediaPlayer.reset();
                     mediaPlayer.setDataSource(audioPath);
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                mediaPlayer.start();
 
             }
 
