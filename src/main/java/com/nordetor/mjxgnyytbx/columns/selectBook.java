@@ -374,6 +374,7 @@ public class selectBook extends BaseFragment {
 			final BookItem book = books.get(position);
 			final String filenameString = coverCacheDir + book.coverFileName;
 			File file = new File(filenameString);
+			holder.coverView.setTag(filenameString);
 			// This is true when the cached cover is missing, is not a regular file, or is empty.
 			// In that case the cover is fetched from coverUrl into filenameString; otherwise it is
 			// decoded from disk.
@@ -387,7 +388,8 @@ public class selectBook extends BaseFragment {
 				BitmapLoadTask task = new BitmapLoadTask(new BitmapLoadTask.BitmapLoadCallback() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap) {
-						imageView.setImageBitmap(bitmap);
+						if (filenameString.equals(imageView.getTag()))
+							imageView.setImageBitmap(bitmap);
 					}
 				}, true);
 				task.executeOnExecutor(ServerRequest.cachedExecutor, book.coverUrl, filenameString);

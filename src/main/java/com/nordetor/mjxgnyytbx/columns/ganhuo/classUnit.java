@@ -185,6 +185,7 @@ public class classUnit extends BaseFragment {
             final ViewHolder holderCopy = holder;
             String fullPath = unitDirPath + unit.photo;
             File file = new File(fullPath);
+            holder.faceImage.setTag(unit);
             // A zero-length file counts as not cached, so an empty leftover file is downloaded
             // again instead of decoded.
             if(file.exists() && file.isFile() && file.length() > 0L)     {
@@ -196,6 +197,7 @@ public class classUnit extends BaseFragment {
                 BitmapLoadTask.BitmapLoadCallback callback = new BitmapLoadTask.BitmapLoadCallback(){
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap){
+                        if (holderCopy.faceImage.getTag() != unit) return;
                         applyCoverState(classUnit.this,holderCopy.baseLayout,bitmap, unit.userType,holderCopy.faceImage,holderCopy.lockIcon,holderCopy.freeText);
                     }
                 };
