@@ -266,6 +266,7 @@ public class patternMain extends BaseFragment {
                         frag.countdown.start();
                         audioHelper.setListener(null);
                     } else {
+                        recordState = 0;
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                     }
                 }
