@@ -561,7 +561,8 @@ public class exerType2 extends BaseFragment {
         String token = currentExer.token;
         if (!TextUtils.isEmpty(token)) {
             // token holds the question text before "^" and the hint after it.
-            detail.append(token.substring(0, token.indexOf("^")));
+            int tipIndex = token.indexOf("^");
+            detail.append(tipIndex >= 0 ? token.substring(0, tipIndex) : token);
             tvQuestion.setText(detail);
             tvQuestion.setOnClickListener(audioClickListener);
         }
