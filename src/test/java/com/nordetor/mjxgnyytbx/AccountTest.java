@@ -77,6 +77,10 @@ public class AccountTest {
         WXPayEntryActivity pay = AppHost.follow(main);
         Button result = pay.findViewById(R.id.ButtonBack);
         AppHost.runUntil(() -> result.getText().toString().equals("支付出现问题，请稍后再试，点击返回。"));
+        // the tap that the text asks for takes the app back to its start
+        result.performClick();
+        AppHost.runUntil(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        assertEquals(Advert.class.getName(), shadowOf(pay).peekNextStartedActivity().getComponent().getClassName());
         assertEquals(1, backend.orders.size());
         assertFalse(backend.orders.values().iterator().next().get("paid").getAsBoolean());
         assertFalse(MainApp.currentBook.isLoaded);
@@ -91,6 +95,9 @@ public class AccountTest {
         AppHost.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         com.nordetor.mjxgnyytbx.aliapi.Alipayresult pay = AppHost.follow(main);
         AppHost.runUntil(() -> text(pay, R.id.ButtonBack).equals("支付出现问题，请稍后再试，点击返回。"));
+        pay.findViewById(R.id.ButtonBack).performClick();
+        AppHost.runUntil(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        assertEquals(Advert.class.getName(), shadowOf(pay).peekNextStartedActivity().getComponent().getClassName());
         assertFalse(MainApp.currentBook.isLoaded);
         ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tbLayout)).getTabAt(1).select();
         ListView orders = main.findViewById(R.id.lvOrderlist);

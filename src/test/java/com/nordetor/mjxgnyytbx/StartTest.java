@@ -56,6 +56,12 @@ public class StartTest {
     }
 
     static MainActivity startToHome(int signIn) throws Exception {
+        Advert advert = signInToAdvert(signIn);
+        AppHost.runUntil(() -> shadowOf(advert).peekNextStartedActivity() != null);
+        return AppHost.follow(advert);
+    }
+
+    static Advert signInToAdvert(int signIn) throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog consent = ShadowDialog.getLatestDialog();
         // asked once: a later start goes straight to signing in, which the app does not keep
@@ -89,9 +95,7 @@ public class StartTest {
         assertTrue(signedIn.isFinishing());
         shadowOf(splash).callOnActivityResult(request.requestCode, shadowOf(signedIn).getResultCode(), shadowOf(signedIn).getResultIntent());
 
-        Advert advert = AppHost.follow(splash);
-        AppHost.runUntil(() -> shadowOf(advert).peekNextStartedActivity() != null);
-        return AppHost.follow(advert);
+        return AppHost.follow(splash);
     }
 
     @Test
@@ -104,6 +108,17 @@ public class StartTest {
         // no book yet: the home screen asks to choose one, and its empty unit list is no error
         assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("请选择年级和课本", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
+    public void anAdvertThatOpensNothingDoesNotHoldUpTheStart() throws Exception {
+        Advert advert = signInToAdvert(R.id.rbWX);
+        advert.adInfo.linkType = 2;
+        shadowOf(advert.getApplication()).checkActivities(true);
+        advert.adImageView.performClick();
+        assertEquals("您的手机没有安装Android应用市场。", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        AppHost.runUntil(() -> shadowOf(advert).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(advert).peekNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
