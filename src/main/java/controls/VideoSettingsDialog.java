@@ -108,8 +108,8 @@ public class VideoSettingsDialog implements View.OnClickListener {
         if (dialog != null && dialog.getWindow() != null) {
             Window window = dialog.getWindow();
             window.setContentView(view);
-            // Width is 88% of MainApp.launchCount, e.g. 1000 gives 880; height wraps the content.
-            window.setLayout((int) (MainApp.launchCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+            // Width is 88% of MainApp.screenWidth, e.g. 1000 gives 880; height wraps the content.
+            window.setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
             // Not cancelable, so only the two buttons close the dialog and fire the callback.
             dialog.setCancelable(false);
             dialog.show();

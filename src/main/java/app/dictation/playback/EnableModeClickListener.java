@@ -141,14 +141,14 @@ public class EnableModeClickListener implements View.OnClickListener{
 
 
     /**
-     * Width is 88% of MainApp.launchCount, e.g. 1000 gives 880. Not cancelable, so only OK or
+     * Width is 88% of MainApp.screenWidth, e.g. 1000 gives 880. Not cancelable, so only OK or
      * Cancel close it. Nothing is shown if the dialog has no window.
      */
     public void show() {
         if (dialog != null) {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setContentView(root);
-                dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), LinearLayout.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), LinearLayout.LayoutParams.WRAP_CONTENT);
                 dialog.setCancelable(false);
                 dialog.show();
             }

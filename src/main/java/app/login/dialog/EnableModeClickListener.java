@@ -155,7 +155,7 @@ public class EnableModeClickListener {
             if (this.dialog.getWindow() != null) {
                 this.dialog.getWindow().setContentView(this.dialogView);
                 // The cast truncates. For example, 1080 * 0.9 gives a width of 972 pixels.
-                this.dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.9), (int) (MainApp.screenMode * 0.6));
+                this.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9), (int) (MainApp.screenHeight * 0.6));
                 // The back key cannot close the dialog. Only its two buttons do.
                 this.dialog.setCancelable(false);
                 this.dialog.getWindow().setDimAmount(0.7f);
@@ -216,7 +216,7 @@ public class EnableModeClickListener {
             viewHolder.radioButton.setChecked(activityItem.checked);
             // records already bound to another device cannot be selected
             if(activityItem.deviceLevel>=2 &&
-                    !MainApp.pendingToken.equals(activityItem.token) ){
+                    !MainApp.deviceId.equals(activityItem.token) ){
                 viewHolder.radioButton.setEnabled(false);
             } else {
                 viewHolder.radioButton.setEnabled(true);
@@ -261,7 +261,7 @@ public class EnableModeClickListener {
                 // This is the same rule as the one that disables the radio button in getView. Keep
                 // the two in sync, or a row could look selectable but be refused here.
                 if(activityItem.deviceLevel>=2 &&
-                        !MainApp.pendingToken.equals(activityItem.token) ){
+                        !MainApp.deviceId.equals(activityItem.token) ){
                     Toast.makeText(EnableModeClickListener.this.context,
                             "本应用按设备授权，您已经在太多设备上重新登录此账号，请使用您购买本应用的设备登录。", Toast.LENGTH_LONG).show();
                 } else {

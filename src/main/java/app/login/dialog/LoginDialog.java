@@ -216,7 +216,7 @@ public class LoginDialog {
             // The inflated view is attached to the window here, not in the constructor, so the
             // dialog is empty until this runs.
             dialog.getWindow().setContentView(view);
-            dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.9), WindowManager.LayoutParams.WRAP_CONTENT);
             // With cancelable false, back and outside taps do nothing. Only the login, code-login
             // and cancel handlers close the dialog.
             dialog.setCancelable(false);//点击其他地方不会消失

@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity {
     public void onServerResult(int funcid, String msg, JSONArray data, String token, byte[] bytes) {
         if (funcid == 95 || funcid == 96) super.onServerResult(funcid, msg, data, token, bytes);
         if (funcid != 51 || data == null) return;
-        MainApp.pendingUserKey = data.optString(0, "");
+        MainApp.wxAppId = data.optString(0, "");
         JSONObject config = data.optJSONObject(4);
         if (config != null) {
             for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity {
         }
         final int forceUpdate = data.optInt(2, 0);
         updateUrl = data.optString(6, "");
-        if (data.optInt(1, 0) <= Integer.parseInt(MainApp.appId)) {
+        if (data.optInt(1, 0) <= Integer.parseInt(MainApp.appVersion)) {
             login();
             return;
         }

@@ -131,7 +131,7 @@ public class ReadingTest extends OnBookTest {
         main.findViewById(R.id.btSettings).performClick();
         android.app.Dialog settings = ShadowDialog.getLatestDialog();
         // as wide as the app's other settings dialogs
-        assertEquals((int) (com.nordetor.mjxgnyytbx.application.MainApp.launchCount * 0.88), settings.getWindow().getAttributes().width);
+        assertEquals((int) (com.nordetor.mjxgnyytbx.application.MainApp.screenWidth * 0.88), settings.getWindow().getAttributes().width);
         ((android.widget.RadioButton) settings.findViewById(R.id.rbEn)).setChecked(true);
         settings.findViewById(R.id.btOK).performClick();
         assertEquals(1, main.getSharedPreferences("YSMJFiles", 0).getInt("ShowTextMode", 0));

@@ -26,16 +26,16 @@ public class ServerReplyTest {
     public void failedEmptyAndBrokenRepliesOnlyShowAMessage() throws Exception {
         BackendServer backend = AppHost.startBackend();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        MainApp.pendingUserKey = "";
+        MainApp.wxAppId = "";
         splash.onComplete(null, reply(""));
         assertEquals("服务器数据为空。", ShadowToast.getTextOfLatestToast());
         splash.onComplete(null, reply("[0, \"OK\""));
         assertEquals("解析数据错误。", ShadowToast.getTextOfLatestToast());
         splash.onComplete(null, reply("[3, \"课本已下架\", 51, \"\", [\"wxid\"]]"));
         assertEquals("课本已下架", ShadowToast.getTextOfLatestToast());
-        assertEquals("", MainApp.pendingUserKey);
+        assertEquals("", MainApp.wxAppId);
         splash.onComplete(null, reply("[0, \"OK\", 51, \"\", [\"wxid\", 10000400]]"));
-        assertEquals("wxid", MainApp.pendingUserKey);
+        assertEquals("wxid", MainApp.wxAppId);
         backend.stop();
     }
 

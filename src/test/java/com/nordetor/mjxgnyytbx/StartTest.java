@@ -70,7 +70,7 @@ public class StartTest {
             consent.findViewById(R.id.btAgree).performClick();
         }
         AppHost.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.btLogin) != null);
-        assertEquals("wxd0a1b2c3d4e5f6a7", MainApp.pendingUserKey);
+        assertEquals("wxd0a1b2c3d4e5f6a7", MainApp.wxAppId);
 
         Dialog login = ShadowDialog.getLatestDialog();
         ((RadioButton) login.findViewById(signIn)).setChecked(true);

@@ -47,8 +47,8 @@ public class PurchaseDialog implements View.OnClickListener {
      */
     public void show(){ if(dialog!=null&&dialog.getWindow()!=null){
            dialog.getWindow().setContentView(contentView);
-        // Width is MainApp.launchCount times 0.88, truncated to int: 1080 gives 950.
-        dialog.getWindow().setLayout((int) (MainApp.launchCount *0.88), FrameLayout.LayoutParams.WRAP_CONTENT);
+        // Width is MainApp.screenWidth times 0.88, truncated to int: 1080 gives 950.
+        dialog.getWindow().setLayout((int) (MainApp.screenWidth *0.88), FrameLayout.LayoutParams.WRAP_CONTENT);
         // Not cancelable, so only btSelect or btClose close it.
         dialog.setCancelable(false);
         dialog.show();}

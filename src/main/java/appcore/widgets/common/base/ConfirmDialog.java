@@ -45,7 +45,7 @@ public class ConfirmDialog {
 
     public void show() {
         dialog.setContentView(contentView);
-        dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), FrameLayout.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), FrameLayout.LayoutParams.WRAP_CONTENT);
         dialog.show();
     }
 }

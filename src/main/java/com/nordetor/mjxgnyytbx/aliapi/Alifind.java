@@ -83,7 +83,7 @@ public class Alifind extends AppCompatActivity implements ServerRequest.EnableMo
                             HashMap<String,String> requestParams = ExerciseUtils.pairMap("funcid", funcid,
                                     "aliuserid", aliuserid);
                             requestParams.put("authcode",authcode);
-                            requestParams.put("deviceid", MainApp.pendingToken);
+                            requestParams.put("deviceid", MainApp.deviceId);
                             serverRequest.signParams(requestParams);
                             serverRequest.mode=1;
                             serverRequest.url= "https://app.textbook.example/v3/ALIpay/findpay";

@@ -36,18 +36,18 @@ public class MainApp extends Application {
     public static String videoCacheDir;
     public static HttpProxyCacheServer proxyServer;
     // screen width and height in pixels
-    public static int launchCount;
-    public static int screenMode;
+    public static int screenWidth;
+    public static int screenHeight;
     // screen density
-    public static float playbackSpeed;
+    public static float density;
     // review mode: unlocks everything; nothing in the app turns it on
     public static boolean autoNextPaused = false;
     // device id, sent as deviceid
-    public static String pendingToken;
+    public static String deviceId;
     // WeChat AppID, from the app info reply
-    public static String pendingUserKey = "";
+    public static String wxAppId = "";
     // app version, sent as appversion
-    public static String appId = "10000400";
+    public static String appVersion = "10000400";
     // key of the request signature
     public static String signKey = "YOUR_SIGN_KEY";
     // every request host is pointed here
@@ -72,11 +72,11 @@ public class MainApp extends Application {
             }
         }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        launchCount = metrics.widthPixels;
-        screenMode = metrics.heightPixels;
-        playbackSpeed = metrics.density;
-        pendingToken = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (pendingToken == null) pendingToken = "";
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        density = metrics.density;
+        deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (deviceId == null) deviceId = "";
         SharedPreferences sp = getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         settings.userId = sp.getInt("UserID", 0);
         settings.soundEnabled = sp.getBoolean("OpenAudio", true);

@@ -278,7 +278,7 @@ public class AppMarket extends BaseFragment {
 			map.put("userid", String.valueOf(MainApp.settings.userId));
 			map.put("filename", appInfo.fileName);
 			map.put("nonce", randomText);
-			map.put("appversion", MainApp.appId);
+			map.put("appversion", MainApp.appVersion);
 			map.put("api", "3");
 			long timestamp = System.currentTimeMillis() / 1000;
 			map.put("time", String.valueOf((int) timestamp));
@@ -361,7 +361,7 @@ public class AppMarket extends BaseFragment {
 				final PopupWindow popupWindow=new PopupWindow();
 				// Square side is 0.7 of the smaller of the two values; with 1080 and 1920 that
 				// gives 756 px.
-				int squareSize = (int) (0.7*Math.min(MainApp.launchCount, MainApp.screenMode));
+				int squareSize = (int) (0.7*Math.min(MainApp.screenWidth, MainApp.screenHeight));
 				popupWindow.setHeight(squareSize);
 				popupWindow.setWidth(squareSize);
 				popupWindow.setBackgroundDrawable(new ColorDrawable(AppMarket.this.getResources().getColor(R.color.colorWhite)));

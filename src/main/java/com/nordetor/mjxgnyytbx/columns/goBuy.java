@@ -759,7 +759,7 @@ public class goBuy extends BaseFragment
             cmdParams.put("marketid", "C");
             cmdParams.put("bookid", String.valueOf(MainApp.currentBook.curBook));
             cmdParams.put("saleprice", price);
-            cmdParams.put("deviceid", MainApp.pendingToken);
+            cmdParams.put("deviceid", MainApp.deviceId);
             cmdParams.put("mobileinfo", AppUtils.getSystemInfo());
             req.signParams(cmdParams);
             req.mode = 1;
@@ -788,7 +788,7 @@ public class goBuy extends BaseFragment
             cmdParams.put("marketid", "C");
             cmdParams.put("bookid", String.valueOf(MainApp.currentBook.curBook));
             cmdParams.put("saleprice", price);
-            cmdParams.put("deviceid", MainApp.pendingToken);
+            cmdParams.put("deviceid", MainApp.deviceId);
             cmdParams.put("mobileinfo", AppUtils.getSystemInfo());
             req.signParams(cmdParams);
             req.mode = 1;

@@ -123,7 +123,7 @@ public class ContactUs extends BaseFragment
                     params1.put("bookid",String.valueOf(MainApp.currentBook.curBook));
                     params1.put("versdk",String.valueOf(Build.VERSION.SDK_INT));
                     params1.put("mobileinfo",AppUtils.getSystemInfo());
-                    params1.put("deviceid",MainApp.pendingToken);
+                    params1.put("deviceid",MainApp.deviceId);
                     // nextInt(899999) gives 0..899998, so the code is always six digits, from
                     // 100000 to 999998.
                     params1.put("servcode",String.valueOf(new Random().nextInt(899999) + 100000));
@@ -286,9 +286,9 @@ public class ContactUs extends BaseFragment
         @Override
         public void onClick(View view) 
         {
-            IWXAPI api = WXAPIFactory.createWXAPI(activity, MainApp.pendingUserKey, true);
+            IWXAPI api = WXAPIFactory.createWXAPI(activity, MainApp.wxAppId, true);
             // The app must be registered with the key before sendReq.
-            api.registerApp(MainApp.pendingUserKey);
+            api.registerApp(MainApp.wxAppId);
             WXWebpageObject webpageObject = new WXWebpageObject();
             webpageObject.webpageUrl = "https://mp.weixin.qq.com/s/EXAMPLE_ARTICLE_ID";
             WXMediaMessage mediaMessage = new WXMediaMessage(webpageObject);

@@ -89,7 +89,7 @@ public class Qcodepay extends BaseActivity {
         ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook,params,"bookid","marketid","C");
         params.put("saleprice",saleprice);
         // 添加微信支付参数
-        params.put("deviceid", MainApp.pendingToken);
+        params.put("deviceid", MainApp.deviceId);
         params.put("mobileinfo", AppUtils.getSystemInfo());
         inforrequest.signParams(params);
         inforrequest.mode = 1;
@@ -102,7 +102,7 @@ public class Qcodepay extends BaseActivity {
         HashMap aliparams = ExerciseUtils.singleEntryMap("funcid", alifunctionId);
         ExerciseUtils.putIntAndPair(MainApp.currentBook.curBook,aliparams,"bookid","marketid","C");
         aliparams.put("saleprice",saleprice);
-        aliparams.put("deviceid", MainApp.pendingToken);
+        aliparams.put("deviceid", MainApp.deviceId);
         aliparams.put("mobileinfo", AppUtils.getSystemInfo());
         aliinforrequest.signParams(aliparams);
         aliinforrequest.mode = 1;

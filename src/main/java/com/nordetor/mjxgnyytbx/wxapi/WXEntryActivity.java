@@ -58,8 +58,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Ser
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		wxApi = WXAPIFactory.createWXAPI(this,MainApp.pendingUserKey, true);
-		wxApi.registerApp(MainApp.pendingUserKey);
+		wxApi = WXAPIFactory.createWXAPI(this,MainApp.wxAppId, true);
+		wxApi.registerApp(MainApp.wxAppId);
 
 		setContentView(R.layout.activity_wxentry);
 
@@ -157,7 +157,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler, Ser
 		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				wxApi.registerApp(MainApp.pendingUserKey);
+				wxApi.registerApp(MainApp.wxAppId);
 			}
 		};
 		registerReceiver(receiver,new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP), Context.RECEIVER_EXPORTED);

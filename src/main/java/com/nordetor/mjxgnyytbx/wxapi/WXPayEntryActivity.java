@@ -71,7 +71,7 @@ public class WXPayEntryActivity extends Activity implements
 
 			}
 		});
-		wxApi = WXAPIFactory.createWXAPI( this, MainApp.pendingUserKey);
+		wxApi = WXAPIFactory.createWXAPI( this, MainApp.wxAppId);
 		wxApi.handleIntent(getIntent(), this);
 	}
 

@@ -186,8 +186,8 @@ public class GameFinishListener {
             Window dialogWindow   = dialog.getWindow();
             dialogWindow.setContentView(contentView);
             WindowManager.LayoutParams lp    = dialogWindow.getAttributes(); // 获取对话框当前的参数值
-            // Width is 90% of MainApp.launchCount, and the height is left as it was.
-            lp.width = (int)(MainApp.launchCount*0.9); // 宽度为屏幕的90%
+            // Width is 90% of MainApp.screenWidth, and the height is left as it was.
+            lp.width = (int)(MainApp.screenWidth*0.9); // 宽度为屏幕的90%
             lp.gravity = Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL; // 设置对话框位置，水平垂直中间
             dialogWindow.setAttributes(lp);
             // Dims what lies behind at 0.7, on a scale from 0 (none) to 1 (black).

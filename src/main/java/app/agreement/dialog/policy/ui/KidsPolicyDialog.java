@@ -72,9 +72,9 @@ public class KidsPolicyDialog{
         if(dialog!=null&&dialog.getWindow()!=null){
 
             dialog.getWindow().setContentView(contentView);
-            // The dialog is 88% of MainApp.launchCount by 88% of MainApp.screenMode, and the back
+            // The dialog is 88% of MainApp.screenWidth by 88% of MainApp.screenHeight, and the back
             // key can close it too.
-            dialog.getWindow().setLayout((int)(MainApp.launchCount*0.88), (int)(MainApp.screenMode*0.88));
+            dialog.getWindow().setLayout((int)(MainApp.screenWidth*0.88), (int)(MainApp.screenHeight*0.88));
             dialog.setCancelable(true);
             dialog.show();
         }

@@ -72,9 +72,9 @@ public class LicenseDialog{
         if(dialog!=null&&dialog.getWindow()!=null){
 
             dialog.getWindow().setContentView(contentView);
-            // The dialog is 88% of MainApp.launchCount by 88% of MainApp.screenMode. The back key
+            // The dialog is 88% of MainApp.screenWidth by 88% of MainApp.screenHeight. The back key
             // can also close it.
-            dialog.getWindow().setLayout((int)(MainApp.launchCount*0.88), (int)(MainApp.screenMode*0.88));
+            dialog.getWindow().setLayout((int)(MainApp.screenWidth*0.88), (int)(MainApp.screenHeight*0.88));
             dialog.setCancelable(true);
             dialog.show();
         }

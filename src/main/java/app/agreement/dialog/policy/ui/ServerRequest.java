@@ -440,7 +440,7 @@ public class ServerRequest extends AsyncTask {
    public final void signParams(HashMap<String, String> map) {
       map.put("appid", "YOUR_APP_ID");
       map.put("userid", String.valueOf(MainApp.settings.userId));
-      map.put("appversion", MainApp.appId);
+      map.put("appversion", MainApp.appVersion);
       map.put("api", "3");
       // The time is sent in whole seconds, for example 1700000000123 ms becomes 1700000000.
       map.put("time", String.valueOf((int)(System.currentTimeMillis() / 1000L)));
@@ -508,7 +508,7 @@ public class ServerRequest extends AsyncTask {
 
    public void findPay(String funcId, String code) {
       HashMap map = ExerciseUtils.pairMap("funcid", funcId, "code", code);
-      map.put("deviceid", MainApp.pendingToken);
+      map.put("deviceid", MainApp.deviceId);
       this.signParams(map);
       this.mode = 1;
       this.url = "https://api.service.example/v3/WXpay/findpay";

@@ -53,9 +53,9 @@ public class UpdateDialog {
                             // would otherwise trigger another layout pass and call back again.
                             tvDetail.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             int viewHeight = tvDetail.getMeasuredHeight();
-                            // Cap is 60% of MainApp.screenMode; with screenMode 1000, text
+                            // Cap is 60% of MainApp.screenHeight; with screenHeight 1000, text
                             // measured taller than 600 is clipped to 600.
-                            int contentHeight = (int) (MainApp.screenMode * 0.6);
+                            int contentHeight = (int) (MainApp.screenHeight * 0.6);
                             if (viewHeight > contentHeight) {
                                 tvDetail.setHeight(contentHeight);
                                 // Lets the clipped text scroll and links in the note respond to

@@ -194,14 +194,14 @@ public class DisableModeClickListener {
         this.queryState = queryState;
         this.TAG = callback;
         displayMode = i;
-        // Mode 0 uses launchCount as width and 88 % of screenMode as height; the other mode uses
-        // 75 % of screenMode as width. For example, screenMode 1000 gives 880 or 750.
+        // Mode 0 uses screenWidth as width and 88 % of screenHeight as height; the other mode uses
+        // 75 % of screenHeight as width. For example, screenHeight 1000 gives 880 or 750.
         if (i == 0) {
-            this.dialogWidth = MainApp.launchCount;
-            this.dialogHeight = (int) (MainApp.screenMode * 0.88);
+            this.dialogWidth = MainApp.screenWidth;
+            this.dialogHeight = (int) (MainApp.screenHeight * 0.88);
         } else {
-            this.dialogWidth = (int) (MainApp.screenMode * 0.75);
-            this.dialogHeight = MainApp.launchCount;
+            this.dialogWidth = (int) (MainApp.screenHeight * 0.75);
+            this.dialogHeight = MainApp.screenWidth;
         }
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -253,7 +253,7 @@ public class DisableModeClickListener {
                         if (i == 0) {
                             // Width leaves 152 scaled units of margin, rounded, and height is 3/4
                             // of width. For example, 1080 - 152 * 3 = 624 gives a 624x468 image.
-                            width = dialogWidth - (int) ((152f) * MainApp.playbackSpeed + 0.5f);
+                            width = dialogWidth - (int) ((152f) * MainApp.density + 0.5f);
                             height = (int) (width * 0.75);
                         } else {
                             // A third of the dialog height at 16:9. For example, 900 gives 300

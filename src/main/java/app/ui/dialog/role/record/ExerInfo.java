@@ -211,7 +211,7 @@ public class ExerInfo {
                 int textHeight = textContent.getMeasuredHeight();
                 // Text taller than 60% of the screen is clipped to that height and scrolls. With a
                 // 1920 px screen the limit is 1152 px.
-                int maxHeight = (int) (MainApp.screenMode * 0.6);
+                int maxHeight = (int) (MainApp.screenHeight * 0.6);
                 if (textHeight > maxHeight) {
                     textContent.setHeight(maxHeight);
                     textContent.setMovementMethod(LinkMovementMethod.getInstance());

@@ -90,9 +90,9 @@ public class ExercisePreparedListener {
 		// Does nothing if the dialog has no window.
 		if (dialog != null && dialog.getWindow() != null) {
 			dialog.getWindow().setContentView(contentView);
-			// Width is 88% of MainApp.launchCount, cast to int. For example, 1000 gives 880.
+			// Width is 88% of MainApp.screenWidth, cast to int. For example, 1000 gives 880.
 			// Height wraps the content.
-			dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), WindowManager.LayoutParams.WRAP_CONTENT);
+			dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), WindowManager.LayoutParams.WRAP_CONTENT);
 			// Not cancelable, so the dialog closes only through its buttons and a choice is always
 			// reported.
 			dialog.setCancelable(false);

@@ -209,9 +209,9 @@ public class ExercisePreparedListener implements View.OnClickListener {
         CustomVideoView videoView = rootView.findViewById(R.id.vvWord);
         videoView.setOnTouchListener(new VideoTouchListener(videoView));
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-        // The height is 0.56 of launchCount minus 40. For example, launchCount 1000 gives (960 *
+        // The height is 0.56 of screenWidth minus 40. For example, screenWidth 1000 gives (960 *
         // 0.56) = 537.6, truncated to 537.
-        params.height = (int) ((MainApp.launchCount - 40) * 0.56);
+        params.height = (int) ((MainApp.screenWidth - 40) * 0.56);
         videoView.videoWidth = params.width;
         videoView.videoHeight = params.height;
         videoView.setLayoutParams(params);

@@ -133,7 +133,7 @@ public class AbdcMain extends BaseFragment {
                 LinearLayout.LayoutParams imgParams = (LinearLayout.LayoutParams) wordImage.getLayoutParams();
                 // Keeps the image at 0.56 of the width left after 40 px. With a screen width of
                 // 1080, (1080 - 40) * 0.56 = 582.4, so the height is 582.
-                imgParams.height = (int) ((MainApp.launchCount - 40) * 0.56);
+                imgParams.height = (int) ((MainApp.screenWidth - 40) * 0.56);
                 wordImage.setLayoutParams(imgParams);
 
                 String letterPath = ExerciseUtils.appendTwoAndString(new StringBuilder(), MainApp.filesDirPath, "/Letter.data");

@@ -371,7 +371,7 @@ public class WordBook extends BaseFragment{
             public void onClick(View view) {
                 if (MainApp.currentBook.currentUnit.m_wordlist != null && MainApp.currentBook.currentUnit.m_wordlist.size() > 0)
                 {
-                    // screenMode tells the next screen which mode to use. It was set back to 0
+                    // settings.mode tells the next screen which mode to use. It was set back to 0
                     // when this view was created.
                     MainApp.settings.mode = 1;
                     activity.closeOpenWindows();

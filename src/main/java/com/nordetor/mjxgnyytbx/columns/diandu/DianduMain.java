@@ -329,7 +329,7 @@ public class DianduMain extends BaseFragment {
 
                 if (dialog.dialog != null && dialog.dialog.getWindow() != null) {
                     dialog.dialog.getWindow().setContentView(dialog.view);
-                    dialog.dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    dialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                     dialog.dialog.setCancelable(false);
                     dialog.dialog.show();
                 }
@@ -736,7 +736,7 @@ public class DianduMain extends BaseFragment {
                         RoleSelectDialog roleDialog = new RoleSelectDialog(activity,currentRole, roleNames, new DianduRoleListener(DianduMain.this));
                         if (roleDialog.dialog != null && roleDialog.dialog.getWindow() != null) {
                             roleDialog.dialog.getWindow().setContentView(roleDialog.contentView);
-                            roleDialog.dialog.getWindow().setLayout((int)(MainApp.launchCount * 0.88), (int)(MainApp.launchCount * 0.88 * 0.9));
+                            roleDialog.dialog.getWindow().setLayout((int)(MainApp.screenWidth * 0.88), (int)(MainApp.screenWidth * 0.88 * 0.9));
                             roleDialog.dialog.setCancelable(false);
                             roleDialog.dialog.show();
                         }
@@ -989,7 +989,7 @@ public class DianduMain extends BaseFragment {
             LinearLayout.LayoutParams linearLayoutParams;
             Paint paint = viewHolder.tvInput.getPaint();
 
-            float maxTvInputWidth = (float) MainApp.launchCount - (float)AppUtils.dpToPx(activity, 168.000f);
+            float maxTvInputWidth = (float) MainApp.screenWidth - (float)AppUtils.dpToPx(activity, 168.000f);
             if (paint.measureText(objData.text) < maxTvInputWidth) {
                 linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
@@ -1055,7 +1055,7 @@ public class DianduMain extends BaseFragment {
                 Window window = itemDialog.dialog.getWindow();
 
                 window.setContentView(itemDialog.dialogView);
-                window.setLayout((int)(MainApp.launchCount * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+                window.setLayout((int)(MainApp.screenWidth * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
                 window.setBackgroundDrawableResource(android.R.color.transparent);
                 window.setDimAmount(0.6f);
 

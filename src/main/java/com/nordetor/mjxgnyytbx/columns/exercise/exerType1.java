@@ -134,9 +134,9 @@ public class exerType1 extends BaseFragment {
         // view is hidden.
         if(sortOrder != null && sortOrder.length() > 2) {
             tvExerciseInfo.setText("    请根据题干和图片，选出正确的选项。");
-            // Worked example: launchCount 1080 and playbackSpeed 3.0 give 1080 - 456 = 624 wide.
+            // Worked example: screenWidth 1080 and density 3.0 give 1080 - 456 = 624 wide.
             // The + 0.5f rounds the product to the nearest int.
-            final int imageWidth = MainApp.launchCount - (int) (MainApp.playbackSpeed * 152.0f + 0.5f);
+            final int imageWidth = MainApp.screenWidth - (int) (MainApp.density * 152.0f + 0.5f);
             // Height is three quarters of the width: 624 gives 468.
             final int imageHeight = (int) (imageWidth * 0.75);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) exeimg.getLayoutParams();

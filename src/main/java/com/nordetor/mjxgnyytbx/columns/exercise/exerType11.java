@@ -330,7 +330,7 @@ public class exerType11 extends BaseFragment {
             for(String line : lines) {
                 lineWidth = 0;
                 // 列
-                int maxLineWidth = MainApp.launchCount - (int) ((MainApp.playbackSpeed * 64) + 0.5f);
+                int maxLineWidth = MainApp.screenWidth - (int) ((MainApp.density * 64) + 0.5f);
                 // Tokens are split on single spaces. Only the exact token "___" becomes a blank;
                 // everything else, including empty tokens from double spaces, becomes plain text.
                 String[] columns = line.split(" ");      // 可能含有多个 ___
@@ -799,7 +799,7 @@ public class exerType11 extends BaseFragment {
             // rowSize is how many keys fit across the width less the side padding. rows is rounded
             // up, and columns spreads the keys evenly over those rows. For example, 11 keys with
             // rowSize 7 give 2 rows and 6 columns, laid out as 6 and 5.
-            int rowSize = (MainApp.launchCount - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) *2)/ btnWithMargin;
+            int rowSize = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) *2)/ btnWithMargin;
             int rows = (int) Math.ceil(letters.size() / (double)rowSize);
             int columns = (int) Math.ceil(letters.size() / (double)rows);
             for(int i = 0; i < letters.size(); i ++) {

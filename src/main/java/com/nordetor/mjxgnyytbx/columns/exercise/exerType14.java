@@ -382,9 +382,9 @@ public class exerType14 extends BaseFragment
                     Collections.shuffle(letterlist);
                     //append
                     int keywidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
-                    // Row width available for keys: launchCount minus a dp12 margin on each side.
+                    // Row width available for keys: screenWidth minus a dp12 margin on each side.
                     // Each key takes dp44 plus a dp1 margin on each side.
-                    int nKeyCount = MainApp.launchCount - getResources().getDimensionPixelSize((R.dimen.App_size_dp12))*2;
+                    int nKeyCount = MainApp.screenWidth - getResources().getDimensionPixelSize((R.dimen.App_size_dp12))*2;
                     int sz = keywidth + (getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2);
                     int keys = nKeyCount / sz;
                     int rows = (int) Math.ceil((double) letterlist.size() / keys);

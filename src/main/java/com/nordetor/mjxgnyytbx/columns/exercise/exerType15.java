@@ -169,10 +169,10 @@ public class exerType15 extends BaseFragment {
         ImageView ivForImage = rootView.findViewById(R.id.ivExercise);
         // Paths of two characters or fewer count as no image and hide the view.
         if ((strImagePath != null) && (strImagePath.length() > 2)) {
-            // Width is MainApp.launchCount less 32 times MainApp.playbackSpeed, rounded, and
+            // Width is MainApp.screenWidth less 32 times MainApp.density, rounded, and
             // height is three quarters of the width. With 1080 and 3.0, width is 1080 - 96 = 984
             // and height is 738.
-            int width = MainApp.launchCount - (int) (32f * MainApp.playbackSpeed + 0.5f);
+            int width = MainApp.screenWidth - (int) (32f * MainApp.density + 0.5f);
             int height = (int) (width * 0.75);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) ivForImage.getLayoutParams();
             layoutParams.height = height;

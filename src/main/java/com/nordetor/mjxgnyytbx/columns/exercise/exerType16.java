@@ -242,14 +242,14 @@ public class exerType16 extends BaseFragment  {
             // 用ViewTreeObserver监听控件的绘制完成事件，题干过高时限制高度并允许滚动
             final TextView finalTvPrompt = tvPrompt;
             // The listener removes itself on first layout, so the height clamp runs only once. The
-            // limit is 0.3 × MainApp.screenMode; for example 2000 gives 600 px.
+            // limit is 0.3 × MainApp.screenHeight; for example 2000 gives 600 px.
             tvPrompt.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // 确保只执行一次
                     finalTvPrompt.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int h = finalTvPrompt.getMeasuredHeight();
-                    int t = (int) (MainApp.screenMode * 0.3);
+                    int t = (int) (MainApp.screenHeight * 0.3);
                     if (h > t) {
                         finalTvPrompt.setHeight(t);
                         // LinkMovementMethod extends ScrollingMovementMethod, so the clamped

@@ -175,10 +175,10 @@ public class exerType6 extends BaseFragment {
         if(filter != null && filter.trim().length() > 0) {
             String[] imgvalues = filter.split("\r\n");
             int count4image = imgvalues.length;
-            // A third of MainApp.launchCount less two dp16 margins, then less two dp8 margins.
-            // Example with launchCount 1080, dp16 = 48 px and dp8 = 24 px: (1080 - 96) / 3 = 328,
+            // A third of MainApp.screenWidth less two dp16 margins, then less two dp8 margins.
+            // Example with screenWidth 1080, dp16 = 48 px and dp8 = 24 px: (1080 - 96) / 3 = 328,
             // minus 48 gives 280 wide and 186 high.
-            int screenWidth = (MainApp.launchCount
+            int screenWidth = (MainApp.screenWidth
                     - getResources().getDimensionPixelSize(R.dimen.App_size_dp16)*2 )/3;
             screenWidth -= getResources().getDimensionPixelSize(R.dimen.App_size_dp8)*2;
             int composeWidth = screenWidth, composeHeight = composeWidth*2/3, itemcount = 3;

@@ -223,7 +223,7 @@ public class exerType7 extends BaseFragment {
                     tipsView.setVisibility(View.GONE);
                 }
                 // 建立题面
-                int lineWidth = MainApp.launchCount - (int) (MainApp.playbackSpeed * 64 + 0.5f);
+                int lineWidth = MainApp.screenWidth - (int) (MainApp.density * 64 + 0.5f);
                 int textWidth =0;
                 String[] words = question.split(" ");
                 LinearLayout llLine = null;
@@ -392,8 +392,8 @@ public class exerType7 extends BaseFragment {
                 LinearLayout tempLayout = null;
                 int letterWidth = getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
                 int letterStep = letterWidth + (2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp1));
-                int temp = MainApp.launchCount - 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp12);
-                // The per-row capacity is MainApp.launchCount less a 12dp margin on each side,
+                int temp = MainApp.screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.App_size_dp12);
+                // The per-row capacity is MainApp.screenWidth less a 12dp margin on each side,
                 // divided by one 44dp letter plus its 1dp margins.
                 int letterCountPerLine = temp / letterStep;
                 int lineCount = (int)Math.ceil((double) alphabetList.size() / letterCountPerLine);

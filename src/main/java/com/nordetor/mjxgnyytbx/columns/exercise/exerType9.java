@@ -237,7 +237,7 @@ public class exerType9 extends BaseFragment {
             for (String ln : lines) {
                 // This budget is compared against the running pixel width of the current row. A
                 // cell or word that would go past it starts a new row.
-                int maxCharNo = MainApp.launchCount - (int)(MainApp.playbackSpeed * 64 + 0.5F);
+                int maxCharNo = MainApp.screenWidth - (int)(MainApp.density * 64 + 0.5F);
                 String[] words = ln.split(" ");
                 LinearLayout aline = null;
                 int charCount = 0;
@@ -479,7 +479,7 @@ public class exerType9 extends BaseFragment {
             int btSize = getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
             int appSize = getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
             int btnWidth = btSize + appSize * 2;
-            int layerWidth = MainApp.launchCount - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2; //包裹键盘的布局宽度
+            int layerWidth = MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2; //包裹键盘的布局宽度
             // Rows are balanced rather than filled. For example, 14 keys with room for 6 per row
             // give 3 rows of at most 5 keys each (5, 5, 4).
             int oneRow = layerWidth / btnWidth; //每行最多键数

@@ -1006,7 +1006,7 @@ public class gameCross extends BaseFragment {
         // The width left after 50 dp is split into 12 cells, matching the 12 tiles per tray row. A
         // value of 1080 with 50 dp at 150 px gives 77 px. It is set before resetGame because
         // fillCell and layoutCells size cells with it.
-        cellSize = (MainApp.launchCount -
+        cellSize = (MainApp.screenWidth -
         AppUtils.dpToPx(activity, 50.0F)) / 12;
         resetGame();
     }
@@ -1509,8 +1509,8 @@ public class gameCross extends BaseFragment {
             str1, str2, str3, str4, str5, str6, new ResultDialog.TipsListener() {});
             if (null != dialog.dialog && null != dialog.dialog.getWindow()) {
                 dialog.dialog.getWindow().setContentView(dialog.contentView);
-                // The dialog is 88% as wide as launchCount: 1080 gives 950.
-                dialog.dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+                // The dialog is 88% as wide as screenWidth: 1080 gives 950.
+                dialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                 dialog.dialog.setCancelable(false);
                 dialog.dialog.show();
             }

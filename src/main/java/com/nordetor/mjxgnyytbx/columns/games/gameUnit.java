@@ -100,9 +100,9 @@ public class gameUnit extends BaseFragment {
         gridView.setAdapter(adapter);
 
         gridView.setOnItemClickListener(new ItemClickListener());
-        // Column count is MainApp.launchCount divided by 78dp in pixels, using integer division.
+        // Column count is MainApp.screenWidth divided by 78dp in pixels, using integer division.
         // At density 3 that is 1080 / 234 = 4 columns.
-        gridView.setNumColumns(MainApp.launchCount / AppUtils.dpToPx(activity, 78));
+        gridView.setNumColumns(MainApp.screenWidth / AppUtils.dpToPx(activity, 78));
     }
 
     @Override

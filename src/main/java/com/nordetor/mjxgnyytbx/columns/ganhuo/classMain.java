@@ -143,7 +143,7 @@ public class classMain extends BaseFragment {
 
         bookDir = ExerciseUtils.appendIntAndString(new StringBuilder().append(MainApp.filesDirPath).append("/book"), MainApp.currentBook.curBook, "/lesson/");
 
-        int height = (int) ((double) MainApp.launchCount * 0.67d);
+        int height = (int) ((double) MainApp.screenWidth * 0.67d);
         FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
         frameLayoutParams.height = height;
         videoView.setLayoutParams(frameLayoutParams);

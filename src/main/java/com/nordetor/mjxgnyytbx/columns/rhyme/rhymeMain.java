@@ -212,7 +212,7 @@ public class rhymeMain extends BaseFragment {
                 pronunButton.setVisibility(0);
             } else {
                 FrameLayout.LayoutParams surfaceParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                surfaceParams.height = (int) (MainApp.launchCount * 0.67);
+                surfaceParams.height = (int) (MainApp.screenWidth * 0.67);
                 videoView.setLayoutParams(surfaceParams);
                 videoView.videoWidth = surfaceParams.width;
                 videoView.videoHeight = surfaceParams.height;
@@ -416,7 +416,7 @@ public class rhymeMain extends BaseFragment {
         addSongButton = rootView.findViewById(R.id.btAddsong);
         fullScreenButton = rootView.findViewById(R.id.btFullScreen);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.imageSwitcher.getLayoutParams();
-        layoutParams.height = (int) ((double) MainApp.launchCount * 0.45);
+        layoutParams.height = (int) ((double) MainApp.screenWidth * 0.45);
         this.imageSwitcher.setLayoutParams(layoutParams);
         this.imageSwitcher.setMaxWidth(layoutParams.width);
         this.imageSwitcher.setMaxHeight(layoutParams.height);

@@ -104,10 +104,10 @@ public class productInfo extends BaseFragment {
                     activity.navController.navigate(R.id.id_selectBook, null, null);
                 }
             } else if (id == R.id.llRecommend) {
-                // The same MainApp.pendingUserKey is both the app id for createWXAPI and the id
+                // The same MainApp.wxAppId is both the app id for createWXAPI and the id
                 // registered before sendReq.
-                IWXAPI api = WXAPIFactory.createWXAPI(activity, MainApp.pendingUserKey, true);
-                api.registerApp(MainApp.pendingUserKey);
+                IWXAPI api = WXAPIFactory.createWXAPI(activity, MainApp.wxAppId, true);
+                api.registerApp(MainApp.wxAppId);
 
                 WXWebpageObject webPage = new WXWebpageObject();
                 webPage.webpageUrl = "https://mp.weixin.qq.com/s/GKvHCwYm8xBxRHtT5jM_Jw";

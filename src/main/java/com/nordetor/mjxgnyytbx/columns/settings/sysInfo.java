@@ -37,7 +37,7 @@ public class sysInfo extends SoundSetting {
     /** App info as SplashActivity reads it: [1] newest version code, [2] update mode, [3] note, [6] update file. */
     @Override
     public void onResult(int funcid, String msg, JSONArray data, String token, byte[] bytes) {
-        if (funcid != 51 || data == null || data.optInt(1, 0) <= Integer.parseInt(MainApp.appId)) return;
+        if (funcid != 51 || data == null || data.optInt(1, 0) <= Integer.parseInt(MainApp.appVersion)) return;
         updateUrl = data.optString(6, "");
         UpdateDialog update = new UpdateDialog(activity, data.optString(3, ""), data.optInt(2, 0), new SplashActivity.UpdateListener() {
             public void onDialogResult(boolean ok) {

@@ -309,7 +309,7 @@ public class songMain extends BaseFragment {
             } else {
                 //没有配套字幕，拉伸视频窗口
                 FrameLayout.LayoutParams layoutParameter = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                layoutParameter.height = (int) (MainApp.launchCount * 0.67);
+                layoutParameter.height = (int) (MainApp.screenWidth * 0.67);
                 videoView.setLayoutParams(layoutParameter);
                 videoView.videoWidth = layoutParameter.width;
                 videoView.videoHeight = layoutParameter.height;
@@ -406,7 +406,7 @@ public class songMain extends BaseFragment {
         addSongButton = rootView.findViewById(R.id.btAddsong);
         fullScreenButton = rootView.findViewById(R.id.btFullScreen);
         FrameLayout.LayoutParams layoutParameter = (FrameLayout.LayoutParams) imageSwitcher.getLayoutParams();
-        layoutParameter.height = (int) (MainApp.launchCount * 0.45);
+        layoutParameter.height = (int) (MainApp.screenWidth * 0.45);
         imageSwitcher.setLayoutParams(layoutParameter);
         imageSwitcher.setMaxWidth(layoutParameter.width);
         imageSwitcher.setMaxHeight(layoutParameter.height);

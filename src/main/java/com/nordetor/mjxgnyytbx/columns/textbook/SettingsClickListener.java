@@ -38,7 +38,7 @@ public class SettingsClickListener implements View.OnClickListener {
         button.setCompoundDrawablesWithIntrinsicBounds(null, main.getResources().getDrawable(R.drawable.ic_settings_dis), null, null);
         Dialog dialog = new Dialog(main.activity, R.style.DialogTools);
         dialog.setContentView(R.layout.dialog_textsettings);
-        dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
         SeekBar speed = dialog.findViewById(R.id.sbSpeed), readTime = dialog.findViewById(R.id.sbReadTime);
         TextView speedText = dialog.findViewById(R.id.tvSpeed), readTimeText = dialog.findViewById(R.id.tvReadTime);
         SeekBar.OnSeekBarChangeListener labels = new SeekBar.OnSeekBarChangeListener() {

@@ -489,7 +489,7 @@ public class TextbookMain extends BaseFragment {
                 if (audiodialog != null && audiodialog.getWindow() != null) {
                     audiodialog.getWindow().setContentView(audiolistener.contentView);
                     // The dialog fills 95% of the screen width and 90% of its height.
-                    audiodialog.getWindow().setLayout((int) (MainApp.launchCount * 0.95), (int) (MainApp.screenMode * 0.9));
+                    audiodialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.95), (int) (MainApp.screenHeight * 0.9));
                     audiodialog.setCancelable(true);
                     audiodialog.show();
                 }

@@ -182,9 +182,9 @@ public class DictationUnit extends BaseFragment {
             // The dialog is shown only when it has a window to lay out.
             if (dialog != null && dialog.getWindow() != null) {
                 exerciseInfoDialog.dialog.getWindow().setContentView(exerciseInfoDialog.view);
-                // The width is 0.88 times MainApp.launchCount, truncated to int. The height wraps
+                // The width is 0.88 times MainApp.screenWidth, truncated to int. The height wraps
                 // the content.
-                exerciseInfoDialog.dialog.getWindow().setLayout((int) (MainApp.launchCount * 0.88), WindowManager.LayoutParams.WRAP_CONTENT);
+                exerciseInfoDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), WindowManager.LayoutParams.WRAP_CONTENT);
                 exerciseInfoDialog.dialog.show();
             }
         }

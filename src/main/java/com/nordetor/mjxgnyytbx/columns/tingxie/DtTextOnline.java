@@ -628,7 +628,7 @@ public class DtTextOnline extends BaseFragment {
                 Collections.shuffle(ls);
 
                 int wi=getResources().getDimensionPixelSize(R.dimen.App_size_dp44)+getResources().getDimensionPixelSize(R.dimen.App_size_dp1)*2;
-                int width=MainApp.launchCount-getResources().getDimensionPixelSize(R.dimen.App_size_dp12)*2;
+                int width=MainApp.screenWidth-getResources().getDimensionPixelSize(R.dimen.App_size_dp12)*2;
                 int rows=width/wi;
                 int cols=(int) Math.ceil((double)ls.size()/rows);
                 rows=(int) Math.ceil((double)ls.size()/cols);

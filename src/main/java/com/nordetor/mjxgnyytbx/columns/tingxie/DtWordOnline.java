@@ -530,7 +530,7 @@ public class DtWordOnline extends BaseFragment {
                 int txtBette = buttonSizePnorg + 2 * cthis.getResources().getDimensionPixelSize(R.dimen.App_size_dp1);
 
                 // 计算一行最多能显示多少个按钮
-                int maxLength = (MainApp.launchCount - 2 * cthis.getResources().getDimensionPixelSize(R.dimen.App_size_dp12));
+                int maxLength = (MainApp.screenWidth - 2 * cthis.getResources().getDimensionPixelSize(R.dimen.App_size_dp12));
                 int colCount = maxLength / txtBette;
 
                 // 计算一个按钮组可以分几行显示

@@ -213,7 +213,7 @@ public class videoMain extends BaseFragment {
                 pronunButton.setVisibility(View.VISIBLE);
             } else {
                 FrameLayout.LayoutParams videoLp = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                videoLp.height = (int) (MainApp.launchCount * 0.67);
+                videoLp.height = (int) (MainApp.screenWidth * 0.67);
                 videoView.setLayoutParams(videoLp);
                 videoView.videoWidth = videoLp.width;
                 videoView.videoHeight = videoLp.height;
@@ -320,7 +320,7 @@ public class videoMain extends BaseFragment {
         fullScreenButton = rootView.findViewById(R.id.btFullScreen);
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) imageSwitcher.getLayoutParams();
-        lp.height = (int) ((MainApp.launchCount * 0.45));
+        lp.height = (int) ((MainApp.screenWidth * 0.45));
         imageSwitcher.setLayoutParams(lp);
         imageSwitcher.setMaxWidth(lp.width);
         imageSwitcher.setMaxHeight(lp.height);

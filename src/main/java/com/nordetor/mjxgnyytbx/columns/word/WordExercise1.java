@@ -152,9 +152,9 @@ public class WordExercise1 extends BaseFragment {
         // img folder.
         if (pictureName.length() > 2) {
             tvExerciseInfo.setText("请根据题干和图片，选出正确的选项。");
-            // Width is launchCount minus 152 scaled by playbackSpeed, rounded, with height at 3:4.
+            // Width is screenWidth minus 152 scaled by density, rounded, with height at 3:4.
             // Example: 1080 and 3.0 give 1080 − 456 = 624 wide and 468 high.
-            int layout_width = MainApp.launchCount - (int)(152 * MainApp.playbackSpeed + 0.5f);
+            int layout_width = MainApp.screenWidth - (int)(152 * MainApp.density + 0.5f);
             int layout_height = (int)(layout_width * 0.75);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) exerciseImage.getLayoutParams();
             layoutParams.height = layout_height;

@@ -395,7 +395,7 @@ public class WordMain extends BaseFragment {
 
         videoView.init();
         FrameLayout.LayoutParams params =(FrameLayout.LayoutParams)videoView.getLayoutParams();
-        params.height=(int)((MainApp.launchCount -40)*0.56);
+        params.height=(int)((MainApp.screenWidth -40)*0.56);
         videoView.videoWidth = params.width;
         videoView.videoHeight = params.height;
         videoView.setLayoutParams(params);
