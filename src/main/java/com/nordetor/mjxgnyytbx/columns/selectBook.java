@@ -55,10 +55,10 @@ import com.nordetor.mjxgnyytbx.utilitis.AppUtils;
  * category in rows of three, and the books of the tapped name in a grid (request 62).
  */
 public class selectBook extends BaseFragment {
-	public String selectedCategoryName;
+	public String pendingRequest;
 
 	@Override
-	public void onResult(int command, String bookName, JSONArray jsonArray, String timestamp, byte[] stat) {
+	public void onResult(int command, String orderNO, JSONArray jsonArray, String timestamp, byte[] stat) {
 		if (command == 61) {
 			categories.clear();
 			if (jsonArray != null) {
@@ -99,9 +99,9 @@ public class selectBook extends BaseFragment {
 				}
 			}
 		} else if (command == 62) {
-			// A reply for request 62 is dropped unless its book name matches the name stored by
+			// A reply for request 62 is dropped unless its order number matches the one stored by
 			// the last tap, so a late reply for an earlier tap cannot overwrite the grid.
-			if (!selectedCategoryName.equals(bookName)) {
+			if (!pendingRequest.equals(orderNO)) {
 				return;
 			}
 			books.clear();
@@ -285,7 +285,7 @@ public class selectBook extends BaseFragment {
 		// Cell width minus margins, times 1.414 for a portrait cover. With 1080, 3 columns and
 		// density 3: (1080-48)/3 = 344, minus 12 = 332, times 1.414 = 469 px. The division is
 		// integer division.
-		coverHeight = (int)(((MainApp.launchCount - AppUtils.dpToPx(MainApp.instance, 16.0f)) / numColumns - AppUtils.dpToPx(MainApp.instance, 4.0f)) * 1.414);
+		coverHeight = (int)(((MainApp.screenWidth - AppUtils.dpToPx(MainApp.instance, 16.0f)) / numColumns - AppUtils.dpToPx(MainApp.instance, 4.0f)) * 1.414);
 		booksView.setNumColumns(numColumns);
 	}
 
@@ -476,7 +476,7 @@ public class selectBook extends BaseFragment {
 			request.mode = 1;
 			request.url = "https://api.bookapp.example/v3/bookdata/getbooklist";
 			request.executeOnExecutor(ServerRequest.cachedExecutor, new String[0]);
-			selectedCategoryName = request.nonce;
+			pendingRequest = request.nonce;
 		}
 	}
 

@@ -374,7 +374,7 @@ public void onResult(int code, String tag, JSONArray data, String token, byte[] 
 	{
 		if(unitInfo._id<0) return;
 
-		String unitid=String.valueOf(unitInfo.m_questionCount);
+		String allCount=String.valueOf(unitInfo.m_questionCount);
 		String wordid=String.valueOf(currentWord.wordId);
 		// The count sent is the number of use queries plus 2.
 		String queryCount=String.valueOf(currentWord.queries.size()+2);
@@ -383,7 +383,7 @@ public void onResult(int code, String tag, JSONArray data, String token, byte[] 
 		String writeLevel=String.valueOf(currentWord.writeScore);
 		String useLevel=String.valueOf(currentWord.useScore1);
 		String useLevel2=String.valueOf(currentWord.useScore2);
-		(new ServerRequest(activity)).submitWordResult(String.valueOf(111),unitid,wordid,
+		(new ServerRequest(activity)).submitWordResult(String.valueOf(111),allCount,wordid,
 				queryCount,readLevel,writeLevel,useLevel,useLevel2);
 	}
 

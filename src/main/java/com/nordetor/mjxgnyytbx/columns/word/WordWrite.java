@@ -266,7 +266,7 @@ public class WordWrite extends BaseFragment {
             final int blockSize = getResources().getDimensionPixelSize(R.dimen.App_size_dp44);
             final int pageBlock = getResources().getDimensionPixelSize(R.dimen.App_size_dp1) * 2 + blockSize; // 44dp, margin=1
             // 根据 pageBlock 计算出一行可以容纳几个
-            int capacity = (MainApp.launchCount - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / pageBlock;
+            int capacity = (MainApp.screenWidth - getResources().getDimensionPixelSize(R.dimen.App_size_dp12) * 2) / pageBlock;
             // 计算需要几行|每行几个
             int rows = (int) Math.ceil((double) letters.size() / capacity);
             // Spreads the tiles evenly. Example: 10 tiles with room for 7 per row give 2 rows of 5
@@ -677,14 +677,14 @@ public class WordWrite extends BaseFragment {
             // keeps the new best locally.
             if (fragment.unit._id >= 0) {
                 String action = String.valueOf(111);
-                String exerciseId = String.valueOf(fragment.unit.m_questionCount);
-                String assnId = String.valueOf(fragment.currentWord.wordId);
+                String allCount = String.valueOf(fragment.unit.m_questionCount);
+                String wordId = String.valueOf(fragment.currentWord.wordId);
                 String exerciseCount = String.valueOf((fragment.currentWord.queries == null ? 0 : fragment.currentWord.queries.size()) + 2);
                 String readScore = String.valueOf(fragment.currentWord.readScore);
                 String spellScore = String.valueOf(fragment.currentWord.writeScore);
                 String listenScore = String.valueOf(fragment.currentWord.useScore1);
                 String selectScore = String.valueOf(fragment.currentWord.useScore2);
-                new ServerRequest(fragment.activity).submitWordResult(action, exerciseId, assnId, exerciseCount, readScore, spellScore, listenScore, selectScore);
+                new ServerRequest(fragment.activity).submitWordResult(action, allCount, wordId, exerciseCount, readScore, spellScore, listenScore, selectScore);
             }
             // Updates the unit totals and the stars right after a new best.
             fragment.refreshStats();
