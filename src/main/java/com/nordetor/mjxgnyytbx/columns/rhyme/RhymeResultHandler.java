@@ -5,7 +5,7 @@ import com.nordetor.mjxgnyytbx.R;
 import controls.VideoSettingsDialog;
 
 public class RhymeResultHandler implements VideoSettingsDialog.OnSettingsListener {
-    public final rhymeMain$2 owner;
+    public final RhymeSettingsClickListener owner;
 
     @Override
     public void onSettingsChanged(int btnIncluded, int curTextMode, boolean originalSound, boolean CONTINUE_READ, int COMPLETE_HANDLE) {
@@ -29,7 +29,7 @@ public class RhymeResultHandler implements VideoSettingsDialog.OnSettingsListene
         }
     }
 
-    public RhymeResultHandler(rhymeMain$2 owner) {
+    public RhymeResultHandler(RhymeSettingsClickListener owner) {
         this.owner = owner;
     }
 }

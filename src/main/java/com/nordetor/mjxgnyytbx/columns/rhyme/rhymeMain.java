@@ -466,7 +466,7 @@ public class rhymeMain extends BaseFragment {
         pronunLayout.setVisibility(View.GONE);
         scoreProgress.setVisibility(View.INVISIBLE);
         final Button settingsButton = (Button) rootView.findViewById(R.id.btSettings);
-        settingsButton.setOnClickListener(new rhymeMain$2(this, settingsButton));
+        settingsButton.setOnClickListener(new RhymeSettingsClickListener(this, settingsButton));
         loadPreferences();
         pronunButton.setOnClickListener(new RecordToggleListener());
         recordLayout.setOnClickListener(new RecordClickListener());

@@ -7,7 +7,7 @@ import com.nordetor.mjxgnyytbx.R;
 
 import controls.VideoSettingsDialog;
 
-public class rhymeMain$2 implements View.OnClickListener {
+public class RhymeSettingsClickListener implements View.OnClickListener {
     public final rhymeMain outer;
     public final Button button;
 
@@ -21,7 +21,7 @@ public class rhymeMain$2 implements View.OnClickListener {
                 outer.continueReadText, outer.onCompleteMode).show();
     }
 
-    public rhymeMain$2(rhymeMain outer, Button button) {
+    public RhymeSettingsClickListener(rhymeMain outer, Button button) {
         this.outer = outer;
         this.button = button;
     }
