@@ -7,14 +7,14 @@ import android.os.Message;
 import com.nordetor.mjxgnyytbx.columns.wordvideo.FilmPlayPortrait;
 
 /**
- * The portrait player's handler (a project class under this name): message 1 shows the position
+ * The portrait player's handler: message 1 shows the position
  * on the time text and the seek bar (0-100), message 2 shows or hides the bars.
  */
-public class g7zjh2jbn2ih_2 extends Handler {
+public class PortraitPlayerHandler extends Handler {
     public final FilmPlayPortrait player;
     public final int kind;
 
-    public g7zjh2jbn2ih_2(FilmPlayPortrait player, Looper looper, int kind) {
+    public PortraitPlayerHandler(FilmPlayPortrait player, Looper looper, int kind) {
         super(looper);
         this.player = player;
         this.kind = kind;

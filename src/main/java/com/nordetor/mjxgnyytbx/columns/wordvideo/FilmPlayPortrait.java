@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.g7zjh2jbn2ih_2;
+import androidx.appcompat.app.PortraitPlayerHandler;
 
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.columns.video.FullScreenVideoView;
@@ -62,7 +62,7 @@ public class FilmPlayPortrait extends BaseActivity implements View.OnClickListen
 
     public float touchDownX;
 
-    public final g7zjh2jbn2ih_2 handler = new g7zjh2jbn2ih_2(this, Looper.getMainLooper(), 3);
+    public final PortraitPlayerHandler handler = new PortraitPlayerHandler(this, Looper.getMainLooper(), 3);
     public boolean controlsShown = true;
     public final com.nordetor.mjxgnyytbx.columns.ganhuo.SeekBarListener seekListener = new com.nordetor.mjxgnyytbx.columns.ganhuo.SeekBarListener(7, this);
     public final WordImageClickListener hideControlsTask = new WordImageClickListener(0, this);
