@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.nordetor.mjxgnyytbx.R;
 import com.nordetor.mjxgnyytbx.application.MainApp;
 import com.nordetor.mjxgnyytbx.columns.video.ItemClickListener;
@@ -85,7 +86,7 @@ public class WordvideoUnit extends BaseFragment {
         if (i == 100) {
             if (jSONArray != null) {
                 // Gson needs the TypeToken subclass to keep the ArrayList element type at runtime.
-                MainApp.currentBook.units = new Gson().fromJson(jSONArray.toString(), new WordvideoUnit$1(this).getType());
+                MainApp.currentBook.units = new Gson().fromJson(jSONArray.toString(), new UnitListType(this).getType());
                 populateUnits();
             }
             // The popup is dismissed even when the data is null, so a failed load doesn't leave it
@@ -171,5 +172,18 @@ public class WordvideoUnit extends BaseFragment {
         }
         // This is reached only when the unit list is empty.
         Toast.makeText(getActivity(), "没有单元信息。", Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Carries ArrayList<BookInfo.UnitInfo> as a runtime type for Gson parsing.
+     */
+    static class UnitListType extends TypeToken<ArrayList<BookInfo.UnitInfo>> {
+
+        final WordvideoUnit outer;
+
+        public UnitListType(WordvideoUnit unit) {
+            super();
+            this.outer = unit;
+        }
     }
 }
