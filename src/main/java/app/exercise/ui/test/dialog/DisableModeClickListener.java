@@ -62,7 +62,7 @@ public class DisableModeClickListener {
     public final int displayMode;
     public final PhoneticReadCallback TAG;
 
-    public MediaPlayer file123;
+    public MediaPlayer mediaPlayer;
     /**
      * Blanks for pages 5 and 6, in question order; page 3 uses the children of channelId instead.
      */
@@ -213,9 +213,9 @@ public class DisableModeClickListener {
                     timer.cancel();
                 }
                 // Stops any audio still playing and frees the player once the dialog closes.
-                if (file123 != null) {
-                    file123.release();
-                    file123 = null;
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
 
                 if (TAG != null) {
@@ -356,14 +356,14 @@ public class DisableModeClickListener {
             } else if (queryState.pageNumber == 2) {
                 ivExercise.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
-                file123 = new MediaPlayer();
-                file123.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         imageView.setImageLevel(0);
                     }
                 });
-                file123.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         // Show the playable icon again when the audio file is still there
@@ -473,8 +473,8 @@ public class DisableModeClickListener {
                 // The tag holds the play state: 0 means stopped with the play icon, 1 means
                 // playing with the pause icon, and null means no audio file.
                 ivExercise.setTag(0);
-                file123 = new MediaPlayer();
-                file123.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         ivExercise.setTag(0);
@@ -482,7 +482,7 @@ public class DisableModeClickListener {
                     }
 
                 });
-                file123.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         ivExercise.setTag(0);
@@ -500,19 +500,19 @@ public class DisableModeClickListener {
 
                     File file = new File(path);
                     if (file.exists() && file.isFile() && file.length() > 0) {
-                        if (file123 != null) {
-                            if (file123.isPlaying()) {
-                                file123.stop();
+                        if (mediaPlayer != null) {
+                            if (mediaPlayer.isPlaying()) {
+                                mediaPlayer.stop();
                             }
 
                             // MediaPlayer has to be back in its idle state before a new data
                             // source can be set.
-                            file123.reset();
+                            mediaPlayer.reset();
 
                             try {
-                                file123.setDataSource(path);
-                                file123.prepare();
-                                file123.start();
+                                mediaPlayer.setDataSource(path);
+                                mediaPlayer.prepare();
+                                mediaPlayer.start();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -527,15 +527,15 @@ public class DisableModeClickListener {
                             @Override
                             public void onClick(View view) {
                                 if ((int) view.getTag() == 0) {
-                                    if (file123 == null)
+                                    if (mediaPlayer == null)
                                         return;
-                                    if (file123.isPlaying())
-                                        file123.stop();
-                                    file123.reset();
+                                    if (mediaPlayer.isPlaying())
+                                        mediaPlayer.stop();
+                                    mediaPlayer.reset();
                                     try {
-                                        file123.setDataSource(path);
-                                        file123.prepare();
-                                        file123.start();
+                                        mediaPlayer.setDataSource(path);
+                                        mediaPlayer.prepare();
+                                        mediaPlayer.start();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -543,12 +543,12 @@ public class DisableModeClickListener {
                                     ivExercise.setTag(1);
                                     ivExercise.setImageResource(R.drawable.ic_pausedd);
                                 } else {
-                                    if (file123 == null)
+                                    if (mediaPlayer == null)
                                         return;
                                     // Stops instead of pausing, so the next tap resets, prepares
                                     // and plays from the start.
-                                    if (file123.isPlaying())
-                                        file123.stop();
+                                    if (mediaPlayer.isPlaying())
+                                        mediaPlayer.stop();
                                     ivExercise.setTag(0);
                                     ivExercise.setImageResource(R.drawable.ic_playdd);
                                 }
@@ -640,7 +640,7 @@ public class DisableModeClickListener {
                 textView.setVisibility(View.VISIBLE);
                 channelId.setVisibility(View.VISIBLE);
 
-                file123 = new MediaPlayer();
+                mediaPlayer = new MediaPlayer();
                 tvExerciseInfo.setText("拖动单词到空格排序，放错重新拖放。");
                 if (answers != null && answers.trim().length() > 0) {
                     String[] strings = answers.split("\\^");
@@ -734,16 +734,16 @@ public class DisableModeClickListener {
                             // Names longer than three characters are played as the answer audio;
                             // otherwise only the click sound plays.
                             if (sortOrder != null && sortOrder.length() > 3) {
-                                if (file123 != null) {
-                                    if (file123.isPlaying()) {
-                                        file123.stop();
+                                if (mediaPlayer != null) {
+                                    if (mediaPlayer.isPlaying()) {
+                                        mediaPlayer.stop();
                                     }
-                                    file123.reset();
+                                    mediaPlayer.reset();
 
                                     try {
-                                        file123.setDataSource(basePath + sortOrder);
-                                        file123.prepare();
-                                        file123.start();
+                                        mediaPlayer.setDataSource(basePath + sortOrder);
+                                        mediaPlayer.prepare();
+                                        mediaPlayer.start();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -1540,16 +1540,16 @@ public class DisableModeClickListener {
             if (!ExerciseUtils.fileExists(audioPath))
                 return;
 
-            if (file123 != null) {
+            if (mediaPlayer != null) {
                 // Taps during playback are ignored instead of restarting the clip. Views without a
                 // String path in their tag are ignored too.
-                if (file123.isPlaying())
+                if (mediaPlayer.isPlaying())
                     return;
-                file123.reset();
+                mediaPlayer.reset();
                 try {
-                    file123.setDataSource(audioPath);
-                    file123.prepare();
-                    file123.start();
+                    mediaPlayer.setDataSource(audioPath);
+                    mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
