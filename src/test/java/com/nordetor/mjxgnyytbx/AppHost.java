@@ -42,11 +42,18 @@ public class AppHost {
                 throw new AssertionError(e);
             }
         });
+        // silence until a test speaks, delivered in real time too, so a recording does not outgrow the heap
+        hear(0);
         return new BackendServer(port, "stubs/data/backend.json");
     }
 
     /** The microphone hears a voice (a 200 Hz tone), as fast as a real one delivers it. */
     public static void speak() {
+        hear(8000);
+    }
+
+    /** The microphone hears a 200 Hz tone that loud (0: silence), as fast as a real one delivers it. */
+    static void hear(int loudness) {
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             long samples;
 
@@ -58,7 +65,7 @@ public class AppHost {
                     return 0;
                 }
                 for (int i = offset; i + 1 < offset + size; i += 2, samples++) {
-                    short sample = (short) (8000 * Math.sin(2 * Math.PI * 200 * samples / 16000.0));
+                    short sample = (short) (loudness * Math.sin(2 * Math.PI * 200 * samples / 16000.0));
                     data[i] = (byte) sample;
                     data[i + 1] = (byte) (sample >> 8);
                 }
