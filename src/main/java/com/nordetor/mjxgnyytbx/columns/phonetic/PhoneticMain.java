@@ -254,8 +254,6 @@ public class PhoneticMain extends BaseFragment {
                 enLayout1.setVisibility(View.GONE);
                 enLayout2.setVisibility(View.GONE);
                 enLayout3.setVisibility(View.GONE);
-                empTextView1.setVisibility(View.GONE);
-                empPlayIcon1.setVisibility(View.GONE);
             }else if(entries.size()==2){
                 enTextView1.setText(entries.get(1).word);
                 empTextView1.setText(Html.fromHtml(entries.get(1).meaning));
