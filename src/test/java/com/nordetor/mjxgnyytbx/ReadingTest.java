@@ -153,6 +153,14 @@ public class ReadingTest extends OnBookTest {
     }
 
     @Test
+    public void theDialoguePageOpensEmptyWhenNoUnitIsChosen() throws Exception {
+        // as after the app was restored without its book's choices
+        com.nordetor.mjxgnyytbx.application.MainApp.currentBook.currentUnit = null;
+        main.navController.navigate(R.id.id_diandumain, null, null);
+        page("DianduMain");
+    }
+
+    @Test
     public void aDialogueIsPlayedLineByLineAndItsSettingsKept() throws Exception {
         com.nordetor.mjxgnyytbx.columns.diandu.DianduMain dialogue = openDialogue();
         assertEquals("Amy; Mike; ", ((TextView) main.findViewById(R.id.tvSectionRole)).getText().toString());

@@ -65,7 +65,7 @@ import util.ExerciseUtils;
 
 public class DianduMain extends BaseFragment {
     public final BookInfo.UnitInfo unit = MainApp.currentBook.currentUnit;
-    public final SectionData section = unit.m_cursection;
+    public final SectionData section = unit == null ? null : unit.m_cursection;
     public TextView tvRoles;
     public ImageView sectionFace,hiddenToggle;
     public Button playButton;
