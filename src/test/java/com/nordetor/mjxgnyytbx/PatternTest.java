@@ -56,6 +56,21 @@ public class PatternTest extends OnBookTest {
     }
 
     @Test
+    public void aSentenceWhoseSoundCannotBeReadIsNotPlayed() throws Exception {
+        openUnit("重点句型", "PatternUnit", "PatternList");
+        list(R.id.lvSectionlist).performItemClick(null, 0, 0);
+        page("PatternMain");
+        com.nordetor.mjxgnyytbx.columns.pattern.patternMain pattern = (com.nordetor.mjxgnyytbx.columns.pattern.patternMain) main.fragmentState;
+        String sound = (String) main.findViewById(R.id.ivAudio0).getTag();
+        org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(sound), new java.io.IOException("unreadable"));
+        // as on a device, a player that is not prepared refuses to start
+        shadowOf(pattern.mediaPlayer).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        main.findViewById(R.id.ivAudio0).performClick();
+        assertEquals(0, pattern.recordState);
+        assertTrue(!pattern.mediaPlayer.isPlaying());
+    }
+
+    @Test
     public void aSentenceWithAVideoIsFollowedThenTheNextOneComes() throws Exception {
         openUnit("重点句型", "PatternUnit", "PatternList");
         list(R.id.lvSectionlist).performItemClick(null, 1, 1);
@@ -82,6 +97,23 @@ public class PatternTest extends OnBookTest {
         assertEquals("名词复数", text(R.id.tvTitle));
         // after the last note, back to the list
         go(R.id.btNext, "NotesList");
+    }
+
+    @Test
+    public void aNotesPictureKeptOnTheDeviceIsShownFromThere() throws Exception {
+        backend.data.getAsJsonObject("/v3/bookdata/XBNotes").getAsJsonObject("answers").add("101", com.google.gson.JsonParser.parseString("[[\"图\", \"<p><img src=\\\"http://books.example/media/cat.png\\\"/></p>\"], [\"名词复数\", \"\"]]"));
+        java.io.File kept = new java.io.File(MainApp.filesDirPath + "/book" + MainApp.currentBook.curBook + "/Notes/cat.png");
+        kept.getParentFile().mkdirs();
+        java.nio.file.Files.write(kept.toPath(), new byte[] {1});
+        openUnit("学霸笔记", "NotesUnit", "NotesList");
+        list(R.id.lvSectionlist).performItemClick(null, 0, 0);
+        page("NotesMain");
+        android.webkit.WebView page = main.findViewById(R.id.wvText);
+        org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(page).getLastLoadDataWithBaseURL();
+        assertTrue(loaded.data.contains("file:///" + kept.getPath()));
+        // a page of the note folder, allowed to read its files, can show the picture
+        assertTrue(loaded.baseUrl.startsWith("file:///"));
+        assertTrue(page.getSettings().getAllowFileAccess());
     }
 
     @Test

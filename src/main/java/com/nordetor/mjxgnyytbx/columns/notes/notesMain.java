@@ -86,7 +86,8 @@ public class notesMain extends BaseFragment {
         }
         titleView.setText(Html.fromHtml(noteTitle));
         String css = btxt.replace("<img", "<img style=\"max-width:100%;height:auto\"");
-        webView.loadData(css,"text/html; charset=utf-8", "UTF-8");
+        webView.getSettings().setAllowFileAccess(true);
+        webView.loadDataWithBaseURL("file://"+notePath,css,"text/html; charset=utf-8", "UTF-8",null);
         SharedPreferences.Editor editor= ExerciseUtils.preferencesEditor(activity,"", Context.MODE_PRIVATE);
         editor.putString(ExerciseUtils.newBuilder("ItemStudied").append(activity.stateCounter).toString(),"您学习了笔记“"+noteTitle+"");
         editor.apply();

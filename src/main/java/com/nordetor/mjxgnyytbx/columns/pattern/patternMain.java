@@ -346,6 +346,7 @@ public class patternMain extends BaseFragment {
                 recordState = 0;
                 final String recordText2 = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", countdownSeconds);
                 recordText.setText(recordText2);
+                return;
             }
             lastClickedId = v.getId();
             if (lastClickedId == R.id.ivAudio0) {
