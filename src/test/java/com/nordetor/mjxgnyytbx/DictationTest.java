@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.nordetor.mjxgnyytbx.application.MainApp;
+
 /** The dictation column (听写助手), from the home grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +69,35 @@ public class DictationTest extends OnBookTest {
         idle(3500);
         assertEquals(1, paper.mCurItem.position);
         assertEquals(0, paper.mRepeat);
+    }
+
+    @Test
+    public void aSentenceWhoseSoundCouldNotBeReadIsReadAgainWhenPlayedAgain() throws Exception {
+        open(R.id.btTextOnline, "DTTextOnline", R.id.lvTextlist);
+        com.nordetor.mjxgnyytbx.columns.tingxie.DtTextOnline online = (com.nordetor.mjxgnyytbx.columns.tingxie.DtTextOnline) main.fragmentState;
+        String sound = online.audioPath + MainApp.currentBook.currentUnit.m_dttextlist.get(0).audioFile;
+        org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(sound), new java.io.IOException("unreadable"));
+        // as on a device, a player that is not prepared refuses to seek and start
+        org.robolectric.Shadows.shadowOf(online.mediaPlayer).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        ListView sentences = main.findViewById(R.id.lvTextlist);
+        sentences.performItemClick(null, 0, 0);
+        sentences.performItemClick(null, 0, 0);
+        assertEquals(0, online.currentItem.position);
+    }
+
+    @Test
+    public void aUnitWhoseDictationDataDidNotComeCanStillBeReordered() throws Exception {
+        backend.data.getAsJsonObject("/v3/diandu2/dictationtext").getAsJsonObject("answers").add("101", com.google.gson.JsonNull.INSTANCE);
+        backend.data.getAsJsonObject("/v3/bookdata/dictationword").getAsJsonObject("answers").add("101", com.google.gson.JsonNull.INSTANCE);
+        openUnits();
+        ((ListView) main.findViewById(R.id.lvUnitlist)).performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btTextPaper).performClick();
+        for (String page : new String[] {"DTTextPaper", "DTTextOnline", "DTWordPaper", "DTWordOnline"}) {
+            if (!page.equals("DTTextPaper")) main.navController.navigate(main.getResources().getIdentifier("id_" + page.toLowerCase(), "id", main.getPackageName()), null, null);
+            page(page);
+            main.findViewById(R.id.swOrder).performClick();
+            idle(100);
+        }
     }
 
     @Test

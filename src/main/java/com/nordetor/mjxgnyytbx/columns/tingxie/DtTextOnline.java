@@ -414,7 +414,7 @@ public class DtTextOnline extends BaseFragment {
     }
 
     public final void refreshList(){
-        if (unit.m_dttextlist.size() > 0) {
+        if (unit.m_dttextlist != null && unit.m_dttextlist.size() > 0) {
             if(currentItem!=null){
                 currentItem.playing=false;
                 currentItem=null;
@@ -464,6 +464,7 @@ public class DtTextOnline extends BaseFragment {
                     case "确定":
                     {
                         activity.playClickSound();
+                        if(currentItem==null)break;
                         String answer=currentItem.text;
                         String tryout=wordView.getText().toString();
                         SpannableString ss=new SpannableString(tryout);
@@ -674,9 +675,9 @@ public class DtTextOnline extends BaseFragment {
             if(ExerciseUtils.fileExists(audioFile)){
                 mediaPlayer.reset();
                 try {
-                    lastPlayed=audioFile;
                     mediaPlayer.setDataSource(audioFile);
                     mediaPlayer.prepare();
+                    lastPlayed=audioFile;
                 } catch (IOException e) {
                     e.printStackTrace();
                     recover=true;

@@ -430,7 +430,7 @@ public class DtTextPaper extends BaseFragment {
     }
 
     public final void refreshList() {
-        if (mUnit.m_dttextlist.size() > 0) {
+        if (mUnit.m_dttextlist != null && mUnit.m_dttextlist.size() > 0) {
             if (mCurItem != null) {
                 mCurItem.playing = false;
                 mCurItem = null;
@@ -543,9 +543,9 @@ public class DtTextPaper extends BaseFragment {
             if (ExerciseUtils.fileExists(file)) {
                 paper.mPlayer.reset();
                 try {
-                    paper.mCurFile = file;
                     paper.mPlayer.setDataSource(file);
                     paper.mPlayer.prepare();
+                    paper.mCurFile = file;
                 } catch (IOException e) {
                     e.printStackTrace();
                     ready = false;

@@ -736,7 +736,7 @@ public class DtWordOnline extends BaseFragment {
     }
 
     public final void refreshWordList() {
-        if (unitInfo.m_dtwordlist.size() > 0) {
+        if (unitInfo.m_dtwordlist != null && unitInfo.m_dtwordlist.size() > 0) {
             ArrayList<ResponseInfo> wlist = new ArrayList<ResponseInfo>();
             for (ResponseInfo w : unitInfo.m_dtwordlist) {
                 if (w.type == 0 && (unitInfo.m_wordtype & 0x0001) > 0 || w.type == 1 && (unitInfo.m_wordtype & 0x0002) > 0 || w.type == 3 && (unitInfo.m_wordtype & 0x0004) > 0 || w.type == 5 && (unitInfo.m_wordtype & 0x0008) > 0) {

@@ -378,7 +378,7 @@ public class DtWordPaper extends BaseFragment {
     /** 根据乱序开关刷新列表 */
     public final void refreshWordList() {
         String info = null;
-        if (unitInfo.m_dtwordlist.size() > 0){
+        if (unitInfo.m_dtwordlist != null && unitInfo.m_dtwordlist.size() > 0){
             ArrayList<ResponseInfo> data = new ArrayList<>();
             // 按单词类型筛选
             for(ResponseInfo item : unitInfo.m_dtwordlist){
