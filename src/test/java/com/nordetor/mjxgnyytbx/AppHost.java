@@ -83,13 +83,18 @@ public class AppHost {
         if (!condition.getAsBoolean()) throw new AssertionError("the app did not get there");
     }
 
+    /** The activity last created by follow, to pause and resume as Android would. */
+    public static org.robolectric.android.controller.ActivityController<? extends Activity> followed;
+
     /** Creates the activity that the given one started, with its intent, as Android would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        followed = started;
+        return started.get();
     }
 
     /** The device's player has playback parameters (speed) to read and set; Robolectric's answers null. */

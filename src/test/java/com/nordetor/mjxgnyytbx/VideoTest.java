@@ -174,6 +174,30 @@ public class VideoTest extends OnBookTest {
         assertEquals("没有找到相关的视频，请换个词再试。", text(R.id.tvTips));
     }
 
+    @Test
+    public void aSearchKeepsItsFindingsApartFromTheUnitsOwnVideos() throws Exception {
+        main.navController.navigate(R.id.id_videounit, null, null);
+        page("VideoUnit");
+        list(R.id.lvUnitlist).performItemClick(null, 0, 0);
+        page("VideoList");
+        assertEquals(2, list(R.id.lvSectionlist).getAdapter().getCount());
+        main.navController.navigate(R.id.id_findvideo, null, null);
+        page("FindVideo");
+        ((TextView) main.findViewById(R.id.edInput)).setText("song");
+        main.findViewById(R.id.btQuery).performClick();
+        AppHost.runUntil(() -> ((ListView) main.findViewById(R.id.lvSectionlist)).getAdapter() != null);
+        // a video found plays, and back from it is the search
+        list(R.id.lvSectionlist).performItemClick(null, 0, 0);
+        page("VideoMain");
+        main.onSupportNavigateUp();
+        page("FindVideo");
+        main.navController.navigate(R.id.id_videounit, null, null);
+        page("VideoUnit");
+        list(R.id.lvUnitlist).performItemClick(null, 0, 0);
+        page("VideoList");
+        assertEquals(2, list(R.id.lvSectionlist).getAdapter().getCount());
+    }
+
     void openLessons() throws Exception {
         StartTest.openColumn(main, "干货课堂");
         page("ClassUnit");
@@ -224,6 +248,41 @@ public class VideoTest extends OnBookTest {
         assertTrue(text(R.id.tvInfo).contains("学习用英语打招呼。"));
         tabs.getTabAt(2).select();
         assertTrue(text(R.id.tvInfo).contains("王老师，小学英语教师。"));
+    }
+
+    @Test
+    public void slidesComeAtTheirOwnTimesEvenOnOnePictureAndALessonWithoutSlidesPlaysOn() throws Exception {
+        com.google.gson.JsonObject slides = backend.data.getAsJsonObject("/v3/Lesson/slide").getAsJsonObject("answers");
+        slides.add("401", com.google.gson.JsonParser.parseString("[[1, 0.2, \"unit1.png\", \"http://books.example/media/unit1.png\"], [2, 0.8, \"unit1.png\", \"http://books.example/media/unit1.png\"], [3, 1.4, \"unit2.png\", \"http://books.example/media/unit2.png\"]]"));
+        com.nordetor.mjxgnyytbx.columns.ganhuo.classMain lesson = playLesson();
+        AppHost.runUntil(() -> lesson.slideList != null && lesson.slideList.size() == 3);
+        assertEquals(800, lesson.slideList.get(1).time);
+        AppHost.runUntil(() -> lesson.currentImagePath != null && lesson.currentImagePath.endsWith("unit2.png"));
+        slides.add("401", new com.google.gson.JsonArray());
+        ((ListView) main.findViewById(R.id.lvLessonlist)).performItemClick(null, 0, 0);
+        AppHost.runUntil(() -> lesson.slideList.isEmpty() && lesson.audioPlayer.getCurrentPosition() > 1000);
+    }
+
+    @Test
+    public void aLessonWhoseQuestionsHaveNotComeCanBeSkippedAndSoughtAndPausesWithTheApp() throws Exception {
+        com.google.gson.JsonObject questions = backend.data.getAsJsonObject("/v3/Lesson/slideexer").getAsJsonObject("answers");
+        questions.remove("401");
+        com.nordetor.mjxgnyytbx.columns.ganhuo.classMain lesson = playLesson();
+        AppHost.runUntil(() -> lesson.slideList != null && lesson.audioPlayer.getCurrentPosition() > 500);
+        main.findViewById(R.id.ibtNext).performClick();
+        android.widget.SeekBar seek = main.findViewById(R.id.sbVideo);
+        android.widget.SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seek);
+        seek.setProgress(3000);
+        drag.onStopTrackingTouch(seek);
+        // a question of pictures named fewer than their addresses
+        questions.add("401", com.google.gson.JsonParser.parseString("[[1, 5, 6, \"Which is red?\", \"red.png\", \"http://books.example/media/unit1.png\\r\\nhttp://books.example/media/unit2.png\", \"0\", \"\", \"\", 0, \"\"]]"));
+        ((ListView) main.findViewById(R.id.lvLessonlist)).performItemClick(null, 0, 0);
+        AppHost.runUntil(() -> lesson.exerciseList != null && lesson.exerciseList.size() == 1 && lesson.audioPlayer.isPlaying());
+        AppHost.followed.pause();
+        assertTrue(!lesson.audioPlayer.isPlaying());
+        AppHost.followed.resume();
+        assertTrue(lesson.audioPlayer.isPlaying());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class classMain extends BaseFragment {
     public String bookDir, currentImagePath, currentMediaPath, fileUrl, fileName;
 
     public String lessonInfo, teacherInfo;
-    public boolean seeking, audioEnded, contentStarted, slideLoaded, exerciseLoaded, playingStarter;
+    public boolean seeking, audioEnded, audioPaused, contentStarted, slideLoaded, exerciseLoaded, playingStarter;
     public int lessonType, totalDuration, savedPosition, nextSlideTime, nextExerTime, currentExerIndex, slideIndex;
     public ArrayList<QueryState> exerciseList;
     public ArrayList<TokenData> slideList;
@@ -85,6 +85,9 @@ public class classMain extends BaseFragment {
             playButton.setImageResource(R.drawable.ic_pause);
             playButton.setTag(0);
             videoView.seekTo(savedPosition);
+        } else if (audioPaused) {
+            audioPaused = false;
+            audioPlayer.start();
         }
     }
 
@@ -96,6 +99,9 @@ public class classMain extends BaseFragment {
             playButton.setImageResource(R.drawable.ic_bottom_play);
             playButton.setTag(1);
             videoView.pause();
+        } else if (audioPlayer != null && audioPlayer.isPlaying()) {
+            audioPaused = true;
+            audioPlayer.pause();
         }
     }
 
@@ -265,7 +271,7 @@ public class classMain extends BaseFragment {
                                 item = slideList.get(++slideIndex);
                                 nextSlideTime = item.time;
                             }
-                            findExerciseIndex(currentExerIndex, exerciseList.size() - 1, idx);
+                            if (exerciseList != null) findExerciseIndex(currentExerIndex, exerciseList.size() - 1, idx);
                         }
                     }
                 } else {
@@ -273,7 +279,7 @@ public class classMain extends BaseFragment {
                     playButton.setImageResource(R.drawable.ic_pause);
                     playButton.setTag(0);
                     videoView.seekTo(idx + totalDuration / 10);
-                    findExerciseIndex(currentExerIndex, exerciseList.size() - 1, videoView.getCurrentPosition());
+                    if (exerciseList != null) findExerciseIndex(currentExerIndex, exerciseList.size() - 1, videoView.getCurrentPosition());
                 }
             }
         });
@@ -488,7 +494,7 @@ public class classMain extends BaseFragment {
         if (exerciseList != null) {
             boolean exerciseFound = false;
             QueryState item;
-            for (int i = start; i <= stop && i < exerciseList.size(); i++) {
+            for (int i = Math.max(start, 0); i <= stop && i < exerciseList.size(); i++) {
                 item = exerciseList.get(i);
                 if (item.offset > seekPosition) {
                     exerciseFound = true;
@@ -586,7 +592,7 @@ public class classMain extends BaseFragment {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONArray jArray = jsonArray.optJSONArray(i);
                     item = new TokenData();
-                    item.time = (int) Double.parseDouble(jArray.optString(1, "")) * 1000;
+                    item.time = (int) (jArray.optDouble(1, 0) * 1000);
                     item.fileName = jArray.optString(2, "");
                     if (!isInBookDir(item.fileName)) {
                         item.fileName = "";
@@ -624,7 +630,7 @@ public class classMain extends BaseFragment {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONArray jArray = jsonArray.optJSONArray(i);
                     QueryState item = new QueryState();
-                    item.offset = (int) Double.parseDouble(jArray.optString(1, "")) * 1000;
+                    item.offset = (int) (jArray.optDouble(1, 0) * 1000);
                     pageType = jArray.optInt(2, 0);
                     item.pageNumber = pageType;
                     item.token = jArray.optString(3, "");
@@ -674,7 +680,7 @@ public class classMain extends BaseFragment {
                             String[] nameArr = item.filter.split("\r\n");
                             String[] urlArr = libNames.split("\r\n");
                             for (idx = 0; idx < urlArr.length; ++idx) {
-                                if (urlArr[idx].length() > 2 && !cachedFiles.contains(nameArr[idx]) && isInBookDir(nameArr[idx])) {
+                                if (idx < nameArr.length && urlArr[idx].length() > 2 && !cachedFiles.contains(nameArr[idx]) && isInBookDir(nameArr[idx])) {
                                     new DownloadTask(null).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{urlArr[idx], bookDir + nameArr[idx]});
                                     cachedFiles.add(nameArr[idx]);
                                 }
@@ -758,7 +764,7 @@ public class classMain extends BaseFragment {
                         }
                     }
                 }
-                findExerciseIndex(0, exerciseList.size() - 1, progress);
+                if (exerciseList != null) findExerciseIndex(0, exerciseList.size() - 1, progress);
             } else {
                 if (videoView.mediaPlayer == null || videoView.busy) {
                     return;
@@ -767,7 +773,7 @@ public class classMain extends BaseFragment {
                 playButton.setImageResource(R.drawable.ic_pause);
                 playButton.setTag(0);
                 videoView.seekTo(progress);
-                findExerciseIndex(0, exerciseList.size() - 1, videoView.getCurrentPosition());
+                if (exerciseList != null) findExerciseIndex(0, exerciseList.size() - 1, videoView.getCurrentPosition());
             }
         }
     }
@@ -901,7 +907,7 @@ public class classMain extends BaseFragment {
                 }
                 idx = audioPlayer.getCurrentPosition();
                 if (idx > nextSlideTime) { //当前播放时间超过下一幻灯片时间
-                    if (slideList != null) {
+                    if (slideList != null && slideIndex < slideList.size()) {
                         TokenData item = slideList.get(slideIndex);
                         if (currentImagePath == null || !currentImagePath.equals(bookDir + item.fileName)) {
                             currentImagePath = bookDir + item.fileName;
@@ -917,10 +923,10 @@ public class classMain extends BaseFragment {
                                     }
                                 }, true).executeOnExecutor(ServerRequest.cachedExecutor, new String[]{item.url, currentImagePath});
                             }
-                            if (slideIndex + 1 < slideList.size()) {
-                                item = slideList.get(++slideIndex);
-                                nextSlideTime = item.time;
-                            }
+                        }
+                        if (slideIndex + 1 < slideList.size()) {
+                            item = slideList.get(++slideIndex);
+                            nextSlideTime = item.time;
                         }
                     }
                 }

@@ -50,7 +50,7 @@ public class findVideo extends BaseFragment {
     public View splitView;
 
     public findVideo() {
-        unitInfo = MainApp.currentBook.currentUnit;
+        unitInfo = MainApp.currentBook.findSongUnit;
     }
     public String queryText;
 
@@ -266,6 +266,7 @@ public class findVideo extends BaseFragment {
                 activity.closeOpenWindows();
                 unitInfo.StudyingIndex = position;
                 // set current unit's index
+                MainApp.currentBook.currentUnit = unitInfo;
 
                 activity.navController.navigate(R.id.id_videomain, null, null);
             } else {
