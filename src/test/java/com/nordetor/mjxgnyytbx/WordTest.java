@@ -72,6 +72,19 @@ public class WordTest extends OnBookTest {
     }
 
     @Test
+    public void withoutTheLetterSoundBankTheWordIsPlayedWhole() throws Exception {
+        new java.io.File(MainApp.filesDirPath, "Letter.data").delete();
+        MainApp.settings.letterSound = true;
+        openWordList();
+        main.findViewById(R.id.btStudy).performClick();
+        page("WordMain");
+        com.nordetor.mjxgnyytbx.columns.word.WordMain card = (com.nordetor.mjxgnyytbx.columns.word.WordMain) main.fragmentState;
+        AppHost.runUntil(() -> card.audioReady && !card.mediaPlayer.isPlaying());
+        main.findViewById(R.id.ivAudio0).performClick();
+        AppHost.runUntil(card.mediaPlayer::isPlaying);
+    }
+
+    @Test
     public void aWordCardShowsTheWordItsMeaningAndExamplesAndGoesInAndOutOfTheWordBook() throws Exception {
         openWordList();
         main.findViewById(R.id.btStudy).performClick();

@@ -1118,7 +1118,7 @@ public class WordMain extends BaseFragment {
 
                 if(view.getId()==R.id.ivAudio1 || (view.getId()==R.id.ivAudio0)){
 
-                    if(MainApp.settings.letterSound && wordText.getText().toString().length()>1){
+                    if(MainApp.settings.letterSound && letterData != null && wordText.getText().toString().length()>1){
 
                         int voice = view.getId()==R.id.ivAudio1 ? 0 : 1;
 
