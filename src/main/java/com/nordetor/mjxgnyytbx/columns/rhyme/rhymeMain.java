@@ -1004,6 +1004,8 @@ public class rhymeMain extends BaseFragment {
                                     audioPlayer.start();
                                 } catch (IOException ex) {
                                     ex.printStackTrace();
+                                    playState = 0;
+                                    return;
                                 }
                                 playRecordText.setText("");
                                 playRecordIcon.setImageLevel(0);

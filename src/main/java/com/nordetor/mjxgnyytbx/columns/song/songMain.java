@@ -864,6 +864,8 @@ public class songMain extends BaseFragment {
                     audioPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    playState = STATE_STOP;
+                    return;
                 }
                 playRecordText.setText("");
                 playRecordIcon.setImageLevel(0);
