@@ -151,6 +151,19 @@ public class WordTest extends OnBookTest {
         next("WordWrite");
     }
 
+    @Test
+    public void aSpellingWordWhoseSoundCannotBeReadIsNotPlayed() throws Exception {
+        spell(0);
+        com.nordetor.mjxgnyytbx.columns.word.WordWrite write = (com.nordetor.mjxgnyytbx.columns.word.WordWrite) main.fragmentState;
+        View sound = main.findViewById(R.id.ivAudio0);
+        AppHost.runUntil(() -> sound.getTag() != null);
+        org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource((String) sound.getTag()), new java.io.IOException("unreadable"));
+        // as on a device, a player that is not prepared refuses to start
+        shadowOf(write.mediaPlayer).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        sound.performClick();
+        assertTrue(!write.mediaPlayer.isPlaying());
+    }
+
     /** Taps the letter tile with that letter. */
     void type(String letters) {
         android.view.ViewGroup rows = main.findViewById(R.id.llLetters);

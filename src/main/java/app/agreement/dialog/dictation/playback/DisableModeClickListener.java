@@ -69,6 +69,7 @@ public class DisableModeClickListener implements AudioFileHelper.Listener {
                                 DisableModeClickListener.this.playbackHost.wordRead.mediaPlayer.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             if (!DisableModeClickListener.this.playbackHost.wordRead.mediaPlayer.isPlaying()) {
                                 DisableModeClickListener.this.playbackHost.wordRead.lastClickedId = R.id.tvPlayrecordText;

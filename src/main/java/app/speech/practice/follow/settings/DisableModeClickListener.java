@@ -67,6 +67,7 @@ public class DisableModeClickListener implements AudioFileHelper.Listener {
             task.owner.mediaPlayer.prepare();
           } catch (IOException e) {
             e.printStackTrace();
+            return;
           }
 
           // After reset() the player is idle, so this normally passes. The panel switches to

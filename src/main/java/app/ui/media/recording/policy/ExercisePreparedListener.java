@@ -70,6 +70,7 @@ public class ExercisePreparedListener implements AudioFileHelper.Listener {
                             clickListener.outer.mediaPlayer.prepare(); // 准备播放
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         // The play-record control is stored as the last clicked view before
                         // playback starts.

@@ -559,6 +559,7 @@ public class exerType8 extends BaseFragment {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             if (!mediaPlayer.isPlaying()) {
                 // The clicked view is remembered so the completion listener can restore its

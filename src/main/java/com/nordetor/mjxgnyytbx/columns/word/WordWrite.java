@@ -483,6 +483,7 @@ public class WordWrite extends BaseFragment {
                 mediaPlayer.prepare(); // might take long! (for buffering, etc)
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             mediaPlayer.start();
             // The completion listener uses this id to reset the icon of the view that started
