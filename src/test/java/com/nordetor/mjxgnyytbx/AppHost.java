@@ -74,6 +74,12 @@ public class AppHost {
         });
     }
 
+    /** The sound at that source cannot be read; the player, as on a device, refuses calls its state does not allow (start, seek). */
+    static void unreadable(String source, android.media.MediaPlayer player) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(source), new java.io.IOException("unreadable"));
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+    }
+
     /** Runs the main looper, clock included, until the condition holds (10 s at most). */
     public static void runUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

@@ -76,9 +76,7 @@ public class DictationTest extends OnBookTest {
         open(R.id.btTextOnline, "DTTextOnline", R.id.lvTextlist);
         com.nordetor.mjxgnyytbx.columns.tingxie.DtTextOnline online = (com.nordetor.mjxgnyytbx.columns.tingxie.DtTextOnline) main.fragmentState;
         String sound = online.audioPath + MainApp.currentBook.currentUnit.m_dttextlist.get(0).audioFile;
-        org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(sound), new java.io.IOException("unreadable"));
-        // as on a device, a player that is not prepared refuses to seek and start
-        org.robolectric.Shadows.shadowOf(online.mediaPlayer).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        AppHost.unreadable(sound, online.mediaPlayer);
         ListView sentences = main.findViewById(R.id.lvTextlist);
         sentences.performItemClick(null, 0, 0);
         sentences.performItemClick(null, 0, 0);

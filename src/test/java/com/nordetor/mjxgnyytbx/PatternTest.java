@@ -62,9 +62,7 @@ public class PatternTest extends OnBookTest {
         page("PatternMain");
         com.nordetor.mjxgnyytbx.columns.pattern.patternMain pattern = (com.nordetor.mjxgnyytbx.columns.pattern.patternMain) main.fragmentState;
         String sound = (String) main.findViewById(R.id.ivAudio0).getTag();
-        org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(sound), new java.io.IOException("unreadable"));
-        // as on a device, a player that is not prepared refuses to start
-        shadowOf(pattern.mediaPlayer).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        AppHost.unreadable(sound, pattern.mediaPlayer);
         main.findViewById(R.id.ivAudio0).performClick();
         assertEquals(0, pattern.recordState);
         assertTrue(!pattern.mediaPlayer.isPlaying());

@@ -145,13 +145,27 @@ public class VideoTest extends OnBookTest {
         assertEquals(3000, shadowOf(player).getResultIntent().getIntExtra("result", 0));
     }
 
-    @Test
-    public void theOlderVideoPagesListPlayAndKeepFavourites() throws Exception {
-        // nothing in the app opens them; the navigation graph has them
+    /** The older video pages' unit list (opened through the graph), then the first unit's videos. */
+    void openUnitVideos() throws Exception {
         main.navController.navigate(R.id.id_videounit, null, null);
         page("VideoUnit");
         list(R.id.lvUnitlist).performItemClick(null, 0, 0);
         page("VideoList");
+    }
+
+    /** The search page, and its findings for "song". */
+    void searchForSong() throws Exception {
+        main.navController.navigate(R.id.id_findvideo, null, null);
+        page("FindVideo");
+        ((TextView) main.findViewById(R.id.edInput)).setText("song");
+        main.findViewById(R.id.btQuery).performClick();
+        AppHost.runUntil(() -> ((ListView) main.findViewById(R.id.lvSectionlist)).getAdapter() != null);
+    }
+
+    @Test
+    public void theOlderVideoPagesListPlayAndKeepFavourites() throws Exception {
+        // nothing in the app opens them; the navigation graph has them
+        openUnitVideos();
         list(R.id.lvSectionlist).performItemClick(null, 0, 0);
         page("VideoMain");
         com.nordetor.mjxgnyytbx.columns.video.videoMain video = (com.nordetor.mjxgnyytbx.columns.video.videoMain) main.fragmentState;
@@ -161,11 +175,7 @@ public class VideoTest extends OnBookTest {
         main.navController.navigate(R.id.id_favoritelist, null, null);
         page("FavoriteList");
         assertEquals(1, list(R.id.lvSectionlist).getAdapter().getCount());
-        main.navController.navigate(R.id.id_findvideo, null, null);
-        page("FindVideo");
-        ((TextView) main.findViewById(R.id.edInput)).setText("song");
-        main.findViewById(R.id.btQuery).performClick();
-        AppHost.runUntil(() -> ((ListView) main.findViewById(R.id.lvSectionlist)).getAdapter() != null);
+        searchForSong();
         assertEquals(1, ((ListView) main.findViewById(R.id.lvSectionlist)).getAdapter().getCount());
         // the rhyme book's star is not this book's: nothing found, and the tip says so
         ((TextView) main.findViewById(R.id.edInput)).setText("star");
@@ -176,25 +186,15 @@ public class VideoTest extends OnBookTest {
 
     @Test
     public void aSearchKeepsItsFindingsApartFromTheUnitsOwnVideos() throws Exception {
-        main.navController.navigate(R.id.id_videounit, null, null);
-        page("VideoUnit");
-        list(R.id.lvUnitlist).performItemClick(null, 0, 0);
-        page("VideoList");
+        openUnitVideos();
         assertEquals(2, list(R.id.lvSectionlist).getAdapter().getCount());
-        main.navController.navigate(R.id.id_findvideo, null, null);
-        page("FindVideo");
-        ((TextView) main.findViewById(R.id.edInput)).setText("song");
-        main.findViewById(R.id.btQuery).performClick();
-        AppHost.runUntil(() -> ((ListView) main.findViewById(R.id.lvSectionlist)).getAdapter() != null);
+        searchForSong();
         // a video found plays, and back from it is the search
         list(R.id.lvSectionlist).performItemClick(null, 0, 0);
         page("VideoMain");
         main.onSupportNavigateUp();
         page("FindVideo");
-        main.navController.navigate(R.id.id_videounit, null, null);
-        page("VideoUnit");
-        list(R.id.lvUnitlist).performItemClick(null, 0, 0);
-        page("VideoList");
+        openUnitVideos();
         assertEquals(2, list(R.id.lvSectionlist).getAdapter().getCount());
     }
 

@@ -157,9 +157,7 @@ public class WordTest extends OnBookTest {
         com.nordetor.mjxgnyytbx.columns.word.WordWrite write = (com.nordetor.mjxgnyytbx.columns.word.WordWrite) main.fragmentState;
         View sound = main.findViewById(R.id.ivAudio0);
         AppHost.runUntil(() -> sound.getTag() != null);
-        org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource((String) sound.getTag()), new java.io.IOException("unreadable"));
-        // as on a device, a player that is not prepared refuses to start
-        shadowOf(write.mediaPlayer).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        AppHost.unreadable((String) sound.getTag(), write.mediaPlayer);
         sound.performClick();
         assertTrue(!write.mediaPlayer.isPlaying());
     }
