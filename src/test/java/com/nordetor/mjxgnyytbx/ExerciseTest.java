@@ -56,7 +56,7 @@ public class ExerciseTest extends OnBookTest {
     /** Picks the question from the page's question menu. */
     void jump(int index) throws Exception {
         Object old = main.fragmentState;
-        main.findViewById(R.id.ivMenu).performClick();
+        main.fragmentState.rootView.findViewById(R.id.ivMenu).performClick();
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(index));
         AppHost.runUntil(() -> main.fragmentState != old);
