@@ -22,6 +22,9 @@ import stubs.BackendServer;
 /** Runs the app in Robolectric as Android would: the backend stand-in, started activities, results. */
 public class AppHost {
     public static BackendServer startBackend() throws Exception {
+        // Robolectric's native runtime sets up its JNI constants at their first use, and two threads doing that at once
+        // (two images decoded on the app's pool) abort the JVM: the first use is made here, on the test's thread
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
